@@ -1,0 +1,7 @@
+package net.obsavex.xbrl.excel;
+
+/**
+ * Marker type with no members; Range extends it.
+ */
+public interface IRange {
+}

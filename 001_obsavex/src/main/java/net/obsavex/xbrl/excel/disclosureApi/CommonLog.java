@@ -1,0 +1,29 @@
+package net.obsavex.xbrl.excel.disclosureApi;
+
+import com.fasterxml.jackson.annotation.JsonIgnore;
+
+/**
+ * Levels used here: 0 means message, 1 means warning, 2 means error. The one-argument constructor
+ * always logs at level 2, and the type code 0 is left out of JSON.
+ */
+public class CommonLog extends AbstractLog {
+	@JsonIgnore
+	@Override
+	public int getType() {
+		return 0;
+	}
+
+	public CommonLog() {
+		
+	}
+	
+	public CommonLog(String msg){
+		setLevel(2);
+		setMessage(msg);
+	}
+	
+	public CommonLog(String msg, int level){
+		setLevel(level);
+		setMessage(msg);
+	}
+}

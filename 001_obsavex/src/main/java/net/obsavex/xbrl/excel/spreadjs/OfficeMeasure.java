@@ -1,0 +1,69 @@
+package net.obsavex.xbrl.excel.spreadjs;
+
+public class OfficeMeasure {
+
+	/**
+	 * Integer division at 20 twips per point drops the remainder, so 3780 gives 189.
+	 */
+	public static int twipsToPoint(int twips) {
+		return twips / 20;
+	}
+
+	public static void main(String[] args) {
+		System.out.println(twipsToPoint(3780));
+	}
+
+	public static double pointToInch(int pt) {
+		return pt / 72d;
+	}
+
+	public static int twipsToInch(int twips) {
+		return twips / 1440;
+	}
+
+	/**
+	 * em表示相对长度, 1em = 16px
+	 */
+	public static int emToPx(int val) {
+		return val * 16;
+	}
+
+	/**
+	 * Converts to whole inches first, so 1439 twips give 0 px and 1440 give 120.
+	 */
+	public static float twipsToPx(int twips) {
+		return twipsToInch(twips) * 120;
+	}
+
+	/**
+	 * pt to px 4:3, px 1024 = pt 768
+	 */
+	public static double pointToPx(int pt) {
+		// For 10 pt, round(133.3) is 133, then 133/10L is 13 in long arithmetic, so the result is
+		// a whole number.
+		return Math.round(pt / 9.0 * 12.0 * 10) / 10L;
+	}
+
+	/**
+	 * pt to px 4:3, px 1024 = pt 768
+	 */
+	public static float pointToPx(float pt) {
+		return Math.round(pt / 9.0 * 12.0 * 10) / 10L;
+	}
+
+	/**
+	 * px to pt 4:3, px 1024 = pt 768
+	 */
+	public static double pxToPoint(int px) {
+		// The same long division applies: 100 px gives round(750.0) = 750, then 75.
+		return Math.round(px / 12.0 * 9.0 * 10) / 10L;
+	}
+
+	/**
+	 * px to pt 4:3, px 1024 = pt 768
+	 */
+	public static float pxToPoint(float px) {
+		return Math.round(px / 12.0 * 9.0 * 10) / 10L;
+	}
+
+}

@@ -1,0 +1,6 @@
+package net.obsavex.xbrl.excel.tagging;
+
+public interface IMatrix
+{
+	int getColumnCount();
+}

@@ -1,0 +1,86 @@
+package net.obsavex.xbrl.excel.template;
+
+import javax.xml.stream.XMLStreamException;
+import javax.xml.stream.XMLStreamWriter;
+
+import org.apache.commons.lang3.StringUtils;
+
+import system.qizx.xdm.XdmElement;
+
+/***
+ * 绑定关系。
+ */
+public class XmtBidirectional extends XmtNode{
+    /**
+     * 值
+     */
+    public String Value;
+
+    /**
+     * 标签
+     */
+    public String Tag;
+
+    /**
+     * xpath
+     */
+    public String XPath;
+
+    /**
+     * 标题
+     */
+    public String Title;
+
+    public  XmtBidirectional(XmtNode p)
+    {
+        super(p);
+
+    }
+
+    @Override
+    void writeXml(XMLStreamWriter w) throws XMLStreamException
+    {
+        // writeAttribute and writeCharacters are called without null checks; fields left null by
+        // readXml when an attribute is absent reach the writer as null.
+        w.writeStartElement("t", "binding", "http://mapping.excel.org/2012/template");
+        {
+            w.writeAttribute("tag", Tag);
+            w.writeAttribute("xpath", XPath);
+            w.writeAttribute("title",Title);
+            w.writeCharacters(Value);
+        }
+        w.writeEndElement();
+    }
+
+    @Override
+    void readXml(XdmElement le)
+    {
+        this.Tag = le.getAttributeValue("tag");
+        this.XPath =le.getAttributeValue("xpath");
+        this.Title = le.getAttributeValue("title");
+        this.Value =le.getInnerText();
+    }
+
+    /**
+     * hashcode计算。
+     */
+    public int hashCode() {
+        // Uses only Value and XPath, the same fields as equals, so bindings differing only in Tag
+        // or Title count as equal.
+        final int prime = 31;
+        int result = 1;
+        result = prime * result + ((Value == null) ? 0 : Value.hashCode());
+        result = prime * result + ((XPath == null) ? 0 : XPath.hashCode());
+        return result;
+    }
+    public boolean equals(Object obj)
+    {
+        // 如果不是同一类对象，比较为false。且null也判定为false。
+        if (obj == null || (!(obj instanceof XmtBidirectional)))
+            return false;
+        XmtBidirectional tmp0 = (XmtBidirectional)obj;
+        // StringUtils.equals treats two nulls as equal.
+        return StringUtils.equals(this.XPath, tmp0.XPath) && StringUtils.equals(this.Value, tmp0.Value);
+    }
+
+}

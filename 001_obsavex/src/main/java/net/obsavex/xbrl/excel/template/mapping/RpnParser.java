@@ -1,0 +1,9 @@
+package net.obsavex.xbrl.excel.template.mapping;
+
+/**
+ * 解析
+ *
+ */
+public class RpnParser
+{
+}

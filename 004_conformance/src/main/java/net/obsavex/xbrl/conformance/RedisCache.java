@@ -1,0 +1,79 @@
+package net.obsavex.xbrl.conformance;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.ObjectInputStream;
+import java.nio.charset.Charset;
+
+import org.apache.commons.lang.StringUtils;
+
+import redis.clients.jedis.Jedis;
+
+import system.io.FastByteArrayInputStream;
+import system.qizx.xquery.ext.SqlRedisConnection;
+import system.qizx.xquery.ext.SqlRedisFactory;
+
+class RedisCache implements SqlRedisConnection {
+	Jedis jedis;
+	private Charset charset;
+
+	RedisCache() {
+		try {
+			charset = Charset.forName("UTF8");
+			String hn = "localhost";
+			int port = 6379;
+			String pwd = "";
+			InputStream is = RedisCache.class.getResourceAsStream("/redis.properties");
+			if (is != null) {
+				ConfigProperties p = new ConfigProperties();
+				try {
+					p.load(is);
+					// 读取Redis配置
+					hn = p.getString("redis.hostName", "127.0.0.1");
+					port = p.getInt32("redis.port", 6379);
+					pwd = p.getString("redis.password", "");
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+
+			jedis = new Jedis(hn, port);
+			if (!StringUtils.isEmpty(pwd))
+				jedis.auth(pwd);
+
+			SqlRedisFactory.registryConnection(this);
+		} catch (Throwable e) {
+			e.printStackTrace();
+		}
+	}
+
+	public String decode(byte[] data) {
+		try {
+			ObjectInputStream ois = new ObjectInputStream(new FastByteArrayInputStream(data));
+			Object o = ois.readObject();
+			return o != null ? o.toString() : null;
+		} catch (Throwable ex) {
+			return data == null ? null : new String(data, charset);
+		}
+	}
+
+	public byte[] encode(String v) {
+		return v == null ? null : v.getBytes(charset);
+	}
+
+	@Override
+	public String get(String redisKey, String name) {
+		return decode(jedis.hget(encode(redisKey), encode(name)));
+	}
+
+	@Override
+	public boolean hasKey(String redisKey, String name) {
+		return jedis.hexists(redisKey, name);
+	}
+
+	@Override
+	public long getCacheTimestamp(String redisKey) {
+		return 0;
+	}
+
+}

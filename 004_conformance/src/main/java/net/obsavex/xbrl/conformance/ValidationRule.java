@@ -1,0 +1,8 @@
+package net.obsavex.xbrl.conformance;
+
+class ValidationRule {
+	String ruleId;
+	String label;
+	String expression;
+	boolean enabled;
+}

@@ -1,0 +1,46 @@
+package net.obsavex.xbrl.db.storage;
+
+import system.io.FastByteArrayOutputStream;
+
+public class Db2ExcelResponse
+{
+    boolean success;
+    String message;
+    /**
+     * Holds the output workbook bytes. When a run fails before any workbook loaded, it stays null.
+     */
+    FastByteArrayOutputStream excelStream;
+
+    public FastByteArrayOutputStream getExcelStream()
+    {
+        return excelStream;
+    }
+
+    public void setExcelStream(FastByteArrayOutputStream excelStream)
+    {
+        this.excelStream = excelStream;
+    }
+
+    public String getMessage()
+    {
+        return message;
+    }
+
+    void setMessage(String message)
+    {
+        this.message = message;
+    }
+
+    /**
+     * True whenever a workbook loaded, even if a later step set an error message.
+     */
+    public boolean isSucc()
+    {
+        return success;
+    }
+
+    void setSuccess(boolean success)
+    {
+        this.success = success;
+    }
+}

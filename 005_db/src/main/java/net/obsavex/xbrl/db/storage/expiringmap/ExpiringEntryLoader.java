@@ -1,0 +1,8 @@
+package net.obsavex.xbrl.db.storage.expiringmap;
+
+/**
+ * Like EntryLoader, but the result also carries expiry settings.
+ */
+public interface ExpiringEntryLoader<K, V> {
+    ExpiringValue<V> load(K key);
+}
