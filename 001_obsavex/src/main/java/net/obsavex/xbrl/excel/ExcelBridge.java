@@ -382,7 +382,7 @@ public class ExcelBridge
 			IniReader ini = new IniReader();
 			try {
 				if (ini.load(xlsxTemplate.replace("Normal.xlsx", "template.ini"))) {
-					Map<String, String> params = IniReader.getSectionValues(ini, "param");
+					Map<String, Object> params = IniReader.getSectionValues(ini, "param");
 					if (params != null && params.size() > 0) {
 						reportSetting.addParameters(params);
 					}
@@ -488,7 +488,7 @@ public class ExcelBridge
 			IniReader ini = new IniReader();
 			try {
 				if (ini.load(xlsxTemplate.getSystemId().replace("Normal.xlsx", "template.ini"))) {
-					Map<String, String> params = IniReader.getSectionValues(ini, "common");
+					Map<String, Object> params = IniReader.getSectionValues(ini, "common");
 					if (params != null && params.size() > 0) {
 						reportSetting.addParameters(params);
 					}
@@ -1061,7 +1061,7 @@ public class ExcelBridge
 				IniReader ini = new IniReader();
 				try {
 					if (ini.load(daFile)) {
-						Map<String, String> params = IniReader.getSectionValues(ini, "param");
+						Map<String, Object> params = IniReader.getSectionValues(ini, "param");
 						reportSetting.addParameters(params);
 					}
 				} catch (Exception e) {

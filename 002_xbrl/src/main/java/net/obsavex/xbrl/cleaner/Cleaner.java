@@ -1490,7 +1490,7 @@ public abstract class Cleaner
 	 * 
 	 * @param roleType
 	 */
-	private boolean removeUnusedRoleType(RoleType roleType) {
+	protected boolean removeUnusedRoleType(RoleType roleType) {
 		if (roleType == null)
 			return false;
 

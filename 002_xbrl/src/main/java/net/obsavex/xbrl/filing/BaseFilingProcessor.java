@@ -314,6 +314,15 @@ class BaseFilingProcessor implements IFilingProcessor {
 		}
 	}
 
+	/**
+	 * 发信通用消息编辑（四项扩展数据）。
+	 */
+	public XbrlMessage sendMessage(String ruleCode, Object extendData,
+			Object extendData2, Object extendData3, Object extendData4) {
+		return sendMessage(ruleCode, new Object[] { extendData, extendData2,
+				extendData3, extendData4 });
+	}
+
 	public DisclosureSystemType getDiscosureSystem() {
 		return disclosureSystemType;
 	}

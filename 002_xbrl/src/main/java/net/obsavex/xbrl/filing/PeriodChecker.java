@@ -110,7 +110,7 @@ class PeriodChecker {
                     // Escaped non-numeric text facts must use exactly that year-to-upload-date
                     // duration.
                     if (!(beginText.equals(pair.getKey()) && uploadYearText.equals(pair.getValue()))) {
-                        processor.sendMessage("30.2.1", fact.getPrefixedName(), processor.a(concept), context.getId());
+                        processor.sendMessage("30.2.1", fact.getPrefixedName(), processor.getConceptLabel(concept), context.getId());
                     }
                 }
             } else if (QNameConstants.numPercentItemType.equals(concept.getSchemaTypeName())) {
@@ -119,7 +119,7 @@ class PeriodChecker {
                     // Percent-typed values must not contain a literal % sign; getInnerText must
                     // not be null here.
                     if (text.contains("%")) {
-                        processor.sendMessage("29.6.1", fact.getPrefixedName(), processor.a(concept), text);
+                        processor.sendMessage("29.6.1", fact.getPrefixedName(), processor.getConceptLabel(concept), text);
                     }
                 }
             }

@@ -132,7 +132,7 @@ class TableFactChecker
 						}
 						// 收集同名Part部分的其余框架
 						for (RelationshipSet relationshipSet2 : presentationRelationshipSets) {
-							if (!CasProcessor.isPairURI(detailRoleURI, relationshipSet2.getRoleURI()))
+							if (!net.obsavex.xbrl.cleaner.CasCleaner.isPairURI(detailRoleURI, relationshipSet2.getRoleURI()))
 								continue;
 							// The detail set itself is passed separately, so it is kept out of
 							// this list to avoid loading its concepts twice.
@@ -779,7 +779,7 @@ class TableFactChecker
 			
 			if (!matchesKnownValue(token))
 			{
-				FilingTextUtil.getDescendantText(td, this.txt);
+				FilingTextUtil.getText(td, this.txt);
 				v = this.txt.toString().trim();
 				v = StringUtils.remove(v, '\u00a0');
 
@@ -839,7 +839,7 @@ class TableFactChecker
 			// 检查表格数字在概念索引中是否存在
 			if (!matchesKnownValue(token))
 			{
-				FilingTextUtil.getDescendantText(td, this.txt);
+				FilingTextUtil.getText(td, this.txt);
 				v = this.txt.toString().trim();
 				v = StringUtils.remove(v, '\u00a0');
 

@@ -19,7 +19,7 @@ import net.obsavex.xbrl.core.TaxonomySet;
 import net.obsavex.xbrl.core.XbrlConcept;
 import net.obsavex.xbrl.excel.Range;
 import net.obsavex.xbrl.excel.ReportSetting;
-import net.obsavex.xbrl.excel.eval.Expression;
+import com.udojava.evalex.Expression;
 import net.obsavex.xbrl.excel.report.ExcelReport;
 import net.obsavex.xbrl.excel.report.WorkbookFile;
 import net.obsavex.xbrl.excel.tagging.SmartTagging;

@@ -1102,7 +1102,7 @@ class AxisAggregationProcessor {
 	 * For a derived fact, creates any missing facts for the child members under its member on the
 	 * current dimension.
 	 */
-	private void propagateDerivedFact(AxisState axis, XbrlConcept c, Fact derivedFact, Set<Fact> taxonomyRelatedFacts) {
+	private void propagateDerivedFact(AxisState axis, XbrlConcept concept, Fact derivedFact, Set<Fact> taxonomyRelatedFacts) {
 		if (derivedFact == null)
 			return;
 

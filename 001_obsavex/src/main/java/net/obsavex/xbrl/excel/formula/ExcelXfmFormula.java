@@ -59,7 +59,7 @@ import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import system.qizx.xdm.XdmElement;
 
 public class ExcelXfmFormula {
-	private FormulaBuildContext context;
+	private FormulaSourceLoader context;
 	/**
 	 * 报表计算转换规则
 	 */
@@ -98,7 +98,7 @@ public class ExcelXfmFormula {
 	
 	private StringBuilder errorMessages;
 	
-	ExcelXfmFormula(FormulaBuildContext context, MapItem item, SheetMapping mapping){
+	ExcelXfmFormula(FormulaSourceLoader context, MapItem item, SheetMapping mapping){
 		this.context = context;
 		this.item = item;
 		this.mapping = mapping;

@@ -208,7 +208,7 @@ public class FormulaExecutor
 			int index = 0;
 			for (InputSource manualFormula : getManualFormulas())
 			{
-				linkBuilder.addFormulaSource(manualFormula);
+				linkBuilder.loadSource(manualFormula);
 				// Manual sources are numbered from 1. Example: two sources give manual_1.xml and
 				// manual_2.xml.
 				String linkUri = manualFormulaPrefix + (++index) + ".xml";
@@ -488,7 +488,7 @@ public class FormulaExecutor
 	{
 		if (this.useManualFormulas && this.getChannel() != null)
 		{
-			return new FormulaSourceLoader(this, instance).loadSources();
+			return new FormulaSourceLoader(this, instance).importXfixFunctions();
 		}
 		return null;
 	}
@@ -497,7 +497,7 @@ public class FormulaExecutor
 	{
 		if (this.formulaLoader != null)
 		{
-			InputStream stream = this.formulaLoader.toInputStream();
+			InputStream stream = this.formulaLoader.importXfixFunctions();
 			if (take)
 				this.formulaLoader = null;
 			return stream;
@@ -510,7 +510,7 @@ public class FormulaExecutor
 		if (this.formulaLoader == null)
 		{
 			this.formulaLoader = new FormulaLinkBuilder(this, instance);
-			this.formulaLoader.setLinkbaseUri(commonFormulaUri);
+			this.formulaLoader.createLink(commonFormulaUri);
 		}
 		return this.formulaLoader;
 	}
@@ -523,7 +523,7 @@ public class FormulaExecutor
 		if (pkg.getModelPackage().getModels().size() == 0)
 			return null;
 		FormulaPackageStreamBuilder builder = new FormulaPackageStreamBuilder(this, instance);
-		return builder.build(pkg);
+		return builder.openPackageStream(pkg);
 	}
 
 	ExcelChannel getChannel()

@@ -1,8 +1,12 @@
 package net.obsavex.xbrl.excel.formula;
 
+import java.io.IOException;
 import java.io.InputStream;
 
+import net.obsavex.xbrl.core.QNameConstants;
 import net.obsavex.xbrl.core.XbrlInstance;
+
+import system.io.FastByteArrayOutputStream;
 
 class FormulaPackageStreamBuilder extends FormulaLinkbaseBuilder {
 
@@ -11,11 +15,23 @@ class FormulaPackageStreamBuilder extends FormulaLinkbaseBuilder {
 	}
 
 	/**
-	 * Returns null in every case, whatever the package contains.
+	 * The package's model formula linkbase as a stream: the generic-link linkbase that the models'
+	 * formulas go into. Null when formula calculation is off, the package has no models, or the
+	 * linkbase cannot be built or saved.
 	 */
 	InputStream openPackageStream(FormulaPackage pkg) {
 		if (pkg.isFormulaCalculation() && pkg.getModelPackage().getModels().size() != 0) {
-			return null;
+			if (ensureLinkbase(null) == null)
+				return null;
+			ensureNamespace(QNameConstants.genericLink);
+			addRoleRef(LINK_ROLE);
+			try {
+				FastByteArrayOutputStream fos = new FastByteArrayOutputStream();
+				linkbase.getOwnerDocument().save(fos);
+				return fos.getInputStream();
+			} catch (IOException e) {
+				executor.calculateSession.error(e.getMessage());
+			}
 		}
 		return null;
 	}

@@ -3365,7 +3365,7 @@ public class ExcelBuilder extends BaseBuilder implements IBuilder {
 		for (Object axisValue : dimensionValueCollection) {
 			// A null dimension was only logged above, so this line throws when the axis values are
 			// not empty.
-			logDebug(dimension.getName(), axisValue);
+			logDebug(dimension.getName() + " " + axisValue);
 			// The context builder carries the current axis value into the item contexts built for
 			// this group.
 			contextBuilder.setDimensionValue(dimension, axisValue.toString());

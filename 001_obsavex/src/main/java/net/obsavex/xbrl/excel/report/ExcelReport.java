@@ -28,7 +28,7 @@ import net.obsavex.xbrl.excel.ExcelBridge;
 import net.obsavex.xbrl.excel.ExcelProcessContext;
 import net.obsavex.xbrl.excel.Range;
 import net.obsavex.xbrl.excel.ReportSetting;
-import net.obsavex.xbrl.excel.dtsUtils.TaxonomyTreeStat;
+import net.obsavex.xbrl.conformance.statistic.TaxonomyTree;
 import net.obsavex.xbrl.excel.template.OccType;
 import net.obsavex.xbrl.excel.template.XmtBidirectional;
 import net.obsavex.xbrl.excel.template.XmtContexts;
@@ -324,7 +324,7 @@ public class ExcelReport implements IReport
 			}
 
 			if (reportSetting.isExportPresentationTree() && wb != null)
-				TaxonomyTreeStat.exportPresentationTree(wb, instance.getOwnerDTS());
+				TaxonomyTree.export(wb, instance.getOwnerDTS());
 			int partCount = 0;
 			try
 			{
@@ -1036,14 +1036,14 @@ public class ExcelReport implements IReport
 			for (WorkbookFile workbookFile : this.getWorkbooks())
 			{
 				this.validateResult.setMapping(workbookFile.getMapping());
-				builder.processWorkbook(workbookFile, instanceIdIsAny, processContext);
+				builder.buildXbrl(workbookFile, instanceIdIsAny, processContext);
 				effectCount += builder.factCount;
 			}
 		}
 		else
 		{
 			this.validateResult.setMapping(currentWorkbook.getMapping());
-			builder.processWorkbook(currentWorkbook, instanceIdIsAny, processContext);
+			builder.buildXbrl(currentWorkbook, instanceIdIsAny, processContext);
 			effectCount += builder.factCount;
 		}
 

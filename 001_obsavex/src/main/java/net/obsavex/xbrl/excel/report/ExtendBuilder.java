@@ -461,7 +461,7 @@ public class ExtendBuilder implements IExtendBuilder {
 		doc.appendChild(inst);
 		inst.setOwnerDTS(this.officialTaxonomySet);
 
-		inst.setAttribute("xmlns:gbc", "http://www.vendor.example");
+		inst.setAttribute("xmlns:gbc", "http://www.obsavex.net");
 
 		// Add userPrefix.
 		if (!StringUtils.isEmpty(this.userPrefix)) {
@@ -979,8 +979,8 @@ public class ExtendBuilder implements IExtendBuilder {
 			XmlSchemaSequence seq = new XmlSchemaSequence();
 			ccr.setParticle(seq);
 			List<QName> qnChilds = new ArrayList<QName>();
-			if (ownerInfo.getChildren() != null) {
-				for (IMapInfo mi0 : ownerInfo.getChildren()) {
+			if (mi.getChildren() != null) {
+				for (IMapInfo mi0 : mi.getChildren()) {
 					XbrlConcept xc = resolveConcept(mi0);
 					if (xc != null && !qnChilds.contains(xc.getQName())) {
 						qnChilds.add(xc.getQName());

@@ -208,7 +208,7 @@ public class FormulaBuilder
 
 		// get common information, facts, context.
 		IBuilder baseBuilder = extendBuilder.getXbrlBuilder();
-		this.useExtendedMode = extendBuilder != null && extendBuilder.isExtendedMode();
+		this.useExtendedMode = extendBuilder != null && extendBuilder.getTargetSchema() != null;
 
 		this.factsByName = baseBuilder != null ? baseBuilder.getAllFacts() : null;
 		// Reuses the builder's fact map only if its facts belong to this instance's document. Only
@@ -260,7 +260,7 @@ public class FormulaBuilder
         formulaLinkbase.setAttribute("xmlns:xfi", "http://www.xbrl.org/2008/function/instance");
         
         // 2.5 register namespace of layout attributes
-        formulaLinkbase.setAttribute("xmlns:w", "http://layout.example/ns/layout");
+        formulaLinkbase.setAttribute("xmlns:w", "http://www.i-moss.net/word/layout");
         // 2.6 register namespace of function definition
         registerNamespaceOf(new XQName("http://xbrl.org/2010/custom-function", "implementation", "cfi")); 
         // 2.7 register namespace of Aspect Cover Filter
@@ -278,7 +278,7 @@ public class FormulaBuilder
         this.addSchemaIfPresent("http://xbrl.org/2010/message/validation");
 
         // 2.12 register namespace of naming parameters
-        registerNamespaceOf(new XQName("http://mapping.example/2014/formula/naming", "REPORT_END_DATE", "fnm")); 
+        registerNamespaceOf(new XQName("http://mapping.word.org/2014/formula/naming", "REPORT_END_DATE", "fnm")); 
 
         // addRoleRef skips a URI that is already in loadedRefs, so repeating these calls adds no
         // duplicate roleRef.
@@ -927,7 +927,7 @@ public class FormulaBuilder
 		if (this.formulaLinkbase != null) {
 			return;
 		}
-		this.formulaLinkbase = this.extendBuilder.getLinkbase(QNameConstants.genericLink);
+		this.formulaLinkbase = this.extendBuilder.findLinkbase(QNameConstants.genericLink);
 		if (this.formulaLinkbase != null) {
 			return;
 		}
@@ -1108,7 +1108,7 @@ public class FormulaBuilder
 				fn2 = true;
 			}
 			IQName qname = IQName
-					.get("http://mapping.example/2014/formula/naming",
+					.get("http://mapping.word.org/2014/formula/naming",
 							occ.name);
 			if (!StringUtils.isEmpty(occ.value)) {
 				ResultSequence dynamicParam = new ResultSequence();
@@ -1129,7 +1129,7 @@ public class FormulaBuilder
 			occ.value = this.xbrlBuilder != null ? this.xbrlBuilder.getPeriodEndDate() : null;
 			occ.name = "REPORT_END_DATE";
 			IQName qname = IQName
-					.get("http://mapping.example/2014/formula/naming",
+					.get("http://mapping.word.org/2014/formula/naming",
 							occ.name);
 			if (!StringUtils.isEmpty(occ.value)) {
 				ResultSequence dynamicParam = new ResultSequence();
@@ -1148,7 +1148,7 @@ public class FormulaBuilder
 			occ.value = this.xbrlBuilder != null ? this.xbrlBuilder.getPeriodStartDate() : null;
 			occ.name = "REPORT_START_DATE";
 			IQName qname = IQName
-					.get("http://mapping.example/2014/formula/naming",
+					.get("http://mapping.word.org/2014/formula/naming",
 							occ.name);
 			if (!StringUtils.isEmpty(occ.value)) {
 				ResultSequence dynamicParam = new ResultSequence();
@@ -1222,7 +1222,7 @@ public class FormulaBuilder
 										+ "T00:00:00"),
 										XQType.DATE_TIME));
 				((Map) params).put(IQName.get(
-						"http://mapping.example/2014/formula/naming", name),
+						"http://mapping.word.org/2014/formula/naming", name),
 						dynamicParam);
 				String name2 = name + "_24H";
 				ResultSequence dynamicParam2 = new ResultSequence(
@@ -1231,7 +1231,7 @@ public class FormulaBuilder
 										+ "T00:00:00").add(DateUnionElement.P1D),
 										XQType.DATE_TIME));
 				((Map) params).put(IQName.get(
-						"http://mapping.example/2014/formula/naming", name2),
+						"http://mapping.word.org/2014/formula/naming", name2),
 						dynamicParam2);
 			} catch (Throwable e) {
 				e.printStackTrace();
@@ -1285,7 +1285,7 @@ public class FormulaBuilder
 		String name = null;
 		dateTimeStr = occ.value != null ? occ.value.trim() : "";
 		name = occ.name != null ? occ.name.trim() : "";
-		IQName qname = IQName.get("http://mapping.example/2014/formula/naming", name);
+		IQName qname = IQName.get("http://mapping.word.org/2014/formula/naming", name);
 		try {
 			FormulaContext context = this.getTaxonomySet().getFormulaContext() ;
 			Parameter[] existedParams = context != null ? context.getParameter(qname) : null;
@@ -1302,26 +1302,26 @@ public class FormulaBuilder
 			param.setSelect("xs:dateTime('"+ dateTimeStr+"T00:00:00')");
 			this.genericLink.appendChild(param);
 			param.setParameterName(IQName
-					.get("http://mapping.example/2014/formula/naming", name));
+					.get("http://mapping.word.org/2014/formula/naming", name));
 			String name2 = name + "_24H";
 			Parameter param2 = this.genericLink.createParameter(null, name2);
 			param2.setSelect("xs:dateTime('"+ dateTimeStr+"T00:00:00') + xs:dayTimeDuration('P1D')");
 			this.genericLink.appendChild(param2);
 			param2.setParameterName(IQName
-					.get("http://mapping.example/2014/formula/naming", name2));
+					.get("http://mapping.word.org/2014/formula/naming", name2));
 		} else {
 			// With no date value, the parameter has no select, so its value must be supplied at
 			// evaluation. The _24H parameter is then derived from it.
 			Parameter param = this.genericLink.createParameter(null, name);
 			this.genericLink.appendChild(param);
 			param.setParameterName(IQName
-					.get("http://mapping.example/2014/formula/naming", name));
+					.get("http://mapping.word.org/2014/formula/naming", name));
 			String name2 = name + "_24H";
 			Parameter param2 = this.genericLink.createParameter(null, name2);
 			param2.setSelect("$fnm:"+name+" + xs:dayTimeDuration('P1D')");
 			this.genericLink.appendChild(param2);
 			param2.setParameterName(IQName
-					.get("http://mapping.example/2014/formula/naming", name2));
+					.get("http://mapping.word.org/2014/formula/naming", name2));
 		}
 	}
 
@@ -1729,7 +1729,7 @@ public class FormulaBuilder
 		
 		XfbValueAssertion assert0;
 		assert0 = new XfbValueAssertion(mapInfo, rules, this);
-		assert0.validateAssertion = this.validateAssertions;
+		assert0.checkChildValues = this.validateAssertions;
 		try {
 			assert0.buildRule(formulaLinkbase);
 			// A failed or throwing assertion has its link removed, so the linkbase holds only
@@ -1777,7 +1777,7 @@ public class FormulaBuilder
 		
 		XfbValueAssertion assert0;
 		assert0 = new XfbValueAssertion(mapInfo, rules, this);
-		assert0.validateAssertion = this.validateAssertions;
+		assert0.checkChildValues = this.validateAssertions;
 		try {
 			assert0.buildRule(formulaLinkbase);
 			if (assert0.hasError()) {

@@ -45,7 +45,7 @@ import org.xbrl.word.common.protocol.WdDataTable;
 import org.xbrl.word.common.protocol.WordItem;
 import org.xml.sax.InputSource;
 
-import system.lang.Decimal;
+import net.obsavex.xbrl.excel.utils.Decimal;
 import system.qizx.api.CompilationException;
 import system.qizx.api.EvaluationException;
 import system.qizx.api.Expression;

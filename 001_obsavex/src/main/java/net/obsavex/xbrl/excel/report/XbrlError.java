@@ -24,7 +24,7 @@ import org.apache.commons.lang3.StringUtils;
 import org.codehaus.jackson.annotate.JsonIgnore;
 import org.codehaus.jackson.annotate.JsonProperty;
 
-import system.lang.Decimal;
+import net.obsavex.xbrl.excel.utils.Decimal;
 import system.qizx.api.DataModelException;
 import system.qizx.api.Node;
 import system.qizx.api.QName;
@@ -750,8 +750,8 @@ public class XbrlError implements Cloneable, Comparable<XbrlError>,ErrorNode {
                 item.setLocator(controlTag + "!");
             if (msg.getTargetFact() != null) {
                 String tag2 = msg.getTargetFact().getAttributeValue(ReportConstants.tag);
-                if (validateResult.collectTags && !StringUtils.isEmpty(tag2)) {
-                    validateResult.referredTags.add(tag2);
+                if (validateResult.traceErrorTags && !StringUtils.isEmpty(tag2)) {
+                    validateResult.errorTags.add(tag2);
                 }
                 if (tag2 == null)
                     tag2 = msg.getTag() != null ? String.valueOf(msg.getTag()) : null;
@@ -774,8 +774,8 @@ public class XbrlError implements Cloneable, Comparable<XbrlError>,ErrorNode {
                     String value = f.getAttributeValue(ReportConstants.tag);
                     String ctrlId = f.getAttributeValue(ReportConstants.id);
                     if (!StringUtils.isEmpty(value)) {
-                        if (validateResult.collectTags) {
-                            validateResult.referredTags.add(value);
+                        if (validateResult.traceErrorTags) {
+                            validateResult.errorTags.add(value);
                         }
                         // Several facts are joined as "tag!id|tag!id". Facts without a tag are
                         // skipped entirely.
@@ -794,8 +794,8 @@ public class XbrlError implements Cloneable, Comparable<XbrlError>,ErrorNode {
                     String value = f.getAttributeValue(ReportConstants.tag);
                     // The target is only added to the locator when tags are being collected.
                     // Contributions below are added either way.
-                    if (validateResult.collectTags && !StringUtils.isEmpty(value)) {
-                        validateResult.referredTags.add(value);
+                    if (validateResult.traceErrorTags && !StringUtils.isEmpty(value)) {
+                        validateResult.errorTags.add(value);
                         String ctrlId = f.getAttributeValue(ReportConstants.id);
                         builder.append(value).append("!").append(ctrlId);
                     }
@@ -807,8 +807,8 @@ public class XbrlError implements Cloneable, Comparable<XbrlError>,ErrorNode {
                     String value = f.getAttributeValue(ReportConstants.tag);
                     String ctrlId = f.getAttributeValue(ReportConstants.id);
                     if (!StringUtils.isEmpty(value)) {
-                        if (validateResult.collectTags) {
-                            validateResult.referredTags.add(value);
+                        if (validateResult.traceErrorTags) {
+                            validateResult.errorTags.add(value);
                         }
                         if (builder.length() > 0) {
                             builder.append("|");

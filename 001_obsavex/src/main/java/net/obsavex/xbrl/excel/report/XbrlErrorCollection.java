@@ -67,7 +67,7 @@ public class XbrlErrorCollection extends ArrayList<XbrlError> implements
 				if (ex.getDeepLevel() == null || ey.getDeepLevel() == null) {
 					return 0;
 				}
-				return -(ex.getDeepLevel() - ey.getDeepLevel());
+				return -(ex.getDeepLevel().intValue() - ey.getDeepLevel().intValue());
 			}
 
 			@Override

@@ -30,7 +30,7 @@ public class XbrlErrorRoot extends XbrlError {
 		}
 
 		public int getInfoCount() {
-			return result.infoCount;
+			return result.noteCount;
 		}
 	}
 
@@ -181,7 +181,7 @@ public class XbrlErrorRoot extends XbrlError {
 		// Total.getErrorCount.
 		bld.append("发现：").append(result.errorCount).append("个错误，");
 		bld.append(result.warningCount).append("个警告，");
-		bld.append(result.infoCount).append("个提示信息。");
+		bld.append(result.noteCount).append("个提示信息。");
 		return bld.toString();
 	}
 

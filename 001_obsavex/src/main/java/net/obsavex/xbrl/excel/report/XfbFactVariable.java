@@ -118,15 +118,15 @@ public class XfbFactVariable {
 		XbrlConcept prevalueConcept = _builder.getTaxonomySet().getConcept(name);
 		if (prevalueConcept == null) {
 			messages.setError(true);
-			messages.setErrorMessage("目标科目没有找到： " + name);
+			messages.logRuleError("目标科目没有找到： " + name);
 			return LocationType.None;
 		}
 		// Two variables sharing the same mapping object are never located against each other.
 		if (prevalueConcept != null && prevalue.getConceptMapping() != getConceptMapping()) {
 			LocationType result = LocationType.None;
-			if (_builder.getFactsByConcept() == null)
+			if (_builder.getFactsByName() == null)
 				return locateRelativeTo(prevalue);
-			List<Fact> values = _builder.getFactsByConcept().get(prevalueConcept.getQName());
+			List<Fact> values = _builder.getFactsByName().get(prevalueConcept.getQName());
 			if (getFacts() == null || values == null) {
 				return LocationType.None;
 			}

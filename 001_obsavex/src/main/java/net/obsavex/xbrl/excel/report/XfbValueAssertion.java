@@ -397,7 +397,7 @@ public class XfbValueAssertion {
 						String oldName = variable.getBoundConcept().getName();
 						// Extension concepts are looked up by the extension prefix plus the local
 						// name with its trailing number replaced.
-						String newName = this.builder.getExtendBuilder().getExtendPrefix() + ":"
+						String newName = this.builder.getExtendBuilder().getUserPrefix() + ":"
 								+ StringHelper.trimEndNumber(oldName) + index;
 						XbrlConcept concept = this.builder.getTaxonomySet().getConcept(newName);
 						if (concept != null) {
@@ -655,7 +655,7 @@ public class XfbValueAssertion {
 						sb.append(") * ").append(this.complexRule.getAcceptanceRadius().toPlainString()).append(
 								" + $xfix:minRadius").append(")");
 					} else if (this.complexRule.getRadiusType() == RadiusType.ScaleRef) {
-						this.builder.registerNamespace("http://www.vendor.example", "gbc");
+						this.builder.registerNamespace("http://www.obsavex.net", "gbc");
 						// 按 scaleRef 比例模式
 						sb.append(" <= ( (");
 
@@ -775,8 +775,8 @@ public class XfbValueAssertion {
 
 		String id = complexRule.getId();
 		// Only the base id is recorded; the indexed copies are not added to assertionIds.
-		if (index == 0 && !builder.assertionIds.contains(id)) {
-			builder.assertionIds.add(id);
+		if (index == 0 && !builder.idSet.contains(id)) {
+			builder.idSet.add(id);
 		}
 
 		// This must run before the aspect model is set, because it decides dimensional and fills
@@ -1188,7 +1188,7 @@ public class XfbValueAssertion {
 				// 作为扩展元素；
 				if (rs[1] > rs[0]) {
 					String standardNs = concept.getName();
-					String prefix = this.builder.getExtendBuilder().getExtendPrefix();
+					String prefix = this.builder.getExtendBuilder().getUserPrefix();
 					QName qname = builder.createQName(standardNs, this.builder.getExtendBuilder().getExtendNamespaceURI());
 					builder.registerNamespaceOf(qname);
 					for (int i = rs[0] + 1; i <= rs[1]; i++) {
@@ -1316,12 +1316,12 @@ public class XfbValueAssertion {
 			}
 
 			// 主科目的标记过滤：事实无 tag 或 tag/otherTags 与主科目匹配
-			if (variable == targetVariable && this.itemType != null && this.builder.useTagFilter) {
+			if (variable == targetVariable && this.itemType != null && this.builder.getExtendBuilder().isSingleTaggedItemCheck()) {
 				Filter tagFilter = (Filter) link.createResource(generalFilterName, "Tag_" + variable.getVariableName(),
 						null);
 				link.appendChild(tagFilter);
 				builder.registerNamespaceOf(generalFilterName);
-				builder.registerNamespace("http://www.vendor.example", "gbc");
+				builder.registerNamespace("http://www.obsavex.net", "gbc");
 				String itemName = this.itemType.getName();
 				tagFilter.setAttribute("test", "not(@gbc:tag) or @gbc:tag eq '" + itemName
 						+ "' or contains( @gbc:otherTags, '" + itemName + "')");
@@ -2009,8 +2009,8 @@ public class XfbValueAssertion {
 		assertion.setTitle(captionId);
 
 		String id = complexRule.getId();
-		if (!builder.assertionIds.contains(id)) {
-			builder.assertionIds.add(id);
+		if (!builder.idSet.contains(id)) {
+			builder.idSet.add(id);
 		}
 
 		String testExpressionText = this.builder.toXPath(this.complexRule.getCompiledExpression(), this);

@@ -35,6 +35,15 @@ public class FormatContext {
 
 	private boolean useMapInfo;
 	private Map<Cell, IMapInfo> mapInfos;
+	private boolean protectSheet;
+
+	boolean isProtectSheet() {
+		return protectSheet;
+	}
+
+	void setProtectSheet(boolean protectSheet) {
+		this.protectSheet = protectSheet;
+	}
 
 	public SpreadSheet getActiveTable() {
 		return activeTable;

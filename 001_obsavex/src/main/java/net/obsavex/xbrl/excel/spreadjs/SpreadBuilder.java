@@ -174,16 +174,16 @@ public class SpreadBuilder {
 		// copy existing named styles
 		if (book.getNamedStyles() != null) {
 			for (SpreadStyle namedStyle : book.getNamedStyles()) {
-				context.styles.put(namedStyle, namedStyle);
+				context.styleCache.put(namedStyle, namedStyle);
 			}
 		}
 
 		context.setProtectSheet(options.isProtectSheet());
-		context.setUnlockedCells(options.getUnlockedCells());
+		context.setMapInfos(options.getUnlockedCells());
 		context.setWorkbook(sheet.getWorkbook());
 		context.setSheet(sheet);
-		context.whDefaults = WriteOption.WH_DEFAULTS.clone();
-		context.spreadSheet = spreadSheet;
+		context.writeOptions = WriteOption.WH_DEFAULTS.clone();
+		context.activeTable = spreadSheet;
 
 		if (options.isProtectSheet()) {
 			spreadSheet.setIsProtected(true);
@@ -192,7 +192,7 @@ public class SpreadBuilder {
 		// PASS1: transfer values and formulas from workbook to sheet
 		fillSheetData(context, spreadSheet, options.isUseFormula());
 
-		context.setActiveTable(spreadSheet);
+		context.activeTable = spreadSheet;
 
 		// PASS2: compute the last data column & row, and the start data column & row
 		computeDataBounds(context);
@@ -201,7 +201,7 @@ public class SpreadBuilder {
 		applySpansAndCells(context);
 
 		// 恢复已有的NamedStyles
-		book.setNamedStyles(new ArrayList<SpreadStyle>(context.styles.values()));
+		book.setNamedStyles(new ArrayList<SpreadStyle>(context.styleCache.values()));
 
 		// 拷贝Excel的name信息
 		copyNamedRanges(context, spreadSheet, options);
@@ -232,7 +232,7 @@ public class SpreadBuilder {
 	 * @param option
 	 */
 	private void copyNamedRanges(FormatContext context, SpreadSheet spreadSheet, BuildOptions option) {
-		Sheet poiSheet = context.poiSheet;
+		Sheet poiSheet = context.sheet;
 		Workbook poiWorkbook = context.getWorkbook();
 		SpreadWorkbook spreadWorkbook = spreadSheet.getWorkbook();
 		String sheetName = poiSheet.getSheetName();
@@ -416,7 +416,7 @@ public class SpreadBuilder {
 	 *           transfer cached formula values only.
 	 */
 	private void fillSheetData(FormatContext context, SpreadSheet spreadSheet, boolean includeFormulas) {
-		Sheet poiSheet = context.poiSheet;
+		Sheet poiSheet = context.sheet;
 
 		spreadSheet.setName(poiSheet.getSheetName());
 		// getLastRowNum is zero-based, so this is the row count. A SpreadRow is added for every
@@ -484,8 +484,8 @@ public class SpreadBuilder {
 
 		// maxColumnNum counts columns, so the last index is one less. It is -1 when no row has
 		// cells.
-		context.lastColumn = maxColumnNum - 1;
-		context.lastRow = lastRowWithData;
+		context.lastColumnIndex = maxColumnNum - 1;
+		context.lastRowIndex = lastRowWithData;
 		spreadSheet.setColumnCount(maxColumnNum);
 		spreadSheet.setRowCount(maxRowNum);
 
@@ -498,7 +498,7 @@ public class SpreadBuilder {
 			spreadColumns[i] = new SpreadColumn();
 			// startIndex and endIndex are still zero on a fresh column here, so the width is the
 			// plain pixel width. applyCellFormat raises those indexes later.
-			int widthInPixels = getColumnWidthInPixels(context.poiSheet, i)
+			int widthInPixels = getColumnWidthInPixels(context.sheet, i)
 					- (spreadColumns[i].startIndex - spreadColumns[i].endIndex) / 2;
 			// 边框宽度在列边缘占用一半
 			spreadColumns[i].setSize(widthInPixels);
@@ -557,7 +557,7 @@ public class SpreadBuilder {
 	 */
 	void applySpansAndCells(FormatContext context) {
 		SpreadSheet spreadSheet = context.getActiveTable();
-		Sheet poiSheet = context.poiSheet;
+		Sheet poiSheet = context.sheet;
 
 		// apply MergeAreas
 		int mergedCount = poiSheet.getNumMergedRegions();
@@ -601,7 +601,7 @@ public class SpreadBuilder {
 
 	private void applyValidators(FormatContext context) {
 		SpreadSheet spreadSheet = context.getActiveTable();
-		Map<String, DataValidation> cellValidatorMap = getDataValidationMap(context.poiSheet);
+		Map<String, DataValidation> cellValidatorMap = getDataValidationMap(context.sheet);
 		// getDataValidationMap never returns null. An empty map simply matches no cell.
 		if (cellValidatorMap == null) {
 			return;
@@ -689,16 +689,16 @@ public class SpreadBuilder {
 
 	/**
 	 * Style building order matters. Colors, fonts, alignment and borders are all set on the cell's
-	 * style first. Only then is the finished style deduplicated through context.styles, so equal
+	 * style first. Only then is the finished style deduplicated through context.styleCache, so equal
 	 * styles share one instance and name.
 	 */
 	private void applyCellFormat(FormatContext context, int r, int c, SpreadCell spreadCell, Cell poiCell) {
 		if (poiCell == null) {
-			CellStyle columnStyle = context.poiSheet.getColumnStyle(c);
+			CellStyle columnStyle = context.sheet.getColumnStyle(c);
 			applyColumnFormat(context, r, c, spreadCell, columnStyle);
 			return;
 		}
-		SpreadFont cellFont = context.font.reset();
+		SpreadFont cellFont = context.defaultFont.reset();
 		CellStyle poiCellStyle = poiCell.getCellStyle();
 		if (poiCellStyle.getWrapText()) {
 			spreadCell.getOrCreateStyle().setWordWrap(true);
@@ -818,15 +818,15 @@ public class SpreadBuilder {
 		applyBorder(spreadCell, context, SpreadBuilder.BOTTOM, "bottom", poiCell, r, c);
 
 		// The last data column and row reapply their right and bottom edges.
-		if (c == context.lastColumn) {
+		if (c == context.lastColumnIndex) {
 			applyBorder(spreadCell, context, SpreadBuilder.RIGHT, "right", poiCell, r, c);
 		}
 
-		if (r == context.lastRow) {
+		if (r == context.lastRowIndex) {
 			applyBorder(spreadCell, context, SpreadBuilder.BOTTOM, "bottom", poiCell, r, c);
 		}
 		// update border for row and column
-		SpreadRow spreadRow = context.spreadSheet.getRow(r);
+		SpreadRow spreadRow = context.activeTable.getRow(r);
 
 		// The widest border seen on any cell is kept per row (top and bottom) and per column (left
 		// and right).
@@ -854,13 +854,13 @@ public class SpreadBuilder {
 		}
 
 		visitCell(r, c, poiCell);
-		// Non-default fonts are interned through context.fonts. The shared copy is cloned from the
-		// reused cellFont, because context.font is reset for every cell.
+		// Non-default fonts are interned through context.fontCache. The shared copy is cloned from the
+		// reused cellFont, because context.defaultFont is reset for every cell.
 		if (!cellFont.isDefault()) {
-			SpreadFont oldFont = context.fonts.get(cellFont);
+			SpreadFont oldFont = context.fontCache.get(cellFont);
 			if (oldFont == null) {
 				oldFont = cellFont.clone();
-				context.fonts.put(oldFont, oldFont);
+				context.fontCache.put(oldFont, oldFont);
 			}
 			spreadCell.getOrCreateStyle().setFontStyle(oldFont.getFont());
 		}
@@ -877,14 +877,14 @@ public class SpreadBuilder {
 
 		SpreadStyle cellStyle = spreadCell.getCellStyle();
 		if (cellStyle != null) {
-			SpreadStyle oldStyle = context.styles.get(cellStyle);
+			SpreadStyle oldStyle = context.styleCache.get(cellStyle);
 			if (oldStyle != null) {
 				spreadCell.setSpreadStyle(oldStyle);
 			} else {
-				context.styles.put(cellStyle, cellStyle);
+				context.styleCache.put(cellStyle, cellStyle);
 				// The name is assigned after insertion, so with n styles already present the new
 				// one becomes "xf" + (n + 1).
-				cellStyle.setName("xf" + (context.styles.size()));
+				cellStyle.setName("xf" + (context.styleCache.size()));
 			}
 		}
 	}
@@ -909,12 +909,12 @@ public class SpreadBuilder {
 		}
 		SpreadStyle fontCellStyle = cell.getCellStyle();
 		if (fontCellStyle != null) {
-			SpreadStyle oldStyle = context.styles.get(fontCellStyle);
+			SpreadStyle oldStyle = context.styleCache.get(fontCellStyle);
 			if (oldStyle != null) {
 				cell.setSpreadStyle(oldStyle);
 			} else {
-				context.styles.put(fontCellStyle, fontCellStyle);
-				fontCellStyle.setName("xf" + (context.styles.size()));
+				context.styleCache.put(fontCellStyle, fontCellStyle);
+				fontCellStyle.setName("xf" + (context.styleCache.size()));
 			}
 		}
 	}
@@ -1189,9 +1189,9 @@ public class SpreadBuilder {
 		int maxRowWithData = -1;
 		int maxColumnWithData = -1;
 
-		SpreadSheet spreadSheet = context.spreadSheet;
+		SpreadSheet spreadSheet = context.activeTable;
 
-		Sheet poiSheet = context.poiSheet;
+		Sheet poiSheet = context.sheet;
 
 		int rowCount = spreadSheet.getRowCount();
 		int columnCount = spreadSheet.getColumnCount();

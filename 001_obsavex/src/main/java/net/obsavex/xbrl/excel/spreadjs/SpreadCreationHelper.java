@@ -50,12 +50,10 @@ public class SpreadCreationHelper implements CreationHelper {
 		return null;
 	}
 
-	@Override
 	public AreaReference createAreaReference(String reference) {
 		return null;
 	}
 
-	@Override
 	public AreaReference createAreaReference(CellReference topLeft, CellReference bottomRight) {
 		return null;
 	}

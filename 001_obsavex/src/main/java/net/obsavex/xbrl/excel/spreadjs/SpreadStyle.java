@@ -138,6 +138,12 @@ public class SpreadStyle implements Cloneable, CellStyle {
         return name;
     }
 
+    /** Whether an empty cell with this style still shows something: a fill or a border. */
+    boolean hasFormatting() {
+        return !StringUtils.isEmpty(backColor) || borderLeft != null || borderRight != null || borderTop != null
+                || borderBottom != null;
+    }
+
     public void setName(String name) {
         this.name = name;
     }

@@ -52,7 +52,7 @@ class CellMappingGroup extends Offset {
 		if (cellsByKey == null) {
 			cellsByKey = new HashMap<>();
 		}
-		Integer key = cell.index;
+		Integer key = cell.row;
 		TaggedCell[] cells = cellsByKey.get(key);
 		if (cells == null) {
 			cellsByKey.put(key, new TaggedCell[] { cell });
@@ -105,7 +105,7 @@ class CellMappingGroup extends Offset {
 			for (int j = 0; j < cellArray.length; j++) {
 				// Values are compared by position, so arrays holding the same values in a
 				// different order count as different; null values match only null.
-				if (!StringUtils.equals(cellArray0[j].value, cellArray[j].value)) {
+				if (!StringUtils.equals(cellArray0[j].text, cellArray[j].text)) {
 					return false;
 				}
 			}

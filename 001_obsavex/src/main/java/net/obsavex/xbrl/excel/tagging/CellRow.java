@@ -119,6 +119,19 @@ class CellRow
     }
     
     /**
+     * True when a cell of this row is already mapped to the given map info.
+     */
+    boolean containsMapInfo(IMapInfo mapInfo)
+    {
+        for (TaggedCell cell : cells)
+        {
+            if (cell != null && cell.getMapInfo() == mapInfo)
+                return true;
+        }
+        return false;
+    }
+
+    /**
      * Scans in column order and the first mapped cell that decides wins. A MapItemType directly
      * under a SheetMapping conflicts; a shared parent or the same mapping does not.
      */

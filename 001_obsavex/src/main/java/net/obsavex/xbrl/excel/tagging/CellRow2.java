@@ -114,7 +114,7 @@ class CellRow2 implements Comparable {
    * Each label of other can be matched at most once. For example, cells labelled A, A against
    * other labels A, B count 1.
    */
-  int countSharedLabels(LabelRow other) {
+  int countSharedLabels(CellRow2 other) {
     if (other == null)
       return 0;
     int count = 0;

@@ -56,7 +56,7 @@ class DataRegion extends Region
             return false;
         }
         
-        int startRow = sheet.getStartRow();
+        int startRow = sheet.getRowStart();
         int i = -1;
         for (int r = area.getFirstRow(); r <= area.getLastRow(); ++r)
         {

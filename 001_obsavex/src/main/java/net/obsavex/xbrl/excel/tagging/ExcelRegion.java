@@ -80,7 +80,7 @@ class ExcelRegion extends Region {
 			// firstRow + index.
 			for (int i = rowSlots.size(); i <= index; i++) {
 				CellMappingGroup single = new CellMappingGroup();
-				single.setRowIndex(getFirstRow() + i);
+				single.setValue(getFirstRow() + i);
 				rowSlots.add(i, single);
 			}
 		}
@@ -195,8 +195,8 @@ class ExcelRegion extends Region {
 			if (rsa == null || rsb == null)
 				return false;
 			
-			MapInfoSlots ra = ctx.getRow(rsa.getRowIndex());
-			MapInfoSlots rb = ctx.getRow(rsb.getRowIndex());
+			MapInfoSlots ra = ctx.getRow(rsa.getValue());
+			MapInfoSlots rb = ctx.getRow(rsb.getValue());
 			if (ra == null || rb == null || !ra.matchesNames(rb))
 				return false;			
 		}

@@ -6,6 +6,7 @@ package net.obsavex.xbrl.excel.tagging;
 class IndexRange {
    final int index;
    int end;
+   int score; // 候选行组的匹配得分。
 
    IndexRange(int id) {
       this.index = id;

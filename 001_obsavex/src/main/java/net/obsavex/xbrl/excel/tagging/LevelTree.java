@@ -53,13 +53,13 @@ public class LevelTree
 		short indent;
 		for (int i = 0; i < w; ++i)
 		{
-			cell = matrix.getRow(i).getCell(matrix.getLabelColumn());
+			cell = matrix.getRow(i).getCell(matrix.getColStart());
 			if (cell == null || StringUtils.isEmpty(cell.label))
 				continue;
 
 			indent = (cell != null) ? (short) cell.getBorderStyle() : 0;
 			
-			String lf = matrix.getRow(i).listFormat;
+			String lf = matrix.getRow(i).label;
 			if (!StringUtils.isEmpty(lf))
 			{
 				int pos = formats.indexOf(lf);

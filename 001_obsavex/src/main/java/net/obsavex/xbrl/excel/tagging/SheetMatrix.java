@@ -987,7 +987,7 @@ class SheetMatrix implements IMatrix {
 						// 带复制的收集起来
 						boolean added = false;
 						for (RowSet g : duplicateRows) {
-							if (g.getFirstRow().areSame(mas)) {
+							if (g.getFirstRow().sameNamesAs(mas)) {
 								g.addRow(mas);
 								g.addIndices(ik.indices);
 								added = true;
@@ -1178,7 +1178,7 @@ class SheetMatrix implements IMatrix {
 						groupIds);
 			}
 			for (int i = 0; i < groupIds.length; i++) {
-				int v3 = previousRow.getSpan(this.tagData.getRowIndex(
+				int v3 = previousRow.countMatches(this.tagData.findPreviousRow(
 						groupIds[i], hasSideBorder));
 				if (groupIds[i] == nearTag) {
 					v3++;
@@ -1223,6 +1223,13 @@ class SheetMatrix implements IMatrix {
 	private final List<RowBand> rowBands = new ArrayList<SheetMatrix.RowBand>();
 	private final List<ColBand> colBands = new ArrayList<SheetMatrix.ColBand>();
 	private List<ExcelRegion> parentAxes;
+
+	/** 模板上下分区的分界行，-1 表示不分区。 */
+	int partitionRow = -1;
+
+	boolean hasPartition() {
+		return partitionRow > 0;
+	}
 
 	private Map<IndexKey, IndexKey> groupMap;
 
@@ -1288,11 +1295,11 @@ class SheetMatrix implements IMatrix {
 					}
 					for (int ti = 0, c = r.cells.length; ti < c; ti++) {
 						MappedCell t = r.cells[ti];
-						if (t != null && !StringUtils.isEmpty(t.getDisplayLabel())) {
+						if (t != null && !StringUtils.isEmpty(t.label())) {
 							if (c > 1 && ti == c - 1) {
 								continue;
 							}
-							result.add(t.getDisplayLabel());
+							result.add(t.label());
 						}
 					}
 				}
@@ -1737,8 +1744,8 @@ class SheetMatrix implements IMatrix {
 			for (int i = 0; i < axes.size(); i++) {
 				ExcelRegion r = axes.get(i);
 				RowBand band2 = rowBands.get(i);
-				if (r.getStartRow() != band2.start
-						|| r.getEndRow() != band2.end) {
+				if (r.getRowStart() != band2.start
+						|| r.getRowEnd() != band2.end) {
 					valid = false;
 					break;
 				}
@@ -1751,8 +1758,8 @@ class SheetMatrix implements IMatrix {
 			rowBands.clear();
 			for (ExcelRegion r : axes) {
 				RowBand c = new RowBand();
-				c.start = r.getStartRow();
-				c.end = r.getEndRow();
+				c.start = r.getRowStart();
+				c.end = r.getRowEnd();
 				rowBands.add(c);
 			}
 		}
@@ -1805,19 +1812,19 @@ class SheetMatrix implements IMatrix {
 				return;
 
 			for (ExcelRegion r : this.parentAxes) {
-				MappedCell cell = getCell(r.getBaseRow(), r.getBaseCol());
+				MappedCell cell = getCell(r.getRowStart(), r.getColStart());
 				if (cell != null && cell.hasAllBorder()) {
-					BorderCell[] cells = r.getBlocks();
+					DataRegion[] cells = r.getBlocks();
 					if (cells == null
-							|| (cells.length != 1 || r.getBaseCol() == -1))
+							|| (cells.length != 1 || r.getColStart() == -1))
 						continue;
 
 					// 匹配本期上期
-					BorderCell c = cells[0];
+					DataRegion c = cells[0];
 					r.applyBlock(c);
 				} else {
 					logger.warn("template should has borders @" + this.sheetName
-							+ " R" + r.getBaseRow());
+							+ " R" + r.getRowStart());
 				}
 			}
 		} catch (Throwable t) {

@@ -59,9 +59,9 @@ import org.apache.poi.util.Internal;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.xbrl.word.common.io.StorageGate;
-import org.xbrl.word.common.util.IniReader;
+import net.obsavex.xbrl.excel.utils.IniReader;
 
-import system.lang.Decimal;
+import net.obsavex.xbrl.excel.utils.Decimal;
 import system.xmlmind.util.ArrayUtil;
 
 public class SmartTagging {
@@ -1210,7 +1210,7 @@ public class SmartTagging {
 			}
 		}
 		
-		mappedGrid.expandRows();
+		mappedGrid.placeholder();
 
 		for (IMapInfo mi : mapInfos) {
 			Range mapRange = null;
@@ -1292,7 +1292,7 @@ public class SmartTagging {
 					// direction get a concrete direction from their range.
 					MappedCell mc = mappedGrid.rows[range.getRowIndex()].getCell(range.getColumnIndex());
 					if (mc != null && mc.sideBorder) {
-						resolver.addGroup(this, mc);
+						resolver.findOrCreateGroup(this, mc);
 					}
 					continue;
 				} catch (Throwable ex) {
@@ -1329,8 +1329,8 @@ public class SmartTagging {
 			resolver = new SheetTagger(mappedGrid, sheetGrid);
 		}
 		for (ExcelRegion group : resolver.getGroups()) {
-			if (!group.isResolved()) {
-				resolver.resolve(group);
+			if (!group.isMerged()) {
+				resolver.tagGroup(group);
 			}
 		}
 		if (!isClientApiCall2()) {
@@ -1338,11 +1338,11 @@ public class SmartTagging {
 		}
 		Set<MappedCell> reported = new HashSet<MappedCell>();
 		for (ExcelRegion group : resolver.getGroups()) {
-			if (group.isSkipped()) {
+			if (group.isChecked()) {
 				continue;
 			}
 			if (group.getBlocks() == null || group.getBlocks().length == 0) {
-				MappedCell mc = mappedGrid.getCell(group.getTopRow(), group.getFirstColumn());
+				MappedCell mc = mappedGrid.getCell(group.getFirstRow(), group.getColStart());
 				// A single-cell group whose template cell has exactly one match does not count as
 				// a missing table.
 				if (group.isSingleCell() && mc != null && mc.spans != null && mc.spans.length == 1) {
@@ -1355,14 +1355,14 @@ public class SmartTagging {
 			reported.clear();
 			for (int i = group.getFirstRow(); i <= group.getLastRow(); i++) {
 				MapInfoSlots rw = mappedGrid.getRow(i);
-				if (rw != null && !rw.isSeparator() && !rw.isBlank()) {
+				if (rw != null && !rw.isRowExpand() && !rw.isEmpty()) {
 					boolean rowReported = false;
 					for (MappedCell mc : rw.cells) {
-						if (mc != null && !mc.isIgnored() && !mc.isOptional() && !mc.isInTitleColumn(mappedGrid)
+						if (mc != null && mc.hasLabel() && !mc.isMapped() && !group.isHidden(mc.column) && mc.column == group.getColStart()
 								&& (mc.spans == null || mc.spans.length == 0)) {
 							if (!rowReported) {
 								rowReported = true;
-								addError2("模板工作表“" + mappedGrid.sheetName + "”第" + (i + 1) + "行“" + mc.getText()
+								addError2("模板工作表“" + mappedGrid.sheetName + "”第" + (i + 1) + "行“" + mc.label()
 										+ "”，未在上传Excel中找到");
 							}
 							reported.add(mc);
@@ -1372,21 +1372,21 @@ public class SmartTagging {
 			}
 			List<String> captions = new ArrayList<String>();
 			// At most one message per column. It joins that column's distinct captions with "/".
-			for (int col = group.getFirstColumn(); col <= group.getLastColumn(); col++) {
-				if (group.isHiddenColumn(col)) {
+			for (int col = group.getColStart(); col <= group.getColEnd(); col++) {
+				if (group.isHidden(col)) {
 					continue;
 				}
 				captions.clear();
 				boolean columnReported = false;
 				for (int i = group.getFirstRow(); i <= group.getLastRow(); i++) {
 					MappedCell mc = mappedGrid.getCell(i, col);
-					if (mc != null && !StringUtils.isEmpty(mc.getText())) {
-						String text = mc.getText();
+					if (mc != null && !StringUtils.isEmpty(mc.label())) {
+						String text = mc.label();
 						if (!StringUtils.isEmpty(text) && !captions.contains(text)) {
 							captions.add(text);
 						}
 					}
-					if (mc != null && !mc.isIgnored() && !mc.isOptional() && mc.isInTitleRow(mappedGrid)
+					if (mc != null && mc.hasLabel() && !mc.isMapped() && mc.row == group.getFirstRow()
 							&& (mc.spans == null || mc.spans.length == 0) && !reported.contains(mc) && !columnReported) {
 						String joined = StringUtils.join(captions, "/");
 						addError2("模板工作表“" + mappedGrid.sheetName + "”第" + ExcelUtils.getColumnName(col) + "列“"
@@ -1510,7 +1510,7 @@ public class SmartTagging {
 				// Items in bordered tables are matched once per data block of their own group.
 				// Without blocks they are matched against the whole sheet.
 				ExcelRegion group = this.resolver.findGroup(mc);
-				group.prepareBlocks();
+				group.resolveLevels();
 				DataRegion[] blocks = group.getBlocks();
 				if (blocks != null && blocks.length != 0) {
 					for (DataRegion block : blocks) {
@@ -1588,13 +1588,13 @@ public class SmartTagging {
 			// counting more than once.
 			if (left != null && (!inRegion || left.sideBorder)
 					&& (lastLabel == null || lastLabel.rangeIndex == 0 || lastLabel.rangeIndex != left.rangeIndex)) {
-				boolean isLabel = left.isLabel();
+				boolean isLabel = left.hasLabel();
 				hasRowLabel = hasRowLabel || isLabel;
-				if (left.isLabel() && left.spans != null) {
+				if (left.hasLabel() && left.spans != null) {
 					lastLabel = left;
 					rowHeaderFound = true;
 					int offset = columnIndex - i;
-					int width = rw.getMergeWidth(i);
+					int width = rw.countRun(i);
 					for (TaggedCell tc : left.spans) {
 						if (region == null || tc.row >= region.getFirstRow() && tc.row <= region.getLastRow()) {
 							probe.row = tc.row;
@@ -1612,8 +1612,8 @@ public class SmartTagging {
 									break leftScan;
 								}
 							}
-							found.addSource(tc, true);
-							mappedGrid.linkRowHeader(found, tplRange.getRowIndex(), i);
+							found.addEntry(tc, true);
+							mappedGrid.collectLeftCells(found, tplRange.getRowIndex(), i);
 							CellRow dataRow = this.sheetGrid.rows[tc.row];
 							int length = dataRow.cells.length;
 							// Every data cell right of the header and past its merge width
@@ -1643,7 +1643,7 @@ public class SmartTagging {
 										other = probe.copy();
 										candidates.put(other, other);
 									}
-									other.inherit(found);
+									other.mergeWithin(found);
 								}
 							}
 						}
@@ -1669,7 +1669,7 @@ public class SmartTagging {
 				}
 				mc.setSpans(new TaggedCell[] { tc });
 				mc.slots = new Candidate[] { only };
-				tc.assign(mi, only.getScore(), mc);
+				tc.setMapping(mi, only.totalScore(), mc);
 				return;
 			}
 		}
@@ -1689,7 +1689,7 @@ public class SmartTagging {
 			if (rw != null && columnIndex < rw.cells.length) {
 				MappedCell upper = rw.cells[columnIndex];
 				if (upper != null && (inRegion || upper.sideBorder == inRegion)) {
-					boolean isLabel = upper.isLabel() && upper.getMapInfo() == null;
+					boolean isLabel = upper.hasLabel() && upper.getMapInfo() == null;
 					hasColumnLabel = hasColumnLabel || isLabel;
 					if (isLabel) {
 						labelCount++;
@@ -1709,7 +1709,7 @@ public class SmartTagging {
 							}
 						}
 					}
-					if (upper.isLabel() && upper.spans != null) {
+					if (upper.hasLabel() && upper.spans != null) {
 						double weight = -0.01 * gapCount;
 						gapCount = 0.0;
 						columnHeaderFound = true;
@@ -1718,8 +1718,8 @@ public class SmartTagging {
 							probe.row = tc.row + offset;
 							probe.col = tc.col;
 							Candidate cand = probe.copy();
-							cand.addSource(tc, false);
-							mappedGrid.linkColumnHeader(cand, i, columnIndex, false, firstRow, lastRow);
+							cand.addEntry(tc, false);
+							mappedGrid.collectUpwardCells(cand, i, columnIndex, false, firstRow, lastRow);
 							if (weight != 0.0) {
 								cand.weight = weight;
 							}
@@ -1727,7 +1727,7 @@ public class SmartTagging {
 							if (found == null) {
 								candidates.put(cand, cand);
 							} else {
-								found.inherit(cand);
+								found.mergeWithin(cand);
 								candidates.put(found, found);
 							}
 							int length = this.sheetGrid.rows.length;
@@ -1742,7 +1742,7 @@ public class SmartTagging {
 										other = probe.copy();
 										candidates.put(other, other);
 									}
-									other.inherit(cand);
+									other.mergeWithin(cand);
 								}
 							}
 						}
@@ -1771,7 +1771,7 @@ public class SmartTagging {
 						mc.setSpans(mc.spans == null ? new TaggedCell[] { tc }
 								: (TaggedCell[]) ArrayUtil.append(mc.spans, tc));
 						Candidate cand = new Candidate(tc.row, tc.col);
-						cand.addSource(tc, true);
+						cand.addEntry(tc, true);
 						candidates.put(cand, cand);
 					}
 				}
@@ -1785,7 +1785,7 @@ public class SmartTagging {
 		if (!hasRowLabel && !rowHeaderFound && inRegion && candidates.isEmpty() && columnIndex > 0) {
 			int leftIndex = columnIndex - 1;
 			MappedCell left = rw.cells[leftIndex];
-			if (left != null && !left.sideBorder && left.isLabel() && left.spans != null) {
+			if (left != null && !left.sideBorder && left.hasLabel() && left.spans != null) {
 				int offset = columnIndex - leftIndex;
 				for (TaggedCell tc : left.spans) {
 					if (region == null || tc.row >= region.getFirstRow() && tc.row <= region.getLastRow()) {
@@ -1801,7 +1801,7 @@ public class SmartTagging {
 							found = probe.copy();
 							candidates.put(found, found);
 						}
-						found.addSource(tc, true);
+						found.addEntry(tc, true);
 					}
 				}
 			}
@@ -1843,12 +1843,12 @@ public class SmartTagging {
 					continue;
 				}
 			}
-			if (cand.getScore() > bestScore) {
+			if (cand.totalScore() > bestScore) {
 				best = new Candidate[] { cand };
-				bestScore = cand.getScore();
+				bestScore = cand.totalScore();
 				continue;
 			}
-			if (cand.getScore() == bestScore && bestScore != 0) {
+			if (cand.totalScore() == bestScore && bestScore != 0) {
 				best = (Candidate[]) ArrayUtil.append(best, cand);
 			}
 		}
@@ -1919,7 +1919,7 @@ public class SmartTagging {
 					}
 				}
 				if (tc.getMapInfo() == null) {
-					tc.assign(mi, cand.getScore(), mc);
+					tc.setMapping(mi, cand.totalScore(), mc);
 				}
 			}
 		}
@@ -1938,10 +1938,10 @@ public class SmartTagging {
 					boolean upperPart = false;
 					boolean lowerPart = false;
 					for (Candidate cand : mc.slots) {
-						if (cand.isUpperPart()) {
+						if (cand.row < mappedGrid.partitionRow) {
 							upperPart = true;
 						}
-						if (cand.isLowerPart()) {
+						if (cand.row > mappedGrid.partitionRow) {
 							lowerPart = true;
 						}
 					}
@@ -1981,7 +1981,7 @@ public class SmartTagging {
 		// cell in Candidate.sort order, so repeated items fill successive cells.
 		if (!hasColumnLabel && mc.slots != null && mc.slots.length > 1) {
 			// 依次选用第一个未被占用的单元格
-			Candidate.sort(mc.slots);
+			Candidate.sortByRow(mc.slots);
 			for (Candidate cand : mc.slots) {
 				CellRow dataRow = this.sheetGrid.rows[cand.row];
 				if (dataRow != null) {
@@ -1996,7 +1996,7 @@ public class SmartTagging {
 					}
 					if (tc.getMapInfo() == null) {
 						mc.slots = new Candidate[] { cand };
-						tc.assign(mi, cand.getScore(), mc);
+						tc.setMapping(mi, cand.totalScore(), mc);
 						return;
 					}
 				}
@@ -2014,7 +2014,7 @@ public class SmartTagging {
 		if (mc.slots != null && mc.slots.length == 1) {
 			CellRow dataRow = this.sheetGrid.rows[mc.slots[0].row];
 			if (dataRow != null) {
-				int score = mc.slots[0].getScore();
+				int score = mc.slots[0].totalScore();
 				int col = mc.slots[0].col;
 				TaggedCell tc = col < dataRow.cells.length ? dataRow.cells[col] : null;
 				if (tc == null) {
@@ -2028,17 +2028,17 @@ public class SmartTagging {
 				// owner keeps the cell.
 				if (tc.getMapInfo() != null && tc.getMapInfo() != mi) {
 					// 已被匹配度更高的元素占用
-					if (tc.getScore() >= score) {
+					if (tc.getMapOrder() >= score) {
 						mc.slots = null;
 						return;
 					}
-					MappedCell owner = tc.getOwner();
+					MappedCell owner = tc.getBorder2();
 					if (owner != null) {
 						owner.slots = null;
 					}
 				}
 				mc.setSpans(new TaggedCell[] { tc });
-				tc.assign(mi, score, mc);
+				tc.setMapping(mi, score, mc);
 				if (traced) {
 					log.info("最终：" + mi.getName() + " - " + tc.toString());
 				}
@@ -2080,17 +2080,17 @@ public class SmartTagging {
 		for (int i = startRow + 1; i < length; i++) {
 			MapInfoSlots rw = mappedGrid.rows[i];
 			if (rw != null) {
-				if (rw.hasData(false)) {
+				if (rw.hasSelectable(false)) {
 					for (MappedCell mc : rw.cells) {
 						if (mc != null) {
-							int row = mc.getMaxRow();
+							int row = mc.maxRow();
 							if (row > maxRow) {
 								maxRow = row;
 							}
 						}
 					}
 				}
-				if (!rw.isContinuation()) {
+				if (!rw.isRowExpand()) {
 					break;
 				}
 			}
@@ -2149,11 +2149,11 @@ public class SmartTagging {
 			mc.slots = new Candidate[] { sameColumn };
 			return;
 		}
-		RankedCandidate[] ranked = new RankedCandidate[mc.slots.length];
+		CandidateRef[] ranked = new CandidateRef[mc.slots.length];
 		for (int i = 0; i < slots.length; i++) {
-			ranked[i] = new RankedCandidate(slots[i]);
+			ranked[i] = new CandidateRef(slots[i]);
 		}
-		List<RankedCandidate> hits = new ArrayList<RankedCandidate>();
+		List<CandidateRef> hits = new ArrayList<CandidateRef>();
 		ExcelRegion group = region != null ? region.getSheet() : null;
 		int topLimit = group == null ? -1 : group.getFirstRow() - 1;
 		int dataTop = region == null ? 0 : region.getFirstRow();
@@ -2163,21 +2163,21 @@ public class SmartTagging {
 			MapInfoSlots rw = this.mappedGrid.rows[i];
 			for (int j = 0; j <= column; j++) {
 				MappedCell upper = rw.cells[j];
-				if (upper != null && upper.isLabel() && upper.label != null) {
+				if (upper != null && upper.hasLabel() && upper.label != null) {
 					boolean found = false;
 					for (int shift = -1; shift >= -6; shift--) {
-						for (RankedCandidate rc : ranked) {
+						for (CandidateRef rc : ranked) {
 							int dataRowIndex = rc.getRow() + shift;
 							if (dataRowIndex < 0 || dataRowIndex < dataTop) {
 								break;
 							}
 							CellRow dataRow = dataRowIndex < this.sheetGrid.rows.length ? this.sheetGrid.rows[dataRowIndex] : null;
 							if (dataRow != null) {
-								for (int k = 0; k <= rc.getColumn(); k++) {
+								for (int k = 0; k <= rc.getCol(); k++) {
 									TaggedCell tc = dataRow.cells.length > k ? dataRow.cells[k] : null;
 									if (tc != null && tc.text == upper.label) {
 										found = true;
-										rc.hit();
+										rc.recordHit();
 										if (hits.indexOf(rc) == -1) {
 											hits.add(rc);
 										}
@@ -2190,12 +2190,12 @@ public class SmartTagging {
 								mc.slots = new Candidate[] { hits.get(0).candidate };
 								return;
 							}
-							RankedCandidate[] selected = RankedCandidate.selectBest(hits);
+							CandidateRef[] selected = CandidateRef.bestCandidates(hits);
 							if (selected != null && selected.length == 1) {
 								mc.slots = new Candidate[] { selected[0].candidate };
 								return;
 							}
-							ranked = hits.toArray(new RankedCandidate[hits.size()]);
+							ranked = hits.toArray(new CandidateRef[hits.size()]);
 							hits.clear();
 							if (found) {
 								break;
@@ -2224,9 +2224,9 @@ public class SmartTagging {
 			for (int i = columnIndex - 1; i > -1; i--) {
 				MappedCell left = rw.cells[i];
 				if (left != null) {
-					boolean isLabel = left.isLabel();
+					boolean isLabel = left.hasLabel();
 					hasRowLabel = hasRowLabel || isLabel;
-					if (left.isLabel() && left.spans != null) {
+					if (left.hasLabel() && left.spans != null) {
 						int offset = columnIndex - i;
 						for (TaggedCell tc : left.spans) {
 							probe.row = tc.row;
@@ -2236,8 +2236,8 @@ public class SmartTagging {
 								found = probe.copy();
 								candidates.put(found, found);
 							}
-							found.addSource(tc, true);
-							mappedGrid.linkRowHeader(found, tplRange.getRowIndex(), i);
+							found.addEntry(tc, true);
+							mappedGrid.collectLeftCells(found, tplRange.getRowIndex(), i);
 							int length = sheetGrid.rows[tc.row].cells.length;
 							// Cells from column 1 onward inherit the row header's evidence.
 							for (int k = 1; k < length; k++) {
@@ -2248,7 +2248,7 @@ public class SmartTagging {
 										other = probe.copy();
 										candidates.put(other, other);
 									}
-									other.inherit(found);
+									other.mergeWithin(found);
 								}
 							}
 						}
@@ -2274,7 +2274,7 @@ public class SmartTagging {
 										if (candidates.get(probe) == null) {
 											Candidate cand = probe.copy();
 											candidates.put(cand, cand);
-											cand.addSource(tc, true);
+											cand.addEntry(tc, true);
 										}
 										break;
 									}
@@ -2289,7 +2289,7 @@ public class SmartTagging {
 											if (candidates.get(probe) == null) {
 												Candidate cand = probe.copy();
 												candidates.put(cand, cand);
-												cand.addSource(tc, true);
+												cand.addEntry(tc, true);
 											}
 										}
 										break;
@@ -2306,12 +2306,12 @@ public class SmartTagging {
 			int bestScore = 0;
 			Candidate[] best = null;
 			for (Candidate cand : candidates.keySet()) {
-				if (cand.getScore() > bestScore) {
+				if (cand.totalScore() > bestScore) {
 					best = new Candidate[] { cand };
-					bestScore = cand.getScore();
+					bestScore = cand.totalScore();
 					continue;
 				}
-				if (cand.getScore() == bestScore && bestScore != 0) {
+				if (cand.totalScore() == bestScore && bestScore != 0) {
 					best = (Candidate[]) ArrayUtil.append(best, cand);
 				}
 			}
@@ -2625,10 +2625,10 @@ public class SmartTagging {
 		int selectedRowIndex = rowIndex;
 		if (selectedRowIndex == -1) {
 			CellRow2 column = mappedGrid.getColumn(xr.getColIndex());
-			if (column != null && column.owner != null && column.owner.ids != null && column.owner.ids.length == 1) {
-				selectedRowIndex = column.owner.ids[0];
+			if (column != null && column.owner != null && column.owner.indexes != null && column.owner.indexes.length == 1) {
+				selectedRowIndex = column.owner.indexes[0];
 			} else {
-				int[] ids = mappedGrid.getColumnIds(xr);
+				int[] ids = mappedGrid.collectColumnIndexes(xr);
 				if (ids.length == 0) {
 					return;
 				}
@@ -2636,7 +2636,7 @@ public class SmartTagging {
 				if (ids.length > 1) {
 					int[] newIds = null;
 					for (int cid : ids) {
-						if (mappedGrid.allHaveColumnId(cid, xr)) {
+						if (mappedGrid.allCellsHaveIndex(cid, xr)) {
 							if (newIds == null) {
 								newIds = new int[] { cid };
 							} else {
@@ -2671,7 +2671,7 @@ public class SmartTagging {
 				break;
 			default:
 				try {
-					MappedCell mc = mappedGrid.findCell(mi, xr);
+					MappedCell mc = mappedGrid.findCellByInfoInRange(mi, xr);
 					if (mc != null) {
 						Candidate aa = mc.findSlotBySecond(selectedRowIndex);
 						if (aa != null) {
@@ -2684,7 +2684,7 @@ public class SmartTagging {
 				}
 			}
 		}
-		int[] tmpSpan = mappedGrid.getColumnSpan(selectedRowIndex, loopInfo, xr);
+		int[] tmpSpan = mappedGrid.findSpanFor(selectedRowIndex, loopInfo, xr);
 		String idName = sheetInstance > 0 ? new StringBuilder(loopInfo.getName()).append("_").append(sheetInstance).toString()
 				: loopInfo.getName();
 		formulaBuilder.setLength(0);
@@ -2939,18 +2939,18 @@ public class SmartTagging {
 		}
 		boolean inRegion = region != null;
 		ExcelRegion group = inRegion ? region.getSheet() : null;
-		int columnLimit = inRegion && group != null ? group.getColumns().size() : -1;
+		int columnLimit = inRegion && group != null ? group.getColCount() : -1;
 		Map<Candidate, Candidate> candidates = new HashMap<Candidate, Candidate>();
 		// 向左查找行标题
 		for (int i = columnIndex - 1; i > -1; i--) {
 			MappedCell left = rw.cells[i];
 			if (left != null && (!inRegion || left.sideBorder)) {
-				boolean isLabel = left.isLabel();
+				boolean isLabel = left.hasLabel();
 				hasRowLabel = hasRowLabel || isLabel;
 				if (isLabel && left.spans != null) {
 					rowHeaderFound = true;
 					int offset = columnIndex - i;
-					int width = rw.getMergeWidth(i + 1);
+					int width = rw.countRun(i + 1);
 					for (TaggedCell tc : left.spans) {
 						probe.row = tc.row;
 						probe.col = tc.col + offset;
@@ -2959,8 +2959,8 @@ public class SmartTagging {
 							found = probe.copy();
 							candidates.put(found, found);
 						}
-						found.addSource(tc, true);
-						mappedGrid.linkRowHeader(found, rowIndex, i);
+						found.addEntry(tc, true);
+						mappedGrid.collectLeftCells(found, rowIndex, i);
 						// Rows spread to every right-hand cell only for row-expanding tuples.
 						if (!st.dirty) {
 							CellRow dataRow = this.sheetGrid.rows[tc.row];
@@ -2973,7 +2973,7 @@ public class SmartTagging {
 										other = probe.copy();
 										candidates.put(other, other);
 									}
-									other.inherit(found);
+									other.mergeWithin(found);
 								}
 							}
 						}
@@ -2982,7 +2982,7 @@ public class SmartTagging {
 			}
 		}
 		// Without a row label, a labelled cell with exactly one match becomes its own candidate.
-		if (!hasRowLabel && mc.isLabel() && mc.spans != null && mc.spans.length == 1) {
+		if (!hasRowLabel && mc.hasLabel() && mc.spans != null && mc.spans.length == 1) {
 			TaggedCell tc = mc.spans[0];
 			probe.row = tc.row;
 			probe.col = tc.col;
@@ -2991,7 +2991,7 @@ public class SmartTagging {
 				found = probe.copy();
 				candidates.put(found, found);
 			}
-			found.addSource(tc, true);
+			found.addEntry(tc, true);
 		}
 		if (hasRowLabel && !rowHeaderFound) {
 			return;
@@ -3007,7 +3007,7 @@ public class SmartTagging {
 					for (int min = Math.min(1, columnIndex - 1); min > -1; min--) {
 						MappedCell left = rw2.cells[min];
 						if (left != null && (!inRegion || left.sideBorder)) {
-							boolean isLabel = left.isLabel();
+							boolean isLabel = left.hasLabel();
 							hasRowLabel = hasRowLabel || isLabel;
 							if (isLabel && left.spans != null) {
 								rowHeaderFound = true;
@@ -3020,7 +3020,7 @@ public class SmartTagging {
 									if (upper == null || !upper.sideBorder) {
 										break;
 									}
-									if (upper.isLabel() && !StringUtils.isEmpty(upper.label)) {
+									if (upper.hasLabel() && !StringUtils.isEmpty(upper.label)) {
 										if (!titles.contains(upper.label)) {
 											titles.add(upper.label);
 										}
@@ -3041,7 +3041,7 @@ public class SmartTagging {
 										directions[0] = true;
 										for (boolean right : directions) {
 											int col = columnIndex + (right ? 1 : -1) * dist;
-											for (TaggedCell tc : left.getSpans()) {
+											for (TaggedCell tc : left.spans) {
 												int start = tc.row + up;
 												int hits = 0;
 												for (int r = start; r > -1; r--) {
@@ -3075,8 +3075,8 @@ public class SmartTagging {
 										return;
 									}
 								}
-								int width = rw2.getMergeWidth(min + 1);
-								for (TaggedCell tc : left.getSpans()) {
+								int width = rw2.countRun(min + 1);
+								for (TaggedCell tc : left.spans) {
 									probe.row = tc.row + up;
 									probe.col = tc.col + offset;
 									Candidate found = candidates.get(probe);
@@ -3084,8 +3084,8 @@ public class SmartTagging {
 										found = probe.copy();
 										candidates.put(found, found);
 									}
-									found.addSource(tc, true);
-									mappedGrid.linkRowHeader(found, rowIndex, min);
+									found.addEntry(tc, true);
+									mappedGrid.collectLeftCells(found, rowIndex, min);
 									CellRow dataRow = this.sheetGrid.rows[tc.row];
 									int limit = columnLimit != -1 ? columnLimit : dataRow.cells.length;
 									for (int k = tc.col + 1 + width; k < limit; k++) {
@@ -3096,7 +3096,7 @@ public class SmartTagging {
 												other = probe.copy();
 												candidates.put(other, other);
 											}
-											other.inherit(found);
+											other.mergeWithin(found);
 										}
 									}
 								}
@@ -3118,7 +3118,7 @@ public class SmartTagging {
 			if (rw2 != null && columnIndex < rw2.cells.length) {
 				MappedCell upper = rw2.cells[columnIndex];
 				if (upper != null) {
-					boolean isLabel = upper.isLabel() && upper.getMapInfo() == null;
+					boolean isLabel = upper.hasLabel() && upper.getMapInfo() == null;
 					hasColumnLabel = hasColumnLabel || isLabel;
 					if (isLabel) {
 						labelCount++;
@@ -3137,8 +3137,8 @@ public class SmartTagging {
 								probe.row = dataRowIndex;
 								probe.col = tc.col;
 								Candidate cand = probe.copy();
-								cand.addSource(tc, false);
-								mappedGrid.linkColumnHeader(cand, i, columnIndex, false, firstRow, lastRow);
+								cand.addEntry(tc, false);
+								mappedGrid.collectUpwardCells(cand, i, columnIndex, false, firstRow, lastRow);
 								if (weight != 0.0) {
 									cand.weight = weight;
 								}
@@ -3148,7 +3148,7 @@ public class SmartTagging {
 									if (found == null) {
 										candidates.put(cand, cand);
 									} else {
-										found.inheritRow(cand);
+										found.absorb(cand);
 										candidates.put(found, found);
 									}
 								}
@@ -3162,7 +3162,7 @@ public class SmartTagging {
 												other = probe.copy();
 												candidates.put(other, other);
 											}
-											other.inheritRow(cand);
+											other.absorb(cand);
 										}
 									}
 								}
@@ -3188,12 +3188,12 @@ public class SmartTagging {
 				if (!mi.isRegexMatch(getGridText(cand.row, cand.col))) {
 					continue;
 				}
-				cand.regexMatched = true;
+				cand.flagged = true;
 			}
 			if (st.rowKeys != null && st.checked && st.locked && !st.rowKeys.contains(cand.row)) {
 				continue;
 			}
-			int score = cand.getScore();
+			int score = cand.totalScore();
 			if (score > bestScore) {
 				best = new Candidate[] { cand };
 				bestScore = score;
@@ -3212,7 +3212,7 @@ public class SmartTagging {
 		}
 		// For column-expanding tuples, aligned candidates collapse to the first in natural sort
 		// order.
-		if (best.length > 0 && st.dirty && Candidate.isAligned(best)) {
+		if (best.length > 0 && st.dirty && Candidate.allSameRow(best)) {
 			Arrays.sort(best);
 			mc.setSlots(new Candidate[] { best[0] });
 			return;
@@ -3233,7 +3233,7 @@ public class SmartTagging {
 			}
 			if (sameColumn) {
 				// 同一列的多个候选，依次选用第一个未被占用的单元格
-				Candidate.sort(slots);
+				Candidate.sortByRow(slots);
 				for (Candidate cand : slots) {
 					if (cand.row < this.sheetGrid.rows.length) {
 						CellRow dataRow = this.sheetGrid.rows[cand.row];
@@ -3249,7 +3249,7 @@ public class SmartTagging {
 							}
 							if (tc.getMapInfo() == null) {
 								mc.setSlots(new Candidate[] { cand });
-								tc.assignInfo(mi);
+								tc.setMapInfo(mi);
 								return;
 							}
 						}
@@ -3278,7 +3278,7 @@ public class SmartTagging {
 
 	private void removeTitleRows(SheetTagContext st, Set<Integer> rowIds) {
 		CellRow[] dataRows = sheetGrid.rows;
-		MapInfoSlots[] titleRows = mappedGrid.getTitleRows();
+		MapInfoSlots[] titleRows = mappedGrid.getFilledRows();
 		if (titleRows != null && titleRows.length > 1) {
 			for (Integer id : rowIds) {
 				int row = id;
@@ -3318,14 +3318,14 @@ public class SmartTagging {
 		}
 		// With regex keys, rows the template row matches come first. Otherwise rows are chosen
 		// whose cell count is closest to the template's, with a tolerance of 0 to 4.
-		Set<Integer> rowCandidates = st.getRowCandidates();
+		Set<Integer> rowCandidates = st.collectRowIds();
 		for (MapInfoSlots rw : st.pages) {
 			int length = rw.cells.length;
 			Set<Integer> rowIds = new HashSet<Integer>();
 			CellRow[] dataRows = sheetGrid.rows;
 			if (st.checked && st.locked) {
 				for (Integer id : rowCandidates) {
-					if (rw.matchesRow(id.intValue())) {
+					if (rw.hasVisibleId(id.intValue())) {
 						rowIds.add(id);
 					}
 				}
@@ -3351,8 +3351,8 @@ public class SmartTagging {
 				ids[pos] = id;
 			}
 			MappingEntry entry = new MappingEntry();
-			entry.ids = ids;
-			entry.tuple = st.tuple;
+			entry.indexes = ids;
+			entry.mapInfo = st.tuple;
 			if (st.visible && ids.length > 0) {
 				try {
 					shiftRows(st, entry, rw);
@@ -3371,12 +3371,12 @@ public class SmartTagging {
 		if (st.tuple == null || loops == null) {
 			return;
 		}
-		Set<Integer> colCandidates = st.getColumnCandidates();
+		Set<Integer> colCandidates = st.collectColIds();
 		for (CellRow2 column : st.nodes) {
 			Set<Integer> colIds = new HashSet<Integer>();
 			if (st.dirty && st.locked) {
 				for (Integer id : colCandidates) {
-					if (column.matchesColumn(id.intValue())) {
+					if (column.hasFlaggedSlot(id.intValue())) {
 						colIds.add(id);
 					}
 				}
@@ -3412,8 +3412,8 @@ public class SmartTagging {
 				ids[pos] = id;
 			}
 			MappingEntry entry = new MappingEntry();
-			entry.ids = ids;
-			entry.tuple = st.tuple;
+			entry.indexes = ids;
+			entry.mapInfo = st.tuple;
 			column.owner = entry;
 		}
 	}
@@ -3422,14 +3422,14 @@ public class SmartTagging {
 	 * 若数据行上方的标题与模板不一致，则把数据行向上调整。
 	 */
 	private void shiftRows(SheetTagContext st, MappingEntry entry, MapInfoSlots rw) {
-		if ((entry.tuple instanceof MapTuple ? (MapTuple) entry.tuple : null) == null) {
+		if ((entry.mapInfo instanceof MapTuple ? (MapTuple) entry.mapInfo : null) == null) {
 			return;
 		}
-		int tplRow = rw.getRowIndex(mappedGrid);
+		int tplRow = rw.indexIn(mappedGrid);
 		if (tplRow == -1) {
 			return;
 		}
-		int[] ids = entry.ids;
+		int[] ids = entry.indexes;
 		int length = ids.length;
 		for (int i = 0; i < length; i++) {
 			int dataRow = ids[i];
@@ -3452,9 +3452,9 @@ public class SmartTagging {
 				int labels = 0;
 				int hits = 0;
 				for (MappedCell mc : upper.cells) {
-					if (mc != null && mc.isLabel()) {
+					if (mc != null && mc.hasLabel()) {
 						labels++;
-						if (mc.hasSpanInRow(upperDataRow)) {
+						if (mc.coversRow(upperDataRow)) {
 							hits++;
 						}
 					}

@@ -893,7 +893,7 @@ public class SmartTaggingGZW {
                         try {
                             MappedCell mcl = rowx.findCell(mi2);
                             if (mcl != null) {
-                                Candidate candidate = mcl.findCandidate(firstCol);
+                                Candidate candidate = mcl.findSlotByFirst(firstCol);
                                 if (candidate != null) {
                                     this.writeNameRef(this.getDefinedName(mi2.getName()), candidate, index, this.getRangeByName(mi2.getName()), sheetTemp.getSheetName(), sheetData.getSheetName());
                                 }
@@ -1064,9 +1064,9 @@ public class SmartTaggingGZW {
                         break;
                     default:
                         try {
-                            MappedCell mcl = this.mappedGrid.findCell(mi2, xlrng);
+                            MappedCell mcl = this.mappedGrid.findCellByInfoInRange(mi2, xlrng);
                             if (mcl != null) {
-                                Candidate candidate = mcl.findColumnCandidate(firstRow);
+                                Candidate candidate = mcl.findSlotBySecond(firstRow);
                                 if (candidate != null) {
                                     this.writeNameRef(this.getDefinedName(mi2.getName()), candidate, index, this.getRangeByName(mi2.getName()), sheetTemp.getSheetName(), sheetData.getSheetName());
                                 }

@@ -536,14 +536,14 @@ public class SmartTaggingStatements {
                 for (int k = region.getFirstColumn(); k <= region.getLastColumn(); k++) {
                     MappedCell cell = k < row2.cells.length ? row2.cells[k] : null;
                     if (cell == primaryCell) {
-                        cell.spanId = id;
+                        cell.rangeIndex = id;
                     } else if (cell == null) {
                         cell = new MappedCell();
                         cell.row = j;
                         cell.column = k;
                         cell.label = primaryCell.label;
                         cell.sideBorder = primaryCell.sideBorder;
-                        cell.spanId = id;
+                        cell.rangeIndex = id;
                         if (k < row2.cells.length) {
                             row2.cells[k] = cell;
                         } else {
@@ -554,7 +554,7 @@ public class SmartTaggingStatements {
                     } else {
                         cell.label = primaryCell.label;
                         cell.sideBorder = primaryCell.sideBorder;
-                        cell.spanId = id;
+                        cell.rangeIndex = id;
                     }
                 }
             }
@@ -1015,7 +1015,7 @@ public class SmartTaggingStatements {
             }
             // Cells of the same merged region share a spanId, so only the rightmost cell of a
             // merge contributes one proposal.
-            if (mergedSpan != null && mergedSpan.spanId != 0 && mergedSpan.spanId == mx.spanId) {
+            if (mergedSpan != null && mergedSpan.rangeIndex != 0 && mergedSpan.rangeIndex == mx.rangeIndex) {
                 continue;
             }
 
@@ -1829,9 +1829,9 @@ public class SmartTaggingStatements {
         }
 
         // 组合标签自身的命名范围, 覆盖模板范围内的所有行
-        int[] bounds = info.findBounds(ctx, mi);
+        int[] bounds = info.getSpan(ctx, mi);
         for (int k = 1; k < tr.getRowCount(); k++) {
-            int[] bounds2 = info.findBounds(ctx + k, mi);
+            int[] bounds2 = info.getSpan(ctx + k, mi);
             if (bounds2[1] > bounds[1]) {
                 bounds[1] = bounds2[1];
             }
@@ -1934,7 +1934,7 @@ public class SmartTaggingStatements {
         }
 
         // 组合标签自身的命名范围
-        int[] bounds = grid.findBounds(ctx, mi, xlr);
+        int[] bounds = grid.findSpanFor(ctx, mi, xlr);
         Name n = dataWorkbook.createName();
         n.setSheetIndex(itargetSheetIndex);
         n.setNameName(idx > 0 ? mi.getName() + "_" + idx : mi.getName());
@@ -2568,7 +2568,7 @@ public class SmartTaggingStatements {
         }
         int maxLenght;
 
-        Set<Integer> rowKeys = context.collectRowKeys();
+        Set<Integer> rowKeys = context.collectRowIds();
 
         for (MapInfoSlots rowInfo : context.pages) {
             maxLenght = rowInfo.cells.length;
@@ -2654,7 +2654,7 @@ public class SmartTaggingStatements {
                         continue;
                     }
                     ++count;
-                    if (cx.hasLabelAt(col)) {
+                    if (cx.coversColumn(col)) {
                         ++labeled;
                     }
                 }

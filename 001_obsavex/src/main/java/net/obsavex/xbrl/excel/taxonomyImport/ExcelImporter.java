@@ -297,7 +297,7 @@ public class ExcelImporter extends Importer
 
         // 导入元素
         int importedRelationship = this
-                .importRelationships(targetSchema, reader.readConcepts(), options);
+                .importElements(targetSchema, reader.readConcepts(), options);
 
         // 导入元素标签
         this.importLabels(targetSchema, reader.readLabels(), options);
@@ -306,7 +306,7 @@ public class ExcelImporter extends Importer
         this.importRoles(targetSchema, reader.readRoles(), options);
 
         // 导入关系
-        this.importElements(targetSchema, reader.readRelationships(), options);
+        this.importRelationships(targetSchema, reader.readRelationships(), options);
 
         if (importedRelationship != 0)
         {

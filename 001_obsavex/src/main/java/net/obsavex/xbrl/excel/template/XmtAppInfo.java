@@ -46,21 +46,19 @@ public class XmtAppInfo extends XmtNode
         return bidirectionalItems;
     }
 
-    @Override
 	void writeXml(XMLStreamWriter w) throws XMLStreamException
 	{
 		w.writeStartElement("t", "appInfo", "http://mapping.excel.org/2012/template");
 		{
 			if (userDefinedItems != null)
-				userDefinedItems.writeXml(w);
+				userDefinedItems.writeTo(w);
 
             if(bidirectionalItems != null)
-                bidirectionalItems.writeXml(w);
+                bidirectionalItems.write(w);
 		}
 		w.writeEndElement();
 	}
 
-	@Override
 	void readXml(XdmElement le)
 	{
 		for (XdmElement e : le.elements())
@@ -73,12 +71,12 @@ public class XmtAppInfo extends XmtNode
 				{
 					// A repeated element replaces the earlier one rather than merging with it.
 					userDefinedItems = new XmtUserDefinedItems(this);
-					userDefinedItems.readXml(e);
+					userDefinedItems.load(e);
 				}
                 else if (tag == "bidirectionals")
                 {
                     bidirectionalItems = new XmtBidirectionals(this);
-                    bidirectionalItems.readXml(e);
+                    bidirectionalItems.read(e);
                 }
 			}
 		}

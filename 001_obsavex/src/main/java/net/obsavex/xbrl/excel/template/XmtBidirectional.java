@@ -37,7 +37,6 @@ public class XmtBidirectional extends XmtNode{
 
     }
 
-    @Override
     void writeXml(XMLStreamWriter w) throws XMLStreamException
     {
         // writeAttribute and writeCharacters are called without null checks; fields left null by
@@ -52,7 +51,6 @@ public class XmtBidirectional extends XmtNode{
         w.writeEndElement();
     }
 
-    @Override
     void readXml(XdmElement le)
     {
         this.Tag = le.getAttributeValue("tag");

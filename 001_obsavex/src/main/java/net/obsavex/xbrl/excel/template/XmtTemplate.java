@@ -635,7 +635,7 @@ public class XmtTemplate extends XmtNode {
 	 * 计算 xmt 模板中各个上下文的日期。
 	 */
 	public void calculateDates() {
-		this.instance.getContexts().calculateDates();
+		this.instance.getContexts().calculateDefaultDates();
 	}
 
 	// 行业

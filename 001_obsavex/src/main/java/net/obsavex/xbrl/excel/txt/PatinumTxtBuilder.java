@@ -1,6 +1,6 @@
 package net.obsavex.xbrl.excel.txt;
 
-import com.ctc.wstx.stax.XbrlInputFactory;
+import com.ctc.wstx.stax.WstxInputFactory;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -913,7 +913,7 @@ public class PatinumTxtBuilder implements IBuilder {
 		this.itemTotals = new HashMap<ItemFact, BigDecimal>();
 		FileInputStream input = new FileInputStream(mappingsFile);
 		XMLStreamReader reader = null;
-		XbrlInputFactory factory = new XbrlInputFactory();
+		WstxInputFactory factory = new WstxInputFactory();
 		factory.setProperty(XMLInputFactory.IS_COALESCING, Boolean.TRUE);
 		factory.setProperty(XMLInputFactory.SUPPORT_DTD, Boolean.FALSE);
 		reader = factory.createXMLStreamReader(input);

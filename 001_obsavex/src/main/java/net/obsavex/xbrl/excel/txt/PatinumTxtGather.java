@@ -259,7 +259,7 @@ public class PatinumTxtGather {
 			// "C:\t\mapping.xml".
 			if (tempPath.charAt(tempPath.length() - 1) != File.separatorChar)
 				tempPath = tempPath + File.separatorChar;
-			txtFile.a(tempPath + this.getTemplateFile());
+			txtFile.setTemplateFullName(tempPath + this.getTemplateFile());
 			txtFile.setDictionaryFullName(tempPath + this.getDictionaryFile());
 		}
 		txtFile.setSelected(true);

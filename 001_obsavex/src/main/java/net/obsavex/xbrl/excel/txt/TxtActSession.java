@@ -131,7 +131,7 @@ public class TxtActSession implements Session, ILogTrace {
 				// A file without its own template reuses the last template resolved in this batch,
 				// so files inherit the previous file's template in list order.
 				if (!StringUtils.isEmpty(preTemplateFile))
-					item.a(preTemplateFile);
+					item.setTemplateFullName(preTemplateFile);
 				else {
 					// 如果在当前的模板目录下能找到，就使用模板目录的默认模板
 					String defaultTemplate = channel.getTemplateFile();
@@ -140,7 +140,7 @@ public class TxtActSession implements Session, ILogTrace {
 						File temp = new File(path);
 						if (temp.exists()) {
 							preTemplateFile = path;
-							item.a(path);
+							item.setTemplateFullName(path);
 						} else
 							error("Txt文件：" + item.getFileName() + "，对应模板文件未找到！");
 					} else {
@@ -155,14 +155,14 @@ public class TxtActSession implements Session, ILogTrace {
 				// first such file.
 				if (!temp.exists() || !isWithin(channel.getTemplatePath(), temp)) {
 					if (!StringUtils.isEmpty(preTemplateFile)) {
-						item.a(preTemplateFile);
+						item.setTemplateFullName(preTemplateFile);
 					} else
 						error("Txt文件：" + item.getFileName() + "，对应模板文件" + item.getTemplateFile() + "未找到！");
 
 				}
 				else {
 					preTemplateFile = path;
-					item.a(path);
+					item.setTemplateFullName(path);
 				}
 
 			}
@@ -204,7 +204,7 @@ public class TxtActSession implements Session, ILogTrace {
 		}
 	}
 
-	void build(ReportSetting setting, List<TxtFile> files) {
+	void process(ReportSetting setting, List<TxtFile> files) {
 		this.setting = setting;
 		this.files = files;
 		this.builder = new TxtBuilder(setting);
@@ -215,9 +215,9 @@ public class TxtActSession implements Session, ILogTrace {
 		for (TxtFile item : this.files) {
 			// Files whose template could not be resolved are skipped here; their errors were
 			// already logged by resolvePaths.
-			if (!StringUtils.isEmpty(item.a())) {
+			if (!StringUtils.isEmpty(item.getTemplateFullName())) {
 				String txtFile = item.getFullName();
-				String tmplFile = item.a();
+				String tmplFile = item.getTemplateFullName();
 				String xmlFile = item.getDictionaryFullName();
 				// Requires the channel constructor; a session made with the no-arg constructor has
 				// a null channel and fails here and in resolvePaths.

@@ -1,6 +1,6 @@
 package net.obsavex.xbrl.excel.txt;
 
-import com.ctc.wstx.stax.XbrlInputFactory;
+import com.ctc.wstx.stax.WstxInputFactory;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -850,9 +850,9 @@ public class TxtBuilder implements IBuilder {
 
         FileInputStream ins = new FileInputStream(xbrlMap);
 
-        XbrlInputFactory inputFactory = new XbrlInputFactory();
-        inputFactory.setProperty(XbrlInputFactory.IS_COALESCING, Boolean.TRUE);
-        inputFactory.setProperty(XbrlInputFactory.SUPPORT_DTD, Boolean.FALSE);
+        WstxInputFactory inputFactory = new WstxInputFactory();
+        inputFactory.setProperty(WstxInputFactory.IS_COALESCING, Boolean.TRUE);
+        inputFactory.setProperty(WstxInputFactory.SUPPORT_DTD, Boolean.FALSE);
 
         XMLStreamReader reader = inputFactory.createXMLStreamReader(ins);
 

@@ -326,11 +326,11 @@ public class TxtChannel {
 		action.setSessionId("sid_" + uuid);
 
 		// The condition is always true, so every session is written whatever its error count.
-		if (action.getErrorCount() > 0 || 2 > 0) {
+		if (action.countErrors() > 0 || 2 > 0) {
 			if (center.writeSession(action)) {
 				LogIndex index = new LogIndex();
 				index.setDateTime(dateFormat.format(new Date()));
-				index.setErroCount(action.getErrorCount());
+				index.setErroCount(action.countErrors());
 				index.setRoleURIs(roleURIs);
 				index.setUserName(this.getUserName());
 				index.setSessionId(action.getSessionId());

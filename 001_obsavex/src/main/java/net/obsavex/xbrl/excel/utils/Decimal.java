@@ -5,7 +5,15 @@ import java.math.RoundingMode;
 
 import org.apache.commons.lang3.StringUtils;
 
-public class Decimal {
+/**
+ * A BigDecimal made by {@link #parse(String)}, with static helpers for BigDecimal values.
+ */
+public class Decimal extends BigDecimal {
+  private static final long serialVersionUID = 1L;
+
+  private Decimal(String text) {
+    super(text);
+  }
 
   /**
    * Double goes through BigDecimal.valueOf, so 0.1 stays 0.1 rather than its binary expansion.
@@ -42,13 +50,13 @@ public class Decimal {
   /**
    * Returns null for empty or unparseable text.
    */
-  public static BigDecimal parse(String text) {
-    BigDecimal d;
+  public static Decimal parse(String text) {
+    Decimal d;
     try {
       if (StringUtils.isEmpty(text)) {
         d = null;
       } else {
-        d = new BigDecimal(text);
+        d = new Decimal(text);
       }
     } catch (Exception e) {
       d = null;
@@ -56,8 +64,8 @@ public class Decimal {
     return d;
   }
 
-  public static BigDecimal parse(Object otext) {
-    BigDecimal d;
+  public static Decimal parse(Object otext) {
+    Decimal d;
     try {
       if (otext == null) {
         d = null;

@@ -15,9 +15,9 @@ public class RoleTypeRename {
     private boolean valid;
     private String message;
 
-    String[] candidateCodes;
-    String[] candidateUris;
-    String[] candidateIds;
+    String[] tableCodes;
+    String[] presentationCodes;
+    String[] abstractCodes;
 
     String newUri;
     String newId;
@@ -25,34 +25,35 @@ public class RoleTypeRename {
     String tempId; // 临时newId
     boolean renamed; // 是否已重命名
 
-    String prevUri;
-    String fallbackUri;
+    String tableRoleURI;
+    String presentationRoleURI;
+    String abstractRoleURI;
 
-    String altId;
-    String altCode;
-    String originalId;
+    String tableTitle;
+    String presentationTitle;
+    String abstractTitle;
 
-    boolean dirty;
-    int flags;
+    boolean codesAssigned;
+    int renameFlags;
 
     /**
-     * True only when every bit of flag is set in flags; a flag of 0 is always true.
+     * True only when every bit of flag is set in renameFlags; a flag of 0 is always true.
      */
     boolean hasFlag(int flag) {
-        if ((flags & flag) == flag) {
+        if ((renameFlags & flag) == flag) {
             return true;
         }
         return false;
     }
 
     /**
-     * Counts as not renamed when the old URI equals newUri, prevUri or fallbackUri. A null oldUri
+     * Counts as not renamed when the old URI equals tableRoleURI, presentationRoleURI or abstractRoleURI. A null oldUri
      * throws.
      */
     boolean isRenamed() {
-        if (oldUri.equals(newUri) ||//
-                oldUri.equals(prevUri) ||//
-                oldUri.equals(fallbackUri)//
+        if (oldUri.equals(tableRoleURI) ||//
+                oldUri.equals(presentationRoleURI) ||//
+                oldUri.equals(abstractRoleURI)//
                 )
             return false;
         return true;
@@ -62,7 +63,7 @@ public class RoleTypeRename {
      * Null gives "". Otherwise one leading "[" and one trailing "]" are removed after trimming, so
      * " [A1] " gives "A1".
      */
-    static String stripBrackets(String t) {
+    static String normalizeCode(String t) {
         if (t == null)
             return "";
         t = t.trim();
@@ -76,7 +77,7 @@ public class RoleTypeRename {
      * markText2 prefix found. A tip is added only for markIndex 1 to 4, taken from rules[markIndex
      * - 1].
      */
-    String buildMessage(int markIndex, String code) {
+    String buildTitle(int markIndex, String code) {
         String s = oldDefinition.trim();
         int p = s.indexOf("]");
         if (p != -1)
@@ -101,7 +102,7 @@ public class RoleTypeRename {
         return "[" + code + "] " + tip + " - " + s;
     }
 
-    static RoleCodeInfo parseRoleUri(String s) {
+    static RoleCodeInfo parseRoleURI(String s) {
         String nsPrefix = s;
         String nsMark = "";
         String nsUri = "http://xbrl.mof.gov.cn/role/cas/";
@@ -133,9 +134,9 @@ public class RoleTypeRename {
         }
 
         RoleCodeInfo info = new RoleCodeInfo();
-        info.code = prevCode == null ? lastCode : prevCode;
-        info.subCode = prevCode == null ? null : lastCode;
-        info.nsMark = nsMark;
+        info.firstCode = prevCode == null ? lastCode : prevCode;
+        info.secondCode = prevCode == null ? null : lastCode;
+        info.codePrefix = nsMark;
         return info;
     }
 

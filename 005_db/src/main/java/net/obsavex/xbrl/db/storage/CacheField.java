@@ -11,7 +11,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 import system.lang.CLRString;
-import system.lang.Decimal;
+import net.obsavex.xbrl.excel.utils.Decimal;
 
 /**
  * 存储字段缓存

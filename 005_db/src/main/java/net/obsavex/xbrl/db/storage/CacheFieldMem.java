@@ -12,7 +12,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 import system.lang.BigDecimalConstants;
-import system.lang.Decimal;
+import net.obsavex.xbrl.excel.utils.Decimal;
 import system.lang.MutableString;
 
 /**
@@ -94,7 +94,7 @@ public class CacheFieldMem extends CacheField {
 			// Only the first matching scale word is applied; if the rest is not numeric, parsing
 			// goes on with the word already removed.
 			if (FactNormalizer.isNumeric(str) == false && FactNormalizer.containsScaleWord(str)) {
-				for (ScaleEntry s : FactNormalizer.multipliers) {
+				for (FactNormalizer.ScaleEntry s : FactNormalizer.multipliers) {
 					if (str.contains(s.word)) {
 						str = str.replace(s.word, "");
 						if (FactNormalizer.isNumeric(str)) {
@@ -315,7 +315,7 @@ public class CacheFieldMem extends CacheField {
 		return this.column;
 	}
 
-	private int columnIndex;
+	int columnIndex;
 
 	public int getColumnIndex() {
 		return columnIndex;

@@ -112,7 +112,7 @@ public class CacheTable
 	*/
 	private List<String> primaryKeyColumns;
 
-	String label;
+	String alias;
 
 	List<CacheField> getFields()
 	{
@@ -148,7 +148,7 @@ public class CacheTable
 		fields.add(value);
 	}
 
-	void writeSummary(OutputStream stream, int wordSpace)
+	void writeTo(OutputStream stream, int wordSpace)
 	{
 		StringBuilder builder = new StringBuilder();
 		builder.append(StringUtils.rightPad(tableName, wordSpace == 0 ? 32 : wordSpace, ' '));
@@ -176,7 +176,7 @@ public class CacheTable
 	 * @param buffer
 	 * @param wordSpace 显示表名时的占位宽度
 	*/
-	void appendSummary(StringBuilder buffer, int wordSpace)
+	void appendTo(StringBuilder buffer, int wordSpace)
 	{
 		buffer.append(StringUtils.rightPad(tableName, wordSpace == 0 ? 32 : wordSpace, ' '));
 		buffer.append("\tOLD:").append(Integer.toString(oldCount));
@@ -207,7 +207,7 @@ public class CacheTable
 		messages.add(message);
 	}
 
-	void clearRows()
+	void complete()
 	{
 		rows.clear();
 		newRows.clear();
@@ -286,7 +286,7 @@ public class CacheTable
 
 	 @param columns
 	*/
-	void addPrimaryKeyColumns(List<String> columns)
+	void addPrimaryKeys(List<String> columns)
 	{
 		if (columns != null)
 		{
@@ -658,7 +658,7 @@ public class CacheTable
 	 * 
 	 * @return
 	 */
-	boolean hasUnmatchedNewRows()
+	boolean hasNewRows()
 	{
 		if (newRows.size() == 0)
 		{
@@ -700,7 +700,7 @@ public class CacheTable
 	/**
 	 * 删除的旧记录行数
 	 */
-	int getDelCount()
+	int getDeleteCount()
 	{
 		return delCount;
 	}
@@ -713,7 +713,7 @@ public class CacheTable
 	/**
 	 * 成功执行插入的新数据行数
 	 */
-	int getInsCount()
+	int getInsertCount()
 	{
 		return insCount;
 	}
@@ -723,7 +723,7 @@ public class CacheTable
 		insCount++;
 	}
 
-	void setInsCount(int value)
+	void setInsertCount(int value)
 	{
 		insCount = value;
 	}
@@ -749,7 +749,7 @@ public class CacheTable
 	/**
 	 * 执行产生错误的次数
 	 */
-	int getErrCount()
+	int getErrorCount()
 	{
 		return errCount;
 	}
@@ -759,7 +759,7 @@ public class CacheTable
 		errCount++;
 	}
 
-	void setErrCount(int value)
+	void setErrorCount(int value)
 	{
 		errCount = value;
 	}
@@ -767,7 +767,7 @@ public class CacheTable
 	/**
 	 * 更新了的行数(非报表)
 	 */
-	int getUpdCount()
+	int getUpdateCount()
 	{
 		return updCount;
 	}
@@ -777,7 +777,7 @@ public class CacheTable
 	 
 	 @return
 	*/
-	boolean hasChanges()
+	boolean isValid()
 	{
 		if (insCount > 0 || delCount > 0 || updCount > 0)
 		{

@@ -134,7 +134,7 @@ public class ContextAbstract implements Cloneable, IContextAbstract {
 		} else {
 			// A period name not found in the active config leaves the clone's dates unset, not
 			// copied from this instance.
-			XmtPeriod xmtPeriod = contextBuilder.xdbLogic.getActiveConfig().periodSet.getPeriod(value);
+			XmtPeriod xmtPeriod = contextBuilder.xdbLogic.getActiveConfig().template.getPeriod(value);
 			if (xmtPeriod != null) {
 				contextAbstract.period = xmtPeriod;
 				if (xmtPeriod.isAnyTime()) {

@@ -885,12 +885,12 @@ class ContextBuilder {
 
             ctx = instance.createContext();
             //entity/indentifier
-            Entity e = ctx.createEntity();
-            Identifier id = e.createIdentifier();
+            Entity entity = ctx.createEntity();
+            Identifier id = entity.createIdentifier();
             id.setScheme(this.getIdentifierScheme());
             id.setIdentifierValue(this.getIdentifierValue());
-            e.appendChild(id);
-            ctx.appendChild(e);
+            entity.appendChild(id);
+            ctx.appendChild(entity);
 
             //period
             Period p = ctx.createPeriod();

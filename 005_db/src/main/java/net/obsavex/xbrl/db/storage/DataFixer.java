@@ -13,7 +13,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 import system.lang.CLRString;
-import system.lang.Decimal;
+import net.obsavex.xbrl.excel.utils.Decimal;
 import system.lang.Int32;
 import system.qizx.api.util.time.Date;
 import system.qizx.api.util.time.DateTime;

@@ -4,10 +4,10 @@ import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 
-import net.obsavex.jxls.common.Context;
-import net.obsavex.jxls.expression.JexlExpressionEvaluatorNoThreadLocal;
-import net.obsavex.jxls.transform.poi.PoiTransformer;
-import net.obsavex.jxls.util.JxlsHelper;
+import org.jxls.common.Context;
+import org.jxls.expression.JexlExpressionEvaluatorNoThreadLocal;
+import org.jxls.transform.poi.PoiTransformer;
+import org.jxls.util.JxlsHelper;
 
 import org.apache.commons.beanutils.DynaBean;
 import org.apache.commons.beanutils.DynaProperty;

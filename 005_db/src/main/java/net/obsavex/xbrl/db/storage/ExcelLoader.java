@@ -420,7 +420,7 @@ public class ExcelLoader {
             if(executeLog)
               syncLogs = sync.getSyncLog();
           } finally {
-            sync.close();
+            sync.closeSyncConnection();
           }
         }
       }

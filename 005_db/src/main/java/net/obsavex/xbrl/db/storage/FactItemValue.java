@@ -26,7 +26,7 @@ import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import system.lang.Decimal;
+import net.obsavex.xbrl.excel.utils.Decimal;
 import system.lang.Int32;
 import system.lang.MutableString;
 import system.qizx.api.CompilationException;
@@ -989,8 +989,8 @@ class FactItemValue extends XdbValue {
         // The row is recorded even when there is nothing to filter, so getItems can still resolve
         // other columns' variables through scope.
         if (items3 == null || items3.size() == 0) return this;
-        QName[] axes = column2.getAxes();
-        QName[] refs = column2.getRefs();
+        QName[] axes = column2.getDynamicAxis2();
+        QName[] refs = column2.getDynamicNonXDT2();
         if ((refs == null || refs.length == 0) && (axes == null || axes.length == 0))
             return this;
         ArrayList<Item> sub = null;

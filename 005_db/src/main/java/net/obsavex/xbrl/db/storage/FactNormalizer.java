@@ -282,7 +282,7 @@ class FactNormalizer {
 			return;
 		}
 
-		boolean start = this.context.xdbConfig.startDateConcepts.contains(name);
+		boolean start = this.context.xdbConfig.names.contains(name);
 		String text = stripFiller(f.getInnerText());
 		// Text of 12 or more characters after stripping is left unchanged. Names ending in QiShiRi
 		// are treated as start dates.

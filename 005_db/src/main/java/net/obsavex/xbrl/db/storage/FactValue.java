@@ -27,7 +27,7 @@ import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import system.lang.Decimal;
+import net.obsavex.xbrl.excel.utils.Decimal;
 import system.lang.Int32;
 import system.lang.MutableString;
 import system.qizx.api.CompilationException;

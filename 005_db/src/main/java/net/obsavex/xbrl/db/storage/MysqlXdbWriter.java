@@ -139,7 +139,7 @@ class MysqlXdbWriter extends XdbWriter {
 	}
 	
 	@Override
-	long loadVarStockInfo(XdbContext context) throws SQLException {
+	long insertReportInfo(XdbContext context) throws SQLException {
 		Map<String, String> params = new HashMap<String, String>();
 		this.loadVarStockInfo(context, params);
 		this.loadVarStockReportInfo(context, params);
@@ -572,7 +572,7 @@ class MysqlXdbWriter extends XdbWriter {
 		boolean result = true;
 		this.syncAutoCommit(cacheTable.getTransactionLevel());
 		String errorColumn = null;
-		String sqlError = cr.errorText;
+		String sqlError = cr.hash2;
 		// This branch recovers the failing column name from a numeric/character-varying error
 		// text, taking what lies between the first pair of double quotes. If the quotes are
 		// missing or out of order, errorColumn stays null.
@@ -616,7 +616,7 @@ class MysqlXdbWriter extends XdbWriter {
 						&& (oldValue == null || oldValue != CacheField.NO_VALUE_MARKER)
 						&& (!oldValue.equals(theField.getValue()))) {
 					cacheTable.addField(theField);
-					theField.ownerRecord = cr;
+					theField.record = cr;
 				}
 			} catch (SQLException e) {
 				e.printStackTrace();
@@ -697,7 +697,7 @@ class MysqlXdbWriter extends XdbWriter {
 				pstmt.setCharacterStream(parameterIndex, new StringReader(strValue), strValue.length());  			
 		}
 		else if(column.isBlob()) {
-			byte[] b = field.valueAsBytes();
+			byte[] b = field.getBytes2();
 			if(b == null || b.length == 0)
 				pstmt.setNull(parameterIndex, Types.BINARY);
 			else {
@@ -850,12 +850,12 @@ class MysqlXdbWriter extends XdbWriter {
 				for(CacheField itemValue : list) {
 					// Only fields that were linked to a record by fixColValues are logged, because
 					// row_id comes from that record.
-					if(itemValue.ownerRecord == null)
+					if(itemValue.record == null)
 						continue;
 					pstmt.setLong(1, results.getTransId());
 					pstmt.setLong(2, reportId);			
 					pstmt.setString(3, table.getTableName());
-					pstmt.setLong(4, itemValue.ownerRecord.getId());
+					pstmt.setLong(4, itemValue.record.getId());
 					pstmt.setString(5, itemValue.getColumnName());
 					pstmt.setString(6, ObjectUtils.toString(itemValue.getValue()));
 					pstmt.setString(7, ObjectUtils.toString(itemValue.textValue));
@@ -865,7 +865,7 @@ class MysqlXdbWriter extends XdbWriter {
 					else
 						pstmt.setObject(8,  wcc);
 					
-					pstmt.setString(9, itemValue.ownerRecord.errorText);
+					pstmt.setString(9, itemValue.record.hash2);
 					pstmt.execute();
 				}
 			}			

@@ -63,8 +63,8 @@ class PostgresXdbWriter extends XdbWriter {
       // Registering the wordcc type is best effort: any failure is swallowed so that tracing can
       // never stop the connection from opening.
       try {
-      if (currentContext.options != null) {
-        if (currentContext.options.isTraceWordCC()) {
+      if (currentContext.xdbSetup != null) {
+        if (currentContext.xdbSetup.isTraceWordCC()) {
             pn.addDataType("wordcc", WordCC.class);
         }        
       }
@@ -112,10 +112,10 @@ class PostgresXdbWriter extends XdbWriter {
 
   @Override
   protected String getXdbSchema() {
-    if (currentContext != null && currentContext.options != null && !StringUtils.isEmpty(currentContext.options.getXdbSchema())) {
-      return currentContext.options.getXdbSchema();
+    if (currentContext != null && currentContext.xdbSetup != null && !StringUtils.isEmpty(currentContext.xdbSetup.getXdbSchema())) {
+      return currentContext.xdbSetup.getXdbSchema();
     }        
-    return currentContext != null && currentContext.config != null ? currentContext.config.getXdbSchema() : null;
+    return currentContext != null && currentContext.connection != null ? currentContext.connection.getXdbSchema() : null;
   }
 
   @Override
@@ -186,7 +186,7 @@ class PostgresXdbWriter extends XdbWriter {
     loadVarStockReportInfo(ctx, map);
     if (map.size() > 0) {
       for (Map.Entry<String, String> item : map.entrySet()) {
-        ctx.putVariable(item.getKey().toUpperCase(), item.getValue());
+        ctx.putReportValue(item.getKey().toUpperCase(), item.getValue());
       }
     }    
     // 根据现有参数，加载对应的Report_ID
@@ -232,7 +232,7 @@ class PostgresXdbWriter extends XdbWriter {
       // IllegalArgumentException, which this method does not catch.
       pStmt.setDate(columnIndex++, java.sql.Date.valueOf(ctx.getReportEndDate()));
       pStmt.setString(columnIndex++, ctx.getReportType());
-      pStmt.setString(columnIndex++, IOHelper.getFileName(ctx.instance.getInstanceFileName()));
+      pStmt.setString(columnIndex++, IOHelper.getFileName(ctx.xdbReport.getInstanceFileName()));
       if (hasFileId) {
         pStmt.setString(columnIndex++, ctx.getFileId());
       }
@@ -391,7 +391,7 @@ class PostgresXdbWriter extends XdbWriter {
       // is recorded and then rethrown to the caller.
       savepoint.rollback();
       table.addMessage(e.getMessage());
-      currentContext.errorLog.addError("TABLE: " + table.getTableName() + " REPORT_ID: " + report_id + " " + e.getMessage());
+      currentContext.xdbResults.addError("TABLE: " + table.getTableName() + " REPORT_ID: " + report_id + " " + e.getMessage());
       log2.error("TABLE: " + table.getTableName() + " REPORT_ID: " + report_id + " " + e.getMessage());
       throw e;
     }    
@@ -567,14 +567,14 @@ class PostgresXdbWriter extends XdbWriter {
         }
       }
       // 跟踪故障用。
-      if (currentContext.options != null) {
-          if (currentContext.options.isTraceWordCC()) {
+      if (currentContext.xdbSetup != null) {
+          if (currentContext.xdbSetup.isTraceWordCC()) {
               traceWordCC(table, saveContext);
           }
       }
     }
     catch (SQLException e) { //创建Insert PrepareStatement 失败
-      currentContext.errorLog.addError(e.getMessage());
+      currentContext.xdbResults.addError(e.getMessage());
     }
     finally {
       if (stmt != null) {
@@ -631,14 +631,14 @@ class PostgresXdbWriter extends XdbWriter {
           fixInsert(stmt, rec, table, saveContext, e);
         }
       }
-      if (currentContext.options != null) {
-          if (currentContext.options.isTraceWordCC()) {
+      if (currentContext.xdbSetup != null) {
+          if (currentContext.xdbSetup.isTraceWordCC()) {
               traceWordCC(table, saveContext);
           }
       }
     }
     catch (SQLException e) {
-      currentContext.errorLog.addError(e.getMessage());
+      currentContext.xdbResults.addError(e.getMessage());
       log2.error(e.getMessage());
     }
     finally {
@@ -879,7 +879,7 @@ class PostgresXdbWriter extends XdbWriter {
           }
       }
       catch (SQLException e) {
-          currentContext.errorLog.addError(e.getMessage());
+          currentContext.xdbResults.addError(e.getMessage());
           e.printStackTrace();
       }
       finally {
@@ -909,18 +909,18 @@ class PostgresXdbWriter extends XdbWriter {
       savepoint.begin();
       stmt = mainConnection.prepareStatement(sqlLog);
       stmt.setLong(1, report_id);
-      stmt.setString(2, context.getRawStockCode());
+      stmt.setString(2, context.getStockCode());
       stmt.setString(3, context.getReportType());
       stmt.setString(4, context.getReportEndDate());
-      stmt.setString(5, IOHelper.getFileName(context.instance.getInstanceFileName()));
-      Object v = context.instance.getParameters().get("WORD_FILE_NAME");
+      stmt.setString(5, IOHelper.getFileName(context.xdbReport.getInstanceFileName()));
+      Object v = context.xdbReport.getParameters().get("WORD_FILE_NAME");
       if (v == null) {
           stmt.setNull(6, Types.VARCHAR);
       }
       else {
           stmt.setString(6, v.toString());
       }
-      v = context.instance.getParameters().get("WORD_FILE_ID");
+      v = context.xdbReport.getParameters().get("WORD_FILE_ID");
       if (v == null) {
           stmt.setNull(7, Types.BIGINT);
       }

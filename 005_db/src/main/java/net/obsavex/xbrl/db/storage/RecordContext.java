@@ -94,7 +94,7 @@ public class RecordContext {
             try {
                 // The value variable is bound to the empty sequence first, because a row-level
                 // check has no single cell value; the loop below skips it so this binding stays.
-                compiledExpr.bindVariable(XdbContext.VAR_VALUE, XQValue.empty);
+                compiledExpr.bindVariable(XdbContext.valueName, XQValue.empty);
 
                 ArrayList<QName> vars = (ArrayList<QName>) (ArrayList) XQueryExtensions.GetVariables(compiledExpr);
                 for (QName name : vars) {
@@ -107,16 +107,16 @@ public class RecordContext {
                     }
 
                     // 已绑定，无需重绑
-                    if (name.equals(XdbContext.VAR_VALUE)) {
+                    if (name.equals(XdbContext.valueName)) {
                         continue;
                     }
 
                     // 特殊变量
-                    if (XdbContext.VAR_REPORT_END_DATE.equals(name) || XdbContext.VAR_END_DATE.equals(name)) {
+                    if (XdbContext.reportEndDateName.equals(name) || XdbContext.endDateName.equals(name)) {
                         compiledExpr.bindVariable(name, new SingleString(this.logic.getContext().getReportEndDate()));
-                    } else if (XdbContext.VAR_REPORT_TYPE.equals(name)) {
+                    } else if (XdbContext.reportTypeName.equals(name)) {
                         compiledExpr.bindVariable(name, new SingleString(this.logic.getContext().getReportType()));
-                    } else if (XdbContext.VAR_STOCK_CODE.equals(name)) {
+                    } else if (XdbContext.stockCodeName.equals(name)) {
                         compiledExpr.bindVariable(name, new SingleString(this.logic.getContext().getStockCode()));
                     }
 

@@ -661,7 +661,7 @@ class XdbConfigLoader {
 				throw new IllegalArgumentException("模板格式错误: " + HttpUtility.decodeURIComponent(getFileName(filepathInServer)));
 			}
 
-			config.applyContext(context);
+			config.load(context);
 		} else {
 			throw new IllegalArgumentException("模板格式错误: " + getFileName(filepathInServer));
 		}

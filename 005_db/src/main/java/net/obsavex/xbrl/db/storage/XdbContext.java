@@ -59,6 +59,7 @@ import system.xmlmind.util.ArrayUtil;
 class XdbContext {
 
 	final static QName reportEndDateName = IQName.get("REPORT_END_DATE");
+	final static QName endDateName = IQName.get("END_DATE");
 	final static QName reportMarkDateName = IQName.get("REPORT_MARK_DATE");
 	final static QName stockCodeName = IQName.get("STOCK_CODE");
 	final static QName fileIdName = IQName.get("FILE_ID");
@@ -123,13 +124,13 @@ class XdbContext {
 	ContextElementType contextElementType;
 	private ProcessContext processContext;
 	long elapsedTime;
-	int retryCount;
+	int erdVersion;
 	int maxRetries;
 	XdbConnection connection;
 	String pendingKey;
 	String pendingValue;
-	boolean flagW;
-	boolean flagX;
+	boolean strictMode;
+	boolean directImport;
 
 	private Map<QName, List<Fact>> factsByName;
 

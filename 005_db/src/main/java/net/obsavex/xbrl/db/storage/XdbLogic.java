@@ -194,7 +194,7 @@ public class XdbLogic extends NamespaceContext implements IVariableScope {
 					String marker = "Rebuild by ";
 					if (text.startsWith(marker)) {
 						text = text.substring(marker.length()).trim();
-						ctx.setResolvedValue(XdbContext.REBUILD_BY, text);
+						ctx.putString(XdbContext.rebuildByName, text);
 					} else {
 						marker = "Rebuild id";
 						if (text.startsWith(marker)) {
@@ -203,7 +203,7 @@ public class XdbLogic extends NamespaceContext implements IVariableScope {
 							if (text.startsWith(":") || text.startsWith("：")) {
 								text = text.substring(1).trim();
 							}
-							ctx.setResolvedValue(XdbContext.REBUILD_ID, text);
+							ctx.putString(XdbContext.rebuildIdName, text);
 						} else {
 							marker = "Rebuild fileId";
 							if (text.startsWith(marker)) {
@@ -211,8 +211,8 @@ public class XdbLogic extends NamespaceContext implements IVariableScope {
 								if (text.startsWith(":") || text.startsWith("：")) {
 									text = text.substring(1).trim();
 								}
-								if (StringUtils.isEmpty(ctx.getResolvedValue(XdbContext.FILE_ID))) {
-									ctx.setResolvedValue(XdbContext.FILE_ID, text);
+								if (StringUtils.isEmpty(ctx.getResolvedValue(XdbContext.fileIdName))) {
+									ctx.putString(XdbContext.fileIdName, text);
 								}
 							}
 						}
@@ -329,13 +329,13 @@ public class XdbLogic extends NamespaceContext implements IVariableScope {
 							int pos2 = text.indexOf(" ");
 							if (pos2 != -1) {
 								String tmp = text.substring(0, pos2);
-								ctx.putString(XdbContext.BUILD_TOOL, tmp);
+								ctx.putString(XdbContext.buildToolsName, tmp);
 								tmp = text.substring(pos2).trim();
 								if (tmp.startsWith("V") || tmp.startsWith("v")) {
-									ctx.putString(XdbContext.BUILD_TOOL_VERSION, tmp.substring(1));
+									ctx.putString(XdbContext.buildToolVerName, tmp.substring(1));
 								}
 							} else {
-								ctx.putString(XdbContext.BUILD_TOOL, text);
+								ctx.putString(XdbContext.buildToolsName, text);
 							}
 						} else {
 							// create time comment
@@ -356,8 +356,8 @@ public class XdbLogic extends NamespaceContext implements IVariableScope {
 									String timeText = arr[0] + " " + arr[1];
 									try {
 										sdf.parse(timeText);
-										ctx.putString(XdbContext.BUILD_TIME, timeText);
-										ctx.putString(XdbContext.TAXONOMY_VERSION,
+										ctx.putString(XdbContext.buildTimeName, timeText);
+										ctx.putString(XdbContext.buildDtsVerName,
 												arr[2].substring(1));
 										// A valid "Create time" comment skips the "Build time"
 										// check for the same comment.
@@ -383,10 +383,10 @@ public class XdbLogic extends NamespaceContext implements IVariableScope {
 									String timeText = arr[0] + " " + arr[1];
 									try {
 										sdf.parse(timeText);
-										ctx.putString(XdbContext.BUILD_TIME, timeText);
-										ctx.putString(XdbContext.TAXONOMY_VERSION,
+										ctx.putString(XdbContext.buildTimeName, timeText);
+										ctx.putString(XdbContext.buildDtsVerName,
 												arr[2].substring(1));
-										ctx.putString(XdbContext.TOOLS_VERSION,
+										ctx.putString(XdbContext.buildCoreVerName,
 												arr[3].substring(1));
 									} catch (Throwable e) {
 										e.printStackTrace();
@@ -473,7 +473,7 @@ public class XdbLogic extends NamespaceContext implements IVariableScope {
 			
 			if (this.ctx.enabled) {
 				FactNormalizer normalizer = new FactNormalizer();
-				normalizer.normalize(instance, ctx);
+				normalizer.fixFacts(instance, ctx);
 			}
 			
 			// Table sync runs once per config. sync marks the config derived even when it fails.
@@ -540,13 +540,13 @@ public class XdbLogic extends NamespaceContext implements IVariableScope {
 			// "OK" is appended to any existing error code, so a report ends with "...|OK" when
 			// earlier stages left a code.
 			if (result && ctx.xdbReport != null && totalCount > 0) {
-				String errorCode = ctx.xdbReport.getMetaValue("_ERROR_CODE");
+				String errorCode = ctx.xdbReport.getParameterAsString("_ERROR_CODE");
 				if (StringUtils.isEmpty(errorCode)) {
 					errorCode = "OK";
 				} else {
 					errorCode += "|OK";
 				}
-				ctx.xdbReport.setMetaValue("_ERROR_CODE", errorCode);
+				ctx.xdbReport.getParameters().put("_ERROR_CODE", errorCode);
 			}
 			
 			if (this.ctx.xdbSetup.getTestReport() != null) {
@@ -574,7 +574,7 @@ public class XdbLogic extends NamespaceContext implements IVariableScope {
 					writer.checkReportChanged(ctx.elapsedTime, ctx.maxRetries, editorTypeFromComments, ctx);
 				}
 				
-				this.ctx.xdbResults.finishTime = finishedTime;
+				this.ctx.xdbResults.fixTime = finishedTime;
 
 				// last step
 				ctx.xdbWriter.saveLogXbrl2Db(ctx.elapsedTime, ctx,
@@ -720,7 +720,7 @@ public class XdbLogic extends NamespaceContext implements IVariableScope {
 		} finally {
 			try {
 				Timestamp finishedTime = new Timestamp(new Date().getTime());
-				this.ctx.xdbResults.finishTime = finishedTime;
+				this.ctx.xdbResults.fixTime = finishedTime;
 				
 				ctx.xdbWriter.saveLogXbrl2Db(ctx.elapsedTime, ctx,
 						ctx.xdbResults);
@@ -924,7 +924,7 @@ public class XdbLogic extends NamespaceContext implements IVariableScope {
 			// Unknown variables fall back to config values parsed as xs:date. The first one that
 			// parses is returned.
 			for (WorkbookConfigLoader xl : ctx.xdbConfig.entries) {
-				String val = ctx.getConfigValue(xl, varName.getLocalPart());
+				String val = ctx.findConfigValue(xl, varName.getLocalPart());
 				if (!StringUtils.isEmpty(val)) {
 					try {
 						system.qizx.api.util.time.Date date = system.qizx.api.util.time.Date.parseDate(val);
@@ -1020,10 +1020,10 @@ public class XdbLogic extends NamespaceContext implements IVariableScope {
 			return false;
 		}
 		CacheTable cacheTable = new CacheTable(tblName, ctx.connection);
-		cacheTable.setTransactionLevel(config.getTransactionLevel(tblName));
+		cacheTable.setTransactionLevel(config.getTransactionLevel2(tblName));
 		// A delete before save removes all rows for this report id before existing rows are loaded
 		// into the cache.
-		if (ctx.deleteBeforeSave || config.isDeleteBeforeSave(tblName)) {
+		if (ctx.directImport || config.isDeleteInsertTable(tblName)) {
 			deleteTableRows(tblName, cacheTable.getTransactionLevel());
 		}
 		if (!loadExistingRows(cacheTable)) {
@@ -1031,8 +1031,8 @@ public class XdbLogic extends NamespaceContext implements IVariableScope {
 		}
 		for (WorkbookConfigLoader configFile : config.entries) {
 			activeConfigFile = configFile;
-			ctx.activeConfig = configFile;
-			activeMapping = configFile.mapping;
+			ctx.configTable = configFile;
+			activeMapping = configFile.workbookMapping;
 			List mapTables = configFile.tables.get(tblName);
 			if (mapTables != null && mapTables.size() > 0) {
 				// Primary keys from every mapping of the table are registered before any mapping
@@ -1054,10 +1054,10 @@ public class XdbLogic extends NamespaceContext implements IVariableScope {
 			}
 		}
 		if (!saveCacheTable(cacheTable)) {
-			ctx.xdbResults.addSyncMessage(cacheTable);
+			ctx.xdbResults.addTable(cacheTable);
 			return false;
 		}
-		ctx.xdbResults.addSyncMessage(cacheTable);
+		ctx.xdbResults.addTable(cacheTable);
 		return true;
 	}
 
@@ -1065,11 +1065,11 @@ public class XdbLogic extends NamespaceContext implements IVariableScope {
 		cacheTable.process();
 		// Cached rows that were not reproduced are deleted only for reports that are not
 		// initialized.
-		if (!ctx.initialized && cacheTable.hasRowsToDelete()) {
+		if (!ctx.initialized && cacheTable.hasUnmatchedRows()) {
 			try {
-				writer.deleteRows(cacheTable, cacheTable.getTransactionLevel());
+				writer.deleteTableRows(cacheTable, cacheTable.getTransactionLevel());
 			} catch (Throwable e) {
-				ctx.xdbResults.addErrorMessage("删除记录失败：" + e.getMessage());
+				ctx.xdbResults.addError("删除记录失败：" + e.getMessage());
 				if (e instanceof TransactionException) {
 					TransactionException te = (TransactionException) e;
 					if (te.getLevel() == TransactionLevel.Table) {
@@ -1084,19 +1084,18 @@ public class XdbLogic extends NamespaceContext implements IVariableScope {
 			}
 		}
 		if (cacheTable.hasNewRows()) {
-			List<CacheRecord> records = new ArrayList<CacheRecord>();
+			List<XdbRecordBuffer> records = new ArrayList<XdbRecordBuffer>();
 			for (CacheRecordMem mem : cacheTable.getNewRows()) {
-				// Rows that matched an existing record are not reinserted. Duplicate record
-				// objects are inserted once.
-				if (mem.existing == null && !records.contains(mem.record)) {
-					mem.record.batchId = cacheTable.getBatchId();
-					records.add(mem.record);
+				// Rows that matched an existing record are not reinserted. Each record buffer
+				// is inserted once.
+				if (mem.oldRecord == null && !records.contains(mem.state)) {
+					records.add(mem.state);
 				}
 			}
-			for (CacheRecord record : records) {
+			for (XdbRecordBuffer record : records) {
 				try {
-					record.prepare();
-					writer.insertRecord(cacheTable, record);
+					record.prepareBaseColumns();
+					writer.insertRecords(cacheTable, record);
 				} catch (TransactionException e) {
 					if (e.getLevel() == TransactionLevel.Table) {
 						writer.rollback();
@@ -1131,7 +1130,7 @@ public class XdbLogic extends NamespaceContext implements IVariableScope {
 
 	private boolean loadExistingRows(CacheTable cacheTable) {
 		try {
-			writer.loadCacheRows(ctx.elapsedTime, cacheTable);
+			writer.loadRecordsFromTable(ctx.elapsedTime, cacheTable);
 			return true;
 		} catch (SQLException e) {
 			e.printStackTrace();
@@ -1259,7 +1258,7 @@ public class XdbLogic extends NamespaceContext implements IVariableScope {
 				if (parentRefing) { // 引用相邻单元格的值
 					List<Item> items = findChildFacts(origin, factNode,
 							isSeries);
-					if (column.mapItem instanceof MapItemType && ((MapItemType) column.mapItem).isXbrlFilter()) {
+					if (column.getItem() instanceof MapItemType && ((MapItemType) column.getItem()).isXbrlFilter()) {
 						items = this.filterByContext(items, map, column);
 					}
 					return new FactItemValue(items, new ColumnContext(this, column));
@@ -1524,16 +1523,16 @@ public class XdbLogic extends NamespaceContext implements IVariableScope {
 			if (expr != null) {
 				ArrayList<QName> vars = (ArrayList<QName>) (ArrayList) XQueryExtensions.GetVariables(expr);
 				for (QName var : vars) {
-					if (var.equals(XdbContext.RESERVED_VARIABLE)) {
+					if (var.equals(XdbContext.valueName)) {
 						// 通用表达式，该变量不允许。
-					} else if (XdbContext.END_DATE.equals(var)
-							|| XdbContext.REPORT_END_DATE.equals(var)) {
+					} else if (XdbContext.endDateName.equals(var)
+							|| XdbContext.reportEndDateName.equals(var)) {
 						expr.bindVariable(var, new SingleString(ctx.getReportEndDate()));
-					} else if (XdbContext.REPORT_TYPE.equals(var)) {
+					} else if (XdbContext.reportTypeName.equals(var)) {
 						expr.bindVariable(var, new SingleString(ctx.getReportType()));
-					} else if (XdbContext.STOCK_CODE.equals(var)) {
+					} else if (XdbContext.stockCodeName.equals(var)) {
 						expr.bindVariable(var, new SingleString(ctx.getStockCode()));
-					} else if (XdbContext.CUSTOM_FACTS.equals(var)) {
+					} else if (XdbContext.customFactsName.equals(var)) {
 						expr.bindVariable(var, getCustomFacts());
 					} else {
 						ItemSequence seq = null;
@@ -2071,15 +2070,15 @@ public class XdbLogic extends NamespaceContext implements IVariableScope {
 	 */
 	private void collectSerialRows(ConfigTable table, List<Item> rows) {
 		rows.clear();
-		// rowXPath is split at its last '/'. The part before it selects parent elements, always
+		// rowConcept is split at its last '/'. The part before it selects parent elements, always
 		// searched descendant-wise from the instance. The part after it names the row concept.
 		// With no '/', the instance itself is the only parent.
-		int pos = table.rowXPath.lastIndexOf("/");
+		int pos = table.rowConcept.lastIndexOf("/");
 		List<Object> parents = new ArrayList<Object>();
 		parents.add(instance);
 		if (pos != -1) {
 			try {
-				String xpath = table.rowXPath.substring(0, pos);
+				String xpath = table.rowConcept.substring(0, pos);
 				if (!StringUtils.startsWith(xpath, ".//")) {
 					xpath = ".//" + xpath;
 				}
@@ -2088,16 +2087,16 @@ public class XdbLogic extends NamespaceContext implements IVariableScope {
 					try {
 						ArrayList<QName> vars = (ArrayList<QName>) (ArrayList) XQueryExtensions.GetVariables(expr);
 						for (QName var : vars) {
-							if (var.equals(XdbContext.RESERVED_VARIABLE)) {
+							if (var.equals(XdbContext.valueName)) {
 								// 通用表达式，该变量不允许。
-							} else if (XdbContext.END_DATE.equals(var)
-									|| XdbContext.REPORT_END_DATE.equals(var)) {
+							} else if (XdbContext.endDateName.equals(var)
+									|| XdbContext.reportEndDateName.equals(var)) {
 								expr.bindVariable(var, new SingleString(ctx.getReportEndDate()));
-							} else if (XdbContext.REPORT_TYPE.equals(var)) {
+							} else if (XdbContext.reportTypeName.equals(var)) {
 								expr.bindVariable(var, new SingleString(ctx.getReportType()));
-							} else if (XdbContext.STOCK_CODE.equals(var)) {
+							} else if (XdbContext.stockCodeName.equals(var)) {
 								expr.bindVariable(var, new SingleString(ctx.getStockCode()));
-							} else if (XdbContext.CUSTOM_FACTS.equals(var)) {
+							} else if (XdbContext.customFactsName.equals(var)) {
 								expr.bindVariable(var, getCustomFacts());
 							} else {
 								ItemSequence seq = null;
@@ -2136,23 +2135,23 @@ public class XdbLogic extends NamespaceContext implements IVariableScope {
 						}
 						parents = found;
 					} catch (CompilationException e) {
-						log.error(table.getUniqueKey() + "." + " Expr:" + table.rowXPath);
+						log.error(table.getUniqueKey() + "." + " Expr:" + table.rowConcept);
 					} catch (EvaluationException e) {
-						log.error(table.getUniqueKey() + "." + " Expr:" + table.rowXPath);
+						log.error(table.getUniqueKey() + "." + " Expr:" + table.rowConcept);
 					}
 				} else {
-					log.error(table.getUniqueKey() + "." + " Expr:" + table.rowXPath);
+					log.error(table.getUniqueKey() + "." + " Expr:" + table.rowConcept);
 				}
 			} catch (Throwable e) {
 				e.printStackTrace();
 			}
 		}
 
-		String conceptName = table.rowXPath.substring(pos + 1);
+		String conceptName = table.rowConcept.substring(pos + 1);
 		XbrlConcept cnp = findConcept(conceptName);
 		QName qname = cnp != null ? cnp.getQName() : null;
 		if (qname == null) {
-			XQName xname = activeConfigFile.mapping.tryNamespaceURI(conceptName);
+			XQName xname = activeConfigFile.workbookMapping.tryNamespaceURI(conceptName);
 			qname = xname != null ? xname.getIQName() : null;
 		}
 		if (qname == null) {
@@ -2218,16 +2217,16 @@ public class XdbLogic extends NamespaceContext implements IVariableScope {
 	 * 按配置表逐行计算各列的值并写入缓存表
 	 */
 	private void fillTable(ConfigTable table, WorkbookConfigLoader configFile, CacheTable cacheTable) {
-		cacheTable.setConfigTable(table);
+		cacheTable.addSysDateColumns(table);
 		List rows = new ArrayList(_rootFocus);
 		if (table.isSerialConcept() && !StringUtils.isEmpty(table.getRowConcept())) {
 			collectSerialRows(table, rows);
 		} else if (!StringUtils.isEmpty(table.getRowConcept())) {
-			if (!table.rowXPath.contains("/") && !table.rowXPath.contains("[")) {
-				XbrlConcept cnp = findConcept(table.rowXPath);
+			if (!table.rowConcept.contains("/") && !table.rowConcept.contains("[")) {
+				XbrlConcept cnp = findConcept(table.rowConcept);
 				QName qname = cnp != null ? cnp.getQName() : null;
 				if (qname == null) {
-					XQName xname = activeConfigFile.mapping.tryNamespaceURI(table.rowXPath);
+					XQName xname = activeConfigFile.workbookMapping.tryNamespaceURI(table.rowConcept);
 					qname = xname != null ? xname.getIQName() : null;
 				}
 				if (qname == null) {
@@ -2242,21 +2241,21 @@ public class XdbLogic extends NamespaceContext implements IVariableScope {
 			} else {
 				List found = new ArrayList();
 				try {
-					Expression expr = ctx.getCompiledExpression(table.rowXPath, new ColumnContext(this, null));
+					Expression expr = ctx.getCompiledExpression(table.rowConcept, new ColumnContext(this, null));
 					if (expr != null) {
 						try {
 							ArrayList<QName> vars = (ArrayList<QName>) (ArrayList) XQueryExtensions.GetVariables(expr);
 							for (QName var : vars) {
-								if (var.equals(XdbContext.RESERVED_VARIABLE)) {
+								if (var.equals(XdbContext.valueName)) {
 									// 通用表达式，该变量不允许。
-								} else if (XdbContext.END_DATE.equals(var)
-										|| XdbContext.REPORT_END_DATE.equals(var)) {
+								} else if (XdbContext.endDateName.equals(var)
+										|| XdbContext.reportEndDateName.equals(var)) {
 									expr.bindVariable(var, new SingleString(ctx.getReportEndDate()));
-								} else if (XdbContext.REPORT_TYPE.equals(var)) {
+								} else if (XdbContext.reportTypeName.equals(var)) {
 									expr.bindVariable(var, new SingleString(ctx.getReportType()));
-								} else if (XdbContext.STOCK_CODE.equals(var)) {
+								} else if (XdbContext.stockCodeName.equals(var)) {
 									expr.bindVariable(var, new SingleString(ctx.getStockCode()));
-								} else if (XdbContext.CUSTOM_FACTS.equals(var)) {
+								} else if (XdbContext.customFactsName.equals(var)) {
 									expr.bindVariable(var, getCustomFacts());
 								} else {
 									ItemSequence seq = null;
@@ -2289,12 +2288,12 @@ public class XdbLogic extends NamespaceContext implements IVariableScope {
 							}
 							rows = found;
 						} catch (CompilationException e) {
-							log.error(table.getUniqueKey() + "." + " Expr:" + table.rowXPath);
+							log.error(table.getUniqueKey() + "." + " Expr:" + table.rowConcept);
 						} catch (EvaluationException e) {
-							log.error(table.getUniqueKey() + "." + " Expr:" + table.rowXPath);
+							log.error(table.getUniqueKey() + "." + " Expr:" + table.rowConcept);
 						}
 					} else {
-						log.error(table.getUniqueKey() + "." + " Expr:" + table.rowXPath);
+						log.error(table.getUniqueKey() + "." + " Expr:" + table.rowConcept);
 					}
 				} catch (Throwable e) {
 					e.printStackTrace();
@@ -2336,16 +2335,16 @@ public class XdbLogic extends NamespaceContext implements IVariableScope {
 			periodCount = Math.max(1, periodContext.getPeriodDates().size());
 		}
 
-		boolean traceEnabled = ctx.traceValues;
+		boolean traceEnabled = ctx.validated;
 		for (Item item : (List<Item>) rows) {
 			XdmNode node = item instanceof XdmNode ? (XdmNode) item : instance;
 			ctx.putItem(IQName.get("ROW_VALUE"), item);
 			for (int p = 0; p < periodCount; p++) {
 				if (periodContext != null) {
 					if (p < periodContext.getPeriodDates().size()) {
-						ctx.putString(periodContext.getDataPeriod(), (String) periodContext.getPeriodDates().get(p));
+						ctx.putString(IQName.get(periodContext.getDataPeriod()), (String) periodContext.getPeriodDates().get(p));
 					} else {
-						ctx.putString(periodContext.getDataPeriod(), (String) null);
+						ctx.putString(IQName.get(periodContext.getDataPeriod()), (String) null);
 					}
 				}
 				// columnValues is rebuilt for every row and period and read by writeRecords,
@@ -2355,9 +2354,9 @@ public class XdbLogic extends NamespaceContext implements IVariableScope {
 				int columnCount = table.columns.size();
 				for (int c = 0; c < columnCount; c++) {
 					ConfigColumn column = table.columns.get(c);
-					if (column.mapItem != null) {
-						if (column.mapItem instanceof MapItemType) {
-							MapItemType mapItem = (MapItemType) column.mapItem;
+					if (column.getItem() != null) {
+						if (column.getItem() instanceof MapItemType) {
+							MapItemType mapItem = (MapItemType) column.getItem();
 							column.setLineSeperator(mapItem.getRowSeparator());
 							XdbValue value = resolveColumnValue(column, mapItem, table, configFile, node);
 							XdbValue resolved;
@@ -2365,26 +2364,26 @@ public class XdbLogic extends NamespaceContext implements IVariableScope {
 								resolved = new FactValue(null, new ColumnContext(this, column));
 							} else {
 								if (traceEnabled && value != null) {
-									value.trace(ctx.xdbResults);
+									value.applyResults(ctx.xdbResults);
 								}
 								resolved = resolveBlobValue(value, column);
 							}
 							columnValues[c] = resolved;
 						} else {
 							System.out.println(column.getColumnName() + "-- " + column.toString()
-									+ " 配置错误: " + column.mapItem.getMapType());
-							columnValues[c] = new TextValue(null).forColumn(column);
+									+ " 配置错误: " + column.getItem().getMapType());
+							columnValues[c] = new StringValue(null).setColumn(column);
 						}
-					} else if (column.defaultValue != null && column.defaultValue.startsWith("$")) {
-						String varName = column.defaultValue.substring(1).trim();
+					} else if (column.cellValue != null && column.cellValue.startsWith("$")) {
+						String varName = column.cellValue.substring(1).trim();
 						String varValue = ctx.getResolvedValue(IQName.get(varName));
-						columnValues[c] = new TextValue(varValue).forColumn(column);
-					} else if (column.defaultValue != null && column.defaultValue.startsWith("#")) {
-						String rowNum = column.defaultValue.substring(1).trim();
-						columnValues[c] = new TextValue(rowNum).forColumn(column);
+						columnValues[c] = new StringValue(varValue).setColumn(column);
+					} else if (column.cellValue != null && column.cellValue.startsWith("#")) {
+						String rowNum = column.cellValue.substring(1).trim();
+						columnValues[c] = new StringValue(rowNum).setColumn(column);
 						cacheTable.initRowNum(column.getColumnName(), Int32.parse(rowNum, 990));
 					} else {
-						String text = column.defaultValue;
+						String text = column.cellValue;
 						// SYSDATE and TRUNC(SYSDATE) are evaluated per row, as the local date-time
 						// or the local date.
 						if ("SYSDATE".equalsIgnoreCase(text)) {
@@ -2394,7 +2393,7 @@ public class XdbLogic extends NamespaceContext implements IVariableScope {
 							Date date = new Date();
 							text = sdf.format(date);
 						}
-						columnValues[c] = new TextValue(text).forColumn(column);
+						columnValues[c] = new StringValue(text).setColumn(column);
 					}
 				}
 				writeRecords(table, configFile, cacheTable);
@@ -2480,9 +2479,9 @@ public class XdbLogic extends NamespaceContext implements IVariableScope {
 	 */
 	private XdbValue resolveBlobValue(XdbValue value, ConfigColumn column) {
 		if (value != null && column != null && column.isBlob()) {
-			String href = value.getString(0);
+			String href = value.getTextAt(0);
 			if (StringUtils.isEmpty(href)) {
-				return new BlobValue(null).forColumn(column);
+				return new BinaryValue(null).withColumn(column);
 			}
 			XbrlUrlResolver resolver = ctx.xbrlInstance.getOwnerDTS().getHandlerContext().getXmlResolver();
 			URI uri;
@@ -2497,15 +2496,15 @@ public class XdbLogic extends NamespaceContext implements IVariableScope {
 			// Anything else yields an empty BLOB instead of file contents.
 			if (!isUnderBase(base, uri)) {
 				log.warn("BLOB href outside of document folder: " + href);
-				return new BlobValue(null).forColumn(column);
+				return new BinaryValue(null).withColumn(column);
 			}
 			String location = uri.toString();
 			InputSource source = resolver.resolveEntity("", location, location);
 			if (source != null) {
 				byte[] bytes = IOHelper.toBytes(source.getByteStream());
-				return new BlobValue(bytes).forColumn(column);
+				return new BinaryValue(bytes).withColumn(column);
 			}
-			return new BlobValue(null).forColumn(column);
+			return new BinaryValue(null).withColumn(column);
 		}
 		return value;
 	}
@@ -2539,47 +2538,47 @@ public class XdbLogic extends NamespaceContext implements IVariableScope {
 
 	private void writeRecords(ConfigTable table, WorkbookConfigLoader configFile, CacheTable cacheTable) {
 		RecordContext context = new RecordContext(this, table);
-		if (table.usesDimensions(configFile)) {
+		if (table.checkDimensions(configFile)) {
 			XdbRecord[] recs = expandDimensions(table, configFile);
 			// Every emitted record adds to maxRetries, which later goes to the report info update.
 			// It is used here as a record count.
 			if (recs != null && recs.length > 0) {
-				if (table.hasFallbackColumns()) {
+				if (table.hasFallbackValue()) {
 					applyFallbacks(table, configFile, recs);
 				}
 				ctx.maxRetries += recs.length;
-				writer.writeRecords(table, recs, ctx, cacheTable);
+				writer.buildInsertStatements(table, recs, ctx, cacheTable);
 			}
-		} else if (!table.usesOptionalDimensions(configFile)) {
+		} else if (!table.hasDynamicOccFor(configFile)) {
 			XdbRecord rec = new XdbRecord(this.columnValues.length);
 			for (XdbValue value : this.columnValues) {
 				if (value != null) {
-					value.setRecord(rec);
+					value.bindRow(rec);
 				}
 				rec.values.add(value);
 			}
-			if (rec.accept(context)) {
+			if (rec.isValid(context)) {
 				ctx.maxRetries++;
 				XdbRecord[] recs = { rec };
 				// Row splitting applies only to the non-dimensional path. The separator split runs
 				// before sequence expansion because both address records by groupIndex and
 				// rowIndex.
-				if (table.needsRowSplit()) {
+				if (table.hasSequenceBinding()) {
 					recs = splitRows(recs, table);
 				}
-				if (table.hasFallbackColumns()) {
+				if (table.hasFallbackValue()) {
 					applyFallbacks(table, configFile, recs);
 				}
-				writer.writeRecords(table, recs, ctx, cacheTable);
+				writer.buildInsertStatements(table, recs, ctx, cacheTable);
 			}
 		} else {
 			XdbRecord[] recs = expandOptionalDimensions(table, configFile);
 			if (recs != null && recs.length > 0) {
-				if (table.hasFallbackColumns()) {
+				if (table.hasFallbackValue()) {
 					applyFallbacks(table, configFile, recs);
 				}
 				ctx.maxRetries += recs.length;
-				writer.writeRecords(table, recs, ctx, cacheTable);
+				writer.buildInsertStatements(table, recs, ctx, cacheTable);
 			}
 		}
 	}
@@ -2598,7 +2597,7 @@ public class XdbLogic extends NamespaceContext implements IVariableScope {
 			XdbRecord rec = recs[r];
 			XdbValue value = rec.getValue(columnIndex);
 			if (value != null) {
-				ItemSequence seq = value.getSequence();
+				ItemSequence seq = value.getItems();
 				try {
 					if (seq == null || seq.countItems() == 0L) {
 						result.add(rec);
@@ -2624,14 +2623,14 @@ public class XdbLogic extends NamespaceContext implements IVariableScope {
 				for (int row = 0; row < items.size(); row++) {
 					XdbRecord target = null;
 					for (XdbRecord candidate : recs) {
-						if (candidate.groupIndex == rec.groupIndex && candidate.rowIndex == row) {
+						if (candidate.colIndex == rec.colIndex && candidate.rowIndex == row) {
 							target = candidate;
 							break;
 						}
 					}
 					if (target == null) {
 						for (XdbRecord candidate : result) {
-							if (candidate.groupIndex == rec.groupIndex && candidate.rowIndex == row) {
+							if (candidate.colIndex == rec.colIndex && candidate.rowIndex == row) {
 								target = candidate;
 								break;
 							}
@@ -2643,10 +2642,10 @@ public class XdbLogic extends NamespaceContext implements IVariableScope {
 							target.rowIndex = row;
 							for (int c = 0; c < table.columns.size(); c++) {
 								ConfigColumn other = table.columns.get(c);
-								MapItemType type = other.mapItem instanceof MapItemType ? (MapItemType) other.mapItem : null;
+								MapItemType type = other.getItem() instanceof MapItemType ? (MapItemType) other.getItem() : null;
 								if (type != null && type.getProcessExpr() != null && !type.isBindAsSequence()
 										&& !type.getProcessExpr().equals(ref)) {
-									target.setValue(c, new TextValue(""));
+									target.setValue(c, new StringValue(""));
 								}
 							}
 						} else {
@@ -2658,12 +2657,12 @@ public class XdbLogic extends NamespaceContext implements IVariableScope {
 					}
 					for (int c = 0; c < table.columns.size(); c++) {
 						ConfigColumn other = table.columns.get(c);
-						MapItemType type = other.mapItem instanceof MapItemType ? (MapItemType) other.mapItem : null;
+						MapItemType type = other.getItem() instanceof MapItemType ? (MapItemType) other.getItem() : null;
 						if (type != null && type.getProcessExpr() != null && !type.isBindAsSequence()
 								&& type.getProcessExpr().equals(ref)) {
 							try {
 								String text = items.get(row).getString();
-								target.setValue(c, new TextValue(text));
+								target.setValue(c, new StringValue(text));
 							} catch (EvaluationException e) {
 								log.error("no bindSequence col.setValue", e);
 							}
@@ -2690,7 +2689,7 @@ public class XdbLogic extends NamespaceContext implements IVariableScope {
 			return recs;
 		}
 		String ref = "$" + column.getColumnName() + "[";
-		MapItemType mapItem = (MapItemType) column.mapItem;
+		MapItemType mapItem = (MapItemType) column.getItem();
 		for (int r = 0; r < recs.length; r++) {
 			XdbRecord rec = recs[r];
 			XdbValue value = rec.getValue(columnIndex);
@@ -2718,14 +2717,14 @@ public class XdbLogic extends NamespaceContext implements IVariableScope {
 					for (int row = 0; row < lines.length; row++) {
 						XdbRecord target = null;
 						for (XdbRecord candidate : recs) {
-							if (candidate.groupIndex == rec.groupIndex && candidate.rowIndex == row) {
+							if (candidate.colIndex == rec.colIndex && candidate.rowIndex == row) {
 								target = candidate;
 								break;
 							}
 						}
 						if (target == null) {
 							for (XdbRecord candidate : result) {
-								if (candidate.groupIndex == rec.groupIndex && candidate.rowIndex == row) {
+								if (candidate.colIndex == rec.colIndex && candidate.rowIndex == row) {
 									target = candidate;
 									break;
 								}
@@ -2737,12 +2736,12 @@ public class XdbLogic extends NamespaceContext implements IVariableScope {
 								target.rowIndex = row;
 								for (int c = 0; c < table.columns.size(); c++) {
 									ConfigColumn other = table.columns.get(c);
-									MapItemType type = other.mapItem instanceof MapItemType ? (MapItemType) other.mapItem : null;
+									MapItemType type = other.getItem() instanceof MapItemType ? (MapItemType) other.getItem() : null;
 									if (type != null && type.getProcessExpr() != null) {
 										String processExpr = type.getProcessExpr();
 										if (processExpr.startsWith("$__") && !processExpr.startsWith(ref)
 												&& processExpr.endsWith("]")) {
-											target.setValue(c, new TextValue(""));
+											target.setValue(c, new StringValue(""));
 										}
 									}
 								}
@@ -2761,7 +2760,7 @@ public class XdbLogic extends NamespaceContext implements IVariableScope {
 						}
 						for (int c = 0; c < table.columns.size(); c++) {
 							ConfigColumn other = table.columns.get(c);
-							MapItemType type = other.mapItem instanceof MapItemType ? (MapItemType) other.mapItem : null;
+							MapItemType type = other.getItem() instanceof MapItemType ? (MapItemType) other.getItem() : null;
 							if (type != null && type.getProcessExpr() != null && type.getProcessExpr().startsWith(ref)) {
 								// A column expression "$COL[n]" takes the 1-based cell n of each
 								// line. For example, "$COL[2]" on "x,y,z" with separator "," gives
@@ -2772,9 +2771,9 @@ public class XdbLogic extends NamespaceContext implements IVariableScope {
 									cellIndex--;
 									String cell = cellIndex < cells.length ? cells[cellIndex] : null;
 									String cellText = cell != null ? cell.trim() : "";
-									target.setValue(c, new TextValue(cellText));
+									target.setValue(c, new StringValue(cellText));
 								} else {
-									target.setValue(c, new TextValue(""));
+									target.setValue(c, new StringValue(""));
 								}
 							}
 						}
@@ -2793,21 +2792,21 @@ public class XdbLogic extends NamespaceContext implements IVariableScope {
 	private XdbRecord[] splitRows(XdbRecord[] recs, ConfigTable table) {
 		// Records without a group each become their own group, with row 0 as the original record.
 		for (int r = 0; r < recs.length; r++) {
-			if (recs[r].groupIndex == -1) {
-				recs[r].groupIndex = r;
+			if (recs[r].colIndex == -1) {
+				recs[r].colIndex = r;
 				recs[r].rowIndex = 0;
 			}
 		}
 		for (ConfigColumn column : table.columns) {
-			if (column.mapItem != null && column.mapItem instanceof MapItemType
-					&& !StringUtils.isEmpty(((MapItemType) column.mapItem).getRowSeparator())) {
+			if (column.getItem() != null && column.getItem() instanceof MapItemType
+					&& !StringUtils.isEmpty(((MapItemType) column.getItem()).getRowSeparator())) {
 				recs = splitBySeparator(recs, table, column);
 			}
 		}
 		List<ConfigColumn> boundColumns = null;
 		for (ConfigColumn column : table.columns) {
-			if (column.mapItem != null && column.mapItem instanceof MapItemType && !((MapItemType) column.mapItem).isBindAsSequence()) {
-				String processExpr = ((MapItemType) column.mapItem).getProcessExpr();
+			if (column.getItem() != null && column.getItem() instanceof MapItemType && !((MapItemType) column.getItem()).isBindAsSequence()) {
+				String processExpr = ((MapItemType) column.getItem()).getProcessExpr();
 				if (!StringUtils.isEmpty(processExpr) && processExpr.startsWith("$")) {
 					ConfigColumn bound = table.getColumn(processExpr.substring(1));
 					if (bound != null) {
@@ -2837,7 +2836,7 @@ public class XdbLogic extends NamespaceContext implements IVariableScope {
 		RecordContext context = new RecordContext(this, table);
 		QName[] dims = QName.EmptyArray;
 		for (ConfigColumn column : table.columns) {
-			QName[] colDims = column.getDimensions();
+			QName[] colDims = column.getDynamicAxis2();
 			if (colDims != null && colDims.length > 0) {
 				for (QName dim : colDims) {
 					if (ArrayUtil.indexOf(dims, dim) == -1) {
@@ -2849,11 +2848,11 @@ public class XdbLogic extends NamespaceContext implements IVariableScope {
 		List<XdbRecord> records = new ArrayList<XdbRecord>();
 		int columnCount = table.columns.size();
 		for (QName dim : dims) {
-			HashSet<DimensionMember> members = new HashSet<DimensionMember>();
+			HashSet<XdbFilter> members = new HashSet<XdbFilter>();
 			for (int i = 0; i < columnCount; i++) {
 				XdbValue value = columnValues[i];
-				if (value != null && value.hasDimensions() && table.columns.get(i).hasDimension(dim)) {
-					value.collectMembers(dim, members);
+				if (value != null && !value.isReadOnly() && table.columns.get(i).hasDynamicAxis(dim)) {
+					value.collectNames(dim, members);
 				}
 			}
 			if (members.size() != 0) {
@@ -2862,9 +2861,9 @@ public class XdbLogic extends NamespaceContext implements IVariableScope {
 				// existing record and adds copies for the rest. For example, 2 members × 3 members
 				// gives 6 records.
 				if (records.size() == 0) {
-					for (DimensionMember member : members) {
+					for (XdbFilter member : members) {
 						XdbRecord rec = new XdbRecord(columnCount);
-						rec.setMember(dim, member);
+						rec.putOccurrence(dim, member);
 						records.add(rec);
 					}
 					continue;
@@ -2873,13 +2872,13 @@ public class XdbLogic extends NamespaceContext implements IVariableScope {
 				for (int r = 0; r < recordCount; r++) {
 					XdbRecord rec = records.get(r);
 					int index = -1;
-					for (DimensionMember member : members) {
+					for (XdbFilter member : members) {
 						if (++index == 0) {
-							rec.setMember(dim, member);
+							rec.putOccurrence(dim, member);
 							continue;
 						}
 						XdbRecord copy = rec.copy();
-						copy.setMember(dim, member);
+						copy.putOccurrence(dim, member);
 						records.add(copy);
 					}
 				}
@@ -2887,9 +2886,9 @@ public class XdbLogic extends NamespaceContext implements IVariableScope {
 		}
 		for (int i = 0; i < columnCount; i++) {
 			XdbValue value = columnValues[i];
-			if (value != null && value.hasDimensions()) {
+			if (value != null && !value.isReadOnly()) {
 				ConfigColumn column = table.columns.get(i);
-				if (column.getDimensions().length == 0) {
+				if (column.getDynamicAxis2().length == 0) {
 					for (int r = 0; r < records.size(); r++) {
 						XdbRecord rec = records.get(r);
 						XdbValue cellValue = value;
@@ -2900,7 +2899,7 @@ public class XdbLogic extends NamespaceContext implements IVariableScope {
 						}
 						rec.setValue(i, cellValue);
 						if (cellValue != null) {
-							cellValue.setRecord(rec);
+							cellValue.bindRow(rec);
 						}
 					}
 					continue;
@@ -2908,10 +2907,10 @@ public class XdbLogic extends NamespaceContext implements IVariableScope {
 				int recordCount = records.size();
 				for (int r = 0; r < recordCount; r++) {
 					XdbRecord rec = records.get(r);
-					XdbValue cellValue = value.forRecord(rec, column);
+					XdbValue cellValue = value.withColumn(rec, column);
 					rec.setValue(i, cellValue);
 					if (cellValue != null) {
-						cellValue.setRecord(rec);
+						cellValue.bindRow(rec);
 					}
 				}
 			} else {
@@ -2923,18 +2922,18 @@ public class XdbLogic extends NamespaceContext implements IVariableScope {
 					}
 					rec.setValue(i, cellValue);
 					if (cellValue != null) {
-						cellValue.setRecord(rec);
+						cellValue.bindRow(rec);
 					}
 				}
 			}
 		}
 		for (int r = records.size() - 1; r > -1; r--) {
-			if (!records.get(r).accept(context)) {
+			if (!records.get(r).isValid(context)) {
 				records.remove(r);
 			}
 		}
 		for (int r = records.size() - 1; r > -1; r--) {
-			records.get(r).finish(ctx, table);
+			records.get(r).fillColumns(ctx, table);
 		}
 		return records.toArray(new XdbRecord[records.size()]);
 	}
@@ -2946,7 +2945,7 @@ public class XdbLogic extends NamespaceContext implements IVariableScope {
 		RecordContext context = new RecordContext(this, table);
 		QName[] dims = QName.EmptyArray;
 		for (ConfigColumn column : table.columns) {
-			QName[] colDims = column.getOptionalDimensions();
+			QName[] colDims = column.getDynamicNonXDT2();
 			if (colDims != null && colDims.length > 0) {
 				for (QName dim : colDims) {
 					if (ArrayUtil.indexOf(dims, dim) == -1) {
@@ -2958,18 +2957,18 @@ public class XdbLogic extends NamespaceContext implements IVariableScope {
 		List<XdbRecord> records = new ArrayList<XdbRecord>();
 		int columnCount = table.columns.size();
 		for (QName dim : dims) {
-			HashSet<DimensionMember> members = new HashSet<DimensionMember>();
+			HashSet<XdbFilter> members = new HashSet<XdbFilter>();
 			for (int i = 0; i < columnCount; i++) {
 				XdbValue value = columnValues[i];
-				if (value != null && value.hasDimensions() && table.columns.get(i).hasOptionalDimension(dim)) {
-					value.collectOptionalMembers(dim, members);
+				if (value != null && !value.isReadOnly() && table.columns.get(i).hasDynamicNonXDT(dim)) {
+					value.collectRefs(dim, members);
 				}
 			}
 			if (members.size() != 0) {
 				if (records.size() == 0) {
-					for (DimensionMember member : members) {
+					for (XdbFilter member : members) {
 						XdbRecord rec = new XdbRecord(columnCount);
-						rec.setMember(dim, member);
+						rec.putOccurrence(dim, member);
 						records.add(rec);
 					}
 					continue;
@@ -2978,13 +2977,13 @@ public class XdbLogic extends NamespaceContext implements IVariableScope {
 				for (int r = 0; r < recordCount; r++) {
 					XdbRecord rec = records.get(r);
 					int index = -1;
-					for (DimensionMember member : members) {
+					for (XdbFilter member : members) {
 						if (++index == 0) {
-							rec.setMember(dim, member);
+							rec.putOccurrence(dim, member);
 							continue;
 						}
 						XdbRecord copy = rec.copy();
-						copy.setMember(dim, member);
+						copy.putOccurrence(dim, member);
 						records.add(copy);
 					}
 				}
@@ -2994,9 +2993,9 @@ public class XdbLogic extends NamespaceContext implements IVariableScope {
 		}
 		for (int i = 0; i < columnCount; i++) {
 			XdbValue value = columnValues[i];
-			if (value != null && value.hasDimensions()) {
+			if (value != null && !value.isReadOnly()) {
 				ConfigColumn column = table.columns.get(i);
-				if (column.getOptionalDimensions().length == 0) {
+				if (column.getDynamicNonXDT2().length == 0) {
 					for (int r = 0; r < records.size(); r++) {
 						XdbRecord rec = records.get(r);
 						XdbValue cellValue = value;
@@ -3006,17 +3005,17 @@ public class XdbLogic extends NamespaceContext implements IVariableScope {
 						rec.setValue(i, cellValue);
 						// Unlike expandDimensions, there is no null check here. This works only
 						// because the enclosing branch requires a non-null value.
-						cellValue.setRecord(rec);
+						cellValue.bindRow(rec);
 					}
 					continue;
 				}
 				int recordCount = records.size();
 				for (int r = 0; r < recordCount; r++) {
 					XdbRecord rec = records.get(r);
-					XdbValue cellValue = value.forRecord(rec, column);
+					XdbValue cellValue = value.withColumn(rec, column);
 					rec.setValue(i, cellValue);
 					if (cellValue != null) {
-						cellValue.setRecord(rec);
+						cellValue.bindRow(rec);
 					}
 				}
 			} else {
@@ -3028,18 +3027,18 @@ public class XdbLogic extends NamespaceContext implements IVariableScope {
 					}
 					rec.setValue(i, cellValue);
 					if (cellValue != null) {
-						cellValue.setRecord(rec);
+						cellValue.bindRow(rec);
 					}
 				}
 			}
 		}
 		for (int r = records.size() - 1; r > -1; r--) {
-			if (!records.get(r).accept(context)) {
+			if (!records.get(r).isValid(context)) {
 				records.remove(r);
 			}
 		}
 		for (int r = records.size() - 1; r > -1; r--) {
-			records.get(r).finish(ctx, table);
+			records.get(r).fillColumns(ctx, table);
 		}
 		return records.toArray(new XdbRecord[records.size()]);
 	}
@@ -3104,11 +3103,11 @@ public class XdbLogic extends NamespaceContext implements IVariableScope {
 		for (int c = 0; c < columnCount; ++c) {
 			
 			ConfigColumn col = cols.get(c);
-			if (col.mapItem == null) {
+			if (col.getItem() == null) {
 				continue;
 			}
 			
-			if (col.mapItem.hasFallbackValue() == false) {
+			if (col.getItem().hasFallbackValue() == false) {
 				continue;
 			}
 			
@@ -3134,11 +3133,11 @@ public class XdbLogic extends NamespaceContext implements IVariableScope {
 	private XdbValue evaluateFallback(int columnIndex, XdbValue value, ConfigColumn col,
 			ConfigTable table, XdbRecord rec) {
 		ColumnContext ctx = new ColumnContext(this, col);
-		if (col.mapItem instanceof MapItemType == false) {
+		if (col.getItem() instanceof MapItemType == false) {
 			return value;
 		}
 		
-		String origin = ((MapItemType) col.mapItem).getFallbackValue();
+		String origin = ((MapItemType) col.getItem()).getFallbackValue();
 		if (StringUtils.isEmpty(origin)) {
 			return value;
 		}
@@ -3151,15 +3150,15 @@ public class XdbLogic extends NamespaceContext implements IVariableScope {
 			try {
 				ArrayList<QName> vars = (ArrayList<QName>) (ArrayList) XQueryExtensions.GetVariables(expr);
 				for (QName var : vars) {
-					if (var.equals(XdbContext.RESERVED_VARIABLE)) {
+					if (var.equals(XdbContext.valueName)) {
 						// 通用表达式，该变量不允许。
 						continue;
-					} else if (XdbContext.END_DATE.equals(var)
-							|| XdbContext.REPORT_END_DATE.equals(var)) {
+					} else if (XdbContext.endDateName.equals(var)
+							|| XdbContext.reportEndDateName.equals(var)) {
 						expr.bindVariable(var, new SingleString(this.ctx.getReportEndDate()));
-					} else if (XdbContext.REPORT_TYPE.equals(var)) {
+					} else if (XdbContext.reportTypeName.equals(var)) {
 						expr.bindVariable(var, new SingleString(this.ctx.getReportType()));
-					} else if (XdbContext.STOCK_CODE.equals(var)) {
+					} else if (XdbContext.stockCodeName.equals(var)) {
 						expr.bindVariable(var, new SingleString(this.ctx.getStockCode()));
 					}
 					
@@ -3270,7 +3269,7 @@ public class XdbLogic extends NamespaceContext implements IVariableScope {
 			
 			List<?> rows = rsdc.getRows();
 			if (rows == null || rows.isEmpty()) {
-				ctx.xdbResults.addErrorMessage(String.format("根据参数[%s]查找不到入库配置", TYPE_CODE));
+				ctx.xdbResults.addError(String.format("根据参数[%s]查找不到入库配置", TYPE_CODE));
 			}
 			DynaProperty[] dynaProperties = rsdc.getDynaProperties();
 			for (Object obj0 : rows) {
@@ -3311,7 +3310,7 @@ public class XdbLogic extends NamespaceContext implements IVariableScope {
 			RowSetDynaClass rsdc = ctx.xdbWriter.queryByParams("select distinct table_name from xdb_tables where table_name like 'ERD%' ", params);
 			List<?> rows = rsdc.getRows();
 			if (rows == null || rows.isEmpty()) {
-				ctx.xdbResults.addErrorMessage("未找到需要删除的表");
+				ctx.xdbResults.addError("未找到需要删除的表");
 				return false;
 			} else {
 				boolean result = true;
@@ -3335,7 +3334,7 @@ public class XdbLogic extends NamespaceContext implements IVariableScope {
 					} else {
 						CacheTable ct = new CacheTable(tableName, ctx.connection);
 						ct.setDelCount(delCount);
-						ctx.xdbResults.addSyncMessage(ct);
+						ctx.xdbResults.addTable(ct);
 					}
 					++total;
 				}
@@ -3347,13 +3346,13 @@ public class XdbLogic extends NamespaceContext implements IVariableScope {
 				}
 				
 				if (result && ctx.xdbReport != null && total > 0) {
-					String errorCode = ctx.xdbReport.getMetaValue("_ERROR_CODE");
+					String errorCode = ctx.xdbReport.getParameterAsString("_ERROR_CODE");
 					if (StringUtils.isEmpty(errorCode)) {
 						errorCode = "OK";
 					} else {
 						errorCode += "|OK";
 					}
-					ctx.xdbReport.setMetaValue("_ERROR_CODE", errorCode);
+					ctx.xdbReport.getParameters().put("_ERROR_CODE", errorCode);
 				}
 				return true;
 			}
@@ -3393,7 +3392,7 @@ public class XdbLogic extends NamespaceContext implements IVariableScope {
 							params);
 			List<?> rows = rsdc.getRows();
 			if (rows == null || rows.isEmpty()) {
-				ctx.xdbResults.addErrorMessage("未找到需要删除的表");
+				ctx.xdbResults.addError("未找到需要删除的表");
 				return false;
 			} else {
 				boolean result = true;
@@ -3417,7 +3416,7 @@ public class XdbLogic extends NamespaceContext implements IVariableScope {
 					} else {
 						CacheTable ct = new CacheTable(tableName, ctx.connection);
 						ct.setDelCount(delCount);
-						ctx.xdbResults.addSyncMessage(ct);
+						ctx.xdbResults.addTable(ct);
 					}
 					++total;
 				}
@@ -3431,13 +3430,13 @@ public class XdbLogic extends NamespaceContext implements IVariableScope {
 				writer.updateIsDelete(ctx);
 
 				if (result && ctx.xdbReport != null && total > 0) {
-					String errorCode = ctx.xdbReport.getMetaValue("_ERROR_CODE");
+					String errorCode = ctx.xdbReport.getParameterAsString("_ERROR_CODE");
 					if (StringUtils.isEmpty(errorCode)) {
 						errorCode = "OK";
 					} else {
 						errorCode += "|OK";
 					}
-					ctx.xdbReport.setMetaValue("_ERROR_CODE", errorCode);
+					ctx.xdbReport.getParameters().put("_ERROR_CODE", errorCode);
 				}
 				return true;
 			}
@@ -3450,7 +3449,7 @@ public class XdbLogic extends NamespaceContext implements IVariableScope {
 		} finally {
 			try {
 				Timestamp finishedTime = writer.updateReportInfoWithTimestamp(ctx.elapsedTime, ctx.maxRetries, "", ctx);
-				ctx.xdbResults.finishTime = finishedTime;
+				ctx.xdbResults.fixTime = finishedTime;
 
 				ctx.xdbWriter.saveLogXbrl2Db(ctx.elapsedTime, ctx, ctx.xdbResults);
 				ctx.xdbWriter.afterLogSaved(ctx.elapsedTime, ctx, ctx.xdbResults);
@@ -3474,34 +3473,34 @@ public class XdbLogic extends NamespaceContext implements IVariableScope {
 			return;
 		}
 
-		String val = ctx.xdbReport.getMetaValue("_CLN2ERD");
+		String val = ctx.xdbReport.getParameterAsString("_CLN2ERD");
 		if (!XmlBoolean.valueOf(val)) {
 			return;
 		}
 
-		String errVersion = ctx.xdbReport.getMetaValue("_ERROR_VERSION");
+		String errVersion = ctx.xdbReport.getParameterAsString("_ERROR_VERSION");
 		if (XmlBoolean.valueOf(errVersion)) {
 			return;
 		}
 
 		// The transfer runs only for a saved report, and not while a source prefix is already
 		// active, which prevents nested transfers.
-		if (ctx.elapsedTime == 0 || !StringUtils.isEmpty(ctx.sourcePrefix)) {
+		if (ctx.elapsedTime == 0 || !StringUtils.isEmpty(ctx.instanceFileName)) {
 			return;
 		}
 
 		ctx.erdVersion = writer.getErdVersion(ctx) + 1;
 
 		XdbConfig tmp = ctx.xdbConfig;
-		String t2 = ctx.sourcePrefix;
-		String t3 = ctx.targetPrefix;
+		String t2 = ctx.instanceFileName;
+		String t3 = ctx.reportFileUrl;
 		// The config and prefixes are swapped to CLN_ → ERD_ for the copy and always restored in
 		// finally.
 		try {
-			ctx.sourcePrefix = "CLN_";
-			ctx.targetPrefix = "ERD_";
+			ctx.instanceFileName = "CLN_";
+			ctx.reportFileUrl = "ERD_";
 			XdbConfigLoader ll = new XdbConfigLoader();
-			boolean br = ll.load(ctx);
+			boolean br = ll.loadConfig(ctx);
 			if (br == false) {
 				log.error("配置文件没有读取OK");
 				return;
@@ -3514,8 +3513,8 @@ public class XdbLogic extends NamespaceContext implements IVariableScope {
 		} finally {
 			config = tmp;
 			ctx.xdbConfig = tmp;
-			ctx.sourcePrefix = t2;
-			ctx.targetPrefix = t3;
+			ctx.instanceFileName = t2;
+			ctx.reportFileUrl = t3;
 		}
 	}
 	
@@ -3562,7 +3561,7 @@ public class XdbLogic extends NamespaceContext implements IVariableScope {
 	
 					if (facts.size() == 1) {
 						String compReportId = facts.get(0).getInnerText().trim();
-						ctx.putString(XdbContext.COMP_REPORT_ID.getLocalPart(), compReportId);
+						ctx.putString(XdbContext.compReportIdName, compReportId);
 						return;
 					}
 	
@@ -3575,7 +3574,7 @@ public class XdbLogic extends NamespaceContext implements IVariableScope {
 	
 					if (facts2.size() == 1) {
 						String compReportId = facts2.get(0).getInnerText().trim();
-						ctx.putString(XdbContext.COMP_REPORT_ID.getLocalPart(), compReportId);
+						ctx.putString(XdbContext.compReportIdName, compReportId);
 						return;
 					}
 	
@@ -3596,7 +3595,7 @@ public class XdbLogic extends NamespaceContext implements IVariableScope {
 	
 					if (facts3.size() == 1) {
 						String compReportId = facts3.get(0).getInnerText().trim();
-						ctx.putString(XdbContext.COMP_REPORT_ID.getLocalPart(), compReportId);
+						ctx.putString(XdbContext.compReportIdName, compReportId);
 						return;
 					}
 	
@@ -3634,7 +3633,7 @@ public class XdbLogic extends NamespaceContext implements IVariableScope {
 	
 					if (facts4.size() == 1) {
 						String compReportId = facts4.get(0).getInnerText().trim();
-						ctx.putString(XdbContext.COMP_REPORT_ID.getLocalPart(), compReportId);
+						ctx.putString(XdbContext.compReportIdName, compReportId);
 						return;
 					}
 					

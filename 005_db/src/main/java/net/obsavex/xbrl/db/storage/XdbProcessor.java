@@ -220,7 +220,7 @@ public class XdbProcessor {
 		// A report with no identifier scheme still passes when setReportType gives "Y" for the
 		// delete flag. Every other report fails here.
 		if (StringUtils.isEmpty(context.getDefaultScheme())) {
-			if (!"Y".equals(context.setReportType(XdbContext.deleteFlagName))) {
+			if (!"Y".equals(context.getResolvedValue(XdbContext.deleteFlagName))) {
 				LOG.error("identifier scheme is not specified.");
 				context.xdbResults
 						.setFailMessage("identifier scheme is not specified.");
@@ -314,7 +314,7 @@ public class XdbProcessor {
 		// it.
 		context.pendingKey = xdbReport.getParameterAsString("_IS_DELETE");
 		if (StringUtils.isEmpty(context.pendingKey)) {
-			context.pendingKey = context.setReportType(XdbContext.deleteFlagName);
+			context.pendingKey = context.getResolvedValue(XdbContext.deleteFlagName);
 		}
 
 		XdbLogic logic = new XdbLogic();
@@ -502,7 +502,7 @@ public class XdbProcessor {
 	 * table. The first context with both an identifier and a scheme gives the company.
 	 */
 	private void fillContextDates(XdbContext context) {
-		XmtContexts tbl = context.xdbConfig.tables.get(0).template.getInstance()
+		XmtContexts tbl = context.xdbConfig.entries.get(0).template.getInstance()
 				.getContexts();
 		tbl.setReportStartDate(context.getReportStartDate());
 		tbl.setReportEndDate(context.getReportEndDate());
@@ -951,7 +951,7 @@ public class XdbProcessor {
 
 		XdbLogic logic = null;
 		if (StringUtils.isEmpty(context.pendingKey)) {
-			context.pendingKey = context.setReportType(XdbContext.deleteFlagName);
+			context.pendingKey = context.getResolvedValue(XdbContext.deleteFlagName);
 		}
 		if (!"Y".equals(context.pendingKey)
 				&& !XmlBoolean.valueOf(context.pendingKey)) {
@@ -1169,11 +1169,11 @@ public class XdbProcessor {
 				return results;
 			}
 		}
-		context.versionId = -1;
+		context.erdVersion = -1;
 		str = (p != -1) ? value.substring(p + 1) : "";
 		if (!StringUtils.isEmpty(str)) {
 			try {
-				context.versionId = Integer.valueOf(str);
+				context.erdVersion = Integer.valueOf(str);
 			} catch (Throwable e) {
 				LOG.error("invalid versionId " + str, e);
 				results.setFailMessage("错误版版本号错误：" + str);

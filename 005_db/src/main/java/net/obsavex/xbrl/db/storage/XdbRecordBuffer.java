@@ -24,6 +24,7 @@ class XdbRecordBuffer {
 	int keyIndex = -1;
 	int valueIndex = -1;
 	int labelIndex = -1;
+	int idIndex = -1;
 	int columnCount;
 	int lastIndex = -1;
 	ConfigTable table;
@@ -44,7 +45,7 @@ class XdbRecordBuffer {
 	 */
 	boolean hasPendingRecord(){
 		for(CacheRecordMem mf : records){
-			if(mf.flags!=0)
+			if(mf.rowId!=0)
 				return true;
 		}
 		return false;

@@ -128,8 +128,8 @@ public class XdbResults {
 			// The longest table name sets the column width, so all rows line up.
 			int maxLen = 0;
 			for (CacheTable ct : cacheTables) {//display all table.
-				if (maxLen < ct.getName().length()) {
-					maxLen = ct.getName().length();
+				if (maxLen < ct.getTableName().length()) {
+					maxLen = ct.getTableName().length();
 				}
 			}
 			for (CacheTable ct : cacheTables) {//display all table.
@@ -156,8 +156,8 @@ public class XdbResults {
 			}
 			int maxLen = 0;
 			for (CacheTable ct : cacheTables) {//display all table.
-				if (maxLen < ct.getName().length()) {
-					maxLen = ct.getName().length();
+				if (maxLen < ct.getTableName().length()) {
+					maxLen = ct.getTableName().length();
 				}
 			}
 			for (CacheTable ct : cacheTables) {//display all table.
@@ -201,7 +201,7 @@ public class XdbResults {
 						if(tmp != -1){
 							switch(kvs[0]){
 							case "DEL":
-								ct.setDeleteCount(tmp);
+								ct.setDelCount(tmp);
 								break;
 							case "ERR":
 								ct.setErrorCount(tmp);
@@ -358,7 +358,7 @@ public class XdbResults {
 		errors.add(msg);
 	}
 
-	void addAutoCleanMessage(String message) {
+	void addMessage(String message) {
 		if (autoCleanMessages == null)
 			autoCleanMessages = new ArrayList<String>();
 		autoCleanMessages.add(message);
@@ -433,8 +433,8 @@ public class XdbResults {
 			totalLog = new StringBuilder();
 		int maxLen = 0;
 		for (CacheTable ct : cacheTables) {// display all table.
-			if (maxLen < ct.getName().length()) {
-				maxLen = ct.getName().length();
+			if (maxLen < ct.getTableName().length()) {
+				maxLen = ct.getTableName().length();
 			}
 		}
 		for (CacheTable ct : cacheTables) {// display all table.

@@ -320,11 +320,11 @@ class XdbSSESchemaBuilder {
 		}
 		
 		XdbContext xdbContext = new XdbContext();
-		xdbContext.results = new XdbResults();
+		xdbContext.xdbResults = new XdbResults();
 		xdbContext.inputSources = sources.toArray(new InputSource[sources.size()]);
 		XdbConfigLoader configLoader = new XdbConfigLoader();
 		configLoader.loadConfig(xdbContext);
-		List<String> tableNames = xdbContext.config.getTableNames();
+		List<String> tableNames = xdbContext.xdbConfig.getTableNames();
 		// Sorts the list returned by config in place, so table rows come out alphabetically.
 		Collections.sort(tableNames);
 		
@@ -335,7 +335,7 @@ class XdbSSESchemaBuilder {
 		for (String tableName : tableNames) {
 			// The null check on config comes after getTableNames has already used it, so a null
 			// config fails there first.
-			List<ConfigTable> tableConfigs = xdbContext.config == null ? new ArrayList<ConfigTable>() : xdbContext.config.getConfigTable(tableName);
+			List<ConfigTable> tableConfigs = xdbContext.xdbConfig == null ? new ArrayList<ConfigTable>() : xdbContext.xdbConfig.getConfigTable(tableName);
 			if (tableConfigs.isEmpty())
 				continue;
 			

@@ -69,7 +69,7 @@ public abstract class XdbValue implements Cloneable
 	 * @return
 	 */
 	abstract String getTextAt(final int index);
-	abstract WordCC getWordCC();
+	abstract WordCC getWordCc();
 	/**
 	 * Pulls every number out of free text, treating runs of digits, '.', '-' and ',' as one token.
 	 * A 4-character run before '年' is dropped as a year, and any run before '月' or '日' is dropped,

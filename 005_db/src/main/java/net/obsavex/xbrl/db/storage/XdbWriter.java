@@ -42,8 +42,8 @@ import net.obsavex.xbrl.core.LogWatch;
 import net.obsavex.xbrl.core.Pair;
 import net.obsavex.xbrl.core.TaxonomySet;
 import net.obsavex.xbrl.core.Unit;
-import net.obsavex.xbrl.db.storage.expiringmap.ExpirationPolicy;
-import net.obsavex.xbrl.db.storage.expiringmap.ExpiringMap;
+import net.jodah.expiringmap.ExpirationPolicy;
+import net.jodah.expiringmap.ExpiringMap;
 
 import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
@@ -1442,7 +1442,7 @@ public class XdbWriter extends AbstractDbReader implements XbrlDB {
     }
 
     protected void setBlob(PreparedStatement stmt, int colIndex, CacheFieldMem col, ConfigColumn column) throws SQLException {
-        byte[] imgData = col.valueAsBytes();
+        byte[] imgData = col.getBytes2();
         if (imgData == null) {
             stmt.setNull(colIndex, column.getType());
         }
@@ -2673,7 +2673,7 @@ public class XdbWriter extends AbstractDbReader implements XbrlDB {
             // context.tableName holds the full INSERT SQL built in buildInsertStatements, not a
             // table name, and context.alias holds the second INSERT that includes the id column.
             stmt = mainConnection.prepareStatement(context.tableName);
-            Set<CacheRecordMem> records = context.getRecordClones();
+            List<CacheRecordMem> records = context.getRecordClones();
             for (CacheRecordMem record : records) {
                 // The first pass inserts only new records: those without an old record and with
                 // row id 0. Records that carry a row id are left for the second pass.
@@ -2781,7 +2781,7 @@ public class XdbWriter extends AbstractDbReader implements XbrlDB {
             return;
         try {
             stmt = mainConnection.prepareStatement(context.alias);
-            Set<CacheRecordMem> records = context.getRecordClones();
+            List<CacheRecordMem> records = context.getRecordClones();
             for (CacheRecordMem record : records) {
                 if (record.oldRecord != null || record.rowId == 0L)
                     continue;
@@ -3516,7 +3516,7 @@ public class XdbWriter extends AbstractDbReader implements XbrlDB {
 
             PreparedStatement stmt = null;
             try {
-                List<XdbCurrency> currencyList = new ArrayList<XdbCurrency>();
+                ArrayList<ICurrency> currencyList = new ArrayList<ICurrency>();
                 stmt = mainConnection.prepareStatement( "SELECT currency_code, currency_zh FROM xdb_currency");
                 ResultSet rs = stmt.executeQuery();
                 try {

@@ -151,9 +151,9 @@ class SheetRegion
             return;
         // Inserted rows can shift the anchor, so its row and column are looked up again, starting
         // from the last known row.
-        for (int ri = xlRange.getRowIndex(); ri < table.writeEmbedded().length; ri++)
+        for (int ri = xlRange.getRowIndex(); ri < table.getRows().length; ri++)
         {
-            HtmlRow r = table.writeEmbedded()[ri];
+            HtmlRow r = table.getRows()[ri];
             for (int ci = 0; ci < r.size(); ci++)
             {
                 if (r.getHtmlCell(ci) == anchorCell)
@@ -170,10 +170,10 @@ class SheetRegion
     {
         if (anchorCell == null)
             return null;
-        for (int ri = xlRange.getRowIndex(); ri < table.writeEmbedded().length; ri++)
+        for (int ri = xlRange.getRowIndex(); ri < table.getRows().length; ri++)
         {
             // Reads row ri - 1 but stores ri, so the stored row index is one past the matched row.
-            HtmlRow r = table.writeEmbedded()[ri - 1];
+            HtmlRow r = table.getRows()[ri - 1];
             if (r instanceof FactRow)
             {
                 FactRow fr = (FactRow) r;

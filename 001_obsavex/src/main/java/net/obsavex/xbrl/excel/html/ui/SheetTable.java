@@ -247,8 +247,8 @@ public class SheetTable extends HtmlTable implements IBuilder {
 			return null;
 		}
 		
-		cell.setXbrlConcept(xbrlConcept);
-		cell.set_nodeTypeInfo(mapItem);
+		cell.setConcept(xbrlConcept);
+		cell.setMapInfo(mapItem);
 		
 		String cellText = getCellText2(cell, xbrlConcept).trim();
 		
@@ -348,10 +348,10 @@ public class SheetTable extends HtmlTable implements IBuilder {
 			return null;
 		}
 		
-		cell.set_nodeTypeInfo(mapInfo);
+		cell.setMapInfo(mapInfo);
 		// The group id is recorded even when the concept then fails to resolve or no child fact is
 		// found.
-		cell.set_groupId(fact.getId());
+		cell.setGroupId(fact.getId());
 		groupIds.put(mapInfo.getName(), fact.getId());
 		supportInfo.put("groupIds", groupIds);
 		
@@ -362,7 +362,7 @@ public class SheetTable extends HtmlTable implements IBuilder {
 		}
 		
 		QName itemQName2 = itemConcept2.getQName();
-		cell.setXbrlConcept(itemConcept2);
+		cell.setConcept(itemConcept2);
 		
 		// 根据concept来筛选子事实。如果没有，直接返回空。
 		List<?> facts2 = fact.getFacts(itemQName2);
@@ -427,17 +427,17 @@ public class SheetTable extends HtmlTable implements IBuilder {
 	 */
 	private void applyItemValue(FactCell cell, XbrlConcept concept, String value, Fact f){
 		try {
-			cell.setInstanceFact(f);
-			cell.setXbrlConcept(concept);
+			cell.setFact(f);
+			cell.setConcept(concept);
 			// Every concept kind currently stores the text the same way.
 			if (concept.isSimpleNumeric()){
-				cell.setInputValue(value);
+				cell.setRawValue(value);
 			}
 			else if (concept.isNonNumeric()){
-				cell.setInputValue(value);
+				cell.setRawValue(value);
 			}
 			else{
-				cell.setInputValue(value);
+				cell.setRawValue(value);
 			}
 		} catch (Throwable e) {
 			e.printStackTrace();
@@ -664,7 +664,7 @@ public class SheetTable extends HtmlTable implements IBuilder {
 						if (cell instanceof FactCell) {
 							FactCell cell2 = (FactCell)cell;
 							
-							cell2.setMappingInfo(info);
+							cell2.setMapInfo(info);
 							
 							// 根据映射类型来做填充
 							switch (info.getMapType())

@@ -44,6 +44,22 @@ class TupleRegion extends SheetRegion
         facts = entry.facts;
     }
 
+    /**
+     * Selects the entry that holds the given fact; nothing changes when no entry holds it.
+     */
+    void setCurrentFact(Fact fact)
+    {
+        for (int i = 0; i < entries.size(); i++)
+        {
+            TupleEntry entry = entries.get(i);
+            if (entry != null && entry.fact == fact)
+            {
+                selectEntry(i);
+                return;
+            }
+        }
+    }
+
     void addEntry(int idx, Fact fact, List<Fact> facts)
     {
         // Pads the list with nulls up to idx, so entries can be added out of order; getEntryCount

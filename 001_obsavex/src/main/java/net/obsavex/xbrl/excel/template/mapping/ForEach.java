@@ -130,7 +130,7 @@ public class ForEach extends MapInfo {
             // 2: 元素节点
             if (child.getNodeNature() == 2) {
 
-                MapInfo mi = MapInfoReader.createMapInfo(child);
+                MapInfo mi = getOwnerDocument().createMapInfo(child);
                 if (mi != null) {
                     this.appendChild(mi);
                 }

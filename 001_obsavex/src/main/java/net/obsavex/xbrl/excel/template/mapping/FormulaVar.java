@@ -136,7 +136,7 @@ public class FormulaVar extends Expression {
 			return ((MapInfo)mapInfo).toString(dts);
 		}
 		// Reached when the map item is not a MapInfo. This path needs a token.
-		return this.getRpnToken().text;
+		return this.getRpnToken().strValue;
 	}
 	
 	/**

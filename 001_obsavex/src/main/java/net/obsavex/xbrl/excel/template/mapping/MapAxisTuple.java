@@ -193,7 +193,7 @@ public class MapAxisTuple extends MapConcept implements ITuple, MapLoop {
 
 		XdmNode first = node.getFirstChild();
 		while (first != null) {
-			MapInfo mapInfo = MapInfoReader.createMapInfo(first);
+			MapInfo mapInfo = getOwnerDocument().createMapInfo(first);
 			if (mapInfo != null) {
 				this.appendChild(mapInfo);
 			}

@@ -182,7 +182,7 @@ public class MapTuple extends MapConcept implements ITuple, MapLoop {
 
 				this.complexRules.add(r);
 			} else {
-				MapInfo info = MapInfoReader.readMapInfo(child);
+				MapInfo info = getOwnerDocument().createMapInfo(child);
 				if (info != null)
 					this.appendChild(info);
 			}

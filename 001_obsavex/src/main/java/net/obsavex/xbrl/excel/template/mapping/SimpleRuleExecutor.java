@@ -24,7 +24,7 @@ import net.obsavex.xbrl.excel.utils.CellValue;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.log4j.Logger;
 
-import system.lang.Decimal;
+import net.obsavex.xbrl.excel.utils.Decimal;
 import system.qizx.api.QName;
 import system.qizx.xdm.XdmElement;
 import system.qizx.xdm.XdmNode;

@@ -1,5 +1,7 @@
 package net.obsavex.xbrl.db.storage.expiringmap;
 
+import net.jodah.expiringmap.ExpiringValue;
+
 /**
  * Like EntryLoader, but the result also carries expiry settings.
  */

@@ -47,7 +47,7 @@ public class XmtDts extends XmtNode {
 				if (!StringUtils.isEmpty(filePath))
 					return HttpUtility.toLocalPath(filePath);
 			}
-			return "\u03b4\ufffd\ufffd\ufffd\ufffd";
+			return "未设置";
 		} else {
 			return this.title;
 		}

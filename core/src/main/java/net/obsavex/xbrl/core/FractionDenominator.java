@@ -1,0 +1,17 @@
+package net.obsavex.xbrl.core;
+
+/**
+ * The xbrli:denominator of a fraction fact.
+ */
+public class FractionDenominator extends XbrlElement {
+
+	public FractionDenominator(String prefix, String localName, String ns, XbrlDocument doc) {
+		super(prefix, localName, ns, doc);
+	}
+
+	/** The value as a whole number (the fraction of a decimal value is cut). */
+	public long getInteger() {
+		String s = getInnerText();
+		return s == null || s.trim().isEmpty() ? 0 : new java.math.BigDecimal(s.trim()).longValue();
+	}
+}

@@ -1,0 +1,79 @@
+package net.obsavex.xbrl.core;
+
+/**
+ * Carries the options, the resolver and the messages of one processing job. Callers extend it and override
+ * {@link #sendMessage(XbrlMessage)} to collect the messages; the default logs them.
+ */
+public class HandlerContext {
+	private XbrlOptions options = new XbrlOptions();
+	private XbrlUrlResolver xmlResolver;
+	private String defaultLang = XbrlEnviroment.DefaultLang;
+	private boolean defaultSilence;
+	private boolean traceDiscovery;
+
+	public XbrlOptions getOptions() {
+		return options;
+	}
+
+	public void setOptions(XbrlOptions options) {
+		this.options = options == null ? new XbrlOptions() : options;
+	}
+
+	public XbrlUrlResolver getXmlResolver() {
+		if (xmlResolver == null)
+			xmlResolver = new XbrlUrlResolver();
+		return xmlResolver;
+	}
+
+	public void setXmlResolver(XbrlUrlResolver resolver) {
+		this.xmlResolver = resolver;
+	}
+
+	public String getDefaultLang() {
+		return defaultLang;
+	}
+
+	public void setDefaultLang(String lang) {
+		this.defaultLang = lang;
+	}
+
+	public boolean isDefaultSilence() {
+		return defaultSilence;
+	}
+
+	/** When set, the default {@link #sendMessage(XbrlMessage)} drops the messages instead of logging them. */
+	public void setDefaultSilence(boolean value) {
+		this.defaultSilence = value;
+	}
+
+	public boolean isTraceDiscovery() {
+		return traceDiscovery;
+	}
+
+	public void setTraceDiscovery(boolean value) {
+		this.traceDiscovery = value;
+	}
+
+	public void sendMessage(XbrlMessage message) {
+		if (message == null || defaultSilence)
+			return;
+		MsgLevel level = message.getLevel() == null ? MsgLevel.Info : message.getLevel();
+		if (level.intValue() >= MsgLevel.Error.intValue())
+			LogWatch.error(message.toString());
+		else if (level.intValue() >= MsgLevel.Warning.intValue())
+			LogWatch.warn(message.toString());
+		else
+			LogWatch.debug(message.toString());
+	}
+
+	/** Sends a message built from its parts. */
+	public void sendMessage(String id, String text, MsgLevel level, Fact target) {
+		sendMessage(new XbrlMessage(id, text, level, target));
+	}
+
+	/** Logs a discovery step when tracing is on. */
+	public void traceDiscovery(String uri) {
+		if (traceDiscovery || options.isTraceLoading())
+			LogWatch.info("load " + uri);
+	}
+}

@@ -1,0 +1,61 @@
+package net.obsavex.xbrl.core;
+
+import java.io.IOException;
+
+import net.obsavex.xbrl.core.dimension.ExplicitMember;
+import net.obsavex.xbrl.core.dimension.MemberElement;
+import net.obsavex.xbrl.core.dimension.TypedMember;
+import system.qizx.xdm.XdmElement;
+import system.qizx.xdm.XdmNode;
+
+/**
+ * The open content of a context: xbrli:segment or xbrli:scenario, holding dimension members (xbrldi) and other
+ * elements.
+ */
+public class OpenContextComponent extends XbrlElement {
+
+	public OpenContextComponent(String prefix, String localName, String ns, XbrlDocument doc) {
+		super(prefix, localName, ns, doc);
+	}
+
+	/** Where dimension members of this component sit. */
+	public ContextElementType getContainerType() {
+		return "segment".equals(getLocalName()) ? ContextElementType.Segment : ContextElementType.Scenario;
+	}
+
+	/** A new xbrldi:explicitMember (not attached). */
+	public ExplicitMember createExplicitMember() {
+		return (ExplicitMember) getOwnerDocument().createElement(QNameConstants.explicitMember);
+	}
+
+	/** A new xbrldi:typedMember (not attached). */
+	public TypedMember createTypedMember() {
+		return (TypedMember) getOwnerDocument().createElement(QNameConstants.typedMember);
+	}
+
+	/** Appends XML text (one or more elements) as children. */
+	public void appendXml(Object xml) {
+		if (xml == null)
+			return;
+		try {
+			String inner = getInnerXml();
+			setInnerXml((inner == null ? "" : inner) + xml);
+		} catch (IOException e) {
+			throw new IllegalArgumentException("not well-formed XML: " + e.getMessage(), e);
+		}
+		touch();
+	}
+
+	/** True when the component holds elements other than dimension members. */
+	public boolean hasNonXdtOcc() {
+		for (XdmNode n = getFirstChild(); n != null; n = n.getNextSibling())
+			if (n instanceof XdmElement && !(n instanceof MemberElement))
+				return true;
+		return false;
+	}
+
+	/** s-equality of the non-dimension content (XBRL 2.1 4.10). */
+	public boolean nonXdtEqual(OpenContextComponent other) {
+		return XEqual.sequenceEqual(this, other, true);
+	}
+}

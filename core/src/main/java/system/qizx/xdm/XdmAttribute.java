@@ -1,0 +1,68 @@
+package system.qizx.xdm;
+
+import system.qizx.api.Node;
+import system.qizx.api.QName;
+import system.qizx.api.XdmNodeType;
+
+/**
+ * Attribute node. Its parent is the element that holds it; its siblings are the other
+ * attributes of that element.
+ */
+public class XdmAttribute extends XdmNode
+{
+  private static final long serialVersionUID = 1L;
+
+  protected QName name;
+
+  String value;
+
+  public XdmAttribute(String prefix, String localName, String namespaceURI, String value,
+      XdmDocument ownerDocument)
+  {
+    super(ownerDocument);
+    this.name = new XQName(namespaceURI, localName, prefix);
+    this.value = value == null ? "" : value;
+  }
+
+  @Override
+  public int getNodeNature()
+  {
+    return Node.ATTRIBUTE;
+  }
+
+  @Override
+  public XdmNodeType getNodeType()
+  {
+    return XdmNodeType.Attribute;
+  }
+
+  @Override
+  public QName getNodeName()
+  {
+    return name;
+  }
+
+  public String getValue()
+  {
+    return value;
+  }
+
+  @Override
+  public String getInnerText()
+  {
+    return value;
+  }
+
+  @Override
+  public void setInnerText(String text)
+  {
+    value = text == null ? "" : text;
+    changed();
+  }
+
+  @Override
+  void collectText(StringBuilder sb)
+  {
+    sb.append(value);
+  }
+}
