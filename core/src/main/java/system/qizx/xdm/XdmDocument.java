@@ -26,6 +26,7 @@ import system.qizx.api.DataModelException;
 import system.qizx.api.Node;
 import system.qizx.api.QName;
 import system.qizx.api.XdmNodeType;
+import system.xml.schema.XmlSchemaSet;
 
 /**
  * Document node: loads XML from a file, URL, stream or string, builds and changes the tree,
@@ -47,6 +48,8 @@ public class XdmDocument extends XdmElement
   transient Object mirror;
 
   transient int mirrorModCount = -1;
+
+  private transient XmlSchemaSet schemas;
 
   private transient Map<String, XdmElement> ids;
 
@@ -93,7 +96,7 @@ public class XdmDocument extends XdmElement
   @Override
   public QName getNodeName()
   {
-    return null;
+    return QName.Empty;
   }
 
   @Override
@@ -105,6 +108,18 @@ public class XdmDocument extends XdmElement
   public void setBaseURI(String baseURI)
   {
     this.baseURI = baseURI;
+  }
+
+  /** Schemas that describe this document's elements, or null. */
+  @Override
+  public XmlSchemaSet getSchemas()
+  {
+    return schemas;
+  }
+
+  public void setSchemas(XmlSchemaSet schemas)
+  {
+    this.schemas = schemas;
   }
 
   /** The root element, or null when the document is empty. */

@@ -54,11 +54,14 @@ public abstract class XdmNode extends BasicNode
   @Override
   public abstract XdmNodeType getNodeType();
 
-  /** Name of an element or attribute (a namespace node is named by its prefix); else null. */
+  /**
+   * Name of an element or attribute (a namespace node is named by its prefix); other nodes have
+   * the empty name, so name tests on any node are safe.
+   */
   @Override
   public QName getNodeName()
   {
-    return null;
+    return QName.Empty;
   }
 
   @Override

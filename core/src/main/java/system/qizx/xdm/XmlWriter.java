@@ -90,12 +90,10 @@ final class XmlWriter
     String bound = scope.get(prefix);
     if (ns.length() == 0)
     {
-      if (prefix.length() > 0)
-        prefix = "";
-      if (bound != null && bound.length() > 0 && scope.get("") != null && scope.get("").length() > 0)
+      prefix = "";
+      String dflt = scope.get("");
+      if (dflt != null && dflt.length() > 0)
       {
-        if (decls.containsKey(""))
-          decls.remove("");
         decls.put("", "");
         scope.put("", "");
       }

@@ -66,15 +66,18 @@ public final class SaxonBridge
   /** Prefixes the function libraries declare, for queries that use them without declaring. */
   static final Map<String, String> libraryNamespaces = new ConcurrentHashMap<String, String>();
 
+  private static final Map<String, Compiled> selectCache = new ConcurrentHashMap<String, Compiled>();
+
   private static final Pattern PREFIX = Pattern.compile("(?<![\\w.\\-:])([A-Za-z_][\\w.\\-]*):(?=[A-Za-z_*])");
 
-  private static final Pattern UNDECLARED = Pattern.compile("Variable \\$(\\S+?)\\s+has not been declared");
+  private static final Pattern UNDECLARED = Pattern.compile(
+      "(?:Variable \\$(\\S+?)\\s+has not been declared|Unresolved reference to variable \\$([^\\s.,;]+))");
 
   private static final Pattern PROLOG = Pattern.compile(
-      "\\s*(?:xquery\\s+version\\s+\"[^\"]*\"(?:\\s+encoding\\s+\"[^\"]*\")?\\s*;"
+      "\\s*(?:xquery\\s+version\\s+(?:\"[^\"]*\"|'[^']*')(?:\\s+encoding\\s+(?:\"[^\"]*\"|'[^']*'))?\\s*;"
           + "|declare\\s+(?:default\\s+(?:element|function)\\s+namespace|namespace|boundary-space"
           + "|base-uri|construction|ordering|copy-namespaces|default\\s+order|default\\s+collation)"
-          + "[^;]*;|import\\s+(?:module|schema)[^;]*;)");
+          + "[^;]*;|import\\s+(?:module|schema)[^;]*;|\\(:(?s:.*?):\\))");
 
   private static final Set<String> PREDECLARED = new java.util.HashSet<String>(
       java.util.Arrays.asList("xml", "xs", "xsi", "fn", "local", "saxon", "math", "map",
@@ -196,6 +199,28 @@ public final class SaxonBridge
       throw new CompilationException("no query");
     Map<String, String> ns = resolvePrefixes(query, namespaces, focus);
     URI base = baseURI(namespaces, context, focus);
+    // Queries run on nodes repeat a lot; their compiled form depends only on these three.
+    String key = context == null && resolver == null ? query + '\u0000' + ns + '\u0000' + base
+        : null;
+    if (key != null)
+    {
+      Compiled cached = selectCache.get(key);
+      if (cached != null)
+        return cached;
+    }
+    Compiled c = compile(query, ns, base, context, resolver);
+    if (key != null)
+    {
+      if (selectCache.size() >= 1000)
+        selectCache.clear();
+      selectCache.put(key, c);
+    }
+    return c;
+  }
+
+  private static Compiled compile(String query, Map<String, String> ns, URI base,
+      BasicStaticContext context, DefaultModuleResolver resolver) throws CompilationException
+  {
     // XPath first: free variables become external variables by themselves.
     XPathCompiler xc = processor.newXPathCompiler();
     xc.setAllowUndeclaredVariables(true);
@@ -268,9 +293,10 @@ public final class SaxonBridge
         for (XmlProcessingError err : errors)
         {
           Matcher u = UNDECLARED.matcher(err.getMessage());
-          if (u.find() && !declared.contains(u.group(1)))
+          String name = u.find() ? (u.group(1) != null ? u.group(1) : u.group(2)) : null;
+          if (name != null && !declared.contains(name))
           {
-            missing = u.group(1);
+            missing = name;
             break;
           }
         }

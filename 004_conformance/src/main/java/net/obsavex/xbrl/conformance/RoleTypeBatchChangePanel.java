@@ -116,7 +116,7 @@ public class RoleTypeBatchChangePanel extends JPanel {
 
 	private XbrlInstance findXbrlInstance() {
 		// The first file the directory listing yields that reads as an XBRL instance is used.
-		// _xbrlFileName keeps any value from an earlier run when none is found.
+		_xbrlFileName = null;
 		for (File xbrlFile : new File(reportBaseDir).listFiles()) {
 			if (XbrlHelper.isXbrlInstance(IOHelper.toInputStream(xbrlFile))) {
 				_xbrlFileName = xbrlFile.getAbsolutePath();
@@ -297,7 +297,7 @@ public class RoleTypeBatchChangePanel extends JPanel {
 			return;
 		}
 		final CasCleaner cleaner = new CasCleaner(instance, instance.getOwnerDTS());
-		cleaner.setMenuDocument(this.loadMenuDocument());
+		cleaner.setMenuDocument(cbMenu.isSelected() ? this.loadMenuDocument() : null);
 		List<RoleTypeRename> roleTypes = new ArrayList<>();
 		try {
 			Workbook wb = WorkbookFactory.create(excelFile);

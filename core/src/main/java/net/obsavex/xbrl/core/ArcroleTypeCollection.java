@@ -1,5 +1,6 @@
 package net.obsavex.xbrl.core;
 
+import java.util.AbstractCollection;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -9,22 +10,31 @@ import java.util.Map;
 /**
  * The arcrole types of a schema or a DTS, by arcrole URI.
  */
-public class ArcroleTypeCollection implements Iterable<ArcroleType> {
+public class ArcroleTypeCollection extends AbstractCollection<ArcroleType> {
 	private final Map<String, List<ArcroleType>> byUri = new LinkedHashMap<>();
 
-	public synchronized void add(ArcroleType type) {
+	@Override
+	public synchronized boolean add(ArcroleType type) {
 		String uri = type.getArcroleURI();
 		List<ArcroleType> list = byUri.computeIfAbsent(uri == null ? "" : uri, k -> new ArrayList<>());
-		if (!list.contains(type))
-			list.add(type);
+		if (list.contains(type))
+			return false;
+		list.add(type);
+		return true;
 	}
 
-	public synchronized void remove(ArcroleType type) {
+	@Override
+	public synchronized boolean remove(Object type) {
+		boolean removed = false;
 		for (Iterator<List<ArcroleType>> it = byUri.values().iterator(); it.hasNext();) {
 			List<ArcroleType> list = it.next();
-			if (list.remove(type) && list.isEmpty())
-				it.remove();
+			if (list.remove(type)) {
+				removed = true;
+				if (list.isEmpty())
+					it.remove();
+			}
 		}
+		return removed;
 	}
 
 	public synchronized ArcroleType[] get(String uri) {
@@ -45,10 +55,12 @@ public class ArcroleTypeCollection implements Iterable<ArcroleType> {
 		return result.toArray(new ArcroleType[result.size()]);
 	}
 
+	@Override
 	public synchronized boolean isEmpty() {
 		return byUri.isEmpty();
 	}
 
+	@Override
 	public synchronized int size() {
 		int n = 0;
 		for (List<ArcroleType> l : byUri.values())

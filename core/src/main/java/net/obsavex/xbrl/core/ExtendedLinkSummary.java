@@ -47,9 +47,11 @@ public class ExtendedLinkSummary {
 		}
 	}
 
-	public List<XbrlElement> getArcEnds(String label) {
+	/** The ends of the link with an xlink:label (locators and resources). */
+	@SuppressWarnings("unchecked")
+	public <T> List<T> getArcEnds(String label) {
 		List<XbrlElement> list = label == null ? null : ends.get(label);
-		return list == null ? new ArrayList<>() : new ArrayList<>(list);
+		return list == null ? new ArrayList<>() : (List<T>) new ArrayList<>(list);
 	}
 
 	public boolean hasArcEnd(String label) {

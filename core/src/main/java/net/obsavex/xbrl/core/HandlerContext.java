@@ -1,5 +1,10 @@
 package net.obsavex.xbrl.core;
 
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import net.obsavex.xbrl.core.formula.FormulaProcessedListener;
+
 /**
  * Carries the options, the resolver and the messages of one processing job. Callers extend it and override
  * {@link #sendMessage(XbrlMessage)} to collect the messages; the default logs them.
@@ -10,6 +15,7 @@ public class HandlerContext {
 	private String defaultLang = XbrlEnviroment.DefaultLang;
 	private boolean defaultSilence;
 	private boolean traceDiscovery;
+	private final List<FormulaProcessedListener> formulaListeners = new CopyOnWriteArrayList<>();
 
 	public XbrlOptions getOptions() {
 		return options;
@@ -69,6 +75,20 @@ public class HandlerContext {
 	/** Sends a message built from its parts. */
 	public void sendMessage(String id, String text, MsgLevel level, Fact target) {
 		sendMessage(new XbrlMessage(id, text, level, target));
+	}
+
+	/** Listeners told when the formula processor has built an output instance. */
+	public void addFormulaProcessedListener(FormulaProcessedListener listener) {
+		if (listener != null && !formulaListeners.contains(listener))
+			formulaListeners.add(listener);
+	}
+
+	public void removeFormulaProcessedListener(FormulaProcessedListener listener) {
+		formulaListeners.remove(listener);
+	}
+
+	public List<FormulaProcessedListener> getFormulaProcessedListeners() {
+		return formulaListeners;
 	}
 
 	/** Logs a discovery step when tracing is on. */

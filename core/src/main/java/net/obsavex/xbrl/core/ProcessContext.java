@@ -4,6 +4,8 @@ import java.text.MessageFormat;
 import java.util.HashMap;
 import java.util.Map;
 
+import net.obsavex.xbrl.core.formula.FormulaContext;
+
 /**
  * The state of one processing run over a DTS: where its messages go and what the steps share.
  */
@@ -11,6 +13,7 @@ public class ProcessContext {
 	private final TaxonomySet dts;
 	private HandlerContext handlerContext;
 	private final Map<String, Object> values = new HashMap<>();
+	private FormulaContext formulaContext;
 
 	public ProcessContext(TaxonomySet dts) {
 		this.dts = dts;
@@ -28,6 +31,17 @@ public class ProcessContext {
 
 	public void setHandlerContext(HandlerContext context) {
 		this.handlerContext = context;
+	}
+
+	/** The formulas of the DTS as the formula processor compiles them (made when first asked). */
+	public synchronized FormulaContext formula() {
+		if (formulaContext == null)
+			formulaContext = new FormulaContext(this);
+		return formulaContext;
+	}
+
+	public synchronized void setFormulaContext(FormulaContext context) {
+		this.formulaContext = context;
 	}
 
 	/** Forgets what the steps shared. */

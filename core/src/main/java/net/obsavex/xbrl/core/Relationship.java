@@ -5,7 +5,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import system.qizx.api.QName;
-import system.qizx.xdm.XdmElement;
 
 /**
  * A relationship: an arc from one end of an extended link to another. Equivalent relationships of a network
@@ -53,11 +52,11 @@ public class Relationship {
 	}
 
 	/** The arc end the relationship starts from (a locator or a resource). */
-	public XdmElement fromPoint() {
+	public XbrlElement fromPoint() {
 		return fromPoint;
 	}
 
-	public XdmElement toPoint() {
+	public XbrlElement toPoint() {
 		return toPoint;
 	}
 
@@ -171,9 +170,9 @@ public class Relationship {
 	}
 
 	/** The key of the equivalence group: targets, arcrole, arc name and non-exempt attributes. */
-	String equivalenceKey() {
+	String equivalenceKey(java.util.function.ToIntFunction<Object> idOf) {
 		StringBuilder sb = new StringBuilder();
-		sb.append(System.identityHashCode(fromTarget())).append('|').append(System.identityHashCode(toTarget()))
+		sb.append(idOf.applyAsInt(fromTarget())).append('|').append(idOf.applyAsInt(toTarget()))
 				.append('|').append(arc.getNodeName()).append('|').append(arcrole()).append('|')
 				.append(order().stripTrailingZeros().toPlainString());
 		if (arc instanceof CalculationArc)

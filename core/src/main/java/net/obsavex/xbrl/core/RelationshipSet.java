@@ -29,6 +29,7 @@ public class RelationshipSet {
 	private final List<Object> extraRoots = new ArrayList<>();
 
 	private boolean dirty = true;
+	private int modCount;
 	private List<Relationship> groups;
 	private Map<Object, List<Relationship>> children;
 	private Map<Object, List<Relationship>> parents;
@@ -39,6 +40,11 @@ public class RelationshipSet {
 		this.dts = dts;
 		this.extendedName = extendedName;
 		this.roleURI = roleURI;
+	}
+
+	/** A counter bumped at each change of the network (relationships added, removed, purged ...). */
+	public synchronized int getModCount() {
+		return modCount;
 	}
 
 	public QName getExtendedName() {
@@ -64,16 +70,15 @@ public class RelationshipSet {
 			raw.add(r);
 			links.add(r.getOwnerExtended());
 			dirty = true;
+			modCount++;
 		}
 	}
 
 	public synchronized void removeRelaionship(Relationship r) {
-		if (raw.remove(r))
+		if (raw.remove(r)) {
 			dirty = true;
-		if (r.group != null)
-			for (Relationship g : r.toArray())
-				if (g != r && raw.contains(g) && g.group == r.group)
-					dirty = true;
+			modCount++;
+		}
 	}
 
 	void removeLink(ExtendedLink link) {
@@ -81,6 +86,7 @@ public class RelationshipSet {
 			raw.removeIf(r -> r.getOwnerExtended() == link);
 			links.remove(link);
 			dirty = true;
+			modCount++;
 		}
 	}
 
@@ -89,11 +95,13 @@ public class RelationshipSet {
 		links.clear();
 		extraRoots.clear();
 		dirty = true;
+		modCount++;
 	}
 
 	/** Marks the look-ups stale (after a change made straight on the documents). */
 	public synchronized void invalidate() {
 		dirty = true;
+		modCount++;
 	}
 
 	private synchronized void build() {
@@ -101,9 +109,11 @@ public class RelationshipSet {
 			return;
 		raw.removeIf(Relationship::isRemoved);
 		Map<String, List<Relationship>> byKey = new LinkedHashMap<>();
+		Map<Object, Integer> ids = new IdentityHashMap<>();
+		java.util.function.ToIntFunction<Object> idOf = o -> o == null ? -1 : ids.computeIfAbsent(o, k -> ids.size());
 		for (Relationship r : raw) {
 			r.group = null;
-			byKey.computeIfAbsent(r.equivalenceKey(), k -> new ArrayList<>()).add(r);
+			byKey.computeIfAbsent(r.equivalenceKey(idOf), k -> new ArrayList<>()).add(r);
 		}
 		groups = new ArrayList<>();
 		children = new IdentityHashMap<>();
@@ -223,14 +233,15 @@ public class RelationshipSet {
 		return list;
 	}
 
-	public List<Object> getFromTargets() {
+	/** The targets relationships start from, in the order first met. */
+	public Set<Object> getFromTargets() {
 		build();
-		return new ArrayList<>(fromTargets);
+		return new LinkedHashSet<>(fromTargets);
 	}
 
-	public List<Object> getToTargets() {
+	public Set<Object> getToTargets() {
 		build();
-		return new ArrayList<>(toTargets);
+		return new LinkedHashSet<>(toTargets);
 	}
 
 	/** The targets with effective children and no effective parent, in the order first met, and added roots. */
@@ -348,6 +359,7 @@ public class RelationshipSet {
 		}
 		synchronized (this) {
 			dirty = true;
+			modCount++;
 		}
 		return result;
 	}
@@ -373,6 +385,7 @@ public class RelationshipSet {
 				}
 		synchronized (this) {
 			dirty = true;
+			modCount++;
 		}
 		if (remaining)
 			prohibit(r);
@@ -426,6 +439,7 @@ public class RelationshipSet {
 				for (Relationship g : r.toArray())
 					raw.remove(g);
 				dirty = true;
+				modCount++;
 			}
 		}
 		removeRoot(target);

@@ -1,5 +1,6 @@
 package net.obsavex.xbrl.core;
 
+import java.util.AbstractCollection;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -9,22 +10,31 @@ import java.util.Map;
 /**
  * The role types of a schema or a DTS, by role URI (one URI may be defined in several schemas).
  */
-public class RoleTypeCollection implements Iterable<RoleType> {
+public class RoleTypeCollection extends AbstractCollection<RoleType> {
 	private final Map<String, List<RoleType>> byUri = new LinkedHashMap<>();
 
-	public synchronized void add(RoleType roleType) {
+	@Override
+	public synchronized boolean add(RoleType roleType) {
 		String uri = roleType.getRoleURI();
 		List<RoleType> list = byUri.computeIfAbsent(uri == null ? "" : uri, k -> new ArrayList<>());
-		if (!list.contains(roleType))
-			list.add(roleType);
+		if (list.contains(roleType))
+			return false;
+		list.add(roleType);
+		return true;
 	}
 
-	public synchronized void remove(RoleType roleType) {
+	@Override
+	public synchronized boolean remove(Object roleType) {
+		boolean removed = false;
 		for (Iterator<List<RoleType>> it = byUri.values().iterator(); it.hasNext();) {
 			List<RoleType> list = it.next();
-			if (list.remove(roleType) && list.isEmpty())
-				it.remove();
+			if (list.remove(roleType)) {
+				removed = true;
+				if (list.isEmpty())
+					it.remove();
+			}
 		}
+		return removed;
 	}
 
 	/** The role types of a URI (an empty array when none). */
@@ -58,10 +68,12 @@ public class RoleTypeCollection implements Iterable<RoleType> {
 		return new ArrayList<>(byUri.keySet());
 	}
 
+	@Override
 	public synchronized boolean isEmpty() {
 		return byUri.isEmpty();
 	}
 
+	@Override
 	public synchronized int size() {
 		int n = 0;
 		for (List<RoleType> l : byUri.values())

@@ -39,7 +39,7 @@ public class TaxonomySet extends XmlSchemaSet {
 	private HandlerContext handlerContext;
 	private ProcessContext processContext;
 	private String entryFile;
-	private system.xml.XmlNameTable nameTable;
+	private system.xml.NameTable nameTable;
 
 	public TaxonomySet() {
 	}
@@ -84,12 +84,24 @@ public class TaxonomySet extends XmlSchemaSet {
 		return processContext;
 	}
 
-	public system.xml.XmlNameTable getNameTable() {
+	public net.obsavex.xbrl.core.formula.FormulaContext getFormulaContext() {
+		return getProcessContext().formula();
+	}
+
+	public void setFormulaContext(net.obsavex.xbrl.core.formula.FormulaContext context) {
+		getProcessContext().setFormulaContext(context);
+	}
+
+	/** The table of names the documents of the DTS share (made when first asked). */
+	public synchronized system.xml.NameTable getNameTable() {
+		if (nameTable == null)
+			nameTable = new system.xml.NameTable();
 		return nameTable;
 	}
 
-	public void setNameTable(system.xml.XmlNameTable nameTable) {
-		this.nameTable = nameTable;
+	public synchronized void setNameTable(system.xml.XmlNameTable table) {
+		this.nameTable = table == null ? null
+				: table instanceof system.xml.NameTable ? (system.xml.NameTable) table : new system.xml.NameTable(table);
 	}
 
 	/** The document the DTS was discovered from. */
@@ -115,7 +127,10 @@ public class TaxonomySet extends XmlSchemaSet {
 		if (uri == null)
 			return "";
 		try {
-			return XbrlUrlResolver.toUri(uri.toString()).normalize().toString();
+			URI u = XbrlUrlResolver.toUri(uri.toString());
+			if (!u.isAbsolute() && !uri.toString().isEmpty())
+				u = new java.io.File(uri.toString()).getAbsoluteFile().toURI();
+			return u.normalize().toString();
 		} catch (Exception e) {
 			return uri.toString();
 		}
@@ -150,6 +165,8 @@ public class TaxonomySet extends XmlSchemaSet {
 	@Override
 	public void add(XmlSchema schema) {
 		super.add(schema);
+		if (schema instanceof XbrlSchema)
+			((XbrlSchema) schema).getAppinfoDocument().setSchemas(this);
 		if (schema instanceof XbrlSchema && schema.getSourceURI() != null) {
 			synchronized (documents) {
 				documents.putIfAbsent(key(schema.getSourceURI()), (XbrlSchema) schema);
@@ -191,9 +208,9 @@ public class TaxonomySet extends XmlSchemaSet {
 		return uri == null ? null : getDocument(uri.toString());
 	}
 
-	public List<IXbrlDocument> getDocuments() {
+	public IXbrlDocument[] getDocuments() {
 		synchronized (documents) {
-			return new ArrayList<>(documents.values());
+			return documents.values().toArray(new IXbrlDocument[documents.size()]);
 		}
 	}
 
@@ -517,7 +534,6 @@ public class TaxonomySet extends XmlSchemaSet {
 	/** Builds the relationships of every linkbase not processed yet, and links the schemas' imports. */
 	@Override
 	public void compile() {
-		TaxonomyProcessor p = new TaxonomyProcessor(this, getProcessContext());
 		for (IXbrlDocument d : getDocuments())
 			if (d instanceof XbrlDocument && ((XbrlDocument) d).getDocumentElement() instanceof Linkbase)
 				for (ExtendedLink l : ((Linkbase) ((XbrlDocument) d).getDocumentElement()).getExtendedLinks())
@@ -530,7 +546,6 @@ public class TaxonomySet extends XmlSchemaSet {
 					if (d instanceof XmlSchema)
 						e.setSchema((XmlSchema) d);
 				}
-		p.hashCode();
 	}
 
 	/** Makes the look-ups of a changed schema again (concepts, role and arcrole types). */
@@ -592,7 +607,12 @@ public class TaxonomySet extends XmlSchemaSet {
 		}
 	}
 
-	// ---- dimensions defaults ----
+	// ---- dimensions ----
+
+	/** The dimensional relationship sets of the DTS by link role (compiled by the XBRL Dimensions processor). */
+	public Map<String, net.obsavex.xbrl.core.dimension.XdtDRS> getAllDRS() {
+		return net.obsavex.xbrl.core.dimension.XdtProcessor.getAllDRS(this);
+	}
 
 	/** The default member of a dimension (dimension-default arc), or null. */
 	public QName getDefaultDimensionMember(QName dimension) {

@@ -325,6 +325,58 @@ public class XbrlConcept extends XmlSchemaElement {
 		return isTypeOf(ConceptType.DateTimeItem);
 	}
 
+	// ---- facets ----
+
+	private java.util.Map<String, List<String>> facets() {
+		XbrlSchema s = getSchema();
+		return s == null || getSchemaTypeName() == null ? new java.util.HashMap<>() : s.getFacets(getSchemaTypeName());
+	}
+
+	/** The enumeration values of the concept's type, or null when it has none. */
+	public List<String> getEnumValues() {
+		List<String> values = facets().get("enumeration");
+		return values == null || values.isEmpty() ? null : values;
+	}
+
+	/** The length (or maxLength) facet of the concept's type, 0 when it has none. */
+	public int getLength() {
+		java.util.Map<String, List<String>> f = facets();
+		List<String> v = f.containsKey("length") ? f.get("length") : f.get("maxLength");
+		try {
+			return v == null ? 0 : Integer.parseInt(v.get(0).trim());
+		} catch (NumberFormatException e) {
+			return 0;
+		}
+	}
+
+	/** {integer digits, fraction digits} from the totalDigits and fractionDigits facets, or null. */
+	public int[] getDataPrecision() {
+		java.util.Map<String, List<String>> f = facets();
+		List<String> total = f.get("totalDigits"), fraction = f.get("fractionDigits");
+		if (total == null && fraction == null)
+			return null;
+		int frac = fraction == null ? 0 : Integer.parseInt(fraction.get(0).trim());
+		int all = total == null ? 18 + frac : Integer.parseInt(total.get(0).trim());
+		return new int[] { all - frac, frac };
+	}
+
+	/** The code a taxonomy gives the concept (an attribute named code), or null. */
+	public String getCode() {
+		for (java.util.Map.Entry<javax.xml.namespace.QName, String> e : getOtherAttributes().entrySet())
+			if ("code".equals(e.getKey().getLocalPart()))
+				return e.getValue();
+		return null;
+	}
+
+	/** The prefix the concept's schema declares for a namespace. */
+	public String getPrefixOfNamespace(String ns) {
+		XbrlSchema s = getSchema();
+		String p = s == null ? null : s.getPrefixOfNamespace(ns);
+		if (p == null && dts() != null)
+			p = dts().getPrefixOfNamespaceURI(ns);
+		return p;
+	}
+
 	// ---- taxonomy ----
 
 	/** The labels of the concept in the label networks of a DTS (standard and generic). */

@@ -32,6 +32,10 @@ public class XbrlDocument extends system.qizx.xdm.XdmDocument implements IXbrlDo
 
 	private static final Map<QName, ElementFactory> registered = new ConcurrentHashMap<>();
 
+	static {
+		net.obsavex.xbrl.core.formula.FormulaElements.register();
+	}
+
 	public static void registerElementType(String namespaceURI, String localName, ElementFactory factory) {
 		registered.put(XbrlElement.QNameOf(namespaceURI, localName), factory);
 	}

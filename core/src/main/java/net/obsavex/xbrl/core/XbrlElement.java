@@ -66,11 +66,33 @@ public class XbrlElement extends XdmElement {
 
 	/** Sets (or, with null, removes) an attribute in a namespace, and marks the document modified. */
 	protected void setAttr(String ns, String localName, String value) {
-		if (value == null)
+		if (value == null) {
 			removeAttributeNode(localName, ns);
-		else
+		} else if (ns == null || ns.isEmpty() || XbrlConstants.XML.equals(ns)) {
 			setAttribute(localName, ns, value);
+		} else {
+			setAttribute(new system.qizx.xdm.XQName(ns, localName, prefixFor(ns)), value);
+		}
 		touch();
+	}
+
+	/**
+	 * The prefix of a namespace for an attribute or a name of this element: the one in scope, else the document
+	 * element's, else a new declaration on the document element (on this element when there is none).
+	 */
+	protected String prefixFor(String ns) {
+		String p = getPrefixOfNamespace(ns);
+		if (p != null && !p.isEmpty())
+			return p;
+		XbrlDocument doc = getOwnerDocument();
+		XdmElement root = doc == null ? null : doc.getDocumentElement();
+		XdmElement target = root != null ? root : this;
+		p = target.getPrefixOfNamespace(ns);
+		if (p == null || p.isEmpty()) {
+			p = XbrlDocument.suggestPrefix(target, ns);
+			target.declareNamespace(p, ns);
+		}
+		return p;
 	}
 
 	protected String xlink(String localName) {

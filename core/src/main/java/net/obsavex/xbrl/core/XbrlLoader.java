@@ -122,6 +122,10 @@ public class XbrlLoader {
 
 	public void load(InputSource source) {
 		String uri = source.getSystemId();
+		if (uri == null || uri.isEmpty()) {
+			sendError("xbrl.load", "a document to load needs its system id (its location)");
+			return;
+		}
 		if (source.getByteStream() != null) {
 			try {
 				getHandlerContext().getXmlResolver().addFileMapping(absolute(uri), source.getByteStream());
@@ -203,7 +207,10 @@ public class XbrlLoader {
 		if (entry == null)
 			return null;
 		try {
-			return XbrlUrlResolver.toUri(entry).normalize().toString();
+			URI u = XbrlUrlResolver.toUri(entry);
+			if (!u.isAbsolute())
+				u = new java.io.File(entry).getAbsoluteFile().toURI();
+			return u.normalize().toString();
 		} catch (Exception e) {
 			return entry;
 		}
@@ -306,6 +313,11 @@ public class XbrlLoader {
 				}
 				String target = resolve(schema.getSourceURI(), loc);
 				add(target);
+			}
+			for (Linkbase lb : schema.getEmbeddedLinkbases()) {
+				discoverRefs(schema.getAppinfoDocument(), lb);
+				for (ExtendedLink l : lb.getExtendedLinks())
+					dts.ensureProcessed(l);
 			}
 			for (LinkbaseRef ref : schema.getLinkbaseRefs()) {
 				if (skipped(ref.getRole()))

@@ -17,6 +17,10 @@ public class XbrlMessage implements Cloneable {
 	private Object tag;
 	private BigDecimal radius;
 
+	public XbrlMessage() {
+		this(null, null, MsgLevel.Info, null);
+	}
+
 	public XbrlMessage(String id, String message, MsgLevel level, Fact targetFact) {
 		this.id = id;
 		this.message = message;

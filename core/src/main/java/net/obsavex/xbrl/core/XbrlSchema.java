@@ -225,6 +225,15 @@ public class XbrlSchema extends XmlSchema implements IXbrlDocument {
 		return true;
 	}
 
+	/** The linkbases embedded in the appinfo of this schema. */
+	public List<Linkbase> getEmbeddedLinkbases() {
+		List<Linkbase> list = new ArrayList<>();
+		if (appinfoDoc != null)
+			for (XdmElement e : appinfoDoc.getTypedNodes(XbrlElementType.Linkbase))
+				list.add((Linkbase) e);
+		return list;
+	}
+
 	public List<LinkbaseRef> getLinkbaseRefs() {
 		List<LinkbaseRef> list = new ArrayList<>();
 		if (appinfoDoc != null)
@@ -302,6 +311,73 @@ public class XbrlSchema extends XmlSchema implements IXbrlDocument {
 		return getTargetById(fragment);
 	}
 
+	// ---- type facets ----
+
+	private org.w3c.dom.Document typesDom;
+	private int typesDomItems = -1;
+
+	/** The xs:simpleType or xs:complexType element of a named type of this schema, or null. */
+	private Element typeElement(String name) {
+		if (typesDom == null || typesDomItems != getItems().size()) {
+			typesDom = toDocument();
+			typesDomItems = getItems().size();
+		}
+		for (Node n = typesDom.getDocumentElement().getFirstChild(); n != null; n = n.getNextSibling())
+			if (n instanceof Element && XS.equals(n.getNamespaceURI())
+					&& ("simpleType".equals(n.getLocalName()) || "complexType".equals(n.getLocalName()))
+					&& name.equals(((Element) n).getAttribute("name")))
+				return (Element) n;
+		return null;
+	}
+
+	/**
+	 * The facets (enumeration, length, maxLength, totalDigits, fractionDigits ...) that a type and the types it
+	 * restricts in the DTS set, the nearest first; facet name to values.
+	 */
+	public java.util.Map<String, List<String>> getFacets(QName typeName) {
+		java.util.Map<String, List<String>> facets = new java.util.LinkedHashMap<>();
+		java.util.Set<QName> seen = new java.util.HashSet<>();
+		XbrlSchema schema = this;
+		QName t = typeName;
+		while (t != null && seen.add(t) && !XS.equals(t.getNamespaceURI())) {
+			XbrlSchema s = null;
+			TaxonomySet dts = schema.dts();
+			if (t.getNamespaceURI().equals(schema.getTargetNamespace()))
+				s = schema;
+			else if (dts != null)
+				s = dts.getSchema(t.getNamespaceURI());
+			Element type = s == null ? null : s.typeElement(t.getLocalPart());
+			if (type == null)
+				break;
+			Element restriction = findRestriction(type);
+			if (restriction == null)
+				break;
+			for (Node f = restriction.getFirstChild(); f != null; f = f.getNextSibling())
+				if (f instanceof Element && XS.equals(f.getNamespaceURI()) && ((Element) f).hasAttribute("value"))
+					facets.computeIfAbsent(f.getLocalName(), k -> new ArrayList<>()).add(((Element) f).getAttribute("value"));
+			String base = restriction.getAttribute("base");
+			int i = base.indexOf(':');
+			String ns = restriction.lookupNamespaceURI(i < 0 ? null : base.substring(0, i));
+			t = base.isEmpty() ? null : system.qizx.xdm.IQName.get(ns == null ? "" : ns, base.substring(i + 1));
+			schema = s;
+		}
+		return facets;
+	}
+
+	private static Element findRestriction(Element e) {
+		for (Node n = e.getFirstChild(); n != null; n = n.getNextSibling())
+			if (n instanceof Element) {
+				if ("restriction".equals(n.getLocalName()))
+					return (Element) n;
+				if ("simpleContent".equals(n.getLocalName()) || "complexContent".equals(n.getLocalName())) {
+					Element r = findRestriction((Element) n);
+					if (r != null)
+						return r;
+				}
+			}
+		return null;
+	}
+
 	// ---- concepts ----
 
 	/** Removes a concept from this schema and its relationships from the DTS; false when read-only. */
@@ -342,6 +418,16 @@ public class XbrlSchema extends XmlSchema implements IXbrlDocument {
 		if (dts != null)
 			dts.conceptsChanged();
 		setModified(true);
+	}
+
+	/** Makes the look-ups of this schema again in its DTS (after concepts or role types were changed). */
+	public void compile(ProcessContext context) {
+		TaxonomySet dts = dts();
+		if (dts != null)
+			dts.reprocess(this);
+		for (XmlSchemaElement e : getElements().values())
+			if (e instanceof XbrlConcept)
+				((XbrlConcept) e).reset();
 	}
 
 	/** A prefix for the target namespace: the declared one, else one made from the file name. */

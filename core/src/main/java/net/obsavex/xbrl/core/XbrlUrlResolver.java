@@ -24,7 +24,7 @@ import system.io.compression.ZipStream;
  * The cache folder is the setting {@code xbrl.cache.home} (system property) or the environment variable
  * {@code XBRL_CACHE_HOME}, else {@code <user.home>/xbrl/cache}.
  */
-public class XbrlUrlResolver {
+public class XbrlUrlResolver extends system.xml.XmlUrlResolver {
 	static final String RESOURCE_CACHE = "net/obsavex/xbrl/core/resources/cache/";
 
 	private static class ZipMapping {
@@ -211,15 +211,23 @@ public class XbrlUrlResolver {
 		return null;
 	}
 
+	private static InputStream entry(ZipStream zip, String name) {
+		try {
+			return zip.getEntry(name);
+		} catch (Exception e) {
+			return null;
+		}
+	}
+
 	private static InputStream openZip(ZipMapping m, String path) {
 		path = m.basePath + decode(path);
-		InputStream in = m.zip.getEntry(path);
+		InputStream in = entry(m.zip, path);
 		if (in == null && m.byFileName) {
 			String name = path.substring(path.lastIndexOf('/') + 1);
 			for (String entry : m.zip.getEntries()) {
 				String e = entry.replace('\\', '/');
 				if (e.equals(name) || e.endsWith("/" + name))
-					return m.zip.getEntry(entry);
+					return entry(m.zip, entry);
 			}
 		}
 		return in;

@@ -3,7 +3,6 @@ package net.obsavex.xbrl.excel.report;
 import org.apache.poi.ss.SpreadsheetVersion;
 import org.apache.poi.ss.formula.ExternSheetReferenceToken;
 import org.apache.poi.ss.formula.ptg.AreaErrPtg;
-import org.apache.poi.ss.formula.ptg.AreaPtg;
 import org.apache.poi.ss.formula.ptg.AreaPtgBase;
 import org.apache.poi.ss.formula.ptg.Ptg;
 import org.apache.poi.ss.formula.ptg.Pxg;
@@ -80,8 +79,9 @@ public final class FormulaShifterX {
 	}
 
 	/**
-	 * Points the single-row references of a formula at the rows of a merged region, so that a
-	 * formula such as SUM(B5:B5) in a cell merged over rows 6..8 becomes SUM(B6:B8).
+	 * Points the single-row areas of a formula at the rows of a merged region, so that a formula
+	 * such as SUM(B5:B5) in a cell merged over rows 6..8 becomes SUM(B6:B8); single cell references
+	 * stay as they are.
 	 *
 	 * @param firstRow first row of the merged region
 	 * @param lastRow last row of the merged region
@@ -102,19 +102,6 @@ public final class FormulaShifterX {
 						&& (area.getFirstRow() != firstRow || area.getLastRow() != lastRow)) {
 					area.setFirstRow(firstRow);
 					area.setLastRow(lastRow);
-					changed = true;
-				}
-			} else if (ptg instanceof RefPtgBase && !(ptg instanceof Pxg)
-					&& !(ptg instanceof ExternSheetReferenceToken)) {
-				RefPtgBase ref = (RefPtgBase) ptg;
-				if (firstRow == lastRow) {
-					if (ref.getRow() != firstRow) {
-						ref.setRow(firstRow);
-						changed = true;
-					}
-				} else {
-					ptgs[i] = new AreaPtg(firstRow, lastRow, ref.getColumn(), ref.getColumn(), ref.isRowRelative(),
-							ref.isRowRelative(), ref.isColRelative(), ref.isColRelative());
 					changed = true;
 				}
 			}

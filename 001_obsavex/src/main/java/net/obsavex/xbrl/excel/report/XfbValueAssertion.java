@@ -774,7 +774,7 @@ public class XfbValueAssertion {
 		assertion.setTitle(captionId);
 
 		String id = complexRule.getId();
-		// Only the base id is recorded; the indexed copies are not added to assertionIds.
+		// Only the base id is recorded; the indexed copies are not added to idSet.
 		if (index == 0 && !builder.idSet.contains(id)) {
 			builder.idSet.add(id);
 		}

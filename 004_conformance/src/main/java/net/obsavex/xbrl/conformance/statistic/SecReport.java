@@ -1,6 +1,7 @@
 package net.obsavex.xbrl.conformance.statistic;
 
 import java.sql.Connection;
+import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -14,7 +15,6 @@ import net.obsavex.xbrl.core.XbrlConcept;
 import net.obsavex.xbrl.core.XbrlInstance;
 
 import org.apache.commons.lang.StringUtils;
-import org.sqlite.SQLiteConnection;
 
 import system.io.IOHelper;
 import system.qizx.xdm.XdmComment;
@@ -76,8 +76,7 @@ public class SecReport
     boolean ret = false;
     try
     {
-      connection = new SQLiteConnection("C:\\temp",
-          "C:\\temp\\sec.db");
+      connection = DriverManager.getConnection("jdbc:sqlite:C:\\temp\\sec.db");
 
       String sql = "INSERT OR REPLACE INTO SEC_VENDOR(CIK, COMP, VENDOR, VERSION, XBRL_URL, COMMENT_TEXT) VALUES(?, ?, ?, ?, ?, ?)";
 
@@ -230,8 +229,7 @@ public class SecReport
     Connection connection = null;
     try
     {
-      connection = new SQLiteConnection("C:\\temp",
-          "C:\\temp\\sec.db");
+      connection = DriverManager.getConnection("jdbc:sqlite:C:\\temp\\sec.db");
 
       Statement stmt = connection.createStatement();
       // Counts the table name without regard to case, since SQLite names are case-insensitive.

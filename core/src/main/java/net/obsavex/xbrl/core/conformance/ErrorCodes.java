@@ -53,6 +53,18 @@ final class ErrorCodes {
 		return new XQName(ns == null ? "" : ns, code.substring(p + 1), prefix);
 	}
 
+	/** The prefixes of the errors that formula, its variables, assertions and functions raise. */
+	private static final java.util.Set<String> FORMULA_PREFIXES = new java.util.HashSet<String>(java.util.Arrays.asList(
+			"xbrlve", "xbrlfe", "xbrlvarinste", "xbrlcae", "xbrlvaage", "xbrlmsge", "xbrlcfie", "xbrlacfe", "xfie", "xffe", "err"));
+
+	/** Whether a code is one that formula processing raises. */
+	static boolean isFormulaError(QName code) {
+		if (code == null)
+			return false;
+		String prefix = prefixOf(code.getNamespaceURI());
+		return FORMULA_PREFIXES.contains(prefix != null ? prefix : code.getPrefix());
+	}
+
 	/** The usual prefix of an error namespace, or null. */
 	static String prefixOf(String ns) {
 		for (Map.Entry<String, String> e : NAMESPACES.entrySet())

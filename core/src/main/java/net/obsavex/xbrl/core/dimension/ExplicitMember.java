@@ -13,6 +13,7 @@ public class ExplicitMember extends MemberElement {
 	}
 
 	/** The member, resolved from the element's text. */
+	@Override
 	public QName getDimensionContent() {
 		String text = getInnerText();
 		return text == null || text.trim().isEmpty() ? null : resolveQName(text.trim());

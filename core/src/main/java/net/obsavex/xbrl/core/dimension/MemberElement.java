@@ -6,6 +6,8 @@ import net.obsavex.xbrl.core.XEqual;
 import net.obsavex.xbrl.core.XbrlDocument;
 import net.obsavex.xbrl.core.XbrlElement;
 import system.qizx.api.QName;
+import system.qizx.xdm.XdmElement;
+import system.qizx.xdm.XdmNode;
 
 /**
  * A dimension member of a context (xbrldi:explicitMember or xbrldi:typedMember): its @dimension names the
@@ -27,6 +29,17 @@ public class MemberElement extends XbrlElement {
 		XbrlDocument doc = getOwnerDocument();
 		if (doc != null)
 			doc.setModified(true);
+	}
+
+	/**
+	 * The value of the member: the member QName of an explicit member, the element holding the value of a typed
+	 * member (null when it has none).
+	 */
+	public Object getDimensionContent() {
+		for (XdmNode n = getFirstChild(); n != null; n = n.getNextSibling())
+			if (n instanceof XdmElement)
+				return n;
+		return null;
 	}
 
 	public String getPrefixedName(QName name) {

@@ -8,12 +8,13 @@ import java.util.List;
 import net.obsavex.xbrl.core.XbrlConcept;
 
 /**
- * A concept in the domain-member graph of a DRS (a primary item or a dimension member), with the concepts it
- * has domain-member relationships to.
+ * A concept of a DRS (a primary item, a hypercube, a dimension, a domain or a member) with the concepts it has
+ * relationships to: hypercube-dimension, dimension-domain and domain-member ones.
  */
 public class XdtComponent {
 	private final XbrlConcept concept;
 	private final List<XdtComponent> children = new ArrayList<>();
+	private final List<XdtComponent> domainMembers = new ArrayList<>();
 
 	XdtComponent(XbrlConcept concept) {
 		this.concept = concept;
@@ -23,7 +24,7 @@ public class XdtComponent {
 		return concept;
 	}
 
-	/** The domain-member children, in the order of the arcs. */
+	/** The targets of its relationships in the DRS, in the order of the arcs. */
 	public List<XdtComponent> getChildren() {
 		return Collections.unmodifiableList(children);
 	}
@@ -32,14 +33,16 @@ public class XdtComponent {
 		return children.size();
 	}
 
-	/** The members this one has domain-member relationships to (its children). */
+	/** The targets of its domain-member relationships. */
 	public Collection<XdtComponent> getDomainMembers() {
-		return getChildren();
+		return Collections.unmodifiableList(domainMembers);
 	}
 
-	void addChild(XdtComponent child) {
+	void addChild(XdtComponent child, boolean domainMember) {
 		if (!children.contains(child))
 			children.add(child);
+		if (domainMember && !domainMembers.contains(child))
+			domainMembers.add(child);
 	}
 
 	@Override

@@ -43,11 +43,22 @@ import system.xml.schema.XmlSchemaElement;
  * HandlerContext receives them; the message id is the error's QName as the specification names it.
  */
 public class XdtProcessor {
-	/** The DTS property holding the compiled DRSs. */
+	/** The DTS property holding the compiled DRSs (a {@link Compiled}). */
 	private static final String DRS_PROPERTY = "xdt.drs";
 
+	/** The DRSs compiled from the definition networks as they stood at a stamp. */
+	private static final class Compiled {
+		final long stamp;
+		final Map<String, XdtDRS> drs;
+
+		Compiled(long stamp, Map<String, XdtDRS> drs) {
+			this.stamp = stamp;
+			this.drs = drs;
+		}
+	}
+
 	private final TaxonomySet dts;
-	private Map<String, XdtDRS> drs;
+	private Compiled drs;
 	private final Map<QName, QName> defaults = new HashMap<>();
 	private final Map<Context, Boolean> checkedContexts = new IdentityHashMap<>();
 	/** Where taxonomy errors found while compiling go (only in {@link #procesDTS(ProcessContext)}). */
@@ -58,22 +69,37 @@ public class XdtProcessor {
 		this.dts = dts;
 	}
 
-	/** The DRSs of a DTS by link role, compiled the first time and kept on the DTS. */
-	@SuppressWarnings("unchecked")
+	/**
+	 * The DRSs of a DTS by link role. They are kept on the DTS and compiled again when a definition network
+	 * changed since.
+	 */
 	public static Map<String, XdtDRS> getAllDRS(TaxonomySet dts) {
-		Object o = dts.getProperty(DRS_PROPERTY);
-		if (o instanceof Map)
-			return (Map<String, XdtDRS>) o;
 		return new XdtProcessor(dts).getDRS();
 	}
 
-	/** The DRSs of the DTS as they stand now (compiled by this processor once, then kept on the DTS). */
+	/** A stamp that changes with every change of the definition networks of the DTS. */
+	private long stamp() {
+		List<RelationshipSet> sets = dts.getDefinitionRelationships();
+		long sum = 0;
+		for (RelationshipSet rs : sets)
+			sum += rs.getModCount();
+		return sum * 1000003L + sets.size();
+	}
+
+	/** The DRSs of the DTS as they stand now. */
 	Map<String, XdtDRS> getDRS() {
-		if (drs == null) {
-			drs = compile();
-			dts.setProperty(DRS_PROPERTY, drs);
+		long stamp = stamp();
+		if (drs == null || drs.stamp != stamp) {
+			Object o = dts.getProperty(DRS_PROPERTY);
+			if (o instanceof Compiled && ((Compiled) o).stamp == stamp && reportTo == null)
+				drs = (Compiled) o;
+			else {
+				defaults.clear();
+				drs = new Compiled(stamp, compile());
+				dts.setProperty(DRS_PROPERTY, drs);
+			}
 		}
-		return drs;
+		return drs.drs;
 	}
 
 	/**
@@ -84,7 +110,6 @@ public class XdtProcessor {
 		reportTo = context != null ? context : dts.getProcessContext();
 		try {
 			drs = null;
-			defaults.clear();
 			checkConcepts();
 			checkRelationships();
 			getDRS();
@@ -330,6 +355,7 @@ public class XdtProcessor {
 
 	private Map<String, XdtDRS> compile() {
 		Map<String, XdtDRS> result = new LinkedHashMap<>();
+		Map<String, XdtCompiledHypercube> cubes = new HashMap<>();
 		for (RelationshipSet rs : dts.getDefinitionRelationships()) {
 			String role = rs.getRoleURI();
 			for (Relationship r : rs.getRelationships()) {
@@ -339,7 +365,16 @@ public class XdtProcessor {
 				if (primary == null || hypercube == null || !hypercube.isHypercube())
 					continue;
 				XdtDRS set = result.computeIfAbsent(role, XdtDRS::new);
-				set.addDirect(primary, compileHypercube(set, r, role));
+				// primary items of a role with the same hypercube and attributes share one compiled hypercube
+				DefinitionArc arc = r.arc() instanceof DefinitionArc ? (DefinitionArc) r.arc() : null;
+				String key = System.identityHashCode(hypercube) + "|" + r.arcrole() + "|" + nextRole(r, role) + "|"
+						+ (arc == null ? "" : arc.isClosed() + "|" + arc.getContextElement());
+				XdtCompiledHypercube cube = cubes.get(role + "|" + key);
+				if (cube == null || cube.getConcept() != hypercube) {
+					cube = compileHypercube(set, r, role);
+					cubes.put(role + "|" + key, cube);
+				}
+				set.addDirect(primary, cube);
 			}
 		}
 		for (XdtDRS set : result.values())
@@ -360,7 +395,7 @@ public class XdtProcessor {
 		path.add(parent);
 		for (Relationship r : children(role, parent, XbrlConstants.DomainMember)) {
 			XbrlConcept child = r.toConcept();
-			set.component(parent).addChild(set.component(child));
+			set.component(parent).addChild(set.component(child), true);
 			if (path.contains(child)) {
 				dtsError("xbrldte:DRSDirectedCycleError", "directed cycle at " + name(child) + " in " + role);
 				continue;
@@ -383,6 +418,7 @@ public class XdtProcessor {
 				continue;
 			XdtDimension dim = new XdtDimension(d, d.isExplicitDimension() ? defaultMember(d.getQName()) : null);
 			cube.addDimension(dim);
+			set.component(hc).addChild(set.component(d), false);
 			if (!d.isExplicitDimension())
 				continue;
 			String ddRole = nextRole(hd, hdRole);
@@ -391,7 +427,7 @@ public class XdtProcessor {
 				if (!isUsable(dd))
 					domain.setUnusable();
 				dim.addDomain(domain);
-				set.component(domain.getConcept());
+				set.component(d).addChild(set.component(domain.getConcept()), false);
 				Set<XbrlConcept> path = Collections.newSetFromMap(new IdentityHashMap<>());
 				path.add(d);
 				walkMembers(set, dim, domain, nextRole(dd, ddRole), path, new IdentityHashMap<>());
@@ -412,8 +448,8 @@ public class XdtProcessor {
 			XdtCompiledMember m = dim.member(c);
 			if (!isUsable(r))
 				m.setUnusable();
-			parent.addChild(m);
-			set.component(pc).addChild(set.component(c));
+			parent.addChild(m, true);
+			set.component(pc).addChild(set.component(c), true);
 			if (path.contains(c)) {
 				dtsError("xbrldte:DRSDirectedCycleError", "directed cycle at " + name(c) + " in the domain of "
 						+ dim.getConcept().getPrefixedName() + " (" + role + ")");

@@ -1,0 +1,29 @@
+package net.obsavex.xbrl.core.formula;
+
+import net.obsavex.xbrl.core.XbrlDocument;
+
+/**
+ * variable:factVariable: binds to facts of the instance that pass its filters.
+ */
+public class FactVariable extends Variable {
+
+	public FactVariable(String prefix, String localName, String ns, XbrlDocument doc) {
+		super(prefix, localName, ns, doc);
+	}
+
+	public String getFallbackValue() {
+		return getAttributeValue("fallbackValue");
+	}
+
+	public void setFallbackValue(String expression) {
+		set("fallbackValue", expression);
+	}
+
+	public boolean isNils() {
+		return getBoolean("nils", false);
+	}
+
+	public boolean isMatches() {
+		return getBoolean("matches", false);
+	}
+}

@@ -1,0 +1,39 @@
+package net.obsavex.xbrl.core.formula;
+
+import net.obsavex.xbrl.core.XbrlDocument;
+
+/**
+ * A variable set (Variables 1.0): formulas, value and existence assertions. Its variables, filters and
+ * preconditions hang on it by arcs.
+ */
+public class VariableSet extends FormulaResource {
+
+	public VariableSet(String prefix, String localName, String ns, XbrlDocument doc) {
+		super(prefix, localName, ns, doc);
+	}
+
+	public boolean isImplicitFiltering() {
+		return getBoolean("implicitFiltering", true);
+	}
+
+	public void setImplicitFiltering(boolean value) {
+		set("implicitFiltering", Boolean.toString(value));
+	}
+
+	public AspectModel getAspectModel() {
+		return AspectModel.parse(getAttributeValue("aspectModel"));
+	}
+
+	public void setAspectModel(AspectModel model) {
+		set("aspectModel", model == null ? null : model.getValue());
+	}
+
+	/** The test expression (assertions), or null. */
+	public String getTestExpression() {
+		return getAttributeValue("test");
+	}
+
+	public void setTestExpression(String test) {
+		set("test", test);
+	}
+}
