@@ -481,8 +481,7 @@ public class CasCleaner extends Cleaner {
 					.getNextSibling()) {
 				if (temp instanceof SchemaRef) {
 					SchemaRef sr = (SchemaRef) temp;
-					String uri = sr.getDiscoveredUri(null);
-					IXbrlDocument doc = dts.getDocument(uri);
+					IXbrlDocument doc = dts.getDocument(sr.getDiscoveredUri(null));
 					// A schema referenced by the instance counts as the extension when it is
 					// writable, or when it lies in the same directory as the instance document;
 					// the first such schema wins.
@@ -3307,7 +3306,7 @@ public class CasCleaner extends Cleaner {
 			rs.getAllTargets(objects);
 		} else {
 			// 处理指定的子树
-			collectSubtreeLinks(rs, ci.concept, objects, new HashSet<>());
+			collectSubtreeLinks(rs, ci.concept, new HashSet<>(), objects);
 		}
 
 		// 每种数据类型占两格：最小精确度、最大精确度
@@ -11114,7 +11113,7 @@ public class CasCleaner extends Cleaner {
 	 */
 	private boolean collectSubtreeLinks(RelationshipSet relSet,
 			XbrlConcept relationshipSource, HashSet<ExtendedLink> visited,
-			HashSet<Object> targets) {
+			Set<Object> targets) {
 		for ( Relationship targetRel : relSet.getEffectiveChildren(relationshipSource)) {
 			XbrlConcept target = targetRel.toConcept();
 			// A non-concept target aborts the collection, and the caller then leaves the hypercube

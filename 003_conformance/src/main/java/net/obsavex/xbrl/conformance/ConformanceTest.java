@@ -320,7 +320,7 @@ class ConformanceTest {
 		if (this.listener != null) {
 			this.listener.process(variation.getLabel());
 		}
-		VariationOutput output = variation.run(this.executor, this.lang);
+		VariationOutput output = variation.run(this.executor, this.lang, this._raiseDefaultAssertionMessage);
 		//这段代码是确定当前跑的是哪一个规范的测试案例
 		if(output.isFormulaCase()) {
 			this.testCaseKind[2] = true;

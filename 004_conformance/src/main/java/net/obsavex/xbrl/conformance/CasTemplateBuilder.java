@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
@@ -237,7 +238,7 @@ class CasTemplateBuilder {
 		try {
 			if (xsdNames != null && zs.getEntry(xsdNames) != null)
 				return xsdNames;
-		} catch (IOException e) {
+		} catch (UncheckedIOException e) {
 			e.printStackTrace();
 		}
 		
@@ -262,7 +263,7 @@ class CasTemplateBuilder {
 				if (xbrlEntry == null && xbrlEntry2 == null && 
 						XbrlHelper.isXbrlInstance(zs.getEntry(entry)))
 					xbrlEntry2 = entry;
-			} catch (IOException e) {
+			} catch (UncheckedIOException e) {
 				e.printStackTrace();
 			}
 			

@@ -350,11 +350,11 @@ class TestCasePanel extends JPanel
                 File file = new File(this.options.caseFile);
                 if (file.isDirectory())
                 {
-                    return ConformanceApplication.testDir(file, this.options.outputDir, this.options.language, pl);
+                    return ConformanceApplication.testDir(file, this.options.outputDir, this.options.language, pl, cbAssertionMessage.isSelected());
                 }
                 else if (file.isFile() && TestSession.isTestEntry(this.options.caseFile))
                 {
-                    TestCaseInfo caseInfo = ConformanceApplication.testEntryFile(file, this.options.outputDir, this.options.language, pl);
+                    TestCaseInfo caseInfo = ConformanceApplication.testEntryFile(file, this.options.outputDir, this.options.language, pl, cbAssertionMessage.isSelected());
                     if (caseInfo == null)
                     {
                         return null;

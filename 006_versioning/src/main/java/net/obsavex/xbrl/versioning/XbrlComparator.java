@@ -1265,7 +1265,7 @@ public abstract class XbrlComparator {
 					if (ctx1 == null) // 有的XBRL没有提供context但却提供了事实
 						continue;
 
-					ContextWrapper wrap1 = ctx1.getContextWrapper();
+					wrap1 = ctx1.getContextWrapper();
 
 					if (isXdtEqual2(wrap1, wrap2) && UEqual(v1f, v2f)) {
 						v2ff[i] = null; // 标识下已被比较过

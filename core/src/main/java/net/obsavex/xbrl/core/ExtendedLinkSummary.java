@@ -93,7 +93,7 @@ public class ExtendedLinkSummary {
 		XbrlInstance inst = XbrlHelper.instanceOf(link);
 		if (inst != null)
 			return inst.getRelationshipSet(link.getNodeName(), link.getRole());
-		return dts == null ? null : dts.getRelationshipSet(link.getNodeName(), link.getRole());
+		return dts == null ? null : dts.getOrCreateRelationshipSet(link.getNodeName(), link.getRole());
 	}
 
 	/** The locator for a target, appended when there is none. */

@@ -56,10 +56,10 @@ public class Period extends XbrlElement {
 		return PeriodType.None;
 	}
 
-	/** (start, end) of a duration; (instant, instant) of an instant; (null, null) of forever. */
+	/** (start, end) of a duration; (null, instant) of an instant; (null, null) of forever. */
 	public Pair<String, String> getPeriodDuration() {
 		if (getInstantElement() != null)
-			return new Pair<>(getInstant(), getInstant());
+			return new Pair<>(null, getInstant());
 		return new Pair<>(getStartDate(), getEndDate());
 	}
 

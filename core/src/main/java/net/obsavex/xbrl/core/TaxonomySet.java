@@ -417,7 +417,7 @@ public class TaxonomySet extends XmlSchemaSet {
 		}
 	}
 
-	private RelationshipSet getOrCreateRelationshipSet(QName linkName, String role) {
+	RelationshipSet getOrCreateRelationshipSet(QName linkName, String role) {
 		synchronized (relationshipSets) {
 			return relationshipSets.computeIfAbsent(setKey(linkName, role),
 					k -> new RelationshipSet(this, IQName.get(linkName.getNamespaceURI(), linkName.getLocalPart()),

@@ -5727,7 +5727,8 @@ public class XbrlBuilder extends BaseBuilder implements IBuilder, IXbrlBuilder {
 		for (List<Fact> list : this.factsByName.values()) {
 			for (Fact item : list) {
 				// Other tags are removed only when a primary tag was present.
-				if (item.removeAttributeNode(ReportConstants.obsavexTag) != null) {
+				if (item.getAttributeValue(ReportConstants.obsavexTag) != null) {
+					item.removeAttributeNode(ReportConstants.obsavexTag);
 					item.removeAttributeNode(ReportConstants.gbcOtherTags);
 				}
 				item.removeAttributeNode(ReportConstants.gbcId);

@@ -26,6 +26,14 @@ import system.qizx.xdm.XdmNode;
  */
 public class SecReport
 {
+  /**
+   * The SQLite database: the setting sec.report.db (system property), else C:\temp\sec.db.
+   */
+  private static String databaseUrl()
+  {
+    return "jdbc:sqlite:" + System.getProperty("sec.report.db", "C:\\temp\\sec.db");
+  }
+
 
   public SecReport()
   {
@@ -76,7 +84,7 @@ public class SecReport
     boolean ret = false;
     try
     {
-      connection = DriverManager.getConnection("jdbc:sqlite:C:\\temp\\sec.db");
+      connection = DriverManager.getConnection(databaseUrl());
 
       String sql = "INSERT OR REPLACE INTO SEC_VENDOR(CIK, COMP, VENDOR, VERSION, XBRL_URL, COMMENT_TEXT) VALUES(?, ?, ?, ?, ?, ?)";
 
@@ -229,7 +237,7 @@ public class SecReport
     Connection connection = null;
     try
     {
-      connection = DriverManager.getConnection("jdbc:sqlite:C:\\temp\\sec.db");
+      connection = DriverManager.getConnection(databaseUrl());
 
       Statement stmt = connection.createStatement();
       // Counts the table name without regard to case, since SQLite names are case-insensitive.

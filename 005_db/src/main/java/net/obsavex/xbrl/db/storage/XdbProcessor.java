@@ -134,7 +134,7 @@ public class XdbProcessor {
 							// 注意关闭资源
 							try {
 								u.close();
-							} catch (IOException e) {
+							} catch (Exception e) {
 								e.printStackTrace();
 							}
 						}
@@ -790,7 +790,7 @@ public class XdbProcessor {
 					for (String strEnt : zip.getEntries()) {
 						String ent = baseFileName(strEnt);
 						if (getSetup().matchesFilter(ent)) {
-							byte[] bytes = zip.getEntry(strEnt);
+							byte[] bytes = IOHelper.toBytes(zip.getEntry(strEnt));
 							if (XbrlHelper.isXbrlInstance(bytes)) {
 								fileName = new StringBuilder()
 										.append("http://zip.local/")
@@ -1340,7 +1340,7 @@ public class XdbProcessor {
 						// 注意关闭资源
 						try {
 							u.close();
-						} catch (IOException e) {
+						} catch (Exception e) {
 							e.printStackTrace();
 						}
 					}

@@ -100,8 +100,13 @@ public class Variation extends AbstractNode implements ITestTarget {
 	 * processor may work in parallel.
 	 */
 	public VariationOutput run(ExecutorService executor, String lang) {
+		return run(executor, lang, Boolean.getBoolean("raiseDefaultAssertionMessage"));
+	}
+
+	/** As {@link #run(ExecutorService, String)}, stating whether formula raises the default message of an assertion. */
+	public VariationOutput run(ExecutorService executor, String lang, boolean raiseDefaultAssertionMessage) {
 		VariationRun run = new VariationRun();
-		run.run(this, executor, lang);
+		run.run(this, executor, lang, raiseDefaultAssertionMessage);
 		testResult = run.meets(getResult());
 		return run;
 	}

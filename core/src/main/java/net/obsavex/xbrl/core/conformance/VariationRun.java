@@ -71,13 +71,13 @@ class VariationRun extends HandlerContext implements VariationOutput {
 	}
 
 	/** Runs a variation; its expected result (or none) tells which kinds of processing it asks for. */
-	void run(Variation variation, ExecutorService executor, String lang) {
+	void run(Variation variation, ExecutorService executor, String lang, boolean raiseDefaultAssertionMessage) {
 		List<DataFile> entries = variation.getEntryFiles();
 		VariationResult expected = variation.getResult();
 		if (lang != null && !lang.isEmpty())
 			setDefaultLang(lang);
 		getOptions().setParallelEnabled(executor != null);
-		getOptions().setRaiseDefaultAssertionMessage(Boolean.getBoolean("raiseDefaultAssertionMessage"));
+		getOptions().setRaiseDefaultAssertionMessage(raiseDefaultAssertionMessage);
 		if (entries.isEmpty()) {
 			sendMessage(new XbrlMessage(null, "the variation names no data file", MsgLevel.Error, null));
 			return;

@@ -104,7 +104,7 @@ public class XdtCompiledHypercube {
 		for (XdtDimension d : dimensions) {
 			MemberElement m = values.get(d.getQName());
 			if (m == null) {
-				if (!d.isEffectiveMember(d.getDefaultMember()))
+				if (context.getDimensionValue(d.getQName()) != null || !d.isEffectiveMember(d.getDefaultMember()))
 					return false;
 			} else if (d.isTyped()) {
 				if (!(m instanceof TypedMember))

@@ -16,10 +16,6 @@ public enum AspectModel {
 		return value;
 	}
 
-	public static AspectModel parse(String s) {
-		return "non-dimensional".equals(s == null ? null : s.trim()) ? NonDimensional : Dimensional;
-	}
-
 	@Override
 	public String toString() {
 		return value;

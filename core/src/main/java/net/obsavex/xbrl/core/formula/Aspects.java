@@ -60,17 +60,23 @@ final class Aspects {
 		}
 	}
 
-	static Coverage coverage(List<FilterUse> filters, boolean dimensional) {
+	static Coverage coverage(List<FilterUse> filters, boolean dimensional, FormulaContext context) {
 		Coverage c = new Coverage();
 		for (FilterUse u : filters)
 			if (u.cover)
-				cover(u.filter, c);
+				cover(u.filter, c, context);
 		return c;
 	}
 
-	private static void cover(XdmElement f, Coverage c) {
+	private static void cover(XdmElement f, Coverage c, FormulaContext context) {
 		String ns = f.getNamespaceURI(), local = f.getLocalName();
 		switch (ns) {
+		case FormulaElements.BOOLEAN_FILTER:
+			// a boolean filter covers what its sub-filters cover
+			for (FilterUse u : context.getSubFilters(f))
+				if (u.cover)
+					cover(u.filter, c, context);
+			break;
 		case FormulaElements.CONCEPT_FILTER:
 			c.aspects.add(CONCEPT);
 			break;

@@ -14,8 +14,4 @@ public class ConceptDataType extends Filter {
 	public ConceptDataTypeType createDataType() {
 		return (ConceptDataTypeType) newChild(FormulaElements.CONCEPT_FILTER, "type");
 	}
-
-	public boolean isStrict() {
-		return getBoolean("strict", false);
-	}
 }

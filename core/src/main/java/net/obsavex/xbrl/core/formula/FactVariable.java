@@ -11,19 +11,7 @@ public class FactVariable extends Variable {
 		super(prefix, localName, ns, doc);
 	}
 
-	public String getFallbackValue() {
-		return getAttributeValue("fallbackValue");
-	}
-
 	public void setFallbackValue(String expression) {
 		set("fallbackValue", expression);
-	}
-
-	public boolean isNils() {
-		return getBoolean("nils", false);
-	}
-
-	public boolean isMatches() {
-		return getBoolean("matches", false);
 	}
 }

@@ -12,11 +12,6 @@ public class Filter extends FormulaResource {
 		super(prefix, localName, ns, doc);
 	}
 
-	/** The test expression of the filter (general, period, segment/scenario ... filters), or null. */
-	public String getTestExpression() {
-		return getAttributeValue("test");
-	}
-
 	public void setTestExpression(String test) {
 		set("test", test);
 	}

@@ -75,6 +75,13 @@ final class Filters {
 			return test(f, fact);
 		case FormulaElements.MATCH_FILTER:
 			return match(f, local, fact);
+		case FormulaElements.BOOLEAN_FILTER: {
+			boolean and = "andFilter".equals(local);
+			for (FormulaContext.FilterUse u : processor.getFormulaContext().getSubFilters(f))
+				if ((accept(u.filter, fact) != u.complement) != and)
+					return !and;
+			return and;
+		}
 		case FormulaElements.TUPLE_FILTER:
 			return tuple(f, local, fact);
 		default:

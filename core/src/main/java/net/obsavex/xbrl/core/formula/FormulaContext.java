@@ -76,10 +76,6 @@ public class FormulaContext implements Cloneable {
 			this.resource = resource;
 		}
 
-		public XdmElement getResource() {
-			return resource;
-		}
-
 		String kind() {
 			return resource.getLocalName();
 		}
@@ -128,20 +124,16 @@ public class FormulaContext implements Cloneable {
 	private volatile boolean compiled;
 	private List<Entry> entries = new ArrayList<>();
 	private Map<QName, List<XdmElement>> parameters = new LinkedHashMap<>();
+	/** The sub-filters of boolean filters (boolean-filter arcs). */
+	private Map<XdmElement, List<FilterUse>> subFilters = new IdentityHashMap<>();
+	/** Custom functions: the signature (variable:function) and its implementation (cfi:implementation). */
+	private List<XdmElement[]> functions = new ArrayList<>();
 	/** Compiled expressions, by the resource and the expression text; dropped by {@link #clearFormulaCache()}. */
 	final Map<Object, Object> cache = new ConcurrentHashMap<>();
 
 	public FormulaContext(ProcessContext processContext) {
 		this.processContext = processContext;
 		FormulaElements.register();
-	}
-
-	public ProcessContext getProcessContext() {
-		return processContext;
-	}
-
-	public boolean isCompiled() {
-		return compiled;
 	}
 
 	/** With false, the formulas are read again from the linkbases on next use. */
@@ -164,6 +156,8 @@ public class FormulaContext implements Cloneable {
 			ensureCompiled();
 			c.entries = entries;
 			c.parameters = parameters;
+			c.functions = functions;
+			c.subFilters = subFilters;
 			c.compiled = true;
 		}
 		return c;
@@ -217,6 +211,19 @@ public class FormulaContext implements Cloneable {
 			if (e instanceof Parameter)
 				result.add((Parameter) e);
 		return result.isEmpty() ? null : result.toArray(new Parameter[result.size()]);
+	}
+
+	/** The custom functions that have an implementation: {signature, implementation}. */
+	synchronized List<XdmElement[]> getFunctions() {
+		ensureCompiled();
+		return functions;
+	}
+
+	/** The sub-filters of a boolean filter (empty when it has none). */
+	synchronized List<FilterUse> getSubFilters(XdmElement booleanFilter) {
+		ensureCompiled();
+		List<FilterUse> list = subFilters.get(booleanFilter);
+		return list == null ? Collections.<FilterUse>emptyList() : list;
 	}
 
 	/** The parameter elements, by name. */
@@ -295,6 +302,19 @@ public class FormulaContext implements Cloneable {
 					params.computeIfAbsent(resolve(r, n), k -> new ArrayList<>()).add(r);
 			}
 		}
+		List<XdmElement[]> fns = new ArrayList<>();
+		for (Rel rel : rels)
+			if (FormulaElements.ARCROLE_FUNCTION_IMPLEMENTATION.equals(rel.arcrole())
+					&& is(rel.from, FormulaElements.VARIABLE, "function")
+					&& is(rel.to, FormulaElements.CUSTOM_FUNCTION, "implementation"))
+				fns.add(new XdmElement[] { rel.from, rel.to });
+		functions = fns;
+		Map<XdmElement, List<FilterUse>> subs = new IdentityHashMap<>();
+		for (Rel rel : rels)
+			if (FormulaElements.ARCROLE_BOOLEAN_FILTER.equals(rel.arcrole()))
+				subs.computeIfAbsent(rel.from, k -> new ArrayList<>()).add(new FilterUse(rel.to,
+						"true".equals(attr(rel.arc, "complement")), !"false".equals(attr(rel.arc, "cover"))));
+		subFilters = subs;
 		Map<XdmElement, List<FilterUse>> variableFilters = new IdentityHashMap<>();
 		for (Rel rel : rels)
 			if (FormulaElements.ARCROLE_VARIABLE_FILTER.equals(rel.arcrole()))

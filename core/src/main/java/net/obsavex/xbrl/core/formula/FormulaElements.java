@@ -3,7 +3,6 @@ package net.obsavex.xbrl.core.formula;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import net.obsavex.xbrl.core.Arc;
 import net.obsavex.xbrl.core.ExtendedLink;
 import net.obsavex.xbrl.core.XbrlConstants;
 import net.obsavex.xbrl.core.XbrlDocument;
@@ -51,6 +50,7 @@ public final class FormulaElements {
 	public static final String ARCROLE_CONSISTENCY_FORMULA = "http://xbrl.org/arcrole/2008/consistency-assertion-formula";
 	public static final String ARCROLE_SATISFIED_MESSAGE = "http://xbrl.org/arcrole/2010/assertion-satisfied-message";
 	public static final String ARCROLE_UNSATISFIED_MESSAGE = "http://xbrl.org/arcrole/2010/assertion-unsatisfied-message";
+	public static final String ARCROLE_BOOLEAN_FILTER = "http://xbrl.org/arcrole/2008/boolean-filter";
 	public static final String ARCROLE_FUNCTION_IMPLEMENTATION = "http://xbrl.org/arcrole/2010/function-implementation";
 
 	/** Creates the typed node of an element name. */
@@ -316,7 +316,4 @@ public final class FormulaElements {
 		return a;
 	}
 
-	static boolean isArc(Object o) {
-		return o instanceof Arc;
-	}
 }

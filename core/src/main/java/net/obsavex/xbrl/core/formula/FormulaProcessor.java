@@ -2,7 +2,6 @@ package net.obsavex.xbrl.core.formula;
 
 import java.io.File;
 import java.math.BigDecimal;
-import java.math.MathContext;
 import java.math.RoundingMode;
 import java.net.MalformedURLException;
 import java.util.ArrayList;
@@ -17,13 +16,10 @@ import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import net.obsavex.xbrl.core.Context;
 import net.obsavex.xbrl.core.Fact;
 import net.obsavex.xbrl.core.HandlerContext;
 import net.obsavex.xbrl.core.LogWatch;
 import net.obsavex.xbrl.core.MsgLevel;
-import net.obsavex.xbrl.core.Period;
-import net.obsavex.xbrl.core.PeriodType;
 import net.obsavex.xbrl.core.ProcessContext;
 import net.obsavex.xbrl.core.TaxonomySet;
 import net.obsavex.xbrl.core.XbrlConcept;
@@ -43,7 +39,6 @@ import net.obsavex.xbrl.core.xfi.nfi.NfiFunctionPlugger;
 import net.obsavex.xbrl.core.xfi.supplement.XfisFunctionPlugger;
 import net.sf.saxon.s9api.XdmValue;
 import system.qizx.api.CompilationException;
-import system.qizx.api.EvaluationException;
 import system.qizx.api.Expression;
 import system.qizx.api.Item;
 import system.qizx.api.ItemSequence;
@@ -158,7 +153,10 @@ public class FormulaProcessor {
 		this.isStatic.clear();
 		this.output = new OutputBuilder(this, instance);
 		session();
+		declareCustomFunctions();
 		XfiExtensions.Scope previous = XfiExtensions.setScope(scope);
+		FormulaProcessor running = RUNNING.get();
+		RUNNING.set(this);
 		try {
 			bindParameters(parameters);
 			List<Entry> entries = formulas.getEntries();
@@ -180,6 +178,10 @@ public class FormulaProcessor {
 					runConsistency(e);
 		} finally {
 			XfiExtensions.setScope(previous);
+			if (running == null)
+				RUNNING.remove();
+			else
+				RUNNING.set(running);
 		}
 		fireProcessed();
 	}
@@ -296,6 +298,70 @@ public class FormulaProcessor {
 		public int hashCode() {
 			return System.identityHashCode(scope) * 31 + text.hashCode();
 		}
+	}
+
+	/** Namespaces whose functions the Java libraries serve; linkbase implementations there are left to them. */
+	private static final Set<String> LIBRARY_NAMESPACES = new HashSet<>(java.util.Arrays.asList(
+			XfiFunctionPlugger.XFI_NS, XffFunctionPlugger.XFF_NS, XfixFunctionPlugger.XFIX_NS,
+			XfixFunctionPlugger.XFIX_NS_2014, XfisFunctionPlugger.XFIS_NS, NfiFunctionPlugger.NFI_NS));
+
+	/**
+	 * Declares the custom functions that the DTS implements (Custom Function Implementation 1.0): the inputs are
+	 * bound by name, the steps evaluated in order, and the output expression gives the result.
+	 */
+	private void declareCustomFunctions() {
+		List<XdmElement[]> functions = formulas.getFunctions();
+		if (functions.isEmpty() || !(session().getContext() instanceof BasicStaticContext))
+			return;
+		system.qizx.xquery.PredefinedModule m = ((BasicStaticContext) session().getContext()).getPredefinedModule();
+		{
+			for (XdmElement[] f : functions) {
+				QName name = resolveName(f[0], f[0].getAttributeValue("name"));
+				if (LIBRARY_NAMESPACES.contains(name.getNamespaceURI()))
+					continue;
+				List<QName> inputs = new ArrayList<>();
+				for (XdmNode n = f[1].getFirstChild(); n != null; n = n.getNextSibling())
+					if (n instanceof XdmElement && "input".equals(n.getLocalName()))
+						inputs.add(resolveName((XdmElement) n, ((XdmElement) n).getAttributeValue("name")));
+				XdmElement impl = f[1];
+				XfiExtensions.declare(m, name.getNamespaceURI(), name.getLocalPart(), inputs.size(), inputs.size(),
+						args -> {
+							FormulaProcessor p = RUNNING.get();
+							if (p == null)
+								throw new IllegalStateException("no formula evaluation is in progress");
+							return p.callCustomFunction(impl, inputs, args);
+						});
+			}
+		}
+	}
+
+	/** The processor running on this thread (custom functions evaluate their steps with it). */
+	private static final ThreadLocal<FormulaProcessor> RUNNING = new ThreadLocal<>();
+
+	private XdmValue callCustomFunction(XdmElement impl, List<QName> inputs, XdmValue[] args) {
+		Map<QName, Item> vars = new LinkedHashMap<>();
+		for (int i = 0; i < inputs.size(); i++) {
+			ResultSequence seq = new ResultSequence();
+			for (net.sf.saxon.s9api.XdmItem item : args[i])
+				seq.addItem(new system.qizx.xquery.XQItem(item));
+			vars.put(inputs.get(i), seq);
+		}
+		ItemSequence out = null;
+		for (XdmNode n = impl.getFirstChild(); n != null; n = n.getNextSibling()) {
+			if (!(n instanceof XdmElement))
+				continue;
+			XdmElement e = (XdmElement) n;
+			String text = e.getInnerText() == null ? "" : e.getInnerText().trim();
+			if ("step".equals(e.getLocalName()))
+				vars.put(resolveName(e, e.getAttributeValue("name")), evaluate(e, text, null, vars));
+			else if ("output".equals(e.getLocalName()))
+				out = evaluate(e, text, null, vars);
+		}
+		List<net.sf.saxon.s9api.XdmItem> result = new ArrayList<>();
+		for (Item i : items(out))
+			for (net.sf.saxon.s9api.XdmItem x : XfiExtensions.valueOf(i))
+				result.add(x);
+		return new XdmValue(result);
 	}
 
 	/** Compiles an expression with the namespaces in scope of the element that holds it. */
@@ -712,7 +778,7 @@ public class FormulaProcessor {
 			return;
 		}
 		// fact variable
-		Aspects.Coverage coverage = Aspects.coverage(v.filters, dimensional);
+		Aspects.Coverage coverage = Aspects.coverage(v.filters, dimensional, formulas);
 		List<Fact> candidates = candidates(ev, v, implicit, dimensional, coverage);
 		if (candidates.isEmpty()) {
 			String fallback = v.variable.getAttributeValue("fallbackValue");
@@ -754,10 +820,22 @@ public class FormulaProcessor {
 
 	/** A fact as a query item: a numeric fact has its decimal value as typed value. */
 	static Item factItem(Fact f) {
-		if (f.isItem() && !f.isNil() && !f.isNonNumeric() && !f.isFraction()) {
+		if (!f.isItem() || f.isNil())
+			return f;
+		if (!f.isNonNumeric() && !f.isFraction()) {
 			BigDecimal v = number(f.getInnerText());
 			if (v != null)
 				return XfiExtensions.typedFact(f, v);
+		}
+		XbrlConcept c = f.getConcept();
+		if (c != null && c.isDateItem() && f.getInnerText() != null) {
+			String t = f.getInnerText().trim();
+			if (t.length() == 10)
+				try {
+					return XfiExtensions.typedFact(f, java.time.LocalDate.parse(t));
+				} catch (java.time.format.DateTimeParseException e) {
+					// not a date: the text is its value
+				}
 		}
 		return f;
 	}
@@ -1019,31 +1097,7 @@ public class FormulaProcessor {
 		}
 	}
 
-	XbrlInstance getInstance() {
-		return instance;
-	}
-
 	TaxonomySet getDTS() {
 		return dts;
-	}
-
-	static BigDecimal round(BigDecimal v, int decimals) {
-		return decimals == Integer.MAX_VALUE ? v : v.setScale(decimals, RoundingMode.HALF_UP);
-	}
-
-	static MathContext math() {
-		return MathContext.DECIMAL128;
-	}
-
-	static boolean isInstant(Period p) {
-		return p != null && p.getPeriodType() == PeriodType.Instant;
-	}
-
-	static XbrlConcept conceptOf(Fact f) {
-		return f.getConcept();
-	}
-
-	static Context contextOf(Fact f) {
-		return f.getContext();
 	}
 }

@@ -11,10 +11,6 @@ public class GeneralVariable extends Variable {
 		super(prefix, localName, ns, doc);
 	}
 
-	public String getSelectExpression() {
-		return getAttributeValue("select");
-	}
-
 	public void setSelectExpression(String select) {
 		set("select", select);
 	}

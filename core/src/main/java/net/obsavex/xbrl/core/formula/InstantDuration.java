@@ -15,9 +15,4 @@ public class InstantDuration extends Filter {
 	public String getBoundary() {
 		return getAttributeValue("boundary");
 	}
-
-	/** The name of the variable whose duration is used. */
-	public String getVariable() {
-		return getAttributeValue("variable");
-	}
 }

@@ -15,7 +15,6 @@ import net.obsavex.xbrl.core.Identifier;
 import net.obsavex.xbrl.core.Period;
 import net.obsavex.xbrl.core.PeriodType;
 import net.obsavex.xbrl.core.SchemaRef;
-import net.obsavex.xbrl.core.Segment;
 import net.obsavex.xbrl.core.TaxonomySet;
 import net.obsavex.xbrl.core.Unit;
 import net.obsavex.xbrl.core.XbrlConcept;
@@ -467,11 +466,4 @@ final class OutputBuilder {
 		return String.join(",", s);
 	}
 
-	XbrlInstance input() {
-		return input;
-	}
-
-	static boolean isSegment(XdmElement e) {
-		return e instanceof Segment;
-	}
 }

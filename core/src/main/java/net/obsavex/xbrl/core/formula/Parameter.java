@@ -21,20 +21,7 @@ public class Parameter extends Variable {
 		set("name", prefixedName(name));
 	}
 
-	public String getSelect() {
-		return getAttributeValue("select");
-	}
-
 	public void setSelect(String select) {
 		set("select", select);
-	}
-
-	public boolean isRequired() {
-		return getBoolean("required", false);
-	}
-
-	/** The declared type (as attribute), or null. */
-	public String getAs() {
-		return getAttributeValue("as");
 	}
 }

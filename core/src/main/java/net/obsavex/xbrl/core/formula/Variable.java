@@ -11,10 +11,6 @@ public class Variable extends FormulaResource {
 		super(prefix, localName, ns, doc);
 	}
 
-	public boolean isBindAsSequence() {
-		return getBoolean("bindAsSequence", false);
-	}
-
 	public void setBindAsSequence(boolean value) {
 		set("bindAsSequence", Boolean.toString(value));
 	}

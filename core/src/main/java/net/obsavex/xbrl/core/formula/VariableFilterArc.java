@@ -12,16 +12,8 @@ public class VariableFilterArc extends GenericArc {
 		super(prefix, localName, ns, doc);
 	}
 
-	public boolean isComplement() {
-		return "true".equals(getAttributeValue("complement"));
-	}
-
 	public void setComplement(boolean value) {
 		setAttribute("complement", Boolean.toString(value));
-	}
-
-	public boolean isCover() {
-		return "true".equals(getAttributeValue("cover"));
 	}
 
 	public void setCover(boolean value) {

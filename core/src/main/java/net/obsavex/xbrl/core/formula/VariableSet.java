@@ -12,25 +12,12 @@ public class VariableSet extends FormulaResource {
 		super(prefix, localName, ns, doc);
 	}
 
-	public boolean isImplicitFiltering() {
-		return getBoolean("implicitFiltering", true);
-	}
-
 	public void setImplicitFiltering(boolean value) {
 		set("implicitFiltering", Boolean.toString(value));
 	}
 
-	public AspectModel getAspectModel() {
-		return AspectModel.parse(getAttributeValue("aspectModel"));
-	}
-
 	public void setAspectModel(AspectModel model) {
 		set("aspectModel", model == null ? null : model.getValue());
-	}
-
-	/** The test expression (assertions), or null. */
-	public String getTestExpression() {
-		return getAttributeValue("test");
 	}
 
 	public void setTestExpression(String test) {

@@ -12,10 +12,6 @@ public class VariableSetFilterArc extends GenericArc {
 		super(prefix, localName, ns, doc);
 	}
 
-	public boolean isComplement() {
-		return "true".equals(getAttributeValue("complement"));
-	}
-
 	public void setComplement(boolean value) {
 		setAttribute("complement", Boolean.toString(value));
 	}

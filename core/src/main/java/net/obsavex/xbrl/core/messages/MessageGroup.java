@@ -1,9 +1,7 @@
 package net.obsavex.xbrl.core.messages;
 
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.Set;
 
 import net.obsavex.xbrl.core.XbrlMessage;
 
@@ -29,10 +27,6 @@ public class MessageGroup {
 		return catalog;
 	}
 
-	public String getLang() {
-		return lang;
-	}
-
 	/** The template of an id, or null when the catalog has none. */
 	public XbrlMessage getMessage(String id) {
 		return id == null ? null : messages.get(id.trim());
@@ -42,7 +36,4 @@ public class MessageGroup {
 		return getMessage(Integer.toString(id));
 	}
 
-	public Set<String> getIds() {
-		return Collections.unmodifiableSet(messages.keySet());
-	}
 }

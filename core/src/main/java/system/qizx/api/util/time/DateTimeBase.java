@@ -205,8 +205,9 @@ public abstract class DateTimeBase implements Comparable<DateTimeBase>, Serializ
   @Override
   public int compareTo(DateTimeBase other)
   {
-    return toJavaDate().compareTo(other.toJavaDate()) != 0 ? toJavaDate().compareTo(
-        other.toJavaDate()) : toLocal().compareTo(other.toLocal());
+    int c = toJavaDate().compareTo(other.toJavaDate());
+    return c != 0 || timezone != null || other.timezone != null ? c : toLocal().compareTo(
+        other.toLocal());
   }
 
   @Override

@@ -11,7 +11,6 @@ import net.obsavex.xbrl.core.Context;
 import net.obsavex.xbrl.core.Fact;
 import net.obsavex.xbrl.core.Period;
 import net.obsavex.xbrl.core.PeriodType;
-import net.sf.saxon.s9api.XdmValue;
 import system.qizx.xdm.XdmNode;
 import system.qizx.xquery.FunctionPlugger;
 import system.qizx.xquery.PredefinedModule;
@@ -131,7 +130,4 @@ public final class XfixFunctionPlugger implements FunctionPlugger {
 		});
 	}
 
-	static XdmValue none() {
-		return empty();
-	}
 }

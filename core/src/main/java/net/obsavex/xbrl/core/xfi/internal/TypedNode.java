@@ -8,32 +8,36 @@ import net.sf.saxon.om.NodeInfo;
 import net.sf.saxon.s9api.Location;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.tree.iter.AxisIterator;
-import net.sf.saxon.type.BuiltInAtomicType;
 import net.sf.saxon.type.SchemaType;
+import net.sf.saxon.value.AtomicValue;
 import net.sf.saxon.value.BigDecimalValue;
 
 /**
  * The engine's view of a numeric fact as a schema-valid instance has it: the same node, whose typed value is its
- * xs:decimal value (so that $a eq $b and $a + $b compare and add numbers, not text). Queries see it as the fact
+ * xs:decimal (or xs:date) value, so that $a eq $b and $a + $b compare and add numbers, not text. Queries see it as the fact
  * (it unwraps to the same tree node).
  */
 final class TypedNode extends net.sf.saxon.tree.wrapper.AbstractVirtualNode {
-	private final BigDecimal value;
+	private final AtomicValue value;
 
-	TypedNode(NodeInfo node, BigDecimal value) {
+	TypedNode(NodeInfo node, AtomicValue value) {
 		this.node = node;
 		this.docWrapper = node.getTreeInfo();
 		this.value = value;
 	}
 
+	TypedNode(NodeInfo node, BigDecimal value) {
+		this(node, new BigDecimalValue(value));
+	}
+
 	@Override
 	public AtomicSequence atomize() throws XPathException {
-		return new BigDecimalValue(value);
+		return value;
 	}
 
 	@Override
 	public SchemaType getSchemaType() {
-		return BuiltInAtomicType.DECIMAL;
+		return value.getPrimitiveType();
 	}
 
 	@Override

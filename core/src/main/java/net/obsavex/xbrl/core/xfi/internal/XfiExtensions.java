@@ -211,6 +211,35 @@ public final class XfiExtensions {
 				new net.sf.saxon.s9api.XdmNode(new TypedNode(SaxonMirror.wrap(fact, config), value)));
 	}
 
+	/** A date fact as a query item whose typed value is its xs:date value. */
+	public static system.qizx.api.Item typedFact(XdmNode fact, LocalDate value) {
+		Configuration config = configuration;
+		if (config == null || value == null)
+			return fact;
+		return new system.qizx.xquery.XQItem(new net.sf.saxon.s9api.XdmNode(
+				new TypedNode(SaxonMirror.wrap(fact, config), new net.sf.saxon.value.DateValue(value))));
+	}
+
+	/** The engine's value of a query item (a tree node, an engine item or a sequence of them). */
+	public static XdmValue valueOf(system.qizx.api.Item item) {
+		if (item == null)
+			return empty();
+		if (item instanceof XdmNode)
+			return value((XdmNode) item);
+		if (item instanceof system.qizx.xquery.XQItem)
+			return ((system.qizx.xquery.XQItem) item).getValue();
+		if (item instanceof system.qizx.xquery.ResultSequence) {
+			List<XdmItem> items = new ArrayList<>();
+			for (system.qizx.api.Item i : ((system.qizx.xquery.ResultSequence) item).getItems())
+				for (XdmItem x : valueOf(i))
+					items.add(x);
+			return new XdmValue(items);
+		}
+		if (item.isNode() && item.getNode() instanceof XdmNode)
+			return value((XdmNode) item.getNode());
+		return new XdmAtomicValue(item.getString());
+	}
+
 	/** The engine's sequence of tree nodes. */
 	public static XdmValue value(List<? extends XdmNode> nodes) {
 		List<XdmItem> items = new ArrayList<>();

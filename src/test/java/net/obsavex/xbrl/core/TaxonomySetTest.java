@@ -1,0 +1,134 @@
+package net.obsavex.xbrl.core;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import net.obsavex.xbrl.io.XbrlStorage;
+import system.io.compression.ZipStream;
+
+/** Issue 6: a small taxonomy loads from files and from a zip, answers, and an edit is in the saved files. */
+class TaxonomySetTest {
+	static final String T = "http://example.com/test";
+	static final File FIXTURES = new File("src/test/resources/fixtures/basic");
+
+	@Test
+	void fromFiles(@TempDir Path dir) throws Exception {
+		FileUtils.copyDirectory(FIXTURES, dir.toFile());
+		XbrlLoader loader = new XbrlLoader();
+		loader.load(new File(dir.toFile(), "test.xsd").getPath());
+		TaxonomySet dts = loader.getActiveDTS();
+		check(dts);
+
+		XbrlConcept statement = dts.getConcept("Statement", T);
+		addLabel(dts, statement, "Statement of position");
+		for (IXbrlDocument doc : dts.getDocuments())
+			if (doc.isModified() && !doc.isReadOnly())
+				doc.save(new File(doc.getDocUri()).getPath());
+		String lab = FileUtils.readFileToString(new File(dir.toFile(), "test_lab.xml"), StandardCharsets.UTF_8);
+		assertTrue(lab.contains("Statement of position"), lab);
+
+		XbrlLoader again = new XbrlLoader();
+		again.load(new File(dir.toFile(), "test.xsd").getPath());
+		assertEquals("Statement of position", labelOf(again.getActiveDTS(), "Statement"));
+	}
+
+	@Test
+	void fromZipThroughStorage() throws Exception {
+		ZipStream zip = new ZipStream();
+		for (String f : new String[] { "test.xsd", "test_lab.xml", "test_pre.xml", "test_cal.xml" })
+			zip.putEntry("tax/" + f, Files.readAllBytes(new File(FIXTURES, f).toPath()));
+		XbrlUrlResolver resolver = new XbrlUrlResolver();
+		resolver.addZipMapping(ZipStream.FILE_DOMAIN, new ZipStream(zip.toByteArray()));
+		XbrlLoader loader = new XbrlLoader();
+		loader.getHandlerContext().setXmlResolver(resolver);
+		loader.load(ZipStream.FILE_DOMAIN + "tax/test.xsd");
+		TaxonomySet dts = loader.getActiveDTS();
+		check(dts);
+		XbrlSchema schema = (XbrlSchema) dts.getDocument(ZipStream.FILE_DOMAIN + "tax/test.xsd");
+		assertFalse(schema.isReadOnly());
+
+		addLabel(dts, dts.getConcept("t:Statement"), "Zipped statement");
+		XbrlStorage storage = XbrlStorage.createStorage(XbrlStorage.ZIP, ZipStream.FILE_DOMAIN);
+		for (IXbrlDocument doc : dts.getDocuments())
+			if (!doc.isReadOnly())
+				storage.putEntry(doc.getBaseURI(), doc);
+		ZipStream saved = new ZipStream(storage.toByteArray());
+		assertEquals(4, saved.getEntries().size(), saved.getEntries().toString());
+		assertTrue(IOUtils.toString(saved.getEntry("tax/test_lab.xml"), StandardCharsets.UTF_8).contains("Zipped statement"));
+
+		XbrlUrlResolver r2 = new XbrlUrlResolver();
+		r2.addZipMapping(ZipStream.FILE_DOMAIN, saved);
+		XbrlLoader l2 = new XbrlLoader();
+		l2.getHandlerContext().setXmlResolver(r2);
+		l2.load(ZipStream.FILE_DOMAIN + "tax/test.xsd");
+		check(l2.getActiveDTS());
+		assertEquals("Zipped statement", labelOf(l2.getActiveDTS(), "Statement"));
+	}
+
+	private static void check(TaxonomySet dts) {
+		XbrlConcept assets = dts.getConcept("Assets", T);
+		assertNotNull(assets);
+		assertSame(assets, dts.getConcept("t:Assets"));
+		assertEquals("Cash", dts.getConceptById("t_Cash").getName());
+		assertEquals(PeriodType.Instant, assets.getPeriodType());
+		assertEquals(BalanceType.Debit, assets.getBalance());
+		assertTrue(assets.isMonetaryItem());
+		assertFalse(dts.getConcept("Name", T).isNumeric());
+		assertNotNull(dts.getRoleTypes().get("http://example.com/role/BS"));
+		assertEquals("资产", labelOf(dts, "Assets", "zh-CN"));
+
+		RelationshipSet pre = dts.getPresentationRelationships("http://example.com/role/BS");
+		assertEquals(List.of(dts.getConcept("Statement", T)), pre.getRootNodes());
+		List<String> kids = new ArrayList<>();
+		for (Relationship r : pre.getChildren(assets))
+			kids.add(r.toConcept().getName());
+		assertEquals(List.of("Cash", "Receivables"), kids);
+
+		RelationshipSet cal = dts.getRelationshipSet(QNameConstants.calculationLink, "http://example.com/role/BS");
+		List<Relationship> sums = cal.getEffectiveChildren(assets);
+		assertEquals(2, sums.size());
+		assertEquals(1, ((CalculationArc) sums.get(0).arc()).getWeight().intValue());
+	}
+
+	private static String labelOf(TaxonomySet dts, String name, String... lang) {
+		for (Label l : dts.getConcept(name, T).getLabels(dts))
+			if (l.getLang().equals(lang.length == 0 ? "en" : lang[0]))
+				return l.getInnerText();
+		return null;
+	}
+
+	/** As the parts add a label: a loc, a label resource and an arc in an editable label link. */
+	private static void addLabel(TaxonomySet dts, XbrlConcept concept, String text) {
+		ExtendedLink el = null;
+		for (RelationshipSet rs : dts.getLabelRelationships())
+			for (ExtendedLink l : rs.getExtendedLinks())
+				if (!l.getOwnerDocument().isReadOnly())
+					el = l;
+		ExtendedLinkSummary link = new ExtendedLinkSummary(el, dts);
+		Loc from = el.createLoc(concept, link.getNextLabel(concept.getName()));
+		el.appendChild(from);
+		String to = link.getNextLabel("lbl_" + concept.getName());
+		Resource lab = el.createResource(QNameConstants.label, to, "http://www.xbrl.org/2003/role/label");
+		lab.setAttribute(QNameConstants.xmlLang, "en");
+		lab.appendChild(el.getOwnerDocument().createTextNode(text));
+		el.appendChild(lab);
+		Arc arc = el.createArc(QNameConstants.labelArc, "http://www.xbrl.org/2003/arcrole/concept-label", "1.0");
+		arc.setAttribute(QNameConstants.xlinkFrom, from.getLabel());
+		arc.setAttribute(QNameConstants.xlinkTo, to);
+		el.appendChild(arc);
+		link.addRelationship(from, lab, arc);
+		el.getOwnerDocument().setModified(true);
+		assertEquals(text, labelOf(dts, concept.getName()));
+	}
+}

@@ -1,0 +1,79 @@
+package net.obsavex.xbrl.versioning;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import net.obsavex.xbrl.core.XbrlHelper;
+import net.obsavex.xbrl.core.XbrlInstance;
+import net.obsavex.xbrl.core.XbrlLoader;
+import net.obsavex.xbrl.excel.spreadjs.SpreadSheet;
+import net.obsavex.xbrl.excel.spreadjs.SpreadWorkbook;
+
+/** Issue 16: two instances that differ in one item and one tuple row compare into a SpreadJS workbook. */
+class XbrlComparatorTest {
+
+	private static XbrlInstance load(String name) throws Exception {
+		String path = new File(XbrlComparatorTest.class.getResource("/versioning/" + name).toURI()).getPath();
+		XbrlLoader loader = new XbrlLoader();
+		loader.load(path);
+		return XbrlHelper.getXbrlInstance(loader.getDocument(path));
+	}
+
+	@Test
+	void compareReportsOneItemAndOneTupleRow(@TempDir Path dir) throws Exception {
+		CompareContext ctx = new CompareContext();
+		ctx.setV1Xbrl(load("v1.xbrl"));
+		ctx.setV2Xbrl(load("v2.xbrl"));
+		ctx.setCmpKeyType(CmpKeyType.SpecifiedAndNo); // tuples are paired by their obsavex:pk item
+		String out = dir.resolve("result.json").toString();
+		ctx.setOutputFileName(out);
+		String copy = dir.resolve("copy.json").toString();
+		ctx.setCopyPathOutPutFileName(copy);
+
+		CompareResult result = XbrlComparator.compare(ctx);
+
+		assertNull(result.getErrorMessage());
+		assertFalse(result.isIdentical());
+		assertEquals(1, result.getChangeItemCount());
+		assertEquals(1, result.getChangeTupleCount());
+		assertEquals(0, result.getAddItemCount() + result.getAddTupleCount());
+		List<ChangeFact> changes = result.getChangeFacts();
+		assertEquals(2, changes.size(), changes.toString());
+		ChangeFact item = changes.get(0).isItem() ? changes.get(0) : changes.get(1);
+		ChangeFact row = changes.get(0).isItem() ? changes.get(1) : changes.get(0);
+		assertEquals("Cash", item.getConcept().getQName().getLocalPart());
+		assertEquals("60", item.getV1Fact().getInnerText());
+		assertEquals("70", item.getV2Fact().getInnerText());
+		assertEquals("Row", row.getConcept().getQName().getLocalPart());
+		assertEquals("B", row.getV1Fact().getFacts().get(0).getInnerText());
+		long changedChildren = row.getChildren().stream().filter(ChangeFact::isChanged).count();
+		assertEquals(1, changedChildren);
+
+		SpreadWorkbook wb = SpreadWorkbook.fromJson(new String(Files.readAllBytes(Path.of(out)), StandardCharsets.UTF_8));
+		assertEquals(3, wb.getNumberOfSheets());
+		SpreadSheet items = wb.getSheet("单科目");
+		assertEquals("t:Cash", items.getCell(0, 0).getValue());
+		assertEquals("2015-12-31", items.getCell(0, 1).getValue()); // an instant shows its date alone
+		assertEquals("70", items.getCell(0, 3).getValue());
+		SpreadSheet rows = wb.getSheet("表格行"); // the row, then its key and its changed amount
+		assertEquals("t:Row", rows.getCell(0, 0).getValue());
+		assertEquals("t:RowAmount", rows.getCell(2, 0).getValue());
+		assertEquals("20", rows.getCell(2, 2).getValue());
+		assertEquals("25", rows.getCell(2, 3).getValue());
+		assertEquals("有差异", wb.getSheet("比对结果").getCell(2, 1).getValue());
+
+		// the copy has the same sheets and sums the counts with formulas
+		SpreadWorkbook wc = SpreadWorkbook.fromJson(new String(Files.readAllBytes(Path.of(copy)), StandardCharsets.UTF_8));
+		assertEquals(3, wc.getNumberOfSheets());
+		assertEquals("sum(B10:D10)", wc.getSheet("比对结果").getCell(9, 4).getFormula());
+		assertEquals(1, ((Number) wb.getSheet("比对结果").getCell(9, 4).getValue()).intValue());
+	}
+}

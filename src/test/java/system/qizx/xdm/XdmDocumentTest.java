@@ -1,0 +1,70 @@
+package system.qizx.xdm;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.File;
+import java.math.BigDecimal;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import system.qizx.api.Expression;
+import system.qizx.api.ItemSequence;
+import system.qizx.api.XQuerySession;
+import system.qizx.api.XQuerySessionManager;
+import system.qizx.api.util.time.Date;
+import system.qizx.api.util.time.DateTime;
+import system.qizx.api.util.time.Duration;
+import system.qizx.util.NamespaceContext;
+
+/** Issue 4: a document loads, changes and saves; an XQuery over it returns its items; dates and durations. */
+class XdmDocumentTest {
+
+	@Test
+	void loadChangeSaveAndQuery(@TempDir Path dir) throws Exception {
+		XdmDocument doc = new XdmDocument();
+		doc.loadXml("<m:menu xmlns:m='urn:m'><m:node roleURI='r1'>A</m:node><m:node>B</m:node></m:menu>");
+		XdmElement root = doc.getDocumentElement();
+		XdmElement added = doc.createElement("m:node", "urn:m");
+		added.setAttribute("roleURI", "r2");
+		added.setInnerText("C");
+		root.appendChild(added);
+		root.elements()[1].setAttribute("roleURI", "r0");
+		String path = new File(dir.toFile(), "menu.xml").getPath();
+		doc.save(path);
+
+		XdmDocument again = new XdmDocument();
+		again.load(path);
+		NamespaceContext ns = new NamespaceContext();
+		ns.addMapping("m", "urn:m");
+		ItemSequence seq = again.selectItems("//m:node[@roleURI]", ns);
+		StringBuilder sb = new StringBuilder();
+		while (seq.moveToNextItem()) {
+			XdmElement e = (XdmElement) seq.getCurrentItem().getNode();
+			sb.append(e.getAttributeValue("roleURI")).append('=').append(e.getInnerText()).append(' ');
+		}
+		assertEquals("r1=A r0=B r2=C ", sb.toString());
+
+		XQuerySession session = new XQuerySessionManager(dir.toUri().toURL()).createSession();
+		Expression exp = session.compileExpression("sum(//m:node/string-length(.)) * 2", ns);
+		exp.setCurrentItem(again);
+		ItemSequence r = exp.evaluate();
+		assertTrue(r.moveToNextItem());
+		assertEquals(0, new BigDecimal(6).compareTo(r.getCurrentItem().getDecimal()));
+	}
+
+	@Test
+	void datesAndDurations() {
+		Date d = Date.parseDate("2016-01-31");
+		assertEquals("2016-02-29", d.add(Duration.parseDuration("P1M")).toString());
+		assertEquals("2015-12-31", d.getFirstDate().add(Duration.parseDuration("-P1D")).toString());
+		assertTrue(Date.parseDate("2015-12-31").compareTo(d) < 0);
+		assertNull(Date.tryParseDate("2015-13"));
+		assertEquals(0, DateTime.parseDateTime("2016-01-01T00:00:00").compareTo(
+				Date.parseDate("2015-12-31").add(Duration.parseDuration("P1D"))));
+		assertEquals(DateTime.parseDateTime("2016-01-01T00:00:00Z"), DateTime.parseDateTime("2015-12-31T23:00:00-01:00"));
+		assertTrue(Duration.parseDuration("P1D").compareTo(Duration.newDayTime(86400000)) == 0);
+		assertEquals("P1DT12H", Duration.parseDuration("PT36H").toString());
+	}
+}
