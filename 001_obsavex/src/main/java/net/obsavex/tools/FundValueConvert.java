@@ -269,9 +269,13 @@ public class FundValueConvert
       // Sheets are parsed in the order the workbook lists them, with each one's rows appended to
       // the same CSV.
       XSSFReader.SheetIterator sheets = (XSSFReader.SheetIterator) xssfReader.getSheetsData();
+      // POI 3.16's iterator returns a sheet once more for each attribute after r:id, so each sheet is read once.
+      java.util.Set<String> read = new java.util.HashSet<String>();
       while (sheets.hasNext())
       {
         InputStream stream = sheets.next();
+        if (!read.add(sheets.getSheetName()))
+          continue;
         InputSource sheetSource = new InputSource(stream);
         parser.parse(sheetSource);
       }

@@ -1,24 +1,33 @@
 package net.obsavex.xbrl.cleaner;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.dom4j.Document;
 import org.dom4j.io.SAXReader;
 import org.junit.jupiter.api.Test;
 
 import net.obsavex.xbrl.core.Fact;
+import net.obsavex.xbrl.core.QNameConstants;
+import net.obsavex.xbrl.core.XbrlConcept;
 import net.obsavex.xbrl.core.RelationshipSet;
 import net.obsavex.xbrl.core.TaxonomySet;
 import net.obsavex.xbrl.core.XbrlInstance;
 import net.obsavex.xbrl.core.XbrlHelper;
 import net.obsavex.xbrl.core.XbrlLoader;
 import net.obsavex.xbrl.filing.conv.RoleTypeRename;
+import system.util.Pair;
 
 /** The cleaner jobs on the hand-made report in src/test/resources/cleaner (role 110000). */
 class CasCleanerTest {
@@ -73,5 +82,73 @@ class CasCleanerTest {
         assertEquals(3, dts.getPresentationRelationships(ROLE + "120000").getRelationships().size());
         assertEquals(2, dts.getRelationshipSets(ROLE + "120000").size());
         assertEquals(ROLE + "120000", menu.getRootElement().element("item").attributeValue("roleURI"));
+    }
+
+    @Test
+    void changeConceptsRenamesTheConceptItsFactsAndLocatorsAndRemoveConceptDropsOne() throws Exception {
+        XbrlInstance inst = load("test.xbrl");
+        TaxonomySet dts = inst.getOwnerDTS();
+        CasCleaner cleaner = new CasCleaner(inst, dts);
+        List<Pair<String, String>> pairs = new ArrayList<>();
+        pairs.add(new Pair<>("Cash", "CashOnHand"));
+        assertTrue(cleaner.changeConcepts(pairs));
+        String ns = "http://example.com/test";
+        assertNull(dts.getConcept("Cash", ns));
+        XbrlConcept cash = dts.getConcept("CashOnHand", ns);
+        assertEquals(cash, dts.getConceptById("t_CashOnHand"));
+        assertEquals("60", fact(inst, "CashOnHand").getInnerText());
+        XbrlConcept assets = dts.getConcept("Assets", ns);
+        RelationshipSet cal = dts.getRelationshipSet(QNameConstants.calculationLink, ROLE + "110000");
+        assertEquals(cash, cal.getChildren(assets).get(0).toConcept());
+
+        assertTrue(cleaner.removeConcept("Receivables"));
+        assertNull(dts.getConcept("Receivables", ns));
+        assertNull(fact(inst, "Receivables"));
+        assertEquals(1, cal.getChildren(assets).size());
+    }
+
+    @Test
+    void adjustDecimalsRaisesMonetaryFactsOfATreeToTheTwoDecimalsOfTheOthers() throws Exception {
+        XbrlInstance inst = load("decimals.xbrl");
+        CasCleaner cleaner = new CasCleaner(inst, inst.getOwnerDTS());
+        assertTrue(cleaner.adjustDecimals(ROLE + "110000", "t_Statement"));
+        assertEquals("2", fact(inst, "Cash").getDecimals());
+        assertEquals("60.00", fact(inst, "Cash").getInnerText());
+        assertEquals("-1", fact(inst, "Receivables").getDecimals()); // negative decimals stay
+    }
+
+    @Test
+    void importHistoryCopiesConceptsLabelsAndArcsOfAnEarlierReport() throws Exception {
+        XbrlInstance inst = load("test.xbrl");
+        TaxonomySet dts = inst.getOwnerDTS();
+        CasCleaner cleaner = CasCleaner.create(inst, dts);
+        ByteArrayOutputStream zip = new ByteArrayOutputStream();
+        try (ZipOutputStream z = new ZipOutputStream(zip)) {
+            for (String n : new String[] { "old.xsd", "old_lab.xml", "old_pre.xml" }) {
+                z.putNextEntry(new ZipEntry(n));
+                z.write(Files.readAllBytes(Paths.get(CasCleanerTest.class.getResource("/cleaner/history/" + n).toURI())));
+                z.closeEntry();
+            }
+        }
+        ImportOptions options = new ImportOptions();
+        options.setDtsBytes(zip.toByteArray());
+        options.setImportConcept(true);
+        options.setImportRelaitonship(true);
+        assertTrue(cleaner.importHistory(options));
+
+        XbrlConcept goodwill = dts.getConceptById("t_Goodwill");
+        assertEquals("http://example.com/test", goodwill.getQName().getNamespaceURI());
+        assertEquals("商誉", goodwill.getLabels(dts).get(0).getInnerText());
+        XbrlConcept assets = dts.getConcept("Assets", "http://example.com/test");
+        RelationshipSet pre = dts.getPresentationRelationships(ROLE + "110000");
+        assertTrue(pre.getChildren(assets).stream().anyMatch(r -> r.toConcept() == goodwill));
+    }
+
+    @Test
+    void isPairURIPairsARoleWithItsOneCharacterVariants() {
+        assertTrue(CasCleaner.isPairURI(ROLE + "110000", ROLE + "110000a"));
+        assertTrue(CasCleaner.isPairURI(ROLE + "110000", ROLE + "110000"));
+        assertFalse(CasCleaner.isPairURI(ROLE + "110000", ROLE + "110000ab"));
+        assertFalse(CasCleaner.isPairURI(ROLE + "110000", ROLE + "120000"));
     }
 }

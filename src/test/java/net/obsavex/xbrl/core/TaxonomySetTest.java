@@ -26,8 +26,10 @@ class TaxonomySetTest {
 	void fromFiles(@TempDir Path dir) throws Exception {
 		FileUtils.copyDirectory(FIXTURES, dir.toFile());
 		XbrlLoader loader = new XbrlLoader();
-		loader.load(new File(dir.toFile(), "test.xsd").getPath());
+		XbrlInstanceTest.Collector c = new XbrlInstanceTest.Collector();
+		loader.load(new File(dir.toFile(), "test.xsd").getPath(), null, c);
 		TaxonomySet dts = loader.getActiveDTS();
+		assertEquals(List.of(), c.errors);
 		check(dts);
 
 		XbrlConcept statement = dts.getConcept("Statement", T);
@@ -51,9 +53,11 @@ class TaxonomySetTest {
 		XbrlUrlResolver resolver = new XbrlUrlResolver();
 		resolver.addZipMapping(ZipStream.FILE_DOMAIN, new ZipStream(zip.toByteArray()));
 		XbrlLoader loader = new XbrlLoader();
-		loader.getHandlerContext().setXmlResolver(resolver);
-		loader.load(ZipStream.FILE_DOMAIN + "tax/test.xsd");
+		XbrlInstanceTest.Collector c = new XbrlInstanceTest.Collector();
+		c.setXmlResolver(resolver);
+		loader.load(ZipStream.FILE_DOMAIN + "tax/test.xsd", null, c);
 		TaxonomySet dts = loader.getActiveDTS();
+		assertEquals(List.of(), c.errors);
 		check(dts);
 		XbrlSchema schema = (XbrlSchema) dts.getDocument(ZipStream.FILE_DOMAIN + "tax/test.xsd");
 		assertFalse(schema.isReadOnly());

@@ -212,23 +212,22 @@ public class DeprecatedConceptFinder {
         cell.setCellValue(value);
     }
 
+    /** Arguments: [input.xlsx [output.xlsx]]; the taxonomies are read from the XBRL cache folder (XBRL_CACHE_HOME). */
     public static void main(String[] args) throws InvalidFormatException, IOException {
-        final Workbook workbook = WorkbookFactory.create(new File("D:/CAS-Deprecated.xlsx"));
+        final Workbook workbook = WorkbookFactory.create(new File(args.length > 0 ? args[0] : "D:/CAS-Deprecated.xlsx"));
         DeprecatedConceptFinder f = new DeprecatedConceptFinder();
-        f.exportDeprecatedLabels(workbook,
-                "C:\\XBRL\\cache\\http\\xbrl.mof.gov.cn\\taxonomy\\2015-03-31\\deprecated\\cas-deprecated\\cas-depr_entry_point_2015-03-31.xsd");
+        String deprecated = "http://xbrl.mof.gov.cn/taxonomy/2015-03-31/deprecated/";
+        f.exportDeprecatedLabels(workbook, deprecated + "cas-deprecated/cas-depr_entry_point_2015-03-31.xsd");
 
-        f.exportDeprecatedLabels(workbook,
-                "C:\\XBRL\\cache\\http\\xbrl.mof.gov.cn\\taxonomy\\2015-03-31\\deprecated\\bnk-deprecated\\bnk-depr_entry_point_2015-03-31.xsd");
+        f.exportDeprecatedLabels(workbook, deprecated + "bnk-deprecated/bnk-depr_entry_point_2015-03-31.xsd");
 
-        f.exportDeprecatedLabels(workbook,
-                "C:\\XBRL\\cache\\http\\xbrl.mof.gov.cn\\taxonomy\\2015-03-31\\deprecated\\ogi-deprecated\\ogi-depr_entry_point_2015-03-31.xsd");
+        f.exportDeprecatedLabels(workbook, deprecated + "ogi-deprecated/ogi-depr_entry_point_2015-03-31.xsd");
 
         // Matching runs after the three exports, so its rows follow theirs on the same sheet.
         f.matchDeprecatedConcepts();
 
         //写出excel文件
-        FileOutputStream fos=new FileOutputStream("D:/CAS-Deprecated2.xlsx");
+        FileOutputStream fos=new FileOutputStream(args.length > 1 ? args[1] : "D:/CAS-Deprecated2.xlsx");
         workbook.write(fos);
         fos.flush();
     }

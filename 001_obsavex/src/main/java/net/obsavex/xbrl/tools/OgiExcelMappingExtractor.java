@@ -358,15 +358,16 @@ public class OgiExcelMappingExtractor {
 
 	/**
 	 * 按模板映射导出每张表用到的元素清单
+	 * Arguments: [template.xlsx list.xlsx taxonomy.xsd output.xlsx]
 	 * 
 	 * @throws Exception
 	 */
 	public static void main(String[] args) throws Exception {
 
-		String xbrlPath = "E:/CoFiles/客户/示例企业/2015-06-09 已标记/XB模板 SAMPLE_0729_final4（公式标记）(20140821新合并)-没有数据.xlsx";
-		Workbook templateBook = WorkbookFactory.create(new File("E:/CoFiles/客户/示例企业/2015-06-09 已标记/Excel映射元素.xlsx"));
+		String xbrlPath = args.length > 3 ? args[0] : "E:/CoFiles/客户/示例企业/2015-06-09 已标记/XB模板 SAMPLE_0729_final4（公式标记）(20140821新合并)-没有数据.xlsx";
+		Workbook templateBook = WorkbookFactory.create(new File(args.length > 3 ? args[1] : "E:/CoFiles/客户/示例企业/2015-06-09 已标记/Excel映射元素.xlsx"));
 
-		String xsdFile = "E:\\CoFiles\\客户\\示例企业\\2015-06-09 已标记\\CAS-示例企业有限公司-000000-20131231\\示例企业有限公司-000000-20131231.xsd";
+		String xsdFile = args.length > 3 ? args[2] : "E:\\CoFiles\\客户\\示例企业\\2015-06-09 已标记\\CAS-示例企业有限公司-000000-20131231\\示例企业有限公司-000000-20131231.xsd";
 
 		// 加载模板
 		InputSource template = new InputSource(xbrlPath);
@@ -390,7 +391,7 @@ public class OgiExcelMappingExtractor {
 		app.exportSheets();
 
 		// 输出excel
-		FileOutputStream s = new FileOutputStream("E:/CoFiles/客户/示例企业/2015-06-09 已标记/Excel映射元素清单.xlsx");
+		FileOutputStream s = new FileOutputStream(args.length > 3 ? args[3] : "E:/CoFiles/客户/示例企业/2015-06-09 已标记/Excel映射元素清单.xlsx");
 		templateBook.write(s);
 		s.flush();
 

@@ -4663,6 +4663,7 @@ public class CasCleaner extends Cleaner {
             }
         }
 
+        schema.addConcept(newConcept);
         // processConcept runs last so that it sees all copied attributes.
         XbrlHelper.processConcept(newConcept);
         return newConcept;
@@ -11669,6 +11670,7 @@ public class CasCleaner extends Cleaner {
     concept1.setNillable(concept2.isNillable());
     concept1.setDefaultValue(concept2.getDefaultValue());
     concept1.setFixedValue(concept2.getFixedValue());
+    schema1.addConcept(concept1);
     XbrlHelper.processConcept(concept1);
 
     boolean added = false;

@@ -110,7 +110,8 @@ public class CasProcessor extends BaseFilingProcessor {
 		}
 		validator.reportDuplicateRoleSuffixes();
 		checkRoleURICode1(validator, redefineRoles);
-		checkHypercubeDimensions(null);
+		if (currentTaxonomySet != null)
+			checkHypercubeDimensions(null);
 		checkAxisDefault();
 		if (currentTaxonomySet != null)
 			new CasComponentModelCheck(this, currentTaxonomySet).checkRedefineRoles(redefineRoles);

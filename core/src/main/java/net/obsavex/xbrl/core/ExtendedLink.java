@@ -36,8 +36,12 @@ public class ExtendedLink extends XbrlElement {
 		setXlink("title", title);
 	}
 
+	/** The linkbase holding the link; for a link not appended yet, the linkbase of its document. */
 	public Linkbase getOwnerLinkbase() {
-		return getParent() instanceof Linkbase ? (Linkbase) getParent() : null;
+		if (getParent() instanceof Linkbase)
+			return (Linkbase) getParent();
+		XbrlDocument doc = getParent() == null ? getOwnerDocument() : null;
+		return doc != null && doc.getDocumentElement() instanceof Linkbase ? (Linkbase) doc.getDocumentElement() : null;
 	}
 
 	/** A new arc of this link (not attached). */

@@ -112,7 +112,7 @@ final class DbTests {
 		}
 		String mapping = "<m:mapping xmlns:m=\"http://mapping.excel.org/2013/db-mapping\">"
 				+ "<m:namespaceDeclare prefix=\"t\" namespaceURI=\"" + ns + "\"/>"
-				+ "<m:sheet name=\"Sheet1\"><m:table xlName=\"TBL\">" + items + "</m:table></m:sheet></m:mapping>";
+				+ "<m:sheet name=\"Sheet1\"><m:table xlName=\"TBL\"/>" + items + "</m:sheet></m:mapping>";
 		String template = "<t:template xmlns:t=\"http://mapping.excel.org/2013/db-template\" title=\"test\">"
 				+ "<t:instance><t:contexts/></t:instance></t:template>";
 		try (OPCPackage pkg = OPCPackage.open(new java.io.ByteArrayInputStream(bytes.toByteArray()))) {

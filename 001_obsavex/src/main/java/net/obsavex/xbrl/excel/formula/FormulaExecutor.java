@@ -51,6 +51,7 @@ import net.obsavex.xbrl.excel.disclosureApi.Session;
 import org.apache.commons.lang3.StringUtils;
 import org.xml.sax.InputSource;
 
+import system.io.FastByteArrayOutputStream;
 import system.qizx.api.QName;
 import system.qizx.util.NamespaceContext;
 import system.qizx.xdm.IQName;
@@ -162,6 +163,8 @@ public class FormulaExecutor
 			return;
 		if (formulaPackage.isEmpty())
 			return;
+		if (formulaPackage.getManualFormulas() != null)
+			getManualFormulas().addAll(formulaPackage.getManualFormulas());
 
 		TaxonomySet taxonomySet = instance.getOwnerDTS();
 		XbrlUrlResolver urlResolver = taxonomySet.getHandlerContext().getXmlResolver();
@@ -196,8 +199,8 @@ public class FormulaExecutor
 			}
 		}
 		XdmElement annotation = docSource.getDocumentElement()
-				.element(IQName.get("annotation", "http://www.w3.org/2001/XMLSchema"));
-		XdmElement appinfo = annotation.element(IQName.get("appinfo", "http://www.w3.org/2001/XMLSchema"));
+				.element(IQName.create("annotation", "http://www.w3.org/2001/XMLSchema"));
+		XdmElement appinfo = annotation.element(IQName.create("appinfo", "http://www.w3.org/2001/XMLSchema"));
 
 		Set<String> uris = new HashSet<String>();
 
@@ -213,6 +216,7 @@ public class FormulaExecutor
 				// manual_2.xml.
 				String linkUri = manualFormulaPrefix + (++index) + ".xml";
 				streams.put(linkUri, manualFormula.getByteStream());
+				urlResolver.addFileMapping(linkUri, manualFormula.getByteStream());
 				this.addLinkbaseRef(appinfo, linkUri, false);
 				uris.add(linkUri);
 			}
@@ -235,6 +239,9 @@ public class FormulaExecutor
 			uris.add(FormulaExecutor.commonFormulaUri);
 		}
 
+		FastByteArrayOutputStream schemaOut = new FastByteArrayOutputStream();
+		docSource.save(schemaOut);
+		urlResolver.addFileMapping(formulaSchemaUri, schemaOut.getInputStream());
 		uris.add(formulaSchemaUri);
 		try
 		{

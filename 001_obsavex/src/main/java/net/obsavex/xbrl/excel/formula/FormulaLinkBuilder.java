@@ -119,9 +119,8 @@ class FormulaLinkBuilder extends FormulaLinkbaseBuilder
         }
       }
       collectNames(doclem);
-      // The source's byte stream has already been consumed, so a changed document is saved to
-      // memory and the source is pointed at that copy.
-      if (needReload)
+      // The source's byte stream has already been consumed, so the document (with its prefixes
+      // aligned when needReload) is saved to memory and the source is pointed at that copy.
       {
         FastByteArrayOutputStream fos = new FastByteArrayOutputStream();
         doc.save(fos);

@@ -273,6 +273,7 @@ public class ExcelImporter extends Importer
         // are accepted.
         if (xbrlInstance == null || dts == null || options == null || options.isEmpty())
             return false;
+        this.outputStream = options.getOut();
 
         // 开始导入过程
         Workbook workbook = WorkbookFactory.create(options.getFile());

@@ -84,7 +84,7 @@ public class XlConverter {
                 newSheet.addMergedRegion(sheet.getMergedRegion(j));
             }
             // 遍历每一行，进行赋值
-            for (int j = sheet.getFirstRowNum(); j < sheet.getPhysicalNumberOfRows(); j++) {
+            for (int j = sheet.getFirstRowNum(); j <= sheet.getLastRowNum(); j++) {
                 row = sheet.getRow(j);
                 if (row==null || row.getFirstCellNum()<0){
                     // Rows that are absent or hold no cells are skipped, so the copy leaves the
@@ -98,13 +98,14 @@ public class XlConverter {
                 newRow.setHeightInPoints(row.getHeightInPoints());
                 newRow.setHeightInPoints(row.getHeightInPoints());
                 // 遍历每个单元格
-                for (int k = row.getFirstCellNum(); k < row.getPhysicalNumberOfCells(); k++) {
+                for (int k = row.getFirstCellNum(); k < row.getLastCellNum(); k++) {
                     // Column widths are copied only while walking the first row, so columns that
                     // have cells only in later rows keep the default width.
                     if (j==sheet.getFirstRowNum()){
                         newSheet.setColumnWidth(k,sheet.getColumnWidth(k));
                     }
                     cell = row.getCell(k);
+                    if (cell == null) continue;
 
                     newCell = newRow.createCell(k);
                     //获取原有单元格的样式	

@@ -1491,7 +1491,7 @@ public class ReuseReport {
     /**
      * The import is skipped when the schema cannot be resolved, declares no elements, or is
      * already imported by target. Otherwise a new import is added with a location relative to
-     * target. The constructor is relied on to attach it to target.
+     * target.
      */
     private void copyImports(XmlSchemaImport nested1, XbrlSchema target) {
         XbrlSchema refSchema = null;
@@ -1526,6 +1526,7 @@ public class ReuseReport {
             baseURI = new File(baseURI).toURI();
         }
         freshImport.setSchemaLocation(HttpUtility.relativize(baseURI, refSchema.getDocUri()));
+        target.getExternals().add(freshImport);
     }
 
     public Callback getCallback() {

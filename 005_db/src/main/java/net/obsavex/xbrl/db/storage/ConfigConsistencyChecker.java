@@ -170,7 +170,7 @@ class ConfigConsistencyChecker {
       String subFile = xlsxFile.substring(sourcePath.length());
       // The leading separator is removed so that Path.combine treats subFile as relative and keeps
       // targetPath in front of it.
-      if (subFile.startsWith("\\"))
+      if (subFile.startsWith("\\") || subFile.startsWith("/"))
         subFile = subFile.substring(1);
       String f = Path.combine(targetPath, subFile);
       File file = new File(f);
@@ -220,10 +220,11 @@ class ConfigConsistencyChecker {
         ConfigTable peerTable = null;
         int peerIdx = -1;
         // The peer is the table at the same ordinal among target tables with the same sheetKey and
-        // file. Pairing therefore depends on both sides listing their tables in the same order.
+        // the same file relative to its root. Pairing therefore depends on both sides listing
+        // their tables in the same order.
         for (ConfigTable pt : peerTables) {
           if (StringUtils.equals(pt.sheetKey, myTable.sheetKey)
-              && StringUtils.equals(pt.configExcelFile, myTable.configExcelFile))
+              && StringUtils.equals(toRelativePath(pt.configExcelFile), toRelativePath(myTable.configExcelFile)))
             peerIdx++;
           if (peerIdx == myIdx) {
             peerTable = pt;

@@ -1027,7 +1027,6 @@ public class XdbLogic extends NamespaceContext implements IVariableScope {
 			deleteTableRows(tblName, cacheTable.getTransactionLevel());
 		}
 		if (!loadExistingRows(cacheTable)) {
-			System.err.println("DBG noload");//DBG
 			return true;
 		}
 		for (WorkbookConfigLoader configFile : config.entries) {
@@ -1050,7 +1049,6 @@ public class XdbLogic extends NamespaceContext implements IVariableScope {
 								+ " " + mapTable.getTableComment());
 						log.warn(mapTable.getErrorMessage());
 					}
-					System.err.println("DBG fillTable " + mapTable.getTableName());//DBG
 					fillTable(mapTable, configFile, cacheTable);
 				}
 			}
@@ -2540,7 +2538,6 @@ public class XdbLogic extends NamespaceContext implements IVariableScope {
 
 	private void writeRecords(ConfigTable table, WorkbookConfigLoader configFile, CacheTable cacheTable) {
 		RecordContext context = new RecordContext(this, table);
-		System.err.println("DBG writeRecords " + table.checkDimensions(configFile) + " " + table.hasDynamicOccFor(configFile) + " " + java.util.Arrays.toString(columnValues));//DBG
 		if (table.checkDimensions(configFile)) {
 			XdbRecord[] recs = expandDimensions(table, configFile);
 			// Every emitted record adds to maxRetries, which later goes to the report info update.
@@ -2560,7 +2557,6 @@ public class XdbLogic extends NamespaceContext implements IVariableScope {
 				}
 				rec.values.add(value);
 			}
-			System.err.println("DBG valid " + rec.isValid(context));//DBG
 			if (rec.isValid(context)) {
 				ctx.maxRetries++;
 				XdbRecord[] recs = { rec };

@@ -385,6 +385,28 @@ public class FormulaProcessor {
 	/** Evaluates an expression with a context item and the variables of an evaluation. */
 	ItemSequence evaluate(XdmElement scopeElement, String text, Item current, Map<QName, Item> variables) {
 		Expression expr = compile(scopeElement, text);
+		if (busy.contains(expr)) {
+			// evaluated again from within itself (a recursive custom function): use a copy of its own
+			NamespaceContext ns = new NamespaceContext();
+			scopeElement.addNamespacesTo(ns);
+			try {
+				expr = session().compileExpression(text, ns);
+			} catch (CompilationException e) {
+				throw new IllegalArgumentException(e.getMessage(), e);
+			}
+		}
+		busy.add(expr);
+		try {
+			return evaluate(expr, current, variables);
+		} finally {
+			busy.remove(expr);
+		}
+	}
+
+	/** The expressions being evaluated on this processor's thread. */
+	private final Set<Expression> busy = Collections.newSetFromMap(new IdentityHashMap<>());
+
+	private ItemSequence evaluate(Expression expr, Item current, Map<QName, Item> variables) {
 		synchronized (expr) {
 			for (QName name : expr.getVariableNames()) {
 				Item v = variables == null ? null : variables.get(name);
@@ -541,6 +563,7 @@ public class FormulaProcessor {
 
 	/** Evaluates a variable set; with a consumer, the evaluations are handed to it (consistency assertions). */
 	private void runVariableSet(Entry e, List<Evaluation> collect) {
+		checkVariables(e);
 		List<VariableUse> ordered = order(e);
 		boolean implicit = !"false".equals(e.resource.getAttributeValue("implicitFiltering"));
 		boolean dimensional = !"non-dimensional".equals(e.resource.getAttributeValue("aspectModel"));
@@ -587,6 +610,26 @@ public class FormulaProcessor {
 	}
 
 	static final QName OUTPUT = IQName.get("urn:formula-processor", "output");
+
+	/** The test, value and preconditions of a variable set may name only its variables and the parameters (err:XPST0008). */
+	private void checkVariables(Entry e) {
+		Set<QName> known = new HashSet<>(parameterValues.keySet());
+		known.addAll(formulas.getParameters().keySet());
+		for (VariableUse v : e.variables)
+			known.add(v.name);
+		List<XdmElement> scopes = new ArrayList<>(e.preconditions);
+		scopes.add(e.resource);
+		for (XdmElement s : scopes)
+			for (String attr : new String[] { "test", "value" }) {
+				String text = s.getAttributeValue(attr);
+				if (text != null)
+					for (QName n : compile(s, text).getVariableNames())
+						if (!known.contains(n)) {
+							String msg = "variable $" + n + " is not defined: " + text;
+							throw new IllegalArgumentException(msg, new net.sf.saxon.trans.XPathException(msg, "XPST0008"));
+						}
+			}
+	}
 
 	private boolean preconditions(Evaluation ev) {
 		for (XdmElement p : ev.entry.preconditions) {
@@ -907,7 +950,8 @@ public class FormulaProcessor {
 			refs.removeAll(parameterValues.keySet());
 			st = refs.isEmpty() && !FormulaElements.MATCH_FILTER.equals(filter.getNamespaceURI())
 					&& !"instantDuration".equals(filter.getLocalName())
-					&& !FormulaElements.TUPLE_FILTER.equals(filter.getNamespaceURI());
+					&& !FormulaElements.TUPLE_FILTER.equals(filter.getNamespaceURI())
+					&& !FormulaElements.BOOLEAN_FILTER.equals(filter.getNamespaceURI());
 			isStatic.put(filter, st);
 		}
 		if (!st)

@@ -739,7 +739,7 @@ public class CompiledExpression implements IExpression
                 booleanResult = true;
             }
         }
-        else if ("join".equals(funUpper)) {
+        else if ("join".equals(funUpper) || "string-join".equals(funUpper)) {
             // join takes the last argument as the separator and skips empty parts. Unless the
             // result already ends with it, a trailing separator is added: join('A','B',';') gives
             // "A;B;".

@@ -1,0 +1,50 @@
+package net.obsavex.xbrl.cleaner;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+import net.obsavex.xbrl.core.QNameConstants;
+import net.obsavex.xbrl.core.RelationshipSet;
+import net.obsavex.xbrl.core.TaxonomySet;
+import net.obsavex.xbrl.core.XbrlInstance;
+import net.obsavex.xbrl.core.formula.ExistenceAssertion;
+import net.obsavex.xbrl.core.formula.FormulaProcessor;
+import net.obsavex.xbrl.core.formula.IAssertionResult;
+import net.obsavex.xbrl.core.formula.ValueAssertion;
+import net.obsavex.xbrl.rule.RuleModel;
+import net.obsavex.xbrl.rule.RulePackage;
+
+/** Business rules turned into a formula linkbase of the DTS, then run on the report. */
+class CasFormulaBuilderTest {
+
+    @Test
+    void buildAddsExistenceAndValueAssertionsThatTheFormulaProcessorRuns() throws Exception {
+        XbrlInstance inst = CasCleanerTest.load("test.xbrl");
+        TaxonomySet dts = inst.getOwnerDTS();
+        RuleModel rule = new RuleModel();
+        rule.setRoleURI(CasCleanerTest.ROLE + "110000");
+        rule.getExistence().add("t:Name");
+        rule.getLessThanZero().add("t_Cash"); // Cash is 60: not satisfied
+        List<RuleModel> rules = new ArrayList<>();
+        rules.add(rule);
+        RulePackage rp = new RulePackage();
+        rp.setSimpleRules(rules);
+        new CasFormulaBuilder(null, dts, inst).build(rp);
+
+        int existence = 0, value = 0;
+        for (RelationshipSet rs : dts.getRelationshipSets(QNameConstants.genericLink))
+            for (Object target : rs.getFromTargets()) {
+                existence += target instanceof ExistenceAssertion ? 1 : 0;
+                value += target instanceof ValueAssertion && "$VARIABLE_Concept lt 0".equals(((ValueAssertion) target).getAttributeValue("test")) ? 1 : 0;
+            }
+        assertEquals(1, existence);
+        assertEquals(1, value);
+        IAssertionResult result = new FormulaProcessor(dts).process(inst).getAssertionResults().get("ASSERTION");
+        assertEquals(1, result.getCountSatisfied());
+        assertEquals(1, result.getCountNotSatisfied());
+    }
+}

@@ -1,0 +1,105 @@
+package net.obsavex.xbrl.conformance;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.util.List;
+
+import net.obsavex.xbrl.conformance.statistic.SecReport;
+import net.obsavex.xbrl.core.XbrlMessage;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import system.io.compression.ZipStream;
+
+class ConformanceRunnerTest {
+	private static final String[] FIXTURE = { "test.xbrl", "test.xsd", "test_lab.xml", "test_pre.xml", "test_cal.xml" };
+
+	private static byte[] fixture(String name) throws Exception {
+		return Files.readAllBytes(new File("src/test/resources/fixtures/basic", name).toPath());
+	}
+
+	private static String text(List<XbrlMessage> messages) {
+		StringBuilder sb = new StringBuilder();
+		for (XbrlMessage m : messages)
+			sb.append(m.getMessage()).append('\n');
+		return sb.toString();
+	}
+
+	/** Validates one filing as the filing screen does: formula, CAS rules, clean output, export of its DTS. */
+	@Test
+	void validatesFilingWithCleanOutputAndDtsExport(@TempDir Path dir) throws Exception {
+		for (String f : FIXTURE)
+			Files.write(dir.resolve(f), fixture(f));
+		RunOptions op = new RunOptions();
+		op.entryPath = dir.resolve("test.xbrl").toString();
+		op.resolveEntities = false;
+		op.validateFormula = true;
+		op.casProcessing = true;
+		op.cleanOutput = true;
+		op.exportDts = true;
+		String tmp = System.getProperty("java.io.tmpdir");
+		List<XbrlMessage> messages;
+		try {
+			System.setProperty("java.io.tmpdir", dir.toString());
+			messages = new ConformanceRunner().validate(op);
+		} finally {
+			System.setProperty("java.io.tmpdir", tmp);
+		}
+		String all = text(messages);
+		assertTrue(all.contains("实体标识 123 的长度应为 9 位"), all);
+		assertTrue(all.contains("分类标准信息已导出：" + dir.resolve("dts-info.xlsx")), all);
+		assertTrue(Files.isRegularFile(dir.resolve("dts-info.xlsx")));
+		String log = new String(Files.readAllBytes(dir.resolve("test.xbrl.log")), StandardCharsets.UTF_8);
+		assertTrue(log.contains("[错误]实体标识 123 的长度应为 9 位"), log);
+		String fixed = new String(Files.readAllBytes(dir.resolve("test.xbrl_FIXED.xml")), StandardCharsets.UTF_8);
+		// the unused context is removed, the used ones stay
+		assertTrue(!fixed.contains("I2015b") && fixed.contains("\"D2015\"") && fixed.contains("\"I2015\""), fixed);
+	}
+
+	/**
+	 * Validates a zipped filing as the RSS screen does for each feed item: the instance is found in the zip, the
+	 * calculation inconsistency is reported, and the generator named in its comment is recorded.
+	 */
+	@Test
+	void validatesZippedFilingAndRecordsGenerator(@TempDir Path dir) throws Exception {
+		ZipStream zip = new ZipStream();
+		for (String f : FIXTURE)
+			zip.putEntry("acme/" + f, fixture(f));
+		String bad = new String(Files.readAllBytes(new File("src/test/resources/conformance/calc/calc-bad.xbrl").toPath()),
+				StandardCharsets.UTF_8).replace("../../fixtures/basic/test.xsd", "test.xsd")
+				.replace("<xbrli:xbrl ", "<!-- Created by Acme Tagger Version 3.1 build 7 --><xbrli:xbrl ");
+		zip.putEntry("acme/test.xbrl", bad.getBytes(StandardCharsets.UTF_8));
+		String zipFile = dir.resolve("0001-filing.zip").toString();
+		zip.save(zipFile);
+
+		String db = dir.resolve("sec.db").toString();
+		System.setProperty("sec.report.db", db);
+		try {
+			RunOptions op = new RunOptions();
+			op.entryPath = zipFile;
+			op.validateFormula = true;
+			op.parallelEnabled = true;
+			op.report = new SecReport();
+			List<XbrlMessage> messages = new ConformanceRunner().validate(op);
+			String all = text(messages);
+			assertTrue(all.contains("Calculation inconsistency"), all);
+		} finally {
+			System.clearProperty("sec.report.db");
+		}
+		try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + db);
+				ResultSet rs = c.createStatement().executeQuery("SELECT CIK, VENDOR, VERSION, XBRL_URL FROM SEC_VENDOR")) {
+			assertTrue(rs.next());
+			assertEquals("123|Acme Tagger|3.1|" + zipFile,
+					rs.getString(1) + "|" + rs.getString(2) + "|" + rs.getString(3) + "|" + rs.getString(4));
+		}
+	}
+}

@@ -1,0 +1,88 @@
+package net.obsavex.xbrl.core.formula;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.File;
+import java.math.BigDecimal;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.commons.io.FileUtils;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import net.obsavex.xbrl.core.Fact;
+import net.obsavex.xbrl.core.HandlerContext;
+import net.obsavex.xbrl.core.MsgLevel;
+import net.obsavex.xbrl.core.XbrlHelper;
+import net.obsavex.xbrl.core.XbrlInstance;
+import net.obsavex.xbrl.core.XbrlLoader;
+import net.obsavex.xbrl.core.XbrlMessage;
+import system.qizx.xdm.IQName;
+
+/** Issue 9: a value assertion over two concepts passes or fails with its message; a formula adds its output fact. */
+class FormulaProcessorTest {
+	static final String T = "http://example.com/test";
+
+	static class Collector extends HandlerContext {
+		final List<XbrlMessage> errors = new ArrayList<>();
+
+		@Override
+		public void sendMessage(XbrlMessage message) {
+			if (message.getLevel() == MsgLevel.Error)
+				errors.add(message);
+		}
+	}
+
+	/** Loads an instance as the parts do and runs its formulas; returns the processor. */
+	static FormulaProcessor run(String path, Collector c) {
+		XbrlLoader loader = new XbrlLoader();
+		loader.setHandlerContext(c);
+		loader.load(path);
+		XbrlInstance inst = XbrlHelper.getXbrlInstance(loader.getDocument(path));
+		return new FormulaProcessor(loader.getActiveDTS().getProcessContext()).process(inst);
+	}
+
+	@Test
+	void valueAssertionAndFormula(@TempDir Path dir) throws Exception {
+		Collector c = new Collector();
+		FormulaProcessor p = run("src/test/resources/formula/i.xbrl", c);
+		assertEquals(List.of(), c.errors);
+		IAssertionResult r = p.getAssertionResults().get("assetsCoverCash");
+		assertEquals(1, r.getCountSatisfied());
+		assertEquals(0, r.getCountNotSatisfied());
+		assertEquals(1, p.getFormulaFireCount());
+		Fact out = p.getOutputInstance().getAllFacts(true).get(IQName.get(T, "Receivables")).get(0);
+		assertEquals(0, new BigDecimal(30).compareTo(out.getDecimal()));
+		assertEquals("2015-12-31", out.getContext().getInstant());
+
+		// Cash above Assets (calculation still consistent): the assertion fails with its own message
+		p = run(variant(dir, "i.xbrl", ">60<", ">100<", ">30<", ">-10<"), c = new Collector());
+		assertEquals(1, p.getAssertionResults().get("assetsCoverCash").getCountNotSatisfied());
+		assertEquals(1, c.errors.size());
+		assertEquals(FormulaProcessor.MSG_UNSATISFIED, c.errors.get(0).getId());
+		assertEquals("Assets 90 are less than Cash 100", c.errors.get(0).getMessage());
+	}
+
+	@Test
+	void undefinedVariableIsStaticError(@TempDir Path dir) throws Exception {
+		Collector c = new Collector();
+		run(variant(dir, "f.xml", "$assets ge $cash", "$b gt 0"), c);
+		assertEquals(List.of("err:XPST0008"), c.errors.stream().map(XbrlMessage::getId).toList());
+	}
+
+	/** Copies the test data to a folder with some texts of one file replaced; returns the instance's path. */
+	static String variant(Path dir, String file, String... replace) throws Exception {
+		File src = new File("src/test/resources/formula");
+		for (String name : new String[] { "f.xsd", "f.xml", "i.xbrl" }) {
+			String text = FileUtils.readFileToString(new File(src, name), StandardCharsets.UTF_8).replace(
+					"\"../fixtures/", "\"" + new File(src, "../fixtures").getCanonicalFile().toURI());
+			for (int i = 0; name.equals(file) && i < replace.length; i += 2)
+				text = text.replace(replace[i], replace[i + 1]);
+			FileUtils.writeStringToFile(dir.resolve(name).toFile(), text, StandardCharsets.UTF_8);
+		}
+		return dir.resolve("i.xbrl").toString();
+	}
+}

@@ -1,0 +1,99 @@
+package net.obsavex.xbrl.db.storage;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.apache.poi.ss.usermodel.ClientAnchor;
+import org.apache.poi.ss.usermodel.Comment;
+import org.apache.poi.ss.usermodel.DataFormatter;
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.ss.usermodel.Workbook;
+import org.apache.poi.ss.usermodel.WorkbookFactory;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.xml.sax.InputSource;
+
+/** J4: a template is filled from the queries of its settings sheet, with jxls 1 and with jxls 2. */
+class Db2ExcelTest {
+	static final String QUERY = "SELECT name, amount FROM T_J4_SRC WHERE code = :CODE ORDER BY name";
+
+	@BeforeEach
+	void data() throws Exception {
+		DbTests.exec("DROP TABLE IF EXISTS T_J4_SRC", "DROP TABLE IF EXISTS T_J4_COPY",
+				"CREATE TABLE T_J4_SRC (code VARCHAR(10), name VARCHAR(20), amount INTEGER)",
+				"CREATE TABLE T_J4_COPY (name VARCHAR(20) PRIMARY KEY, amount INTEGER)",
+				"INSERT INTO T_J4_SRC VALUES ('A', 'cash', 60), ('A', 'receivables', 30), ('B', 'other', 5)",
+				"INSERT INTO T_J4_COPY VALUES ('cash', 1)");
+	}
+
+	/** Settings sheet: the parameters, then the result set "ROWS" (and the copy table, if any). */
+	static void settings(Workbook wb, boolean jxls2, String copyTable) {
+		Sheet s = wb.createSheet("查询设置");
+		String[][] rows = { { "参数名", "类型" }, { "CODE", "VARCHAR" }, jxls2 ? new String[] { "JXLS2" } : new String[0],
+				{ "结果集名称", "启用", "SQL", "表", "主键数" }, { "ROWS", "true", QUERY, copyTable, "1" } };
+		for (int i = 0; i < rows.length; i++) {
+			Row r = s.createRow(i);
+			for (int j = 0; j < rows[i].length; j++)
+				if (rows[i][j] != null)
+					r.createCell(j).setCellValue(rows[i][j]);
+		}
+	}
+
+	static List<List<String>> run(Workbook template) throws Exception {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		template.write(bytes);
+		Db2ExcelRequest req = new Db2ExcelRequest();
+		req.setExcelInputSource(new InputSource(new ByteArrayInputStream(bytes.toByteArray())));
+		Map<String, Object> params = new HashMap<>();
+		params.put("CODE", "A");
+		req.setParameters(params);
+		Db2ExcelResponse rsp = new Db2Excel(DbTests.connection()).process(req);
+		assertTrue(rsp.isSucc(), rsp.getMessage());
+		try (Workbook out = WorkbookFactory.create(rsp.getExcelStream().getInputStream())) {
+			assertEquals(1, out.getNumberOfSheets());
+			DataFormatter f = new DataFormatter();
+			List<List<String>> cells = new java.util.ArrayList<>();
+			for (Row r : out.getSheetAt(0))
+				cells.add(List.of(f.formatCellValue(r.getCell(0)), f.formatCellValue(r.getCell(1))));
+			return cells;
+		}
+	}
+
+	@Test
+	void jxls1FillsTheRowsAndCopiesThemToTheTable() throws Exception {
+		try (XSSFWorkbook wb = new XSSFWorkbook()) {
+			settings(wb, false, "T_J4_COPY");
+			Sheet s = wb.createSheet("Report");
+			s.createRow(0).createCell(0).setCellValue("<jx:forEach items=\"${rows}\" var=\"r\">");
+			Row r = s.createRow(1);
+			r.createCell(0).setCellValue("${r.name}");
+			r.createCell(1).setCellValue("${r.amount}");
+			s.createRow(2).createCell(0).setCellValue("</jx:forEach>");
+			assertEquals(List.of(List.of("cash", "60"), List.of("receivables", "30")), run(wb).subList(0, 2));
+		}
+		assertEquals(List.of(List.of("cash", "60"), List.of("receivables", "30")), DbTests.rows("SELECT name, amount FROM T_J4_COPY ORDER BY name"));
+	}
+
+	@Test
+	void jxls2FillsTheRows() throws Exception {
+		try (XSSFWorkbook wb = new XSSFWorkbook()) {
+			settings(wb, true, null);
+			Sheet s = wb.createSheet("Report");
+			Row r = s.createRow(0);
+			r.createCell(0).setCellValue("${r.name}");
+			r.createCell(1).setCellValue("${r.amount}");
+			ClientAnchor anchor = wb.getCreationHelper().createClientAnchor();
+			Comment c = s.createDrawingPatriarch().createCellComment(anchor);
+			c.setString(wb.getCreationHelper().createRichTextString("jx:area(lastCell=\"B1\")\njx:each(items=\"rows\" var=\"r\" lastCell=\"B1\")"));
+			r.getCell(0).setCellComment(c);
+			assertEquals(List.of(List.of("cash", "60"), List.of("receivables", "30")), run(wb));
+		}
+	}
+}

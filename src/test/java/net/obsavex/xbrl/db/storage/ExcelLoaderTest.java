@@ -1,0 +1,66 @@
+package net.obsavex.xbrl.db.storage;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Path;
+import java.util.List;
+
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** J5: a dictionary workbook creates its table and loads its rows, inserting new keys and updating known ones. */
+class ExcelLoaderTest {
+	static File dictionary(File file, String[][] data) throws Exception {
+		try (XSSFWorkbook wb = new XSSFWorkbook()) {
+			Sheet d = wb.createSheet("字典表");
+			String[][] def = { { "T_J5_DICT", "Dictionary" }, { "字段名", "说明", "类型", "主键", "缺省值" },
+					{ "CODE", "Code", "VARCHAR2(10)", "TRUE" }, { "NAME", "Name", "VARCHAR2(50)" }, { "SORT_NO", "Order", "NUMBER(5)" } };
+			fill(d, def);
+			fill(wb.createSheet("T_J5_DICT"), data);
+			try (FileOutputStream out = new FileOutputStream(file)) {
+				wb.write(out);
+			}
+		}
+		return file;
+	}
+
+	static void fill(Sheet s, String[][] rows) {
+		for (int i = 0; i < rows.length; i++) {
+			Row r = s.createRow(i);
+			for (int j = 0; j < rows[i].length; j++)
+				r.createCell(j).setCellValue(rows[i][j]);
+		}
+	}
+
+	static void load(File book, File done) throws Exception {
+		ExcelLoader loader = new ExcelLoader();
+		XdbSetup setup = new XdbSetup();
+		setup.setExcelDir(done.getPath());
+		loader.setSetup(setup);
+		XdbConnection conn = DbTests.connection();
+		conn.setReportIdNecessary(false); // dictionary tables have no REPORT_ID
+		loader.setConnection(conn);
+		loader.setSyncTable(true);
+		loader.save(book.getPath());
+		loader.setConnection(null);
+	}
+
+	@Test
+	void saveCreatesTheTableAndLoadsTheRows(@TempDir Path dir) throws Exception {
+		DbTests.exec("DROP TABLE IF EXISTS T_J5_DICT");
+		File done = dir.resolve("done").toFile();
+		done.mkdirs();
+		load(dictionary(dir.resolve("a.xlsx").toFile(), new String[][] { { "CODE", "NAME", "SORT_NO" }, { "A", "Alpha", "1" }, { "B", "Beta", "2" } }), done);
+		assertEquals(List.of(List.of("A", "Alpha", "1"), List.of("B", "Beta", "2")), DbTests.rows("SELECT code, name, sort_no FROM T_J5_DICT ORDER BY code"));
+		assertTrue(new File(done, "a.xlsx").exists());
+
+		load(dictionary(dir.resolve("b.xlsx").toFile(), new String[][] { { "CODE", "NAME", "SORT_NO" }, { "B", "Bravo", "2" }, { "C", "Gamma", "3" } }), done);
+		assertEquals(List.of(List.of("A", "Alpha", "1"), List.of("B", "Bravo", "2"), List.of("C", "Gamma", "3")),
+				DbTests.rows("SELECT code, name, sort_no FROM T_J5_DICT ORDER BY code"));
+	}
+}

@@ -1,0 +1,92 @@
+package net.obsavex.xbrl.db.storage;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.File;
+import java.nio.file.Path;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.apache.commons.io.FileUtils;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.xml.sax.InputSource;
+
+import net.obsavex.xbrl.core.XbrlHelper;
+import net.obsavex.xbrl.core.XbrlInstance;
+import net.obsavex.xbrl.core.XbrlLoader;
+
+/** J1: an instance is stored through a db-mapping workbook into PostgreSQL; J2: the stored report is deleted. */
+class XdbProcessorTest {
+	static final String T = "http://example.com/test";
+
+	static XbrlInput input(Path dir, String table) throws Exception {
+		FileUtils.copyDirectory(new File("src/test/resources/fixtures/basic"), dir.toFile());
+		String path = new File(dir.toFile(), "test.xbrl").getPath();
+		XbrlLoader loader = new XbrlLoader();
+		loader.load(path);
+		XbrlInstance inst = XbrlHelper.getXbrlInstance(loader.getDocument(path));
+		File book = DbTests.mappingWorkbook(new File(dir.toFile(), "map.xlsx"), table, T, new String[][] {
+				{ "CASH", "Cash", "NUMBER(18,2)", "t:Cash", null },
+				{ "ASSETS", "Assets", "NUMBER(18,2)", "t:Assets", null },
+				{ "STOCK_CODE", "Stock code", "VARCHAR2(20)", null, "$STOCK_CODE" },
+				{ "REPORT_TYPE", "Report type", "VARCHAR2(20)", null, "$REPORT_TYPE" } });
+		XbrlInput in = new XbrlInput();
+		in.setXbrlInstance(inst);
+		in.setXbrlFileName(path);
+		Map<String, String> meta = new HashMap<>();
+		meta.put("STOCK_CODE", "123");
+		meta.put("REPORT_END_DATE", "2015-12-31");
+		meta.put("REPORT_TYPE", "GB9999");
+		in.setMetaData(meta);
+		in.setDbMapping(new InputSource(book.toURI().toString()));
+		return in;
+	}
+
+	static void createTable(String table) throws Exception {
+		DbTests.exec("DROP TABLE IF EXISTS " + table, "DELETE FROM xdb_tables WHERE table_id = '" + table + "'",
+				"CREATE TABLE " + table + " (ID_ BIGSERIAL PRIMARY KEY, REPORT_ID BIGINT, CASH NUMERIC(18,2), ASSETS NUMERIC(18,2), STOCK_CODE VARCHAR(20), REPORT_TYPE VARCHAR(20))");
+	}
+
+	@Test
+	void saveStoresTheMappedFacts(@TempDir Path dir) throws Exception {
+		createTable("T_J1_BAL");
+		DbTests.exec("DELETE FROM xdb_report_info WHERE report_type = 'GB9999'");
+		XdbProcessor p = new XdbProcessor();
+		p.setConnection(DbTests.connection());
+		XdbResults r = p.save(input(dir, "T_J1_BAL"));
+		assertFalse(r.isFail(), r.getFailMessage());
+		List<List<String>> rows = DbTests.rows("SELECT b.CASH, b.ASSETS, b.STOCK_CODE, b.REPORT_TYPE, i.STOCK_CODE, i.REPORT_TYPE FROM T_J1_BAL b"
+				+ " JOIN xdb_report_info i ON i.report_id = b.report_id");
+		assertEquals(List.of(List.of("60.00", "90.00", "123", "GB9999", "123", "GB9999")), rows);
+	}
+
+	@Test
+	void deleteRemovesTheStoredRows(@TempDir Path dir) throws Exception {
+		createTable("T_J2_BAL");
+		DbTests.exec("INSERT INTO xdb_tables (table_id, table_name) VALUES ('T_J2_BAL', 'T_J2_BAL')");
+		XdbProcessor p = new XdbProcessor();
+		p.setConnection(DbTests.connection());
+		XbrlInput in = input(dir, "T_J2_BAL");
+		XdbResults saved = p.save(in);
+		assertEquals(List.of(List.of("1")), DbTests.rows("SELECT count(*) FROM T_J2_BAL WHERE report_id = " + saved.getReportId()));
+		in.setMetaValue("_REPORT_ID", String.valueOf(saved.getReportId()));
+		XdbResults deleted = p.delete(in);
+		assertFalse(deleted.isFail(), deleted.getFailMessage());
+		assertEquals(List.of(List.of("0")), DbTests.rows("SELECT count(*) FROM T_J2_BAL"));
+	}
+
+	@Test
+	void saveErrorLogWritesTheImportLog(@TempDir Path dir) throws Exception {
+		DbTests.exec("DELETE FROM log_xbrl2db WHERE report_type = 'GB9998'");
+		XdbProcessor p = new XdbProcessor();
+		p.setConnection(DbTests.connection());
+		XbrlInput in = input(dir, "T_J2_ERR");
+		in.setMetaValue("REPORT_TYPE", "GB9998");
+		XdbResults r = p.saveErrorLog(in);
+		assertFalse(r.isFail(), r.getFailMessage());
+		assertEquals(List.of(List.of("123", "test.xbrl", "GB9998")), DbTests.rows("SELECT l.stock_code, l.xbrl_file_name, i.report_type"
+				+ " FROM log_xbrl2db l JOIN xdb_report_info i ON i.report_id = l.report_id WHERE l.report_type = 'GB9998'"));
+	}
+}

@@ -1,0 +1,72 @@
+package net.obsavex.xbrl.excel.tagging;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
+
+import org.apache.poi.ss.usermodel.Name;
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.ss.usermodel.Workbook;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+import org.junit.jupiter.api.Test;
+
+import net.obsavex.tools.MappedBooks;
+import net.obsavex.xbrl.excel.ReportSetting;
+import net.obsavex.xbrl.excel.template.XmtTemplate;
+import net.obsavex.xbrl.excel.template.mapping.WorkbookMapping;
+import system.qizx.xdm.XdmDocument;
+
+/** J5: a data workbook without names gets the template's mapped names, found by the row labels. */
+class SmartTaggingTest {
+	static Workbook book(String[][] rows) {
+		Workbook wb = new XSSFWorkbook();
+		Sheet s = wb.createSheet("BS");
+		for (int r = 0; r < rows.length; r++) {
+			Row row = s.createRow(r);
+			row.createCell(0).setCellValue(rows[r][0]);
+			if (rows[r][1] != null)
+				row.createCell(1).setCellValue(rows[r][1]);
+		}
+		return wb;
+	}
+
+	@Test
+	void tagsByLabels() throws Exception {
+		Workbook tpl = book(new String[][] { { "项目", "期末余额" }, { "货币资金", "" }, { "应收账款", "" }, { "资产总计", "" } });
+		String[][] names = { { "Cash", "'BS'!$B$2" }, { "Rec", "'BS'!$B$3" }, { "Assets", "'BS'!$B$4" } };
+		for (String[] n : names) {
+			Name name = tpl.createName();
+			name.setNameName(n[0]);
+			name.setRefersToFormula(n[1]);
+		}
+		XdmDocument doc = new XdmDocument();
+		doc.load(new ByteArrayInputStream(MappedBooks.mapping("BS", "<m:item xlName='Cash' concept='t:Cash'/>"
+				+ "<m:item xlName='Rec' concept='t:Receivables'/><m:item xlName='Assets' concept='t:Assets'/>")
+				.getBytes(StandardCharsets.UTF_8)));
+		WorkbookMapping mapping = new WorkbookMapping();
+		mapping.load(doc);
+		Workbook data = book(new String[][] { { "资产负债表", null }, { "项目", "期末余额" }, { "应收账款", "30" },
+				{ "货币资金", "60" }, { "资产总计", "90" } });
+
+		SmartTagging st = new SmartTagging();
+		st.setReportSetting(new ReportSetting());
+		st.setDefaultRelocate(true);
+		st.doAddTemplateNames(data, tpl, new XmtTemplate(), mapping);
+
+		assertEquals("'BS'!$B$4", data.getName("Cash").getRefersToFormula());
+		assertEquals("'BS'!$B$3", data.getName("Rec").getRefersToFormula());
+		assertEquals("'BS'!$B$5", data.getName("Assets").getRefersToFormula());
+
+		// the "statements" import scenario (SmartTaggingStatements) tags the same way
+		Workbook data2 = book(new String[][] { { "项目", "期末余额" }, { "资产总计", "90" }, { "货币资金", "60" } });
+		SmartTaggingStatements sts = new SmartTaggingStatements();
+		sts.setReportSetting(new ReportSetting());
+		sts.setDefaultRelocate(true);
+		sts.doAddTemplateNames(data2, tpl, new XmtTemplate(), mapping);
+		assertEquals("'BS'!$B$3", data2.getName("Cash").getRefersToFormula());
+		assertEquals("'BS'!$B$2", data2.getName("Assets").getRefersToFormula());
+		assertNull(data2.getName("Rec"));
+	}
+}

@@ -1,0 +1,62 @@
+package net.obsavex.xbrl.excel.xl;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.xml.transform.stream.StreamResult;
+
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
+import org.apache.poi.ss.usermodel.Name;
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.ss.usermodel.Workbook;
+import org.apache.poi.ss.util.CellRangeAddress;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+import org.junit.jupiter.api.Test;
+
+import net.obsavex.xbrl.excel.ExcelProcessListener;
+import net.obsavex.xbrl.excel.ReportSetting;
+
+/** J6: an .xlsx report saved as Excel 97 keeps values (formulas as results), merges and names, rows after gaps too. */
+class XlConverterTest {
+	@Test
+	void savesXlsxAsXls() throws Exception {
+		XSSFWorkbook wb = new XSSFWorkbook();
+		Sheet s = wb.createSheet("BS");
+		Row r0 = s.createRow(0);
+		r0.createCell(0).setCellValue("Assets");
+		r0.createCell(2).setCellValue(60);
+		Row r3 = s.createRow(3);
+		r3.createCell(1).setCellValue(30);
+		r3.createCell(2).setCellFormula("C1+B4");
+		wb.getCreationHelper().createFormulaEvaluator().evaluateAll();
+		s.addMergedRegion(new CellRangeAddress(0, 0, 0, 1));
+		Name n = wb.createName();
+		n.setNameName("Total");
+		n.setRefersToFormula("BS!$C$4");
+		List<Workbook> seen = new ArrayList<>();
+		ReportSetting setting = new ReportSetting();
+		setting.setExcelProcessListener(new ExcelProcessListener() {
+			public boolean beforeFromExcel(Workbook doc) { return true; }
+			public boolean afterToExcel(Workbook doc) { return true; }
+			public boolean afterTo2003Excel(Workbook doc) { return seen.add(doc); }
+		});
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+
+		new XlConverter().saveAs2003(wb, new StreamResult(out), setting);
+
+		assertEquals(1, seen.size());
+		try (HSSFWorkbook xls = new HSSFWorkbook(new ByteArrayInputStream(out.toByteArray()))) {
+			Sheet bs = xls.getSheet("BS");
+			assertEquals("Assets", bs.getRow(0).getCell(0).getStringCellValue());
+			assertEquals(60, bs.getRow(0).getCell(2).getNumericCellValue());
+			assertEquals(90, bs.getRow(3).getCell(2).getNumericCellValue());
+			assertEquals("A1:B1", bs.getMergedRegion(0).formatAsString());
+			assertNotNull(xls.getName("Total"));
+		}
+	}
+}

@@ -1,0 +1,51 @@
+package net.obsavex.xbrl.filing;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+import net.obsavex.xbrl.core.HandlerContext;
+import net.obsavex.xbrl.core.XbrlHelper;
+import net.obsavex.xbrl.core.XbrlInstance;
+import net.obsavex.xbrl.core.XbrlLoader;
+import net.obsavex.xbrl.core.XbrlMessage;
+
+/** Filing rules by disclosure system, run as ConformanceRunner does, on src/test/resources/cleaner. */
+class DisclosureSystemTypeTest {
+
+    static List<String> run(String system) throws Exception {
+        String f = new File(DisclosureSystemTypeTest.class.getResource("/cleaner/test.xbrl").toURI()).getAbsolutePath();
+        XbrlLoader loader = new XbrlLoader();
+        loader.load(f);
+        XbrlInstance instance = XbrlHelper.getXbrlInstance(loader.getDocument(f));
+        List<String> ids = new ArrayList<>();
+        IFilingProcessor prc = DisclosureSystemType.tryParse(system).createProcessor();
+        prc.setHandlerContext(new HandlerContext() {
+            @Override
+            public void sendMessage(XbrlMessage message) {
+                ids.add(message.getId());
+            }
+        });
+        prc.setExtendMode(prc.checkExtendMode(instance));
+        prc.process(instance, true);
+        return ids;
+    }
+
+    @Test
+    void casAndSasacRulesReportTheFaultsOfTheReport() throws Exception {
+        List<String> cas = run("cas");
+        assertTrue(cas.contains("26.4.1.1"), cas.toString()); // role URI not in the CAS form
+        assertTrue(cas.contains("11.2"), cas.toString()); // no balance sheet presentation
+        assertTrue(cas.contains("14.5"), cas.toString()); // entity identifier "123" is not 9 long
+        assertTrue(run("CAS2015").contains("26.4.1.1"));
+
+        List<String> sasac = run("SASAC");
+        assertTrue(sasac.contains("30.1.1"), sasac.toString()); // context I2015b is a dateTime
+        assertFalse(sasac.contains("26.4.1.1"));
+    }
+}
