@@ -7,7 +7,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
@@ -17,7 +19,9 @@ import java.util.zip.ZipOutputStream;
 import org.dom4j.Document;
 import org.dom4j.io.SAXReader;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
+import net.obsavex.xbrl.core.ExtendedLink;
 import net.obsavex.xbrl.core.Fact;
 import net.obsavex.xbrl.core.QNameConstants;
 import net.obsavex.xbrl.core.XbrlConcept;
@@ -63,6 +67,21 @@ class CasCleanerTest {
     }
 
     @Test
+    void cleanRemovesTheUnusedConceptAndRoleTypeAndNamesTheUnitAfterItsCurrency() throws Exception {
+        XbrlInstance inst = load("test.xbrl");
+        TaxonomySet dts = inst.getOwnerDTS();
+        assertTrue(CasCleaner.create(inst, dts).clean());
+        assertNull(dts.getConceptById("t_Unused"));
+        assertEquals(0, dts.getRoleTypes().get(ROLE + "990000").length);
+        assertTrue(dts.getConceptById("t_Name") != null && dts.getRoleTypes().get(ROLE + "110000").length == 1);
+        assertEquals("U_RMB", fact(inst, "Cash").getUnitRef());
+        assertEquals(1, inst.getUnits().size());
+        // the two Assets -> Cash arcs of one link (an XLink error) now end at two locators
+        for (ExtendedLink link : dts.getPresentationRelationships(ROLE + "110000").getExtendedLinks())
+            assertEquals(4, link.getArcs().stream().map(a -> a.getFrom() + " " + a.getTo()).distinct().count());
+    }
+
+    @Test
     void renameRoleURIsMovesLinksRoleTypeAndMenuToTheNewCode() throws Exception {
         XbrlInstance inst = load("test.xbrl");
         TaxonomySet dts = inst.getOwnerDTS();
@@ -82,6 +101,25 @@ class CasCleanerTest {
         assertEquals(3, dts.getPresentationRelationships(ROLE + "120000").getRelationships().size());
         assertEquals(2, dts.getRelationshipSets(ROLE + "120000").size());
         assertEquals(ROLE + "120000", menu.getRootElement().element("item").attributeValue("roleURI"));
+    }
+
+    @Test
+    void renameRoleURI2013InsertsTheEmptyMiddleCodeIntoTwoCodeRoles(@TempDir Path dir) throws Exception {
+        // the report with its role in the two-code form http://example.com/role/cas/110000/610000
+        Path src = Paths.get(CasCleanerTest.class.getResource("/cleaner/test.xbrl").toURI()).getParent();
+        for (String n : new String[] { "test.xbrl", "test.xsd", "test_pre.xml", "test_cal.xml", "test_lab_cn.xml", "test_lab_en.xml" })
+            Files.write(dir.resolve(n), new String(Files.readAllBytes(src.resolve(n)), StandardCharsets.UTF_8)
+                    .replace(ROLE + "110000", ROLE + "cas/110000/610000").getBytes(StandardCharsets.UTF_8));
+        String f = dir.resolve("test.xbrl").toString();
+        XbrlLoader loader = new XbrlLoader();
+        loader.load(f);
+        XbrlInstance inst = XbrlHelper.getXbrlInstance(loader.getDocument(f));
+        TaxonomySet dts = inst.getOwnerDTS();
+
+        String role2013 = ROLE + "cas/110000/000000/610000";
+        assertEquals(role2013, CasCleaner.create(inst, dts).renameRoleURI2013().get(ROLE + "cas/110000/610000"));
+        assertEquals("RT_110000", dts.getRoleTypes().getSingle(role2013).getId());
+        assertEquals(3, dts.getPresentationRelationships(role2013).getRelationships().size());
     }
 
     @Test

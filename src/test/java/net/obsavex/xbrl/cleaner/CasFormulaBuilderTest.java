@@ -47,4 +47,25 @@ class CasFormulaBuilderTest {
         assertEquals(1, result.getCountSatisfied());
         assertEquals(1, result.getCountNotSatisfied());
     }
+
+    @Test
+    void aMovementRuleChecksTheClosingBalanceAgainstTheOpeningOnePlusTheMovements() throws Exception {
+        // movement/m.xbrl: Equity 100 at 2014-12-31, Profit 30 and Dividends 10 in 2015, Equity 120 at 2015-12-31
+        String f = new java.io.File(getClass().getResource("/movement/m.xbrl").toURI()).getAbsolutePath();
+        net.obsavex.xbrl.core.XbrlLoader loader = new net.obsavex.xbrl.core.XbrlLoader();
+        loader.load(f);
+        XbrlInstance inst = net.obsavex.xbrl.core.XbrlHelper.getXbrlInstance(loader.getDocument(f));
+        RuleModel rule = new RuleModel();
+        rule.setRoleURI("http://example.com/role/210000");
+        rule.getMovement().add("m:Equity");
+        List<RuleModel> rules = new ArrayList<>();
+        rules.add(rule);
+        RulePackage rp = new RulePackage();
+        rp.setSimpleRules(rules);
+        new CasFormulaBuilder(null, inst.getOwnerDTS(), inst).build(rp);
+
+        IAssertionResult result = new FormulaProcessor(inst.getOwnerDTS()).process(inst).getAssertionResults().get("vaMovementAnalysis");
+        assertEquals(1, result.getCountSatisfied());
+        assertEquals(0, result.getCountNotSatisfied());
+    }
 }

@@ -30,7 +30,6 @@ class ExcelBridgeTest {
 			Fact f = (Fact) o;
 			facts.put(f.getConcept().getName(), f);
 		}
-		System.out.println(instance.getOuterXml());
 		assertEquals(4, facts.size(), facts.keySet().toString());
 		assertEquals(60, Double.parseDouble(facts.get("Cash").getInnerText()));
 		assertEquals(90, Double.parseDouble(facts.get("Assets").getInnerText()));

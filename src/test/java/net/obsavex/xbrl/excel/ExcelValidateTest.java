@@ -3,29 +3,42 @@ package net.obsavex.xbrl.excel;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Properties;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.xbrl.word.common.ServerContext;
 import org.xml.sax.InputSource;
-
-import net.obsavex.xbrl.excel.report.ValidateResult;
-import net.obsavex.xbrl.excel.report.XbrlError;
 
 class ExcelValidateTest {
 
 	@TempDir
 	File dir;
 
-	/** J2: validating a tagged workbook reports the cell that breaks its mapping's simple rule. */
+	/**
+	 * J2: validating a tagged workbook reports the cell that breaks its simple rule, the complex rule (run as an XBRL
+	 * value assertion) and, from the template folder's config.ini, a company code that differs from the report's.
+	 */
 	@Test
-	void validateReportsRuleViolation() throws Exception {
-		File xlsx = MappedWorkbooks.write(new File(dir, "bad.xlsx"), -5, 30, 25, "Example Ltd", true);
+	void validateReportsRuleViolations() throws Exception {
+		File tpl = new File(dir, "tpl");
+		tpl.mkdirs();
+		Files.write(new File(tpl, "config.ini").toPath(), "[common]\r\nidentifier=t:Name\r\n".getBytes(StandardCharsets.UTF_8));
+		Properties settings = new Properties();
+		settings.setProperty("report.home", dir.getPath());
+		File xlsx = MappedWorkbooks.write(new File(dir, "bad.xlsx"), -5, 30, 30, "Example Ltd", true);
+
 		ExcelProcessContext ctx = new ExcelProcessContext();
-		ctx.setValidateFormula(false);
+		ctx.setServerContext(new ServerContext(settings));
+		ctx.setTemplateRelativePath("tpl");
 		ctx = new ExcelBridge().fromExcel(new InputSource(xlsx.getPath()), ctx);
-		ValidateResult result = ctx.getValidateResult();
-		System.out.println(result.toText());
-		assertTrue(result.hasError(), result.toText());
+		String text = ctx.getValidateResult().toText();
+		assertTrue(text.contains("t:Cash = -5"), text);
+		assertTrue(text.contains("Assets differ"), text);
+		assertTrue(text.contains("计算值 = 25"), text);
+		assertTrue(text.contains("Example Ltd"), text);
 		assertNotNull(ctx.getInstance());
 	}
 }

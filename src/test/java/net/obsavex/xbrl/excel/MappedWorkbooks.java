@@ -18,7 +18,8 @@ import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 /**
  * Test data: the smallest tagged workbook for the basic fixture taxonomy (fixtures/basic/test.xsd). Sheet "BS" holds
  * Cash, Receivables and Assets in B1:B3 under the defined names t_Cash, t_Receivables, t_Assets, and the company name
- * in B4 (t_Name); Cash carries a simple rule (not negative); the mapping and template travel as customXml parts, as the program reads them.
+ * in B4 (t_Name, picked as the key "Name"); Cash carries a simple rule (not negative) and Assets a complex rule
+ * (Cash + Receivables); the mapping and template travel as customXml parts, as the program reads them.
  */
 public final class MappedWorkbooks {
 	public static final String MAPPING_NS = "http://mapping.excel.org/2012/mapping";
@@ -37,21 +38,21 @@ public final class MappedWorkbooks {
 				+ "<m:sheet name='BS'>"
 				+ "<m:item xlName='t_Cash' concept='t:Cash'><m:simpleRule dataType='Decimal' comparator='GtEq' minValue='0'/></m:item>"
 				+ "<m:item xlName='t_Receivables' concept='t:Receivables'/>"
-				+ "<m:item xlName='t_Assets' concept='t:Assets'/>"
-				+ "<m:item xlName='t_Name' concept='t:Name'/>"
+				+ "<m:item xlName='t_Assets' concept='t:Assets'><m:complexRule id='R1' comparator='Eq' test='$t_Cash + $t_Receivables' em='Assets differ'/></m:item>"
+				+ "<m:item xlName='t_Name' concept='t:Name' pickName='Name'/>"
 				+ "</m:sheet></m:mapping>";
 	}
 
 	public static String templateXml() {
 		return "<t:template xmlns:t='" + TEMPLATE_NS + "' reportType='BS'><t:instance>"
-				+ "<t:dts active='true' id='basic'><t:file prefix='t' namespaceURI='http://example.com/test'>" + taxonomyUrl()
+				+ "<t:dts active='true' id='basic'><t:file localFile='' prefix='t' namespaceURI='http://example.com/test'>" + taxonomyUrl()
 				+ "</t:file></t:dts>"
 				+ "<t:contexts><t:scheme>http://example.com/id</t:scheme><t:company>123</t:company>"
 				+ "<t:reportStartDate>2015-01-01</t:reportStartDate><t:reportEndDate>2015-12-31</t:reportEndDate></t:contexts>"
 				+ "</t:instance></t:template>";
 	}
 
-	/** Writes the workbook with the values given (null leaves the cell empty) and, if tagged, its customXml parts. */
+	/** Writes the workbook with the values given (null leaves the cell empty) and, if tagged, its names and customXml parts. */
 	public static File write(File file, Object cash, Object receivables, Object assets, String name, boolean tagged) throws Exception {
 		try (XSSFWorkbook wb = new XSSFWorkbook()) {
 			Sheet sheet = wb.createSheet("BS");
@@ -66,6 +67,8 @@ public final class MappedWorkbooks {
 					row.createCell(1).setCellValue((String) rows[i][1]);
 				else
 					row.createCell(1);
+				if (!tagged)
+					continue;
 				Name n = wb.createName();
 				n.setNameName((String) rows[i][2]);
 				n.setRefersToFormula("BS!$B$" + (i + 1));

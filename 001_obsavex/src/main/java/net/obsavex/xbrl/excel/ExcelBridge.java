@@ -513,9 +513,8 @@ public class ExcelBridge
 		}
 		boolean isTagged = false;
 		// Rewinds the data stream after the workbook has been read from it, so later readers start
-		// at the beginning; a stream the resolver opened on a file cannot rewind and is left as it is.
-		if (xlsFile.getByteStream().markSupported())
-			xlsFile.getByteStream().reset();
+		// at the beginning. This needs a stream that supports reset.
+		xlsFile.getByteStream().reset();
 		if ((wbFile instanceof XSSFWorkbook)) {
 			isTagged = loadMappingAndTemplate(((XSSFWorkbook)wbFile).getPackage(), false);
 		}

@@ -264,7 +264,10 @@ public class ExcelProcessContext {
 		this.saveWordDecimals = saveWordDecimals;
 	}
 
+	/** The reader set here, else the one on the server context's database settings ("db.*"). */
 	public DbReader getDbReader() {
+		if (dbReader == null && this.getServerContext() != null)
+			return this.getServerContext().getDbReader();
 		return dbReader;
 	}
 	public void setDbReader(DbReader keyValue) {

@@ -13,14 +13,6 @@ public class ArcroleType extends UsedOnContainer {
 		return getAttributeValue("arcroleURI");
 	}
 
-	public void setArcroleURI(String uri) {
-		setAttr("", "arcroleURI", uri);
-	}
-
-	public String getCyclesAllowed() {
-		return getAttributeValue("cyclesAllowed");
-	}
-
 	@Override
 	public String toString() {
 		return getArcroleURI();

@@ -19,8 +19,4 @@ public class CalculationArc extends Arc {
 			return BigDecimal.ONE;
 		}
 	}
-
-	public void setWeight(BigDecimal weight) {
-		setAttr("", "weight", weight == null ? null : weight.toPlainString());
-	}
 }

@@ -44,11 +44,6 @@ public enum ConceptType {
 		return value;
 	}
 
-	/** The local name of the xbrli item type, or null. */
-	public String getTypeName() {
-		return typeName;
-	}
-
 	public boolean isNumeric() {
 		return value >= DecimalItem.value && value <= FractionItem.value;
 	}

@@ -31,11 +31,6 @@ public class DateUnionElement extends XbrlElement {
 		return s == null ? "" : s.trim();
 	}
 
-	/** The moment the value stands for, as a local date-time. */
-	public LocalDateTime getMoment() {
-		return moment(getValue(), !"startDate".equals(getLocalName()));
-	}
-
 	/** The moment of a dateUnion value: a date alone is its start, or with {@code endOfDay} its end. */
 	static LocalDateTime moment(String value, boolean endOfDay) {
 		if (value == null || value.isEmpty())

@@ -13,10 +13,6 @@ public class DefinitionArc extends Arc {
 		return attr(XbrlConstants.Xbrldt, "targetRole");
 	}
 
-	public void setTargetRole(String role) {
-		setAttr(XbrlConstants.Xbrldt, "targetRole", role);
-	}
-
 	public boolean isClosed() {
 		String s = attr(XbrlConstants.Xbrldt, "closed");
 		return s != null && ("true".equals(s.trim()) || "1".equals(s.trim()));

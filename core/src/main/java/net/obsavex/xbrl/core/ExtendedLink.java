@@ -143,7 +143,7 @@ public class ExtendedLink extends XbrlElement {
 		return true;
 	}
 
-	/** True when an arc of this link names a label that no end of the link has. */
+	/** True when an arc of this link names a label that no end of the link has, or repeats the from/to of another. */
 	public boolean isSyntaxError() {
 		TaxonomySet dts = getOwnerDTS();
 		if (dts != null)

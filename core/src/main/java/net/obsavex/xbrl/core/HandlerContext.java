@@ -43,17 +43,9 @@ public class HandlerContext {
 		this.defaultLang = lang;
 	}
 
-	public boolean isDefaultSilence() {
-		return defaultSilence;
-	}
-
 	/** When set, the default {@link #sendMessage(XbrlMessage)} drops the messages instead of logging them. */
 	public void setDefaultSilence(boolean value) {
 		this.defaultSilence = value;
-	}
-
-	public boolean isTraceDiscovery() {
-		return traceDiscovery;
 	}
 
 	public void setTraceDiscovery(boolean value) {
@@ -70,11 +62,6 @@ public class HandlerContext {
 			LogWatch.warn(message.toString());
 		else
 			LogWatch.debug(message.toString());
-	}
-
-	/** Sends a message built from its parts. */
-	public void sendMessage(String id, String text, MsgLevel level, Fact target) {
-		sendMessage(new XbrlMessage(id, text, level, target));
 	}
 
 	/** Listeners told when the formula processor has built an output instance. */

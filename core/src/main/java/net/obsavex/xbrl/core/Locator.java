@@ -21,15 +21,6 @@ public class Locator extends ArcEnd {
 		setXlink("href", href);
 	}
 
-	/** The absolute URI the href points at. */
-	public URI getAbsoluteHref() {
-		String href = getHref();
-		if (href == null)
-			return null;
-		XbrlDocument doc = getOwnerDocument();
-		return new XbrlUrlResolver().resolveUri(doc == null ? null : doc.getBaseURI(), href.trim());
-	}
-
 	/** Points the locator at a concept, by a path relative to this document and the concept's id. */
 	public void setTarget(XbrlConcept concept) {
 		XbrlDocument doc = getOwnerDocument();
@@ -88,9 +79,5 @@ public class Locator extends ArcEnd {
 		if (target instanceof XbrlDocument && fragment != null)
 			return XbrlHelper.elementByFragment((XbrlDocument) target, fragment);
 		return null;
-	}
-
-	void clearTarget() {
-		target = null;
 	}
 }

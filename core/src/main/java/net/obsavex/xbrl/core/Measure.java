@@ -16,11 +16,6 @@ public class Measure extends XbrlElement {
 		return s == null ? null : resolveQName(s.trim());
 	}
 
-	public void setMeasure(QName measure) {
-		setInnerText(prefixedName(measure));
-		touch();
-	}
-
 	@Override
 	public void setInnerText(String text) {
 		super.setInnerText(text);

@@ -28,24 +28,6 @@ public class OpenContextComponent extends XbrlElement {
 		return (ExplicitMember) getOwnerDocument().createElement(QNameConstants.explicitMember);
 	}
 
-	/** A new xbrldi:typedMember (not attached). */
-	public TypedMember createTypedMember() {
-		return (TypedMember) getOwnerDocument().createElement(QNameConstants.typedMember);
-	}
-
-	/** Appends XML text (one or more elements) as children. */
-	public void appendXml(Object xml) {
-		if (xml == null)
-			return;
-		try {
-			String inner = getInnerXml();
-			setInnerXml((inner == null ? "" : inner) + xml);
-		} catch (IOException e) {
-			throw new IllegalArgumentException("not well-formed XML: " + e.getMessage(), e);
-		}
-		touch();
-	}
-
 	/** True when the component holds elements other than dimension members. */
 	public boolean hasNonXdtOcc() {
 		for (XdmNode n = getFirstChild(); n != null; n = n.getNextSibling())

@@ -12,8 +12,4 @@ public class PresentationArc extends Arc {
 	public String getPreferredLabel() {
 		return getAttributeValue("preferredLabel");
 	}
-
-	public void setPreferredLabel(String role) {
-		setAttr("", "preferredLabel", role);
-	}
 }

@@ -61,11 +61,9 @@ public final class QNameConstants {
 	public static final IQName xlinkType = IQName.get(XbrlConstants.XLink, "type");
 	public static final IQName xlinkHref = IQName.get(XbrlConstants.XLink, "href");
 	public static final IQName xlinkRole = IQName.get(XbrlConstants.XLink, "role");
-	public static final IQName xlinkArcrole = IQName.get(XbrlConstants.XLink, "arcrole");
 	public static final IQName xlinkTitle = IQName.get(XbrlConstants.XLink, "title");
 	public static final IQName xlinkFrom = IQName.get(XbrlConstants.XLink, "from");
 	public static final IQName xlinkTo = IQName.get(XbrlConstants.XLink, "to");
-	public static final IQName xlinkLabel = IQName.get(XbrlConstants.XLink, "label");
 	public static final IQName id = IQName.get("", "id");
 	public static final IQName order = IQName.get("", "order");
 	public static final IQName use = IQName.get("", "use");

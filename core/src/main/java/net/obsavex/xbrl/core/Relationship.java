@@ -47,10 +47,6 @@ public class Relationship {
 		return link;
 	}
 
-	public String linkRole() {
-		return link.getRole();
-	}
-
 	/** The arc end the relationship starts from (a locator or a resource). */
 	public XbrlElement fromPoint() {
 		return fromPoint;
@@ -163,10 +159,6 @@ public class Relationship {
 			if (label != null && (label.equals(a.getFrom()) || label.equals(a.getTo())))
 				return;
 		owner.removeChild(end);
-	}
-
-	void markRemoved() {
-		removed = true;
 	}
 
 	/** The key of the equivalence group: targets, arcrole, arc name and non-exempt attributes. */

@@ -55,10 +55,6 @@ public class RelationshipSet {
 		return roleURI;
 	}
 
-	public TaxonomySet getOwnerDTS() {
-		return dts;
-	}
-
 	public Collection<ExtendedLink> getExtendedLinks() {
 		return new ArrayList<>(links);
 	}
@@ -81,25 +77,10 @@ public class RelationshipSet {
 		}
 	}
 
-	void removeLink(ExtendedLink link) {
-		synchronized (this) {
-			raw.removeIf(r -> r.getOwnerExtended() == link);
-			links.remove(link);
-			dirty = true;
-			modCount++;
-		}
-	}
-
 	public synchronized void clear() {
 		raw.clear();
 		links.clear();
 		extraRoots.clear();
-		dirty = true;
-		modCount++;
-	}
-
-	/** Marks the look-ups stale (after a change made straight on the documents). */
-	public synchronized void invalidate() {
 		dirty = true;
 		modCount++;
 	}

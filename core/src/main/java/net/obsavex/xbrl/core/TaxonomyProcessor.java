@@ -60,7 +60,10 @@ public class TaxonomyProcessor {
 							doc(link));
 			}
 		}
+		java.util.Set<String> pairs = new java.util.HashSet<>();
 		for (Arc arc : arcs) {
+			if (!pairs.add(arc.getFrom() + "\u0000" + arc.getTo()))
+				link.syntaxError = true; // XLink: two arcs of a link repeat a from/to pair
 			List<XbrlElement> from = ends.get(arc.getFrom());
 			List<XbrlElement> to = ends.get(arc.getTo());
 			if (from == null || to == null) {

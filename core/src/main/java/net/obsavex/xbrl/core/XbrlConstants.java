@@ -52,7 +52,6 @@ public final class XbrlConstants {
 	public static final String PeriodStartLabelRole = "http://www.xbrl.org/2003/role/periodStartLabel";
 	public static final String PeriodEndLabelRole = "http://www.xbrl.org/2003/role/periodEndLabel";
 	public static final String TotalLabelRole = "http://www.xbrl.org/2003/role/totalLabel";
-	public static final String NegatedLabelRole = "http://www.xbrl.org/2009/role/negatedLabel";
 	public static final String FootnoteRole = "http://www.xbrl.org/2003/role/footnote";
 	public static final String CalculationLinkbaseRef = "http://www.xbrl.org/2003/role/calculationLinkbaseRef";
 	public static final String PresentationLinkbaseRef = "http://www.xbrl.org/2003/role/presentationLinkbaseRef";
@@ -78,8 +77,6 @@ public final class XbrlConstants {
 	public static final String NotAll = "http://xbrl.org/int/dim/arcrole/notAll";
 	public static final String DimensionDefault = "http://xbrl.org/int/dim/arcrole/dimension-default";
 	public static final String ElementLabel = "http://xbrl.org/arcrole/2008/element-label";
-	public static final String ElementReference = "http://xbrl.org/arcrole/2008/element-reference";
-
 	/** Namespaces defined by the XBRL specifications themselves (not by a taxonomy author). */
 	public static final Set<String> XbrlSpecificationNamespaces = Collections.unmodifiableSet(new HashSet<>(Arrays.asList(
 			XSD, XSI, XML, Xbrli, Link, XLink, Xl, Iso4217, Xbrldt, Xbrldi, Generic, GenericLabel, GenericReference, Formula,

@@ -110,15 +110,6 @@ public class XbrlElement extends XdmElement {
 			doc.setModified(true);
 	}
 
-	/** The child elements, in document order. */
-	public List<XdmElement> childElements() {
-		List<XdmElement> list = new ArrayList<>();
-		for (XdmNode n = getFirstChild(); n != null; n = n.getNextSibling())
-			if (n instanceof XdmElement)
-				list.add((XdmElement) n);
-		return list;
-	}
-
 	/** The first child element of the given name, or null. */
 	protected XdmElement child(String ns, String localName) {
 		for (XdmNode n = getFirstChild(); n != null; n = n.getNextSibling())

@@ -155,24 +155,6 @@ public final class XbrlHelper {
 
 	// ---- linkbases ----
 
-	/** The arc element that the standard links of a name use. */
-	public static QName getStandardArcName(QName linkName) {
-		switch (LinkbaseType.getType(linkName)) {
-		case Calculation:
-			return QNameConstants.calculationArc;
-		case Presentation:
-			return QNameConstants.presentationArc;
-		case Definition:
-			return QNameConstants.definitionArc;
-		case Label:
-			return QNameConstants.labelArc;
-		case Reference:
-			return QNameConstants.referenceArc;
-		default:
-			return QNameConstants.footnoteLink.equals(linkName) ? QNameConstants.footnoteArc : QNameConstants.genericArc;
-		}
-	}
-
 	/** The xlink:role of a linkbaseRef to linkbases of a link name. */
 	public static String getStandardLinkbaseRefRole(QName linkName) {
 		switch (LinkbaseType.getType(linkName)) {

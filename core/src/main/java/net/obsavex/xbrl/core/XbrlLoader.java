@@ -182,22 +182,6 @@ public class XbrlLoader {
 		activeDTS.compile();
 	}
 
-	/** Loads an instance whose DTS is given (its schemaRefs and linkbaseRefs are added to it when missing). */
-	public IXbrlDocument loadInstance(String uri, TaxonomySet dts) {
-		activeDTS = dts;
-		if (dts.getHandlerContext() != null && handlerContext == null)
-			handlerContext = dts.getHandlerContext();
-		Discovery d = new Discovery(dts);
-		String abs = absolute(uri);
-		d.add(abs);
-		d.run();
-		dts.compile();
-		IXbrlDocument doc = instanceDocuments.get(TaxonomySet.key(abs));
-		if (doc instanceof XbrlDocument)
-			new TaxonomyProcessor(dts, dts.getProcessContext()).processLinkbase((XbrlDocument) doc);
-		return doc;
-	}
-
 	/** Runs the XBRL 2.1 checks of an instance; the messages go to the handler context. */
 	public void validateInstance(XbrlInstance instance) {
 		instance.validateXbrl21();

@@ -68,10 +68,6 @@ public class XbrlUrlResolver extends system.xml.XmlUrlResolver {
 		offline = value;
 	}
 
-	public boolean isOffline() {
-		return offline;
-	}
-
 	/** Maps one URL to a local file path (a String) or to content (an InputStream, read at once; null removes it). */
 	public void addFileMapping(String uri, Object target) {
 		String key = normalize(uri);
@@ -156,9 +152,13 @@ public class XbrlUrlResolver extends system.xml.XmlUrlResolver {
 		else
 			return null;
 		InputSource source = new InputSource(target);
-		InputStream in = open(target);
-		if (in != null)
-			source.setByteStream(in);
+		// The content is handed back in memory, so a caller that reads the document twice can rewind it (reset).
+		try (InputStream in = open(target)) {
+			if (in != null)
+				source.setByteStream(new ByteArrayInputStream(IOUtils.toByteArray(in)));
+		} catch (IOException e) {
+			// Not readable: the source keeps its system id only.
+		}
 		return source;
 	}
 

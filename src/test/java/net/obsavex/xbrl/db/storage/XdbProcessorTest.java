@@ -51,15 +51,48 @@ class XdbProcessorTest {
 
 	@Test
 	void saveStoresTheMappedFacts(@TempDir Path dir) throws Exception {
-		createTable("T_J1_BAL");
-		DbTests.exec("DELETE FROM xdb_report_info WHERE report_type = 'GB9999'");
+		DbTests.exec("DROP TABLE IF EXISTS T_J1_BAL", "DELETE FROM xdb_report_info WHERE report_type = 'GB9999'",
+				"DELETE FROM xdb_config_db WHERE type_code = 'GB9999'", "DELETE FROM xdb_table_columns WHERE table_name = 'T_J1_BAL'");
+		XdbConnection conn = DbTests.connection();
+		conn.setSyncTables(true); // the table is made from the workbook
 		XdbProcessor p = new XdbProcessor();
-		p.setConnection(DbTests.connection());
-		XdbResults r = p.save(input(dir, "T_J1_BAL"));
+		p.setConnection(conn);
+		XbrlInput in = input(dir, "T_J1_BAL");
+		XdbResults r = p.save(in);
 		assertFalse(r.isFail(), r.getFailMessage());
 		List<List<String>> rows = DbTests.rows("SELECT b.CASH, b.ASSETS, b.STOCK_CODE, b.REPORT_TYPE, i.STOCK_CODE, i.REPORT_TYPE FROM T_J1_BAL b"
 				+ " JOIN xdb_report_info i ON i.report_id = b.report_id");
 		assertEquals(List.of(List.of("60.00", "90.00", "123", "GB9999", "123", "GB9999")), rows);
+		assertEquals(List.of(List.of("ASSETS", "t:Assets"), List.of("CASH", "t:Cash")), DbTests.rows(
+				"SELECT column_name, concept_qname FROM xdb_table_columns WHERE table_name = 'T_J1_BAL' AND concept_qname IS NOT NULL ORDER BY 1"));
+
+		in.setMetaValue("_IS_DELETE", "Y"); // a save marked as a deletion removes the report's rows
+		r = p.save(in);
+		assertFalse(r.isFail(), r.getFailMessage());
+		assertEquals(List.of(List.of("0")), DbTests.rows("SELECT count(*) FROM T_J1_BAL"));
+	}
+
+	@Test
+	void saveFileRecognisesTheReportAndMovesTheFile(@TempDir Path dir) throws Exception {
+		createTable("T_J1_FILE");
+		DbTests.exec("DELETE FROM xdb_report_info WHERE report_type = 'GB9997'");
+		input(dir, "T_J1_FILE");
+		File config = dir.resolve("recognizer.xml").toFile();
+		FileUtils.writeStringToFile(config, "<recognizer><variation name=\"basic\">"
+				+ "<meta name=\"STOCK_CODE\" xmlns:xbrli=\"http://www.xbrl.org/2003/instance\">string((//xbrli:identifier)[1])</meta>"
+				+ "<meta name=\"REPORT_TYPE\">'GB9997'</meta><meta name=\"REPORT_END_DATE\">'2015-12-31'</meta>"
+				+ "<result><file type=\"db-mapping\" view=\"map.xlsx\"/></result></variation></recognizer>", "UTF-8");
+		XdbSetup setup = new XdbSetup();
+		setup.setSuccDir(dir.resolve("succ").toString());
+		setup.setFailDir(dir.resolve("fail").toString());
+		XdbProcessor p = new XdbProcessor(new InputSource(config.getPath()));
+		p.setSetup(setup);
+		p.setConnection(DbTests.connection());
+		XdbResults r = p.save(dir.resolve("test.xbrl").toString());
+		assertFalse(r.isFail(), r.getFailMessage());
+		assertEquals(List.of(List.of("60.00", "90.00", "123", "GB9997")), DbTests.rows("SELECT CASH, ASSETS, STOCK_CODE, REPORT_TYPE FROM T_J1_FILE"));
+		assertTrue(new File(dir.toFile(), "succ/test.xbrl").exists());
+		assertFalse(new File(dir.toFile(), "test.xbrl").exists());
 	}
 
 	@Test

@@ -6709,6 +6709,14 @@ public class XbrlBuilder extends BaseBuilder implements IBuilder, IXbrlBuilder {
 					e.printStackTrace();
 				}
 			}
+			// 关键数据（pickName）交给处理上下文的 KeyContent
+			KeyContent keyContent = processContext != null ? processContext.getKeyContent() : null;
+			if (keyContent != null && !StringUtils.isEmpty(map.getPickName())) {
+				keyContent.setXbrlBuilder(this);
+				String message = keyContent.addKeyValue(map, fact, range);
+				if (message != null)
+					sendMessage(new XbrlMessage("REPORT", message, MsgLevel.Warning, fact));
+			}
 		} else { // 重复事实，可能有两次不同内容
 			// The new fact is nil but the existing one has a value. The nil fact is detached and
 			// only recorded for manual confirmation, so the existing value stays.

@@ -659,6 +659,7 @@ public class ExcelImporter extends Importer
         ele.setBalance(element.getBalance());
         ele.setSubstitutionGroup(element.getSubstitutionGroup());
         ele.setAbstract(element.isAbstract());
+        targetSchema.addConcept(ele);
 
         // The result is true whether or not label documents were found. Labels are attached only
         // when they were.

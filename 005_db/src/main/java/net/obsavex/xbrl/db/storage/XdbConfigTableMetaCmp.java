@@ -424,7 +424,7 @@ class XdbConfigTableMetaCmp
 			String readmeFile = new File(cfg, "ReleaseNotes.txt").getAbsolutePath();
 			// The first line of ReleaseNotes.txt is the version label and the second is its note.
 			// With fewer than two lines, the version stays as it was.
-			String readme = IOHelper.readAllUtf8(readmeFile);
+			String readme = new File(readmeFile).exists() ? IOHelper.readAllUtf8(readmeFile) : null;
 			if (!StringUtils.isEmpty(readme))
 			{
 				String[] lines = StringUtils.split(readme, '\n');
@@ -461,7 +461,7 @@ class XdbConfigTableMetaCmp
 			
 			// 收集版本号和版本说明
 			String readmeFile = new File(cfg, "ReleaseNotes.txt").getAbsolutePath();
-			String readme = IOHelper.readAllUtf8(readmeFile);
+			String readme = new File(readmeFile).exists() ? IOHelper.readAllUtf8(readmeFile) : null;
 			if (!StringUtils.isEmpty(readme))
 			{
 				String[] lines = StringUtils.split(readme, '\n');

@@ -1,0 +1,66 @@
+package net.obsavex.xbrl.excel.disclosureApi;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.File;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import org.apache.poi.ss.usermodel.Name;
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+
+import net.obsavex.tools.MappedBooks;
+import net.obsavex.xbrl.core.Fact;
+import net.obsavex.xbrl.excel.MappedWorkbooks;
+import net.obsavex.xbrl.excel.ReportSetting;
+
+/** J10: a data workbook under the share home is matched to its template (T1_*.xlsx -> T1.xlsx) and imported as facts. */
+class ExcelChannelTest {
+	@Test
+	void importsSelectedDataFile(@TempDir File home) throws Exception {
+		File tplDir = new File(home, "template/BS"), dataDir = new File(home, "data/C1/BS/2015-12-31");
+		tplDir.mkdirs();
+		dataDir.mkdirs();
+		// the template's names (_GBC...) are copied to the untagged data workbook at the same cells
+		XSSFWorkbook tpl = new XSSFWorkbook();
+		Sheet bs = tpl.createSheet("BS");
+		String[][] rows = { { "Cash", "t:Cash" }, { "Receivables", "t:Receivables" }, { "Assets", "t:Assets" }, { "Name", "t:Name" } };
+		StringBuilder mapping = new StringBuilder("<m:mapping xmlns:m='" + MappedBooks.M + "'>"
+				+ "<m:namespaceDeclare prefix='t' namespaceURI='http://example.com/test'/><m:sheet name='BS'>");
+		for (int i = 0; i < rows.length; i++) {
+			Row row = bs.createRow(i);
+			row.createCell(0).setCellValue(rows[i][0]);
+			row.createCell(1);
+			Name n = tpl.createName();
+			n.setNameName("_GBC_" + rows[i][0]);
+			n.setRefersToFormula("BS!$B$" + (i + 1));
+			mapping.append("<m:item xlName='_GBC_").append(rows[i][0]).append("' concept='").append(rows[i][1]).append("'/>");
+		}
+		MappedBooks.save(tpl, new File(tplDir, "T1.xlsx"), mapping + "</m:sheet></m:mapping>", MappedWorkbooks.templateXml());
+		MappedWorkbooks.write(new File(dataDir, "T1_2015.xlsx"), 60, 30, 90, "Example Ltd", false);
+		ExcelChannel channel = new ExcelChannel();
+		channel.setExcelShareHome(home.getPath());
+		channel.setCompCode("C1");
+		channel.setReportType("BS");
+		channel.setReportEndDate("2015-12-31");
+		channel.setReportId("r1");
+
+		ExcelSelection selection = channel.getSelectableFiles();
+		assertEquals(1, selection.getSelectableFiles().size(), selection.getMessges().toString());
+		channel.setSelectedFiles(selection.getSelectableFiles());
+		ReportSetting setting = new ReportSetting();
+		Session session = channel.importExcelFiles(setting);
+
+		assertEquals("导入1个文件, 计4个数据项。", session.getSummary());
+		Map<String, String> facts = new HashMap<>();
+		for (Object o : setting.getXbrlInstance().getAllFactList())
+			facts.put(((Fact) o).getConcept().getName(), ((Fact) o).getInnerText());
+		assertEquals(60, Double.parseDouble(facts.get("Cash")));
+		assertEquals("Example Ltd", facts.get("Name"));
+	}
+}
