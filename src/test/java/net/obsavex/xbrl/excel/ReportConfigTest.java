@@ -9,12 +9,17 @@ import java.nio.file.Files;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import net.obsavex.xbrl.core.XbrlInstance;
+
 class ReportConfigTest {
 
 	@TempDir
 	File dir;
 
-	/** J9: an untagged workbook read through Normal.xlsx takes the report configuration of the template's folder. */
+	/**
+	 * J9 (and J1 in its second form): an untagged workbook is tagged from Normal.xlsx and takes the report
+	 * configuration of the template's folder (template.ini parameters, alias.xml labels).
+	 */
 	@Test
 	void templateFolderConfiguresReport() throws Exception {
 		File template = MappedWorkbooks.write(new File(dir, "Normal.xlsx"), null, null, null, null, true);
@@ -27,7 +32,9 @@ class ReportConfigTest {
 		ReportSetting setting = new ReportSetting();
 		setting.setReportEndDate("2015-12-31");
 		bridge.setReportSetting(setting);
-		assertNotNull(bridge.fromExcel(null, data.getPath(), template.getPath()));
+		bridge.setDefaultRelocate(true);
+		XbrlInstance instance = bridge.fromExcel(null, data.getPath(), template.getPath());
+		assertEquals(4, instance.getAllFactList().size());
 		assertEquals("yuan", setting.getParameter("unit"));
 		assertEquals("Cash", setting.getAliasLabels().get("Cash 2015"));
 	}

@@ -1,10 +1,8 @@
 package net.obsavex.xbrl.core;
 
-import java.io.IOException;
 
 import net.obsavex.xbrl.core.dimension.ExplicitMember;
 import net.obsavex.xbrl.core.dimension.MemberElement;
-import net.obsavex.xbrl.core.dimension.TypedMember;
 import system.qizx.xdm.XdmElement;
 import system.qizx.xdm.XdmNode;
 

@@ -42,10 +42,6 @@ public class XbrlOptions {
 		accelerateType = value == null ? EnumSet.noneOf(AccelerateType.class) : value;
 	}
 
-	public boolean isAccelerate(AccelerateType type) {
-		return accelerateType.contains(type);
-	}
-
 	/** The link roles to validate when only a part is validated. */
 	public Set<String> getValidateRoles() {
 		return validateRoles;
@@ -75,10 +71,6 @@ public class XbrlOptions {
 		validateInstance = value;
 	}
 
-	public boolean isValidateTaxonomy() {
-		return validateTaxonomy;
-	}
-
 	public void setValidateTaxonomy(boolean value) {
 		validateTaxonomy = value;
 	}
@@ -91,72 +83,36 @@ public class XbrlOptions {
 		validateCalculation = value;
 	}
 
-	public boolean isValidateFormula() {
-		return validateFormula;
-	}
-
 	public void setValidateFormula(boolean value) {
 		validateFormula = value;
-	}
-
-	public boolean isValidateUtr() {
-		return validateUtr;
 	}
 
 	public void setValidateUtr(boolean value) {
 		validateUtr = value;
 	}
 
-	public boolean isValidateTupleModel() {
-		return validateTupleModel;
-	}
-
 	public void setValidateTupleModel(boolean value) {
 		validateTupleModel = value;
-	}
-
-	public boolean isValidateXmlAttributeValue() {
-		return validateXmlAttributeValue;
 	}
 
 	public void setValidateXmlAttributeValue(boolean value) {
 		validateXmlAttributeValue = value;
 	}
 
-	public boolean isOptimizeTupleValidate() {
-		return optimizeTupleValidate;
-	}
-
 	public void setOptimizeTupleValidate(boolean value) {
 		optimizeTupleValidate = value;
-	}
-
-	public boolean isAutoEnhanceDTS() {
-		return autoEnhanceDTS;
 	}
 
 	public void setAutoEnhanceDTS(boolean value) {
 		autoEnhanceDTS = value;
 	}
 
-	public boolean isAutoFix() {
-		return autoFix;
-	}
-
 	public void setAutoFix(boolean value) {
 		autoFix = value;
 	}
 
-	public boolean isIgnoreFormulaException() {
-		return ignoreFormulaException;
-	}
-
 	public void setIgnoreFormulaException(boolean value) {
 		ignoreFormulaException = value;
-	}
-
-	public boolean isParallelEnabled() {
-		return parallelEnabled;
 	}
 
 	public void setParallelEnabled(boolean value) {
@@ -195,16 +151,8 @@ public class XbrlOptions {
 		traceLoading = value;
 	}
 
-	public boolean isVisitFormula() {
-		return visitFormula;
-	}
-
 	public void setVisitFormula(boolean value) {
 		visitFormula = value;
-	}
-
-	public LabelView getLabelView() {
-		return labelView;
 	}
 
 	public void setLabelView(LabelView value) {
@@ -214,10 +162,5 @@ public class XbrlOptions {
 	/** A named switch, for example OUTPUT_CALC_DETAIL_ALL_FACTS. */
 	public void setOption(String name, boolean value) {
 		options.put(name, value);
-	}
-
-	public boolean getOption(String name) {
-		Boolean b = options.get(name);
-		return b != null && b;
 	}
 }

@@ -4,8 +4,6 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
-import java.util.HashMap;
-import java.util.Map;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.Test;
@@ -24,9 +22,9 @@ class TxtChannelTest {
 	void importsDatFile(@TempDir File home) throws Exception {
 		FileUtils.copyDirectory(new File("src/test/resources/fixtures/basic"), new File(home, "tax"));
 		File tpl = new File(home, "template"), data = new File(home, "data");
-		FileUtils.write(new File(tpl, "mapping.xml"), "<mapping><m z='1001' c='t:Cash'/><m z='1002' c='t:Receivables'/></mapping>", StandardCharsets.UTF_8);
-		FileUtils.write(new File(tpl, "dictionary.xml"), "<dic><u o='RMB' t='CNY'/></dic>", StandardCharsets.UTF_8);
-		FileUtils.write(new File(data, "a.dat"), "20151231|ORG1|1001|RMB|1,234.5\n20151231|ORG1|9999|RMB|1\n", StandardCharsets.UTF_8);
+		FileUtils.write(new File(tpl, "mapping.xml"), "<mapping><m z='1001' c='t:Cash' a='1'/><m z='1002' c='t:Receivables' a='1'/></mapping>", StandardCharsets.UTF_8);
+		FileUtils.write(new File(tpl, "dictionary.xml"), "<dic><orgcode i='ORG1' s='ORG2'/><u o='RMB' t='CNY'/></dic>", StandardCharsets.UTF_8);
+		FileUtils.write(new File(data, "a.dat"), "20161231|ORG1|1001|RMB|1,234.5\n20151231|ORG1|9999|RMB|1\n", StandardCharsets.UTF_8);
 		String path = new File(home, "tax/test.xbrl").getPath();
 		XbrlLoader loader = new XbrlLoader();
 		loader.load(path);
@@ -34,6 +32,8 @@ class TxtChannelTest {
 		ReportSetting setting = new ReportSetting();
 		setting.setXbrlInstance(instance);
 		setting.setTxtProcessType(TxtProcessType.Patinum);
+		setting.setDefaultScheme("http://example.com/id");
+		setting.setDefaultIdentifier("123");
 		TxtChannel channel = new TxtChannel();
 		channel.setTxtShareHome(home.getPath());
 		channel.setTemplatePath(tpl.getPath());
@@ -42,12 +42,13 @@ class TxtChannelTest {
 		channel.setSelectedFiles(channel.getSelectableFiles().getSelectableFiles());
 		Session session = channel.importTxtFiles(setting);
 
-		System.out.println(session.getSummary());
-		Map<String, String> facts = new HashMap<>();
+		assertEquals("信息 ：  插入: 1, 未导入：1,  更新: 0,  删除: 0,  计 2个数据项.", session.getSummary());
+		Fact cash = null;
 		for (Object o : instance.getAllFactList())
-			facts.put(((Fact) o).getConcept().getName(), ((Fact) o).getInnerText() + "@" + ((Fact) o).getContext().getInstant());
-		System.out.println(facts);
-		for (Object c : instance.getContexts()) System.out.println("CONTEXT " + ((net.obsavex.xbrl.core.Context) c).getOuterXml());
-		for (Object o : instance.getAllFactList()) { Fact f = (Fact) o; if (f.getConcept().getName().equals("Cash")) System.out.println("CASH " + f.getInnerText() + " " + f.getContext().getId() + " unit=" + f.getUnitRef()+" dec="+f.getDecimals()); }
+			if (((Fact) o).getConcept().getName().equals("Cash") && "2016-12-31".equals(((Fact) o).getContext().getInstant()))
+				cash = (Fact) o;
+		assertEquals("1234.5", cash.getInnerText());
+		assertEquals("123", cash.getContext().getEntity().getIdentifier().getIdentifierValue());
+		assertEquals("CNY", cash.getUnitRef());
 	}
 }

@@ -110,9 +110,8 @@ class FormulaLinkBuilder extends FormulaLinkbaseBuilder
         String prefix = context.getPrefix(i);
         String uri = context.getNamespaceURI(i);
         String uri2 = this.taxonomySet.getNamespaceOfPrefix(prefix);
-        // This dereferences uri2 without a check, so a prefix unknown to the taxonomy set ends up
-        // in the IOException or XMLStreamException handler or escapes as a runtime exception.
-        if (!StringUtils.isEmpty(uri) && !uri2.equals(uri))
+        // A prefix unknown to the taxonomy set (xfi ...) keeps the source's namespace.
+        if (!StringUtils.isEmpty(uri) && uri2 != null && !uri2.equals(uri))
         {
           doclem.setAttribute("xmlns:" + prefix, uri2);
           needReload = true;
