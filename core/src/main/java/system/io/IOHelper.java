@@ -9,8 +9,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.Reader;
 import java.io.UncheckedIOException;
-import java.net.URI;
-import java.net.URISyntaxException;
 import java.nio.charset.StandardCharsets;
 
 /**
@@ -51,13 +49,8 @@ public final class IOHelper {
 
 	/** The whole file as UTF-8 text (a byte order mark is skipped). */
 	public static String readAllUtf8(String fileName) {
-		try (Reader r = new UnicodeReader(new FileInputStream(fileName), "UTF-8")) {
-			StringBuilder sb = new StringBuilder();
-			char[] buf = new char[8192];
-			int n;
-			while ((n = r.read(buf)) != -1)
-				sb.append(buf, 0, n);
-			return sb.toString();
+		try {
+			return toString(new FileInputStream(fileName));
 		} catch (IOException e) {
 			throw new UncheckedIOException(e);
 		}
@@ -138,20 +131,5 @@ public final class IOHelper {
 		} catch (IOException e) {
 			throw new UncheckedIOException(e);
 		}
-	}
-
-	/**
-	 * The URI of a location: a URI is taken as it is, a local path (with '/' or '\', with or without a
-	 * drive letter) becomes an absolute file: URI. Null for null.
-	 */
-	public static URI toURI(String location) throws URISyntaxException {
-		if (location == null)
-			return null;
-		String s = location.trim();
-		if (s.length() > 1 && s.charAt(1) == ':' && Character.isLetter(s.charAt(0)))
-			return new File(s).toURI();
-		if (s.indexOf('\\') != -1 || s.startsWith("/") || s.indexOf(':') == -1)
-			return new File(s).getAbsoluteFile().toURI();
-		return new URI(s.replace(" ", "%20"));
 	}
 }

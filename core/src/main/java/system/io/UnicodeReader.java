@@ -20,12 +20,6 @@ public class UnicodeReader extends Reader {
 		this.defaultEncoding = defaultEncoding;
 	}
 
-	/** The encoding in use; the mark is looked for at the first read. */
-	public String getEncoding() throws IOException {
-		init();
-		return reader.getEncoding();
-	}
-
 	private void init() throws IOException {
 		if (reader != null)
 			return;

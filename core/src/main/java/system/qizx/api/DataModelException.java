@@ -12,9 +12,4 @@ public class DataModelException extends RuntimeException
   {
     super(message);
   }
-
-  public DataModelException(String message, Throwable cause)
-  {
-    super(message, cause);
-  }
 }

@@ -10,11 +10,9 @@ public interface IXdmSchemaInfo
   /** Type of the element's content, or null when the schemas do not declare it. */
   DataType getDataType();
 
-  /** A content type: its name and the built-in type it is or derives from. */
+  /** A content type: the built-in type it is or derives from. */
   interface DataType
   {
-    QName getTypeName();
-
     XmlTypeCode getTypeCode();
   }
 }

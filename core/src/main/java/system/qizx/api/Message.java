@@ -22,16 +22,6 @@ public class Message implements Serializable
     this.columnNumber = columnNumber;
   }
 
-  public String getText()
-  {
-    return text;
-  }
-
-  public int getLineNumber()
-  {
-    return lineNumber;
-  }
-
   @Override
   public String toString()
   {

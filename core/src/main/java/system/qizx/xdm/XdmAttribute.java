@@ -8,20 +8,17 @@ import system.qizx.api.XdmNodeType;
  * Attribute node. Its parent is the element that holds it; its siblings are the other
  * attributes of that element.
  */
-public class XdmAttribute extends XdmNode
+public class XdmAttribute extends XdmValueNode
 {
   private static final long serialVersionUID = 1L;
 
   protected QName name;
 
-  String value;
-
   public XdmAttribute(String prefix, String localName, String namespaceURI, String value,
       XdmDocument ownerDocument)
   {
-    super(ownerDocument);
+    super(ownerDocument, value);
     this.name = new XQName(namespaceURI, localName, prefix);
-    this.value = value == null ? "" : value;
   }
 
   @Override
@@ -40,24 +37,6 @@ public class XdmAttribute extends XdmNode
   public QName getNodeName()
   {
     return name;
-  }
-
-  public String getValue()
-  {
-    return value;
-  }
-
-  @Override
-  public String getInnerText()
-  {
-    return value;
-  }
-
-  @Override
-  public void setInnerText(String text)
-  {
-    value = text == null ? "" : text;
-    changed();
   }
 
   @Override

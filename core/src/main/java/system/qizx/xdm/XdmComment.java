@@ -6,16 +6,13 @@ import system.qizx.api.XdmNodeType;
 /**
  * Comment node.
  */
-public class XdmComment extends XdmNode
+public class XdmComment extends XdmValueNode
 {
   private static final long serialVersionUID = 1L;
 
-  String value;
-
   public XdmComment(XdmDocument ownerDocument, String value)
   {
-    super(ownerDocument);
-    this.value = value == null ? "" : value;
+    super(ownerDocument, value);
   }
 
   @Override
@@ -28,23 +25,5 @@ public class XdmComment extends XdmNode
   public XdmNodeType getNodeType()
   {
     return XdmNodeType.Comment;
-  }
-
-  public String getValue()
-  {
-    return value;
-  }
-
-  @Override
-  public String getInnerText()
-  {
-    return value;
-  }
-
-  @Override
-  public void setInnerText(String text)
-  {
-    value = text == null ? "" : text;
-    changed();
   }
 }

@@ -345,11 +345,6 @@ public class XdmDocument extends XdmElement
     }
   }
 
-  public void load(URL url) throws IOException
-  {
-    load(url.toExternalForm());
-  }
-
   public void load(InputSource source) throws XMLStreamException
   {
     if (baseURI == null && source.getSystemId() != null)

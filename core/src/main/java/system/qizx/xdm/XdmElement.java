@@ -303,12 +303,6 @@ public class XdmElement extends XdmNode
     return list.toArray(new Node[list.size()]);
   }
 
-  /** First attribute node; the others follow as its siblings. */
-  public XdmAttribute getFirstAttribute()
-  {
-    return firstAttr;
-  }
-
   @Override
   void adopt(XdmDocument doc)
   {
@@ -524,12 +518,6 @@ public class XdmElement extends XdmNode
           return null;
         return new DataType()
         {
-          @Override
-          public QName getTypeName()
-          {
-            return typeName;
-          }
-
           @Override
           public XmlTypeCode getTypeCode()
           {

@@ -8,30 +8,22 @@ import system.qizx.api.XdmNodeType;
  * Namespace declaration of an element (xmlns or xmlns:prefix). Its local name is the declared
  * prefix, or "xmlns" for the default namespace; its text is the namespace URI.
  */
-public class XdmNSAttribute extends XdmNode
+public class XdmNSAttribute extends XdmValueNode
 {
   private static final long serialVersionUID = 1L;
 
   private final String prefix;
 
-  String value;
-
   public XdmNSAttribute(String prefix, String namespaceURI, XdmDocument ownerDocument)
   {
-    super(ownerDocument);
+    super(ownerDocument, namespaceURI);
     this.prefix = prefix == null ? "" : prefix;
-    this.value = namespaceURI == null ? "" : namespaceURI;
   }
 
   /** The declared prefix, "" for the default namespace. */
   public String getDeclaredPrefix()
   {
     return prefix;
-  }
-
-  public String getValue()
-  {
-    return value;
   }
 
   @Override
@@ -51,18 +43,5 @@ public class XdmNSAttribute extends XdmNode
   {
     return prefix.length() == 0 ? new XQName(XdmElement.XMLNS_NS, "xmlns", "")
         : new XQName(XdmElement.XMLNS_NS, prefix, "xmlns");
-  }
-
-  @Override
-  public String getInnerText()
-  {
-    return value;
-  }
-
-  @Override
-  public void setInnerText(String text)
-  {
-    value = text == null ? "" : text;
-    changed();
   }
 }

@@ -135,11 +135,6 @@ public abstract class XdmNode extends BasicNode
     return first;
   }
 
-  public XdmNode getLastChild()
-  {
-    return last;
-  }
-
   @Override
   public XdmNode getNextSibling()
   {
@@ -150,11 +145,6 @@ public abstract class XdmNode extends BasicNode
   public XdmNode nextSibling()
   {
     return next;
-  }
-
-  public XdmNode getPreviousSibling()
-  {
-    return previous;
   }
 
   /** Attribute of this node with the given name; only elements have attributes. */

@@ -6,16 +6,13 @@ import system.qizx.api.XdmNodeType;
 /**
  * Text node.
  */
-public class XdmText extends XdmNode
+public class XdmText extends XdmValueNode
 {
   private static final long serialVersionUID = 1L;
 
-  String value;
-
   public XdmText(XdmDocument ownerDocument, String value)
   {
-    super(ownerDocument);
-    this.value = value == null ? "" : value;
+    super(ownerDocument, value);
   }
 
   @Override
@@ -28,23 +25,5 @@ public class XdmText extends XdmNode
   public XdmNodeType getNodeType()
   {
     return XdmNodeType.Text;
-  }
-
-  public String getValue()
-  {
-    return value;
-  }
-
-  @Override
-  public String getInnerText()
-  {
-    return value;
-  }
-
-  @Override
-  public void setInnerText(String text)
-  {
-    value = text == null ? "" : text;
-    changed();
   }
 }

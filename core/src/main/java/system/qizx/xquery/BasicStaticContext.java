@@ -50,10 +50,4 @@ public class BasicStaticContext implements XQueryContext
   {
     variables.remove(name);
   }
-
-  /** Declared type of a variable, or null when it is not declared. */
-  public XQType getVariableType(QName name)
-  {
-    return variables.get(name);
-  }
 }

@@ -29,11 +29,6 @@ public class XQType implements Serializable
     return itemType != null ? itemType : (XQItemType) this;
   }
 
-  public String getOccurrence()
-  {
-    return occurrence;
-  }
-
   /** The type as written in a query, for example xs:date?. */
   @Override
   public String toString()

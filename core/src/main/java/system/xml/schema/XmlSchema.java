@@ -57,11 +57,6 @@ public class XmlSchema extends XmlSchemaObject {
 
 	// ---- reading ----
 
-	/** Reads the schema document at uri (a URL or a file name). */
-	public void read(String uri) throws IOException {
-		read(new InputSource(toSystemId(uri)));
-	}
-
 	/** Reads the schema document from stream; systemId is its location, for relative imports. */
 	public void read(InputStream stream, String systemId) throws IOException {
 		InputSource source = new InputSource(stream);
@@ -260,10 +255,6 @@ public class XmlSchema extends XmlSchemaObject {
 	public void setElementFormDefault(XmlSchemaForm elementFormDefault) {
 		this.elementFormDefault = elementFormDefault == null ? XmlSchemaForm.NONE : elementFormDefault;
 		touch();
-	}
-
-	public XmlSchemaForm getAttributeFormDefault() {
-		return attributeFormDefault;
 	}
 
 	public void setAttributeFormDefault(XmlSchemaForm attributeFormDefault) {

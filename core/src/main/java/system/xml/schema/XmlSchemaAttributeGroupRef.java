@@ -12,10 +12,6 @@ public class XmlSchemaAttributeGroupRef extends XmlSchemaObject {
 		this.ownerSchema = parent;
 	}
 
-	public QName getRefName() {
-		return refName;
-	}
-
 	public void setRefName(QName refName) {
 		this.refName = refName;
 	}

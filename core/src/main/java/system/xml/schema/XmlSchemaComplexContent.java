@@ -8,10 +8,6 @@ public class XmlSchemaComplexContent extends XmlSchemaObject {
 	private Boolean mixed;
 	private XmlSchemaObject content;
 
-	public boolean isMixed() {
-		return mixed != null && mixed;
-	}
-
 	public void setMixed(boolean mixed) {
 		this.mixed = mixed;
 	}

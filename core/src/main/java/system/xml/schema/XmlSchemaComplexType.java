@@ -22,22 +22,6 @@ public class XmlSchemaComplexType extends XmlSchemaType {
 		super(schema, topLevel);
 	}
 
-	public boolean isAbstract() {
-		return isAbstract != null && isAbstract;
-	}
-
-	public void setAbstract(boolean isAbstract) {
-		this.isAbstract = isAbstract;
-	}
-
-	public boolean isMixed() {
-		return mixed != null && mixed;
-	}
-
-	public void setMixed(boolean mixed) {
-		this.mixed = mixed;
-	}
-
 	/** The complexContent (or kept simpleContent) of the type, null when the particle is direct. */
 	public XmlSchemaObject getContentModel() {
 		return contentModel;
@@ -58,10 +42,6 @@ public class XmlSchemaComplexType extends XmlSchemaType {
 		this.particle = particle;
 		if (particle != null)
 			particle.setParent(this);
-	}
-
-	public List<XmlSchemaObject> getAttributes() {
-		return attributes;
 	}
 
 	@Override

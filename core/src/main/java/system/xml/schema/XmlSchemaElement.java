@@ -35,10 +35,6 @@ public class XmlSchemaElement extends XmlSchemaObject {
 		this.topLevel = topLevel;
 	}
 
-	public boolean isTopLevel() {
-		return topLevel;
-	}
-
 	public String getName() {
 		return name;
 	}

@@ -14,7 +14,6 @@ import java.util.Set;
 import org.xml.sax.InputSource;
 
 import system.qizx.api.QName;
-import system.xml.XmlUrlResolver;
 
 /**
  * A set of schemas that refer to each other. {@link #compile()} loads what their imports and
@@ -23,7 +22,6 @@ import system.xml.XmlUrlResolver;
  */
 public class XmlSchemaSet {
 	private final List<XmlSchema> schemas = new ArrayList<XmlSchema>();
-	private XmlUrlResolver xmlResolver;
 
 	private static final Map<String, XmlTypeCode> BUILT_IN = new HashMap<String, XmlTypeCode>();
 
@@ -47,30 +45,12 @@ public class XmlSchemaSet {
 	public XmlSchemaSet() {
 	}
 
-	/** The resolver that finds the documents imports and includes name; without one, locations are opened as URLs. */
-	public XmlUrlResolver getXmlResolver() {
-		return xmlResolver;
-	}
-
-	public void setXmlResolver(XmlUrlResolver xmlResolver) {
-		this.xmlResolver = xmlResolver;
-	}
-
 	/** Adds a schema to the set (once). */
 	public void add(XmlSchema schema) {
 		if (schema == null || schemas.contains(schema))
 			return;
 		schemas.add(schema);
 		schema.setXmlSchemaSet(this);
-	}
-
-	/** Loads the schema at schemaUri (through the resolver) and adds it, unless the set has it already. */
-	public XmlSchema add(String targetNamespace, String schemaUri) throws IOException {
-		XmlSchema schema = load(targetNamespace, schemaUri, null);
-		if (schema != null && targetNamespace != null && !targetNamespace.equals(schema.getTargetNamespace()))
-			throw new IOException("The schema " + schemaUri + " has target namespace "
-					+ schema.getTargetNamespace() + ", not " + targetNamespace);
-		return schema;
 	}
 
 	public void remove(XmlSchema schema) {
@@ -169,11 +149,11 @@ public class XmlSchemaSet {
 	}
 
 	/**
-	 * Finds the document of an import or include: through the resolver when one is set, else null
-	 * (the location is then opened as a URL against the base). A subclass may use its own resolver.
+	 * Finds the document of an import or include; null here: the location is then opened as a URL against
+	 * the base. A subclass may use its own resolver.
 	 */
 	protected InputSource resolveEntity(String ns, String location, String baseUri) {
-		return xmlResolver == null ? null : xmlResolver.resolveEntity(ns, location, baseUri);
+		return null;
 	}
 
 	private XmlSchema findBySource(String systemId) {

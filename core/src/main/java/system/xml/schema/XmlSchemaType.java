@@ -21,10 +21,6 @@ public class XmlSchemaType extends XmlSchemaObject {
 		this.topLevel = topLevel;
 	}
 
-	public boolean isTopLevel() {
-		return topLevel;
-	}
-
 	public String getName() {
 		return name;
 	}

@@ -29,16 +29,8 @@ public class IndentingXMLStreamWriter implements XMLStreamWriter {
 		this.indent = indent == null ? "" : indent;
 	}
 
-	public String getIndent() {
-		return indent;
-	}
-
 	public void setNewLine(String newLine) {
 		this.newLine = newLine == null ? "" : newLine;
-	}
-
-	public String getNewLine() {
-		return newLine;
 	}
 
 	/** Line break and indentation before a child node, unless the parent holds text. */

@@ -26,10 +26,8 @@ class ExcelBridgeTest {
 		XbrlInstance instance = bridge.fromExcel(null, xlsx.getPath());
 		assertNotNull(instance);
 		Map<String, Fact> facts = new HashMap<>();
-		for (Object o : instance.getAllFactList()) {
-			Fact f = (Fact) o;
+		for (Fact f : instance.getAllFactList())
 			facts.put(f.getConcept().getName(), f);
-		}
 		assertEquals(4, facts.size(), facts.keySet().toString());
 		assertEquals(60, Double.parseDouble(facts.get("Cash").getInnerText()));
 		assertEquals(90, Double.parseDouble(facts.get("Assets").getInnerText()));

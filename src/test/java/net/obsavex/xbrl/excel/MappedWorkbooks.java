@@ -3,17 +3,13 @@ package net.obsavex.xbrl.excel;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
-import java.nio.charset.StandardCharsets;
 
-import org.apache.poi.openxml4j.opc.OPCPackage;
-import org.apache.poi.openxml4j.opc.PackagePart;
-import org.apache.poi.openxml4j.opc.PackagePartName;
-import org.apache.poi.openxml4j.opc.PackagingURIHelper;
-import org.apache.poi.openxml4j.opc.TargetMode;
 import org.apache.poi.ss.usermodel.Name;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+
+import net.obsavex.tools.MappedBooks;
 
 /**
  * Test data: the smallest tagged workbook for the basic fixture taxonomy (fixtures/basic/test.xsd). Sheet "BS" holds
@@ -73,26 +69,14 @@ public final class MappedWorkbooks {
 				n.setNameName((String) rows[i][2]);
 				n.setRefersToFormula("BS!$B$" + (i + 1));
 			}
-			try (OutputStream out = new FileOutputStream(file)) {
-				wb.write(out);
-			}
-		}
-		if (tagged) {
-			try (OPCPackage pkg = OPCPackage.open(file.getPath())) {
-				PackagePart wbPart = pkg.getPartsByContentType("application/vnd.openxmlformats-officedocument.spreadsheetml.sheet.main+xml").get(0);
-				addCustomXml(pkg, wbPart, 1, mappingXml());
-				addCustomXml(pkg, wbPart, 2, templateXml());
+			if (tagged) {
+				MappedBooks.save(wb, file, mappingXml(), templateXml());
+			} else {
+				try (OutputStream out = new FileOutputStream(file)) {
+					wb.write(out);
+				}
 			}
 		}
 		return file;
-	}
-
-	private static void addCustomXml(OPCPackage pkg, PackagePart wbPart, int n, String xml) throws Exception {
-		PackagePartName name = PackagingURIHelper.createPartName("/customXml/item" + n + ".xml");
-		PackagePart part = pkg.createPart(name, "application/xml");
-		try (OutputStream out = part.getOutputStream()) {
-			out.write(xml.getBytes(StandardCharsets.UTF_8));
-		}
-		wbPart.addRelationship(name, TargetMode.INTERNAL, "http://schemas.openxmlformats.org/officeDocument/2006/relationships/customXml");
 	}
 }

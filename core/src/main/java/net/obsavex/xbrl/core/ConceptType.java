@@ -48,10 +48,6 @@ public enum ConceptType {
 		return value >= DecimalItem.value && value <= FractionItem.value;
 	}
 
-	public static boolean is(int contentType, ConceptType type) {
-		return type != null && contentType == type.value;
-	}
-
 	/** The content type of an xbrli item type, by its local name, or null. */
 	public static ConceptType ofItemType(String localName) {
 		return byTypeName.get(localName);

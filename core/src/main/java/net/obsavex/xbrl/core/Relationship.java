@@ -1,10 +1,8 @@
 package net.obsavex.xbrl.core;
 
 import java.math.BigDecimal;
-import java.util.ArrayList;
 import java.util.List;
 
-import system.qizx.api.QName;
 
 /**
  * A relationship: an arc from one end of an extended link to another. Equivalent relationships of a network
@@ -33,10 +31,6 @@ public class Relationship {
 
 	public String arcrole() {
 		return arc.getArcrole();
-	}
-
-	public QName arcName() {
-		return arc.getNodeName();
 	}
 
 	public BigDecimal order() {
@@ -184,9 +178,5 @@ public class Relationship {
 		Object f = fromTarget(), t = toTarget();
 		return (f instanceof XbrlConcept ? ((XbrlConcept) f).getPrefixedName() : fromLabel()) + " -> "
 				+ (t instanceof XbrlConcept ? ((XbrlConcept) t).getPrefixedName() : toLabel()) + " (" + arcrole() + ")";
-	}
-
-	static List<Relationship> list() {
-		return new ArrayList<>();
 	}
 }

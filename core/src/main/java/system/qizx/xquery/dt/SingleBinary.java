@@ -42,9 +42,4 @@ public class SingleBinary extends XQItem
       throw new IllegalArgumentException(e.getMessage(), e);
     }
   }
-
-  public Binary getBinary()
-  {
-    return binary;
-  }
 }

@@ -1343,14 +1343,24 @@ class AxisAggregationProcessor {
 		private Unit sampleUnit;
 
 		/**
-		 * Checks against the first fact's context and unit that the given fact's context has
-		 * exactly one dimension fewer.
+		 * Adds the fact when it differs from the first fact only in its member of dimName: same
+		 * unit, same non-XDT content and the same members of the other dimensions.
 		 */
 		boolean tryAdd(Fact fact, QName dimName) {
-			if (matchesExcept(fact, sampleContext, sampleUnit, dimName))
-				return true;
-			else
+			Context c = fact.getContext();
+			if (fact.getUnit() != sampleUnit || c == null || !c.nonXdtEqual(sampleContext))
 				return false;
+			Map<QName, MemberElement[]> dims1 = (Map<QName, MemberElement[]>) (Map) sampleContext.getDimensionContents();
+			Map<QName, MemberElement[]> dims2 = (Map<QName, MemberElement[]>) (Map) c.getDimensionContents();
+			if (dims1.size() != dims2.size())
+				return false;
+			for (Map.Entry<QName, MemberElement[]> entry : dims1.entrySet()) {
+				MemberElement[] m2 = dims2.get(entry.getKey());
+				if (!entry.getKey().equals(dimName) && (m2 == null || m2.length == 0 || !m2[0].SEqual2(entry.getValue()[0])))
+					return false;
+			}
+			add(fact);
+			return true;
 		}
 
 		Group(Fact firstMember) {

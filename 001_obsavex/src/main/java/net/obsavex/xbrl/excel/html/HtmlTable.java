@@ -1255,10 +1255,10 @@ public class HtmlTable {
 							}
 							cellText = linkOpen + cellText + linkClose;
 							if (StringUtils.isEmpty(href)) {
-								writer.writeCharacters(cellText);
+								((org.codehaus.stax2.XMLStreamWriter2) writer).writeRaw(cellText);
 							} else {
 								writer.writeStartElement("a");
-								writer.writeCharacters(cellText);
+								((org.codehaus.stax2.XMLStreamWriter2) writer).writeRaw(cellText);
 								writer.writeEndElement();
 							}
 							writer.writeEndElement();
@@ -1271,10 +1271,10 @@ public class HtmlTable {
 							}
 							cellText = htmlCell.formatValue(range.text(), context);
 							if (StringUtils.isEmpty(href)) {
-								writer.writeCharacters(cellText);
+								((org.codehaus.stax2.XMLStreamWriter2) writer).writeRaw(cellText);
 							} else {
 								writer.writeStartElement("a");
-								writer.writeCharacters(cellText);
+								((org.codehaus.stax2.XMLStreamWriter2) writer).writeRaw(cellText);
 								writer.writeEndElement();
 							}
 							writer.writeEndElement();

@@ -832,8 +832,8 @@ public class XmtTemplate extends XmtNode {
 		{// 使用运行参数中的指定
 			relativePath = ctx.getTemplateRelativePath();
 		}//end if
-		// With no running params nothing is resolved and null is returned while nothing is cached.
-		if (ctx == null || ctx.getServerContext().getRunningParams() == null)
+		// With no server context or running params nothing is resolved and null is returned while nothing is cached.
+		if (ctx == null || ctx.getServerContext() == null || ctx.getServerContext().getRunningParams() == null)
 		{
 			return templateFullPath;
 		}

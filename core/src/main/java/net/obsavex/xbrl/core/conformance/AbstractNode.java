@@ -73,4 +73,13 @@ public abstract class AbstractNode {
 			return location.trim();
 		}
 	}
+
+	/** The typed nodes below this one that are test targets (test cases, variations). */
+	List<AbstractNode> targetNodes() {
+		List<AbstractNode> list = new ArrayList<AbstractNode>();
+		for (AbstractNode n : nodes)
+			if (n instanceof ITestTarget)
+				list.add(n);
+		return list;
+	}
 }

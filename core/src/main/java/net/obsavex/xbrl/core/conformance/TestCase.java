@@ -1,6 +1,5 @@
 package net.obsavex.xbrl.core.conformance;
 
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
@@ -64,11 +63,7 @@ public class TestCase extends AbstractNode implements ITestTarget {
 			return Collections.emptyList();
 		if (t != this)
 			return t.getChildren();
-		List<AbstractNode> list = new ArrayList<AbstractNode>();
-		for (AbstractNode n : nodes)
-			if (n instanceof ITestTarget)
-				list.add(n);
-		return list;
+		return targetNodes();
 	}
 
 	@Override

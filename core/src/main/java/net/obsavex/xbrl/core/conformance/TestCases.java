@@ -1,6 +1,5 @@
 package net.obsavex.xbrl.core.conformance;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import system.qizx.xdm.XdmElement;
@@ -17,11 +16,7 @@ class TestCases extends AbstractNode implements ITestTarget {
 
 	@Override
 	public List<AbstractNode> getChildren() {
-		List<AbstractNode> list = new ArrayList<AbstractNode>();
-		for (AbstractNode n : nodes)
-			if (n instanceof ITestTarget)
-				list.add(n);
-		return list;
+		return targetNodes();
 	}
 
 	@Override

@@ -133,27 +133,6 @@ public abstract class DateTimeBase implements Comparable<DateTimeBase>, Serializ
     return day;
   }
 
-  public int getHour()
-  {
-    return hour;
-  }
-
-  public int getMinute()
-  {
-    return minute;
-  }
-
-  public BigDecimal getSecond()
-  {
-    return second;
-  }
-
-  /** Timezone in minutes east of UTC, or null. */
-  public Integer getTimezone()
-  {
-    return timezone;
-  }
-
   /** Number of days of this value's month. */
   public int getLastDay()
   {

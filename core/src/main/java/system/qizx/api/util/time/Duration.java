@@ -35,12 +35,6 @@ public class Duration implements Comparable<Duration>, Serializable
     return new Duration(0, BigDecimal.valueOf(milliseconds).divide(BigDecimal.valueOf(1000)));
   }
 
-  /** A year-month duration of a number of months. */
-  public static Duration newYearMonth(int months)
-  {
-    return new Duration(months, BigDecimal.ZERO);
-  }
-
   /** Parses the lexical form, for example P1Y2M, -P1D or PT1H30M. */
   public static Duration parseDuration(String text)
   {
@@ -72,11 +66,6 @@ public class Duration implements Comparable<Duration>, Serializable
   public BigDecimal getTotalSeconds()
   {
     return seconds;
-  }
-
-  public Duration negate()
-  {
-    return new Duration(-months, seconds.negate());
   }
 
   @Override
