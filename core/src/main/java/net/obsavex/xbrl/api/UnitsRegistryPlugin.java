@@ -47,11 +47,6 @@ public class UnitsRegistryPlugin {
 		}
 	}
 
-	/** Reads the registry from the stream, which is not closed. */
-	public UnitsRegistryPlugin(InputStream registry) throws IOException {
-		load(registry);
-	}
-
 	private void load(InputStream in) throws IOException {
 		try {
 			DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();

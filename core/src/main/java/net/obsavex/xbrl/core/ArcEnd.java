@@ -21,10 +21,6 @@ public class ArcEnd extends XbrlElement {
 		return xlink("role");
 	}
 
-	public void setRole(String role) {
-		setXlink("role", role);
-	}
-
 	public String getTitle() {
 		return xlink("title");
 	}

@@ -28,10 +28,6 @@ public class ExtendedLink extends XbrlElement {
 		setXlink("role", role);
 	}
 
-	public String getTitle() {
-		return xlink("title");
-	}
-
 	public void setTitle(String title) {
 		setXlink("title", title);
 	}
@@ -149,17 +145,6 @@ public class ExtendedLink extends XbrlElement {
 		if (dts != null)
 			dts.ensureProcessed(this);
 		return syntaxError;
-	}
-
-	/** The ends of this link by xlink:label. */
-	public List<ArcEnd> getArcEnds(String label) {
-		List<ArcEnd> list = new ArrayList<>();
-		if (label == null)
-			return list;
-		for (ArcEnd e : children(ArcEnd.class))
-			if (label.equals(e.getLabel()))
-				list.add(e);
-		return list;
 	}
 
 	public List<Arc> getArcs() {

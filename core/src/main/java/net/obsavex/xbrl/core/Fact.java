@@ -314,12 +314,6 @@ public class Fact extends XbrlElement {
 		return (a == null ? b == null : a.XdtEqual(b)) && UEqual(other);
 	}
 
-	public boolean XdtEqual(Scenario scenario) {
-		Context c = getContext();
-		Scenario s = c == null ? null : c.getScenario();
-		return s == null ? scenario == null || scenario.XdtEqual((Scenario) null) : s.XdtEqual(scenario);
-	}
-
 	public boolean XdtEqual2(Fact other) {
 		if (other == null)
 			return false;

@@ -8,8 +8,4 @@ public class Footnote extends Resource {
 	public Footnote(String prefix, String localName, String ns, XbrlDocument doc) {
 		super(prefix, localName, ns, doc);
 	}
-
-	public void setInnerText(Object text) {
-		setInnerText(text == null ? "" : text.toString());
-	}
 }

@@ -12,8 +12,4 @@ public class LinkbaseRef extends SimpleLink {
 	public String getRole() {
 		return xlink("role");
 	}
-
-	public void setTarget(XbrlDocument linkbase) {
-		pointAt(linkbase.getBaseURI(), null);
-	}
 }

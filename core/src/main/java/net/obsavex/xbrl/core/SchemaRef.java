@@ -8,8 +8,4 @@ public class SchemaRef extends SimpleLink {
 	public SchemaRef(String prefix, String localName, String ns, XbrlDocument doc) {
 		super(prefix, localName, ns, doc);
 	}
-
-	public void setTarget(XbrlSchema schema) {
-		pointAt(schema.getBaseURI(), null);
-	}
 }

@@ -41,9 +41,6 @@ public class TaxonomySet extends XmlSchemaSet {
 	private String entryFile;
 	private system.xml.NameTable nameTable;
 
-	public TaxonomySet() {
-	}
-
 	public TaxonomySet(TaxonomySet base) {
 		this.baseTaxonomySet = base;
 		if (base != null)

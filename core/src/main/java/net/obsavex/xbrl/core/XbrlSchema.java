@@ -47,10 +47,6 @@ public class XbrlSchema extends XmlSchema implements IXbrlDocument {
 	private final RoleTypeCollection roleTypes = new RoleTypeCollection();
 	private final ArcroleTypeCollection arcroleTypes = new ArcroleTypeCollection();
 
-	public XbrlSchema() {
-		this(null, null);
-	}
-
 	public XbrlSchema(String uri) {
 		this(uri, null);
 	}

@@ -15,12 +15,9 @@ import system.qizx.xquery.XQType;
  */
 public class SingleBinary extends XQItem
 {
-  private final Binary binary;
-
   public SingleBinary(Binary binary, XQType type)
   {
     super(atomic(binary, type));
-    this.binary = binary;
   }
 
   private static XdmAtomicValue atomic(Binary binary, XQType type)
