@@ -207,13 +207,6 @@ public final class FormulaElements {
 		return a;
 	}
 
-	public static ExistenceAssertion createExistenceAssertion(ExtendedLink link, String label) {
-		ExistenceAssertion a = resource(link, ExistenceAssertion.class, EXISTENCE_ASSERTION, "existenceAssertion", label);
-		a.setAspectModel(AspectModel.Dimensional);
-		a.setImplicitFiltering(true);
-		return a;
-	}
-
 	public static XfmFormula createFormula(ExtendedLink link, String label) {
 		XfmFormula f = resource(link, XfmFormula.class, FORMULA, "formula", label == null ? "formula" : label);
 		f.setAspectModel(AspectModel.Dimensional);
@@ -306,13 +299,6 @@ public final class FormulaElements {
 		VariableFilterArc a = arc(link, VariableFilterArc.class, VARIABLE, "variableFilterArc", ARCROLE_VARIABLE_FILTER);
 		a.setComplement(false);
 		a.setCover(true);
-		return a;
-	}
-
-	public static VariableSetFilterArc createVariableSetFilterArc(ExtendedLink link) {
-		VariableSetFilterArc a = arc(link, VariableSetFilterArc.class, VARIABLE, "variableSetFilterArc",
-				ARCROLE_VARIABLE_SET_FILTER);
-		a.setComplement(false);
 		return a;
 	}
 

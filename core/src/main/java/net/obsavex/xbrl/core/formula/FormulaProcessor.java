@@ -82,7 +82,6 @@ public class FormulaProcessor {
 	private final Map<QName, Item> parameterValues = new LinkedHashMap<>();
 	private final Map<String, AssertionResult> results = new LinkedHashMap<>();
 	private int formulaFireCount;
-	private int evaluationCount;
 
 	public FormulaProcessor(ProcessContext processContext) {
 		this.processContext = processContext;
@@ -107,10 +106,6 @@ public class FormulaProcessor {
 		return formulaFireCount;
 	}
 
-	/** How many evaluations of variable sets the last run made. */
-	public int getEvaluationCount() {
-		return evaluationCount;
-	}
 
 	/** The instance holding the output facts of the last run (null before a run). */
 	public XbrlInstance getOutputInstance() {
@@ -146,7 +141,6 @@ public class FormulaProcessor {
 		this.dts = instance.getOwnerDTS() != null ? instance.getOwnerDTS() : processContext.getTaxonomySet();
 		this.results.clear();
 		this.formulaFireCount = 0;
-		this.evaluationCount = 0;
 		this.allFacts = null;
 		this.factsByName = null;
 		this.staticResults.clear();
@@ -580,7 +574,6 @@ public class FormulaProcessor {
 				if (!preconditions(ev))
 					continue;
 				count++;
-				evaluationCount++;
 				if ("valueAssertion".equals(kind))
 					valueAssertion(ev, result);
 				else if ("formula".equals(kind)) {
