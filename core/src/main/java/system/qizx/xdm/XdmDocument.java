@@ -55,6 +55,15 @@ public class XdmDocument extends XdmElement
 
   private transient int idsModCount = -1;
 
+  /** Drops what is rebuilt on demand: the query engine's view of the tree and the id index. */
+  public void shrink()
+  {
+    mirror = null;
+    mirrorModCount = -1;
+    ids = null;
+    idsModCount = -1;
+  }
+
   public XdmDocument()
   {
     super();

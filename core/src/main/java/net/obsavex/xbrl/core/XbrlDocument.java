@@ -351,10 +351,6 @@ public class XbrlDocument extends system.qizx.xdm.XdmDocument implements IXbrlDo
 	}
 
 	@Override
-	public void shrink() {
-	}
-
-	@Override
 	public String toString() {
 		return getBaseURI();
 	}

@@ -541,8 +541,13 @@ public class XbrlSchema extends XmlSchema implements IXbrlDocument {
 		}
 	}
 
+	/** Drops what is rebuilt on demand: the DOM copy used for type facets and the appinfo's query caches. */
 	@Override
 	public void shrink() {
+		typesDom = null;
+		typesDomItems = -1;
+		if (appinfoDoc != null)
+			appinfoDoc.shrink();
 	}
 
 	@Override
