@@ -5220,7 +5220,7 @@ public class CasCleaner extends Cleaner {
     private boolean addMissingLabels(XbrlConcept concept,
             Collection<RelationshipSet> currentLabelRelationships,
             Collection<RelationshipSet> theLabels) {
-        // When the cleaning state is disabled, nothing is added and false is returned.
+        // Without both label documents (cn.xml, en.xml), nothing is added and false is returned.
         CleaningState cs = getCleaningState();
         if (cs.isIncomplete()) {
             return false;
@@ -7388,11 +7388,7 @@ public class CasCleaner extends Cleaner {
 
         // 清除公共扩展内容
         if (getOptions().isCommonClear()) {
-            CleaningState state = getCleaningState();
-            try {
-                cleanSchema(partAClean, partBClean);
-            } finally {
-            }
+            cleanSchema(partAClean, partBClean);
         }
         // An exception in any of these fixes is printed and the remaining fixes in this block are
         // skipped; repairRoleTypes and the instance fixes below still run.

@@ -2561,7 +2561,7 @@ public class XdbLogic extends NamespaceContext implements IVariableScope {
 				ctx.maxRetries++;
 				XdbRecord[] recs = { rec };
 				// Row splitting applies only to the non-dimensional path. The separator split runs
-				// before sequence expansion because both address records by groupIndex and
+				// before sequence expansion because both address records by colIndex and
 				// rowIndex.
 				if (table.hasSequenceBinding()) {
 					recs = splitRows(recs, table);
@@ -2892,7 +2892,7 @@ public class XdbLogic extends NamespaceContext implements IVariableScope {
 					for (int r = 0; r < records.size(); r++) {
 						XdbRecord rec = records.get(r);
 						XdbValue cellValue = value;
-						// Fact values are cloned per record because setRecord binds a value to a
+						// Fact values are cloned per record because bindRow binds a value to a
 						// single record.
 						if (value instanceof FactValue || value instanceof FactItemValue) {
 							cellValue = (XdbValue) value.clone();

@@ -217,7 +217,7 @@ public class XdbProcessor {
 			}
 
 		}
-		// A report with no identifier scheme still passes when setReportType gives "Y" for the
+		// A report with no identifier scheme still passes when getResolvedValue gives "Y" for the
 		// delete flag. Every other report fails here.
 		if (StringUtils.isEmpty(context.getDefaultScheme())) {
 			if (!"Y".equals(context.getResolvedValue(XdbContext.deleteFlagName))) {
@@ -310,7 +310,7 @@ public class XdbProcessor {
 		}
 
 		context.connection = connection;
-		// _IS_DELETE is read again after preprocessing. When it is empty, setReportType decides
+		// _IS_DELETE is read again after preprocessing. When it is empty, getResolvedValue decides
 		// it.
 		context.pendingKey = xdbReport.getParameterAsString("_IS_DELETE");
 		if (StringUtils.isEmpty(context.pendingKey)) {
@@ -1189,7 +1189,7 @@ public class XdbProcessor {
 		context.xdbReport = xdbReport;
 		context.connection = connection;
 		context.xbrlInput = xbrlInput;
-		// Unlike the save paths, _IS_DELETE is taken from the metadata as given. setReportType is
+		// Unlike the save paths, _IS_DELETE is taken from the metadata as given. getResolvedValue is
 		// not consulted.
 		context.pendingKey = xbrlInput.getMetaValue("_IS_DELETE");
 		context.loadStrings(xbrlInput.getMetaData());
