@@ -648,7 +648,8 @@ public class FormulaProcessor {
 		List<XdmElement> messages = satisfied ? e.satisfiedMessages : e.unsatisfiedMessages;
 		HandlerContext h = processContext.getHandlerContext();
 		boolean raiseOk = h != null && h.getOptions().isRaiseDefaultAssertionOKMessage();
-		if (satisfied && messages.isEmpty() && !raiseOk)
+		boolean raiseError = h != null && h.getOptions().isRaiseDefaultAssertionMessage();
+		if (messages.isEmpty() && !(satisfied ? raiseOk : raiseError))
 			return;
 		String lang = h == null ? null : h.getDefaultLang();
 		String text = null;
