@@ -66,11 +66,9 @@ public final class IOHelper {
 	}
 
 	/** Writes {@code data} to the file, replacing its content; missing parent folders are created. */
-	public static void saveAsFile(byte[] data, String fileName) {
+	public static void saveAsFile(byte[] data, String fileName) throws IOException {
 		try (OutputStream out = openForWrite(fileName)) {
 			out.write(data);
-		} catch (IOException e) {
-			throw new UncheckedIOException(e);
 		}
 	}
 

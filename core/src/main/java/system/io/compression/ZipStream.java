@@ -89,7 +89,7 @@ public class ZipStream {
 	 * The content of a file, or null when there is none. A leading '/' and '\' separators in the name are
 	 * ignored.
 	 */
-	public InputStream getEntry(String name) {
+	public InputStream getEntry(String name) throws IOException {
 		byte[] data = name == null ? null : entries.get(name);
 		if (data == null && name != null) {
 			String n = name.replace('\\', '/');

@@ -354,7 +354,7 @@ public class XdmDocument extends XdmElement
     }
   }
 
-  public void load(InputSource source) throws XMLStreamException
+  public void load(InputSource source) throws XMLStreamException, IOException
   {
     if (baseURI == null && source.getSystemId() != null)
       baseURI = source.getSystemId();

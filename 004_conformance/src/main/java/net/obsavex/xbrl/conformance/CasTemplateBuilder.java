@@ -4,7 +4,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
@@ -238,7 +237,7 @@ class CasTemplateBuilder {
 		try {
 			if (xsdNames != null && zs.getEntry(xsdNames) != null)
 				return xsdNames;
-		} catch (UncheckedIOException e) {
+		} catch (IOException e) {
 			e.printStackTrace();
 		}
 		
@@ -263,7 +262,7 @@ class CasTemplateBuilder {
 				if (xbrlEntry == null && xbrlEntry2 == null && 
 						XbrlHelper.isXbrlInstance(zs.getEntry(entry)))
 					xbrlEntry2 = entry;
-			} catch (UncheckedIOException e) {
+			} catch (IOException e) {
 				e.printStackTrace();
 			}
 			

@@ -5,7 +5,6 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -94,7 +93,7 @@ class ConformanceRunner {
 			if (entry != null && zip.getEntry(entry) != null) {
 				return entry;
 			}
-		} catch (UncheckedIOException e) {
+		} catch (IOException e) {
 			e.printStackTrace();
 		}
 		String exactXmlName = null;
@@ -113,7 +112,7 @@ class ConformanceRunner {
 				if (exactXmlName == null && firstInstance == null && XbrlHelper.isXbrlInstance(zip.getEntry(zipEntry))) {
 					firstInstance = zipEntry;
 				}
-			} catch (UncheckedIOException e) {
+			} catch (IOException e) {
 				e.printStackTrace();
 			}
 			// 记录最后一个找到的schema file

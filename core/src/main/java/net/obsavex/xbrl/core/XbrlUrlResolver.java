@@ -104,7 +104,7 @@ public class XbrlUrlResolver extends system.xml.XmlUrlResolver {
 		zipMappings.put(prefix.endsWith("/") ? prefix : prefix + "/", m);
 	}
 
-	public void close() {
+	public void close() throws IOException {
 		zipMappings.clear();
 		fileMappings.clear();
 	}

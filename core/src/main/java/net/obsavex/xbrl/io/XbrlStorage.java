@@ -113,7 +113,7 @@ public class XbrlStorage extends ZipStream {
 
 	/** The content of an entry, by entry name or by document URL; null when there is none. */
 	@Override
-	public InputStream getEntry(String name) {
+	public InputStream getEntry(String name) throws IOException {
 		if (name == null)
 			return null;
 		String n = entryName(name);

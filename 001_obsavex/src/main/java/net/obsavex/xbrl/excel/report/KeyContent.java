@@ -1008,6 +1008,9 @@ public class KeyContent {
 		} catch (XMLStreamException ex) {
 			ex.printStackTrace();
 			return "";
+		} catch (IOException ex) {
+			ex.printStackTrace();
+			return "";
 		}
 		return "";
 	}

@@ -100,7 +100,7 @@ public class IniReader {
         }
       }
       IOHelper.saveAsFile(sb.toString().getBytes(Charset.forName("UTF-8")), fileName);
-    } catch (java.io.UncheckedIOException e1) {
+    } catch (IOException e1) {
       e1.printStackTrace();
     }
   }

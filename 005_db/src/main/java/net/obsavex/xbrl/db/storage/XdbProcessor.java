@@ -134,7 +134,7 @@ public class XdbProcessor {
 							// 注意关闭资源
 							try {
 								u.close();
-							} catch (Exception e) {
+							} catch (IOException e) {
 								e.printStackTrace();
 							}
 						}
@@ -1340,7 +1340,7 @@ public class XdbProcessor {
 						// 注意关闭资源
 						try {
 							u.close();
-						} catch (Exception e) {
+						} catch (IOException e) {
 							e.printStackTrace();
 						}
 					}
