@@ -159,15 +159,14 @@ class DefaultXbrlComparator extends XbrlComparator {
 		return concept!=null?concept.getPrefixedName():"";
     }
     /**
-     * Uses the V1 Chinese standard label; when V1 has none (or only the prefixed name), V2 is tried,
-     * and the prefixed name stands when neither has one.
+     * Uses the V1 Chinese standard label; when that equals the prefixed name, V2 is tried instead.
      */
     public String getStandardLabelByConcept(XbrlConcept concept){
     	String standardLabel = XbrlHelper.getStandardLabel(_v1Dts, concept, "zh");
-    	if(StringUtils.isEmpty(standardLabel) || StringUtils.equals(standardLabel, concept.getPrefixedName()))
+    	if(StringUtils.equals(standardLabel, concept.getPrefixedName()))
     		standardLabel = XbrlHelper.getStandardLabel(_v2Dts, concept, "zh");
 
-    	return StringUtils.isEmpty(standardLabel) ? concept.getPrefixedName() : standardLabel;
+    	return standardLabel;
     }
     /**
      * Moves items ahead of tuples; every other pair compares equal, so the stable sort keeps their

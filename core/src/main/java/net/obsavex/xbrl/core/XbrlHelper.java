@@ -275,9 +275,10 @@ public final class XbrlHelper {
 		return getLabel(concept, dts, view, null, null);
 	}
 
-	/** The standard label (role label) of a concept in a language. */
+	/** The standard label (role label) of a concept in a language; the prefixed name when it has none. */
 	public static String getStandardLabel(TaxonomySet dts, XbrlConcept concept, String lang) {
-		return getLabel(concept, dts, LabelView.Label, lang, XbrlConstants.LabelRole);
+		String label = getLabel(concept, dts, LabelView.Label, lang, XbrlConstants.LabelRole);
+		return label == null || label.isEmpty() ? concept.getPrefixedName() : label;
 	}
 
 	// ---- concepts ----
