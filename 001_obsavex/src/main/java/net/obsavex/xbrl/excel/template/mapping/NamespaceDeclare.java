@@ -22,8 +22,6 @@ public class NamespaceDeclare {
 	 */
 	public String NamespaceURI;
 	
-	public String UId;
-	
 	/**
 	 * 判断命名空间是否为空值
 	 */
