@@ -16,12 +16,12 @@ import org.junit.jupiter.api.io.TempDir;
 import system.qizx.xdm.IQName;
 
 /** Issue 7: an instance loads, answers, takes a context, unit and fact, saves; a calculation inconsistency is reported. */
-class XbrlInstanceTest {
+public class XbrlInstanceTest {
 	static final String T = "http://example.com/test";
 
 	/** Collects the errors, as the parts' handler contexts do. */
-	static class Collector extends HandlerContext {
-		final List<XbrlMessage> errors = new ArrayList<>();
+	public static class Collector extends HandlerContext {
+		public final List<XbrlMessage> errors = new ArrayList<>();
 
 		@Override
 		public void sendMessage(XbrlMessage message) {
@@ -30,7 +30,7 @@ class XbrlInstanceTest {
 		}
 	}
 
-	static XbrlInstance load(String path, Collector c) {
+	public static XbrlInstance load(String path, Collector c) {
 		XbrlLoader loader = new XbrlLoader();
 		loader.setHandlerContext(c);
 		loader.load(path);

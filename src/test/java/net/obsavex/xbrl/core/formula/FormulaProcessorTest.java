@@ -6,7 +6,6 @@ import java.io.File;
 import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.commons.io.FileUtils;
@@ -14,11 +13,9 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import net.obsavex.xbrl.core.Fact;
-import net.obsavex.xbrl.core.HandlerContext;
-import net.obsavex.xbrl.core.MsgLevel;
-import net.obsavex.xbrl.core.XbrlHelper;
 import net.obsavex.xbrl.core.XbrlInstance;
-import net.obsavex.xbrl.core.XbrlLoader;
+import net.obsavex.xbrl.core.XbrlInstanceTest;
+import net.obsavex.xbrl.core.XbrlInstanceTest.Collector;
 import net.obsavex.xbrl.core.XbrlMessage;
 import system.qizx.xdm.IQName;
 
@@ -26,23 +23,10 @@ import system.qizx.xdm.IQName;
 class FormulaProcessorTest {
 	static final String T = "http://example.com/test";
 
-	static class Collector extends HandlerContext {
-		final List<XbrlMessage> errors = new ArrayList<>();
-
-		@Override
-		public void sendMessage(XbrlMessage message) {
-			if (message.getLevel() == MsgLevel.Error)
-				errors.add(message);
-		}
-	}
-
 	/** Loads an instance as the parts do and runs its formulas; returns the processor. */
 	static FormulaProcessor run(String path, Collector c) {
-		XbrlLoader loader = new XbrlLoader();
-		loader.setHandlerContext(c);
-		loader.load(path);
-		XbrlInstance inst = XbrlHelper.getXbrlInstance(loader.getDocument(path));
-		return new FormulaProcessor(loader.getActiveDTS().getProcessContext()).process(inst);
+		XbrlInstance inst = XbrlInstanceTest.load(path, c);
+		return new FormulaProcessor(inst.getOwnerDTS().getProcessContext()).process(inst);
 	}
 
 	@Test
