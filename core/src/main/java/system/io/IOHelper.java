@@ -1,5 +1,6 @@
 package system.io;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -103,10 +104,10 @@ public final class IOHelper {
 		}
 	}
 
-	/** An open stream on the file. */
+	/** The whole file as a stream in memory, which reset() takes back to its start. */
 	public static InputStream toInputStream(File file) {
 		try {
-			return new FileInputStream(file);
+			return new ByteArrayInputStream(toBytes(new FileInputStream(file)));
 		} catch (FileNotFoundException e) {
 			throw new UncheckedIOException(e);
 		}

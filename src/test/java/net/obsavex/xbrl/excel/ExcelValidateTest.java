@@ -41,4 +41,37 @@ class ExcelValidateTest {
 		assertTrue(text.contains("Example Ltd"), text);
 		assertNotNull(ctx.getInstance());
 	}
+
+	/**
+	 * An untagged workbook is tagged from the template folder's Normal.xlsx and validated like a tagged one; a
+	 * missing template folder is reported.
+	 */
+	@Test
+	void validateUntaggedWorkbookThroughTemplateFolder() throws Exception {
+		File tpl = new File(dir, "tpl");
+		tpl.mkdirs();
+		Files.write(new File(tpl, "config.ini").toPath(), "[common]\r\nidentifier=t:Name\r\n".getBytes(StandardCharsets.UTF_8));
+		MappedWorkbooks.write(new File(tpl, "Normal.xlsx"), null, null, null, null, true);
+		Properties settings = new Properties();
+		settings.setProperty("report.home", dir.getPath());
+		File xlsx = MappedWorkbooks.write(new File(dir, "data.xlsx"), -5, 30, 30, "Example Ltd", false);
+
+		ExcelProcessContext ctx = new ExcelProcessContext();
+		ctx.setServerContext(new ServerContext(settings));
+		ctx.setTemplateRelativePath("tpl");
+		ExcelBridge bridge = new ExcelBridge();
+		bridge.getReportSetting().setReportEndDate("2015-12-31");
+		bridge.setDefaultRelocate(true);
+		ctx = bridge.fromExcel(new InputSource(xlsx.getPath()), ctx);
+		String text = ctx.getValidateResult().toText();
+		assertTrue(text.contains("Assets differ"), text);
+		assertTrue(text.contains("计算值 = 25"), text);
+		assertTrue(text.contains("Example Ltd"), text);
+
+		ctx = new ExcelProcessContext();
+		ctx.setServerContext(new ServerContext(settings));
+		ctx.setTemplateRelativePath("missing");
+		ctx = new ExcelBridge().fromExcel(new InputSource(xlsx.getPath()), ctx);
+		assertTrue(ctx.getValidateResult().toText().contains("未找到Excel文件的导入模块"), ctx.getValidateResult().toText());
+	}
 }
