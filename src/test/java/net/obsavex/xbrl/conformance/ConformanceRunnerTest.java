@@ -102,4 +102,25 @@ class ConformanceRunnerTest {
 					rs.getString(1) + "|" + rs.getString(2) + "|" + rs.getString(3) + "|" + rs.getString(4));
 		}
 	}
+
+	/** The single-filing screen switches the units registry check on: a mass in kg passes, a mass in metres is reported. */
+	@Test
+	void reportsUnitsThatTheRegistryDoesNotAllow(@TempDir Path dir) throws Exception {
+		for (String f : FIXTURE)
+			Files.write(dir.resolve(f), fixture(f));
+		Files.write(dir.resolve("test.xsd"), new String(fixture("test.xsd"), StandardCharsets.UTF_8).replace("</xs:schema>",
+				"<xs:import namespace='http://www.xbrl.org/dtr/type/numeric' schemaLocation='http://www.xbrl.org/dtr/type/numeric-2009-12-16.xsd'/>"
+						+ "<xs:element id='t_Weight' name='Weight' xmlns:num='http://www.xbrl.org/dtr/type/numeric' type='num:massItemType'"
+						+ " substitutionGroup='xbrli:item' xbrli:periodType='instant'/></xs:schema>").getBytes(StandardCharsets.UTF_8));
+		Files.write(dir.resolve("test.xbrl"), new String(fixture("test.xbrl"), StandardCharsets.UTF_8).replace("</xbrli:xbrl>",
+				"<xbrli:unit id='KG'><xbrli:measure xmlns:utr='http://www.xbrl.org/2009/utr'>utr:kg</xbrli:measure></xbrli:unit>"
+						+ "<xbrli:unit id='M'><xbrli:measure xmlns:utr='http://www.xbrl.org/2009/utr'>utr:m</xbrli:measure></xbrli:unit>"
+						+ "<t:Weight contextRef='I2015' unitRef='KG' decimals='0'>5</t:Weight>"
+						+ "<t:Weight contextRef='I2015' unitRef='M' decimals='0'>7</t:Weight></xbrli:xbrl>").getBytes(StandardCharsets.UTF_8));
+		RunOptions op = new RunOptions();
+		op.entryPath = dir.resolve("test.xbrl").toString();
+		String all = text(new ConformanceRunner().validate(op));
+		assertTrue(all.contains("Numeric fact t:Weight of type {http://www.xbrl.org/dtr/type/numeric}massItemType has unit M,"), all);
+		assertTrue(!all.contains("has unit KG"), all);
+	}
 }

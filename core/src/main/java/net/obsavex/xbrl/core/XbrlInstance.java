@@ -1,5 +1,7 @@
 package net.obsavex.xbrl.core;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -10,7 +12,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import net.obsavex.xbrl.api.UnitMeasures;
+import net.obsavex.xbrl.api.UnitsRegistryPlugin;
 import net.obsavex.xbrl.core.messages.CalcDetail;
+import net.obsavex.xbrl.core.messages.MessageManager;
 import system.qizx.api.QName;
 import system.qizx.xdm.XdmElement;
 import system.qizx.xdm.XdmNode;
@@ -24,6 +29,7 @@ public class XbrlInstance extends XbrlElement {
 	private final Map<String, RelationshipSet> relationshipSets = new LinkedHashMap<>();
 	private Map<String, Context> contextsById;
 	private Map<String, Unit> unitsById;
+	private static UnitsRegistryPlugin unitsRegistry;
 
 	public XbrlInstance(String prefix, String localName, String ns, XbrlDocument doc) {
 		super(prefix, localName, ns, doc);
@@ -266,10 +272,13 @@ public class XbrlInstance extends XbrlElement {
 	/**
 	 * Runs the XBRL 2.1 instance checks: duplicate context and unit ids, facts whose concept, context or unit is
 	 * missing, period types against the concepts, decimals/precision of numeric items, and the consistency of
-	 * the calculation networks (5.2.5.2). The messages go to the DTS handler context.
+	 * the calculation networks (5.2.5.2) and, when the options ask for it, the units of numeric items against the
+	 * units registry. The messages go to the DTS handler context.
 	 */
 	public void validateXbrl21() {
 		clearCache();
+		TaxonomySet dts = getOwnerDTS();
+		UnitsRegistryPlugin utr = dts != null && dts.getHandlerContext().getOptions().isValidateUtr() ? unitsRegistry() : null;
 		Set<String> ids = new HashSet<>();
 		for (Context c : getContexts())
 			if (!ids.add(c.getId()))
@@ -278,7 +287,6 @@ public class XbrlInstance extends XbrlElement {
 		for (Unit u : getUnits())
 			if (!ids.add(u.getId()))
 				report("xbrl.4.8", "Duplicate unit id " + u.getId(), MsgLevel.Error, null, u.getId());
-		TaxonomySet dts = getOwnerDTS();
 		for (Fact f : getAllFactList()) {
 			XbrlConcept concept = f.getConcept();
 			if (concept == null) {
@@ -299,6 +307,8 @@ public class XbrlInstance extends XbrlElement {
 				if (f.getUnit() == null)
 					report("xbrl.4.6.2", "Numeric fact " + f.getPrefixedName() + " refers to a missing unit " + f.getUnitRef(),
 							MsgLevel.Error, f, null);
+				else if (utr != null)
+					validateUtr(utr, dts, concept, f);
 				if (!f.isNil() && !concept.isFraction() && f.getDecimals() == null && f.getPrecision() == null)
 					report("xbrl.4.6.3", "Numeric fact " + f.getPrefixedName() + " has neither decimals nor precision",
 							MsgLevel.Error, f, null);
@@ -311,6 +321,30 @@ public class XbrlInstance extends XbrlElement {
 		}
 		if (dts != null && dts.getHandlerContext().getOptions().isValidateCalculation())
 			validateCalculations(dts);
+	}
+
+	private static synchronized UnitsRegistryPlugin unitsRegistry() {
+		if (unitsRegistry == null) {
+			try {
+				unitsRegistry = new UnitsRegistryPlugin();
+			} catch (IOException e) {
+				throw new UncheckedIOException(e);
+			}
+		}
+		return unitsRegistry;
+	}
+
+	/** A numeric item whose type the units registry lists must have one of the units it gives that type. */
+	private void validateUtr(UnitsRegistryPlugin utr, TaxonomySet dts, XbrlConcept concept, Fact f) {
+		QName[] measures = f.getUnit().getNumeratorMeasures();
+		UnitMeasures allowed = utr.getMeasures(dts, concept.getSchemaTypeName(),
+				measures.length == 1 ? measures[0].getLocalPart() : null);
+		if (allowed == null || allowed.isEquals(f.getUnit()))
+			return;
+		String id = "utre:error-NumericFactUtrInvalid";
+		XbrlMessage m = MessageManager.getMessageGroup("XBRL", dts.getHandlerContext().getDefaultLang()).getMessage(id)
+				.CloneMessage(f.getPrefixedName(), concept.getSchemaTypeName(), f.getUnitRef());
+		report(id, m.getMessage(), m.getLevel(), f, null);
 	}
 
 	private void validateCalculations(TaxonomySet dts) {

@@ -87,6 +87,10 @@ public class XbrlOptions {
 		validateFormula = value;
 	}
 
+	public boolean isValidateUtr() {
+		return validateUtr;
+	}
+
 	public void setValidateUtr(boolean value) {
 		validateUtr = value;
 	}
