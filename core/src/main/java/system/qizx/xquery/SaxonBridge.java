@@ -206,7 +206,7 @@ public final class SaxonBridge
     {
       Compiled cached = selectCache.get(key);
       if (cached != null)
-        return cached;
+        return declared(cached, namespaces, context);
     }
     Compiled c = compile(query, ns, base, context, resolver);
     if (key != null)
@@ -215,6 +215,22 @@ public final class SaxonBridge
         selectCache.clear();
       selectCache.put(key, c);
     }
+    return declared(c, namespaces, context);
+  }
+
+  /**
+   * A compile context that is an {@link IVariableScope} declares the variables bound nowhere else
+   * (neither in the query nor in the static context) through its lookupVariable; one it does not
+   * know is refused.
+   */
+  private static Compiled declared(Compiled c, NamespaceContext namespaces,
+      BasicStaticContext context) throws CompilationException
+  {
+    if (namespaces instanceof IVariableScope)
+      for (QName v : c.variables)
+        if ((context == null || !java.util.Arrays.asList(context.getVariableNames()).contains(v))
+            && namespaces.lookupVariable(v) == null)
+          throw new CompilationException("err:XPST0008: variable $" + v + " is not declared");
     return c;
   }
 

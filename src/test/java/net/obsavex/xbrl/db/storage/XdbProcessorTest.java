@@ -3,6 +3,7 @@ package net.obsavex.xbrl.db.storage;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.List;
@@ -16,6 +17,10 @@ import org.xml.sax.InputSource;
 import net.obsavex.xbrl.core.XbrlHelper;
 import net.obsavex.xbrl.core.XbrlInstance;
 import net.obsavex.xbrl.core.XbrlLoader;
+import system.qizx.api.CompilationException;
+import system.qizx.api.ItemSequence;
+import system.qizx.api.XQuerySession;
+import system.qizx.xdm.IQName;
 
 /** J1: an instance is stored through a db-mapping workbook into PostgreSQL; J2: the stored report is deleted. */
 class XdbProcessorTest {
@@ -121,5 +126,23 @@ class XdbProcessorTest {
 		assertFalse(r.isFail(), r.getFailMessage());
 		assertEquals(List.of(List.of("123", "test.xbrl", "GB9998")), DbTests.rows("SELECT l.stock_code, l.xbrl_file_name, i.report_type"
 				+ " FROM log_xbrl2db l JOIN xdb_report_info i ON i.report_id = l.report_id WHERE l.report_type = 'GB9998'"));
+	}
+
+	/** The storing logic's expressions may use only the variables that it knows: a misspelt one is refused by name. */
+	@Test
+	void logicRefusesAnUnknownVariable() throws Exception {
+		XdbContext ctx = new XdbContext();
+		ctx.xdbConfig = new XdbConfig();
+		ctx.putString(IQName.get("REPORT_END_DATE"), "2015-12-31");
+		XdbLogic logic = new XdbLogic();
+		Field field = XdbLogic.class.getDeclaredField("ctx"); // set by doSave, which needs a database
+		field.setAccessible(true);
+		field.set(logic, ctx);
+		XQuerySession session = logic.createSession();
+		ItemSequence known = session.compileExpression("xs:date($REPORT_END_DATE)", logic).evaluate();
+		assertTrue(known.moveToNextItem() && "2015-12-31".equals(known.getString()));
+		CompilationException e = assertThrows(CompilationException.class,
+				() -> session.compileExpression("xs:date($REPORT_END_DAET)", logic));
+		assertTrue(e.getMessage().contains("XPST0008") && e.getMessage().contains("REPORT_END_DAET"), e.getMessage());
 	}
 }
