@@ -76,4 +76,39 @@ class XbrlComparatorTest {
 		assertEquals("sum(B10:D10)", wc.getSheet("比对结果").getCell(9, 4).getFormula());
 		assertEquals(1, ((Number) wb.getSheet("比对结果").getCell(9, 4).getValue()).intValue());
 	}
+
+	/** Issue 24: one changed, one added and one removed fact read 1 / 1 / 1 on the summary sheet's 单科目 row. */
+	@Test
+	void countsAddedChangedAndRemovedItems(@TempDir Path dir) throws Exception {
+		Path v1 = Path.of(XbrlComparatorTest.class.getResource("/versioning/v1.xbrl").toURI());
+		Files.copy(v1.resolveSibling("v.xsd"), dir.resolve("v.xsd"));
+		String v2 = Files.readString(v1).replace(">60<", ">70<").replace("<t:Name contextRef=\"D\">Example Ltd</t:Name>",
+				"<t:RowAmount contextRef=\"I\" unitRef=\"CNY\" decimals=\"0\">5</t:RowAmount>");
+		Files.writeString(dir.resolve("v2.xbrl"), v2);
+		CompareContext ctx = new CompareContext();
+		ctx.setV1Xbrl(load("v1.xbrl"));
+		XbrlLoader loader = new XbrlLoader();
+		loader.load(dir.resolve("v2.xbrl").toString());
+		ctx.setV2Xbrl(XbrlHelper.getXbrlInstance(loader.getDocument(dir.resolve("v2.xbrl").toString())));
+		ctx.setCmpKeyType(CmpKeyType.SpecifiedAndNo);
+		ctx.setOutputFileName(dir.resolve("result.json").toString());
+
+		CompareResult result = XbrlComparator.compare(ctx);
+
+		assertEquals(1, result.getRemoveItemCount());
+		SpreadSheet summary = SpreadWorkbook.fromJson(Files.readString(dir.resolve("result.json"))).getSheet("比对结果");
+		assertEquals("单科目", summary.getCell(9, 0).getValue());
+		assertEquals("1/1/1", summary.getCell(9, 1).getValue() + "/" + summary.getCell(9, 2).getValue() + "/"
+				+ summary.getCell(9, 3).getValue());
+	}
+
+	/** Issue 24: a compare that failed for want of the second instance is not identical. */
+	@Test
+	void failedCompareIsNotIdentical() throws Exception {
+		CompareContext ctx = new CompareContext();
+		ctx.setV1Xbrl(load("v1.xbrl"));
+		CompareResult result = XbrlComparator.compare(ctx);
+		assertEquals("必须提供两个实例文档进行比较。", result.getErrorMessage());
+		assertFalse(result.isIdentical());
+	}
 }

@@ -162,9 +162,9 @@ public class CompareResult {
 	}
 
 	public boolean isIdentical() {
-		// Only the six add, remove and change counters are checked; the v1 and v2 totals and the
-		// returnCode play no part, so a failed run with zero counts still reads as identical.
-		if (this.addItemCount == 0 && this.removeItemCount == 0 && this.changeItemCount == 0 &&
+		// A run that did not compare is not identical; otherwise the six add, remove and change
+		// counters decide, and the v1 and v2 totals and the returnCode play no part.
+		if (this.compared && this.addItemCount == 0 && this.removeItemCount == 0 && this.changeItemCount == 0 &&
 				this.addTupleCount == 0 && this.removeTupleCount == 0 && this.changeTupleCount == 0)
 			return true;
 		else

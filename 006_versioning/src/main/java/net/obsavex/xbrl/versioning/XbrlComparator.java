@@ -807,8 +807,8 @@ public abstract class XbrlComparator {
 			if (cf.isIgnored()) { // 空项已忽略
 				continue;
 			}
-			// Change types 2 and 3 both count as changed and type 1 counts as added; other types,
-			// such as 0 for unchanged and 4 for an ignored parent, are not counted.
+			// Type 1 counts as added, 2 as changed and 3 as removed; other types, such as 0 for
+			// unchanged and 4 for an ignored parent, are not counted.
 			if (cf.isItem()) {
 				// 项事实
 				switch (cf.getChangeType()) {
@@ -819,7 +819,7 @@ public abstract class XbrlComparator {
 					result.incChangeItemCount();
 					break;
 				case 3:
-					result.incChangeItemCount();
+					result.incRemoveItemCount();
 					break;
 				default:
 					break;
@@ -852,7 +852,7 @@ public abstract class XbrlComparator {
 			result.incAddTupleCount();
 			break;
 		case 3:
-			result.incChangeTupleCount();
+			result.incRemoveTupleCount();
 			break;
 		case 2:
 			result.incChangeTupleCount();
