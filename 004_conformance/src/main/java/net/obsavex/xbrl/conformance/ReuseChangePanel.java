@@ -83,7 +83,7 @@ public class ReuseChangePanel extends JPanel {
     jTextMessages.setColumns(20);
     jTextMessages.setRows(5);
     jTextMessages
-        .setText("所有文件放在同一个目录下（XBRL相关文件、菜单文件(menu.xml)、转换配置)，\n转换结果自动生成在out子目录。");
+        .setText("所有文件放在同一个目录下（XBRL相关文件、菜单文件(menu.xml)、转换配置)，\n转换结果自动生成在output子目录。");
     jScrollPane2.setViewportView(jTextMessages);
 
     buttonGroupRoleCoding.add(rbLevel2);
