@@ -1,7 +1,8 @@
 #!/usr/bin/env bash
 # Makes sure the services the tests use run on this machine: PostgreSQL on 127.0.0.1:5432, with the
-# database xdb holding the fixed tables of 005_db (005_db/src/main/resources/sql/xdb-postgresql.sql).
-# Installs Debian's package where it is missing. Idempotent.
+# database xdb holding the fixed tables of 005_db (005_db/src/main/resources/sql/xdb-postgresql.sql),
+# and Redis on 127.0.0.1:6379 for the XQuery console (004_conformance/src/main/resources/redis.properties).
+# Installs Debian's packages where they are missing. Idempotent.
 set -u
 if ! command -v pg_ctlcluster >/dev/null 2>&1; then
   apt-get update -qq && DEBIAN_FRONTEND=noninteractive apt-get install -y -qq postgresql >/dev/null
@@ -22,5 +23,15 @@ if [ -z "$($PSQL -d postgres -tAc "SELECT 1 FROM pg_database WHERE datname = 'xd
 fi
 if [ -z "$($PSQL -d xdb -tAc "SELECT 1 FROM pg_tables WHERE tablename = 'xdb_report_info'")" ]; then
   $PSQL -d xdb -f "$(dirname "$0")/../005_db/src/main/resources/sql/xdb-postgresql.sql"
+fi
+# Redis, as this machine runs it: no persistence, loopback only.
+if ! command -v redis-server >/dev/null 2>&1; then
+  apt-get update -qq && DEBIAN_FRONTEND=noninteractive apt-get install -y -qq redis-server >/dev/null
+fi
+if ! redis-cli -h 127.0.0.1 -p 6379 ping >/dev/null 2>&1; then
+  mkdir -p /var/lib/redis /var/log/redis
+  redis-server --daemonize yes --bind 127.0.0.1 -::1 --port 6379 --save "" --appendonly no --dir /var/lib/redis \
+    --logfile /var/log/redis/ci.log
+  for _ in $(seq 1 30); do redis-cli -h 127.0.0.1 -p 6379 ping >/dev/null 2>&1 && break; sleep 1; done
 fi
 exit 0

@@ -1,6 +1,7 @@
 package net.obsavex.xbrl.conformance;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -12,13 +13,17 @@ import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.util.List;
 
+import javax.swing.JTextArea;
+
 import net.obsavex.xbrl.conformance.statistic.SecReport;
+import net.obsavex.xbrl.core.XbrlEnviroment;
 import net.obsavex.xbrl.core.XbrlMessage;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import system.io.compression.ZipStream;
+import system.qizx.xdm.XdmDocument;
 
 class ConformanceRunnerTest {
 	private static final String[] FIXTURE = { "test.xbrl", "test.xsd", "test_lab.xml", "test_pre.xml", "test_cal.xml" };
@@ -65,12 +70,30 @@ class ConformanceRunnerTest {
 		assertTrue(!fixed.contains("I2015b") && fixed.contains("\"D2015\"") && fixed.contains("\"I2015\""), fixed);
 	}
 
+	/** The filing screen's worker, with the screen's default options, on an instance with a calculation error. */
+	@Test
+	void filingScreenReportsCalculationError(@TempDir Path dir) throws Exception {
+		for (String f : FIXTURE)
+			Files.write(dir.resolve(f), fixture(f));
+		Files.writeString(dir.resolve("test.xbrl"), Files.readString(Path.of("src/test/resources/conformance/calc/calc-bad.xbrl"))
+				.replace("../../fixtures/basic/", ""));
+		RunOptions op = new RunOptions(); // as FilingTestPanel.onRun sets it with the boxes as they start
+		op.entryPath = dir.resolve("test.xbrl").toString();
+		op.resolveEntities = false;
+		op.validateFormula = true;
+		op.casProcessing = true;
+		op.parallelEnabled = XbrlEnviroment.ParallelEnabled;
+		List<XbrlMessage> messages = new FilingTestPanel().new FilingTestWorker(op).doInBackground();
+		String all = text(messages);
+		assertTrue(all.contains("Calculation inconsistency"), all);
+	}
+
 	/**
-	 * Validates a zipped filing as the RSS screen does for each feed item: the instance is found in the zip, the
-	 * calculation inconsistency is reported, and the generator named in its comment is recorded.
+	 * Validates a local RSS feed as the RSS screen's worker does: the item's zipped filing is validated, the
+	 * calculation inconsistency is reported, and the generator named in the instance's comment is recorded.
 	 */
 	@Test
-	void validatesZippedFilingAndRecordsGenerator(@TempDir Path dir) throws Exception {
+	void validatesRssFeedAndRecordsGenerator(@TempDir Path dir) throws Exception {
 		ZipStream zip = new ZipStream();
 		for (String f : FIXTURE)
 			zip.putEntry("acme/" + f, fixture(f));
@@ -84,14 +107,23 @@ class ConformanceRunnerTest {
 		String db = dir.resolve("sec.db").toString();
 		System.setProperty("sec.report.db", db);
 		try {
-			RunOptions op = new RunOptions();
-			op.entryPath = zipFile;
+			Path feed = dir.resolve("feed.xml");
+			Files.writeString(feed, "<rss version=\"2.0\"><channel><title>Filings</title><item><title>Acme 10-K</title>"
+					+ "<enclosure url=\"" + zipFile + "\" type=\"application/zip\"/></item></channel></rss>");
+			UsaSecRSSPanel panel = new UsaSecRSSPanel();
+			RunOptions op = new RunOptions(); // as UsaSecRSSPanel.onRunClicked sets it
 			op.validateFormula = true;
 			op.parallelEnabled = true;
 			op.report = new SecReport();
-			List<XbrlMessage> messages = new ConformanceRunner().validate(op);
-			String all = text(messages);
-			assertTrue(all.contains("Calculation inconsistency"), all);
+			UsaSecRSSPanel.ValidationWorker worker = panel.new ValidationWorker(op);
+			worker.document = new XdmDocument();
+			worker.document.load(feed.toString());
+			worker.validateRssFeed();
+			assertNull(worker.failure);
+			JTextArea area = ConformanceScreensTest.messageArea(panel);
+			for (int i = 0; i < 100 && !area.getText().contains("\u9a8c\u8bc1\u7ed3\u675f"); i++)
+				Thread.sleep(100); // the worker's messages reach the text area on the event thread
+			assertTrue(area.getText().contains("Calculation inconsistency"), area.getText());
 		} finally {
 			System.clearProperty("sec.report.db");
 		}
