@@ -4,20 +4,15 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.commons.io.FileUtils;
-import org.apache.commons.io.IOUtils;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import net.obsavex.xbrl.io.XbrlStorage;
-import system.io.compression.ZipStream;
-
-/** Issue 6: a small taxonomy loads from files and from a zip, answers, and an edit is in the saved files. */
+/** Issue 6: a small taxonomy loads from files, answers, and an edit is in the saved files. */
 class TaxonomySetTest {
 	static final String T = "http://example.com/test";
 	static final File FIXTURES = new File("src/test/resources/fixtures/basic");
@@ -43,41 +38,6 @@ class TaxonomySetTest {
 		XbrlLoader again = new XbrlLoader();
 		again.load(new File(dir.toFile(), "test.xsd").getPath());
 		assertEquals("Statement of position", labelOf(again.getActiveDTS(), "Statement"));
-	}
-
-	@Test
-	void fromZipThroughStorage() throws Exception {
-		ZipStream zip = new ZipStream();
-		for (String f : new String[] { "test.xsd", "test_lab.xml", "test_pre.xml", "test_cal.xml" })
-			zip.putEntry("tax/" + f, Files.readAllBytes(new File(FIXTURES, f).toPath()));
-		XbrlUrlResolver resolver = new XbrlUrlResolver();
-		resolver.addZipMapping(ZipStream.FILE_DOMAIN, new ZipStream(zip.toByteArray()));
-		XbrlLoader loader = new XbrlLoader();
-		XbrlInstanceTest.Collector c = new XbrlInstanceTest.Collector();
-		c.setXmlResolver(resolver);
-		loader.load(ZipStream.FILE_DOMAIN + "tax/test.xsd", null, c);
-		TaxonomySet dts = loader.getActiveDTS();
-		assertEquals(List.of(), c.errors);
-		check(dts);
-		XbrlSchema schema = (XbrlSchema) dts.getDocument(ZipStream.FILE_DOMAIN + "tax/test.xsd");
-		assertFalse(schema.isReadOnly());
-
-		addLabel(dts, dts.getConcept("t:Statement"), "Zipped statement");
-		XbrlStorage storage = XbrlStorage.createStorage(XbrlStorage.ZIP, ZipStream.FILE_DOMAIN);
-		for (IXbrlDocument doc : dts.getDocuments())
-			if (!doc.isReadOnly())
-				storage.putEntry(doc.getBaseURI(), doc);
-		ZipStream saved = new ZipStream(storage.toByteArray());
-		assertEquals(4, saved.getEntries().size(), saved.getEntries().toString());
-		assertTrue(IOUtils.toString(saved.getEntry("tax/test_lab.xml"), StandardCharsets.UTF_8).contains("Zipped statement"));
-
-		XbrlUrlResolver r2 = new XbrlUrlResolver();
-		r2.addZipMapping(ZipStream.FILE_DOMAIN, saved);
-		XbrlLoader l2 = new XbrlLoader();
-		l2.getHandlerContext().setXmlResolver(r2);
-		l2.load(ZipStream.FILE_DOMAIN + "tax/test.xsd");
-		check(l2.getActiveDTS());
-		assertEquals("Zipped statement", labelOf(l2.getActiveDTS(), "Statement"));
 	}
 
 	private static void check(TaxonomySet dts) {

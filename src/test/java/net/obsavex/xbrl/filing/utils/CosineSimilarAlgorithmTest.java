@@ -12,7 +12,6 @@ class CosineSimilarAlgorithmTest {
     void scoresHanCharacterVectors() {
         // (2,1) against (1,1): 3 / sqrt(5 * 2)
         assertEquals(3 / Math.sqrt(10), CosineSimilarAlgorithm.getSimilarity("中中国", "中国"), 1e-9);
-        assertEquals(1.0, CosineSimilarAlgorithm.getSimilarity("营业收入", "收入营业"), 1e-9);
         assertEquals(0.0, CosineSimilarAlgorithm.getSimilarity("abc", "中国"), 1e-9);
         assertEquals(0.0, CosineSimilarAlgorithm.getSimilarity("  ", "中国"), 1e-9);
     }

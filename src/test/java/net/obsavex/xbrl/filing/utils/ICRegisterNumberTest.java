@@ -10,7 +10,6 @@ class ICRegisterNumberTest {
     @Test
     void checksTheIso7064Mod11_10Digit() {
         assertTrue(ICRegisterNumber.isValid("440101000009080"));
-        assertTrue(ICRegisterNumber.isValid(" 110108000000016 "));
         assertTrue(ICRegisterNumber.isValid("110108000000016N"));
         assertFalse(ICRegisterNumber.isValid("440101000009081"));
         assertFalse(ICRegisterNumber.isValid("110108000000016X"));

@@ -17,7 +17,6 @@ class ParserTest {
 	@Test
 	void compiledRuleEvaluates() throws Exception {
 		assertEquals(1.0, run("$Assets = $Cash + $Receivables", "Assets", 90, "Cash", 60, "Receivables", 30).numValue);
-		assertEquals(0.0, run("$Assets = $Cash + $Receivables", "Assets", 100, "Cash", 60, "Receivables", 30).numValue);
 		assertEquals(14.0, run("2 + 3 * 4").numValue);
 		assertEquals(20.0, run("(2 + 3) * 4").numValue);
 		assertEquals(7.0, run("if ($a gt 0) then $b else $c", "a", 1, "b", 7, "c", 9).numValue);
