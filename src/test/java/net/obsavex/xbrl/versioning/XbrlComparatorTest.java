@@ -14,6 +14,7 @@ import org.junit.jupiter.api.io.TempDir;
 import net.obsavex.xbrl.core.XbrlHelper;
 import net.obsavex.xbrl.core.XbrlInstance;
 import net.obsavex.xbrl.core.XbrlLoader;
+import net.obsavex.xbrl.core.XbrlPreprocessor;
 import net.obsavex.xbrl.excel.spreadjs.SpreadSheet;
 import net.obsavex.xbrl.excel.spreadjs.SpreadWorkbook;
 
@@ -109,6 +110,23 @@ class XbrlComparatorTest {
 		ctx.setV1Xbrl(load("v1.xbrl"));
 		CompareResult result = XbrlComparator.compare(ctx);
 		assertEquals("必须提供两个实例文档进行比较。", result.getErrorMessage());
+		assertFalse(result.isIdentical());
+	}
+
+	/** Issue 24: an error inside the compare (here a preprocessor's) comes back as the result's message. */
+	@Test
+	void errorDuringCompareIsReported() throws Exception {
+		CompareContext ctx = new CompareContext();
+		ctx.setV1Xbrl(load("v1.xbrl"));
+		ctx.setV2Xbrl(load("v2.xbrl"));
+		ctx.setV1Preprocessor(new XbrlPreprocessor() {
+			@Override
+			public void preprocessor(XbrlInstance instance) {
+				throw new IllegalStateException("cannot prepare v1");
+			}
+		});
+		CompareResult result = XbrlComparator.compare(ctx);
+		assertEquals("cannot prepare v1", result.getErrorMessage());
 		assertFalse(result.isIdentical());
 	}
 }

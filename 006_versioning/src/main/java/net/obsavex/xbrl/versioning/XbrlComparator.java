@@ -39,7 +39,7 @@ public abstract class XbrlComparator {
 			.getLogger(XbrlComparator.class);
 
 	/** 记录比较结果和统计变化事实数量 */
-	CompareResult result;
+	CompareResult result = new CompareResult();
 
 	/** 本次比较传人的参数上下文 */
 	CompareContext _ctx;
@@ -531,7 +531,8 @@ public abstract class XbrlComparator {
 	}
 
 	private static XbrlComparator doCompareAction(CompareContext params) {
-		XbrlComparator cmp = null;
+		DefaultXbrlComparator simple = new DefaultXbrlComparator();
+		XbrlComparator cmp = simple;
 		try {
 			// 前置预处理
 			if (params.getV1Preprocessor() != null) {
@@ -541,17 +542,12 @@ public abstract class XbrlComparator {
 				params.getV2Preprocessor().preprocessor(params.getV2Xbrl());
 			}
 
-			DefaultXbrlComparator simple = new DefaultXbrlComparator();
-			cmp = simple;
 			simple.initVariables(params);
 			simple.doXbrlCompare();
 			simple.result.setCompared(true);
 			return simple;
 		} catch (Throwable t) {
 			t.printStackTrace();
-			// If the exception is thrown before cmp is assigned (for example by a preprocessor),
-			// cmp is still null here and this line throws a NullPointerException that replaces the
-			// original error; the finally block still runs.
 			cmp.result.setErrorMessage(t.getMessage());
 		} finally {
 			// 前置预处理复原
@@ -575,8 +571,7 @@ public abstract class XbrlComparator {
 
 		XbrlComparator cmp = doCompareAction(params);
 
-		// cmp is only non-null when DefaultXbrlComparator was constructed, so compare relies on
-		// doCompareAction returning an instance even after a failure; result.isCompared() is false
+		// doCompareAction returns the comparator even after a failure; result.isCompared() is false
 		// in that case and rendering is skipped.
 		if (cmp.result.isCompared()) {
 			try {
