@@ -1,5 +1,6 @@
 package net.obsavex.xbrl.conformance.statistic;
 
+import java.io.File;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -27,11 +28,11 @@ import system.qizx.xdm.XdmNode;
 public class SecReport
 {
   /**
-   * The SQLite database: the setting sec.report.db (system property), else C:\temp\sec.db.
+   * The SQLite database: the setting sec.report.db (system property), else sec.db in the temp folder.
    */
   private static String databaseUrl()
   {
-    return "jdbc:sqlite:" + System.getProperty("sec.report.db", "C:\\temp\\sec.db");
+    return "jdbc:sqlite:" + System.getProperty("sec.report.db", new File(System.getProperty("java.io.tmpdir"), "sec.db").getPath());
   }
 
 
