@@ -121,7 +121,7 @@ class ConformanceRunnerTest {
 			worker.validateRssFeed();
 			assertNull(worker.failure);
 			JTextArea area = ConformanceScreensTest.messageArea(panel);
-			for (int i = 0; i < 100 && !area.getText().contains("\u9a8c\u8bc1\u7ed3\u675f"); i++)
+			for (int i = 0; i < 100 && !area.getText().contains("验证结束"); i++)
 				Thread.sleep(100); // the worker's messages reach the text area on the event thread
 			assertTrue(area.getText().contains("Calculation inconsistency"), area.getText());
 		} finally {
