@@ -39,7 +39,7 @@ public abstract class XbrlComparator {
 			.getLogger(XbrlComparator.class);
 
 	/** 记录比较结果和统计变化事实数量 */
-	CompareResult result;
+	CompareResult result = new CompareResult();
 
 	/** 本次比较传人的参数上下文 */
 	CompareContext _ctx;
@@ -531,7 +531,8 @@ public abstract class XbrlComparator {
 	}
 
 	private static XbrlComparator doCompareAction(CompareContext params) {
-		XbrlComparator cmp = null;
+		DefaultXbrlComparator simple = new DefaultXbrlComparator();
+		XbrlComparator cmp = simple;
 		try {
 			// 前置预处理
 			if (params.getV1Preprocessor() != null) {
@@ -541,17 +542,12 @@ public abstract class XbrlComparator {
 				params.getV2Preprocessor().preprocessor(params.getV2Xbrl());
 			}
 
-			DefaultXbrlComparator simple = new DefaultXbrlComparator();
-			cmp = simple;
 			simple.initVariables(params);
 			simple.doXbrlCompare();
 			simple.result.setCompared(true);
 			return simple;
 		} catch (Throwable t) {
 			t.printStackTrace();
-			// If the exception is thrown before cmp is assigned (for example by a preprocessor),
-			// cmp is still null here and this line throws a NullPointerException that replaces the
-			// original error; the finally block still runs.
 			cmp.result.setErrorMessage(t.getMessage());
 		} finally {
 			// 前置预处理复原
@@ -575,8 +571,7 @@ public abstract class XbrlComparator {
 
 		XbrlComparator cmp = doCompareAction(params);
 
-		// cmp is only non-null when DefaultXbrlComparator was constructed, so compare relies on
-		// doCompareAction returning an instance even after a failure; result.isCompared() is false
+		// doCompareAction returns the comparator even after a failure; result.isCompared() is false
 		// in that case and rendering is skipped.
 		if (cmp.result.isCompared()) {
 			try {
@@ -807,8 +802,8 @@ public abstract class XbrlComparator {
 			if (cf.isIgnored()) { // 空项已忽略
 				continue;
 			}
-			// Change types 2 and 3 both count as changed and type 1 counts as added; other types,
-			// such as 0 for unchanged and 4 for an ignored parent, are not counted.
+			// Type 1 counts as added, 2 as changed and 3 as removed; other types, such as 0 for
+			// unchanged and 4 for an ignored parent, are not counted.
 			if (cf.isItem()) {
 				// 项事实
 				switch (cf.getChangeType()) {
@@ -819,7 +814,7 @@ public abstract class XbrlComparator {
 					result.incChangeItemCount();
 					break;
 				case 3:
-					result.incChangeItemCount();
+					result.incRemoveItemCount();
 					break;
 				default:
 					break;
@@ -852,7 +847,7 @@ public abstract class XbrlComparator {
 			result.incAddTupleCount();
 			break;
 		case 3:
-			result.incChangeTupleCount();
+			result.incRemoveTupleCount();
 			break;
 		case 2:
 			result.incChangeTupleCount();
