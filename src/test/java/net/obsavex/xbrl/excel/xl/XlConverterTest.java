@@ -10,6 +10,8 @@ import java.util.List;
 import javax.xml.transform.stream.StreamResult;
 
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
+import org.apache.poi.ss.usermodel.CellStyle;
+import org.apache.poi.ss.usermodel.Font;
 import org.apache.poi.ss.usermodel.Name;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
@@ -57,6 +59,37 @@ class XlConverterTest {
 			assertEquals(90, bs.getRow(3).getCell(2).getNumericCellValue());
 			assertEquals("A1:B1", bs.getMergedRegion(0).formatAsString());
 			assertNotNull(xls.getName("Total"));
+		}
+	}
+
+	@Test
+	void keepsEachStylesFontAndNamesAsRanges() throws Exception {
+		XSSFWorkbook wb = new XSSFWorkbook();
+		Sheet s = wb.createSheet("BS");
+		Font bold = wb.createFont();
+		bold.setBold(true);
+		bold.setFontName("Arial");
+		CellStyle header = wb.createCellStyle();
+		header.setFont(bold);
+		Row r0 = s.createRow(0);
+		r0.createCell(0).setCellValue("Item");
+		r0.getCell(0).setCellStyle(header);
+		r0.createCell(1).setCellValue(60);
+		for (String[] n : new String[][] { { "Item", "BS!$A$1" }, { "Amount", "BS!$B$1" } }) {
+			Name name = wb.createName();
+			name.setNameName(n[0]);
+			name.setRefersToFormula(n[1]);
+		}
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+
+		new XlConverter().saveAs2003(wb, new StreamResult(out), new ReportSetting());
+
+		try (HSSFWorkbook xls = new HSSFWorkbook(new ByteArrayInputStream(out.toByteArray()))) {
+			Row row = xls.getSheet("BS").getRow(0);
+			assertTrue(xls.getFontAt(row.getCell(0).getCellStyle().getFontIndex()).getBold());
+			assertFalse(xls.getFontAt(row.getCell(1).getCellStyle().getFontIndex()).getBold());
+			assertEquals("BS!$A$1", xls.getName("Item").getRefersToFormula());
+			assertEquals("BS!$B$1", xls.getName("Amount").getRefersToFormula());
 		}
 	}
 }

@@ -91,9 +91,6 @@ public class XlConverter {
                     // same row index empty instead of creating a blank row.
                     continue;
                 }
-                // One font is created per row and mutated for each new style in that row, so every
-                // style built in the row ends up pointing at the font values set last.
-                newFont = wb.createFont();
                 newRow = newSheet.createRow(j);
                 newRow.setHeightInPoints(row.getHeightInPoints());
                 newRow.setHeightInPoints(row.getHeightInPoints());
@@ -117,6 +114,8 @@ public class XlConverter {
                         old_style = style;
                         //创建新样式
                         newStyle = wb.createCellStyle();
+                        // each new style gets its own font
+                        newFont = wb.createFont();
                         font = workbook.getFontAt(old_style.getFontIndex());
                         newFont.setBold(font.getBold());
                         newFont.setCharSet(font.getCharSet());
@@ -188,8 +187,7 @@ public class XlConverter {
                 y++;
                 Name name = workbook.getNameAt(y);
                 newName = wb.createName();
-                // Every copied name is marked as a function, whatever the source name was.
-                newName.setFunction(true);
+                newName.setFunction(name.isFunctionName());
                 newName.setNameName(name.getNameName());
                 newName.setRefersToFormula(name.getRefersToFormula());
                 newName.setSheetIndex(name.getSheetIndex());
