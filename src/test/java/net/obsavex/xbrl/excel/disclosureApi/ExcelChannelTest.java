@@ -21,8 +21,8 @@ import net.obsavex.xbrl.excel.ReportSetting;
 
 /** J10: a data workbook under the share home is matched to its template (T1_*.xlsx -> T1.xlsx) and imported as facts. */
 class ExcelChannelTest {
-	@Test
-	void importsSelectedDataFile(@TempDir File home) throws Exception {
+	/** Lays out the template and one data file under home and returns the channel over them. */
+	private static ExcelChannel channelOver(File home) throws Exception {
 		File tplDir = new File(home, "template/BS"), dataDir = new File(home, "data/C1/BS/2015-12-31");
 		tplDir.mkdirs();
 		dataDir.mkdirs();
@@ -49,7 +49,12 @@ class ExcelChannelTest {
 		channel.setReportType("BS");
 		channel.setReportEndDate("2015-12-31");
 		channel.setReportId("r1");
+		return channel;
+	}
 
+	@Test
+	void importsSelectedDataFile(@TempDir File home) throws Exception {
+		ExcelChannel channel = channelOver(home);
 		ExcelSelection selection = channel.getSelectableFiles();
 		assertEquals(1, selection.getSelectableFiles().size(), selection.getMessges().toString());
 		channel.setSelectedFiles(selection.getSelectableFiles());
@@ -62,5 +67,27 @@ class ExcelChannelTest {
 			facts.put(((Fact) o).getConcept().getName(), ((Fact) o).getInnerText());
 		assertEquals(60, Double.parseDouble(facts.get("Cash")));
 		assertEquals("Example Ltd", facts.get("Name"));
+	}
+
+	/** The template is found under the report-type folder (there is no end-date folder): no error is logged. */
+	@Test
+	void importOfFoundTemplateLogsNoError(@TempDir File home) throws Exception {
+		ExcelChannel channel = channelOver(home);
+		channel.setSelectedFiles(channel.getSelectableFiles().getSelectableFiles());
+		ExcelActSession session = (ExcelActSession) channel.importExcelFiles(new ReportSetting());
+
+		assertEquals(0, session.countErrors(), String.valueOf(session.getLogs().get(0).getMessage()));
+	}
+
+	@Test
+	void storedSessionLogReadsBack(@TempDir File home) throws Exception {
+		ExcelChannel channel = channelOver(home);
+		channel.setSelectedFiles(channel.getSelectableFiles().getSelectableFiles());
+		Session session = channel.importExcelFiles(new ReportSetting());
+
+		Session stored = channel.getSessionLog(session.getSessionId());
+		assertNotNull(stored);
+		assertEquals(session.getSummary(), stored.getSummary());
+		assertEquals(session.getLogs().size(), stored.getLogs().size());
 	}
 }

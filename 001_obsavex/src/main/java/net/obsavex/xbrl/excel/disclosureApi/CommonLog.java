@@ -8,6 +8,7 @@ import com.fasterxml.jackson.annotation.JsonIgnore;
  */
 public class CommonLog extends AbstractLog {
 	@JsonIgnore
+	@org.codehaus.jackson.annotate.JsonIgnore
 	@Override
 	public int getType() {
 		return 0;

@@ -1036,17 +1036,21 @@ public class ExcelChannel {
             }
 
             if (!StringUtils.isEmpty(this.getTemplateVersion())) {
+                int n = sb.length();
                 if (sb.charAt(sb.length() - 1) != File.separatorChar) {
                     sb.append(File.separatorChar);
                 }
                 sb.append(this.getTemplateVersion());
+                // as in getTemplatePaths, a missing version folder falls back to the report-type folder
+                if (!new File(sb.toString()).exists()) {
+                    sb.setLength(n);
+                }
             }
 
             if (!isWithin(base, sb.toString())) {
                 throw new IllegalArgumentException("Invalid template path: " + sb);
             }
-            // Cached like dataPath; here the version segment is appended without checking that it
-            // exists.
+            // Cached like dataPath.
             templatePath = sb.toString();
         }
 
