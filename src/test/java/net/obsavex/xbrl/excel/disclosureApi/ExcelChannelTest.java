@@ -90,4 +90,15 @@ class ExcelChannelTest {
 		assertEquals(session.getSummary(), stored.getSummary());
 		assertEquals(session.getLogs().size(), stored.getLogs().size());
 	}
+
+	/** Without a report id the log is written under logs/ and read back from there, not from logs/null. */
+	@Test
+	void sessionLogWithoutReportIdReadsBack(@TempDir File home) throws Exception {
+		ExcelChannel channel = channelOver(home);
+		channel.setReportId(null);
+		channel.setSelectedFiles(channel.getSelectableFiles().getSelectableFiles());
+		Session session = channel.importExcelFiles(new ReportSetting());
+
+		assertNotNull(channel.getSessionLog(session.getSessionId()));
+	}
 }

@@ -616,9 +616,8 @@ public class ExcelChannel {
         }
         LogCenter logCenter = null;
         for (LevelPath p : excelShareHomes.getPaths()) {
-            // A null report id becomes the text "null" in the directory name here, unlike
-            // saveLogs, which falls back to "logs" itself.
-            String dir = p.getPath() + File.separator + "logs" + File.separator + this.getReportId();
+            // Without a report id, sessions are read from "<home>/logs", where saveLogs writes them.
+            String dir = getReportId() != null ? p.getPath() + File.separator + "logs" + File.separator + this.getReportId() : p.getPath() + File.separator + "logs";
             if (!isWithin(p.getPath() + File.separator + "logs", dir)) {
                 return new LogCenter();
             }
