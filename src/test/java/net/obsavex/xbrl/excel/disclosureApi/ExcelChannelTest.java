@@ -101,4 +101,14 @@ class ExcelChannelTest {
 
 		assertNotNull(channel.getSessionLog(session.getSessionId()));
 	}
+
+	/** A channel with no home set says that it has no template and no data folder, rather than offering nothing silently. */
+	@Test
+	void selectionWithoutHomesSaysWhy() {
+		ExcelSelection selection = new ExcelChannel().getSelectableFiles();
+
+		assertTrue(selection.getSelectableFiles().isEmpty());
+		assertEquals("[无法获取Excel模板目录., 无法获取Excel保存目录.]",
+				selection.getMessges().stream().map(m -> m.getMessage()).toList().toString());
+	}
 }

@@ -143,49 +143,41 @@ public class ExcelChannel {
         templateValid = true;
 
         Paths templatePaths = getTemplatePaths(); //获取Excel模板目录(多个目录)
+        if (templatePaths.isEmpty()) {
+            selection.getMessges().add(new CommonLog("无法获取Excel模板目录."));
+            templateValid = false;
+        }
         for (LevelPath p : templatePaths.getPaths()) {//是否多个目录模板
-            // Checked inside the loop, so it never runs when the list is empty; an empty Paths
-            // yields no message and leaves templateValid true.
-            if (templatePaths.isEmpty()) {
-                selection.getMessges().add(new CommonLog("无法获取Excel模板目录."));
+            File templateDir = new File(p.getPath());
+            if (!templateDir.exists() || templateDir.isFile()) {
+                LogWatch.error("excel/template_path not exists: " + templatePaths);
+                selection.getMessges().add(new CommonLog("设置的Excel模板目录不存在."));
                 templateValid = false;
             }
             else {
-                File templateDir = new File(p.getPath());
-                if (!templateDir.exists() || templateDir.isFile()) {
-                    LogWatch.error("excel/template_path not exists: " + templatePaths);
-                    selection.getMessges().add(new CommonLog("设置的Excel模板目录不存在."));
-                    templateValid = false;
+                int templateFileCount = 0;
+                // Stops at the first ".xlsx" file, so the count is only ever 0 or 1; it
+                // records only whether any template exists.
+                for (File tf : templateDir.listFiles()) {
+                    String nm = tf.getName();
+                    if (StringUtils.endsWithIgnoreCase(nm, Excel2007Extension)) {
+                        templateFileCount++;
+                        break;
+                    }
                 }
-                else {
-                    int templateFileCount = 0;
-                    // Stops at the first ".xlsx" file, so the count is only ever 0 or 1; it
-                    // records only whether any template exists.
-                    for (File tf : templateDir.listFiles()) {
-                        String nm = tf.getName();
-                        if (StringUtils.endsWithIgnoreCase(nm, Excel2007Extension)) {
-                            templateFileCount++;
-                            break;
-                        }
-                    }
-                    if (templateFileCount == 0) {
-                        selection.getMessges().add(new CommonLog("设置的Excel模板目录下无模板文件."));
-                        templateValid = false;
-                    }
+                if (templateFileCount == 0) {
+                    selection.getMessges().add(new CommonLog("设置的Excel模板目录下无模板文件."));
+                    templateValid = false;
                 }
             }
         }
 
         Paths dataPaths = getDataPaths();
+        if (dataPaths.isEmpty()) {
+            selection.getMessges().add(new CommonLog("无法获取Excel保存目录."));
+        }
 
         for (LevelPath p : dataPaths.getPaths()) {
-            // As with the template loop, this check sits inside the iteration over the same Paths,
-            // so an empty result produces no message here.
-            if (dataPaths.isEmpty()) {
-                selection.getMessges().add(new CommonLog("无法获取Excel保存目录."));
-                continue;
-            }
-
             File dataDir = new File(p.getPath());
             if (!dataDir.exists() || dataDir.isFile()) {
                 LogWatch.error("excel/data_path not exists: " + p.getPath());
