@@ -63,7 +63,7 @@ class XlConverterTest {
 	}
 
 	@Test
-	void keepsEachStylesFontAndNamesAsRanges() throws Exception {
+	void keepsEachStylesFontColumnWidthsAndNamesAsRanges() throws Exception {
 		XSSFWorkbook wb = new XSSFWorkbook();
 		Sheet s = wb.createSheet("BS");
 		Font bold = wb.createFont();
@@ -71,11 +71,13 @@ class XlConverterTest {
 		bold.setFontName("Arial");
 		CellStyle header = wb.createCellStyle();
 		header.setFont(bold);
-		Row r0 = s.createRow(0);
+		s.createRow(0).createCell(0).setCellValue("Balance sheet");
+		s.setColumnWidth(1, 5000);
+		Row r0 = s.createRow(1);
 		r0.createCell(0).setCellValue("Item");
 		r0.getCell(0).setCellStyle(header);
 		r0.createCell(1).setCellValue(60);
-		for (String[] n : new String[][] { { "Item", "BS!$A$1" }, { "Amount", "BS!$B$1" } }) {
+		for (String[] n : new String[][] { { "Item", "BS!$A$2" }, { "Amount", "BS!$B$2" } }) {
 			Name name = wb.createName();
 			name.setNameName(n[0]);
 			name.setRefersToFormula(n[1]);
@@ -85,11 +87,12 @@ class XlConverterTest {
 		new XlConverter().saveAs2003(wb, new StreamResult(out), new ReportSetting());
 
 		try (HSSFWorkbook xls = new HSSFWorkbook(new ByteArrayInputStream(out.toByteArray()))) {
-			Row row = xls.getSheet("BS").getRow(0);
+			Row row = xls.getSheet("BS").getRow(1);
+			assertEquals(5000, xls.getSheet("BS").getColumnWidth(1));
 			assertTrue(xls.getFontAt(row.getCell(0).getCellStyle().getFontIndex()).getBold());
 			assertFalse(xls.getFontAt(row.getCell(1).getCellStyle().getFontIndex()).getBold());
-			assertEquals("BS!$A$1", xls.getName("Item").getRefersToFormula());
-			assertEquals("BS!$B$1", xls.getName("Amount").getRefersToFormula());
+			assertEquals("BS!$A$2", xls.getName("Item").getRefersToFormula());
+			assertEquals("BS!$B$2", xls.getName("Amount").getRefersToFormula());
 		}
 	}
 }

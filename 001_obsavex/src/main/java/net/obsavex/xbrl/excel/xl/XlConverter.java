@@ -96,11 +96,7 @@ public class XlConverter {
                 newRow.setHeightInPoints(row.getHeightInPoints());
                 // 遍历每个单元格
                 for (int k = row.getFirstCellNum(); k < row.getLastCellNum(); k++) {
-                    // Column widths are copied only while walking the first row, so columns that
-                    // have cells only in later rows keep the default width.
-                    if (j==sheet.getFirstRowNum()){
-                        newSheet.setColumnWidth(k,sheet.getColumnWidth(k));
-                    }
+                    newSheet.setColumnWidth(k,sheet.getColumnWidth(k));
                     cell = row.getCell(k);
                     if (cell == null) continue;
 
