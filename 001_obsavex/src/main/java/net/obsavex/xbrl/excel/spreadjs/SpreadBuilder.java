@@ -263,8 +263,8 @@ public class SpreadBuilder {
 			for (int i = 0; i < namedCount; i++) {
 				Name nameItem = poiWorkbook.getNameAt(i);
 				try {
-					// Only names scoped to this sheet are copied. Workbook-global names have no
-					// sheet name and never match.
+					// Names scoped to this sheet, and workbook-global names whose reference lies on
+					// it (POI gives them that sheet's name), are copied as names of this sheet.
 					if (StringUtils.equals(sheetName, nameItem.getSheetName())) {
 						Name createName = spreadWorkbook.createName();
 						createName.setNameName(nameItem.getNameName());

@@ -727,8 +727,8 @@ public class SmartTaggingGZW {
         Candidate[] targets = null;
 
         for (Candidate c : candidates.keySet()) {
-            // maxScore starts at 0, so candidates scoring 0 never enter targets; if all score 0,
-            // targets stays null and the length check below throws.
+            // maxScore starts at 0, so candidates scoring 0 join targets only while nothing scores
+            // higher; if all score below 0, targets stays null and the length check below throws.
             if (c.totalScore() > maxScore) {
                 targets = new Candidate[]{c};
                 maxScore = c.totalScore();
