@@ -91,19 +91,12 @@ public class XlConverter {
                     // same row index empty instead of creating a blank row.
                     continue;
                 }
-                // One font is created per row and mutated for each new style in that row, so every
-                // style built in the row ends up pointing at the font values set last.
-                newFont = wb.createFont();
                 newRow = newSheet.createRow(j);
                 newRow.setHeightInPoints(row.getHeightInPoints());
                 newRow.setHeightInPoints(row.getHeightInPoints());
                 // 遍历每个单元格
                 for (int k = row.getFirstCellNum(); k < row.getLastCellNum(); k++) {
-                    // Column widths are copied only while walking the first row, so columns that
-                    // have cells only in later rows keep the default width.
-                    if (j==sheet.getFirstRowNum()){
-                        newSheet.setColumnWidth(k,sheet.getColumnWidth(k));
-                    }
+                    newSheet.setColumnWidth(k,sheet.getColumnWidth(k));
                     cell = row.getCell(k);
                     if (cell == null) continue;
 
@@ -117,6 +110,8 @@ public class XlConverter {
                         old_style = style;
                         //创建新样式
                         newStyle = wb.createCellStyle();
+                        // each new style gets its own font
+                        newFont = wb.createFont();
                         font = workbook.getFontAt(old_style.getFontIndex());
                         newFont.setBold(font.getBold());
                         newFont.setCharSet(font.getCharSet());
@@ -188,8 +183,7 @@ public class XlConverter {
                 y++;
                 Name name = workbook.getNameAt(y);
                 newName = wb.createName();
-                // Every copied name is marked as a function, whatever the source name was.
-                newName.setFunction(true);
+                newName.setFunction(name.isFunctionName());
                 newName.setNameName(name.getNameName());
                 newName.setRefersToFormula(name.getRefersToFormula());
                 newName.setSheetIndex(name.getSheetIndex());
