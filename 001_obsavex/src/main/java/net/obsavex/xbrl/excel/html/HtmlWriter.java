@@ -174,6 +174,11 @@ public class HtmlWriter
         table = ctx.factory.createTable(ctx.range, ctx.sheet.getSheetName());
         ctx.initForTable(table);
         ctx.activeTable = table;
+        // As in render, a SheetTable takes the context and fills its mapped cells in beforeRender.
+        if (table instanceof SheetTable)
+        {
+            ((SheetTable) table).setFormatContext(ctx);
+        }
         table.buildCells();
 
         table.applyMergesAndStyles(ctx);
@@ -183,9 +188,7 @@ public class HtmlWriter
             table.extractCommonStyles(ctx);
         }
 
-        // Uses the no-argument beforeRender, and the context is never passed to a SheetTable here,
-        // unlike render.
-        table.beforeRender();
+        table.beforeRender(ctx);
 
         Map<String, Object> rs = table.getSupportInfo();
         if (rs != null)

@@ -6,6 +6,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.poi.ss.usermodel.Workbook;
@@ -53,6 +54,9 @@ class SheetFormTest {
 		String html = new String(result.getOutputStream().toByteArray(), StandardCharsets.UTF_8);
 		assertTrue(html.contains("<span class='xbrl-item' name='t_Cash' style='display:block;text-align:right;line-height:21px;' oldValue='60' dt='N'>60</span>"), html);
 		assertTrue(html.contains(">Example Ltd</span>"), html);
+		// publish_spread carries the same mapped values as support info
+		assertEquals(Map.of("inputValues", Map.of("t_Cash", "60", "t_Assets", "90", "t_Name", "Example Ltd", "t_Receivables", "30")),
+				new HtmlWriter().publish_spread(wb, wb.getSheet("BS"), factory));
 
 		SheetData data = new SheetData();
 		data.setSheetName("BS");
