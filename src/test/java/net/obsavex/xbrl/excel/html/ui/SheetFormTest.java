@@ -9,11 +9,14 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.poi.ss.usermodel.Name;
 import org.apache.poi.ss.usermodel.Workbook;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.xml.sax.InputSource;
 
+import net.obsavex.tools.MappedBooks;
 import net.obsavex.xbrl.core.Fact;
 import net.obsavex.xbrl.core.XbrlHelper;
 import net.obsavex.xbrl.core.XbrlInstance;
@@ -32,20 +35,8 @@ class SheetFormTest {
 	@Test
 	void rendersAndStores(@TempDir File dir) throws Exception {
 		FileUtils.copyDirectory(new File("src/test/resources/fixtures/basic"), dir);
-		String path = new File(dir, "test.xbrl").getPath();
-		XbrlLoader loader = new XbrlLoader();
-		loader.load(path);
-		XbrlInstance instance = XbrlHelper.getXbrlInstance(loader.getDocument(path));
-		File tpl = MappedWorkbooks.write(new File(dir, "tpl.xlsx"), null, null, null, null, true);
-		ReportSetting setting = new ReportSetting();
-		setting.setXbrlInstance(instance);
-		setting.setReportStartDate("2015-01-01");
-		setting.setReportEndDate("2015-12-31");
-		setting.setDefaultScheme("http://example.com/id");
-		setting.setDefaultIdentifier("123");
-		ExcelBridge bridge = new ExcelBridge();
-		bridge.setReportSetting(setting);
-		ExcelReport report = bridge.getExcelReport(new InputSource(tpl.getPath()));
+		XbrlInstance instance = instance(dir);
+		ExcelReport report = report(instance, MappedWorkbooks.write(new File(dir, "tpl.xlsx"), null, null, null, null, true));
 		Workbook wb = report.getWorkbooks().get(0).getWorkbook();
 
 		SheetMappingFactory factory = new SheetMappingFactory();
@@ -70,10 +61,63 @@ class SheetFormTest {
 		data.setCellValues(values);
 		data.setCellGroups(new ArrayList<CellGroup>());
 		new SheetDataStorage().save(data);
-		List<String> cashFacts = new ArrayList<>();
+		assertEquals(List.of("75@I2015"), facts(instance, "Cash"));
+	}
+
+	/** A duration item posted in its own form ("P5D") is stored as posted; only a bare number is read as days. */
+	@Test
+	void storesPostedDuration(@TempDir File dir) throws Exception {
+		FileUtils.copyDirectory(new File("src/test/resources/fixtures/basic"), dir);
+		File xsd = new File(dir, "test.xsd");
+		FileUtils.writeStringToFile(xsd, FileUtils.readFileToString(xsd, StandardCharsets.UTF_8).replace("</xs:schema>",
+				"<xs:element name='Term' type='xbrli:durationItemType' substitutionGroup='xbrli:item' xbrli:periodType='duration'/></xs:schema>"),
+				StandardCharsets.UTF_8);
+		XbrlInstance instance = instance(dir);
+		File tpl = new File(dir, "tpl.xlsx");
+		try (XSSFWorkbook wb = new XSSFWorkbook()) {
+			wb.createSheet("BS").createRow(0).createCell(1);
+			Name name = wb.createName();
+			name.setNameName("t_Term");
+			name.setRefersToFormula("BS!$B$1");
+			MappedBooks.save(wb, tpl, MappedBooks.mapping("BS", "<m:item xlName='t_Term' concept='t:Term'/>"), MappedWorkbooks.templateXml());
+		}
+		SheetData data = new SheetData();
+		data.setSheetName("BS");
+		data.setReport(report(instance, tpl));
+		CellValue term = new CellValue();
+		term.setName("t_Term");
+		term.setValue("P5D");
+		term.setText("P5D");
+		data.setCellValues(new ArrayList<>(List.of(term)));
+		data.setCellGroups(new ArrayList<CellGroup>());
+		new SheetDataStorage().save(data);
+		assertEquals(List.of("P5D@D2015"), facts(instance, "Term"));
+	}
+
+	private static XbrlInstance instance(File dir) throws Exception {
+		String path = new File(dir, "test.xbrl").getPath();
+		XbrlLoader loader = new XbrlLoader();
+		loader.load(path);
+		return XbrlHelper.getXbrlInstance(loader.getDocument(path));
+	}
+
+	private static ExcelReport report(XbrlInstance instance, File tpl) throws Exception {
+		ReportSetting setting = new ReportSetting();
+		setting.setXbrlInstance(instance);
+		setting.setReportStartDate("2015-01-01");
+		setting.setReportEndDate("2015-12-31");
+		setting.setDefaultScheme("http://example.com/id");
+		setting.setDefaultIdentifier("123");
+		ExcelBridge bridge = new ExcelBridge();
+		bridge.setReportSetting(setting);
+		return bridge.getExcelReport(new InputSource(tpl.getPath()));
+	}
+
+	private static List<String> facts(XbrlInstance instance, String concept) {
+		List<String> facts = new ArrayList<>();
 		for (Object o : instance.getAllFactList())
-			if (((Fact) o).getConcept().getName().equals("Cash"))
-				cashFacts.add(((Fact) o).getInnerText() + "@" + ((Fact) o).getContextRef());
-		assertEquals(List.of("75@I2015"), cashFacts);
+			if (((Fact) o).getConcept().getName().equals(concept))
+				facts.add(((Fact) o).getInnerText() + "@" + ((Fact) o).getContextRef());
+		return facts;
 	}
 }

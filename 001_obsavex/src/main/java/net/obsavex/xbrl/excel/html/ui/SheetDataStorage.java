@@ -461,10 +461,9 @@ public class SheetDataStorage implements IBuilder {
 
                         String value = cv.getText().toString();
                         if (isDurationItem) {
-                            // Only a lowercase "p" is checked: a value like "2.5" is read as days
-                            // and converted with numberToDuration, while an uppercase "P1D" is
-                            // also converted.
-                            if (value.toString().indexOf("p") == -1) {
+                            // A value like "2.5" is read as days and converted with
+                            // numberToDuration; one that is already a duration, like "P1D", is kept.
+                            if (!StringUtils.containsIgnoreCase(value, "p")) {
                                 String t = numberToDuration(value);
                                 cv.setText(t);
                                 cv.setValue(t);
@@ -497,7 +496,7 @@ public class SheetDataStorage implements IBuilder {
 
                         String value = cv.getText().toString();
                         if (isDurationItem) {
-                            if (value.toString().indexOf("p") == -1) {
+                            if (!StringUtils.containsIgnoreCase(value, "p")) {
                                 String t = numberToDuration(value);
                                 cv.setText(t);
                                 cv.setValue(t);
