@@ -21,8 +21,11 @@ class XmtTemplateTest {
 	/** J7: template and mapping read, compute their dates, and write back to what reads the same. */
 	@Test
 	void templateAndMappingRoundTrip() throws Exception {
-		String xml = MappedWorkbooks.templateXml().replace("</t:contexts>",
-				"<t:periodDate name='PY' method='MinusP1Y1231'/></t:contexts>");
+		// no scheme in the contexts; a period with its id, a default scheme and a default option
+		String xml = MappedWorkbooks.templateXml().replace("<t:scheme>http://example.com/id</t:scheme>", "")
+				.replace("</t:contexts>", "<t:periodDate name='PY' method='MinusP1Y1231'/><t:period name='CY' id='P1'><t:instant>2015-12-31</t:instant></t:period></t:contexts>")
+				.replace("<t:contexts>", "<t:schemes><t:scheme code='SS' scheme='http://www.sse.com.cn' default='true'/></t:schemes><t:contexts>")
+				.replace("</t:template>", "<t:options><t:select id='S1'><t:option text='Yes' value='Y'/><t:option text='No' value='N' default='true'/></t:select></t:options></t:template>");
 		XmtTemplate template = new XmtTemplate();
 		template.loadXml(xml);
 		template.calculateDates();
@@ -35,6 +38,9 @@ class XmtTemplateTest {
 		again.calculateDates();
 		assertEquals("2014-12-31", again.getPeriodDate("PY").value);
 		assertEquals("123", again.getInstance().getContexts().company);
+		assertEquals("P1", again.getPeriod("CY").getId());
+		assertTrue(again.getInstance().getSchemes().getSchemes().get(0).isDefault());
+		assertTrue(again.getOptions().getSelectById("S1").getOptions().get(1).isDefault());
 
 		XdmDocument doc = new XdmDocument();
 		doc.loadXml(MappedWorkbooks.mappingXml());

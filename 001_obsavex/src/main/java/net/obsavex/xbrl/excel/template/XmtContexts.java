@@ -427,8 +427,8 @@ public class XmtContexts extends XmtNode {
 		writeElementString(output, "reportStartDate", "http://mapping.excel.org/2012/template", reportStartDate);
 		writeElementString(output, "reportEndDate", "http://mapping.excel.org/2012/template", reportEndDate);
 
-		// detailCode is written only when it is non-empty. The other four fields are always passed
-		// to writeElementString.
+		// detailCode is written only when it is non-empty. The other four fields are always written,
+		// as empty elements when unset.
 		if (!StringUtils.isEmpty(this.getDetailCode())) {
 			writeElementString(output, "detailCode", "http://mapping.excel.org/2012/template", this.getDetailCode());
 		}

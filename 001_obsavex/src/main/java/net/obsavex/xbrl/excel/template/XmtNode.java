@@ -36,7 +36,9 @@ public class XmtNode {
     protected XMLStreamWriter writeElementString(XMLStreamWriter writer,
                                                  String elementName, String namespace, String value) throws XMLStreamException {
         writer.writeStartElement("t", elementName, namespace);
-        writer.writeCharacters(value);
+        // A null value writes an empty element.
+        if (value != null)
+            writer.writeCharacters(value);
         writer.writeEndElement();
         return writer;
     }

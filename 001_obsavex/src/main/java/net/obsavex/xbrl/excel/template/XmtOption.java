@@ -79,8 +79,7 @@ public class XmtOption extends XmtNode {
     }
 
     /**
-     * Empty attributes are left out. The default flag is read by loadFrom but never written, so it
-     * does not survive a save.
+     * Empty attributes are left out, and the default flag only when set.
      */
     void writeTo(XMLStreamWriter writer) throws XMLStreamException {
         writer.writeStartElement("t", "option", "http://mapping.excel.org/2012/template");
@@ -89,6 +88,8 @@ public class XmtOption extends XmtNode {
         if (!StringUtils.isEmpty(parentValue)) {
             writeAttributeIfPresent(writer, "parent", parentValue);
         }
+        if (defaultFlag)
+            writer.writeAttribute("default", "true");
         writer.writeEndElement();
     }
 }

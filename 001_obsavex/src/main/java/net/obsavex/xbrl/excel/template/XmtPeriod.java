@@ -118,6 +118,7 @@ public class XmtPeriod extends XmtNode {
 
 	void readFrom(XdmElement element) {
 		this.name = element.getAttributeValue("name");
+		this.periodId = element.getAttributeValue("id");
 		// A missing custom attribute is passed to XmlBoolean.valueOf as null, and the result
 		// decides isSystem().
 		this.isCustom = XmlBoolean.valueOf(element.getAttributeValue("custom"));
@@ -139,8 +140,7 @@ public class XmtPeriod extends XmtNode {
 						// The forever element is a flag, so any text inside it is ignored.
 						isForever = true;
 					} else if ("id".equals(localName)) {
-						// The id is read from a child element, while writeTo emits it as an
-						// attribute, so a written id is not read back by this method.
+						// An id child element, if any, wins over the id attribute that writeTo emits.
 						periodId = chileElem.getInnerText();
 					}
 				}

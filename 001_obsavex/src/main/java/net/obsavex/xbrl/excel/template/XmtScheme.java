@@ -74,8 +74,6 @@ public class XmtScheme extends XmtNode {
 			xmlWriter.writeAttribute("title", title);
 		if (!StringUtils.isEmpty(scheme))
 			xmlWriter.writeAttribute("scheme", scheme);
-		// Written as "default", but readFrom reads "active", so the default flag does not
-		// round-trip through this pair.
 		if (this.defaultFlag)
 			xmlWriter.writeAttribute("default", "true");
 		xmlWriter.writeEndElement();
@@ -84,7 +82,7 @@ public class XmtScheme extends XmtNode {
 	void readFrom(XdmElement e) {
 		// Only the exact text "true" sets the flag; a missing attribute or any other value leaves
 		// it false.
-		this.defaultFlag = "true".equals(e.getAttributeValue("active"));
+		this.defaultFlag = "true".equals(e.getAttributeValue("default"));
 		this.code = e.getAttributeValue("code");
 		this.title = e.getAttributeValue("title");
 		this.scheme = e.getAttributeValue("scheme");
