@@ -58,4 +58,14 @@ class XmtTemplateTest {
 		assertTrue(cash.hasSimpleRules());
 		assertEquals(4, mapping2.getSheetMapping("BS").getMapItems().size());
 	}
+
+	/** A month-end report date shifted by a year stays a month end, also from a leap day. */
+	@Test
+	void yearShiftKeepsMonthEnd() {
+		XmtTemplate template = new XmtTemplate();
+		template.loadXml(MappedWorkbooks.templateXml().replace("2015-12-31", "2024-02-29")
+				.replace("</t:contexts>", "<t:periodDate name='PY' method='MinusP1Y'/></t:contexts>"));
+		template.calculateDates();
+		assertEquals("2023-02-28", template.getPeriodDate("PY").value);
+	}
 }

@@ -256,11 +256,10 @@ public enum XPathDateSpan
                     tmp1 = (Date)tmp0.add(DateUnionElement.P1D);
                     break;
                 case MinusP1Y:
-                    // When endDate is a month end, the result is pinned to a month end. 2024-02-29
-                    // minus one year gives 2023-02 with the last day taken from the source month,
-                    // 29, which Date may reject; the catch then returns endDate.
+                    // When endDate is a month end, the result is pinned to a month end, taken from
+                    // the 1st of the target month: 2024-02-29 minus one year gives 2023-02-28.
                     if (isLastDay){
-                        tmp1 = new Date(tmp0.getYear() - 1, tmp0.getMonth(), tmp0.getLastDay());
+                        tmp1 = new Date(tmp0.getYear() - 1, tmp0.getMonth(), 1).getLastDate();
                     } else {
                         tmp1 = new Date(tmp0.getYear() - 1, tmp0.getMonth(), tmp0.getDay());
                     }
@@ -268,7 +267,7 @@ public enum XPathDateSpan
                     break;
                 case PlusP1Y:
                     if (isLastDay) {
-                        tmp1 = new Date(tmp0.getYear() + 1, tmp0.getMonth(), tmp0.getLastDay());
+                        tmp1 = new Date(tmp0.getYear() + 1, tmp0.getMonth(), 1).getLastDate();
                     } else {
                         tmp1 = new Date(tmp0.getYear() + 1, tmp0.getMonth(), tmp0.getDay());
                     }
@@ -276,7 +275,7 @@ public enum XPathDateSpan
                     break;
                 case MinusP2Y:
                     if (isLastDay) {
-                        tmp1 = new Date(tmp0.getYear() -  2, tmp0.getMonth(), tmp0.getLastDay());
+                        tmp1 = new Date(tmp0.getYear() -  2, tmp0.getMonth(), 1).getLastDate();
                     } else {
                         tmp1 = new Date(tmp0.getYear() - 2, tmp0.getMonth(), tmp0.getDay());
                     }
@@ -284,7 +283,7 @@ public enum XPathDateSpan
                     break;
                 case PlusP2Y:
                     if (isLastDay) {
-                        tmp1 = new Date(tmp0.getYear() + 2, tmp0.getMonth(), tmp0.getLastDay());
+                        tmp1 = new Date(tmp0.getYear() + 2, tmp0.getMonth(), 1).getLastDate();
                     } else {
                         tmp1 = new Date(tmp0.getYear() + 2, tmp0.getMonth(), tmp0.getDay());
                     }
