@@ -34,9 +34,10 @@ class Db2ExcelTest {
 	}
 
 	/** Settings sheet: the parameters, then the result set "ROWS" (and the copy table, if any). */
-	static void settings(Workbook wb, boolean jxls2, String copyTable) {
+	static void settings(Workbook wb, boolean jxls2, boolean sxssf, String copyTable) {
 		Sheet s = wb.createSheet("查询设置");
 		String[][] rows = { { "参数名", "类型" }, { "CODE", "VARCHAR" }, jxls2 ? new String[] { "JXLS2" } : new String[0],
+				sxssf ? new String[] { "SXSSF" } : new String[0],
 				{ "结果集名称", "启用", "SQL", "表", "主键数" }, { "ROWS", "true", QUERY, copyTable, "1" } };
 		for (int i = 0; i < rows.length; i++) {
 			Row r = s.createRow(i);
@@ -46,7 +47,7 @@ class Db2ExcelTest {
 		}
 	}
 
-	static List<List<String>> run(Workbook template) throws Exception {
+	static Db2ExcelResponse process(Workbook template) throws Exception {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		template.write(bytes);
 		Db2ExcelRequest req = new Db2ExcelRequest();
@@ -54,7 +55,11 @@ class Db2ExcelTest {
 		Map<String, Object> params = new HashMap<>();
 		params.put("CODE", "A");
 		req.setParameters(params);
-		Db2ExcelResponse rsp = new Db2Excel(DbTests.connection()).process(req);
+		return new Db2Excel(DbTests.connection()).process(req);
+	}
+
+	static List<List<String>> run(Workbook template) throws Exception {
+		Db2ExcelResponse rsp = process(template);
 		assertTrue(rsp.isSucc(), rsp.getMessage());
 		try (Workbook out = WorkbookFactory.create(rsp.getExcelStream().getInputStream())) {
 			assertEquals(1, out.getNumberOfSheets());
@@ -69,7 +74,7 @@ class Db2ExcelTest {
 	@Test
 	void jxls1FillsTheRowsAndCopiesThemToTheTable() throws Exception {
 		try (XSSFWorkbook wb = new XSSFWorkbook()) {
-			settings(wb, false, "T_J4_COPY");
+			settings(wb, false, false, "T_J4_COPY");
 			Sheet s = wb.createSheet("Report");
 			s.createRow(0).createCell(0).setCellValue("<jx:forEach items=\"${rows}\" var=\"r\">");
 			Row r = s.createRow(1);
@@ -83,8 +88,17 @@ class Db2ExcelTest {
 
 	@Test
 	void jxls2FillsTheRows() throws Exception {
+		jxls2(false);
+	}
+
+	@Test
+	void jxls2StreamingFillsTheRows() throws Exception {
+		jxls2(true);
+	}
+
+	static void jxls2(boolean sxssf) throws Exception {
 		try (XSSFWorkbook wb = new XSSFWorkbook()) {
-			settings(wb, true, null);
+			settings(wb, true, sxssf, null);
 			Sheet s = wb.createSheet("Report");
 			Row r = s.createRow(0);
 			r.createCell(0).setCellValue("${r.name}");
@@ -94,6 +108,16 @@ class Db2ExcelTest {
 			c.setString(wb.getCreationHelper().createRichTextString("jx:area(lastCell=\"B1\")\njx:each(items=\"rows\" var=\"r\" lastCell=\"B1\")"));
 			r.getCell(0).setCellComment(c);
 			assertEquals(List.of(List.of("cash", "60"), List.of("receivables", "30")), run(wb));
+		}
+	}
+
+	@Test
+	void aTemplateWithoutSettingsSheetFails() throws Exception {
+		try (XSSFWorkbook wb = new XSSFWorkbook()) {
+			wb.createSheet("Report").createRow(0).createCell(0).setCellValue("${r.name}");
+			Db2ExcelResponse rsp = process(wb);
+			assertFalse(rsp.isSucc());
+			assertEquals("必须在Sheet[查询设置], 设置查询参数和查询语句", rsp.getMessage());
 		}
 	}
 }

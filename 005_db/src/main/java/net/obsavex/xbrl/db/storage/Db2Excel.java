@@ -414,8 +414,8 @@ public class Db2Excel
                     }
                 }
             }
-            // This message is set, but success is reset to true in finally whenever the workbook
-            // loaded.
+            // The run succeeds from here unless a step below fails.
+            response.success = true;
             if (!hasQuerySheet &&  this.connection != null && (params == null || params.size() == 0))
             {
                 response.success = false;
@@ -448,9 +448,6 @@ public class Db2Excel
                         this.workbook.write(outputStream);
                         response.excelStream = outputStream;
                     }
-                    // Any run that loaded a workbook reports success, even after an error caught
-                    // above.
-                    response.success = true;
                 }
             }
             catch (Throwable ignore)

@@ -2,8 +2,14 @@ package net.obsavex.xbrl.db.storage;
 
 import java.io.IOException;
 import java.util.HashMap;
+import java.util.LinkedHashSet;
+import java.util.Set;
 import java.util.Map;
 
+import org.apache.poi.ss.usermodel.Workbook;
+import org.jxls.area.Area;
+import org.jxls.builder.xls.XlsCommentAreaBuilder;
+import org.jxls.common.CellRef;
 import org.jxls.common.Context;
 import org.jxls.expression.JexlExpressionEvaluatorNoThreadLocal;
 import org.jxls.transform.poi.PoiTransformer;
@@ -98,13 +104,29 @@ public class Db2ExcelExecutorImpV2 implements Db2ExcelAction
         {
             if (this.sxssf)
             {
-                // Formula processing is turned off in streaming mode. It is set on the shared
-                // JxlsHelper instance, so it also affects later non-streaming runs in this
-                // process.
+                // Formula processing is turned off in streaming mode. The streaming writer cannot
+                // rewrite the template's rows, so each area is filled into a new sheet, which then
+                // takes its template sheet's name and place.
                 jxlsContext.getConfig().setIsFormulaProcessingRequired(false);
-                JxlsHelper.getInstance().setProcessFormulas(false);
+                Workbook wb = transformer.getWorkbook();
+                Set<String> sheets = new LinkedHashSet<String>();
+                for (Area area : new XlsCommentAreaBuilder(transformer).build())
+                {
+                    CellRef start = area.getStartCellRef();
+                    sheets.add(start.getSheetName());
+                    area.applyAt(new CellRef("~" + wb.getSheetIndex(start.getSheetName()), start.getRow(), start.getCol()), jxlsContext);
+                }
+                for (String name : sheets)
+                {
+                    int index = wb.getSheetIndex(name);
+                    wb.removeSheetAt(index);
+                    wb.setSheetName(wb.getSheetIndex("~" + index), name);
+                    wb.setSheetOrder(name, index);
+                }
+                transformer.write();
             }
-            JxlsHelper.getInstance().processTemplate(jxlsContext, transformer);
+            else
+                JxlsHelper.getInstance().processTemplate(jxlsContext, transformer);
         }
         catch (IOException e)
         {

@@ -32,7 +32,7 @@ public class Db2ExcelResponse
     }
 
     /**
-     * True whenever a workbook loaded, even if a later step set an error message.
+     * True when the template was filled; false with the message of the step that failed.
      */
     public boolean isSucc()
     {
