@@ -67,4 +67,20 @@ class ConfigConsistencyCheckerTest {
 		assertTrue(text.indexOf("\nCASH|NUMBER(18,2)|NUMBER(18,4)|调整|") > 0, text.toString());
 		assertTrue(text.indexOf("\nASSETS||NUMBER(18,2)|新增|") > 0, text.toString());
 	}
+
+	@Test
+	void compareTableMetaCrossReportWritesTheLogInTheNewestVersion(@TempDir Path dir) throws Exception {
+		book(dir.resolve("v1/a.xlsx").toFile(), "NUMBER(18,2)", "Cash");
+		book(dir.resolve("v2/a.xlsx").toFile(), "NUMBER(18,4)", "Cash");
+		Map<String, Object> report = new XdbProcessor().compareTableMetaCrossReport(new java.util.ArrayList<>(List.of(dir.toString())));
+		File log = dir.resolve("v2/表更新日志.xlsx").toFile();
+		assertEquals("文件已输出：" + log, report.get("result"), String.valueOf(report));
+		try (Workbook wb = WorkbookFactory.create(log)) {
+			StringBuilder text = new StringBuilder();
+			for (Row r : wb.getSheet("变更信息"))
+				for (Cell c : r)
+					text.append(new DataFormatter().formatCellValue(c)).append('|');
+			assertTrue(text.indexOf("CASH|NUMBER(18,2)|") >= 0 && text.indexOf("CASH|NUMBER(18,4)|") >= 0, text.toString());
+		}
+	}
 }

@@ -389,7 +389,8 @@ public class XdbConfigTableMetaCrossReport {
 		if (this.workbook != null) {
 			FileOutputStream os = null;
 			try {
-				String path = Path.combine("C:\\temp", "表更新日志.xlsx");
+				// Written into the newest (last) version's folder, as compareTableMeta writes into its new version's.
+				String path = Path.combine(verDirs.get(verDirs.size() - 1), "表更新日志.xlsx");
 				os = new FileOutputStream(path);
 				this.workbook.write(os);
 				result.put("result", "文件已输出：" + path);
