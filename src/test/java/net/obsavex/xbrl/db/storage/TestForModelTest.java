@@ -43,7 +43,7 @@ class TestForModelTest {
 		assertTrue(java.startsWith("package\tcom.example.model;"), java);
 		assertTrue(java.contains("@Table(name = \"user_info\""), java);
 		assertTrue(java.contains("\t@Id\r\n\t@Column(name = \"USER_ID\", unique = true, nullable = false, length = 32)\r\n\tprivate String userId;"), java);
-		assertTrue(java.contains("\tprivate double amount;"), java);
+		assertTrue(java.contains("\t@Column(name = \"AMOUNT\", precision = 18, scale = 2)\r\n\tprivate double amount;"), java);
 		assertTrue(java.contains("public UserInfo(String userId,double amount){"), java);
 	}
 }

@@ -363,14 +363,17 @@ public class TestForModel {
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
+                    // A decimal size such as "18,2" gives its precision and scale.
+                    String size = "double".equals(toJavaType(type)) && dataType.contains("(")
+                            ? "precision = " + length.trim().replaceAll("\\s*,\\s*", ", scale = ") : "length = " + length;
 
                     if (col.isPrimaryKey()) {
                         sb.append("\t@Id\r\n");
                         sb.append("\t@Column(name = \"" + col.getColumnName() + "")
-                                .append("\", unique = true, nullable = false, length = " + length + ")");
+                                .append("\", unique = true, nullable = false, " + size + ")");
                     } else {
                         sb.append("\t@Column(name = \"" + col.getColumnName() + "")
-                                .append("\", length = " + length + ")");
+                                .append("\", " + size + ")");
                     }
 
                     sb.append("\r\n");
