@@ -120,4 +120,21 @@ class Db2ExcelTest {
 			assertEquals("必须在Sheet[查询设置], 设置查询参数和查询语句", rsp.getMessage());
 		}
 	}
+
+	@Test
+	void copyingRowsUpdatesARowKeyedByATimestamp() throws Exception {
+		DbTests.exec("DROP TABLE IF EXISTS T_J4_TS", "CREATE TABLE T_J4_TS (at TIMESTAMP PRIMARY KEY, amount INTEGER)",
+				"INSERT INTO T_J4_TS VALUES ('2020-09-30 10:00', 1)", "INSERT INTO T_J4_SRC VALUES ('T', '2020-09-30 10:00', 5)");
+		try (XSSFWorkbook wb = new XSSFWorkbook()) {
+			Sheet s = wb.createSheet("查询设置");
+			String[][] rows = { { "结果集名称", "启用", "SQL", "表", "主键数" },
+					{ "ROWS", "true", "SELECT CAST(name AS TIMESTAMP) AS at, amount FROM T_J4_SRC WHERE code = 'T'", "T_J4_TS", "1" } };
+			for (int i = 0; i < rows.length; i++)
+				for (int j = 0; j < rows[i].length; j++)
+					(j == 0 ? s.createRow(i) : s.getRow(i)).createCell(j).setCellValue(rows[i][j]);
+			wb.createSheet("Report");
+			assertTrue(process(wb).isSucc());
+		}
+		assertEquals(List.of(List.of("2020-09-30 10:00:00", "5")), DbTests.rows("SELECT at, amount FROM T_J4_TS"));
+	}
 }

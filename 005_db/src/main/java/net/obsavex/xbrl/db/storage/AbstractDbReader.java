@@ -163,11 +163,10 @@ abstract class AbstractDbReader implements IDbReader
                     {
                         st.setLong(i + 1, (Long) v);
                     }
-                    else if (v instanceof Date)
+                    else if (v instanceof Date && !(v instanceof Timestamp))
                     {
-                        // Converting java.util.Date to java.sql.Date drops the time of day.
-                        // java.sql.Date and Timestamp subclass java.util.Date, so they match this
-                        // branch first and the two below never run.
+                        // Converting java.util.Date to java.sql.Date drops the time of day; a
+                        // Timestamp keeps it through its own branch below.
                         st.setDate(i + 1, new java.sql.Date(((Date) v).getTime()));
                     }
                     else if (v instanceof java.sql.Date)
@@ -322,7 +321,7 @@ abstract class AbstractDbReader implements IDbReader
                     {
                         st.setLong(i + 1, (Long) v);
                     }
-                    else if (v instanceof Date)
+                    else if (v instanceof Date && !(v instanceof Timestamp))
                     {
                         st.setDate(i + 1, new java.sql.Date(((Date) v).getTime()));
                     }
