@@ -40,7 +40,8 @@ class ExcelLoaderTest {
 	static void load(File book, File done) throws Exception {
 		ExcelLoader loader = new ExcelLoader();
 		XdbSetup setup = new XdbSetup();
-		setup.setExcelDir(done.getPath());
+		if (done != null)
+			setup.setExcelDir(done.getPath());
 		loader.setSetup(setup);
 		XdbConnection conn = DbTests.connection();
 		conn.setReportIdNecessary(false); // dictionary tables have no REPORT_ID
@@ -62,5 +63,14 @@ class ExcelLoaderTest {
 		load(dictionary(dir.resolve("b.xlsx").toFile(), new String[][] { { "CODE", "NAME", "SORT_NO" }, { "B", "Bravo", "2" }, { "C", "Gamma", "3" } }), done);
 		assertEquals(List.of(List.of("A", "Alpha", "1"), List.of("B", "Bravo", "2"), List.of("C", "Gamma", "3")),
 				DbTests.rows("SELECT code, name, sort_no FROM T_J5_DICT ORDER BY code"));
+	}
+
+	@Test
+	void saveWithoutAnExcelDirectoryKeepsTheWorkbook(@TempDir Path dir) throws Exception {
+		DbTests.exec("DROP TABLE IF EXISTS T_J5_DICT");
+		File book = dictionary(dir.resolve("a.xlsx").toFile(), new String[][] { { "CODE", "NAME", "SORT_NO" }, { "A", "Alpha", "1" } });
+		load(book, null);
+		assertEquals(List.of(List.of("A", "Alpha", "1")), DbTests.rows("SELECT code, name, sort_no FROM T_J5_DICT"));
+		assertTrue(book.exists());
 	}
 }

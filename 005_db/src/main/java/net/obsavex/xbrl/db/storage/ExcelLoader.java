@@ -453,7 +453,7 @@ public class ExcelLoader {
       e.printStackTrace();
     } finally {
       // For a file source, a modified workbook is written into the Excel directory and the source
-      // file is deleted, even if the write failed. An unmodified file is moved there instead.
+      // file is deleted once that copy is written. An unmodified file is moved there instead.
       if (modified) {
         if (file != null && getSetup().getExcelDirFile() != null
             && getSetup().getExcelDirFile().exists()) {
@@ -462,6 +462,7 @@ public class ExcelLoader {
             os = new FileOutputStream(getSetup().getExcelDir() + File.separator
                 + file.getName());
             workbook.write(os);
+            file.delete();
           } catch (Throwable e) {
             e.printStackTrace();
           } finally {
@@ -474,8 +475,6 @@ public class ExcelLoader {
             os = null;
           }
         }// 报告xls文件存储到dir
-        if (file != null)
-          file.delete();
       } else {
         if (getSetup().getExcelDirFile() != null
             && getSetup().getExcelDirFile().exists() && file != null) {
