@@ -9,6 +9,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.lang3.ArrayUtils;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.xml.sax.InputSource;
@@ -21,17 +22,17 @@ import net.obsavex.xbrl.core.XbrlLoader;
 class XdbProcessorTest {
 	static final String T = "http://example.com/test";
 
-	static XbrlInput input(Path dir, String table) throws Exception {
+	static XbrlInput input(Path dir, String table, String[]... extra) throws Exception {
 		FileUtils.copyDirectory(new File("src/test/resources/fixtures/basic"), dir.toFile());
 		String path = new File(dir.toFile(), "test.xbrl").getPath();
 		XbrlLoader loader = new XbrlLoader();
 		loader.load(path);
 		XbrlInstance inst = XbrlHelper.getXbrlInstance(loader.getDocument(path));
-		File book = DbTests.mappingWorkbook(new File(dir.toFile(), "map.xlsx"), table, T, new String[][] {
+		File book = DbTests.mappingWorkbook(new File(dir.toFile(), "map.xlsx"), table, T, ArrayUtils.addAll(new String[][] {
 				{ "CASH", "Cash", "NUMBER(18,2)", "t:Cash", null },
 				{ "ASSETS", "Assets", "NUMBER(18,2)", "t:Assets", null },
 				{ "STOCK_CODE", "Stock code", "VARCHAR2(20)", null, "$STOCK_CODE" },
-				{ "REPORT_TYPE", "Report type", "VARCHAR2(20)", null, "$REPORT_TYPE" } });
+				{ "REPORT_TYPE", "Report type", "VARCHAR2(20)", null, "$REPORT_TYPE" } }, extra));
 		XbrlInput in = new XbrlInput();
 		in.setXbrlInstance(inst);
 		in.setXbrlFileName(path);
@@ -70,6 +71,20 @@ class XdbProcessorTest {
 		r = p.save(in);
 		assertFalse(r.isFail(), r.getFailMessage());
 		assertEquals(List.of(List.of("0")), DbTests.rows("SELECT count(*) FROM T_J1_BAL"));
+	}
+
+	@Test
+	void saveStoresAnEightDigitDate(@TempDir Path dir) throws Exception {
+		createTable("T_J1_DATE");
+		DbTests.exec("ALTER TABLE T_J1_DATE ADD DUE TIMESTAMP", "DELETE FROM xdb_report_info WHERE report_type = 'GB9995'");
+		XdbProcessor p = new XdbProcessor();
+		p.setConnection(DbTests.connection());
+		XbrlInput in = input(dir, "T_J1_DATE", new String[] { "DUE", "Due date", "DATE", null, "$DUE" });
+		in.setMetaValue("REPORT_TYPE", "GB9995");
+		in.setMetaValue("DUE", "20140801");
+		XdbResults r = p.save(in);
+		assertFalse(r.isFail(), r.getFailMessage());
+		assertEquals(List.of(List.of("2014-08-01 00:00:00")), DbTests.rows("SELECT DUE FROM T_J1_DATE"));
 	}
 
 	@Test

@@ -250,9 +250,9 @@ public class DataFixer {
 		}
 		String[] items = StringUtils.split(str, '-');
 		if (items.length == 1) {
-			// A single part must be a four-digit year starting with "19" or "2"; an eight-digit
-			// run such as "20140801" is rejected here, so the split below never runs.
-			if (str.length() != 4 || (!str.startsWith("19") && !str.startsWith("2")))
+			// A single part must start with a year of at least four digits beginning with "19" or
+			// "2"; a run such as "20140801" is split below.
+			if (str.length() < 4 || (!str.startsWith("19") && !str.startsWith("2")))
 				return null;
 		}
 		if (items.length == 1 && str.length() == 8)
