@@ -63,6 +63,7 @@ class Db2ExcelTest {
 		assertTrue(rsp.isSucc(), rsp.getMessage());
 		try (Workbook out = WorkbookFactory.create(rsp.getExcelStream().getInputStream())) {
 			assertEquals(1, out.getNumberOfSheets());
+			assertEquals(template.getSheetAt(template.getNumberOfSheets() - 1).getColumnWidth(0), out.getSheetAt(0).getColumnWidth(0));
 			DataFormatter f = new DataFormatter();
 			List<List<String>> cells = new java.util.ArrayList<>();
 			for (Row r : out.getSheetAt(0))
@@ -100,6 +101,7 @@ class Db2ExcelTest {
 		try (XSSFWorkbook wb = new XSSFWorkbook()) {
 			settings(wb, true, sxssf, null);
 			Sheet s = wb.createSheet("Report");
+			s.setColumnWidth(0, 6000);
 			Row r = s.createRow(0);
 			r.createCell(0).setCellValue("${r.name}");
 			r.createCell(1).setCellValue("${r.amount}");

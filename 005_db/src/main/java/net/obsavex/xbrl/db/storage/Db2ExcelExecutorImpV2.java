@@ -89,9 +89,6 @@ public class Db2ExcelExecutorImpV2 implements Db2ExcelAction
         if (this.sxssf)
         {
             transformer = PoiTransformer.createSxssfTransformer(ctx.workbook);
-            // The streaming writer keeps no column or row formatting.
-            transformer.setIgnoreColumnProps(true);
-            transformer.setIgnoreRowProps(true);
         }
         else
             transformer = PoiTransformer.createTransformer(ctx.workbook);
