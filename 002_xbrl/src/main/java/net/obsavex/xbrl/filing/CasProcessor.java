@@ -321,10 +321,9 @@ public class CasProcessor extends BaseFilingProcessor {
 		return label != null ? label : "";
 	}
 
-	/** 基本标准中的标签，没有时为null。 */
+	/** 基本标准中的标签，没有时为null；扩展分类标准的报表项不属于基本标准（基本标准即DTS时也是如此）。 */
 	String getBaseLabel(XbrlConcept concept) {
-		String label = getStandardLabel(concept, currentTaxonomySet);
-		return label != null ? label : getStandardLabel(concept, dts);
+		return concept.getSchema() == schemaDocument ? null : getStandardLabel(concept, currentTaxonomySet);
 	}
 
 	Object describeConcept(XbrlConcept concept) {

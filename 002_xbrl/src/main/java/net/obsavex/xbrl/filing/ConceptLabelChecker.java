@@ -143,6 +143,9 @@ final class ConceptLabelChecker {
                         continue;
                     }
                     String label3 = processor.getBaseLabel(c);
+                    if (label3 == null) {
+                        continue;
+                    }
                     // Despite its name, this flag is set when the candidate contains at least one
                     // keyword, not all of them.
                     boolean allContain = false;
@@ -291,7 +294,7 @@ final class ConceptLabelChecker {
                         continue;
                     }
                     String label3 = processor.getBaseLabel(c);
-                    if (!label3.contains(word)) {
+                    if (label3 == null || !label3.contains(word)) {
                         continue;
                     }
                     if (!sameCategory(label, label3)) {
