@@ -146,6 +146,18 @@ class CasCleanerTest {
     }
 
     @Test
+    void changeConceptsEndsAtAnOldNameThatIsNotInTheReport() throws Exception {
+        XbrlInstance inst = load("test.xbrl");
+        TaxonomySet dts = inst.getOwnerDTS();
+        List<Pair<String, String>> pairs = new ArrayList<>();
+        pairs.add(new Pair<>("Missing", "Nowhere"));
+        pairs.add(new Pair<>("Name", "CompanyName"));
+        assertTrue(new CasCleaner(inst, dts).changeConcepts(pairs));
+        assertNull(dts.getConcept("Nowhere", "http://example.com/test"));
+        assertEquals("t_CompanyName", dts.getConcept("CompanyName", "http://example.com/test").getId());
+    }
+
+    @Test
     void adjustDecimalsRaisesMonetaryFactsOfATreeToTheTwoDecimalsOfTheOthers() throws Exception {
         XbrlInstance inst = load("decimals.xbrl");
         CasCleaner cleaner = new CasCleaner(inst, inst.getOwnerDTS());

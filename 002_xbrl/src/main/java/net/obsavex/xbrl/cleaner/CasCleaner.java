@@ -4168,6 +4168,8 @@ public class CasCleaner extends Cleaner {
             // data already uses the corrected one.
             if (oldConcept == null) {
                 this.fixBug("Old concept: " + oldConceptName + " not found.", true);
+                if (!(newDcConcept instanceof XbrlConcept))
+                    continue;
 
                 // 处理拼写有错但实物已经改正的情况。
                 XbrlConcept newConcept = (XbrlConcept) newDcConcept;
@@ -4183,8 +4185,6 @@ public class CasCleaner extends Cleaner {
                 }
                 redirectLocatorsByName(oldConceptQName, (XbrlConcept) newDcConcept);
 
-                // newConcept may be null here when the new name is in the writable schema but not
-                // declared.
                 if (taxonomySet != null && newConcept.getLabels(dts).size() == 0) {
                     addMissingLabels(newConcept, taxonomySet.getLabelRelationships(), dts.getLabelRelationships());
                 }
