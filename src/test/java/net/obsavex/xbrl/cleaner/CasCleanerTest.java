@@ -13,10 +13,13 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BinaryOperator;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import org.dom4j.Document;
+import org.dom4j.DocumentHelper;
+import org.dom4j.Element;
 import org.dom4j.io.SAXReader;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -104,16 +107,45 @@ class CasCleanerTest {
     }
 
     @Test
-    void renameRoleURI2013InsertsTheEmptyMiddleCodeIntoTwoCodeRoles(@TempDir Path dir) throws Exception {
-        // the report with its role in the two-code form http://example.com/role/cas/110000/610000
+    void renameRoleURIsSwapsTwoCodesInTheMenuAsInTheTaxonomy(@TempDir Path dir) throws Exception {
+        // the calculation link in a role of its own, 210000 (the role type that was 990000)
+        XbrlInstance inst = loadCopy(dir, (n, t) -> n.equals("test_cal.xml") ? t.replace("110000", "210000") : t.replace("990000", "210000"));
+        TaxonomySet dts = inst.getOwnerDTS();
+        CasCleaner cleaner = new CasCleaner(inst, dts);
+        Document menu = DocumentHelper.parseText("<menu><item roleURI=\"" + ROLE + "110000\"/><item roleURI=\"" + ROLE + "210000\"/></menu>");
+        cleaner.setMenuDocument(menu);
+        List<RoleTypeRename> renames = new ArrayList<>();
+        for (String[] codes : new String[][] { { "110000", "210000" }, { "210000", "110000" } }) {
+            RoleTypeRename rt = new RoleTypeRename();
+            rt.setOldURI(ROLE + codes[0]);
+            rt.setNewCode(codes[1]);
+            renames.add(rt);
+        }
+
+        assertNull(cleaner.renameRoleURIs(renames));
+        assertEquals(3, dts.getPresentationRelationships(ROLE + "210000").getRelationships().size());
+        assertEquals(2, dts.getRelationshipSet(QNameConstants.calculationLink, ROLE + "110000").getRelationships().size());
+        List<Element> items = menu.getRootElement().elements();
+        assertEquals(ROLE + "210000", items.get(0).attributeValue("roleURI"));
+        assertEquals(ROLE + "110000", items.get(1).attributeValue("roleURI"));
+    }
+
+    /** Loads a copy of the report in dir, each file's text passed through edit(name, text). */
+    static XbrlInstance loadCopy(Path dir, BinaryOperator<String> edit) throws Exception {
         Path src = Paths.get(CasCleanerTest.class.getResource("/cleaner/test.xbrl").toURI()).getParent();
         for (String n : new String[] { "test.xbrl", "test.xsd", "test_pre.xml", "test_cal.xml", "test_lab_cn.xml", "test_lab_en.xml" })
-            Files.write(dir.resolve(n), new String(Files.readAllBytes(src.resolve(n)), StandardCharsets.UTF_8)
-                    .replace(ROLE + "110000", ROLE + "cas/110000/610000").getBytes(StandardCharsets.UTF_8));
+            Files.write(dir.resolve(n), edit.apply(n, new String(Files.readAllBytes(src.resolve(n)), StandardCharsets.UTF_8))
+                    .getBytes(StandardCharsets.UTF_8));
         String f = dir.resolve("test.xbrl").toString();
         XbrlLoader loader = new XbrlLoader();
         loader.load(f);
-        XbrlInstance inst = XbrlHelper.getXbrlInstance(loader.getDocument(f));
+        return XbrlHelper.getXbrlInstance(loader.getDocument(f));
+    }
+
+    @Test
+    void renameRoleURI2013InsertsTheEmptyMiddleCodeIntoTwoCodeRoles(@TempDir Path dir) throws Exception {
+        // the report with its role in the two-code form http://example.com/role/cas/110000/610000
+        XbrlInstance inst = loadCopy(dir, (n, t) -> t.replace(ROLE + "110000", ROLE + "cas/110000/610000"));
         TaxonomySet dts = inst.getOwnerDTS();
 
         String role2013 = ROLE + "cas/110000/000000/610000";

@@ -3808,10 +3808,9 @@ public class CasCleaner extends Cleaner {
         if (renames == null || renames.size() == 0)
             return null;
         CasReorderRoleTypes cas = new CasReorderRoleTypes(this, this.dts);
-        Map<String, String> maps = cas.reorder(renames);
-        for (Map.Entry<String, String> entry : maps.entrySet()) {
-            this.changeMenuRoleURI(entry.getKey(), entry.getValue());
-        }
+        // renameRoleURI moves the menu items with each role, through the temporary code, so two
+        // swapped codes end swapped in the menu too.
+        cas.reorder(renames);
         return cas.getErrorMessage();
     }
 
