@@ -1,6 +1,7 @@
 package net.obsavex.xbrl.filing;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -12,25 +13,41 @@ import net.obsavex.xbrl.core.HandlerContext;
 import net.obsavex.xbrl.core.XbrlLoader;
 import net.obsavex.xbrl.core.XbrlMessage;
 
-/** The CAS rules on an extension (src/test/resources/filing/hz.xsd) of a stand-in 2010 base (cas.xsd). */
+/**
+ * The CAS rules on extensions in src/test/resources/filing: hz.xsd of a stand-in 2010 base (cas.xsd), hz15.xsd of a
+ * stand-in 2015 base (cas15.xsd) with two roles of code 110000.
+ */
 class CasProcessorTest {
 
-    @Test
-    void rule1611NamesTheBaseConceptWithTheSameLabelAndNotTheExtensionConceptItself() throws Exception {
-        String f = new File(CasProcessorTest.class.getResource("/filing/hz.xsd").toURI()).getAbsolutePath();
+    /** The texts of the messages with the id that the rules of a disclosure system send on a schema. */
+    static List<String> messages(DisclosureSystemType system, String schema, String id) throws Exception {
+        String f = new File(CasProcessorTest.class.getResource("/filing/" + schema).toURI()).getAbsolutePath();
         XbrlLoader loader = new XbrlLoader();
         loader.load(f);
         List<String> found = new ArrayList<>();
-        IFilingProcessor prc = DisclosureSystemType.CAS.createProcessor();
+        IFilingProcessor prc = system.createProcessor();
         prc.setHandlerContext(new HandlerContext() {
             @Override
             public void sendMessage(XbrlMessage message) {
-                if ("16.1.1".equals(message.getId()))
+                if (id.equals(message.getId()))
                     found.add(message.getMessage());
             }
         });
         prc.process(loader.getActiveDTS());
+        return found;
+    }
+
+    @Test
+    void rule1611NamesTheBaseConceptWithTheSameLabelAndNotTheExtensionConceptItself() throws Exception {
+        List<String> found = messages(DisclosureSystemType.CAS, "hz.xsd", "16.1.1");
         assertEquals(1, found.size(), found.toString());
-        assertEquals(true, found.get(0).endsWith("：1:礼品卡[cas:PrepaidGiftCards]"), found.get(0));
+        assertTrue(found.get(0).endsWith("：1:礼品卡[cas:PrepaidGiftCards]"), found.get(0));
+    }
+
+    @Test
+    void rule516FindsARootInTheSecondBaseRoleOfTheSameCode() throws Exception {
+        // the root BankStatementAbstract of role 110000/610001 stands in the bnk role 110000 of the base
+        List<String> found = messages(DisclosureSystemType.CAS2015, "hz15.xsd", "516");
+        assertEquals(0, found.size(), found.toString());
     }
 }

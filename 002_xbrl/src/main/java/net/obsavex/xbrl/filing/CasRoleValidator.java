@@ -110,10 +110,7 @@ class CasRoleValidator {
 					ss = new String[] { roleUri };
 					roleUrisByCode.put(code, ss);
 				} else {
-					// When a code already has entries, the array is appended to itself, so its
-					// length doubles and roleUri itself is never added; lookups keep only the
-					// first role URI seen for the code.
-					ss = (String[]) ArrayUtil.append(ss, ss);
+					ss = (String[]) ArrayUtil.append(ss, roleUri);
 					roleUrisByCode.put(code, ss);
 				}
 			} else if (code.length() == 13) {
@@ -137,9 +134,7 @@ class CasRoleValidator {
 						ss = new String[] { roleUri };
 						roleUrisByCode.put(code6, ss);
 					} else {
-						// As above, this doubles the existing array rather than adding roleUri, so
-						// later role URIs for the same six-digit code are not recorded.
-						ss = (String[]) ArrayUtil.append(ss, ss);
+						ss = (String[]) ArrayUtil.append(ss, roleUri);
 						roleUrisByCode.put(code6, ss);
 					}
 					ss = roleUrisBySuffix.get(code7);
@@ -147,9 +142,7 @@ class CasRoleValidator {
 						ss = new String[] { roleUri };
 						roleUrisBySuffix.put(code7, ss);
 					} else {
-						// The suffix index grows the same way: the existing array is appended to
-						// itself and the new roleUri is not kept.
-						ss = (String[]) ArrayUtil.append(ss, ss);
+						ss = (String[]) ArrayUtil.append(ss, roleUri);
 						roleUrisBySuffix.put(code7, ss);
 					}
 				}
@@ -203,7 +196,7 @@ class CasRoleValidator {
 							ss = new String[] { roleUri };
 							roleUrisByCode.put(code, ss);
 						} else {
-							ss = (String[]) ArrayUtil.append(ss, ss);
+							ss = (String[]) ArrayUtil.append(ss, roleUri);
 							roleUrisByCode.put(code, ss);
 						}
 					} else if (code.length() == 13) {
@@ -225,7 +218,7 @@ class CasRoleValidator {
 							ss = new String[] { roleUri };
 							roleUrisByCode.put(code6, ss);
 						} else {
-							ss = (String[]) ArrayUtil.append(ss, ss);
+							ss = (String[]) ArrayUtil.append(ss, roleUri);
 							roleUrisByCode.put(code6, ss);
 						}
 						ss = roleUrisBySuffix.get(code7);
@@ -233,7 +226,7 @@ class CasRoleValidator {
 							ss = new String[] { roleUri };
 							roleUrisBySuffix.put(code7, ss);
 						} else {
-							ss = (String[]) ArrayUtil.append(ss, ss);
+							ss = (String[]) ArrayUtil.append(ss, roleUri);
 							roleUrisBySuffix.put(code7, ss);
 						}
 					}
