@@ -3808,10 +3808,9 @@ public class CasCleaner extends Cleaner {
         if (renames == null || renames.size() == 0)
             return null;
         CasReorderRoleTypes cas = new CasReorderRoleTypes(this, this.dts);
-        Map<String, String> maps = cas.reorder(renames);
-        for (Map.Entry<String, String> entry : maps.entrySet()) {
-            this.changeMenuRoleURI(entry.getKey(), entry.getValue());
-        }
+        // renameRoleURI moves the menu items with each role, through the temporary code, so two
+        // swapped codes end swapped in the menu too.
+        cas.reorder(renames);
         return cas.getErrorMessage();
     }
 
@@ -4168,6 +4167,8 @@ public class CasCleaner extends Cleaner {
             // data already uses the corrected one.
             if (oldConcept == null) {
                 this.fixBug("Old concept: " + oldConceptName + " not found.", true);
+                if (!(newDcConcept instanceof XbrlConcept))
+                    continue;
 
                 // 处理拼写有错但实物已经改正的情况。
                 XbrlConcept newConcept = (XbrlConcept) newDcConcept;
@@ -4183,8 +4184,6 @@ public class CasCleaner extends Cleaner {
                 }
                 redirectLocatorsByName(oldConceptQName, (XbrlConcept) newDcConcept);
 
-                // newConcept may be null here when the new name is in the writable schema but not
-                // declared.
                 if (taxonomySet != null && newConcept.getLabels(dts).size() == 0) {
                     addMissingLabels(newConcept, taxonomySet.getLabelRelationships(), dts.getLabelRelationships());
                 }
