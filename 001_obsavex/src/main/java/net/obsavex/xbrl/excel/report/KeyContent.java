@@ -68,7 +68,7 @@ import system.web.HttpUtility;
 public class KeyContent {
 	private static final Logger logger = Logger.getLogger(KeyContent.class);
 
-	KeyContent() {
+	public KeyContent() {
 	}
 	
 	KeyContent(IXbrlBuilder xbrlBuilder) {

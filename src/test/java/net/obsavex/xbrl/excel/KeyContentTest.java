@@ -1,4 +1,4 @@
-package net.obsavex.xbrl.excel.report;
+package net.obsavex.xbrl.excel;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -13,9 +13,7 @@ import org.junit.jupiter.api.io.TempDir;
 import org.xbrl.word.common.ServerContext;
 import org.xml.sax.InputSource;
 
-import net.obsavex.xbrl.excel.ExcelBridge;
-import net.obsavex.xbrl.excel.ExcelProcessContext;
-import net.obsavex.xbrl.excel.MappedWorkbooks;
+import net.obsavex.xbrl.excel.report.KeyContent;
 import system.qizx.xdm.IQName;
 import system.qizx.xdm.XdmElement;
 
