@@ -40,5 +40,9 @@ class ExcelValidateTest {
 		assertTrue(text.contains("计算值 = 25"), text);
 		assertTrue(text.contains("Example Ltd"), text);
 		assertNotNull(ctx.getInstance());
+		// the fatal company-code mismatch counts once in the JSON total, as in its description
+		String json = ctx.getValidateResult().toJson();
+		assertTrue(json.contains("\"total\":{\"errorCount\":3,"), json);
+		assertTrue(json.contains("发现：3个错误"), json);
 	}
 }

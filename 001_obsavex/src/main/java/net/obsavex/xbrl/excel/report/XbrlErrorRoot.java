@@ -21,8 +21,8 @@ import system.io.IOHelper;
 public class XbrlErrorRoot extends XbrlError {
 	public class Total {
 		public int getErrorCount() {
-			// Fatal messages are reported together with errors, e.g. 2 errors and 1 fatal give 3.
-			return result.errorCount + result.fatalCount;
+			// errorCount already counts fatal messages, e.g. 2 errors and 1 fatal give 3.
+			return result.errorCount;
 		}
 
 		public int getWarningCount() {
@@ -177,8 +177,6 @@ public class XbrlErrorRoot extends XbrlError {
 			return result.getStopMessage();
 		}
 		StringBuilder bld = new StringBuilder();
-		// Fatal messages are not included in the error count shown here, unlike
-		// Total.getErrorCount.
 		bld.append("发现：").append(result.errorCount).append("个错误，");
 		bld.append(result.warningCount).append("个警告，");
 		bld.append(result.noteCount).append("个提示信息。");
