@@ -2008,9 +2008,8 @@ public class XbrlBuilder extends BaseBuilder implements IBuilder, IXbrlBuilder {
 	private void assignUnit(Fact fact, MapItemType mapItem, XbrlConcept xsdElement, XdmElement parentElement) {
 		boolean assigned = false;
 
-		// The unit cell is looked up relative to the parent element's id. If the monetary or
-		// decimal lookup fails, the defaults below take over. The per-share branch does not set
-		// assigned, so a per-share fact given a unit cell can still be overwritten below.
+		// The unit cell is looked up relative to the parent element's id. If the currency lookup
+		// fails, the defaults below take over.
 		if (!StringUtils.isEmpty(mapItem.getUnitRef())) {
 			net.obsavex.xbrl.excel.utils.CellValue cell = lookupCellValue(parentElement.getAttributeValue("id"),mapItem.getUnitRef());
 			if (cell != null) {
@@ -2027,6 +2026,7 @@ public class XbrlBuilder extends BaseBuilder implements IBuilder, IXbrlBuilder {
 					// 与上一个最好能一致
 					if (currencyQName != null) {
 						fact.setUnitRef(findSharesUnit(currencyQName));
+						assigned = true;
 					}
 				} else if (QNameConstants.decimalItemType.equals(xsdElement.getSchemaTypeName())) {
 					if (currencyQName != null) {
