@@ -1190,11 +1190,10 @@ public class ExcelBuilder extends BaseBuilder implements IBuilder {
 							workbook2.setSheetName(sheetIdx, targetName);
 						}
 					}
-					// This removes the active sheet once an element wrote no values. With several
-					// elements, the later copies then act on a sheet that is no longer in the
-					// workbook.
+					// An element that wrote no values loses its own sheet (the copy, or the template
+					// sheet for the last pass), so the template stays for the elements still to come.
 					if (factCount == 0 && mapping.isRemoveEmpty()) {
-						int sheetIdx = workbook2.getSheetIndex(sheet);
+						int sheetIdx = workbook2.getSheetIndex(targetName);
 						if (sheetIdx != -1) {
 							workbook2.removeSheetAt(sheetIdx);
 						}
@@ -1942,7 +1941,6 @@ public class ExcelBuilder extends BaseBuilder implements IBuilder {
 		Map<Integer, Short> rowHeights = new HashMap<Integer, Short>();
 		for (int r = 0; r < xlRange.getRows(); r++) {
 			Row orgRowTemplate = sheet.getRow(xlRange.getRowIndex() + r);
-			// This collects the template row heights, but they are never applied to the new rows.
 			rowHeights.put(r, orgRowTemplate.getHeight());
 		}
 		short colCount = orgRow.getLastCellNum();
@@ -1960,6 +1958,8 @@ public class ExcelBuilder extends BaseBuilder implements IBuilder {
 			if (toRowObj == null) {
 				toRowObj = sheet.createRow(newRowIndex);
 			}
+			// Each new row takes the height of its row in the tuple's template rows.
+			toRowObj.setHeight(rowHeights.get(r % xlRange.getRows()));
 			for (int i = 0; i < colCount; i++) {
 				CellStyle copyStyle = null;
 				copyStyle = columnStyles.get(i);
