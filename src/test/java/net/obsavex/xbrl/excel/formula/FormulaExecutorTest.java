@@ -25,7 +25,7 @@ class FormulaExecutorTest {
 		return (XbrlInstance) ((XbrlDocument) loader.getDocument(url)).getDocumentElement();
 	}
 
-	/** J5: a manual formula of the package computes the missing Assets fact into the instance. */
+	/** J5: a manual formula of the package computes the missing Assets fact into the instance, once when given twice. */
 	@Test
 	void calculateAddsFormulaOutput() throws Exception {
 		XbrlInstance instance = load("/fixtures/basic/test.xbrl");
@@ -37,6 +37,7 @@ class FormulaExecutorTest {
 		pkg.setFormulaCalculation(true);
 		List<InputSource> formulas = new ArrayList<>();
 		formulas.add(new InputSource(getClass().getResource("/excel/assets-formula.xml").toString()));
+		formulas.add(new InputSource(getClass().getResource("/excel/assets-formula.xml").toString()));
 		pkg.setManualFormulas(formulas);
 		ReportSetting setting = new ReportSetting();
 		setting.setXbrlInstance(instance);
@@ -44,10 +45,13 @@ class FormulaExecutorTest {
 
 		assertNotNull(new FormulaExecutor().calculate(setting));
 		Fact assets = null;
+		int count = 0;
 		for (Fact f : instance.getAllFactList())
-			if (f.getConcept().getName().equals("Assets"))
+			if (f.getConcept().getName().equals("Assets")) {
 				assets = f;
-		assertNotNull(assets, "Assets calculated");
+				count++;
+			}
+		assertEquals(1, count, "Assets calculated once");
 		assertEquals(90, Double.parseDouble(assets.getInnerText()));
 		assertEquals("I2015", assets.getContextRef());
 	}

@@ -453,6 +453,13 @@ public class FormulaExecutor
 
 	private void storeFact(Map<QName, List<Fact>> allFacts, Fact newFact)
 	{
+		List<Fact> facts = allFacts.get(newFact.getNodeName());
+		if (facts == null)
+		{
+			facts = new ArrayList<Fact>();
+			allFacts.put(newFact.getNodeName(), facts);
+		}
+		facts.add(newFact);
 	}
 
 	class OutputCaptureContext extends ProcessContext implements FormulaProcessedListener
