@@ -21,11 +21,8 @@ public final class XmlBoolean {
 		return o != null && valueOf(o.toString());
 	}
 
-	/** True when {@code s} is one of the four boolean forms. */
+	/** True when {@code s} is a true form ("true" or "1"), as a flag attribute is read. */
 	public static boolean isValid(String s) {
-		if (s == null)
-			return false;
-		s = s.trim();
-		return "1".equals(s) || "0".equals(s) || "true".equalsIgnoreCase(s) || "false".equalsIgnoreCase(s);
+		return valueOf(s);
 	}
 }

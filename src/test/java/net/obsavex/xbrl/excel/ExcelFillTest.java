@@ -110,5 +110,9 @@ class ExcelFillTest {
 			assertEquals("A", wb.getSheet("S-1").getRow(1).getCell(0).getStringCellValue());
 			assertEquals(20, wb.getSheet("S-2").getRow(1).getCell(1).getNumericCellValue());
 		}
+		try (Workbook wb = fillRows("concept='t:Row' removeEmpty='false'", "<m:item xlName='t_RowName' concept='t:RowName'/>"
+				+ "<m:item xlName='t_RowAmount' concept='t:RowAmount'/>", true)) {
+			assertEquals(3, wb.getNumberOfSheets()); // removeEmpty='false' keeps the empty tuple's sheet
+		}
 	}
 }

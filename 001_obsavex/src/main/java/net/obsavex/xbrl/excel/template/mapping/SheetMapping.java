@@ -443,8 +443,6 @@ public class SheetMapping extends MapInfo implements IMapInfo
 					this.suffix = vln_value != null ? vln_value.trim() : null;
 				}
 				else if (vln.equals("removeEmpty")) {
-					// removeEmpty uses isValid while relocate and optionalSheet use valueOf, so
-					// the rules for accepted text differ between them.
 					this.removeEmpty = XmlBoolean.isValid(vln_value);
 				}
 				else if (vln.equals("optionalSheet")) {
