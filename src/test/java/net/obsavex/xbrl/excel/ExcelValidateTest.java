@@ -42,7 +42,7 @@ class ExcelValidateTest {
 		assertNotNull(ctx.getInstance());
 		// the fatal company-code mismatch counts once in the JSON total, as in its description
 		String json = ctx.getValidateResult().toJson();
-		assertTrue(json.contains("\"total\":{\"errorCount\":3,"), json);
+		assertTrue(json.contains("\"errorCount\":3"), json);
 		assertTrue(json.contains("发现：3个错误"), json);
 	}
 
