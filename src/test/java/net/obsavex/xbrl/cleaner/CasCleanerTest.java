@@ -168,6 +168,7 @@ class CasCleanerTest {
                 z.closeEntry();
             }
         }
+        // last year's schema has a namespace of its own: its concepts and arcs come over by name
         ImportOptions options = new ImportOptions();
         options.setDtsBytes(zip.toByteArray());
         options.setImportConcept(true);

@@ -11461,7 +11461,7 @@ public class CasCleaner extends Cleaner {
         concepts = this.importExtensionElements(xsd1, xsd2, dts2);
       }
       if (importOptions.isImportRelaitonship()) {
-        relationships = importRelationships(dts2);
+        relationships = importRelationships(dts2, xsd2.getTargetNamespace(), xsd1.getTargetNamespace());
       }
       if (concepts != 0 || relationships != 0)
         return true;
@@ -11479,9 +11479,11 @@ public class CasCleaner extends Cleaner {
    * 
    * @param dts2
    *          历史文件所在的分类标准集
+   * @param ns2
+   *          历史文件入口的命名空间，其元素按名称对应当前入口命名空间 ns1 中的元素
    * @return 导入的关系个数
    */
-  private int importRelationships(TaxonomySet dts2) {
+  private int importRelationships(TaxonomySet dts2, String ns2, String ns1) {
     int relationships = 0;
     List<Relationship> pendingRelationships = new ArrayList<Relationship>();
     for (RelationshipSet relationshipSet2 : (List<RelationshipSet>) (List) dts2.getRelationshipSets()) {
@@ -11505,7 +11507,7 @@ public class CasCleaner extends Cleaner {
         if (parent2 instanceof XbrlConcept) {
           pendingRelationships.clear();
           XbrlConcept concept2 = (XbrlConcept) parent2;
-          XbrlConcept concept1 = dts.getConcept(concept2.getQName());
+          XbrlConcept concept1 = toCurrentConcept(concept2, ns2, ns1);
           if (concept1 == null)
             continue;
           for (Relationship right : (List<Relationship>) (List) relationshipSet2.getEffectiveChildren(parent2)) {
@@ -11517,7 +11519,7 @@ public class CasCleaner extends Cleaner {
               if (concept4 == null)
                 continue;
 
-              XbrlConcept concept3 = dts.getConcept(concept4.getQName());
+              XbrlConcept concept3 = toCurrentConcept(concept4, ns2, ns1);
               if (concept3 == null)
                 continue;
 
@@ -11578,6 +11580,11 @@ public class CasCleaner extends Cleaner {
   }
   private Collection<RelationshipSet> labelRelationships;
   private QName cleanerQName;
+
+  private XbrlConcept toCurrentConcept(XbrlConcept concept2, String ns2, String ns1) {
+    QName qname = concept2.getQName();
+    return qname.getNamespaceURI().equals(ns2) ? dts.getConcept(qname.getLocalPart(), ns1) : dts.getConcept(qname);
+  }
 
   private Relationship findPreferredChild(RelationshipSet relationshipSet1, Object parent, Object toTarget,
       Relationship rightRelationship) {
