@@ -23,6 +23,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import net.obsavex.xbrl.core.ExtendedLink;
 import net.obsavex.xbrl.core.Fact;
+import net.obsavex.xbrl.core.Label;
 import net.obsavex.xbrl.core.QNameConstants;
 import net.obsavex.xbrl.core.XbrlConcept;
 import net.obsavex.xbrl.core.RelationshipSet;
@@ -155,11 +156,8 @@ class CasCleanerTest {
         assertEquals("-1", fact(inst, "Receivables").getDecimals()); // negative decimals stay
     }
 
-    @Test
-    void importHistoryCopiesConceptsLabelsAndArcsOfAnEarlierReport() throws Exception {
-        XbrlInstance inst = load("test.xbrl");
-        TaxonomySet dts = inst.getOwnerDTS();
-        CasCleaner cleaner = CasCleaner.create(inst, dts);
+    /** Last year's report (src/test/resources/cleaner/history), zipped, concepts and relationships switched on. */
+    static ImportOptions history() throws Exception {
         ByteArrayOutputStream zip = new ByteArrayOutputStream();
         try (ZipOutputStream z = new ZipOutputStream(zip)) {
             for (String n : new String[] { "old.xsd", "old_lab.xml", "old_pre.xml" }) {
@@ -168,12 +166,20 @@ class CasCleanerTest {
                 z.closeEntry();
             }
         }
-        // last year's schema has a namespace of its own: its concepts and arcs come over by name
         ImportOptions options = new ImportOptions();
         options.setDtsBytes(zip.toByteArray());
         options.setImportConcept(true);
         options.setImportRelaitonship(true);
-        assertTrue(cleaner.importHistory(options));
+        return options;
+    }
+
+    @Test
+    void importHistoryCopiesConceptsLabelsAndArcsOfAnEarlierReport() throws Exception {
+        XbrlInstance inst = load("test.xbrl");
+        TaxonomySet dts = inst.getOwnerDTS();
+        CasCleaner cleaner = CasCleaner.create(inst, dts);
+        // last year's schema has a namespace of its own: its concepts and arcs come over by name
+        assertTrue(cleaner.importHistory(history()));
 
         XbrlConcept goodwill = dts.getConceptById("t_Goodwill");
         assertEquals("http://example.com/test", goodwill.getQName().getNamespaceURI());
@@ -181,6 +187,24 @@ class CasCleanerTest {
         XbrlConcept assets = dts.getConcept("Assets", "http://example.com/test");
         RelationshipSet pre = dts.getPresentationRelationships(ROLE + "110000");
         assertTrue(pre.getChildren(assets).stream().anyMatch(r -> r.toConcept() == goodwill));
+    }
+
+    @Test
+    void importHistoryIntoAReportWithNoEnglishLabelLinkbaseCopiesTheChineseLabels(@TempDir Path dir) throws Exception {
+        Path src = Paths.get(CasCleanerTest.class.getResource("/cleaner/test.xbrl").toURI()).getParent();
+        for (String n : new String[] { "test.xbrl", "test.xsd", "test_pre.xml", "test_cal.xml", "test_lab_cn.xml" })
+            Files.write(dir.resolve(n), new String(Files.readAllBytes(src.resolve(n)), StandardCharsets.UTF_8)
+                    .replaceAll(".*test_lab_en.xml.*\n", "").getBytes(StandardCharsets.UTF_8));
+        String f = dir.resolve("test.xbrl").toString();
+        XbrlLoader loader = new XbrlLoader();
+        loader.load(f);
+        XbrlInstance inst = XbrlHelper.getXbrlInstance(loader.getDocument(f));
+        TaxonomySet dts = inst.getOwnerDTS();
+        // the history's English label has no linkbase to go to and is left out
+        assertTrue(CasCleaner.create(inst, dts).importHistory(history()));
+        List<Label> labels = dts.getConceptById("t_Goodwill").getLabels(dts);
+        assertEquals(1, labels.size());
+        assertEquals("商誉", labels.get(0).getInnerText());
     }
 
     @Test

@@ -6376,6 +6376,8 @@ public class CasCleaner extends Cleaner {
 
 		private void collectExtendedLinks(XbrlDocument document,
 				Map<ExtendedLink, ExtendedLinkSummary> links) {
+			if (document == null)
+				return;
 			for (XdmNode child = document.getDocumentElement().getFirstChild(); child != null; child = child
 					.getNextSibling()) {
 				if (child instanceof ExtendedLink) {
