@@ -13,6 +13,8 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.UnaryOperator;
+import java.util.stream.Collectors;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -26,6 +28,7 @@ import net.obsavex.xbrl.core.Fact;
 import net.obsavex.xbrl.core.Label;
 import net.obsavex.xbrl.core.QNameConstants;
 import net.obsavex.xbrl.core.XbrlConcept;
+import net.obsavex.xbrl.core.XbrlDocument;
 import net.obsavex.xbrl.core.RelationshipSet;
 import net.obsavex.xbrl.core.TaxonomySet;
 import net.obsavex.xbrl.core.XbrlInstance;
@@ -51,6 +54,18 @@ class CasCleanerTest {
                 if (f.getName().getLocalPart().equals(local))
                     return f;
         return null;
+    }
+
+    /** The report of src/test/resources/cleaner copied into dir, each file through edit, and loaded. */
+    static XbrlInstance loadCopy(Path dir, UnaryOperator<String> edit, String... names) throws Exception {
+        Path src = Paths.get(CasCleanerTest.class.getResource("/cleaner/test.xbrl").toURI()).getParent();
+        for (String n : names)
+            Files.write(dir.resolve(n), edit.apply(new String(Files.readAllBytes(src.resolve(n)), StandardCharsets.UTF_8))
+                    .getBytes(StandardCharsets.UTF_8));
+        String f = dir.resolve("test.xbrl").toString();
+        XbrlLoader loader = new XbrlLoader();
+        loader.load(f);
+        return XbrlHelper.getXbrlInstance(loader.getDocument(f));
     }
 
     @Test
@@ -191,20 +206,37 @@ class CasCleanerTest {
 
     @Test
     void importHistoryIntoAReportWithNoEnglishLabelLinkbaseCopiesTheChineseLabels(@TempDir Path dir) throws Exception {
-        Path src = Paths.get(CasCleanerTest.class.getResource("/cleaner/test.xbrl").toURI()).getParent();
-        for (String n : new String[] { "test.xbrl", "test.xsd", "test_pre.xml", "test_cal.xml", "test_lab_cn.xml" })
-            Files.write(dir.resolve(n), new String(Files.readAllBytes(src.resolve(n)), StandardCharsets.UTF_8)
-                    .replaceAll(".*test_lab_en.xml.*\n", "").getBytes(StandardCharsets.UTF_8));
-        String f = dir.resolve("test.xbrl").toString();
-        XbrlLoader loader = new XbrlLoader();
-        loader.load(f);
-        XbrlInstance inst = XbrlHelper.getXbrlInstance(loader.getDocument(f));
+        XbrlInstance inst = loadCopy(dir, s -> s.replaceAll(".*test_lab_en.xml.*\n", ""),
+                "test.xbrl", "test.xsd", "test_pre.xml", "test_cal.xml", "test_lab_cn.xml");
         TaxonomySet dts = inst.getOwnerDTS();
         // the history's English label has no linkbase to go to and is left out
         assertTrue(CasCleaner.create(inst, dts).importHistory(history()));
         List<Label> labels = dts.getConceptById("t_Goodwill").getLabels(dts);
         assertEquals(1, labels.size());
         assertEquals("商誉", labels.get(0).getInnerText());
+    }
+
+    @Test
+    void updateOrderAttributeOfArcsKeepsTheArcsThatFollowAReadOnlyArcAfterIt(@TempDir Path dir) throws Exception {
+        // a base linkbase (read-only) puts Name at 5 under Assets; the report has Cash at 1 and Receivables at 7
+        Files.write(dir.resolve("base_pre.xml"), ("<link:linkbase xmlns:link=\"http://www.xbrl.org/2003/linkbase\" "
+                + "xmlns:xlink=\"http://www.w3.org/1999/xlink\"><link:presentationLink xlink:type=\"extended\" xlink:role=\""
+                + ROLE + "110000\"><link:loc xlink:type=\"locator\" xlink:href=\"test.xsd#t_Assets\" xlink:label=\"A\"/>"
+                + "<link:loc xlink:type=\"locator\" xlink:href=\"test.xsd#t_Name\" xlink:label=\"N\"/><link:presentationArc "
+                + "xlink:type=\"arc\" xlink:arcrole=\"http://www.xbrl.org/2003/arcrole/parent-child\" xlink:from=\"A\" "
+                + "xlink:to=\"N\" order=\"5\"/></link:presentationLink></link:linkbase>").getBytes(StandardCharsets.UTF_8));
+        String pre = "<link:linkbaseRef xlink:type=\"simple\" xlink:href=\"test_pre.xml\"";
+        XbrlInstance inst = loadCopy(dir, s -> s.replace(pre, pre.replace("test_pre", "base_pre") + "/>" + pre)
+                .replace("to=\"Receivables\" order=\"2\"", "to=\"Receivables\" order=\"7\""),
+                "test.xbrl", "test.xsd", "test_pre.xml", "test_cal.xml", "test_lab_cn.xml", "test_lab_en.xml");
+        TaxonomySet dts = inst.getOwnerDTS();
+        ((XbrlDocument) dts.getDocument(dir.resolve("base_pre.xml").toString())).setReadOnly(true);
+
+        new CasCleaner(inst, dts).updateOrderAttributeOfArcs();
+        XbrlConcept assets = dts.getConcept("Assets", "http://example.com/test");
+        assertEquals("[Cash 1, Name 5, Receivables 6]", dts.getPresentationRelationships(ROLE + "110000").getChildren(assets)
+                .stream().map(r -> r.toConcept().getName() + " " + r.arc().getOrder().toPlainString())
+                .collect(Collectors.toList()).toString());
     }
 
     @Test

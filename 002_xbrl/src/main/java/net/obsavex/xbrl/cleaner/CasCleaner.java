@@ -7206,19 +7206,20 @@ public class CasCleaner extends Cleaner {
 		if (decimalScale == null) {// 如果所有scale都试过了则不行了、
 			return;
 		}
-		// The order written is scale × (list index + 1). It is not offset from lastOrder. Every
-		// clone of a non-single relationship gets the same value, and each touched document is
-		// flagged modified so that it is saved.
+		// The order written is lastOrder + scale × (place in the run, from 1), so the run stays
+		// between its bounds. Every clone of a non-single relationship gets the same value, and
+		// each touched document is flagged modified so that it is saved.
 		for (int i = realStart; i <= realEnd; i++) {
 			Relationship r = children.get(i);
+			BigDecimal order = lastOrder.add(decimalScale.multiply(new BigDecimal(i - realStart + 1)));
 			if (r.isSingle()) {
-				r.arc().setOrder(decimalScale.multiply(new BigDecimal(i + 1)));
+				r.arc().setOrder(order);
 
 				r.arc().getOwnerDocument().setModified(true);
 			}
 			else {
 				for (Relationship r2 : r.toArray()) {
-					r2.arc().setOrder(decimalScale.multiply(new BigDecimal(i + 1)));
+					r2.arc().setOrder(order);
 					r2.arc().getOwnerDocument().setModified(true);
 				}
 			}
