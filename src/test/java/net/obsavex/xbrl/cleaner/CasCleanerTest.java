@@ -34,6 +34,7 @@ import net.obsavex.xbrl.core.TaxonomySet;
 import net.obsavex.xbrl.core.XbrlInstance;
 import net.obsavex.xbrl.core.XbrlHelper;
 import net.obsavex.xbrl.core.XbrlLoader;
+import net.obsavex.xbrl.filing.ExtendMode;
 import net.obsavex.xbrl.filing.conv.RoleTypeRename;
 import system.util.Pair;
 
@@ -95,6 +96,33 @@ class CasCleanerTest {
         // the two Assets -> Cash arcs of one link (an XLink error) now end at two locators
         for (ExtendedLink link : dts.getPresentationRelationships(ROLE + "110000").getExtendedLinks())
             assertEquals(4, link.getArcs().stream().map(a -> a.getFrom() + " " + a.getTo()).distinct().count());
+    }
+
+    @Test
+    void cleanInReuseModeKeepsTheRoleRefOfALabelRoleInUseAndEmptiesALinkWithoutArcs(@TempDir Path dir) throws Exception {
+        // a label role of the report's own (role/short), preferred by an arc; a presentation link of locators only
+        String shortRole = "http://example.com/role/short";
+        XbrlInstance inst = loadCopy(dir, s -> s
+                .replace("<link:roleType roleURI=\"" + ROLE + "990000\"", "<link:roleType roleURI=\"" + shortRole
+                        + "\" id=\"RT_short\"><link:definition>Short</link:definition><link:usedOn>link:label</link:usedOn>"
+                        + "</link:roleType><link:roleType roleURI=\"" + ROLE + "990000\"")
+                .replace("<link:labelLink", "<link:roleRef roleURI=\"" + shortRole
+                        + "\" xlink:type=\"simple\" xlink:href=\"test.xsd#RT_short\"/><link:labelLink")
+                .replace("http://www.xbrl.org/2003/role/label\" xml:lang=\"zh-CN\">资产", shortRole + "\" xml:lang=\"zh-CN\">资产")
+                .replace("xlink:to=\"Assets\" order=\"1\"", "xlink:to=\"Assets\" order=\"1\" preferredLabel=\"" + shortRole + "\"")
+                .replace("</link:presentationLink>", "</link:presentationLink><link:presentationLink xlink:type=\"extended\" "
+                        + "xlink:role=\"" + ROLE + "110000\"><link:loc xlink:type=\"locator\" xlink:href=\"test.xsd#t_Cash\" "
+                        + "xlink:label=\"c\"/><link:loc xlink:type=\"locator\" xlink:href=\"test.xsd#t_Name\" xlink:label=\"n\"/>"
+                        + "</link:presentationLink>"),
+                "test.xbrl", "test.xsd", "test_pre.xml", "test_cal.xml", "test_lab_cn.xml", "test_lab_en.xml");
+        TaxonomySet dts = inst.getOwnerDTS();
+        CasCleaner cleaner = CasCleaner.create(inst, dts);
+        cleaner.setExtendMode(ExtendMode.Reuse);
+        cleaner.clean();
+        String lab = ((XbrlDocument) dts.getDocument(dir.resolve("test_lab_cn.xml").toString())).getOuterXml();
+        assertTrue(lab.contains(">资产<") && lab.contains("roleURI=\"" + shortRole + "\""));
+        String pre = ((XbrlDocument) dts.getDocument(dir.resolve("test_pre.xml").toString())).getOuterXml();
+        assertFalse(pre.contains("xlink:label=\"c\"") || pre.contains("xlink:label=\"n\""));
     }
 
     @Test

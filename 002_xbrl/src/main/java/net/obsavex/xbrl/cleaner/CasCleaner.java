@@ -9404,10 +9404,13 @@ public class CasCleaner extends Cleaner {
         }
         if (!"http://www.xbrl.org/2003/role/link".equals(link.getRole()))
           this.fixRoleRef(link, roleRefs);
+        for (Relationship r : rs)
+          if (r.toTarget() instanceof Resource && ((Resource) r.toTarget()).getRole() != null)
+            roleURIs.add(((Resource) r.toTarget()).getRole());
         removeOrphanLocators(link);
       }
 
-      // roleURIs is never filled here, so it reaches removeUnusedRoleRef empty.
+      // roleURIs holds the roles of the links' resources, as in cleanLinkbases2.
       removeUnusedRoleRef(linkbase, roleURIs);
     }
 
@@ -9457,12 +9460,11 @@ public class CasCleaner extends Cleaner {
         // included, leaving only non-element nodes such as text and comments.
         XdmNode node = link.getFirstChild();
         while (node != null) {
+          XdmNode nextNode = node.getNextSibling();
           if (node.getNodeNature() == 2) {
             link.removeChild(node);
           }
-          // The next sibling is read after removeChild, so this loop depends on the removed node
-          // still pointing at its old sibling.
-          node = node.getNextSibling();
+          node = nextNode;
         }
         return;
       }
