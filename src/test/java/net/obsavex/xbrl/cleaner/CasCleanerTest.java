@@ -34,6 +34,7 @@ import net.obsavex.xbrl.core.TaxonomySet;
 import net.obsavex.xbrl.core.XbrlInstance;
 import net.obsavex.xbrl.core.XbrlHelper;
 import net.obsavex.xbrl.core.XbrlLoader;
+import net.obsavex.xbrl.core.XbrlSchema;
 import net.obsavex.xbrl.filing.ExtendMode;
 import net.obsavex.xbrl.filing.conv.RoleTypeRename;
 import system.util.Pair;
@@ -99,7 +100,7 @@ class CasCleanerTest {
     }
 
     @Test
-    void cleanInReuseModeKeepsTheRoleRefOfALabelRoleInUseAndEmptiesALinkWithoutArcs(@TempDir Path dir) throws Exception {
+    void cleanInReuseModeKeepsALabelRoleInUseAndEmptiesALinkWithoutArcs(@TempDir Path dir) throws Exception {
         // a label role of the report's own (role/short), preferred by an arc; a presentation link of locators only
         String shortRole = "http://example.com/role/short";
         XbrlInstance inst = loadCopy(dir, s -> s
@@ -121,6 +122,8 @@ class CasCleanerTest {
         cleaner.clean();
         String lab = ((XbrlDocument) dts.getDocument(dir.resolve("test_lab_cn.xml").toString())).getOuterXml();
         assertTrue(lab.contains(">资产<") && lab.contains("roleURI=\"" + shortRole + "\""));
+        XbrlSchema xsd = (XbrlSchema) dts.getDocument(dir.resolve("test.xsd").toString());
+        assertTrue(xsd.getRoleTypes().stream().anyMatch(rt -> rt.getRoleURI().equals(shortRole)));
         String pre = ((XbrlDocument) dts.getDocument(dir.resolve("test_pre.xml").toString())).getOuterXml();
         assertFalse(pre.contains("xlink:label=\"c\"") || pre.contains("xlink:label=\"n\""));
     }

@@ -6866,9 +6866,9 @@ public class CasCleaner extends Cleaner {
 				for (UsedOn usedOn : (Collection<UsedOn>) (Collection) roleType.getUsedOns()) {
 					try {
 						QName name = usedOn.getQName();
-						// A usedOn is removed only when no relationship set and no extended link
-						// in any editable linkbase use that element name with this role. The
-						// link-name map is built at most once, on first need.
+						// A usedOn is removed only when no relationship set, no extended link and
+						// no resource in any editable linkbase use that element name with this
+						// role. The link-name map is built at most once, on first need.
 						if (dts.getRelationshipSet(name, roleUri) == null)
 						{
 							if (allLinkNames==null)				
@@ -6937,6 +6937,10 @@ public class CasCleaner extends Cleaner {
 						allLinkNames.put(role, linkNames);
 					}
 					linkNames.add(name);
+					// A role on a resource (a label role) is used on the resource's element.
+					for (XdmNode child = link.getFirstChild(); child != null; child = child.getNextSibling())
+						if (child instanceof Resource && ((Resource) child).getRole() != null)
+							allLinkNames.computeIfAbsent(((Resource) child).getRole(), k -> new HashSet<QName>()).add(child.getNodeName());
 				}
 			}
 		}
