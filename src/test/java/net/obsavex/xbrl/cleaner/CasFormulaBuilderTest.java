@@ -1,9 +1,11 @@
 package net.obsavex.xbrl.cleaner;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BiFunction;
 
 import org.junit.jupiter.api.Test;
 
@@ -15,6 +17,7 @@ import net.obsavex.xbrl.core.formula.ExistenceAssertion;
 import net.obsavex.xbrl.core.formula.FormulaProcessor;
 import net.obsavex.xbrl.core.formula.IAssertionResult;
 import net.obsavex.xbrl.core.formula.ValueAssertion;
+import net.obsavex.xbrl.rule.FormulaBuilder;
 import net.obsavex.xbrl.rule.RuleModel;
 import net.obsavex.xbrl.rule.RulePackage;
 
@@ -48,10 +51,10 @@ class CasFormulaBuilderTest {
         assertEquals(1, result.getCountNotSatisfied());
     }
 
-    @Test
-    void aMovementRuleChecksTheClosingBalanceAgainstTheOpeningOnePlusTheMovements() throws Exception {
-        // movement/m.xbrl: Equity 100 at 2014-12-31, Profit 30 and Dividends 10 in 2015, Equity 120 at 2015-12-31
-        String f = new java.io.File(getClass().getResource("/movement/m.xbrl").toURI()).getAbsolutePath();
+    /** movement/m.xbrl with a movement rule on m:Equity (Chinese label 所有者权益) of role 210000, built by the builder given. */
+    static XbrlInstance buildMovement(BiFunction<TaxonomySet, XbrlInstance, FormulaBuilder> builder) throws Exception {
+        // Equity 100 at 2014-12-31, Profit 30 and Dividends 10 in 2015, Equity 120 at 2015-12-31
+        String f = new java.io.File(CasFormulaBuilderTest.class.getResource("/movement/m.xbrl").toURI()).getAbsolutePath();
         net.obsavex.xbrl.core.XbrlLoader loader = new net.obsavex.xbrl.core.XbrlLoader();
         loader.load(f);
         XbrlInstance inst = net.obsavex.xbrl.core.XbrlHelper.getXbrlInstance(loader.getDocument(f));
@@ -62,10 +65,31 @@ class CasFormulaBuilderTest {
         rules.add(rule);
         RulePackage rp = new RulePackage();
         rp.setSimpleRules(rules);
-        new CasFormulaBuilder(null, inst.getOwnerDTS(), inst).build(rp);
+        builder.apply(inst.getOwnerDTS(), inst).build(rp);
+        return inst;
+    }
 
+    /** The title of the movement assertion: it names the closing balance by its Chinese label, there being no period-end label. */
+    static String movementTitle(TaxonomySet dts) {
+        for (RelationshipSet rs : dts.getRelationshipSets(QNameConstants.genericLink))
+            for (Object target : rs.getFromTargets())
+                if (target instanceof ValueAssertion && "vaMovementAnalysis".equals(((ValueAssertion) target).getLabel()))
+                    return ((ValueAssertion) target).getTitle();
+        return null;
+    }
+
+    @Test
+    void aMovementRuleChecksTheClosingBalanceAgainstTheOpeningOnePlusTheMovements() throws Exception {
+        XbrlInstance inst = buildMovement((dts, i) -> new CasFormulaBuilder(null, dts, i));
         IAssertionResult result = new FormulaProcessor(inst.getOwnerDTS()).process(inst).getAssertionResults().get("vaMovementAnalysis");
         assertEquals(1, result.getCountSatisfied());
         assertEquals(0, result.getCountNotSatisfied());
+        assertTrue(movementTitle(inst.getOwnerDTS()).startsWith("CAS规则: 移动分析 - 所有者权益 "));
+    }
+
+    @Test
+    void theShanghaiBuilderNamesTheMovementRuleAfterTheClosingBalanceToo() throws Exception {
+        XbrlInstance inst = buildMovement((dts, i) -> new ShanghaiFormulaBuilder(null, dts, i));
+        assertTrue(movementTitle(inst.getOwnerDTS()).startsWith("CAS规则: 移动分析 - 所有者权益 "));
     }
 }

@@ -1059,7 +1059,7 @@ public class CasFormulaBuilder extends FormulaBuilder {
 		beginItem.concept = endItem;
 		beginItem.name = "start";
 		beginItem.label = findLabel(endItem, this.dts, "http://www.xbrl.org/2003/role/periodStartLabel");
-		if (StringUtils.isEmpty(beginItem.label)) {
+		if (endItem.getName().equals(beginItem.label)) {
 			beginItem.label = findLabel(endItem, this.dts, "http://www.xbrl.org/2009/role/negatedPeriodStartLabel");
 		}
 		bm.startItem = beginItem;
@@ -1069,9 +1069,9 @@ public class CasFormulaBuilder extends FormulaBuilder {
 		endOfPeriodItem.name = "end";
 
 		endOfPeriodItem.label = findLabel(endItem, this.dts, "http://www.xbrl.org/2003/role/periodEndLabel");
-		if (StringUtils.isEmpty(endOfPeriodItem.label)) {
+		if (endItem.getName().equals(endOfPeriodItem.label)) {
 			endOfPeriodItem.label = findLabel(endItem, this.dts, "http://www.xbrl.org/2009/role/negatedPeriodEndLabel");
-			if (StringUtils.isEmpty(endOfPeriodItem.label))
+			if (endItem.getName().equals(endOfPeriodItem.label))
 				endOfPeriodItem.label = findLabel(endItem, this.dts, "http://www.xbrl.org/2003/role/label");
 		}
 		bm.endItem = endOfPeriodItem;

@@ -447,7 +447,7 @@ public class ShanghaiFormulaBuilder extends FormulaBuilder {
     component.variableName = "start";
     component.label = findLabel(baseItem, dts,
         "http://www.xbrl.org/2003/role/periodStartLabel");
-    if (StringUtils.isEmpty(component.label))
+    if (baseItem.getName().equals(component.label))
       component.label = findLabel(baseItem, dts,
           "http://www.xbrl.org/2009/role/negatedPeriodStartLabel");
     movement.startItem = component;
@@ -457,10 +457,10 @@ public class ShanghaiFormulaBuilder extends FormulaBuilder {
     component.variableName = "end";
     component.label = findLabel(baseItem, dts,
         "http://www.xbrl.org/2003/role/periodEndLabel");
-    if (StringUtils.isEmpty(component.label)) {
+    if (baseItem.getName().equals(component.label)) {
       component.label = findLabel(baseItem, dts,
           "http://www.xbrl.org/2009/role/negatedPeriodEndLabel");
-      if (StringUtils.isEmpty(component.label))
+      if (baseItem.getName().equals(component.label))
         component.label = findLabel(baseItem, dts,
             "http://www.xbrl.org/2003/role/label");
     }
@@ -1111,8 +1111,7 @@ public class ShanghaiFormulaBuilder extends FormulaBuilder {
 
   /**
    * Only Chinese labels with the exact requested role match. The concept's local name is returned
-   * otherwise, so the result is never empty, and for that reason the fallbacks in buildMovement
-   * are reached only for an empty label text.
+   * otherwise; buildMovement tests for it to go on to its fallback roles.
    */
   private String findLabel(XbrlConcept c, TaxonomySet dts, String role) {
     Collection<Label> labels = c.getLabels(dts);
