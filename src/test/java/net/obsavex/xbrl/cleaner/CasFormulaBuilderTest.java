@@ -1,7 +1,6 @@
 package net.obsavex.xbrl.cleaner;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -51,7 +50,7 @@ class CasFormulaBuilderTest {
         assertEquals(1, result.getCountNotSatisfied());
     }
 
-    /** movement/m.xbrl with a movement rule on m:Equity (Chinese label 所有者权益) of role 210000, built by the builder given. */
+    /** movement/m.xbrl with a movement rule on m:Equity (Chinese label 所有者权益) of role 210000, given twice, built by the builder given. */
     static XbrlInstance buildMovement(BiFunction<TaxonomySet, XbrlInstance, FormulaBuilder> builder) throws Exception {
         // Equity 100 at 2014-12-31, Profit 30 and Dividends 10 in 2015, Equity 120 at 2015-12-31
         String f = new java.io.File(CasFormulaBuilderTest.class.getResource("/movement/m.xbrl").toURI()).getAbsolutePath();
@@ -63,19 +62,21 @@ class CasFormulaBuilderTest {
         rule.getMovement().add("m:Equity");
         List<RuleModel> rules = new ArrayList<>();
         rules.add(rule);
+        rules.add(rule);
         RulePackage rp = new RulePackage();
         rp.setSimpleRules(rules);
         builder.apply(inst.getOwnerDTS(), inst).build(rp);
         return inst;
     }
 
-    /** The title of the movement assertion: it names the closing balance by its Chinese label, there being no period-end label. */
-    static String movementTitle(TaxonomySet dts) {
+    /** The titles of the movement assertions: one, naming the closing balance by its Chinese label (there is no period-end label). */
+    static List<String> movementTitles(TaxonomySet dts) {
+        List<String> titles = new ArrayList<>();
         for (RelationshipSet rs : dts.getRelationshipSets(QNameConstants.genericLink))
             for (Object target : rs.getFromTargets())
                 if (target instanceof ValueAssertion && "vaMovementAnalysis".equals(((ValueAssertion) target).getLabel()))
-                    return ((ValueAssertion) target).getTitle();
-        return null;
+                    titles.add(((ValueAssertion) target).getTitle().replaceAll(" roleURI=.*", ""));
+        return titles;
     }
 
     @Test
@@ -84,12 +85,12 @@ class CasFormulaBuilderTest {
         IAssertionResult result = new FormulaProcessor(inst.getOwnerDTS()).process(inst).getAssertionResults().get("vaMovementAnalysis");
         assertEquals(1, result.getCountSatisfied());
         assertEquals(0, result.getCountNotSatisfied());
-        assertTrue(movementTitle(inst.getOwnerDTS()).startsWith("CAS规则: 移动分析 - 所有者权益 "));
+        assertEquals("[CAS规则: 移动分析 - 所有者权益 [定制]]", movementTitles(inst.getOwnerDTS()).toString());
     }
 
     @Test
     void theShanghaiBuilderNamesTheMovementRuleAfterTheClosingBalanceToo() throws Exception {
         XbrlInstance inst = buildMovement((dts, i) -> new ShanghaiFormulaBuilder(null, dts, i));
-        assertTrue(movementTitle(inst.getOwnerDTS()).startsWith("CAS规则: 移动分析 - 所有者权益 "));
+        assertEquals("[CAS规则: 移动分析 - 所有者权益 [定制]]", movementTitles(inst.getOwnerDTS()).toString());
     }
 }

@@ -1128,6 +1128,7 @@ public class CasFormulaBuilder extends FormulaBuilder {
 		// Each role and balance concept pair is generated at most once.
 		if (isMovementProcessed(roleUri, endItem))
 			return;
+		addMovementProcessed(roleUri, endItem);
 
 		injectFunctions();
 

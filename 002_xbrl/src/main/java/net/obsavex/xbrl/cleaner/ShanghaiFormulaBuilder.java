@@ -514,6 +514,7 @@ public class ShanghaiFormulaBuilder extends FormulaBuilder {
     // presentation tree reaches the same pair several times.
     if (isMovementProcessed(roleURI, baseItem))
       return;
+    addMovementProcessed(roleURI, baseItem);
 
     loadXfixFunctions(); // 确保 xfix 的变量函数已经加载
     Linkbase target = createFormulaLinkbase();
