@@ -14,6 +14,8 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BinaryOperator;
+import java.util.function.UnaryOperator;
+import java.util.stream.Collectors;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -26,13 +28,17 @@ import org.junit.jupiter.api.io.TempDir;
 
 import net.obsavex.xbrl.core.ExtendedLink;
 import net.obsavex.xbrl.core.Fact;
+import net.obsavex.xbrl.core.Label;
 import net.obsavex.xbrl.core.QNameConstants;
 import net.obsavex.xbrl.core.XbrlConcept;
+import net.obsavex.xbrl.core.XbrlDocument;
 import net.obsavex.xbrl.core.RelationshipSet;
 import net.obsavex.xbrl.core.TaxonomySet;
 import net.obsavex.xbrl.core.XbrlInstance;
 import net.obsavex.xbrl.core.XbrlHelper;
 import net.obsavex.xbrl.core.XbrlLoader;
+import net.obsavex.xbrl.core.XbrlSchema;
+import net.obsavex.xbrl.filing.ExtendMode;
 import net.obsavex.xbrl.filing.conv.RoleTypeRename;
 import system.util.Pair;
 
@@ -53,6 +59,18 @@ class CasCleanerTest {
                 if (f.getName().getLocalPart().equals(local))
                     return f;
         return null;
+    }
+
+    /** The report of src/test/resources/cleaner copied into dir, each file through edit, and loaded. */
+    static XbrlInstance loadCopy(Path dir, UnaryOperator<String> edit, String... names) throws Exception {
+        Path src = Paths.get(CasCleanerTest.class.getResource("/cleaner/test.xbrl").toURI()).getParent();
+        for (String n : names)
+            Files.write(dir.resolve(n), edit.apply(new String(Files.readAllBytes(src.resolve(n)), StandardCharsets.UTF_8))
+                    .getBytes(StandardCharsets.UTF_8));
+        String f = dir.resolve("test.xbrl").toString();
+        XbrlLoader loader = new XbrlLoader();
+        loader.load(f);
+        return XbrlHelper.getXbrlInstance(loader.getDocument(f));
     }
 
     @Test
@@ -82,6 +100,35 @@ class CasCleanerTest {
         // the two Assets -> Cash arcs of one link (an XLink error) now end at two locators
         for (ExtendedLink link : dts.getPresentationRelationships(ROLE + "110000").getExtendedLinks())
             assertEquals(4, link.getArcs().stream().map(a -> a.getFrom() + " " + a.getTo()).distinct().count());
+    }
+
+    @Test
+    void cleanInReuseModeKeepsALabelRoleInUseAndEmptiesALinkWithoutArcs(@TempDir Path dir) throws Exception {
+        // a label role of the report's own (role/short), preferred by an arc; a presentation link of locators only
+        String shortRole = "http://example.com/role/short";
+        XbrlInstance inst = loadCopy(dir, s -> s
+                .replace("<link:roleType roleURI=\"" + ROLE + "990000\"", "<link:roleType roleURI=\"" + shortRole
+                        + "\" id=\"RT_short\"><link:definition>Short</link:definition><link:usedOn>link:label</link:usedOn>"
+                        + "</link:roleType><link:roleType roleURI=\"" + ROLE + "990000\"")
+                .replace("<link:labelLink", "<link:roleRef roleURI=\"" + shortRole
+                        + "\" xlink:type=\"simple\" xlink:href=\"test.xsd#RT_short\"/><link:labelLink")
+                .replace("http://www.xbrl.org/2003/role/label\" xml:lang=\"zh-CN\">资产", shortRole + "\" xml:lang=\"zh-CN\">资产")
+                .replace("xlink:to=\"Assets\" order=\"1\"", "xlink:to=\"Assets\" order=\"1\" preferredLabel=\"" + shortRole + "\"")
+                .replace("</link:presentationLink>", "</link:presentationLink><link:presentationLink xlink:type=\"extended\" "
+                        + "xlink:role=\"" + ROLE + "110000\"><link:loc xlink:type=\"locator\" xlink:href=\"test.xsd#t_Cash\" "
+                        + "xlink:label=\"c\"/><link:loc xlink:type=\"locator\" xlink:href=\"test.xsd#t_Name\" xlink:label=\"n\"/>"
+                        + "</link:presentationLink>"),
+                "test.xbrl", "test.xsd", "test_pre.xml", "test_cal.xml", "test_lab_cn.xml", "test_lab_en.xml");
+        TaxonomySet dts = inst.getOwnerDTS();
+        CasCleaner cleaner = CasCleaner.create(inst, dts);
+        cleaner.setExtendMode(ExtendMode.Reuse);
+        cleaner.clean();
+        String lab = ((XbrlDocument) dts.getDocument(dir.resolve("test_lab_cn.xml").toString())).getOuterXml();
+        assertTrue(lab.contains(">资产<") && lab.contains("roleURI=\"" + shortRole + "\""));
+        XbrlSchema xsd = (XbrlSchema) dts.getDocument(dir.resolve("test.xsd").toString());
+        assertTrue(xsd.getRoleTypes().stream().anyMatch(rt -> rt.getRoleURI().equals(shortRole)));
+        String pre = ((XbrlDocument) dts.getDocument(dir.resolve("test_pre.xml").toString())).getOuterXml();
+        assertFalse(pre.contains("xlink:label=\"c\"") || pre.contains("xlink:label=\"n\""));
     }
 
     @Test
@@ -199,11 +246,8 @@ class CasCleanerTest {
         assertEquals("-1", fact(inst, "Receivables").getDecimals()); // negative decimals stay
     }
 
-    @Test
-    void importHistoryCopiesConceptsLabelsAndArcsOfAnEarlierReport() throws Exception {
-        XbrlInstance inst = load("test.xbrl");
-        TaxonomySet dts = inst.getOwnerDTS();
-        CasCleaner cleaner = CasCleaner.create(inst, dts);
+    /** Last year's report (src/test/resources/cleaner/history), zipped, concepts and relationships switched on. */
+    static ImportOptions history() throws Exception {
         ByteArrayOutputStream zip = new ByteArrayOutputStream();
         try (ZipOutputStream z = new ZipOutputStream(zip)) {
             for (String n : new String[] { "old.xsd", "old_lab.xml", "old_pre.xml" }) {
@@ -216,7 +260,16 @@ class CasCleanerTest {
         options.setDtsBytes(zip.toByteArray());
         options.setImportConcept(true);
         options.setImportRelaitonship(true);
-        assertTrue(cleaner.importHistory(options));
+        return options;
+    }
+
+    @Test
+    void importHistoryCopiesConceptsLabelsAndArcsOfAnEarlierReport() throws Exception {
+        XbrlInstance inst = load("test.xbrl");
+        TaxonomySet dts = inst.getOwnerDTS();
+        CasCleaner cleaner = CasCleaner.create(inst, dts);
+        // last year's schema has a namespace of its own: its concepts and arcs come over by name
+        assertTrue(cleaner.importHistory(history()));
 
         XbrlConcept goodwill = dts.getConceptById("t_Goodwill");
         assertEquals("http://example.com/test", goodwill.getQName().getNamespaceURI());
@@ -224,6 +277,41 @@ class CasCleanerTest {
         XbrlConcept assets = dts.getConcept("Assets", "http://example.com/test");
         RelationshipSet pre = dts.getPresentationRelationships(ROLE + "110000");
         assertTrue(pre.getChildren(assets).stream().anyMatch(r -> r.toConcept() == goodwill));
+    }
+
+    @Test
+    void importHistoryIntoAReportWithNoEnglishLabelLinkbaseCopiesTheChineseLabels(@TempDir Path dir) throws Exception {
+        XbrlInstance inst = loadCopy(dir, s -> s.replaceAll(".*test_lab_en.xml.*\n", ""),
+                "test.xbrl", "test.xsd", "test_pre.xml", "test_cal.xml", "test_lab_cn.xml");
+        TaxonomySet dts = inst.getOwnerDTS();
+        // the history's English label has no linkbase to go to and is left out
+        assertTrue(CasCleaner.create(inst, dts).importHistory(history()));
+        List<Label> labels = dts.getConceptById("t_Goodwill").getLabels(dts);
+        assertEquals(1, labels.size());
+        assertEquals("商誉", labels.get(0).getInnerText());
+    }
+
+    @Test
+    void updateOrderAttributeOfArcsKeepsTheArcsThatFollowAReadOnlyArcAfterIt(@TempDir Path dir) throws Exception {
+        // a base linkbase (read-only) puts Name at 5 under Assets; the report has Cash at 1 and Receivables at 7
+        Files.write(dir.resolve("base_pre.xml"), ("<link:linkbase xmlns:link=\"http://www.xbrl.org/2003/linkbase\" "
+                + "xmlns:xlink=\"http://www.w3.org/1999/xlink\"><link:presentationLink xlink:type=\"extended\" xlink:role=\""
+                + ROLE + "110000\"><link:loc xlink:type=\"locator\" xlink:href=\"test.xsd#t_Assets\" xlink:label=\"A\"/>"
+                + "<link:loc xlink:type=\"locator\" xlink:href=\"test.xsd#t_Name\" xlink:label=\"N\"/><link:presentationArc "
+                + "xlink:type=\"arc\" xlink:arcrole=\"http://www.xbrl.org/2003/arcrole/parent-child\" xlink:from=\"A\" "
+                + "xlink:to=\"N\" order=\"5\"/></link:presentationLink></link:linkbase>").getBytes(StandardCharsets.UTF_8));
+        String pre = "<link:linkbaseRef xlink:type=\"simple\" xlink:href=\"test_pre.xml\"";
+        XbrlInstance inst = loadCopy(dir, s -> s.replace(pre, pre.replace("test_pre", "base_pre") + "/>" + pre)
+                .replace("to=\"Receivables\" order=\"2\"", "to=\"Receivables\" order=\"7\""),
+                "test.xbrl", "test.xsd", "test_pre.xml", "test_cal.xml", "test_lab_cn.xml", "test_lab_en.xml");
+        TaxonomySet dts = inst.getOwnerDTS();
+        ((XbrlDocument) dts.getDocument(dir.resolve("base_pre.xml").toString())).setReadOnly(true);
+
+        new CasCleaner(inst, dts).updateOrderAttributeOfArcs();
+        XbrlConcept assets = dts.getConcept("Assets", "http://example.com/test");
+        assertEquals("[Cash 1, Name 5, Receivables 6]", dts.getPresentationRelationships(ROLE + "110000").getChildren(assets)
+                .stream().map(r -> r.toConcept().getName() + " " + r.arc().getOrder().toPlainString())
+                .collect(Collectors.toList()).toString());
     }
 
     @Test

@@ -6375,6 +6375,8 @@ public class CasCleaner extends Cleaner {
 
 		private void collectExtendedLinks(XbrlDocument document,
 				Map<ExtendedLink, ExtendedLinkSummary> links) {
+			if (document == null)
+				return;
 			for (XdmNode child = document.getDocumentElement().getFirstChild(); child != null; child = child
 					.getNextSibling()) {
 				if (child instanceof ExtendedLink) {
@@ -6863,9 +6865,9 @@ public class CasCleaner extends Cleaner {
 				for (UsedOn usedOn : (Collection<UsedOn>) (Collection) roleType.getUsedOns()) {
 					try {
 						QName name = usedOn.getQName();
-						// A usedOn is removed only when no relationship set and no extended link
-						// in any editable linkbase use that element name with this role. The
-						// link-name map is built at most once, on first need.
+						// A usedOn is removed only when no relationship set, no extended link and
+						// no resource in any editable linkbase use that element name with this
+						// role. The link-name map is built at most once, on first need.
 						if (dts.getRelationshipSet(name, roleUri) == null)
 						{
 							if (allLinkNames==null)				
@@ -6934,6 +6936,10 @@ public class CasCleaner extends Cleaner {
 						allLinkNames.put(role, linkNames);
 					}
 					linkNames.add(name);
+					// A role on a resource (a label role) is used on the resource's element.
+					for (XdmNode child = link.getFirstChild(); child != null; child = child.getNextSibling())
+						if (child instanceof Resource && ((Resource) child).getRole() != null)
+							allLinkNames.computeIfAbsent(((Resource) child).getRole(), k -> new HashSet<QName>()).add(child.getNodeName());
 				}
 			}
 		}
@@ -7203,19 +7209,20 @@ public class CasCleaner extends Cleaner {
 		if (decimalScale == null) {// 如果所有scale都试过了则不行了、
 			return;
 		}
-		// The order written is scale × (list index + 1). It is not offset from lastOrder. Every
-		// clone of a non-single relationship gets the same value, and each touched document is
-		// flagged modified so that it is saved.
+		// The order written is lastOrder + scale × (place in the run, from 1), so the run stays
+		// between its bounds. Every clone of a non-single relationship gets the same value, and
+		// each touched document is flagged modified so that it is saved.
 		for (int i = realStart; i <= realEnd; i++) {
 			Relationship r = children.get(i);
+			BigDecimal order = lastOrder.add(decimalScale.multiply(new BigDecimal(i - realStart + 1)));
 			if (r.isSingle()) {
-				r.arc().setOrder(decimalScale.multiply(new BigDecimal(i + 1)));
+				r.arc().setOrder(order);
 
 				r.arc().getOwnerDocument().setModified(true);
 			}
 			else {
 				for (Relationship r2 : r.toArray()) {
-					r2.arc().setOrder(decimalScale.multiply(new BigDecimal(i + 1)));
+					r2.arc().setOrder(order);
 					r2.arc().getOwnerDocument().setModified(true);
 				}
 			}
@@ -9400,10 +9407,13 @@ public class CasCleaner extends Cleaner {
         }
         if (!"http://www.xbrl.org/2003/role/link".equals(link.getRole()))
           this.fixRoleRef(link, roleRefs);
+        for (Relationship r : rs)
+          if (r.toTarget() instanceof Resource && ((Resource) r.toTarget()).getRole() != null)
+            roleURIs.add(((Resource) r.toTarget()).getRole());
         removeOrphanLocators(link);
       }
 
-      // roleURIs is never filled here, so it reaches removeUnusedRoleRef empty.
+      // roleURIs holds the roles of the links' resources, as in cleanLinkbases2.
       removeUnusedRoleRef(linkbase, roleURIs);
     }
 
@@ -9453,12 +9463,11 @@ public class CasCleaner extends Cleaner {
         // included, leaving only non-element nodes such as text and comments.
         XdmNode node = link.getFirstChild();
         while (node != null) {
+          XdmNode nextNode = node.getNextSibling();
           if (node.getNodeNature() == 2) {
             link.removeChild(node);
           }
-          // The next sibling is read after removeChild, so this loop depends on the removed node
-          // still pointing at its old sibling.
-          node = node.getNextSibling();
+          node = nextNode;
         }
         return;
       }
@@ -11460,7 +11469,7 @@ public class CasCleaner extends Cleaner {
         concepts = this.importExtensionElements(xsd1, xsd2, dts2);
       }
       if (importOptions.isImportRelaitonship()) {
-        relationships = importRelationships(dts2);
+        relationships = importRelationships(dts2, xsd2.getTargetNamespace(), xsd1.getTargetNamespace());
       }
       if (concepts != 0 || relationships != 0)
         return true;
@@ -11478,9 +11487,11 @@ public class CasCleaner extends Cleaner {
    * 
    * @param dts2
    *          历史文件所在的分类标准集
+   * @param ns2
+   *          历史文件入口的命名空间，其元素按名称对应当前入口命名空间 ns1 中的元素
    * @return 导入的关系个数
    */
-  private int importRelationships(TaxonomySet dts2) {
+  private int importRelationships(TaxonomySet dts2, String ns2, String ns1) {
     int relationships = 0;
     List<Relationship> pendingRelationships = new ArrayList<Relationship>();
     for (RelationshipSet relationshipSet2 : (List<RelationshipSet>) (List) dts2.getRelationshipSets()) {
@@ -11504,7 +11515,7 @@ public class CasCleaner extends Cleaner {
         if (parent2 instanceof XbrlConcept) {
           pendingRelationships.clear();
           XbrlConcept concept2 = (XbrlConcept) parent2;
-          XbrlConcept concept1 = dts.getConcept(concept2.getQName());
+          XbrlConcept concept1 = toCurrentConcept(concept2, ns2, ns1);
           if (concept1 == null)
             continue;
           for (Relationship right : (List<Relationship>) (List) relationshipSet2.getEffectiveChildren(parent2)) {
@@ -11516,7 +11527,7 @@ public class CasCleaner extends Cleaner {
               if (concept4 == null)
                 continue;
 
-              XbrlConcept concept3 = dts.getConcept(concept4.getQName());
+              XbrlConcept concept3 = toCurrentConcept(concept4, ns2, ns1);
               if (concept3 == null)
                 continue;
 
@@ -11577,6 +11588,11 @@ public class CasCleaner extends Cleaner {
   }
   private Collection<RelationshipSet> labelRelationships;
   private QName cleanerQName;
+
+  private XbrlConcept toCurrentConcept(XbrlConcept concept2, String ns2, String ns1) {
+    QName qname = concept2.getQName();
+    return qname.getNamespaceURI().equals(ns2) ? dts.getConcept(qname.getLocalPart(), ns1) : dts.getConcept(qname);
+  }
 
   private Relationship findPreferredChild(RelationshipSet relationshipSet1, Object parent, Object toTarget,
       Relationship rightRelationship) {
