@@ -6,6 +6,7 @@ import java.io.File;
 import java.nio.file.Path;
 
 import org.apache.poi.openxml4j.opc.OPCPackage;
+import org.apache.poi.openxml4j.opc.PackageRelationshipTypes;
 import org.apache.poi.ss.usermodel.Name;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
@@ -41,6 +42,21 @@ class FillCellSetValueTest {
 			assertEquals("CODE_CASH", r.getCell(1).getStringCellValue());
 			assertEquals(2, r.getCell(2).getNumericCellValue());
 			assertTrue(pkg.getPartsByName(java.util.regex.Pattern.compile("/customXml/.*")).isEmpty());
+		}
+	}
+
+	/** The copy keeps no relationship to the stripped mapping parts, which Excel would report as damaged content. */
+	@Test
+	void copyKeepsNoCustomXmlRelationship(@TempDir Path dir) throws Exception {
+		Workbook wb = new XSSFWorkbook();
+		wb.createSheet("S1");
+		MappedBooks.save(wb, new File(dir.toFile(), "a.xlsx"), MappedBooks.mapping("S1", "<m:item xlName='Cash' concept='t:Cash'/>"), "<template title='t'/>");
+
+		FillCellSetValue.main(new String[] { "--dir", dir.toString() });
+
+		try (OPCPackage pkg = OPCPackage.open(new File(dir.toFile(), "a - 取数配置确认版.xlsx").getPath(), org.apache.poi.openxml4j.opc.PackageAccess.READ)) {
+			assertEquals(0, pkg.getPart(pkg.getRelationshipsByType(PackageRelationshipTypes.CORE_DOCUMENT).getRelationship(0))
+					.getRelationshipsByType(FillCellSetValue.customXmlRelType).size());
 		}
 	}
 }

@@ -149,8 +149,8 @@ public class FillCellSetValue
   }
 
   /**
-   * Removes the parts targeted by customXml relationships of the main document; the relationships
-   * themselves are left in place.
+   * Removes the parts targeted by customXml relationships of the main document, together with
+   * those relationships.
    */
   private void removeCustomXmlParts(OPCPackage thisWorkBooks) throws InvalidFormatException
   {
@@ -171,6 +171,7 @@ public class FillCellSetValue
       {
         thisWorkBooks.removePart(existPart);
       }
+      wPart.removeRelationship(rel.getId());
     }
   }
 
