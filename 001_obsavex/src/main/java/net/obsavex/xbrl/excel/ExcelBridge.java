@@ -1040,13 +1040,15 @@ public class ExcelBridge
 			String daFile = aliasFile.replace("alias.xml", "dataAlias.ini");
 			// Data aliases are cached per file path in a static map shared by all instances. They
 			// are reloaded on each call with the "dataAlias_version" parameter.
-			ReportDataAlias da = dataAliasCache.get(daFile);
-			if (da == null) {
-				da = new ReportDataAlias();
-				dataAliasCache.put(daFile, da);
+			synchronized (dataAliasCache) {
+				ReportDataAlias da = dataAliasCache.get(daFile);
+				if (da == null) {
+					da = new ReportDataAlias();
+					dataAliasCache.put(daFile, da);
+				}
+				da.loadFromIni(daFile, reportSetting.getParameter("dataAlias_version"));
+				reportSetting.setDataAlias(da);
 			}
-			da.loadFromIni(daFile, reportSetting.getParameter("dataAlias_version"));
-			reportSetting.setDataAlias(da);
 
 			String recommandFile = daFile.replace("dataAlias.ini", "recommand.ini");
 			reportSetting.getRecommandSetting().loadFromIni(recommandFile);
