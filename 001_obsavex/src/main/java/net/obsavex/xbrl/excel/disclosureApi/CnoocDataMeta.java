@@ -42,7 +42,7 @@ public class CnoocDataMeta {
 			// behind.
 			if (out.exists())
 				out.delete();
-			Workbook wb = WorkbookFactory.create(excel);
+			try (Workbook wb = WorkbookFactory.create(excel, null, true)) {
 			TemplateMeta meta = new TemplateMeta();
 			meta.setFileName(excel.getName());
 			for (int i = 0; i < wb.getNumberOfSheets(); i++) {
@@ -74,6 +74,7 @@ public class CnoocDataMeta {
 			// The meta is registered with the center before its own file is written.
 			metaCenter.addMeta(meta);
 			meta.toFile(out.getAbsolutePath());
+			}
 		} catch (InvalidFormatException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
