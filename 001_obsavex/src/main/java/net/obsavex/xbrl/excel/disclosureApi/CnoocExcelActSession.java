@@ -29,8 +29,20 @@ public class CnoocExcelActSession extends ExcelActSession implements Session, IL
 			importFileDirect(excelFile);
 			return super.importFile(excelFile);
 		} finally {
+			closeWorkbook(excelFile.getWorkbook());
+			closeWorkbook(excelFile.getTemplateWorkbook());
 			excelFile.setWorkbook(null);
 			excelFile.setTemplateWorkbook(null);
+		}
+	}
+
+	private static void closeWorkbook(Workbook wb) {
+		if (wb == null)
+			return;
+		try {
+			wb.close();
+		} catch (IOException e) {
+			e.printStackTrace();
 		}
 	}
 
@@ -57,14 +69,14 @@ public class CnoocExcelActSession extends ExcelActSession implements Session, IL
 
 			Workbook wb = excelFile.getWorkbook();
 			if (wb == null) {
-				wb = WorkbookFactory.create(new File(fullName));
+				wb = WorkbookFactory.create(new File(fullName), null, true);
 				// Storing the workbook here is what lets the base importFile reuse it instead of
 				// opening the file again.
 				excelFile.setWorkbook(wb); // 避免 2 次导入方法重复构建实例，节省内存时间。
 			}
 			Workbook wbTemplate = excelFile.getTemplateWorkbook();
 			if (wbTemplate == null) {
-				wbTemplate = WorkbookFactory.create(new File(excelFile.getTemplateFullName()));
+				wbTemplate = WorkbookFactory.create(new File(excelFile.getTemplateFullName()), null, true);
 				excelFile.setTemplateWorkbook(wbTemplate); // 避免 2 次导入方法重复构建实例，节省内存时间。
 			}
 
