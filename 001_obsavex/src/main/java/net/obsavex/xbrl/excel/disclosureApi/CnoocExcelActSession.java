@@ -36,16 +36,6 @@ public class CnoocExcelActSession extends ExcelActSession implements Session, IL
 		}
 	}
 
-	private static void closeWorkbook(Workbook wb) {
-		if (wb == null)
-			return;
-		try {
-			wb.close();
-		} catch (IOException e) {
-			e.printStackTrace();
-		}
-	}
-
 	private int importFileDirect(ExcelFile excelFile) {
 		setting.setLogTrace(this);
 		// A scale still at the default of 1 takes the report scale whenever the report scale

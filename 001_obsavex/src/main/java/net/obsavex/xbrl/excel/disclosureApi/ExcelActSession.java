@@ -95,6 +95,8 @@ public class ExcelActSession implements Session, ILogTrace {
 	int importFile(ExcelFile excelFile) {
 		setting.setLogTrace(this);
 		WorkbookDataImporter imp = new WorkbookDataImporter(setting);
+		Workbook openedWb = null;
+		Workbook openedTpl = null;
 		try {
 			String fullName = excelFile.getFullName();
 			// When the file is in none of the data paths, the last candidate path is used and the
@@ -111,11 +113,11 @@ public class ExcelActSession implements Session, ILogTrace {
 			// them.
 			Workbook wb = excelFile.getWorkbook();
 			if (wb == null) {
-				wb = WorkbookFactory.create(new File(fullName));
+				wb = openedWb = WorkbookFactory.create(new File(fullName), null, true);
 			}
 			Workbook wbTemplate = excelFile.getTemplateWorkbook();
 			if (wbTemplate == null) {
-				wbTemplate = WorkbookFactory.create(new File(excelFile.getTemplateFullName()));
+				wbTemplate = openedTpl = WorkbookFactory.create(new File(excelFile.getTemplateFullName()), null, true);
 			}
 
 			imp.importData(wb, wbTemplate);
@@ -135,8 +137,21 @@ public class ExcelActSession implements Session, ILogTrace {
 		} catch (OpenXML4JException e) {
 			e.printStackTrace();
 			error("导入" + excelFile.getFileName() + " " + e.getMessage());
+		} finally {
+			closeWorkbook(openedWb);
+			closeWorkbook(openedTpl);
 		}
 		return 0;
+	}
+
+	static void closeWorkbook(Workbook wb) {
+		if (wb == null)
+			return;
+		try {
+			wb.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 	}
 
 	/**
