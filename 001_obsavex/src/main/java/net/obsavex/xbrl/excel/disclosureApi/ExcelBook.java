@@ -40,8 +40,10 @@ public class ExcelBook implements Closeable {
 	}
 
 	public ExcelBook(Workbook workbook, InputSource is) {
-		this.workbook = workbook;
 		this.inputSource = is;
+		if (workbook != null) {
+			loadNames(workbook);
+		}
 	}
 
 	public Range getRange(Sheet sheet, String name) {
@@ -159,8 +161,8 @@ public class ExcelBook implements Closeable {
 	}
 
 	/**
-	 * Does nothing for the workbook already loaded. A different workbook replaces the name map,
-	 * but cellNameMaps is not cleared.
+	 * Does nothing for the workbook already loaded. A different workbook replaces the name map
+	 * and clears cellNameMaps.
 	 */
 	private void loadNames(Workbook wb) {
 		if (workbook == wb) {
@@ -185,6 +187,7 @@ public class ExcelBook implements Closeable {
 		}
 		workbook = wb;
 		names = map;
+		cellNameMaps = null;
 	}
 
 	/**
