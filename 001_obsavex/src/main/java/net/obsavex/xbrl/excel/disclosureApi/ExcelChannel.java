@@ -1122,6 +1122,7 @@ public class ExcelChannel {
     }
 
     private boolean buildTemplateMeta(File f, File metaFile, TemplateMetaCenter templateMetaCenter) {
+        Workbook wb = null;
         try {
             // The old metadata is deleted first, so a parse failure leaves no stale ".json". The
             // next refresh then rebuilds it, because the file is missing.
@@ -1130,7 +1131,6 @@ public class ExcelChannel {
             }
 
             // 解析并缓存Excel模板信息
-            Workbook wb = null;
             wb = WorkbookFactory.create(f);
             TemplateMeta meta = new TemplateMeta();
             meta.setFileName(f.getName());
@@ -1191,6 +1191,19 @@ public class ExcelChannel {
         }
         catch (IOException e) {
             e.printStackTrace();
+        }
+        finally {
+            if (wb instanceof XSSFWorkbook) {
+                ((XSSFWorkbook) wb).getPackage().revert();
+            }
+            else if (wb != null) {
+                try {
+                    wb.close();
+                }
+                catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         // Always returns false; callers ignore the result.
         return false;
