@@ -7,6 +7,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.math.BigDecimal;
+import java.math.MathContext;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -283,6 +284,10 @@ class ExcelGatherer
         workbook.setMapping(mapping);
         workbook.setWorkbook(from);
         
+        if (this.mapping == null)
+        {
+            return count;
+        }
         // The mapping resolves its sheets against the source workbook, which is the one that gets
         // filled.
         this.mapping.setActiveWorkbook(this.workbook);
@@ -507,12 +512,12 @@ class ExcelGatherer
                     // and first column are read, so a multi-cell reference yields just its
                     // top-left cell.
                     CellRangeAddress cra = CellRangeAddress.valueOf(term);
-                    Workbook peerWb = peer.getWorkbook();
-                    Sheet peerSheet = peerWb.getSheet(sheetName);
+                    Workbook peerWb = peer != null ? peer.getWorkbook() : null;
+                    Sheet peerSheet = peerWb != null ? peerWb.getSheet(sheetName) : null;
                     int fr = cra.getFirstRow();
                     // A reference whose first row index is zero is not read, and the term then
                     // falls back to the empty-value handling below.
-                    if (fr != 0)
+                    if (fr != 0 && peerSheet != null)
                     {
                         Row peerRow = peerSheet.getRow(fr);                        
                         if(peerRow != null)
@@ -562,7 +567,7 @@ class ExcelGatherer
                 }
                 else
                 {
-                    value = valueReport.toString();
+                    value = StringUtils.defaultString(valueReport);
                 }
 
             }
@@ -581,7 +586,7 @@ class ExcelGatherer
             {
                 try
                 {
-                    value = new Expression(value).eval().toPlainString();
+                    value = new Expression(value, MathContext.DECIMAL128).eval().toPlainString();
                 }
                 catch (Exception e)
                 {
