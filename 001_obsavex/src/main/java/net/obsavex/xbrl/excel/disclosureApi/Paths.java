@@ -36,9 +36,9 @@ public class Paths {
 	}
 	
 	public List<LevelPath> getLevelPaths(int level){
-		// With zero or one entry the list is returned whatever the level. This also throws when
-		// pathList was never set.
-		if (pathList.size() <= 1){
+		// With zero or one entry the list is returned whatever the level. An empty list is
+		// returned when pathList was never set.
+		if (getPaths().size() <= 1){
 			return pathList;
 		}
 		List<LevelPath> list = new ArrayList<LevelPath>();
