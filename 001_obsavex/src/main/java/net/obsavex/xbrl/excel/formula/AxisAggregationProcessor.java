@@ -155,7 +155,7 @@ class AxisAggregationProcessor {
 
 						fs.add(fact);
 					} else
-						fillFactsByContext(factsByContext);
+						continue;
 				}
 			}
 
@@ -709,6 +709,7 @@ class AxisAggregationProcessor {
 		Fact anyGroupedFact = grouped.get(0);
 		QName name = anyGroupedFact.getNodeName();
 		Fact f3 = instance.createFact(name);
+		f3.setAttribute(inferredAttribute, "true");
 
 		Context ctx = anyGroupedFact.getContext();
 		Unit u3 = anyGroupedFact.getUnit();
@@ -836,7 +837,7 @@ class AxisAggregationProcessor {
 	/**
 	 * Copies the context, places it before the anchor and marks it inferred. For the default
 	 * member, the dimension is removed; otherwise it is set to the given explicit member. If an
-	 * existing context of a fact on this dimension is structurally equal, the copy is removed and
+	 * existing context of a fact on this dimension or of a generated fact is structurally equal, the copy is removed and
 	 * that context is returned. Returns null on a data-model error or when no segment or scenario
 	 * can be chosen.
 	 */
@@ -907,7 +908,8 @@ class AxisAggregationProcessor {
 			c2.setId(buildContextId(c2)); // 按期间和维度成员计算ID。
 
 			seenContexts.clear(); // Instance中已经存在的同类Context
-			Collection<Fact> dimFacts = dimensionFacts.get(dimName);
+			List<Fact> dimFacts = new ArrayList<>(dimensionFacts.get(dimName));
+			dimFacts.addAll(generatedFacts);
 			for (Fact f : dimFacts) {
 				Context c22 = f.getContext();
 				if (c22 == null || seenContexts.contains(c22))
