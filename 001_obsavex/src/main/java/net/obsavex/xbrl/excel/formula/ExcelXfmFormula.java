@@ -144,11 +144,11 @@ public class ExcelXfmFormula {
 			}
 		
 			boolean isFound = false;
-			// Duplicates are matched on the resolved name, which may be the hidden name found
-			// through the cell rather than the workbook name, so two workbook names pointing to
-			// the same mapped cell share one variable.
+			// Duplicates are matched on the workbook name rather than the resolved name, so two
+			// workbook names pointing to the same mapped cell each get their own variable, as
+			// each one appears in the expression.
 			for (MappingTemplateInfo varInfo : _variable) {
-				if(varInfo.getSheetName().equals(cellName)){
+				if(cellName0.equals(varInfo.getCellRef())){
 					isFound = true;
 					break;
 				}
