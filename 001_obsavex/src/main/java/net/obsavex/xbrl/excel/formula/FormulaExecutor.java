@@ -360,7 +360,9 @@ public class FormulaExecutor
 		XbrlConcept concept = fact.getConcept();
 		XbrlConcept mappedConcept = targetDts.getConcept(fact.getLocalName(), namespace);
 		// A concept found under the target namespace must agree on abstractness, content type and
-		// period type, or the fact is skipped. mappedConcept is not null-checked.
+		// period type, or the fact is skipped. A fact whose concept is not found there is skipped.
+		if (mappedConcept == null)
+			return false;
 		if (concept != mappedConcept)
 		{
 			if (concept.isAbstract() != mappedConcept.isAbstract())
@@ -442,6 +444,8 @@ public class FormulaExecutor
 					}
 				}
 			}
+			if (newFact != null)
+				this.storeFact(allFacts, newFact);
 		}
 		else
 		{
@@ -931,6 +935,7 @@ public class FormulaExecutor
 				identifier.setIdentifierValue(this.currentContext.getIdentifierValue());
 
 				key.remapDimensions(newContext.getSegment());
+				key.remapDimensions(newContext.getScenario());
 
 				// Registers the new context so later facts with the same key reuse it instead of
 				// importing again.
