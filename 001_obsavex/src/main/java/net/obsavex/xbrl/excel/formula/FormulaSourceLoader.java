@@ -133,10 +133,10 @@ class FormulaSourceLoader extends FormulaLinkbaseBuilder
           InputSource in = new InputSource(formulaFile);
           in.setByteStream(IOHelper.toInputStream(sln));
           sources.add(in);
+          continue;
         }
       }
-      // This runs whether or not a cached file was added above, so a current cache puts the same
-      // file name in the list twice and its contents are overwritten.
+      // This runs only when no current cached file was added above.
       InputSource in = buildFormulaFile(dir, formulaFile);
       if (in != null)
       {
