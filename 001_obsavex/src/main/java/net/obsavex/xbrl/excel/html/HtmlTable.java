@@ -270,6 +270,7 @@ public class HtmlTable {
 			return new XmlWriter().render(context);
 		} catch (Throwable e) {
 			e.printStackTrace();
+			outputBuffer = null;
 		}
 		// =====旧流程开始====
 
@@ -1205,7 +1206,7 @@ public class HtmlTable {
 							linkOpen = linkClose = href = "";
 						} else {
 							href = link.getAddress();
-							linkOpen = "<a href='" + href + "' target='_blank'>";
+							linkOpen = "<a href='" + escapeHtml(href) + "' target='_blank'>";
 							linkClose = "</a>";
 						}
 						writer.writeStartElement("td");
