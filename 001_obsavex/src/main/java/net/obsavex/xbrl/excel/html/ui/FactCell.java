@@ -174,6 +174,7 @@ class FactCell extends HtmlCell {
             return val;
         }
 
+        String rawValue = this.rawValue;
         String oldData = rawValue;
 
         MapItemType mitem = null;
