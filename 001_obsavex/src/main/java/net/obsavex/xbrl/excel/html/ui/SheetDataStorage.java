@@ -215,7 +215,7 @@ public class SheetDataStorage implements IBuilder {
         // Defined names are read again only when a different workbook is passed; reading stops at
         // the first name that throws.
         if (this.workbook != workbook) {
-            Map<String, Name> names = (this.workbook == null) ? namesByName : new HashMap<String, Name>();
+            Map<String, Name> names = new HashMap<String, Name>();
             for (int i = 0; i < workbook.getNumberOfNames();) {
                 try {
                     Name xls = workbook.getNameAt(i);
@@ -265,7 +265,10 @@ public class SheetDataStorage implements IBuilder {
                 CellGroupState gsp = this.groupsById.get(gs.getParentId());
                 String cn = (gsp != null) ? gsp.tupleConceptName() : "";
                 if (!StringUtils.isEmpty(cn) && gsp != null) {
-                    parent = this.factForGroup(cn, gsp);
+                    Fact pf = this.factForGroup(cn, gsp);
+                    if (pf != null) {
+                        parent = pf;
+                    }
                 }
             }
 
@@ -273,6 +276,9 @@ public class SheetDataStorage implements IBuilder {
             // reuses the element only when it is a Fact under the expected parent.
             if (gs.getId().startsWith("TMP_")) {
                 Fact f = this.createFact(conceptName);
+                if (f == null) {
+                    return null;
+                }
                 parent.appendChild(f);
                 this.registerFact(f);
 
@@ -287,6 +293,9 @@ public class SheetDataStorage implements IBuilder {
                     gs.boundFact = (Fact) e;
                 } else {
                     Fact f = this.createFact(conceptName);
+                    if (f == null) {
+                        return null;
+                    }
                     parent.appendChild(f);
                     this.registerFact(f);
 
@@ -457,7 +466,7 @@ public class SheetDataStorage implements IBuilder {
                             : null;
                     if (mni != null) {
                         XbrlConcept con = taxonomySet.getConcept(mni.getConcept());
-                        boolean isDurationItem = con.isTypeOf(ConceptType.DurationItem);
+                        boolean isDurationItem = con != null && con.isTypeOf(ConceptType.DurationItem);
 
                         String value = cv.getText().toString();
                         if (isDurationItem) {
@@ -492,7 +501,7 @@ public class SheetDataStorage implements IBuilder {
                     if (mni != null) {
 
                         XbrlConcept con = taxonomySet.getConcept(mni.getConcept());
-                        boolean isDurationItem = con.isTypeOf(ConceptType.DurationItem);
+                        boolean isDurationItem = con != null && con.isTypeOf(ConceptType.DurationItem);
 
                         String value = cv.getText().toString();
                         if (isDurationItem) {
@@ -1139,6 +1148,7 @@ public class SheetDataStorage implements IBuilder {
                                 if (currency != null) {
                                     String unitRef = unitRefForShares(currency); // 持股单位
                                     ((Fact) f).setUnitRef(unitRef);
+                                    done = true;
                                 }
                             } else if (QNameConstants.decimalItemType.equals(concept.getSchemaTypeName())) {
                                 // currencyUnit exists
