@@ -172,8 +172,8 @@ class SheetRegion
             return null;
         for (int ri = xlRange.getRowIndex(); ri < table.getRows().length; ri++)
         {
-            // Reads row ri - 1 but stores ri, so the stored row index is one past the matched row.
-            HtmlRow r = table.getRows()[ri - 1];
+            // Reads row ri and stores ri, so the stored row index is the matched row.
+            HtmlRow r = table.getRows()[ri];
             if (r instanceof FactRow)
             {
                 FactRow fr = (FactRow) r;
