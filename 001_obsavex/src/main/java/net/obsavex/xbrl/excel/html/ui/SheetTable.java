@@ -1,6 +1,7 @@
 package net.obsavex.xbrl.excel.html.ui;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -524,7 +525,7 @@ public class SheetTable extends HtmlTable implements IBuilder {
 								// When d is 0 or less the quotient is kept at its own scale.
 								int d = Integer.valueOf(decimals) + (int)Math.log10(v.intValue());
 								if (d > 0) {
-									b = b.setScale(d);
+									b = b.setScale(d, RoundingMode.HALF_UP);
 								}
 								txtVal = b.toPlainString();
 							}
@@ -752,7 +753,7 @@ public class SheetTable extends HtmlTable implements IBuilder {
 				if (parameterInfo != null && !StringUtils.isEmpty(parameterInfo.getParamId())){
 					Range range = getRange(sheet, info.getName());
 					//获取参数值
-					if (reportSetting != null){
+					if (reportSetting != null && range != null){
 						String text = range.text();
 						// 不论用逗号，还是分号。
 						String paramIds = parameterInfo.getParamId().replace(',', ';')
@@ -797,7 +798,7 @@ public class SheetTable extends HtmlTable implements IBuilder {
 											break;
 										}
 									}
-									text = StringUtils.replace(text, mask+"", value.toString());
+									text = ids.length > 1 ? StringUtils.replaceOnce(text, mask+"", value.toString()) : StringUtils.replace(text, mask+"", value.toString());
 									range.setValue(text);
 								}
 								else{
@@ -1054,8 +1055,11 @@ public class SheetTable extends HtmlTable implements IBuilder {
 			
 			// 分摊到每一个子节点
 			for (IMapInfo info : mapTuple.getChildren()){
-				// Unlike fillTupleBinding, a child with no computed range is not skipped here.
+				// As in fillTupleBinding, a child with no computed range is skipped.
 				XlRange xlRange2 = context.getXlRange(info);
+				if (xlRange2 == null){
+					continue;
+				}
 				
 				HtmlCell cell = region.cellAt(xlRange2.getRowOffset(), xlRange2.getColOffset());	
 				FactCell cell2 = null;
@@ -1134,7 +1138,7 @@ public class SheetTable extends HtmlTable implements IBuilder {
 					}
 					
 					// 无主概念时
-					if (tuple != null && tuple.isFromFact(f, tuple)){
+					if (tuple == null || tuple.isFromFact(f, tuple)){
 						list.add(f);
 					}
 				}
@@ -1285,9 +1289,14 @@ public class SheetTable extends HtmlTable implements IBuilder {
 						}
 						
 						TupleRegion childRegion = new TupleRegion(this);
-						// The nested concept must be in the taxonomy; otherwise getQName is called
-						// on null and the error reaches the loop's catch in beforeRender.
-						childRegion.qname = taxonomySet.getConcept(mapTuple2.getConcept()).getQName();
+						// A nested concept unknown to the taxonomy is resolved through the mapping's
+						// namespaces; one that cannot be resolved is logged and skipped.
+						XbrlConcept concept2 = taxonomySet.getConcept(mapTuple2.getConcept());
+						childRegion.qname = concept2 != null ? concept2.getQName() : mapping.tryNamespaceURI(mapTuple2.getConcept());
+						if (childRegion.qname == null){
+							LogWatch.error("Mapping error can not resolve: " + mapTuple2.getConcept());
+							break;
+						}
 						List<Fact> factList = filterFactsByTuple(factsByName.get(childRegion.qname), currFact, mapTuple2, primaryValue2);
 						childRegion.context = context2;
 						childRegion.bind(xlRange2.getCellRange(), xlRange2);
