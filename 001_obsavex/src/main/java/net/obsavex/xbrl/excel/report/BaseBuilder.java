@@ -375,6 +375,7 @@ public abstract class BaseBuilder implements IBuilder {
             }
             this.workbook = wb;
             this.names = ns;
+            this.sheetCellNames = null;
         }
     }
 
