@@ -337,6 +337,8 @@ public class ContextBuilder {
 				if (dim!=null && mem!=null && mem.equals(outputInstance.getOwnerDTS().getDefaultDimensionMember(dim)))
 				{
 					//跳过默认成员
+					if (ctx.getTag() instanceof List)
+						((List<QName>)ctx.getTag()).remove(dim);
 					return true;
 				}
 				ExplicitMember member = ctx.createExplicitMember();
@@ -1319,7 +1321,7 @@ public class ContextBuilder {
 					}
 				}	break;
 				case Instant: {
-					String resolvedInstant = resolveDateValue(t.instant);
+					String resolvedInstant = resolveDateValue(StringUtils.isEmpty(t.instant) ? t.endDate : t.instant);
 					if (!StringUtils.equals(period.getValue(),resolvedInstant))
 					{
 						return false;
@@ -1385,6 +1387,8 @@ public class ContextBuilder {
 			else if (!StringUtils.isEmpty(ax.occRef))
 			{
 				XmtOcc occ=this.report.getTemplate().getOcc(ax.occRef);
+				if (occ==null)
+					return null;
 				XbrlConcept dim = taxonomy.getConcept(occ.dimension);
 				if (dim==null)
 					return null;
