@@ -1056,6 +1056,7 @@ public class ExcelBuilder extends BaseBuilder implements IBuilder {
 			// 无映射文件
 			return;
 		}
+		this.workbookMapping = workbookMapping;
 
 		// Context ids and standard units must exist before any item is filled.
 		initContextIds(workbookMapping);
@@ -1288,7 +1289,7 @@ public class ExcelBuilder extends BaseBuilder implements IBuilder {
 				// 处理toSheet
 				logDebug(new StringBuilder("build xbrl ignore sheet: ").append(sheet.getName()).toString());
 				// 移除
-				workbook.removeSheetAt(workbook.getSheetIndex(sheet.getName()));
+				workbook.removeSheetAt(workbook.getSheetIndex(targetSheet));
 				continue;
 			}
 			tempMapping.add(sheet);
@@ -1310,10 +1311,9 @@ public class ExcelBuilder extends BaseBuilder implements IBuilder {
 							continue;
 						}
 						if (!StringUtils.isEmpty(item.getConcept())) {
-							// This uses the workbookMapping field rather than the mapping
-							// argument, so the context builder may be rebuilt for a different
-							// mapping object.
-							Fact fact = fillItem(range, item, this.workbookMapping, xbrlInstance);
+							// This uses the mapping argument, so the same context builder is
+							// reused.
+							Fact fact = fillItem(range, item, workbookMapping, xbrlInstance);
 							if (fact != null) {
 								putMultipleValue(item, fact.getInnerText().trim());
 							}
@@ -1328,8 +1328,10 @@ public class ExcelBuilder extends BaseBuilder implements IBuilder {
 						if (!StringUtils.isEmpty(mapParameter.getParamId())) {
 							Range range = findRange(targetSheet, root, errorColl);
 
-							// A missing named range gives a null range, and range.text() below
-							// then throws. The outer catch does not cover this block.
+							// A missing named range gives a null range, and the node is skipped.
+							if (range == null) {
+								continue;
+							}
 							if (this.reportSetting != null) {
 
 								String replaceText = range.text();
@@ -1431,6 +1433,9 @@ public class ExcelBuilder extends BaseBuilder implements IBuilder {
 					if (!StringUtils.isEmpty(mapParameter.getParamId())) {
 						Range range = findRange(sheet, root, errorColl);
 
+						if (range == null) {
+							continue;
+						}
 						if (this.reportSetting != null) {
 
 							String replaceText = range.text();
