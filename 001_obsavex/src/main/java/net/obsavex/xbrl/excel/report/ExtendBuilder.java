@@ -122,9 +122,8 @@ public class ExtendBuilder implements IExtendBuilder {
 
 	/**
 	 * Creates an empty calculation linkbase at pathname, replacing any file already there, links
-	 * it from the extension schema, stores it and records it as removable. Any failure is caught
-	 * and only the path is printed to stderr, so callers never see the exception and later lookups
-	 * of this linkbase can return nothing.
+	 * it from the extension schema, stores it and records it as removable. Any failure is rethrown
+	 * as an IOException carrying the path.
 	 */
 	private void createCalculationLinkbase(XbrlSchema ts, String pathname) throws IOException {
 		try {
@@ -138,7 +137,7 @@ public class ExtendBuilder implements IExtendBuilder {
 			storage.putEntry(pathname, doc);
 			this.canRemoveFiles.add(pathname);
 		} catch (Throwable err) {
-			System.err.println(pathname);
+			throw new IOException(pathname, err);
 		}
 	}
 
@@ -160,7 +159,7 @@ public class ExtendBuilder implements IExtendBuilder {
 			storage.putEntry(pathname, doc);
 			this.canRemoveFiles.add(pathname);
 		} catch (Throwable err) {
-			System.err.println(pathname);
+			throw new IOException(pathname, err);
 		}
 	}
 
@@ -237,6 +236,7 @@ public class ExtendBuilder implements IExtendBuilder {
 		this.officialSchemas = officalSchemas != null ? Arrays.copyOf(officalSchemas, officalSchemas.length) : null;
 		this.storage = xbrlBuilder.getStorage();
 		this.officialTaxonomySet = ts;
+		this.nameTable = new NameTable(ts.getNameTable());
 		this.instanceFullName = focusInstanceFileName;
 
 		this.defaultScheme = xbrlBuilder.getDefaultScheme();
@@ -922,7 +922,7 @@ public class ExtendBuilder implements IExtendBuilder {
 			if (concept != null) {
 				XbrlSchema refSchema = concept.getSchema();
 				String prefix = refSchema.getTargetNamespace();
-				prefix = refSchema.getNamespaceOfPrefix(prefix);
+				prefix = refSchema.getPrefixOfNamespace(prefix);
 				this.targetSchema.getNamespaceContext().add(prefix, refSchema.getTargetNamespace());
 				// 远程引用才支持导入
 				if (refSchema.getBaseURI().startsWith("http://")) {
@@ -984,12 +984,12 @@ public class ExtendBuilder implements IExtendBuilder {
 					XbrlConcept xc = resolveConcept(mi0);
 					if (xc != null && !qnChilds.contains(xc.getQName())) {
 						qnChilds.add(xc.getQName());
-						// These child refs are created but never added to the sequence, so the
-						// tuple's content model stays empty here.
+						// Each child ref is added to the sequence and may occur any number of times.
 						XmlSchemaElement xc2 = new XmlSchemaElement(targetSchema, false);
 						xc2.setMinOccurs(0);
 						xc2.setMaxOccurs("unbounded");
 						xc2.getRef().setTargetQName(xc.getQName());
+						seq.getItems().add(xc2);
 					}
 				}
 			}
