@@ -653,7 +653,6 @@ public class FormulaBuilder
 								if (segmentElem.getNodeName().equals(elem.getNodeName()))
 								{
 									filters.remove(i);
-									break;
 								}
 							}
 						}
@@ -766,7 +765,6 @@ public class FormulaBuilder
 								if (segmentElem.getNodeName().equals(
 										elem.getNodeName())) {
 									filters.remove(i);
-									break;
 								}
 							}
 						}
@@ -965,6 +963,7 @@ public class FormulaBuilder
 					.createExtendedLink(QNameConstants.genericLink);
 			genericLink.setRole("http://www.xbrl.org/2008/role/link");
 			genericLink.setTitle("自定义函数及参数定义");
+			this.formulaLinkbase.appendChild(genericLink);
 		}
 		return this.genericLink;
 	}
@@ -1688,6 +1687,8 @@ public class FormulaBuilder
 					if (op.getSign().equals("<"))
 						return false;
 					if (op.getSign().equals(">"))
+						return false;
+					if (StringUtils.equalsAny(opName, "=", ">=", "<=", "<>", "!=", "&&", "||", "and", "or", "eq", "ne", "lt", "le", "gt", "ge"))
 						return false;
 				}
 
