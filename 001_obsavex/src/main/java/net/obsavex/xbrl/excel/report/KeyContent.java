@@ -935,10 +935,12 @@ public class KeyContent {
 			if ("string".equals(keyInfo.dataType) && keyInfo.enumValues != null && !ArrayUtils.contains(keyInfo.enumValues, value)) {
 				String oldV = value;
 				if (keyInfo.fixValues != null)
-					if (StringUtils.isEmpty(keyInfo.fixValues.get(value)))
-						oldV = value;
+					if (!StringUtils.isEmpty(keyInfo.fixValues.get(value)))
+						value = keyInfo.fixValues.get(value);
 				if (!ArrayUtils.contains(keyInfo.enumValues, value))
-					sendError(keyInfo.message + ", 值无效: " + value);
+					sendError(keyInfo.message + ", 值无效: " + oldV);
+				else
+					e.setInnerText(value);
 			}
 		}
 	}
