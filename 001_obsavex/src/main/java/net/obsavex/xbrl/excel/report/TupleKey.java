@@ -57,7 +57,7 @@ public class TupleKey
 
 	public boolean isKeyItem(String concept)
 	{
-		for (TupleKeyItem item : parsedPrimaryItems)
+		for (TupleKeyItem item : getParsedPrimaryItems())
 		{
 			if (item.getMapItem() != null)
 			{
@@ -87,6 +87,9 @@ public class TupleKey
 
 		for (TupleKeyItem item : getParsedPrimaryItems())
 		{
+			// A key item without a concept cannot be matched in either fact, so the tuples differ.
+			if (item.getConcept() == null)
+				return false;
 			// Children are matched by the context id built for each key item, so both facts must
 			// use the same context.
 			String ctxId = ctxBuilder.build(item.getConcept(), item.getMapItem());
@@ -154,7 +157,7 @@ public class TupleKey
 		result.setPrimaryConcept(PhTuple.getPrimaryConcept());
 		// The primary concept is a ';'-separated list; for "a; ;b" two key items are made, for "a"
 		// and "b".
-		for (String part : StringUtils.split(result.getPrimaryConcept(), ';'))
+		for (String part : StringUtils.split(StringUtils.defaultString(result.getPrimaryConcept()), ';'))
 		{
 			part = part.trim();
 			if (StringUtils.isEmpty(part))
