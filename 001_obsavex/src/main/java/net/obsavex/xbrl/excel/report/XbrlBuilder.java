@@ -2799,6 +2799,7 @@ public class XbrlBuilder extends BaseBuilder implements IBuilder, IXbrlBuilder {
 			return;
 		}
 		Workbook wk = workbookFile.getWorkbook();
+		this.workbook3 = wk;
 		WorkbookMapping mapping = workbookFile.getMapping();
 		if (mapping == null) {
 			log.error("build xbrl without mapping.");
@@ -2986,12 +2987,12 @@ public class XbrlBuilder extends BaseBuilder implements IBuilder, IXbrlBuilder {
 					if (parent instanceof Fact)
 					   XbrlHelper.optimizeTuple((Fact) parent);
 					
-					// Removal happens inside the loop over the same map items; removing from that
-					// collection during iteration may raise a ConcurrentModificationException.
-					if (this.reportSetting != null && this.reportSetting.isRemoveErrorMapping() && err_mappings != null) {
-						for (IMapInfo mp : err_mappings)
-							sm.getMapItems().remove(mp);
-					}
+				}
+				// Removal happens after the loop over the same map items, so that iteration is not
+				// disturbed.
+				if (this.reportSetting != null && this.reportSetting.isRemoveErrorMapping() && err_mappings != null) {
+					for (IMapInfo mp : err_mappings)
+						sm.getMapItems().remove(mp);
 				}
 			} // end for every-sheet.
 			this.factCount += this.workbookFile.totalCount();
@@ -3714,6 +3715,8 @@ public class XbrlBuilder extends BaseBuilder implements IBuilder, IXbrlBuilder {
                     int col = childXY.getColOffset();
                     int row = childXY.getRowOffset();
                     Range cell = ml.getOffsetRange(row, col);
+                    if (cell == null)
+                        continue;
                     // The cell text, trimmed, names the dimension member. The member is looked up
                     // or created in the report's custom namespace.
                     String dimensionMember = cell.text().trim(); // 维度值.
@@ -4638,8 +4641,13 @@ public class XbrlBuilder extends BaseBuilder implements IBuilder, IXbrlBuilder {
             || valueName.contains("≤") || valueName.contains("<")) {
           if (valueName.contains("%")) {
             // For percentage ranges the text must be a plain number; "15" becomes 0.15 before the
-            // range test, and non-numeric text throws NumberFormatException.
-            double percent = Double.valueOf(text) * 0.01;
+            // range test, and non-numeric text does not match this value.
+            double percent;
+            try {
+              percent = Double.valueOf(text) * 0.01;
+            } catch (NumberFormatException e) {
+              continue;
+            }
             if (StrUtils.isInRange(percent, valueName)) {
               return v;
             }
@@ -5235,7 +5243,7 @@ public class XbrlBuilder extends BaseBuilder implements IBuilder, IXbrlBuilder {
 
 		if(this.validateResult == null)
 		{
-			this.validateResult = context.getValidateResult();
+			this.validateResult = context != null ? context.getValidateResult() : null;
 		}
 		if(this.validateResult == null)
 			this.validateResult = new ValidateResult();
@@ -6177,6 +6185,7 @@ public class XbrlBuilder extends BaseBuilder implements IBuilder, IXbrlBuilder {
             if (g != null) {
                 ValueGroup newGroup = new ValueGroup(g);
                 newGroup.setId(id);
+                newGroup.setParentId(g.getId());
                 groupsById.put(id, newGroup);
                 return newGroup;
             }
@@ -6311,6 +6320,7 @@ public class XbrlBuilder extends BaseBuilder implements IBuilder, IXbrlBuilder {
                 // matching applies only when the group is the instance root, otherwise
                 // matchedFacts stays empty and the ancestor walk decides.
                 if (facts != null && facts.size() > 1) {
+                    facts = new ArrayList<Fact>(facts);
 
                     List<Fact> matchedFacts = new ArrayList<Fact>();
                     if (group != null && group == instance) {
@@ -6335,8 +6345,8 @@ public class XbrlBuilder extends BaseBuilder implements IBuilder, IXbrlBuilder {
 
                     // Fall back to the nearest fact when the tag/context match is not exactly one:
                     // walk up from the group element and keep the first fact whose parent is that
-                    // ancestor. The shared list from factsByName is cleared and refilled in place,
-                    // so the narrowing persists for later lookups of the same concept.
+                    // ancestor. A copy of the list from factsByName is narrowed, so the registry
+                    // keeps all facts of the concept.
                     if(matchedFacts.size()!=1)
                     {
                         Fact closestFact=null;
