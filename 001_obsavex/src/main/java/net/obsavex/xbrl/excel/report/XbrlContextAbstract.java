@@ -150,7 +150,10 @@ public class XbrlContextAbstract implements IContextAbstract {
 			return false;
 		}
 
-		// Only map1's keys are checked, so extra keys in map2 do not make the maps unequal.
+		// The maps must have the same size, so checking map1's keys covers every key in map2.
+		if (map1.size() != map2.size()) {
+			return false;
+		}
 		for (Object key : map1.keySet()) {
 			if (!map2.containsKey(key)) {
 				return false;
