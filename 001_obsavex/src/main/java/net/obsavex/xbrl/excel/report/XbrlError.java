@@ -800,7 +800,7 @@ public class XbrlError implements Cloneable, Comparable<XbrlError>,ErrorNode {
                         builder.append(value).append("!").append(ctrlId);
                     }
                 }
-                for (CalcDetail.Contribution contribution : (List<CalcDetail.Contribution>) (List) t.getChildFacts()) {
+                for (CalcDetail.Contribution contribution : (List<CalcDetail.Contribution>) (List) (t.getChildFacts() != null ? t.getChildFacts() : Collections.EMPTY_LIST)) {
                     Fact f = contribution.getFact();
                     if (f == null)
                         continue;
@@ -952,6 +952,8 @@ public class XbrlError implements Cloneable, Comparable<XbrlError>,ErrorNode {
         if (mapping != null) {
             mapping.getTemplate();
         }
+        if (dup == null)
+            return "";
         v = dup.getValue2();
         c = dup.getConceptName();
         if (!StringUtils.isEmpty(attrs.tag) && mapping != null) {
