@@ -149,7 +149,7 @@ public class XfbFactVariable {
 						IMapInfo cm = prevalue.getConceptMapping();
 						// When the other mapping sits in a tuple under the same parent as this
 						// item mapping, that tuple's concept is recorded for it.
-						if (cm != null && cm.getParent() instanceof MapTuple
+						if (cm != null && cm.getParent() instanceof MapTuple && this.getMapItemInfo() != null
 								&& cm.getParent().getParent() == this.getMapItemInfo().getParent()) {
 							MapTuple mpTuple = (MapTuple) cm.getParent();
 							XbrlConcept tuple = _builder.getTaxonomySet().getConcept(mpTuple.getConcept());
