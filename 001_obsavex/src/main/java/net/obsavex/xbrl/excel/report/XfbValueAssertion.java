@@ -1802,11 +1802,11 @@ public class XfbValueAssertion {
 						continue;
 					}
 
-					XbrlConcept concept = taxonomySet.getConcept(axisValue.dimension);
+					XbrlConcept concept = taxonomySet.getConcept(occ.dimension);
 					if (conceptsByName == null) {
 						conceptsByName = new HashMap<String, XbrlConcept>();
 					}
-					conceptsByName.put(axisValue.dimension, concept);
+					conceptsByName.put(occ.dimension, concept);
 					anyOcc = true;
 				}
 			}
