@@ -39,31 +39,31 @@ public class OfficeMeasure {
 	 * pt to px 4:3, px 1024 = pt 768
 	 */
 	public static double pointToPx(int pt) {
-		// For 10 pt, round(133.3) is 133, then 133/10L is 13 in long arithmetic, so the result is
-		// a whole number.
-		return Math.round(pt / 9.0 * 12.0 * 10) / 10L;
+		// For 10 pt, round(133.3) is 133, then 133/10d is 13.3, so the result keeps
+		// one decimal place.
+		return Math.round(pt / 9.0 * 12.0 * 10) / 10d;
 	}
 
 	/**
 	 * pt to px 4:3, px 1024 = pt 768
 	 */
 	public static float pointToPx(float pt) {
-		return Math.round(pt / 9.0 * 12.0 * 10) / 10L;
+		return Math.round(pt / 9.0 * 12.0 * 10) / 10f;
 	}
 
 	/**
 	 * px to pt 4:3, px 1024 = pt 768
 	 */
 	public static double pxToPoint(int px) {
-		// The same long division applies: 100 px gives round(750.0) = 750, then 75.
-		return Math.round(px / 12.0 * 9.0 * 10) / 10L;
+		// The same division by ten applies: 100 px gives round(750.0) = 750, then 75.0.
+		return Math.round(px / 12.0 * 9.0 * 10) / 10d;
 	}
 
 	/**
 	 * px to pt 4:3, px 1024 = pt 768
 	 */
 	public static float pxToPoint(float px) {
-		return Math.round(px / 12.0 * 9.0 * 10) / 10L;
+		return Math.round(px / 12.0 * 9.0 * 10) / 10f;
 	}
 
 }
