@@ -141,8 +141,7 @@ public class SpreadCell implements Cell {
 		this.value = value;
 
 		// Only strings made of digits, '-' and '.' are flagged numeric, e.g. "-12.5"; "1e3" or "
-		// 12" stay strings. Malformed text such as "--" or "1.2.3" passes too and later makes
-		// getNumericCellValue throw.
+		// 12" stay strings. Malformed text such as "--" or "1.2.3" stays a string as well.
 		if (value instanceof String) {
 			String str = (String) value;
 			// An empty string is never treated as a number.
@@ -158,8 +157,20 @@ public class SpreadCell implements Cell {
 			}
 
 			if (isNum) {
-				setCellType(CELL_TYPE_NUMERIC);
+				try {
+					Double.parseDouble(str);
+				} catch (NumberFormatException e) {
+					isNum = false;
+				}
 			}
+
+			if (isNum) {
+				setCellType(CELL_TYPE_NUMERIC);
+			} else if (this.cellType == CellType.NUMERIC) {
+				setCellType(CELL_TYPE_STRING);
+			}
+		} else if (value instanceof Number) {
+			setCellType(CELL_TYPE_NUMERIC);
 		}
 	}
 
