@@ -123,6 +123,10 @@ public class SpreadComment implements Comment {
 	}
 
 	@JsonProperty("text")
+	public String getText() {
+		return this.text;
+	}
+
 	public void getText(String string) {
 		this.text = string;
 	}
