@@ -409,6 +409,8 @@ public class SpreadSheet implements Sheet {
 	}
 
 	public SpreadRow getColHeaderRow(int rowIndex) {
+		if (this.colHeaderData == null)
+			return null;
 		return ((SpreadRow) getColHeaderData().getDataTable().get(rowIndex));
 	}
 
@@ -471,6 +473,8 @@ public class SpreadSheet implements Sheet {
 			boolean nullAsBlank) {
 		SpreadRow row = getColHeaderRow(rowIndex);
 		if ((row == null) && (nullAsBlank)) {
+			if (this.colHeaderData == null)
+				setColHeaderData(new SpreadData());
 			row = new SpreadRow(rowIndex);
 			addColHeaderRow(row);
 		}
@@ -873,13 +877,13 @@ public class SpreadSheet implements Sheet {
 
 	public Comment getCellComment(int row, int column) {
 		CellAddress ref = new CellAddress(row, column);
-		if (this.cellCommentMap != null)
+		if (getCellComments() != null)
 			return this.cellCommentMap.get(ref);
 		return null;
 	}
 
 	public Comment getCellComment(CellAddress ref) {
-		if ((this.cellCommentMap != null) && (ref != null))
+		if ((getCellComments() != null) && (ref != null))
 			return this.cellCommentMap.get(ref);
 		return null;
 	}
