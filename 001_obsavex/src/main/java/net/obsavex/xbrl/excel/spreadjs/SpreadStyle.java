@@ -1058,13 +1058,15 @@ public class SpreadStyle implements Cloneable, CellStyle {
     @Override
     @JsonIgnore
     public void setAlignment(HorizontalAlignment align) {
-        hAlign = align == null ? null : align.ordinal();
+        setAlignment(align == null ? HorizontalAlignment.GENERAL.getCode() : align.getCode());
     }
 
     @Override
     @JsonIgnore
     public HorizontalAlignment getAlignmentEnum() {
-        return hAlign == null ? HorizontalAlignment.GENERAL : HorizontalAlignment.forInt(hAlign.intValue());
+        return hAlign == null ? HorizontalAlignment.GENERAL
+                : hAlign.intValue() == hAlignCenter ? HorizontalAlignment.CENTER
+                        : hAlign.intValue() == hAlignRight ? HorizontalAlignment.RIGHT : HorizontalAlignment.GENERAL;
     }
 
     @Override
