@@ -123,8 +123,8 @@ class CellRow2 implements Comparable {
       if (c != null && c.label != null) {
         String label = c.label;
         for (int i = 0; i < labels.length; ++i) {
-          // 按引用比较；匹配过的标签置空，只计一次。
-          if (labels[i] != null && label == labels[i]) {
+          // 按内容比较；匹配过的标签置空，只计一次。
+          if (labels[i] != null && label.equals(labels[i])) {
             labels[i] = null;
             ++count;
             break;
