@@ -356,7 +356,7 @@ class ExcelRegion extends Region {
 			for (int r = getRowStart()  , r1 = getRowEnd() ; r <= r1; r++) {
 				MapInfoSlots row = getSheet().getRow(r);
 				MappedCell cell = row.getCell(colIndex);
-				String label = cell.fallbackLabel;
+				String label = cell == null ? null : cell.fallbackLabel;
 				if (StringUtils.isEmpty(label)) {
 					continue;
 				}
@@ -424,7 +424,7 @@ class ExcelRegion extends Region {
 					TaggedCell t = dm.getCell(b.row, b.col);
 					// Drops candidate spans whose block cell is missing from the block matrix
 					// position or lies outside the block's rows.
-					if (t == null || (t.covers(b.row, b.col) && dr.containsIndex(b.row))) {
+					if (t != null && t.covers(b.row, b.col) && dr.containsIndex(b.row)) {
 						continue;
 					}
 					removed = (removed == null ? new TaggedCell[] { b }: (TaggedCell[])ArrayUtil.append(removed, b, TaggedCell.class));						
