@@ -196,6 +196,7 @@ class SheetMatrix implements IMatrix {
 	}
 
 	SheetMatrix(int rowLen, int colCount, Sheet sheet, SheetMapping tags) {
+		this.sheetMapping = tags;
 		this.columnCount = colCount;
 		this.rows = new MapInfoSlots[rowLen];
 		this.columns = new CellRow2[colCount];
@@ -427,7 +428,8 @@ class SheetMatrix implements IMatrix {
 							int sameCount = 1;
 							for (int ci = row + 1; ci < rows.length
 									&& ci <= row + c.spans.length; ci++) {
-								String label = getCell(ci, c.column).label;
+								MappedCell below = getCell(ci, c.column);
+								String label = below == null ? null : below.label;
 								if (StringUtils.equals(label, c.label))
 									sameCount++;
 								else
@@ -607,9 +609,11 @@ class SheetMatrix implements IMatrix {
 			for (int row2 = startRow; row2 <= r.getLastRow()
 					&& row2 < rows.length; row2++) {
 				MapInfoSlots row = rows[row2];
+				if (row == null)
+					continue;
 				int startCol2 = startCol;
 				for (int col2 = startCol2; col2 <= r.getLastColumn(); col2++) {
-					MappedCell mc = row.cells[col2];
+					MappedCell mc = col2 < row.cells.length ? row.cells[col2] : null;
 					if (mc == null)
 						continue;
 
@@ -866,9 +870,8 @@ class SheetMatrix implements IMatrix {
 			if (r != null && r.hasSelectable(false)) {
 				existItems.clear();
 				for (MappedCell c : r.cells) {
-					if (c != null && c.hasLabel() && c.isVisible()) {
-						// Assumes spans is non-null whenever a cell has a label and is visible; a
-						// labelled visible cell with no spans makes this loop throw. Each data row
+					if (c != null && c.hasLabel() && c.isVisible() && c.spans != null) {
+						// Only labelled visible cells that already have spans are used. Each data row
 						// is bound only once per template row, tracked in existItems.
 						for (net.obsavex.xbrl.excel.tagging.TaggedCell tc : c.spans) {
 							if (!existItems.contains(tc.row)) {
@@ -887,7 +890,9 @@ class SheetMatrix implements IMatrix {
 	private void resolveDuplicateLabels() {
 		// 遍历所有行
 		for (int i = 0; i < rows.length; i++) {
-			// Assumes every entry in rows is non-null; a null row throws here.
+			// Null entries in rows are skipped.
+			if (rows[i] == null)
+				continue;
 			MappedCell[] cells = rows[i].cells;
 			for (MappedCell mc : cells) {
 				if (mc != null) {
@@ -1689,8 +1694,8 @@ class SheetMatrix implements IMatrix {
 
 		List<MapInfoSlots> fRows = new ArrayList<MapInfoSlots>();
 		for (MapInfoSlots r : rows) {
-			// Assumes no null rows. The result is cached, and stays null when rows is null.
-			if (!r.hasInfo())
+			// Null rows are skipped. The result is cached, and stays null when rows is null.
+			if (r != null && !r.hasInfo())
 				fRows.add(r);
 		}
 
