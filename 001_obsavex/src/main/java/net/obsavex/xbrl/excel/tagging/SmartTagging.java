@@ -1151,7 +1151,7 @@ public class SmartTagging {
 		
 		// 按配置的元素名称直接使用模板位置
 		List<String> keys = null;
-		if (this.reportSetting.getParameter("getNameByIni") != null) {
+		if (this.reportSetting != null && this.reportSetting.getParameter("getNameByIni") != null) {
 			keys = (List<String>) this.reportSetting.getParameter("getNameByIni");
 		}
 		// Names configured to use the template position directly are written only for the first
@@ -2267,7 +2267,7 @@ public class SmartTagging {
 							TaggedCell tc = dataRow.getCell(j);
 							if (tc != null) {
 								String text = tc.text;
-								if (text.contains("单位") || text.contains("人民币")) {
+								if (text != null && (text.contains("单位") || text.contains("人民币"))) {
 									if (text.contains("元")) {
 										probe.col = j;
 										probe.row = i;
@@ -2329,6 +2329,8 @@ public class SmartTagging {
 	private IniReader loadConfig() {
 		if (iniReader != null)
 			return iniReader;
+		if (getReportSetting() == null)
+			return null;
 		Object tplPath = getReportSetting().getParameter("template_path");
 		Object ini = getReportSetting().getParameter("config.ini");
 		// No config and no template path means no attribute comparison.
@@ -3787,7 +3789,7 @@ public class SmartTagging {
 							break;
 						}
 						MappedCell upper = rw.cells[mc.column];
-						if (!StringUtils.isEmpty(upper.label)) {
+						if (upper != null && !StringUtils.isEmpty(upper.label)) {
 							for (int k = inRow.size() - 1; k >= 0; k--) {
 								TaggedCell tc = inRow.get(k);
 								boolean same = false;
