@@ -199,10 +199,10 @@ public class SmartTaggingGZW {
 
     public SheetMapping getMappingFromName(String sheetName) {
         // A sheet whose template name has no direct mapping is identified through a defined name
-        // whose formula contains the sheet name; this is a substring test, so one sheet name
-        // inside another also matches.
+        // whose formula refers to that sheet.
         for (Name dn : this.definedNames.values()) {
-            boolean isParticipant = dn.getRefersToFormula().contains(sheetName);
+            String formula = dn.getRefersToFormula();
+            boolean isParticipant = formula.startsWith("'" + sheetName.replace("'", "''") + "'!") || formula.startsWith(sheetName + "!");
             if (isParticipant) {
                 for (SheetMapping sm : wbMapping.getSheetMappings()) {
                     if (sm.getName().contains("QCF12 ")) {
@@ -517,7 +517,7 @@ public class SmartTaggingGZW {
                 default:
                     if (rng.getRowIndex() < this.mappedGrid.rows.length) {
                         MapInfoSlots row = this.mappedGrid.rows[rng.getRowIndex()];
-                        if (rng.getColumnIndex() < row.cells.length) {
+                        if (row != null && rng.getColumnIndex() < row.cells.length) {
                             MappedCell mcl = row.cells[rng.getColumnIndex()];
                             if (mcl != null) {
                                 Candidate[] slots = mcl.slots;
@@ -911,7 +911,7 @@ public class SmartTaggingGZW {
             name.setSheetIndex(index);
             name.setNameName(mi.getName());
             this.formulaBuilder.setLength(0);
-            String sheetName = sheetData.getSheetName();
+            String sheetName = sheetData.getSheetName().replace("'", "''");
             // span[0]/span[1] are 0-based first/last rows and span[2]/span[3] first/last columns,
             // so rows get +1 for A1 notation; e.g. span {4,9,1,3} on sheet "S" gives
             // 'S'!$B$5:$D$10.
@@ -934,6 +934,7 @@ public class SmartTaggingGZW {
         Name dataName = this.dataBook.createName();
         dataName.setSheetIndex(index);
         dataName.setNameName(tempName.getNameName());
+        dataBookName = dataBookName.replace("'", "''");
         // When the candidate sits at the same row and column as the template range, only that
         // single cell is written, even if the template name covered several cells.
         if (tmpRange.getColumnIndex() == candidate.col && tmpRange.getRowIndex() == candidate.row ) {
@@ -1082,7 +1083,7 @@ public class SmartTaggingGZW {
             name.setSheetIndex(index);
             name.setNameName(mi.getName());
             this.formulaBuilder.setLength(0);
-            String sheetName = sheetData.getSheetName();
+            String sheetName = sheetData.getSheetName().replace("'", "''");
             // A failing formula here is not caught, whereas the row-expansion version catches it
             // and logs.
             name.setRefersToFormula(this.formulaBuilder.append("'").append(sheetName).append("'!$").append(CellReference.convertNumToColString(span[2])).append("$").append(span[0] + 1).append(":").append(CellReference.convertNumToColString(span[3])).append("$").append(span[1] + 1).toString());
