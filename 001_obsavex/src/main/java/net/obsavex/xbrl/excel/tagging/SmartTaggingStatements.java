@@ -926,7 +926,7 @@ public class SmartTaggingStatements {
      */
     private void fillCell(Sheet sheet, Sheet model, Range tr, IMapInfo mi,
             SheetMapping sheetMapping) {
-        MapInfoSlots row = grid.rows[tr.getRowIndex()];
+        MapInfoSlots row = tr.getRowIndex() < grid.rows.length ? grid.rows[tr.getRowIndex()] : null;
         if (row == null) {
             log.info("Should not occur, template sheet row missing.");
             return;
@@ -1597,7 +1597,7 @@ public class SmartTaggingStatements {
 
         Candidate column = new Candidate(-1, -1);
 
-        MapInfoSlots row = grid.rows[tr.getRowIndex()];
+        MapInfoSlots row = tr.getRowIndex() < grid.rows.length ? grid.rows[tr.getRowIndex()] : null;
         if (row == null) {
             return;
         }
@@ -1664,7 +1664,7 @@ public class SmartTaggingStatements {
                 if (row2 != null) {
                     for (int c2 = 0, n = row2.cells.length; c2 < n; c2++) {
                         TaggedCell cur = row2.cells[c2];
-                        if (cur == null) {
+                        if (cur == null || cur.text == null) {
                             continue;
                         }
                         String text = cur.text;
@@ -2816,6 +2816,9 @@ public class SmartTaggingStatements {
                 // Assumes every commented cell has a MappedCell in the grid.
                 MapInfoSlots r = grid.rows[addr.getRow()];
                 MappedCell ctx2 = r.cells[addr.getColumn()];
+                if (ctx2 == null) {
+                    continue;
+                }
                 ctx2.setRemark(value);
 
                 if (value.indexOf("bitable") >= 0) {
@@ -2989,6 +2992,7 @@ public class SmartTaggingStatements {
                         continue;
                     }
                     if (!name.equals(ctx2.label)) {
+                        ctx2 = null;
                         continue;
                     }
                     if (ctx2.spans != null && ctx2.spans.length > 0) {
@@ -3023,10 +3027,7 @@ public class SmartTaggingStatements {
                     }
                     ctx2.spans = new TaggedCell[] { cc.spans[0] };
 
-                    for (int k = cc.spans.length - 1; k > 0; k--) {
-                        cc.spans[k - 1] = cc.spans[k];
-                        cc.spans[k] = null;
-                    }
+                    cc.spans = ArrayUtils.remove(cc.spans, 0);
                     return;
                 }
             }
@@ -3210,7 +3211,7 @@ public class SmartTaggingStatements {
                     Range tr = resolveRange(mi.getName());
                     int idx = tr.getRowIndex();
                     MappedCell cc = grid.rows[idx].cells[ctx.column];
-                    int fi = mapped.indexOf(cc.label);
+                    int fi = cc != null ? mapped.indexOf(cc.label) : -1;
                     if (fi < 0) {
                         continue;
                     }
