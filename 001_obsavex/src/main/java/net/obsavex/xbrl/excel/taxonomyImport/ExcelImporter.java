@@ -301,13 +301,13 @@ public class ExcelImporter extends Importer
                 .importElements(targetSchema, reader.readConcepts(), options);
 
         // 导入元素标签
-        this.importLabels(targetSchema, reader.readLabels(), options);
+        importedRelationship += this.importLabels(targetSchema, reader.readLabels(), options);
 
         // 导入角色
-        this.importRoles(targetSchema, reader.readRoles(), options);
+        importedRelationship += this.importRoles(targetSchema, reader.readRoles(), options);
 
         // 导入关系
-        this.importRelationships(targetSchema, reader.readRelationships(), options);
+        importedRelationship += this.importRelationships(targetSchema, reader.readRelationships(), options);
 
         if (importedRelationship != 0)
         {
@@ -338,8 +338,8 @@ public class ExcelImporter extends Importer
             RelationshipSet rels = this.dts.getRelationshipSet(QNameConstants.presentationLink,
                     roleType);
             // With no presentation relationship set for the role, the role is first created in the
-            // target schema, and then the set is looked up again. The second lookup can still give
-            // null, and findRelationship would then fail on it.
+            // target schema, and then the set is looked up again. If the second lookup still gives
+            // null, the role is skipped.
             if (rels == null)
             {
                 // 没有对应的角色
@@ -350,6 +350,10 @@ public class ExcelImporter extends Importer
                 optionRoles.add(role);
                 this.importRoles(targetSchema, optionRoles, options);
                 rels = this.dts.getRelationshipSet(QNameConstants.presentationLink, roleType);
+                if (rels == null)
+                {
+                    continue;
+                }
             }
 
             ExtendedLinkSummary linkSummary = null;
