@@ -236,6 +236,9 @@ public class ExcelReader {
 		int end = 0;
 		// Headers stop at the first blank header cell, so a column beyond that has no entry here.
 		String header = headers.get(colIndex);
+		if (header == null) {
+			return null;
+		}
 		start = header.indexOf("(");
 		if (start > -1) {
 			end = header.indexOf(")");
