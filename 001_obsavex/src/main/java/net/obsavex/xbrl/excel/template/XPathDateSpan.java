@@ -137,7 +137,7 @@ public enum XPathDateSpan
 	/// <summary>
 	/// 本月末。
 	/// </summary>
-	@Description("本月末") P0M31("xs:dateTime(xfix:first-day-of-month( $endDate ))"),
+	@Description("本月末") P0M31("xs:dateTime(xfix:last-day-of-month( $endDate ))"),
 
 	/// <summary>
 	/// 当前日期所在季度初
