@@ -39,14 +39,17 @@ public class XmtBidirectional extends XmtNode{
 
     void writeXml(XMLStreamWriter w) throws XMLStreamException
     {
-        // writeAttribute and writeCharacters are called without null checks; fields left null by
-        // readXml when an attribute is absent reach the writer as null.
+        // Fields left null by readXml when an attribute is absent are not written.
         w.writeStartElement("t", "binding", "http://mapping.excel.org/2012/template");
         {
-            w.writeAttribute("tag", Tag);
-            w.writeAttribute("xpath", XPath);
-            w.writeAttribute("title",Title);
-            w.writeCharacters(Value);
+            if (Tag != null)
+                w.writeAttribute("tag", Tag);
+            if (XPath != null)
+                w.writeAttribute("xpath", XPath);
+            if (Title != null)
+                w.writeAttribute("title",Title);
+            if (Value != null)
+                w.writeCharacters(Value);
         }
         w.writeEndElement();
     }
