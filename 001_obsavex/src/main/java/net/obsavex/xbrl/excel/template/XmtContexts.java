@@ -193,8 +193,9 @@ public class XmtContexts extends XmtNode {
 				a.value = v;
 				// 如果存在引用日期，则被其赋值。
 				if (!StringUtils.isEmpty(a.refDate)) {
-					// For a Fix date, a non-empty refDate overrides the stored value.
-					a.value = a.refDate;
+					// For a Fix date, a non-empty refDate overrides the stored value with the
+					// referenced date, which is looked up below.
+					a.value = null;
 				}
 			}
 		}
@@ -245,9 +246,9 @@ public class XmtContexts extends XmtNode {
 		}
 		String rs = this.getPeriodDate("REPORT_START_DATE");
 		// The calculated REPORT_START_DATE replaces reportStartDate only if it sorts before
-		// reportEndDate as a string. This relies on a non-null reportEndDate in the same date
-		// format.
-		if (null != rs && !StringUtils.isEmpty(rs) && rs.compareTo(reportEndDate) < 0) {
+		// the end date as a string. This relies on the end date, defaulted above when unset, being
+		// in the same date format.
+		if (null != rs && !StringUtils.isEmpty(rs) && rs.compareTo(endDate) < 0) {
 			reportStartDate = rs;
 		}
 	}
