@@ -120,7 +120,9 @@ public class XmtDts extends XmtNode {
 		output.writeStartElement("t", "dts", "http://mapping.excel.org/2012/template");
 
 		output.writeAttribute("active", this.active ? "true" : "false");
-		output.writeAttribute("id", this.id);
+		if (this.id != null) {
+			output.writeAttribute("id", this.id);
+		}
 		// The title written is the derived one, so a missing title is saved as the file path or
 		// "未设置".
 		output.writeAttribute("title", this.getTitle());
