@@ -41,11 +41,17 @@ public class XmtFile extends XmtNode {
 	void write(XMLStreamWriter output) throws XMLStreamException {
 		output.writeStartElement("t", (this.isXdt() ? "file" : "nonXdtFile"), "http://mapping.excel.org/2012/template");
 		output.writeAttribute("localFile", this.localFile);
-		output.writeAttribute("prefix", this.prefix);
-		output.writeAttribute("namespaceURI", this.namespaceURI);
+		if (this.prefix != null) {
+			output.writeAttribute("prefix", this.prefix);
+		}
+		if (this.namespaceURI != null) {
+			output.writeAttribute("namespaceURI", this.namespaceURI);
+		}
 		// officialFile is stored as element text, not as an attribute. read() gets it back with
 		// getInnerText().
-		output.writeCharacters(this.officialFile);
+		if (this.officialFile != null) {
+			output.writeCharacters(this.officialFile);
+		}
 		output.writeEndElement();
 	}
 
