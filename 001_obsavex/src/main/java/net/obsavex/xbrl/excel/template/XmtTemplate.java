@@ -110,8 +110,8 @@ public class XmtTemplate extends XmtNode {
 			// Turning dimensions on adds an xbrldi file to each DTS that lacks one; turning them
 			// off removes nothing.
 			if (dimensional) {
-				// Uses the field directly, not getInstance(), so instance must already exist here.
-				for (XmtDts dts : instance.getAllDts()) {
+				// Uses getInstance(), so an instance is created when none exists yet.
+				for (XmtDts dts : getInstance().getAllDts()) {
 					boolean found = false;
 					for (XmtFile f : dts.getNonXdtFiles()) {
 						if ("http://xbrl.org/2006/xbrldi".equals(f.namespaceURI)) {
