@@ -675,8 +675,8 @@ public class CompiledExpression implements IExpression
                 badArgCount = true;
             }
             else {
-                // The int cast truncates toward zero and clamps values outside the int range.
-                resultObj = (int)(parms[0].numValue);
+                // The long cast truncates toward zero and clamps values outside the long range.
+                resultObj = (long)(parms[0].numValue);
             }
         }
         else if ("round".equals(funUpper)) {
@@ -685,9 +685,9 @@ public class CompiledExpression implements IExpression
                 badArgCount = true;
             }
             else if (parms.length == 2) {
-                // new BigDecimal(double) keeps the binary expansion, so 2.675 is 2.67499... and
-                // rounds to 2.67 at scale 2. A negative scale rounds to tens, hundreds and so on.
-                resultObj = (new BigDecimal(parms[0].numValue)).setScale((int)(parms[1].numValue), RoundingMode.HALF_UP);
+                // BigDecimal.valueOf uses the double's shortest decimal form, so 2.675 rounds to
+                // 2.68 at scale 2. A negative scale rounds to tens, hundreds and so on.
+                resultObj = (BigDecimal.valueOf(parms[0].numValue)).setScale((int)(parms[1].numValue), RoundingMode.HALF_UP);
             }
             else {
                 badArgCount = true;
