@@ -284,6 +284,8 @@ public class ComplexRule implements Cloneable, IConditionContainer, IItemRule {
 			MapInfo.writeAttribute(writer, "disabled", "true");
 		if (this.multiValue)
 			MapInfo.writeAttribute(writer, "multiValue", "1");
+		if (this.denominatorGt0)
+			MapInfo.writeAttribute(writer, "denoGt0", "1");
 		
 		if (!StringUtils.isEmpty(this.caption))
 			MapInfo.writeAttribute(writer, "em", this.caption);
