@@ -76,14 +76,14 @@ public abstract class Expression implements IExpression {
     }
 
     /**
-     * Unlike AddChild, the first insert creates a plain ArrayList, which does not set the child's
-     * parent.
+     * Like AddChild, the first insert creates an ExpressionCollection, which keeps the child's
+     * parent in step.
      */
     @Override
     public void Insert(int index, IExpression expr) {
         if (expr == null) return;
         if (this.children == null) {
-            this.children = new ArrayList<IExpression>();
+            this.children = new ExpressionCollection(this);
         }
         this.children.add(index, expr);
     }
@@ -105,7 +105,7 @@ public abstract class Expression implements IExpression {
 
     /**
      * Keeps both sides in step: the node leaves the old parent's children and joins the new
-     * parent's, unless already present. This assumes the parent's children list is not null.
+     * parent's, unless already present. The new parent's children list is created if it is null.
      */
     @Override
     public void setParent(IExpression value) {
@@ -118,7 +118,9 @@ public abstract class Expression implements IExpression {
                 }
             }
             if (value != null) {
-                if (!value.getChildren().contains(this)) {
+                if (value.getChildren() == null) {
+                    value.AddChild(this);
+                } else if (!value.getChildren().contains(this)) {
                     value.getChildren().add(this);
                 }
             }
