@@ -53,7 +53,7 @@ public class ForEach extends MapInfo {
 
     @Override
     public void writeContent(XMLStreamWriter writer) throws XMLStreamException {
-        writer.writeStartElement("for-each", "http://mapping.excel.org/2012/mapping");
+        writer.writeStartElement("m", "for-each", "http://mapping.excel.org/2012/mapping");
         writer.writeAttribute("xlName", name);
         if (expandDirection != null) {
             writer.writeAttribute("expandDirection", expandDirection.toString());
