@@ -419,6 +419,9 @@ public enum KeyActionType {
 		case 61:{
 			return KeyActionType.ChartData;
 		}
+		case 62:{
+			return KeyActionType.Reorder;
+		}
 		case 63:{
 			return KeyActionType.LockCell;
 		}
