@@ -241,7 +241,7 @@ public class MapAxisTuple extends MapConcept implements ITuple, MapLoop {
 				}
 				lastIndex = range.getRowIndex();
 			} else {
-				this.lastIndex = r + 1;
+				this.lastIndex = currRange.getRowIndex() + r;
 				break;
 			}
 		}
