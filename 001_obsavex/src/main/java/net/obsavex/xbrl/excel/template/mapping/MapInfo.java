@@ -102,6 +102,7 @@ public abstract class MapInfo implements IMapInfo {
 
 	public void setOtherKeyActionsRaw(String value) {
 		otherKeyActionsRaw = value;
+		parsedOtherActions = null;
 	}
 
 	@JsonIgnore
