@@ -151,7 +151,7 @@ public class MapMultiple extends MapItemType {
 
 	@Override
 	protected void writeStartElement(XMLStreamWriter w) throws XMLStreamException {
-		w.writeStartElement("multiple", "http://mapping.excel.org/2012/mapping");
+		w.writeStartElement("m", "multiple", "http://mapping.excel.org/2012/mapping");
 		w.writeAttribute("mulName", MulName);
 	}
 
