@@ -31,7 +31,7 @@ public class MapParameter extends MapInfo {
 	public void writeContent(XMLStreamWriter w) throws XMLStreamException {
 		// Both attributes are written as they are; a null name or paramId is handed straight to
 		// the writer.
-		w.writeStartElement("parameter", "http://mapping.excel.org/2012/mapping");
+		w.writeStartElement("m", "parameter", "http://mapping.excel.org/2012/mapping");
 		w.writeAttribute("xlName", getName());
 		w.writeAttribute("paramId", getParamId());
 		w.writeEndElement();
