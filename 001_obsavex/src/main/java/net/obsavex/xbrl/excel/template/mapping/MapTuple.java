@@ -116,6 +116,12 @@ public class MapTuple extends MapConcept implements ITuple, MapLoop {
 		if (!StringUtils.isEmpty(getPrimaryConcept()))
 			w.writeAttribute("primaryConcept", getPrimaryConcept());
 
+		if (getDefaultRows() != 1)
+			w.writeAttribute("default_row", Integer.toString(getDefaultRows()));
+
+		if (getMinRows() != 0)
+			w.writeAttribute("minRows", Integer.toString(getMinRows()));
+
 		if (!StringUtils.isEmpty(getPickName()))
 			this.writeAttribute(w, "pickName", getPickName());
 
@@ -159,7 +165,7 @@ public class MapTuple extends MapConcept implements ITuple, MapLoop {
 				this.setMinRows(Integer.valueOf(value));
 			} else if ("caption".equals(localName)) {
 				this.setCaption(value);
-			} else if ("pickName" == localName) {
+			} else if ("pickName".equals(localName)) {
 				this.pickName = value;
 			} else {
 				super.setUnhandlerAttribute(localName, value);
@@ -218,7 +224,6 @@ public class MapTuple extends MapConcept implements ITuple, MapLoop {
 			// ＝ 表达式计算结果返回 org.apache.poi.ss.formula.eval.ErrorEval 对象可能不符合预期。
 			Object cell = _xyRange.getCellRange().cells(i + 1, 1);
 			if (!(cell instanceof Range)) {
-				this.lastIndex = i + 1;
 				break;
 			}
 			Range r = (Range) cell;
