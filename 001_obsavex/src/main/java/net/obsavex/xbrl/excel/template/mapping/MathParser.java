@@ -59,8 +59,8 @@ public class MathParser implements ITokeniser {
 		op(OperatorType.Minus, OperatorGroup.Arithmetic, 8, "-");
 		op(OperatorType.Multiply, OperatorGroup.Arithmetic, 9, "*");
 		op(OperatorType.Divide, OperatorGroup.Arithmetic, 9, "/", "div");
-		op(OperatorType.IntegerDivide, OperatorGroup.Arithmetic, 9, "%", "idiv");
-		op(OperatorType.Remainder, OperatorGroup.Arithmetic, 9, "\\", "mod");
+		op(OperatorType.IntegerDivide, OperatorGroup.Arithmetic, 9, "\\", "idiv");
+		op(OperatorType.Remainder, OperatorGroup.Arithmetic, 9, "%", "mod");
 
 		assignments.put(":=", OperatorType.AssignEqual);
 		assignments.put("+=", OperatorType.AssignPlus);
