@@ -222,8 +222,9 @@ class NestedAxisTupleAnalyzer {
 				row = sheet.createRow(i);
 			}
 			// One row may match several tuple templates, and each matching template gets a copy.
-			for (NamedRange r : tupleRanges) {
-				boolean matches = matchesRow(row, r, mapInfoStopWords);
+			for (int t = 0; t < tupleRanges.length; t++) {
+				NamedRange r = tupleRanges[t];
+				boolean matches = matchesRow(row, r, mapInfoStopWords) && matchesRow(row, r, tupleStopWords[t]);
 				if (matches) {
 					r.addNextSibling(r.createNamedRange(row));
 					rows.put(i, Boolean.TRUE);
@@ -244,8 +245,9 @@ class NestedAxisTupleAnalyzer {
 				continue;
 			}
 			Row row = sheet.getRow(i);
-			for (NamedRange r : normalRanges) {
-				boolean matches = matchesRow(row, r, mapInfoStopWords);
+			for (int t = 0; t < normalRanges.size(); t++) {
+				NamedRange r = normalRanges.get(t);
+				boolean matches = matchesRow(row, r, mapInfoStopWords) && matchesRow(row, r, stopWords[t]);
 				if (matches) {
 					r.addNextSibling(r.createNamedRange(row));
 					rows.put(i, Boolean.TRUE);
