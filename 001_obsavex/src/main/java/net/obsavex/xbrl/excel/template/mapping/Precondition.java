@@ -1,6 +1,9 @@
 package net.obsavex.xbrl.excel.template.mapping;
 
+import java.util.HashMap;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.xml.stream.XMLStreamException;
 import javax.xml.stream.XMLStreamWriter;
@@ -140,53 +143,74 @@ public class Precondition implements Cloneable {
 	}
 	
 	/**
-	 * Walks the expression tree depth first; a FormulaVar node is renamed and its subtree is not
-	 * visited.
+	 * Walks the expression tree depth first; a FormulaVar node's rename is collected in found and
+	 * its subtree is not visited.
 	 */
-	void replaceVariables(IExpression n, Map<String, String> map) {
+	void replaceVariables(IExpression n, Map<String, String> map, Map<String, String> found) {
 		for (IExpression c : n.getChildren()) {
 			if (c instanceof FormulaVar) {
 				FormulaVar fv = (FormulaVar) c;
 				String newName = map.get(fv.getName());
 				if (newName != null) {
-					// This is a plain text replace over the whole expression, so every occurrence
-					// of the old name is replaced, including inside longer names.
-					this.expression = StringUtils.replace(this.expression, fv.getName(), newName);
+					// Collected here and replaced together afterwards.
+					found.put(fv.getName(), newName);
 				}
 				continue;
 			}
 			
 			if (c.getChildren() != null) {
-				replaceVariables(c, map);
+				replaceVariables(c, map, found);
 			}
 		}
 	}
 	
 	/**
+	 * Replaces whole names only, not parts of longer names, all in one pass, so a new name that
+	 * equals another old name is not renamed again.
+	 */
+	static String replaceNames(String text, Map<String, String> names) {
+		if (text == null || names.isEmpty()) {
+			return text;
+		}
+		StringBuilder alternatives = new StringBuilder();
+		for (String name : names.keySet()) {
+			alternatives.append(alternatives.length() == 0 ? "" : "|").append(Pattern.quote(name));
+		}
+		Matcher m = Pattern.compile("(?<![\\p{L}\\p{N}_.])(?:" + alternatives + ")(?![\\p{L}\\p{N}_.])").matcher(text);
+		StringBuffer sb = new StringBuffer();
+		while (m.find()) {
+			m.appendReplacement(sb, Matcher.quoteReplacement(names.get(m.group())));
+		}
+		m.appendTail(sb);
+		return sb.toString();
+	}
+
+	/**
 	 * Recompiles the current expression and renames each variable found in the map; any failure is
-	 * printed and leaves the expression as far as it got.
+	 * printed and leaves the expression unchanged.
 	 */
 	public void rename(Map<String, String> map) {
 		try {
 			CompiledExpression expression = Parser.Compile(this.getExpression());
-		
+			Map<String, String> found = new HashMap<String, String>();
 			if (expression.getChildren() != null) {
 				for (IExpression expr : expression.getChildren()) {
 					if (expr instanceof FormulaVar) {
 						FormulaVar fv = (FormulaVar) expr;
 						String newName = map.get(fv.getName());
 						if (newName != null) {		
-							this.expression = StringUtils.replace(this.expression, fv.getName(), newName);
+							found.put(fv.getName(), newName);
 						}
 						continue;
 					}
 					
 					
 					if (expr.getChildren() != null) {
-						replaceVariables(expr, map);
+						replaceVariables(expr, map, found);
 					}
 				}
 			}
+			this.expression = replaceNames(this.expression, found);
 		}catch (Exception e) {	
 			e.printStackTrace();
 		}
