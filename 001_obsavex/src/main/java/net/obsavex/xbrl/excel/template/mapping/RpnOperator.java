@@ -93,6 +93,9 @@ public class RpnOperator extends RpnElement
             case CompLessThanEqual:
                 opType = OperatorType.CompGreater;
                 break;
+            case CompNotEqual:
+                opType = OperatorType.CompEqual;
+                break;
         }
     }
 }
