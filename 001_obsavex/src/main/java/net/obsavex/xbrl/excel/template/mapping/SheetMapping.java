@@ -2,6 +2,7 @@ package net.obsavex.xbrl.excel.template.mapping;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -63,9 +64,8 @@ public class SheetMapping extends MapInfo implements IMapInfo
      */
     private Iterable<IMapInfo> collectDimensions(IMapInfo parent){
     	List<IMapInfo> children = new ArrayList<IMapInfo>();
-        // Iterates this sheet's top-level items, not those of parent, so each recursive call
-        // revisits the same top level.
-        for (IMapInfo m : this.getMapItems()) {
+        // Starts from parent itself, so each recursive call descends one level further.
+        for (IMapInfo m : Collections.singletonList(parent)) {
             // 收集维度。
             if (m.getMapType() == MapType.Loop || m.getMapType() == MapType.Tuple) {
                 for (IMapInfo child : m.getChildren()) {
