@@ -182,7 +182,7 @@ public class SimpleRule implements Cloneable, IItemRule
 
                 // Every comparator except In and NotIn uses minValue alone, and maxValue is
                 // ignored.
-                switch (this.comparator)
+                switch (getComparator())
                 {
                 case In:
                     return (value.compareTo(minBds) >= 0 && value.compareTo(maxBds) <= 0);
@@ -233,9 +233,8 @@ public class SimpleRule implements Cloneable, IItemRule
                 {
                     maxBds = tmpInt.intValue();
                 }
-                // A null comparator throws NullPointerException in this switch. Call getComparator
-                // instead where a None default is wanted.
-                switch (this.comparator)
+                // getComparator reports a missing comparator as None, so such a rule passes.
+                switch (getComparator())
                 {
                 case In:
                     return (value >= minBds && value <= maxBds);
@@ -277,7 +276,7 @@ public class SimpleRule implements Cloneable, IItemRule
                 maxBds = tmpInt.intValue();
             }
 
-            switch (this.comparator)
+            switch (getComparator())
             {
             case In:
                 return (length >= minBds && length <= maxBds);
@@ -548,7 +547,16 @@ public class SimpleRule implements Cloneable, IItemRule
     public static SimpleRule FromJsonString(String jsonValue)
     {
         if (!StringUtils.isEmpty(jsonValue))
-            return (SimpleRule) jsonMapper.convertValue(jsonValue, SimpleRule.class);
+        {
+            try
+            {
+                return jsonMapper.readValue(jsonValue, SimpleRule.class);
+            }
+            catch (IOException e)
+            {
+                e.printStackTrace();
+            }
+        }
         return null;
     }
 
