@@ -427,7 +427,7 @@ public class SimpleRuleExecutor {
 	 */
 	private boolean isEmptyContent(MapItemType mapItem, Fact fact, RangeControl control, RangeControl parentControl) {
 		boolean b = true;
-		XdmElement parent = fact.getParent();
+		XdmElement parent = fact != null ? fact.getParent() : null;
 		// If the fact sits inside a tuple, the row counts as empty only when every sibling element
 		// has empty text.
 		if (parent != null && !QNameConstants.xbrl.equals(parent.getNodeName())) {
