@@ -48,7 +48,7 @@ public class TupleKey {
 	 * walks the list without creating it.
 	 */
 	public boolean isKeyItem(String name) {
-		for (TupleKeyItem item : parsedPrimaryItems) {
+		for (TupleKeyItem item : getParsedPrimaryItems()) {
 			if (item.getMapItem() != null) {
 				if (StringUtils.equals(name, item.getMapItem().getConcept()))
 					return true;
@@ -124,7 +124,7 @@ public class TupleKey {
 		tk.setPrimaryConcept(cc.getPrimaryConcept());
 		// Empty segments between ";" are skipped. A name that cannot be resolved is still added
 		// with a null concept.
-		for (String s : StringUtils.split(tk.getPrimaryConcept(), ';')) {
+		for (String s : StringUtils.split(StringUtils.defaultString(tk.getPrimaryConcept()), ';')) {
 			s = s.trim();
 			if (StringUtils.isEmpty(s))
 				continue;
