@@ -311,8 +311,8 @@ public class WorkbookMapping
         for(Node attr : document.getAttributes()) {
             if((attr instanceof XdmAttribute)) {
                 XdmAttribute attribute = (XdmAttribute)attr;
-                // The attribute is read under this spelling, and writeMapping never writes it
-                // back.
+                // The attribute is read under this spelling, and writeMapping writes it the same
+                // way.
                 if("nomalized".equals( attribute.getLocalName() )) {
                     String str = attribute.getInnerText();
                     this.normalized = XmlBoolean.valueOf( str.trim() );
@@ -450,6 +450,10 @@ public class WorkbookMapping
         xw.writeStartElement("m", "mapping", nsDefault);
         // Declares the m prefix on the root so that child elements in this namespace can use it.
         xw.writeAttribute("xmlns", "http://www.w3.org/2000/xmlns/", "m", nsDefault);
+        if (this.normalized)
+        {
+            xw.writeAttribute("nomalized", "true");
+        }
         if (this.getNamespaceDeclares() != null)
         {
             for (NamespaceDeclare decl : this.getNamespaceDeclares())
