@@ -51,4 +51,31 @@ class TxtChannelTest {
 		assertEquals("123", cash.getContext().getEntity().getIdentifier().getIdentifierValue());
 		assertEquals("CNY", cash.getUnitRef());
 	}
+
+	/** A line for a text concept is imported as text, and the lines after it are still imported. */
+	@Test
+	void importsTextLine(@TempDir File home) throws Exception {
+		FileUtils.copyDirectory(new File("src/test/resources/fixtures/basic"), new File(home, "tax"));
+		File tpl = new File(home, "template"), data = new File(home, "data");
+		FileUtils.write(new File(tpl, "mapping.xml"), "<mapping><m z='1001' c='t:Cash' a='1'/><m z='1003' c='t:Name' a='1'/></mapping>", StandardCharsets.UTF_8);
+		FileUtils.write(new File(tpl, "dictionary.xml"), "<dic><orgcode i='ORG1' s='ORG2'/></dic>", StandardCharsets.UTF_8);
+		FileUtils.write(new File(data, "a.dat"), "20161231|ORG1|1003|RMB|Example Ltd\n20161231|ORG1|1001|RMB|5\n", StandardCharsets.UTF_8);
+		String path = new File(home, "tax/test.xbrl").getPath();
+		XbrlLoader loader = new XbrlLoader();
+		loader.load(path);
+		ReportSetting setting = new ReportSetting();
+		setting.setXbrlInstance(XbrlHelper.getXbrlInstance(loader.getDocument(path)));
+		setting.setTxtProcessType(TxtProcessType.Patinum);
+		setting.setDefaultScheme("http://example.com/id");
+		setting.setDefaultIdentifier("123");
+		TxtChannel channel = new TxtChannel();
+		channel.setTxtShareHome(home.getPath());
+		channel.setTemplatePath(tpl.getPath());
+		channel.setDataPath(data.getPath());
+
+		channel.setSelectedFiles(channel.getSelectableFiles().getSelectableFiles());
+		Session session = channel.importTxtFiles(setting);
+
+		assertEquals("信息 ：  插入: 2, 未导入：0,  更新: 0,  删除: 0,  计 2个数据项.", session.getSummary());
+	}
 }

@@ -514,12 +514,11 @@ public class PatinumTxtBuilder implements IBuilder {
 
 		Fact existFact = findExistingFact(fact, this.xbrlInstance);
 
-		// This parse throws on an empty or non-numeric text; the exception ends the whole file
-		// import through the catch in importTxtFile.
-		BigDecimal sum_add_1 = new BigDecimal(fact.getInnerText());
+		// An empty or non-numeric text has no running total.
+		BigDecimal sum_add_1 = isDecimal(fact.getInnerText()) ? new BigDecimal(fact.getInnerText()) : null;
 
 		// 权重为0的项目不计算在指标组总和中
-		if (targetItem.getWeight() != 0) {
+		if (sum_add_1 != null && targetItem.getWeight() != 0) {
 			sum_add_1 = sum_add_1.multiply(new BigDecimal(targetItem.getWeight()));
 			if (this.itemTotals.get(temp) != null)
 				sum_add_1 = sum_add_1.add(this.itemTotals.get(temp));
@@ -528,7 +527,7 @@ public class PatinumTxtBuilder implements IBuilder {
 		if (conflictLogEnabled) {
 			// A conflict is a flat item (no axis, not the org code) whose rounded amount differs
 			// from the running total already held for the same fact.
-			if (this.itemTotals.get(temp) != null
+			if (sum_add_1 != null && this.itemTotals.get(temp) != null
 					&& !hasAxisOrOrgCode(targetItem)
 					&& new BigDecimal(targetItem.getAmount()).setScale(this.decimalPlaces,
 							this.reportSetting.getReportRoundingMode()).compareTo(this.itemTotals.get(temp).setScale(
@@ -566,7 +565,8 @@ public class PatinumTxtBuilder implements IBuilder {
 
 		// The running total is stored even for weight 0, so a later line with nonzero weight adds
 		// to this raw value.
-		this.itemTotals.put(temp, sum_add_1);
+		if (sum_add_1 != null)
+			this.itemTotals.put(temp, sum_add_1);
 		boolean hasValue = fact.getInnerText() != null && !"".equals(fact.getInnerText().trim());
 		// 不存在的项
 		if (existFact == null) {
@@ -601,9 +601,9 @@ public class PatinumTxtBuilder implements IBuilder {
 						return null;
 					} else {
 						String oldValue = existFact.getInnerText();
-						// The existing fact gets the weighted running total, not the single line's
-						// value.
-						String newValue = sum_add_1.toPlainString();
+						// A numeric existing fact gets the weighted running total, not the single
+						// line's value; a text fact gets the line's value.
+						String newValue = sum_add_1 != null ? sum_add_1.toPlainString() : fact.getInnerText();
 						existFact.setInnerText(newValue);
 						if (isDecimal) {
 							existFact.setDecimals(fact.getDecimals());
@@ -808,9 +808,10 @@ public class PatinumTxtBuilder implements IBuilder {
 			}
 			targetItem.setEndDate(endDate);
 
-			// The attribute is the one from the last mapping element read, not one chosen per
-			// line.
-			targetItem.setAttr(currentAttribute);
+			// The attribute is the one of the first mapping listed under the line's index code.
+			List<TxtConcept> mappedConcepts = conceptsByIndexCode.get(fields[2]);
+			targetItem.setAttr(mappedConcepts != null && !mappedConcepts.isEmpty() ? mappedConcepts.get(0)
+					.getAttribute() : currentAttribute);
 			targetItem.setDanWei("1");
 			targetItem.setOrgCode(fields[1]);
 			targetItem.setIndexCode(fields[2]);
