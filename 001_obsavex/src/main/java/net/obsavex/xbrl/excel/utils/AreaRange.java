@@ -34,9 +34,9 @@ public class AreaRange extends BaseRange implements Range {
 		case Cell.CELL_TYPE_BOOLEAN:
 			return Boolean.toString(cell.getBooleanCellValue());
 		case Cell.CELL_TYPE_NUMERIC:
-			// new BigDecimal(double) keeps the full binary expansion, so 0.1 comes out as a long
-			// digit string rather than "0.1".
-			return new BigDecimal(cell.getNumericCellValue()).toPlainString();
+			// BigDecimal.valueOf(double) uses the shortest decimal form of the double, so 0.1
+			// comes out as "0.1", and 100 as "100" once the trailing zeros are stripped.
+			return BigDecimal.valueOf(cell.getNumericCellValue()).stripTrailingZeros().toPlainString();
 		case Cell.CELL_TYPE_STRING:
 			return cell.getRichStringCellValue().toString();
 		case Cell.CELL_TYPE_ERROR:
@@ -48,7 +48,7 @@ public class AreaRange extends BaseRange implements Range {
 			case Cell.CELL_TYPE_BOOLEAN:
 				return Boolean.toString(cell.getBooleanCellValue());
 			case Cell.CELL_TYPE_NUMERIC:
-				return new BigDecimal(cell.getNumericCellValue()).toPlainString();
+				return BigDecimal.valueOf(cell.getNumericCellValue()).stripTrailingZeros().toPlainString();
 			case Cell.CELL_TYPE_STRING:
 				return cell.getStringCellValue();
 			case Cell.CELL_TYPE_BLANK:
