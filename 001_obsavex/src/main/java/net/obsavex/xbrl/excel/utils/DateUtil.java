@@ -279,7 +279,7 @@ public class DateUtil {
   }
 
   public static int getStringMonth(Calendar cl, int count) {
-    Calendar curDate = Calendar.getInstance();
+    Calendar curDate = (Calendar) cl.clone();
     // roll wraps without touching the year. In December, a count of 1 gives 1. The result is in
     // the range 1 to 12.
     curDate.roll(2, count);
@@ -289,8 +289,8 @@ public class DateUtil {
 
   public static int getStringDay(Calendar cl, int count) {
     int d = 0;
-    Calendar curDate = Calendar.getInstance();
-    // roll wraps inside the current month. On the 31st, a count of 1 gives 1.
+    Calendar curDate = (Calendar) cl.clone();
+    // roll wraps inside the calendar's month. On the 31st, a count of 1 gives 1.
     curDate.roll(5, count);
     d = curDate.get(5);
     return d;
