@@ -44,10 +44,12 @@ public class PeriodContext {
 			startDate = Integer.toString(y) + "-01-01";
 		}
 
-		// Every period date is cleared first so nothing from an earlier run counts as resolved.
+		// Every period date is cleared first so nothing from an earlier run counts as resolved;
+		// a fixed date without a reference keeps its configured value.
 		for (XmtPeriodDate pd : context.getPeriodDates()) {
 			periodDates.put(pd.name, null);
-			pd.value = null;
+			if (pd.calcMethod != XPathDateSpan.Fix || !StringUtils.isEmpty(pd.refDate))
+				pd.value = null;
 		}
 		// Runs once, then repeats up to 10 passes in total while some date still waits on a
 		// reference that has not resolved yet.
