@@ -232,7 +232,7 @@ public class StringHelper
                 return todo.substring(i);
             }
         } 
-        return todo;
+        return todo.substring(len);
     }      
 
     public static String nvl(String str, String defaultValue)
@@ -280,6 +280,10 @@ public class StringHelper
                 // Drops the outer brackets. "(2)" becomes "2", with sign negative.
                 text = text.substring(1, 1 + text.length() - 2);
                 isMinus = true;
+            }
+            else if (chHead == '+' && text.length() > 1)
+            {
+                text = text.substring(1);
             }
 
             if (text.equals("-") || StringUtils.isEmpty(text))
@@ -354,6 +358,10 @@ public class StringHelper
             {
                 text = text.substring(1, 1 + text.length() - 2);
                 isMinus = true;
+            }
+            else if (chHead == '+' && text.length() > 1)
+            {
+                text = text.substring(1);
             }
 
             if (text.equals("-") || StringUtils.isEmpty(text))
