@@ -275,9 +275,9 @@ public class XdmHelper {
 		List<XdmElement> elements = new ArrayList<XdmElement>();
 		if (curr != null && curr.isElement()) {
 			for (XdmNode ele = curr.getFirstChild(); ele != null; ele = ele.getNextSibling()) {
-				// Text and other non-element nodes are checked by name too but only elements are
-				// added.
-				if (ele != null && ele.getNodeName().equals(childName)) {
+				// Text and other non-element nodes are skipped; only elements are checked by name
+				// and added.
+				if (ele != null && ele.isElement() && ele.getNodeName().equals(childName)) {
 					if (ele instanceof XdmElement)
 						elements.add((XdmElement) ele);
 				}
