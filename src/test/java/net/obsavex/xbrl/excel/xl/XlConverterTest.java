@@ -62,6 +62,25 @@ class XlConverterTest {
 		}
 	}
 
+	/** A true/false cell and a comparison formula keep their values; such a formula no longer stops the copy. */
+	@Test
+	void keepsBooleanValues() throws Exception {
+		XSSFWorkbook wb = new XSSFWorkbook();
+		Row r0 = wb.createSheet("BS").createRow(0);
+		r0.createCell(0).setCellValue(true);
+		r0.createCell(1).setCellFormula("1>2");
+		wb.getCreationHelper().createFormulaEvaluator().evaluateAll();
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+
+		new XlConverter().saveAs2003(wb, new StreamResult(out), new ReportSetting());
+
+		try (HSSFWorkbook xls = new HSSFWorkbook(new ByteArrayInputStream(out.toByteArray()))) {
+			Row row = xls.getSheet("BS").getRow(0);
+			assertTrue(row.getCell(0).getBooleanCellValue());
+			assertFalse(row.getCell(1).getBooleanCellValue());
+		}
+	}
+
 	@Test
 	void keepsEachStylesFontColumnWidthsAndNamesAsRanges() throws Exception {
 		XSSFWorkbook wb = new XSSFWorkbook();

@@ -163,14 +163,24 @@ public class XlConverter {
                         newCell.setCellValue(cell.getNumericCellValue());
                     } else if (cell.getCellType() == Cell.CELL_TYPE_STRING) {
                         newCell.setCellValue(cell.getStringCellValue());
+                    } else if (cell.getCellType() == Cell.CELL_TYPE_BOOLEAN) {
+                        newCell.setCellValue(cell.getBooleanCellValue());
+                    } else if (cell.getCellType() == Cell.CELL_TYPE_ERROR) {
+                        newCell.setCellErrorValue(cell.getErrorCellValue());
                     } else if (cell.getCellType() == Cell.CELL_TYPE_FORMULA) {
-                        // A formula cell's cached numeric result is read first; if that read
-                        // throws, the cached string result is used. The formula itself is never
-                        // copied, only its value.
-                        try{
-                            newCell.setCellValue(cell.getNumericCellValue());
-                        }catch (Exception ee){
-                            newCell.setCellValue(cell.getStringCellValue());
+                        // A cached boolean or error result is copied as such; otherwise the cached
+                        // numeric result is read first, and if that read throws, the cached string
+                        // result is used. The formula itself is never copied, only its value.
+                        if (cell.getCachedFormulaResultType() == Cell.CELL_TYPE_BOOLEAN) {
+                            newCell.setCellValue(cell.getBooleanCellValue());
+                        } else if (cell.getCachedFormulaResultType() == Cell.CELL_TYPE_ERROR) {
+                            newCell.setCellErrorValue(cell.getErrorCellValue());
+                        } else {
+                            try{
+                                newCell.setCellValue(cell.getNumericCellValue());
+                            }catch (Exception ee){
+                                newCell.setCellValue(cell.getStringCellValue());
+                            }
                         }
 
                     }
