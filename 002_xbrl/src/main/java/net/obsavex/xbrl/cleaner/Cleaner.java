@@ -533,7 +533,7 @@ public abstract class Cleaner
 					xbrlInstance.insertBefore(newCtx, refNode2);
 
 					// 生成新的id
-					newCtx.process(processContext);
+					newCtx.process(getProcessContext());
 					String id = newCtx.getCompuatedId();
 					int i = 1;
 					String newId = id;
@@ -581,7 +581,7 @@ public abstract class Cleaner
 					xbrlInstance.insertBefore(newCtx, refNode2);
 
 					// 生成新的id
-					newCtx.process(processContext);
+					newCtx.process(getProcessContext());
 					String id = newCtx.getCompuatedId();
 					int n = 1;
 					String newId = id;
@@ -1425,6 +1425,7 @@ public abstract class Cleaner
 			String id = fact.getId();
 			if (StringUtils.isEmpty(id)) {
 				XbrlHelper.setFactId(fact);
+				id = fact.getId();
 			}
 
 			Loc loc = null;
