@@ -109,13 +109,20 @@ class DomainMemberRebuilder {
 	 * @return 找到的Hypercube元素，没有时返回null
 	 */
 	private XbrlConcept findHypercubeConcept(Object cur, RoleContext rc) {
+		return findHypercubeConcept(cur, rc, new HashSet<Object>());
+	}
+
+	private XbrlConcept findHypercubeConcept(Object cur, RoleContext rc,
+			Set<Object> seen) {
+		if (!seen.add(cur))
+			return null;
 		List<Relationship> rels = rc.roleSet.getChildren(cur);
 		for (Relationship rel : rels) {
 			XbrlConcept target = rel.toConcept();
 			if (target != null && target.isHypercube()) {
 				return target;
 			}
-			XbrlConcept c = findHypercubeConcept(rel.toTarget(), rc);
+			XbrlConcept c = findHypercubeConcept(rel.toTarget(), rc, seen);
 			if (c != null)
 				return c;
 		}
@@ -494,7 +501,8 @@ class DomainMemberRebuilder {
 		for (Relationship rel : rels) {
 			if (rel.toConcept() == null)
 				continue;
-			addDomainMembers(rc, rel, roleSet, rc.visited);
+			if (addDomainMembers(rc, rel, roleSet, rc.visited) > 0)
+				changed = true;
 		}
 		return true;
 	}
