@@ -12,7 +12,8 @@ public class RoleInfo {
 	public String getMidId() {
 
 		// When explicitMidId is empty, the id is derived from the last path segment of midURI,
-		// e.g. ".../abc" gives "RT_abc". This overwrites and shares newId.
+		// e.g. ".../abc" gives "RT_abc". Otherwise newId is returned; newId is not modified.
+		String midId = this.newId;
 		if (StringUtils.isEmpty(this.explicitMidId)) {
 			String midURI = this.midURI;
 			if (midURI != null) {
@@ -20,12 +21,12 @@ public class RoleInfo {
 				int pos = midURI.lastIndexOf("/");
 				if (pos != -1) {
 					String s = midURI.substring(pos + 1);
-					this.newId = "RT_" + s;
+					midId = "RT_" + s;
 				}
 			}
 		}
 
-		return newId;
+		return midId;
 	}
 
 	public String getMidURI() {
