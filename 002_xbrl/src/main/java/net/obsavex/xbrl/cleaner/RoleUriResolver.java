@@ -35,14 +35,14 @@ class RoleUriResolver {
 		} else {
 			// A code matched as a suffix takes priority over a 6-digit code; the code index is
 			// consulted only when the suffix index has no entry.
-			String[] roleUris = this.roleUrisBySuffix.get(code1);
+			String[] roleUris = this.roleUrisBySuffix != null ? this.roleUrisBySuffix.get(code1) : null;
 			if (roleUris != null) {
 				// Only an unambiguous single match is used; two or more candidates leave roleUri
 				// null and fall back to the role type's own URI.
 				if (roleUris.length == 1) {
 					roleUri = roleUris[0];
 				}
-			} else {
+			} else if (this.roleUrisByCode != null) {
 				roleUris = this.roleUrisByCode.get(code1);
 				if (roleUris != null && roleUris.length == 1) {
 					roleUri = roleUris[0];
