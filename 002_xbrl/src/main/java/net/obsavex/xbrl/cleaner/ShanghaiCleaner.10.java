@@ -46,7 +46,7 @@ public class ShanghaiCleaner extends Cleaner
 	 * Names that removeUnusedConcepts always keeps, even when no presentation or definition set
 	 * contains them; clean() also uses it to decide whether the xbrldi namespace can be dropped.
 	 */
-	private HashSet<QName> pendingNames;
+	private HashSet<QName> pendingNames = new HashSet<QName>();
 	private Map<QName, List<Fact>> factsByConcept;
 	private Map<QName, XbrlConcept> conceptsByName;
 	private Collection<RelationshipSet> presentationSets;
@@ -696,9 +696,8 @@ public class ShanghaiCleaner extends Cleaner
 		{
 			xbrlInstance.removeAttributeNode("xmlns:xbrldi");
 			String schemlocation = xbrlInstance.getAttributeValue(QNameConstants.schemaLocation);
-			// This assumes the instance has a schemaLocation attribute; without one, contains
-			// would be called on null.
-			if (schemlocation.contains("http://www.xbrl.org/2006/xbrldi-2006.xsd"))
+			// An instance without a schemaLocation attribute has nothing to strip.
+			if (schemlocation != null && schemlocation.contains("http://www.xbrl.org/2006/xbrldi-2006.xsd"))
 			{
 				schemlocation = schemlocation.replace("http://www.xbrl.org/2006/xbrldi-2006.xsd", "");
 				schemlocation = schemlocation.replace("http://xbrl.org/2006/xbrldi", "").trim();
