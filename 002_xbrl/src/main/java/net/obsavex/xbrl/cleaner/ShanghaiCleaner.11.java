@@ -110,12 +110,13 @@ public class ShanghaiCleaner  extends Cleaner{
 			if(link.getRelationships().size()==0) {
 				XdmNode node = link.getFirstChild();
 				while(node!=null) {
+					XdmNode nextNode = node.getNextSibling();
 					// Node nature 2 is tested here and below to pick element nodes out from text
 					// and other children.
 					if(node.getNodeNature() == 2) { // element node
 						link.removeChild(node);
 					}
-					node = node.getNextSibling();
+					node = nextNode;
 				}
 				return;
 			}
