@@ -441,7 +441,7 @@ public class ShanghaiCleaner extends Cleaner
 				for (Relationship r : s2.getChildren(source))
 				{
 					if (!r.isOptional()) continue; // 只导入可选关系
-					if (!(r.arc() instanceof PresentationArc)) continue; // 忽略另一个链接
+					if (presentationArc ? !(r.arc() instanceof PresentationArc) : !(r.arc() instanceof CalculationArc)) continue; // 忽略另一个链接
 
 					XbrlConcept targetConcept2 = r.toConcept();
 					if (null == targetConcept2) continue; // 忽略非概念目标
@@ -528,7 +528,7 @@ public class ShanghaiCleaner extends Cleaner
 				PresentationArc arc2 = (PresentationArc) r2.arc();
 				// A presentation arc only matches when its preferred label equals the history
 				// arc's one.
-				if (arc.getPreferredLabel().equals(arc2.getPreferredLabel()))
+				if (StringUtils.equals(arc.getPreferredLabel(), arc2.getPreferredLabel()))
 				{
 					return r1;
 				}
