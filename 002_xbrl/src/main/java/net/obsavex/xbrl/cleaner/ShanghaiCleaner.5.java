@@ -362,7 +362,9 @@ public class ShanghaiCleaner extends Cleaner {
 					}
 
 					XdmNode child = extLink.getFirstChild();
-					for (; child != null; child = child.getNextSibling()) {
+					XdmNode next;
+					for (; child != null; child = next) {
+						next = child.getNextSibling();
 						// Node nature 2 together with the Loc type selects locator elements; other
 						// children are ignored.
 						if (child.getNodeNature() == 2 && child instanceof Loc) {
