@@ -70,7 +70,7 @@ public class ShanghaiCleaner extends Cleaner {
     }
   }
 
-  private HashSet<QName> pendingNames;
+  private HashSet<QName> pendingNames = new HashSet<>();
   private Map<QName, List<QName>> alternatives;
   private Map<QName, XbrlConcept> conceptsByName;
   private Collection<RelationshipSet> presentationSets;
