@@ -755,8 +755,8 @@ public class ShanghaiCleaner extends Cleaner
     /**
      * In writable linkbases that declare the xbrldt namespace, the dimensional attributes usable,
      * closed, contextElement and targetRole are stripped from presentation arcs. The xbrldt
-     * namespace declaration is removed only when the linkbase has a presentation link; definition
-     * links may still need it.
+     * namespace declaration is removed only when the linkbase has a presentation link and no other
+     * extended link, since definition links may still need it.
      */
     private void removeDimensionAttributes()
     {
@@ -779,6 +779,7 @@ public class ShanghaiCleaner extends Cleaner
                 continue;
 
             boolean containsPre = false;
+            boolean containsOther = false;
             for (XdmNode cur = lb.getFirstChild(); cur != null; cur = cur.getNextSibling())
             {
                 if (cur.getNodeNature() == 2)
@@ -800,11 +801,13 @@ public class ShanghaiCleaner extends Cleaner
                             arc = arc.getNextSibling();
                         }
                     }
+                    else if (cur instanceof ExtendedLink)
+                        containsOther = true;
                 }
             }
 
             // 移除xbrldt名字空间声明。
-            if (containsPre)
+            if (containsPre && !containsOther)
                 lb.removeAttributeNode(xbrldtPrefix, "http://www.w3.org/2000/xmlns/");
         }
     }
