@@ -533,8 +533,8 @@ public class ShanghaiCleaner extends Cleaner {
 					if (f0.isTuple()) continue;
 					
 					Context c0 = f0.getContext();
-					// Assumes every non-tuple fact resolves to a context; a dangling contextRef
-					// throws here.
+					// A fact whose contextRef resolves to no context is left as is.
+					if (c0 == null) continue;
 					boolean c0IsDuration = (c0.getPeriodType() == PeriodType.Duration);
 
 					if (c0IsDuration != c1IsDuration)
