@@ -468,9 +468,8 @@ public class ShanghaiCleaner extends Cleaner {
 			}
 		}
 
-		// With no matching DRS fact, the pending flag from the definition-link check is cached,
-		// yet false is returned on this first call; later cache hits return that stored flag,
-		// which may be true.
+		// With no matching DRS fact, the pending flag from the definition-link check is cached
+		// and returned, so later cache hits give the same answer as this first call.
 		if (this.cacheFlags == null) {
 			this.cacheFlags = new HashMap<RelationshipKey, Boolean>();
 		}
@@ -493,7 +492,7 @@ public class ShanghaiCleaner extends Cleaner {
 		}
 		
 		this.cacheFlags.put(key, pending);
-		return false;
+		return pending;
 	}
 
 	private boolean hasTargetDescendant(RelationshipSet rSet, XbrlConcept concept, final int level) {
@@ -547,8 +546,8 @@ public class ShanghaiCleaner extends Cleaner {
 				}
 
 				DefinitionArc arc = (DefinitionArc) rel.arc();
-				// The first branch catches every "all" arc and ends with continue, so the second
-				// test on the same arcrole never runs; every "all" arc ends up closed.
+				// The first branch closes every "all" arc and the second opens every "notAll" arc;
+				// both keep their dimension attributes.
 				if ("http://xbrl.org/int/dim/arcrole/all".equals(rel.arcrole())) {
 						if (!arc.isClosed()) {
 							arc.setClosed(true);
@@ -558,7 +557,7 @@ public class ShanghaiCleaner extends Cleaner {
 					continue;
 				}
 
-				if ("http://xbrl.org/int/dim/arcrole/all".equals(rel.arcrole())) {
+				if ("http://xbrl.org/int/dim/arcrole/notAll".equals(rel.arcrole())) {
 					if (arc.isClosed()) {
 						arc.setClosed(false);
 						this.pendingRelationshipSets.add(set);
