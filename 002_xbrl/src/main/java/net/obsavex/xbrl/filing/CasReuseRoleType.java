@@ -128,7 +128,7 @@ public class CasReuseRoleType {
             return;
         }
 
-        // 4 segments is the form without industry code, 5 includes it; both record version 2013.
+        // 4 segments is the form without industry code (version 2012), 5 includes it (version 2013).
         if (arr.length == 4) {
             this.code1 = arr[3];
             if (this.code1.length() == 7) {
@@ -136,7 +136,7 @@ public class CasReuseRoleType {
                 this.code1 = this.code1.substring(0, 6);
             }
             this.codeCount = 1;
-            this.version = 2013;
+            this.version = 2012;
         } else if (arr.length == 5) {
             this.industry = arr[3];
             this.code1 = arr[4];
