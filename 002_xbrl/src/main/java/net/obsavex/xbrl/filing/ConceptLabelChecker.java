@@ -72,6 +72,8 @@ final class ConceptLabelChecker {
             if (concept.isAbstract() || !hasRoleTypes || !concept.isNumeric())
                 continue;
             String label = processor.getLabel(entry.getValue());
+            if (label == null)
+                continue;
             // Labels containing "其他" get only the 16.9.1 check and skip the profit/loss and
             // increase/decrease checks.
             if (label.contains("其他")) {
@@ -363,7 +365,7 @@ final class ConceptLabelChecker {
                     XbrlConcept c2 = rel2.toConcept();
                     // visited is shared across all presentation sets and all parents for one
                     // concept, so each child is judged at most once per checked concept.
-                    if (c2 != null && !matches.contains(c2) && !visited.contains(c2)) {
+                    if (c2 != null && c2 != that && !matches.contains(c2) && !visited.contains(c2)) {
                         visited.add(c2);
                         String label2 = processor.getBaseLabel(c2);
                         if (label2 == null) {
