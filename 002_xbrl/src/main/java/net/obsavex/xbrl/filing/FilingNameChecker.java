@@ -124,7 +124,7 @@ final class FilingNameChecker {
             List<Fact> entities2 = relations.get(entityConcept.getQName());
             if (entities2 != null && entities2.size() != 0) {
                 entityName = null;
-                List<Fact> list = null;
+                List<Fact> list = new ArrayList<Fact>();
                 // With several facts, entityName is set only when exactly one dimensionless fact
                 // has an end date equal to periodEnd (any end date if periodEnd is null);
                 // otherwise it is resolved from the file name below.
