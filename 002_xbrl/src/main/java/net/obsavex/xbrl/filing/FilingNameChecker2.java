@@ -152,10 +152,11 @@ final class FilingNameChecker2 {
                             // No single name was fixed, so the first kept fact whose trimmed text
                             // appears in the file name is adopted as the entity name for this and
                             // the later checks.
-                            for (Fact fact : localFacts) {
-                                if (fileName.contains(fact.getInnerText().trim())) {
+                            for (Fact fact : localFacts != null ? localFacts : new ArrayList<Fact>()) {
+                                String text = fact.getInnerText();
+                                if (text != null && fileName.contains(text.trim())) {
                                     found = true;
-                                    entityName = fact.getInnerText().trim();
+                                    entityName = text.trim();
                                     break;
                                 }
                             }
