@@ -4,10 +4,15 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import net.obsavex.xbrl.core.HandlerContext;
 import net.obsavex.xbrl.core.XbrlHelper;
@@ -19,7 +24,10 @@ import net.obsavex.xbrl.core.XbrlMessage;
 class DisclosureSystemTypeTest {
 
     static List<String> run(String system) throws Exception {
-        String f = new File(DisclosureSystemTypeTest.class.getResource("/cleaner/test.xbrl").toURI()).getAbsolutePath();
+        return run(system, new File(DisclosureSystemTypeTest.class.getResource("/cleaner/test.xbrl").toURI()).getAbsolutePath());
+    }
+
+    static List<String> run(String system, String f) throws Exception {
         XbrlLoader loader = new XbrlLoader();
         loader.load(f);
         XbrlInstance instance = XbrlHelper.getXbrlInstance(loader.getDocument(f));
@@ -47,5 +55,16 @@ class DisclosureSystemTypeTest {
         List<String> sasac = run("SASAC");
         assertTrue(sasac.contains("30.1.1"), sasac.toString()); // context I2015b is a dateTime
         assertFalse(sasac.contains("26.4.1.1"));
+    }
+
+    @Test
+    void ifrsRulesTakeTheDigitsThatDecimalsAllows(@TempDir Path dir) throws Exception {
+        // Cash 60.50 with decimals 1: only the 0 after the one decimal allowed must be zero
+        Path src = Paths.get(DisclosureSystemTypeTest.class.getResource("/cleaner/test.xbrl").toURI()).getParent();
+        for (String n : new String[] { "test.xbrl", "test.xsd", "test_pre.xml", "test_cal.xml", "test_lab_cn.xml", "test_lab_en.xml" })
+            Files.write(dir.resolve(n), new String(Files.readAllBytes(src.resolve(n)), StandardCharsets.UTF_8)
+                    .replace("decimals=\"0\">60<", "decimals=\"1\">60.50<").getBytes(StandardCharsets.UTF_8));
+        List<String> ifrs = run("IFRS", dir.resolve("test.xbrl").toString());
+        assertFalse(ifrs.contains("10226"), ifrs.toString());
     }
 }

@@ -528,8 +528,8 @@ class GfmValidator extends BaseFilingProcessor {
                     .length() : strInnerText.indexOf('.');
 
             // digits beyond the precision given by decimals must be zero
-            int overMaxRow = indexOfSymbol + dec;
-            if (overMaxRow < (strInnerText.length() - 1)) {
+            int overMaxRow = indexOfSymbol + dec + (dec > 0 ? 1 : 0);
+            if (overMaxRow < strInnerText.length()) {
                 for (int i = overMaxRow; i < strInnerText.length(); i++) {
                     // overMaxRow can be negative when decimals is well below minus the number of
                     // integer digits, so indexes before 0 are skipped rather than passed to
