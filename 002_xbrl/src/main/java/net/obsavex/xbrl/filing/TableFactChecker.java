@@ -576,7 +576,7 @@ class TableFactChecker
 				// original number of fraction digits, e.g. 0.325 becomes 32.500 and then 32.5;
 				// trimming zeros then gives 32.5 for text such as "32.5%".
 				formatValue = bd.setScale(bd.scale() - 2).toPlainString();
-				formatValue = StringUtil.trim(formatValue, '0');
+				formatValue = formatValue.indexOf('.') != -1 ? StringUtil.trim(formatValue, '0') : StringUtils.stripStart(formatValue, "0");
 				if (StringUtils.contains(factText, formatValue))
 					return true;
 			}
@@ -587,28 +587,28 @@ class TableFactChecker
 				{
 					BigDecimal bd = new BigDecimal(value).multiply(BigDecimalConstants.valueOf("100"));
 					formatValue = bd.setScale(bd.scale() - 2).toPlainString();
-					formatValue = StringUtil.trim(formatValue, '0');
+					formatValue = formatValue.indexOf('.') != -1 ? StringUtil.trim(formatValue, '0') : StringUtils.stripStart(formatValue, "0");
 					if (StringUtils.contains(factText, formatValue))
 						return true;
 				}
 			}
 
 			// check：32.5%=0.325的情况
-			formatValue = StringUtil.trim(formatValue, '0');
+			formatValue = formatValue.indexOf('.') != -1 ? StringUtil.trim(formatValue, '0') : StringUtils.stripStart(formatValue, "0");
 			// 去除小数点
 			formatValue = StringUtils.replace(StringUtil.trim(formatValue, '.'), ".", "");
 			if (StringUtils.contains(factText, formatValue))
 				return true;
 				
-			// 再次去除首尾的0
-			formatValue = StringUtil.trim(formatValue, '0');
+			// 再次去除首部的0
+			formatValue = StringUtils.stripStart(formatValue, "0");
 			return StringUtils.contains(factText, formatValue);
 		}
 		else
 		{
 			// With INF decimals the value is compared without scaling; zeros and the point are
 			// stripped so that it lines up with the fact text, which no longer holds dots.
-			String formatValue = StringUtils.replace(StringUtil.trim(value, '0'), ".", "");
+			String formatValue = StringUtils.replace(value.indexOf('.') != -1 ? StringUtil.trim(value, '0') : StringUtils.stripStart(value, "0"), ".", "");
 			formatValue = StringUtil.trim(formatValue, '.');
 			return StringUtils.contains(factText, formatValue) ? true : false;
 		}
