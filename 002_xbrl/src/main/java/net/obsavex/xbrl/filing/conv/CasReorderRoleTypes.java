@@ -139,8 +139,8 @@ public class CasReorderRoleTypes {
             // the result.
             if (!rename.isValid() || !rename.renamed)
                 continue;
-            cleaner.renameRoleURI(rename.tempUri, rename.newUri, rename.newId);
-            result.put(rename.getOldURI(), rename.newUri);
+            if (cleaner.renameRoleURI(rename.tempUri, rename.newUri, rename.newId))
+                result.put(rename.getOldURI(), rename.newUri);
         }
 
         return result;
