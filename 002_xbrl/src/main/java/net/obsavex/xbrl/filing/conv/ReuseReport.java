@@ -665,7 +665,7 @@ public class ReuseReport {
                     }
                     for (Relationship rs : rship.toArray()) {
                         if (!rs.isReadOnly()) {
-                            return new ExtendedLinkSummary(rship.arc().getOwnerExtended(), instance.getOwnerDTS());
+                            return new ExtendedLinkSummary(rs.arc().getOwnerExtended(), instance.getOwnerDTS());
                         }
                     }
                 }
@@ -1919,7 +1919,7 @@ public class ReuseReport {
             c_c = suf;
             ri.abstractRoleURI = new StringBuilder(entryBaseUri).append("/role/cas/").append(roleInfo.codePrefix).append(a_c).append("/").append(b_c).append('/').append(c_c).toString();
             ri.abstractCodes = new String[] { a_c, b_c, c_c };
-            ri.abstractTitle = ri.buildTitle(1, b_c);
+            ri.abstractTitle = ri.buildTitle(1, c_c);
             ri.renameFlags = 1;
         } else if (newCode.endsWith("3")) {
             c_c = suf;
