@@ -33,6 +33,8 @@ public class CosineSimilarAlgorithm {
             firstNotEqual = i;
             break;
         }
+        if (text1.equals(text2))
+            return true;
         // With no shared first character, the texts are reported similar without computing
         // anything.
         if (firstNotEqual != 0) {
