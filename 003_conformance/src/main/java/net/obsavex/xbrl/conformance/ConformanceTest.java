@@ -615,6 +615,7 @@ class ConformanceTest {
 						this._resultStack.add(tcase);
 						String uri = tc.getUri();
 						if(uri == null) {
+							this._resultStack.pop();
 							continue;
 						}
 						int index = uri.lastIndexOf("\\");
