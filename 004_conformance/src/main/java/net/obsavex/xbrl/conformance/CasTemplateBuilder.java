@@ -200,9 +200,10 @@ class CasTemplateBuilder {
 								// quoted, comma-separated fields.
 								xbrlMessage.setTag("\"" + roleUri + "\",\"" + ctxRef + "\"");
 								// Every occurrence of the extracted reference in the text is
-								// prefixed with its Chinese label; an empty reference would make
-								// replace insert the label between every character.
-								msg = msg.replace(ctxRef, findLabel(ctxRef) + " " + ctxRef);
+								// prefixed with its Chinese label; an empty reference leaves the
+								// text as it is.
+								if (!ctxRef.isEmpty())
+									msg = msg.replace(ctxRef, findLabel(ctxRef) + " " + ctxRef);
 								xbrlMessage.setMessage(msg);
 							}
 						}
@@ -588,14 +589,18 @@ class CasTemplateBuilder {
 				templateSchema.addRoleType(rtEn);
 			}
 			
-			// Assumes the role type was found; both links below use rtCn and rtEn.
-			bkPre.addRoleRef(rtCn);
-			bkPre.addRoleRef(rtEn);
+			// Without a role type the source role is kept and only one link is built.
+			if (rtCn != null)
+				bkPre.addRoleRef(rtCn);
+			if (rtEn != null)
+				bkPre.addRoleRef(rtEn);
 
 			ExtendedLink ext = bkPre.createExtendedLink(QNameConstants.presentationLink);
-			ext.setRole(rtCn.getRoleURI());
+			ext.setRole(rtCn != null ? rtCn.getRoleURI() : oldRoleUri);
 			bkPre.appendChild(ext);
 			addPresentationRelationships(new ExtendedLinkSummary(ext, templateDts), rs);
+			if (rtEn == null)
+				continue;
 			
 			ext = bkPre.createExtendedLink(QNameConstants.presentationLink);
 			ext.setRole(rtEn.getRoleURI());
@@ -630,9 +635,10 @@ class CasTemplateBuilder {
 				rt.addUsedOn(QNameConstants.definitionLink);
 			}
 
-			bkPre.addRoleRef(rt);
+			if (rt != null)
+				bkPre.addRoleRef(rt);
 			ExtendedLink ext = bkPre.createExtendedLink(QNameConstants.calculationLink);
-			ext.setRole(rt.getRoleURI());
+			ext.setRole(rt != null ? rt.getRoleURI() : oldRoleUri);
 			bkPre.appendChild(ext);
 			addCalculationRelationships(new ExtendedLinkSummary(ext, templateDts), rs);
 		}
