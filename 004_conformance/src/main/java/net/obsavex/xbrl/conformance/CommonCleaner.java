@@ -705,6 +705,7 @@ public class CommonCleaner {
                             }
                             context.getParent().removeChild(context);
                             addMessage("删除错误上下文：" + contextId);
+                            break;
                         }
                     }
                 }
