@@ -70,6 +70,26 @@ class ConformanceRunnerTest {
 		assertTrue(!fixed.contains("I2015b") && fixed.contains("\"D2015\"") && fixed.contains("\"I2015\""), fixed);
 	}
 
+	/** A taxonomy schema validated with clean output on: there is no instance to clean, the DTS is still exported. */
+	@Test
+	void validatesSchemaWithCleanOutput(@TempDir Path dir) throws Exception {
+		for (String f : FIXTURE)
+			Files.write(dir.resolve(f), fixture(f));
+		RunOptions op = new RunOptions();
+		op.entryPath = dir.resolve("test.xsd").toString();
+		op.cleanOutput = true;
+		op.exportDts = true;
+		String tmp = System.getProperty("java.io.tmpdir");
+		List<XbrlMessage> messages;
+		try {
+			System.setProperty("java.io.tmpdir", dir.toString());
+			messages = new ConformanceRunner().validate(op);
+		} finally {
+			System.setProperty("java.io.tmpdir", tmp);
+		}
+		assertTrue(text(messages).contains("分类标准信息已导出"), text(messages));
+	}
+
 	/** The filing screen's worker, with the screen's default options, on an instance with a calculation error. */
 	@Test
 	void filingScreenReportsCalculationError(@TempDir Path dir) throws Exception {

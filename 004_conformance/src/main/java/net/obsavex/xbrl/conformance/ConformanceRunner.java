@@ -123,9 +123,9 @@ class ConformanceRunner {
 			// 未找到完全符合的XML文件，如果存在相同文件名的xml也接受为入口文件
 			if (exactXmlName == null) {
 				if (zipEntry.endsWith(exactXml))
-					exactXmlName = exactXml;
+					exactXmlName = zipEntry;
 				else if (zipEntry.endsWith(exactXsd))
-					exactXmlName = exactXsd;
+					exactXmlName = zipEntry;
 			}
 		}
 		if (exactXmlName != null)
@@ -270,7 +270,7 @@ class ConformanceRunner {
 				dts.getProcessContext().formula().clearFormulaCache();
 			}
 		}
-		if (opt.cleanOutput) {
+		if (opt.cleanOutput && instance != null) {
 			cleanAndSave();
 		}
 
