@@ -2,7 +2,12 @@ package net.obsavex.xbrl.conformance;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
+import java.io.ObjectStreamClass;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 import java.nio.charset.Charset;
 
 import org.apache.commons.lang.StringUtils;
@@ -14,6 +19,10 @@ import system.qizx.xquery.ext.SqlRedisConnection;
 import system.qizx.xquery.ext.SqlRedisFactory;
 
 class RedisCache implements SqlRedisConnection {
+	private static final Set<String> ALLOWED_CLASSES = new HashSet<String>(Arrays.asList("java.lang.String",
+			"java.lang.Number", "java.lang.Integer", "java.lang.Long", "java.lang.Short", "java.lang.Byte",
+			"java.lang.Double", "java.lang.Float", "java.lang.Boolean", "java.lang.Character"));
+
 	Jedis jedis;
 	private Charset charset;
 
@@ -49,7 +58,19 @@ class RedisCache implements SqlRedisConnection {
 
 	public String decode(byte[] data) {
 		try {
-			ObjectInputStream ois = new ObjectInputStream(new FastByteArrayInputStream(data));
+			ObjectInputStream ois = new ObjectInputStream(new FastByteArrayInputStream(data)) {
+				@Override
+				protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+					if (!ALLOWED_CLASSES.contains(desc.getName()))
+						throw new InvalidClassException(desc.getName(), "class not allowed");
+					return super.resolveClass(desc);
+				}
+
+				@Override
+				protected Class<?> resolveProxyClass(String[] interfaces) throws IOException, ClassNotFoundException {
+					throw new InvalidClassException("proxy class not allowed");
+				}
+			};
 			Object o = ois.readObject();
 			return o != null ? o.toString() : null;
 		} catch (Throwable ex) {
