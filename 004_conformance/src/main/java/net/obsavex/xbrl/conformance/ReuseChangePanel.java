@@ -275,7 +275,7 @@ public class ReuseChangePanel extends JPanel {
         return;
       }
       // Rows are scanned from index 1, so row 0 is treated as a header. Reading stops once more
-      // than two rows (three in total, counted across the whole sheet and not reset) are missing,
+      // than two consecutive rows (three in a row; the count resets on a valid row) are missing,
       // lack a definition or URI cell, or have either value empty.
       int rowIndex = 0, empties = 0;
       while (empties <= 2) {
@@ -297,6 +297,7 @@ public class ReuseChangePanel extends JPanel {
           empties++;
           continue;
         }
+        empties = 0;
         // A row with a definition and URI but no code cell is skipped without counting toward the
         // stop limit, so such rows never end the scan.
         Cell codeCell = row.getCell(2);
