@@ -26,7 +26,7 @@ public class TextBoxPrintStream extends PrintStream
 
     public void append(String csq)
     {
-        super.append(csq);
+        super.print(csq);
         buffer.append(csq);
     }
 
