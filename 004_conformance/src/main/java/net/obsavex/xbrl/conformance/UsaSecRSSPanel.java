@@ -118,6 +118,8 @@ public class UsaSecRSSPanel extends javax.swing.JPanel {
 
   volatile boolean running = true;
 
+  volatile ValidationWorker currentWorker;
+
   final QName channel = IQName.get("channel");
 
   class ValidationWorker extends SwingWorker {
@@ -125,6 +127,8 @@ public class UsaSecRSSPanel extends javax.swing.JPanel {
     XdmDocument document;
     Throwable failure;
     String elapsedText;
+    SecReport report;
+    volatile boolean stopped;
 
     ValidationWorker(RunOptions settings) {
       this.settings = settings;
@@ -145,7 +149,7 @@ public class UsaSecRSSPanel extends javax.swing.JPanel {
               // scanned; a non-directory at the second level makes listFiles return null and the
               // loop throws, ending the whole scan through the catch below.
               for (File file : file1.listFiles()) {
-                if (file.getName().endsWith(".zip")) {
+                if (running && !stopped && file.getName().endsWith(".zip")) {
                   publish("\u5f00\u59cb\u9a8c\u8bc1: " + file.getAbsolutePath() + " ...");
                   // The same options object is reused for every archive, so entryPath and the
                   // flags are overwritten per file and the last values stay in settings
@@ -187,7 +191,7 @@ public class UsaSecRSSPanel extends javax.swing.JPanel {
         for (XdmNode node = document.getDocumentElement().element(channel).getFirstChild(); node != null; node = node.getNextSibling()) {
           // The running flag is checked per item, so a stop request takes effect only after the
           // current archive finishes validating; later items are skipped but still iterated.
-          if (node.getNodeNature() == 2 && "item".equals(node.getLocalName()) && running) {
+          if (node.getNodeNature() == 2 && "item".equals(node.getLocalName()) && running && !stopped) {
             publish(XbrlEnviroment.NewLine);
             String zipFileUrl = null;
             boolean newly = true;
@@ -287,11 +291,16 @@ public class UsaSecRSSPanel extends javax.swing.JPanel {
         if (elapsedText != null) {
           jTextMessages.append("\u9a8c\u8bc1\u8017\u65f6\uff1a" + elapsedText);
         }
-        // Resetting running to true lets the next run start without an explicit stop.
-        running = true;
-        btnRunOrStop.setText("\u8fd0\u884c");
+        // Resetting running to true lets the next run start without an explicit stop; a worker
+        // replaced by a newer run leaves the state alone.
+        if (currentWorker == this) {
+          running = true;
+          btnRunOrStop.setText("\u8fd0\u884c");
+        }
       } catch (Exception e) {
         jTextMessages.append(e.getMessage());
+      } finally {
+        report.close();
       }
     }
 
@@ -306,6 +315,8 @@ public class UsaSecRSSPanel extends javax.swing.JPanel {
     // signals the worker to stop.
     if ("\u505c\u6b62".equals(btnRunOrStop.getText())) {
       running = false;
+      if (currentWorker != null)
+        currentWorker.stopped = true;
       btnRunOrStop.setText("\u8fd0\u884c");
       jTextMessages.append("\u505c\u6b62\u9a8c\u8bc1" + XbrlEnviroment.NewLine);
       return;
@@ -324,14 +335,15 @@ public class UsaSecRSSPanel extends javax.swing.JPanel {
       // A null document makes the worker validate the locally cached archives instead of an RSS
       // feed.
       worker.document = null;
+      worker.report = report;
+      currentWorker = worker;
       worker.execute();
     } catch (Exception e1) {
       jTextMessages.append("\u5f02\u5e38\uff1a" + e1.getMessage() + XbrlEnviroment.NewLine);
       running = true;
       btnRunOrStop.setText("\u8fd0\u884c");
-    } finally {
-      // The report is closed as soon as the worker is started, not when it finishes, since
-      // execute() returns immediately.
+      // The report is closed here only when the worker was not started; otherwise the worker
+      // closes it when it finishes.
       report.close();
     }
   }
@@ -344,6 +356,8 @@ public class UsaSecRSSPanel extends javax.swing.JPanel {
     }
     if ("\u505c\u6b62".equals(btnRunOrStop.getText())) {
       running = false;
+      if (currentWorker != null)
+        currentWorker.stopped = true;
       btnRunOrStop.setText("\u8fd0\u884c");
       jTextMessages.append("\u505c\u6b62\u9a8c\u8bc1" + XbrlEnviroment.NewLine);
       return;
@@ -409,12 +423,13 @@ public class UsaSecRSSPanel extends javax.swing.JPanel {
       // The worker walks this document on its own thread while the panel holds no further
       // reference.
       worker.document = doc;
+      worker.report = report;
+      currentWorker = worker;
       worker.execute();
     } catch (Exception e2) {
       jTextMessages.append("\u5f02\u5e38\uff1a" + e2.getMessage() + XbrlEnviroment.NewLine);
       running = true;
       btnRunOrStop.setText("\u8fd0\u884c");
-    } finally {
       report.close();
     }
   }
