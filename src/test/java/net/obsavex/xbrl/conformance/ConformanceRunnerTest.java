@@ -155,6 +155,35 @@ class ConformanceRunnerTest {
 		}
 	}
 
+	/** A filing whose taxonomy declares the registrant name but that holds no such fact is still recorded. */
+	@Test
+	void recordsFilingWithoutRegistrantName(@TempDir Path dir) throws Exception {
+		for (String f : FIXTURE)
+			Files.write(dir.resolve(f), fixture(f));
+		Files.writeString(dir.resolve("dei.xsd"), "<xs:schema xmlns:xs='http://www.w3.org/2001/XMLSchema' xmlns:xbrli='http://www.xbrl.org/2003/instance'"
+				+ " xmlns:dei='http://xbrl.sec.gov/dei/2014-01-31' targetNamespace='http://xbrl.sec.gov/dei/2014-01-31'>"
+				+ "<xs:import namespace='http://www.xbrl.org/2003/instance' schemaLocation='http://www.xbrl.org/2003/xbrl-instance-2003-12-31.xsd'/>"
+				+ "<xs:element id='dei_EntityRegistrantName' name='EntityRegistrantName' type='xbrli:normalizedStringItemType'"
+				+ " substitutionGroup='xbrli:item' xbrli:periodType='duration'/></xs:schema>");
+		Files.writeString(dir.resolve("test.xbrl"), new String(fixture("test.xbrl"), StandardCharsets.UTF_8)
+				.replace("<link:schemaRef", "<link:schemaRef xlink:type=\"simple\" xlink:href=\"dei.xsd\"/><link:schemaRef"));
+		String db = dir.resolve("sec.db").toString();
+		System.setProperty("sec.report.db", db);
+		try {
+			RunOptions op = new RunOptions();
+			op.entryPath = dir.resolve("test.xbrl").toString();
+			op.report = new SecReport();
+			new ConformanceRunner().validate(op);
+		} finally {
+			System.clearProperty("sec.report.db");
+		}
+		try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + db);
+				ResultSet rs = c.createStatement().executeQuery("SELECT CIK, COMP FROM SEC_VENDOR")) {
+			assertTrue(rs.next());
+			assertEquals("123|", rs.getString(1) + "|" + rs.getString(2));
+		}
+	}
+
 	/** The single-filing screen switches the units registry check on: a mass in kg passes, a mass in metres is reported. */
 	@Test
 	void reportsUnitsThatTheRegistryDoesNotAllow(@TempDir Path dir) throws Exception {

@@ -137,9 +137,9 @@ public class SecReport
     Map facts = instance.getAllFacts(false);
     if (companyConcept != null)
     {
-      // Expects the fact map to hold a list for the concept; a missing entry would throw here.
+      // Expects the fact map to hold a list for the concept; a missing entry leaves the company empty.
       List list = (List) facts.get(companyConcept.getQName());
-      if (list.size() > 0)
+      if (list != null && list.size() > 0)
       {
         company = ((Fact) list.get(0)).getInnerText();
       }
