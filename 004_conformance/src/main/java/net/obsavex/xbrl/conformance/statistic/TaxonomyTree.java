@@ -7,9 +7,11 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import net.obsavex.xbrl.core.BalanceType;
@@ -56,6 +58,7 @@ public class TaxonomyTree {
 	private TaxonomySet taxonomySet;
 	private Sheet sheet;
 	private Collection<RelationshipSet> labelRelationships;
+	private Map<Integer, CellStyle> indentStyles = new HashMap<Integer, CellStyle>();
 
 	/**
 	 * Orders by schema target namespace, then by name; if reading the namespace throws, the
@@ -692,10 +695,8 @@ public class TaxonomyTree {
 		Row datarow = sheet.createRow(index.intValue());
 		Cell cell = datarow.createCell(0, Cell.CELL_TYPE_STRING);
 		cell.setCellValue(getLabel(root));
-		// A new style is made for each tree row because every row may need a different indent.
-		CellStyle rootStyle = workbook.createCellStyle();
-		rootStyle.setIndention((short) indentLevel);
-		cell.setCellStyle(rootStyle);
+		// One style is shared by all tree rows with the same indent.
+		cell.setCellStyle(getIndentStyle(indentLevel));
 
 		cell = datarow.createCell(1, Cell.CELL_TYPE_STRING);
 		cell.setCellValue(getConceptKind(root));
@@ -754,9 +755,7 @@ public class TaxonomyTree {
 					.arc() : null;
 			cell.setCellValue(formatWeightedLabel(target, carc == null ? null : carc.getWeight()));
 		}
-		CellStyle rootStyle = workbook.createCellStyle();
-		rootStyle.setIndention((short) indentLevel);
-		cell.setCellStyle(rootStyle);
+		cell.setCellStyle(getIndentStyle(indentLevel));
 
 		cell = datarow.createCell(1, Cell.CELL_TYPE_STRING);
 		cell.setCellValue(getConceptKind(target));
@@ -803,6 +802,16 @@ public class TaxonomyTree {
 				writeRelationshipRow(spd, r, child, index, indentLevel + 1);
 		}
 		return true;
+	}
+
+	private CellStyle getIndentStyle(int indentLevel) {
+		CellStyle style = indentStyles.get(indentLevel);
+		if (style == null) {
+			style = workbook.createCellStyle();
+			style.setIndention((short) indentLevel);
+			indentStyles.put(indentLevel, style);
+		}
+		return style;
 	}
 
 	private String getLocalName(QName qname) {
