@@ -219,7 +219,7 @@ public class CacheField  {
 
 	@Override
 	public int hashCode() {
-		if (this.value == null) {
+		if (this.value == null && this.textValue == null) {
 			return 0;
 		}
 
@@ -264,7 +264,9 @@ public class CacheField  {
 			}
 		}
 
-		return this.value.hashCode();
+		// Hash the same text that equals compares, with empty text counted as null.
+		String text = this.valueAsString();
+		return StringUtils.isEmpty(text) ? 0 : text.hashCode();
 	}
 
 	// Same as equals except text is compared after whitespace normalisation, for large text
