@@ -492,10 +492,9 @@ public class CacheTable
 	                    continue;
 	                }
 
-	                if (oldRow.equalsExcept(newRow, reportIdName, sysDateColumns))
+	                if (oldRow.equalsOn(newRow, primaryKeyColumns))
 	                {
-	                    oldRow.parent = newRow;
-	                    newRow.oldRecord = oldRow;
+	                    newRow.rowId = oldRow.getId();
 	                }
 	            }
 	            else
@@ -507,10 +506,9 @@ public class CacheTable
 	                        continue;
 	                    }
 
-	                    if (oldRow.equalsExcept(newRow, reportIdName, sysDateColumns))
+	                    if (oldRow.equalsOn(newRow, primaryKeyColumns))
 	                    {
-	                        oldRow.parent = newRow;
-	                        newRow.oldRecord = oldRow;
+	                        newRow.rowId = oldRow.getId();
 	                        break;
 	                    }
 	                }
