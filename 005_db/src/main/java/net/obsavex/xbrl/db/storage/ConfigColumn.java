@@ -267,7 +267,8 @@ public class ConfigColumn implements Cloneable {
 		if (type == Integer.MAX_VALUE) {
 			type = Types.VARCHAR;
 			if (getDataType().startsWith("NUMBER")
-					|| getDataType().startsWith("NUMERIC")) {
+					|| getDataType().startsWith("NUMERIC")
+					|| getDataType().startsWith("DECIMAL")) {
 				type = Types.DECIMAL;
 			} else if (getDataType().startsWith("INTEGER")) {
 				type = Types.DECIMAL;
