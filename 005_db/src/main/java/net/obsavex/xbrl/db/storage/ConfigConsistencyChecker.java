@@ -333,7 +333,7 @@ class ConfigConsistencyChecker {
         typeError.append(myTable.getTableName()).append(".")
             .append(column.getColumnName()).append("\r\n");
         typeError.append("  ").append(mapItem1 != null ? "MAP" : "NULl");
-        typeError.append(" ?=  ").append(mapItem1 != null ? "MAP" : "NULL");
+        typeError.append(" ?=  ").append(mapItem2 != null ? "MAP" : "NULL").append("\r\n");
         continue;
       }
 
