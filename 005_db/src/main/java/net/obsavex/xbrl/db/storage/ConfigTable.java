@@ -738,9 +738,9 @@ public class ConfigTable
             hasFallback = false;
             for (ConfigColumn col : columns)
             {
-                if(col != null && col.mapping != null){
-                    // Assumes every mapped column is a MapItemType; any other mapping type makes
-                    // this cast throw. The result is cached after the first call.
+                if(col != null && col.mapping instanceof MapItemType){
+                    // Only item-mapped columns are checked; other mapping types are skipped.
+                    // The result is cached after the first call.
                     if(!StringUtils.isEmpty(((MapItemType)col.mapping).getFallbackValue())){
                         hasFallback = true;
                         break;
