@@ -574,10 +574,12 @@ public class ContextAbstract implements Cloneable, IContextAbstract {
 				if (!exists) {
 					return false;// 不存在，false
 				}
+				return true;
 			} else if (occ.isNothing(innerText)) {
 				if (extraElements.containsKey(qNode)) { // 存在，false
 					return false;
 				}
+				return true;
 			} else if (occ.isIgnore(innerText)) {
 				extraElements.remove(qNode);
 				return true;
@@ -607,10 +609,12 @@ public class ContextAbstract implements Cloneable, IContextAbstract {
 					if (!exists) {
 						return false;// 不存在，false
 					}
+					return true;
 				} else if (occ.isNothing(innerText)) {
 					if (dimensionMap.containsKey(dimension)) { // 存在，false
 						return false;
 					}
+					return true;
 				} else if (occ.isIgnore(innerText)) {
 					dimensionMap.remove(dimension);
 					return true;
