@@ -313,7 +313,7 @@ class ContextBuilder {
         // Results are cached per context, but the map is rebuilt on every call and the cached
         // entry replaced.
         if (this.elementsByContext == null) elementsByContext = new HashMap<Context, Map<QName, XdmElement>>();
-        Map<QName, XdmElement> elements = elementsByContext.get(context);
+        Map<QName, XdmElement> elements = null;
         Segment segment = context.getSegment();
         Scenario scenario = context.getScenario();
         XdmElement[] eorgs = null, eorgs2 = null;
@@ -883,6 +883,7 @@ class ContextBuilder {
             Context existed = this.contextIndex.get(ca);
             if (existed != null) return existed.getId();
 
+            Context refContext = ctx;
             ctx = instance.createContext();
             //entity/indentifier
             Entity entity = ctx.createEntity();
@@ -912,7 +913,19 @@ class ContextBuilder {
             ctx.appendChild(p);
 
             //处理periodRef
-            if (!StringUtils.isEmpty(info.getPeriodRef())) {
+            if (refContext != null) {
+                Pair<String, String> pair = refContext.getPeriodDuration();
+                switch (pt) {
+                    case Instant:
+                        if (!StringUtils.isEmpty(pair.getValue())) p.getInstantElement().setInnerText(pair.getValue());
+                        break;
+                    case Duration:
+                        if (!StringUtils.isEmpty(pair.getKey())) p.getStartDateElement().setInnerText(pair.getKey());
+                        if (!StringUtils.isEmpty(pair.getValue())) p.getEndDateElement().setInnerText(pair.getValue());
+                        break;
+                }
+            }
+            else if (!StringUtils.isEmpty(info.getPeriodRef())) {
                 XmtPeriod pe = this.xdbLogic.getActiveConfig().template.getPeriod(info.getPeriodRef());
                 if (pe != null) {
                     switch (pt) {
@@ -978,8 +991,8 @@ class ContextBuilder {
             }
 
 
-            // Unlike buildAbstract, this path does not merge the dimensions of a referenced
-            // context, because ctx is freshly created.
+            // As in buildAbstract, the elements of a referenced context are merged after the
+            // axis values below.
             Set<XmtOcc> m = new HashSet<XmtOcc>();
             if (info.getAxisValues() != null)
                 for (AxisValue axisValue : info.getAxisValues()) {
@@ -1055,9 +1068,44 @@ class ContextBuilder {
                     }
                 }
 
+            if (refContext != null) copyReferencedElements(ctx, refContext);
+
             // Registration may return the id of an equivalent existing context instead of the one
             // just built.
             return registerContext(c, ctx);
+        }
+    }
+
+    private void copyReferencedElements(Context ctx, Context refContext)
+    {
+        List<XdmElement> present = new ArrayList<XdmElement>();
+        if (ctx.getSegment() != null) present.addAll(Arrays.asList(ctx.getSegment().elements()));
+        if (ctx.getScenario() != null) present.addAll(Arrays.asList(ctx.getScenario().elements()));
+        for (int k = 0; k < 2; k++) {
+            XdmElement source = k == 0 ? refContext.getSegment() : refContext.getScenario();
+            if (source == null) continue;
+            for (XdmElement et : source.elements()) {
+                boolean exist = false;
+                for (XdmElement o : present) {
+                    if (et instanceof ExplicitMember && o instanceof ExplicitMember)
+                        exist = ((ExplicitMember) et).getDimension().equals(((ExplicitMember) o).getDimension());
+                    else if (et instanceof TypedMember && o instanceof TypedMember)
+                        exist = ((TypedMember) et).getDimension().equals(((TypedMember) o).getDimension());
+                    else if (!(et instanceof ExplicitMember || et instanceof TypedMember
+                        || o instanceof ExplicitMember || o instanceof TypedMember))
+                        exist = StringUtils.equals(et.getLocalName(), o.getLocalName());
+                    if (exist) break;
+                }
+                if (exist) continue;
+                XdmElement parent = k == 0 ? getOrCreateSegment(ctx) : getOrCreateScenario(ctx);
+                try {
+                    XdmNode nn = parent.appendChild(ctx.getOwnerDocument().importNode(et, true));
+                    if (nn != null) XmlHelper.removeRedundantNamespaceDecl((XdmElement) nn);
+                }
+                catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 
@@ -1200,6 +1248,12 @@ class ContextBuilder {
         // The index is keyed by the final form of the context, after ids, containers and
         // namespaces have settled, so a later getContextId call with the same abstract returns
         // this id.
+        if (this.contextIndex == null) {
+            this.contextIndex = new HashMap<IContextAbstract, Context>();
+            for (Context ctx : getContexts()) {
+                this.contextIndex.put(new XbrlContextAbstract(ctx), ctx);
+            }
+        }
         this.contextIndex.put(ca0, context);
 
         return context.getId();
