@@ -306,6 +306,8 @@ public class CurrencyValue {
 		for (char sectionSeparator : sectionSeparators) {
 			if(ArrayUtils.contains(testArray, sectionSeparator)){
 				String[] arrayStr = StringUtils.split(sourceText, sectionSeparator);
+				if (arrayStr.length == 0)
+					return null;
 				// With exactly one piece the separator was only trailing or leading, so the piece
 				// just loses its whitespace; with more pieces they are joined with '、', which the
 				// split loop below treats as a value separator.
