@@ -87,6 +87,8 @@ public class DataFixer {
 						// A unit key is removed, the rest parsed and multiplied by the unit value;
 						// for " 18,600 万片" with key "万片" at value 10000 this gives 186000000.
 						// Entries are tried from last to first and the first that parses wins.
+						if(!str.contains(key))
+							continue;
 						BigDecimal	converted = Decimal.parse(str.trim().replace(key, ""));
 						if(converted != null)
 							return converted.multiply(smt.getValue()).toPlainString();
