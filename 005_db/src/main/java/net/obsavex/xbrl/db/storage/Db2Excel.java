@@ -403,7 +403,8 @@ public class Db2Excel
                             // The structure sync reads the request source again, so its byte
                             // stream is rewound. This needs a byte-stream source that supports
                             // reset; a file-path source has no byte stream here.
-                            request.getExcelInputSource().getByteStream().reset();
+                            if (request.getExcelInputSource().getByteStream() != null)
+                                request.getExcelInputSource().getByteStream().reset();
                             if (!syncDb.sync(request.getExcelInputSource()))
                                 return response;
                         }
