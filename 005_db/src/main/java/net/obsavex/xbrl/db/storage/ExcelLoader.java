@@ -150,10 +150,12 @@ public class ExcelLoader {
     if (idx == -1)
       return;
     int cc = 0;
-    Cell cell = sheet.getRow(idx).getCell(cc);
-    // This recursion does not return, so execution continues with a null cell.
-    if (cell == null)
+    Cell cell = sheet.getRow(idx) == null ? null : sheet.getRow(idx).getCell(cc);
+    // With no table name cell, scanning resumes below the marker and this block is skipped.
+    if (cell == null) {
       loadConfigSheet(sheet, idx + 2);
+      return;
+    }
     String tableName = ((BaseRange) RangeUtils.create(cell))
         .getText(formatter,formulaEvaluator).trim()
         .toUpperCase();
