@@ -437,7 +437,7 @@ class FactItemValue extends XdbValue {
                                                 // Footnotes are reduced to plain text only when the
                                                 // text starts with a tag and the type is not
                                                 // HtmlAsHtml.
-                                                if (itemType.getProcessType() != ProcessType.HtmlAsHtml && startsWithTag(innerText))
+                                                if (itemType.getProcessType() != ProcessType.HtmlAsHtml && startsWithTag(listText))
                                                     listText = Html2Text.toText(listText);
                                                 recordChange(f, f.getInnerText(), listText);
                                                 // This changes the shared fact in place;
