@@ -203,6 +203,9 @@ class FactNormalizer {
 							MM = MM.length() > 0 ? MM.substring(1) : "";
 						}
 					}
+					if (parts.length == 2 && MM.length() > 0) { // 剩余部分为日。
+						parts = ArrayUtil.append(parts, MM);
+					}
 				}
 			}
 		}
