@@ -30,9 +30,9 @@ public class Jackson2Helper {
           //SimpleDateFormat只在序列化时有效    
           SimpleDateFormat myDateFormat = new SimpleDateFormat(DATE_FORMAT);
           mapper = new ObjectMapper();    
-          // with() returns a new config that is discarded here, so the date format is not applied
-          // to the mapper.
-          mapper.getSerializationConfig().with(myDateFormat);    
+          // with() returns a new config, which is set on the mapper so the date format applies
+          // to serialisation.
+          mapper.setConfig(mapper.getSerializationConfig().with(myDateFormat));    
           
           try {
           
