@@ -170,6 +170,8 @@ public class JdbcHelper {
 					stament.setInt(i + 1, (Integer) value);
 				} else if (value instanceof Long) {
 					stament.setLong(i + 1, (Long) value);
+				} else if (value instanceof java.sql.Timestamp) {
+					stament.setTimestamp(i + 1, (java.sql.Timestamp) value);
 				} else if (value instanceof Date) {
 					stament.setDate(i + 1, new java.sql.Date(((Date) value).getTime()));
 				} else if (value instanceof java.sql.Date) {
@@ -481,6 +483,8 @@ public class JdbcHelper {
 						stament.setInt(index++, (Integer) value);
 					} else if (value instanceof Long) {
 						stament.setLong(index++, (Long) value);
+					} else if (value instanceof java.sql.Timestamp) {
+						stament.setTimestamp(index++, (java.sql.Timestamp) value);
 					} else if (value instanceof Date) {
 						stament.setDate(index++, new java.sql.Date(((Date) value).getTime()));
 					} else if (value instanceof java.sql.Date) {
@@ -505,6 +509,8 @@ public class JdbcHelper {
 								stament.setInt(index++, (Integer) pValue);
 							} else if (pValue instanceof Long) {
 								stament.setLong(index++, (Long) pValue);
+							} else if (pValue instanceof java.sql.Timestamp) {
+								stament.setTimestamp(index++, (java.sql.Timestamp) pValue);
 							} else if (pValue instanceof Date) {
 								stament.setDate(index++, new java.sql.Date(((Date) pValue).getTime()));
 							} else if (pValue instanceof java.sql.Date) {
@@ -588,6 +594,8 @@ public class JdbcHelper {
 						stament.setInt(index++, (Integer) value);
 					} else if (value instanceof Long) {
 						stament.setLong(index++, (Long) value);
+					} else if (value instanceof java.sql.Timestamp) {
+						stament.setTimestamp(index++, (java.sql.Timestamp) value);
 					} else if (value instanceof Date) {
 						stament.setDate(index++, new java.sql.Date(((Date) value).getTime()));
 					} else if (value instanceof java.sql.Date) {
@@ -612,6 +620,8 @@ public class JdbcHelper {
 								stament.setInt(index++, (Integer) pValue);
 							} else if (pValue instanceof Long) {
 								stament.setLong(index++, (Long) pValue);
+							} else if (pValue instanceof java.sql.Timestamp) {
+								stament.setTimestamp(index++, (java.sql.Timestamp) pValue);
 							} else if (pValue instanceof Date) {
 								stament.setDate(index++, new java.sql.Date(((Date) pValue).getTime()));
 							} else if (pValue instanceof java.sql.Date) {
