@@ -26,6 +26,7 @@ public class JdbcResult implements Closeable {
 		if(this.rows != rows){
 			if(this.rows != null)
 				closeRows();
+			columnIndexes = null;
 		}
 		this.rows = rows;
 	}
@@ -151,7 +152,7 @@ public class JdbcResult implements Closeable {
 	}
 	private Map<String,Integer>columnIndexes;
 	/**
-	 * The label map is built once from the first ResultSet's metadata and is not rebuilt when
+	 * The label map is built lazily from the current ResultSet's metadata and is rebuilt after
 	 * setRows swaps in another result.
 	 */
 	private Integer getColumnIndex(String s) throws SQLException{		
