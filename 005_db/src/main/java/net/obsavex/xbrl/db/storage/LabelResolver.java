@@ -98,6 +98,10 @@ class LabelResolver
             }
             // If no key matches, the label may already be a sheet name, so it resolves to itself
             // through the value index.
+            if (entriesByKey == null)
+            {
+                buildIndex();
+            }
             set = entriesByValue.get(label);
             if (set != null)
             {
