@@ -381,7 +381,7 @@ class MysqlXdbWriter extends XdbWriter {
 		catch (SQLException e) {
 			// A lock wait timeout gets exactly one retry: the open transaction is rolled back
 			// first, then the whole batch is rebuilt and re-run with retryNumber 1. A second
-			// timeout falls through and is only printed, not rethrown.
+			// timeout, like any other error, is printed and passed on as a TransactionException.
 			if(e.getMessage().contains("Lock wait timeout exceeded")) {
 				// retry once after a lock wait timeout
 				if(retryNumber == 0) {
@@ -392,6 +392,7 @@ class MysqlXdbWriter extends XdbWriter {
 				}				
 			}
 			e.printStackTrace();
+			throw new TransactionException(transactionLevel, e);
 		}
 		finally {
 			if(pstmt  != null) pstmt.close(); }
@@ -480,7 +481,7 @@ class MysqlXdbWriter extends XdbWriter {
 					}
 				}
 			}
-			if(this.currentContext.xdbSetup != null && this.currentContext.xdbSetup.isTraceWordCC())
+			if(!saveContext.hasPendingRecord() && this.currentContext.xdbSetup != null && this.currentContext.xdbSetup.isTraceWordCC())
 				this.traceWordCC(cacheTable, saveContext);				
 			
 		} catch (SQLException e) {
