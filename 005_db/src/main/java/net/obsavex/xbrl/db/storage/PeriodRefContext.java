@@ -66,10 +66,12 @@ public class PeriodRefContext {
 							// A concept with no mapping item gives null here; the resulting
 							// exception is caught below and stops further pruning.
 							for(MapItemType iref : livrefs){
+								if(i >= lst.size() || lst.get(i) != f)
+									break;
 								String ref = iref.getPeriodRef();
 								if(!StringUtils.isEmpty(ref)){
-						              // Several matching refs could call remove(i) twice for one
-						              // fact, removing a different element the second time.
+						              // Once a matching ref has removed this fact, the remaining
+						              // refs are skipped so no other element is removed.
 						              if(ref.endsWith("@P0Y1231") && ref.contains(this.getDataPeriod())){
 						                if(StringUtils.equals(new StringBuilder(String.valueOf(pd.substring(0, 4))).append("-12-31").toString(), key))
 						                  lst.remove(i);
