@@ -441,9 +441,11 @@ class PostgresXdbWriter extends XdbWriter {
       table.setDelCount(delcount);
     }
     catch (SQLException e) {
-      // A failed batch is rolled back and only printed, so delCount keeps its previous value.
+      // A failed batch is rolled back and passed on as a TransactionException, so delCount keeps
+      // its previous value.
       savepoint.rollback();
       e.printStackTrace();
+      throw new TransactionException(transactionLevel, e);
     }
     finally {
       if (pstmt != null)
@@ -475,16 +477,15 @@ class PostgresXdbWriter extends XdbWriter {
         String stringValue = "";
         Object value = field.getValue();
         if (field.getColumn().isBlob()) {
-            // A null BLOB value or an empty CLOB text returns from the whole method, so later LOB
-            // fields of this record keep oid 0.
+            // A null BLOB value or an empty CLOB text skips this field, which keeps oid 0.
             if (value == null) {
-                return;
+                continue;
             }
         }
         else {
             stringValue = field.valueAsString();
             if (StringUtils.isEmpty(stringValue)) {
-                return;
+                continue;
             }
         }
         // Each call creates a new large object; the oid stored in the field is what gets bound
@@ -562,12 +563,13 @@ class PostgresXdbWriter extends XdbWriter {
           fixInsert(stmt, rec, table, saveContext, ex);
         }
         catch (SQLException e) {
+          savepoint.rollback();
           log2.error(e.getMessage());
           fixInsert(stmt, rec, table, saveContext, e);
         }
       }
       // 跟踪故障用。
-      if (currentContext.xdbSetup != null) {
+      if (!saveContext.hasPendingRecord() && currentContext.xdbSetup != null) {
           if (currentContext.xdbSetup.isTraceWordCC()) {
               traceWordCC(table, saveContext);
           }
@@ -703,6 +705,7 @@ class PostgresXdbWriter extends XdbWriter {
 
     PGSavePoint savepoint = new PGSavePoint(mainConnection, "savepoint_fixColValues");
     try {
+      savepoint.begin();
       // Large objects are rewritten because the previous attempt's savepoint rollback discarded
       // them.
       writeLargeObjects(rec);
