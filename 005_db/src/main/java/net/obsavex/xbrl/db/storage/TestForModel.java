@@ -140,11 +140,11 @@ public class TestForModel {
         if (columnIdx != -1) {
             final int row = columnIdx;
             final int col = 0;
-            Cell cellTableName = sheet.getRow(row).getCell(col);
+            Cell cellTableName = sheet.getRow(row) == null ? null : sheet.getRow(row).getCell(col);
             if (cellTableName == null) {
-                // A missing table-name cell starts a new scan further down, but execution still
-                // continues below with that null cell.
+                // A missing table-name cell starts a new scan further down and ends this one.
                 parseSheet(sheet, row + 2);
+                return;
             }
             BaseRange rangeTableName = (BaseRange) RangeUtils.create(cellTableName);
             String tableName = rangeTableName.getText(formatter, formulaEvaluator).trim();
