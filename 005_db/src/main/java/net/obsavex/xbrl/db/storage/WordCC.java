@@ -88,8 +88,8 @@ public class WordCC extends PGobject {
 			return;
 
 		value = value.substring(1, value.length() - 1);
-		// StringUtils.split drops empty tokens, so "(,x)" sets tag to "x" and leaves id unchanged.
-		String[] values = StringUtils.split(value, ',');
+		// Empty tokens are kept, so each field stays in its own position.
+		String[] values = StringUtils.splitPreserveAllTokens(value, ',');
 		if (values.length > 0)
 			tag = values[0];
 		if (values.length > 1)
