@@ -192,14 +192,16 @@ public class XbrlContextAbstract implements IContextAbstract {
 	}
 
 	/**
-	 * Only checks keys of d1, so a d2 with extra dimensions still matches; this makes the
-	 * comparison asymmetric.
+	 * Requires equal sizes and checks keys of d1, so a d2 with extra dimensions does not match.
 	 */
 	private boolean dimensionsMatch(Map<QName, QName> d1, Map<QName, QName> d2) {
 		if (d1 == null && d2 == null)
 			return true;
 
 		if (d1 == null || d2 == null)
+			return false;
+
+		if (d1.size() != d2.size())
 			return false;
 
 		for (QName qName : d1.keySet()) {
