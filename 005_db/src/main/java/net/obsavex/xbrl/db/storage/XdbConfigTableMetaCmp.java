@@ -19,6 +19,7 @@ import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.VerticalAlignment;
 import org.apache.poi.ss.usermodel.Workbook;
 import org.apache.poi.ss.util.CellRangeAddress;
+import org.apache.poi.ss.util.WorkbookUtil;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.xml.sax.InputSource;
 
@@ -605,12 +606,12 @@ class XdbConfigTableMetaCmp
 				{
 					// Columns already listed for a new field or a type change are left out here,
 					// so each column gets only one detail row per table.
-					if (!changedColumns.contains(targetCol))
+					if (!changedColumns.contains(targetCol) && targetCol.isEnumChanged())
 						changedEnumColumns.add(targetCol);
 				}
 			}
 			
-			if (changedColumns.size() > 0)
+			if (changedColumns.size() > 0 || changedEnumColumns.size() > 0)
 			{
 				//有字段信息变化的表格数量
 				changedTableCount++;
@@ -661,10 +662,9 @@ class XdbConfigTableMetaCmp
 						cel = writeCell(detailSheet, idx, ++colIndex, col.comment);
 						cel = writeCell(detailSheet, idx, ++colIndex, col.getOldEnumValues());
 						cel = writeCell(detailSheet, idx, ++colIndex, col.getEnumValues());
-						// The enum cell turns red and is counted only when oldDataType is set. In
-						// this loop that field is only filled for type-changed columns, which the
-						// check at 562 keeps out of this list.
-						if (col.isEnumChanged() && !StringUtils.isEmpty(col.oldDataType))
+						// The enum cell turns red and is counted when the enum values differ
+						// from the old version.
+						if (col.isEnumChanged())
 						{
 							cel = detailSheet.getRow(idx).getCell(colIndex);
 							cel.setCellStyle(redStyle);//枚举值调整
@@ -1006,7 +1006,8 @@ class XdbConfigTableMetaCmp
 				}
 				
 				String sheetName = tableKey + "@" + StringUtils.replace(IOHelper.getFileName(filePath), ".xlsx", "");
-				ts.sheet = workbook.createSheet(sheetName);
+				sheetName = WorkbookUtil.createSafeSheetName(sheetName);
+				ts.sheet = workbook.getSheet(sheetName) == null ? workbook.createSheet(sheetName) : workbook.createSheet();
 				initDetailLayout(ts.sheet);				
 			}
 			
