@@ -212,11 +212,13 @@ public class XdbConfigTableMetaCrossReport {
 		ArrayList<Column> sub = new ArrayList<Column>();
 		Set<String> types = new HashSet<String>();
 		Set<String> comments = new HashSet<String>();
+		Set<String> concepts = new HashSet<String>();
 		int j = this.versions.size(); // 跳过无该字段第一个目录
 		for (Column col : list) {
 			sub.clear();
 			types.clear();
 			comments.clear();
+			concepts.clear();
 			for (ConfigVersion v : this.versions) {
 				// Relies on findChangedColumns having just refreshed v.columns for this table;
 				// callers read v.columns afterwards too.
@@ -224,6 +226,8 @@ public class XdbConfigTableMetaCrossReport {
 				if (current != null) {
 					sub.add(current);
 					types.add(current.dataType);
+					comments.add(current.comment);
+					concepts.add(current.concept);
 				}
 			}
 			// A column counts as unchanged only if it is present in every version from the first
@@ -235,6 +239,9 @@ public class XdbConfigTableMetaCrossReport {
 				result.add(col);
 				continue;
 			} else if (types.size() > 1) { // 类型不一致
+				result.add(col);
+				continue;
+			} else if (concepts.size() > 1) {
 				result.add(col);
 				continue;
 			} else if (comments.size() > 1) { // 注释不一致
