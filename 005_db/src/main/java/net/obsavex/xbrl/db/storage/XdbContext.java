@@ -790,11 +790,11 @@ class XdbContext {
 	}
 
 	/**
-	 * Matches $ followed by a non-digit, up to whitespace, +, -, parentheses, comma or ]. In
-	 * "$value*100" the match is "$value*100", and the caller strips the leading $.
+	 * Matches $ followed by a non-digit, up to whitespace, +, -, *, /, <, >, =, !, parentheses,
+	 * comma or ]. In "$value*100" the match is "$value", and the caller strips the leading $.
 	 */
 	private final static Pattern variablePattern = Pattern
-			.compile("\\$([^0-9][^\\s^\\+^\\-^\\(^\\)^,^\\]]*)");
+			.compile("\\$([^0-9][^\\s^\\+^\\-^\\*^/^<^>^=^!^\\(^\\)^,^\\]]*)");
 
 	private Map<ConfigColumn, Object> columnExpressions; // Pair（表达式，表达式对象），Pair[]
 	private Map<String, Expression> cachedExpressions;
