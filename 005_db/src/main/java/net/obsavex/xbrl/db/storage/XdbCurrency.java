@@ -8,11 +8,11 @@ public class XdbCurrency extends DefaultCurrency {
 	private String currencyId;
 
 	public String getCurrencyId() {
-		// A blank id is never stored, so each call returns a new random UUID until a non-blank id
-		// is set.
-		if (!StringUtils.isBlank(currencyId))
-			return currencyId;
-		return UUID.randomUUID().toString();
+		// A blank id is replaced by a new random UUID, which is stored and returned on later calls
+		// until another non-blank id is set.
+		if (StringUtils.isBlank(currencyId))
+			currencyId = UUID.randomUUID().toString();
+		return currencyId;
 	}
 
 	public void setCurrencyId(String currencyId) {
