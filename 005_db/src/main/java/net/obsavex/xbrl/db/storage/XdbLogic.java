@@ -533,6 +533,8 @@ public class XdbLogic extends NamespaceContext implements IVariableScope {
 			
 			if (result && ctx.connection.getTransactionLevel() == TransactionLevel.File) {
 				writer.commit();
+			} else if (!result && ctx.connection.getTransactionLevel() == TransactionLevel.File) {
+				writer.rollback();
 			}
 
 			writer.updateIsDelete(ctx);
@@ -1577,7 +1579,7 @@ public class XdbLogic extends NamespaceContext implements IVariableScope {
 			// the result is empty.
 			if (matchParent && qname != null) {
 				List<Fact> facts = _allFacts.get(qname);
-				if (!facts.isEmpty()) {
+				if (facts != null && !facts.isEmpty()) {
 					// With "../../" the match is looser: a selected element may be the fact's
 					// parent or share the fact's parent.
 					if (origin.startsWith("../../")) {
@@ -2203,6 +2205,7 @@ public class XdbLogic extends NamespaceContext implements IVariableScope {
 							for (Fact other : seqFacts) {
 								if (parent.contains(other.getParent())) {
 									rows.add(fact);
+									break;
 								}
 							}
 						}
@@ -3213,8 +3216,12 @@ public class XdbLogic extends NamespaceContext implements IVariableScope {
 					return value;
 				}
 				// evaluateFallback mutates the passed value. When value is null and the expression
-				// yields items, this line throws, and applyFallbacks catches and prints the
-				// exception.
+				// yields items, a new value holding those items is returned instead.
+				if (value == null) {
+					value = new FactItemValue(items, ctx);
+					value.bindRow(rec);
+					return value;
+				}
 				value.items = items;
 			} catch (CompilationException e) {
 				log.warn(e.getMessage());
