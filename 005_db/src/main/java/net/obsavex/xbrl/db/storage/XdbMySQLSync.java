@@ -236,6 +236,7 @@ public class XdbMySQLSync extends XdbSync {
     ResultSet resultSet = null;
     Statement statement = null;
     StringBuilder sb2 = new StringBuilder();
+    boolean altered = false;
     try {
       //表结构的信息
       preparedStatement = syncConnection.prepareStatement("select * from " + table.tableName + " WHERE 1 = 2");
@@ -384,9 +385,8 @@ public class XdbMySQLSync extends XdbSync {
               stmt.close();
             }
           }
-          // The method returns after the first ALTER that succeeds. The columns after it are only
-          // handled on the next call.
-          return true;
+          // A successful ALTER is remembered, and the columns after it are still handled.
+          altered = true;
         }
       }
     }
@@ -405,7 +405,7 @@ public class XdbMySQLSync extends XdbSync {
       if (preparedStatement != null)
         preparedStatement.close();
     }
-    return false;
+    return altered;
   }
 
   private static String escapeComment(String comment) {
@@ -515,7 +515,7 @@ public class XdbMySQLSync extends XdbSync {
         if (canModify) {
           modify = true;
           if (isAdd) {
-            sb.append(" ALTER COLUMN ").append(cName2).append(" TYPE ").append(cType2);
+            sb.append(" MODIFY COLUMN ").append(cName2).append(" ").append(cType2);
           }
           else {
             sb.append(" ADD COLUMN ").append(cName2).append(" ").append(cType2);
@@ -953,8 +953,9 @@ public class XdbMySQLSync extends XdbSync {
       return decimal;
     }
     else if (porcType.startsWith("DATE")) {
-      // String.replace acts on every occurrence, so an input that already reads "DATETIME" comes
-      // back as "DATETIMETIME".
+      // An input that already reads "DATETIME" is kept as it is.
+      if (porcType.startsWith("DATETIME"))
+        return porcType;
       return porcType.replace("DATE", "DATETIME");
     }
     else if (porcType.startsWith("NVARCHAR2")) {
@@ -994,9 +995,9 @@ public class XdbMySQLSync extends XdbSync {
       return porcType.replace("BLOB", "MEDIUMBLOB");
     }
     else if (porcType.startsWith("RAW")) {
-      return porcType.replace("RAW", "BYTEA");
+      return porcType.replace("RAW", "VARBINARY");
     }
-    else if (porcType.startsWith("LONG")) {
+    else if (porcType.startsWith("LONG") && !porcType.startsWith("LONGTEXT") && !porcType.startsWith("LONGBLOB")) {
       return porcType.replace("LONG", "BIGINT");
     }
 
