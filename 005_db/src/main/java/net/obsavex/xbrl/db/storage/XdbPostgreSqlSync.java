@@ -592,9 +592,9 @@ public class XdbPostgreSqlSync extends XdbSync {
             for (ConfigColumn cc : columns) {
                 columnName = cc.getColumnName();
                 dataType = changeDataType(cc.getDataType());
-                // seenNames holds upper-cased names, so the lookup here is case-sensitive against
-                // the configured column name.
-                if (!seenNames.contains(columnName))
+                // seenNames holds upper-cased names, so the configured column name is upper-cased
+                // for the lookup.
+                if (!seenNames.contains(columnName.toUpperCase()))
                     dataType = "WORDCC";
                 createTableSql.append(new StringBuilder(",").append(columnName).append(" ").append(dataType).toString());
             }
