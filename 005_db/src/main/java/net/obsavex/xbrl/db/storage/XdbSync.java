@@ -268,7 +268,7 @@ public class XdbSync {
                         }
                         if (!hasVesCol) {
                             opt = true;
-                            sql.append(" add ERD_VERSOIN NUMBER(5,0) DEFUALT 0");
+                            sql.append(" add ERD_VERSION NUMBER(5,0) DEFAULT 0");
                         }
                     }
                 }
@@ -676,9 +676,9 @@ public class XdbSync {
         try {
             // Returns true both when no row matches and when the lookup throws, so a failed check
             // sends the caller down the CREATE TABLE path. The name is matched exactly after
-            // trimming, with no case folding, and only against tables owned by the connected user.
+            // trimming and upper-casing, and only against tables owned by the connected user.
             ps = syncConnection.prepareStatement("select count(1) cnt from user_tables where TABLE_NAME = ?");
-            ps.setString(1, table.tableName.trim());
+            ps.setString(1, table.tableName.trim().toUpperCase());
             ResultSet res = ps.executeQuery();
             try {
                 if (res.next()) {
@@ -1388,7 +1388,7 @@ public class XdbSync {
                 pstmt.setInt(1, col.getColumnOrder());
                 pstmt.setInt(2, col.getIndentLevel());
                 // Column ids follow the TABLE.COLUMN form that insertColumnRecords assigns.
-                pstmt.setString(3, new StringBuilder(String.valueOf(table.getTableName())).append(".").append(col.getColumnName()).toString());
+                pstmt.setString(3, new StringBuilder(String.valueOf(table.getTableName()).toUpperCase()).append(".").append(col.getColumnName()).toString());
                 pstmt.addBatch();
             }
             pstmt.executeBatch();
