@@ -67,7 +67,7 @@ public class XdbSyncColumn extends ConfigColumn {
 	 * [Abstract]" is stored as "Assets".
 	 */
 	public void setPxLabel(String pxLabel) {
-		if (pxLabel != null && pxLabel.endsWith("[abstract]")) {
+		if (pxLabel != null && StringUtils.endsWithIgnoreCase(pxLabel, "[abstract]")) {
 			pxLabel = StringUtils.removeEndIgnoreCase(pxLabel, "[abstract]").trim();
 		}
 		this.pxLabel = pxLabel;
