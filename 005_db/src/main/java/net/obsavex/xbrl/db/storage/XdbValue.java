@@ -86,7 +86,7 @@ public abstract class XdbValue implements Cloneable
 			if((ch>='0' && ch<='9') || ch=='.' || ch=='-'|| ch==',')
 				b.append(ch);
 			else{
-				if(ch=='年'){if(b.length()==4) b.setLength(0);continue;}
+				if(ch=='年'){if(b.length()==4){b.setLength(0);continue;}}
 				else if(ch=='月'|| ch=='日'){b.setLength(0);continue;}
 				if(b.length()>0){
 					v = (b.toString());
@@ -322,7 +322,7 @@ public abstract class XdbValue implements Cloneable
 		if(text==null) return null;
 		int index = text.lastIndexOf("[注");
 		if(index!=-1){
-			int last = text.indexOf(']');
+			int last = text.indexOf(']',index+1);
 			if(last>index){
 				String s1=text.substring(0,index);
 				String s2=text.substring(last+1);
