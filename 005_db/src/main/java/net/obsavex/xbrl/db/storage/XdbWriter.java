@@ -756,7 +756,10 @@ public class XdbWriter extends AbstractDbReader implements XbrlDB {
             if (info.contains(".")) {
                 // For text with a dot, only the part after the first dot is kept. For example, "1.
                 // amount is too long" becomes "amount is too long".
-                info = StringUtils.split(info, '.')[1].trim();
+                String[] parts = StringUtils.split(info, '.');
+                if (parts.length > 1) {
+                    info = parts[1].trim();
+                }
             }
             if (info.contains(" ")) {
                 String[] ss = StringUtils.split(info, ' ');
@@ -2732,7 +2735,6 @@ public class XdbWriter extends AbstractDbReader implements XbrlDB {
                     }
                     else if (transactionLevel == TransactionLevel.Table) {
                         fixInsert(stmt, record, table, context, sqle);
-                        logRecordFailure(table, record, context, sqle, false);
                     }
                     else {
                         logRecordFailure(table, record, context, sqle, false);
@@ -2794,6 +2796,14 @@ public class XdbWriter extends AbstractDbReader implements XbrlDB {
                     if (context.keyIndex != -1)
                         stmt.setLong(context.keyIndex + 1, context.context.elapsedTime);
 
+                    // 删改标记
+                    if (context.labelIndex != -1)
+                        stmt.setString(context.labelIndex + 1, "E");
+
+                    // 支持 ERD
+                    if (context.valueIndex != -1)
+                        stmt.setLong(context.valueIndex + 1, context.context.erdVersion);
+
                     // Id
                     if (context.idIndex != -1)
                         stmt.setLong(context.idIndex + 1, record.getId());
@@ -2828,7 +2838,6 @@ public class XdbWriter extends AbstractDbReader implements XbrlDB {
                     }
                     else if (transactionLevel == TransactionLevel.Table) {
                         fixInsert(stmt, record, table, context, sqle);
-                        logRecordFailure(table, record, context, sqle, false);
                     }
                     else {
                         logRecordFailure(table, record, context, sqle, false);
@@ -3107,11 +3116,13 @@ public class XdbWriter extends AbstractDbReader implements XbrlDB {
             ++index;
             erdVersionIndex = index;
             stb.append(", ERD_VERSION");
+            stb2.append(", ERD_VERSION");
 
             if ("ERD_REPORT_INFO".equals(table.tableName)) {
                 index++;
                 erdTypeIndex = index;
                 stb.append(", ERD_TYPE");
+                stb2.append(", ERD_TYPE");
             }
         }
 
@@ -3165,8 +3176,10 @@ public class XdbWriter extends AbstractDbReader implements XbrlDB {
 
         if (currentContext.initialized && table.tableName.startsWith("ERD_")) {
             stb.append(", ?");
+            stb2.append(", ?");
             if (erdTypeIndex != -1) {
                 stb.append(",?");
+                stb2.append(",?");
             }
         }
 
@@ -3405,11 +3418,11 @@ public class XdbWriter extends AbstractDbReader implements XbrlDB {
                     }
                     else if (exchangeRate != null && exchangeRate.compareTo(BigDecimal.ONE) != 0) {
                         number = number.multiply(exchangeRate);
-                        if(amount == null){
-                            amount = number;
-                        }else{
-                            amount = amount.add(number);
-                        }
+                    }
+                    if(amount == null){
+                        amount = number;
+                    }else{
+                        amount = amount.add(number);
                     }
                 }
 
@@ -3590,9 +3603,9 @@ public class XdbWriter extends AbstractDbReader implements XbrlDB {
             stmt =
                     mainConnection.prepareStatement("SELECT MIDDLE_PRICE FROM XDB_EXCH_RATE WHERE CURRENCY_CODE = ? AND QUOTE_DATE = ?");
             stmt.setString(1, currencyCode);
-            // A null or malformed date throws IllegalArgumentException here, which the
-            // SQLException handler does not catch.
-            stmt.setDate(2, java.sql.Date.valueOf(quoteDate));
+            // A missing date matches no row, so the latest rate is used. A malformed date throws
+            // IllegalArgumentException here, which the SQLException handler does not catch.
+            stmt.setDate(2, isEmpty(quoteDate) ? null : java.sql.Date.valueOf(quoteDate));
             ResultSet rs = stmt.executeQuery();
             try {
                 if (rs.next()) {
