@@ -221,25 +221,25 @@ public enum XPathDateSpan
 				// A month-end date stays a month-end date in the target year, so 2020-02-29 minus
 				// one year yields 2019-02-28 by taking the last day of that month.
 				if (isLastDay)
-					sd = new Date(currentDate.getYear() - 1, currentDate.getMonth(), currentDate.getLastDay());
+					sd = new Date(currentDate.getYear() - 1, currentDate.getMonth(), 1).getLastDate();
 				else
 					sd = new Date(currentDate.getYear() - 1, currentDate.getMonth(), currentDate.getDay());
 				break;
 			case PlusP1Y:
 				if (isLastDay)
-					sd = new Date(currentDate.getYear() + 1, currentDate.getMonth(), currentDate.getLastDay());
+					sd = new Date(currentDate.getYear() + 1, currentDate.getMonth(), 1).getLastDate();
 				else
 					sd = new Date(currentDate.getYear() + 1, currentDate.getMonth(), currentDate.getDay());
 				break;
 			case MinusP2Y:
 				if (isLastDay)
-					sd = new Date(currentDate.getYear() - 2, currentDate.getMonth(), currentDate.getLastDay());
+					sd = new Date(currentDate.getYear() - 2, currentDate.getMonth(), 1).getLastDate();
 				else
 					sd = new Date(currentDate.getYear() - 2, currentDate.getMonth(), currentDate.getDay());
 				break;
 			case PlusP2Y:
 				if (isLastDay)
-					sd = new Date(currentDate.getYear() + 2, currentDate.getMonth(), currentDate.getLastDay());
+					sd = new Date(currentDate.getYear() + 2, currentDate.getMonth(), 1).getLastDate();
 				else
 					sd = new Date(currentDate.getYear() + 2, currentDate.getMonth(), currentDate.getDay());
 				break;
@@ -481,25 +481,25 @@ public enum XPathDateSpan
 				break;
 			case MinusP1Y:
 				if (isLastDay)
-					outDate = new Date(currentDate.getYear() - 1, currentDate.getMonth(), currentDate.getLastDay());
+					outDate = new Date(currentDate.getYear() - 1, currentDate.getMonth(), 1).getLastDate();
 				else
 					outDate = new Date(currentDate.getYear() - 1, currentDate.getMonth(), currentDate.getDay());
 				break;
 			case PlusP1Y:
 				if (isLastDay)
-					outDate = new Date(currentDate.getYear() + 1, currentDate.getMonth(), currentDate.getLastDay());
+					outDate = new Date(currentDate.getYear() + 1, currentDate.getMonth(), 1).getLastDate();
 				else
 					outDate = new Date(currentDate.getYear() + 1, currentDate.getMonth(), currentDate.getDay());
 				break;
 			case MinusP2Y:
 				if (isLastDay)
-					outDate = new Date(currentDate.getYear() - 2, currentDate.getMonth(), currentDate.getLastDay());
+					outDate = new Date(currentDate.getYear() - 2, currentDate.getMonth(), 1).getLastDate();
 				else
 					outDate = new Date(currentDate.getYear() - 2, currentDate.getMonth(), currentDate.getDay());
 				break;
 			case PlusP2Y:
 				if (isLastDay)
-					outDate = new Date(currentDate.getYear() + 2, currentDate.getMonth(), currentDate.getLastDay());
+					outDate = new Date(currentDate.getYear() + 2, currentDate.getMonth(), 1).getLastDate();
 				else
 					outDate = new Date(currentDate.getYear() + 2, currentDate.getMonth(), currentDate.getDay());
 				break;
