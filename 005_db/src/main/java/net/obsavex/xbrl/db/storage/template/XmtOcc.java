@@ -418,7 +418,7 @@ public class XmtOcc extends XmtNode implements Cloneable, IOccSource {
 		xw.writeAttribute("contextElement", this.contextElement.toString()
 				.toLowerCase());
 
-		// With TypedDimension or NonXdt, a null occChild, for example after setInnerXml(""),
+		// With TypedDimension, a null occChild, for example after setInnerXml(""),
 		// throws a NullPointerException here.
 		switch (this.occType) {
 		case ExplictDimension:
@@ -437,7 +437,9 @@ public class XmtOcc extends XmtNode implements Cloneable, IOccSource {
 			break;
 		case NonXdt:
 		default:
-			this.getOwnerElement().writeContentTo(xw);
+			if (this.getOwnerElement() != null) {
+				this.getOwnerElement().writeContentTo(xw);
+			}
 		}
 		xw.writeEndElement();
 
