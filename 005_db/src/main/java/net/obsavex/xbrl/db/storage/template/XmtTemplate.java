@@ -120,9 +120,8 @@ public class XmtTemplate extends XmtNode {
     if (dimensional != null)
       return dimensional;
 
-    // This reads instance directly rather than through getInstance, so it needs instance to be
-    // non-null here.
-    for (XmtDts dts : instance.getAllDts()) {
+    // Goes through getInstance, so an instance is created when none was loaded.
+    for (XmtDts dts : getInstance().getAllDts()) {
       for (XmtFile file : dts.getNonXdtFiles()) {
         if ("http://xbrl.org/2006/xbrldi".equals(file.namespaceURI)) {
           // The break only leaves the inner loop; later DTS entries are still scanned. When no
@@ -500,9 +499,9 @@ public class XmtTemplate extends XmtNode {
    * @return XmtPeriodDate实例
    */
   public XmtPeriodDate getPeriodDate(String id) {
-    // Reads instance directly, unlike getPeriod and getOcc, so it needs an instance to have been
-    // set or loaded.
-    for (XmtPeriodDate period : instance.getContexts().getPeriodDates()) {
+    // Goes through getInstance, like getPeriod and getOcc, so an instance is created when none was
+    // loaded.
+    for (XmtPeriodDate period : getInstance().getContexts().getPeriodDates()) {
       if (period.name != null && period.name.equals(id)) {
         return period;
       }
