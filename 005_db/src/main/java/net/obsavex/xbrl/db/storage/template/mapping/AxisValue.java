@@ -97,11 +97,14 @@ public class AxisValue {
   }
 
   public void WriteContent(XMLStreamWriter writer) throws XMLStreamException {
-    writer.writeStartElement("axisValue",
-        "http://mapping.excel.org/2013/db-mapping");
-    writer.writeAttribute("source", source);
-    writer.writeAttribute("dimension", dimension);
-    writer.writeAttribute("occRef", occRef);
+    writer.writeStartElement("http://mapping.excel.org/2013/db-mapping",
+        "axisValue");
+    if (source != null)
+      writer.writeAttribute("source", source);
+    if (dimension != null)
+      writer.writeAttribute("dimension", dimension);
+    if (occRef != null)
+      writer.writeAttribute("occRef", occRef);
     writer.writeCharacters(member);
     writer.writeEndElement();
   }
