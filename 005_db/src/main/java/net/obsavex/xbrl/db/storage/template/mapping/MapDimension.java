@@ -72,8 +72,10 @@ public class MapDimension extends MapConcept implements IOccSource {
 
     writer.writeAttribute("xlName", name);
     writer.writeAttribute("concept", concept);
-    writer.writeAttribute("drsRole", drsRole);
-    writer.writeAttribute("title", Title);
+    if (drsRole != null)
+      writer.writeAttribute("drsRole", drsRole);
+    if (Title != null)
+      writer.writeAttribute("title", Title);
 
     writer.writeEndElement();
   }
