@@ -47,12 +47,11 @@ public class HtmlCell implements Cloneable {
 	}
 
 	/**
-	 * Only < and > are escaped; ampersands and quotes pass through, and newlines become line
-	 * breaks.
+	 * Ampersands, < and > are escaped; quotes pass through, and newlines become line breaks.
 	 */
 	public String formatValue(String value, FormatContext context) {
 		if (value != null) {
-			value = value.replaceAll("<", "&lt;").replaceAll(">", "&gt;");
+			value = value.replaceAll("&", "&amp;").replaceAll("<", "&lt;").replaceAll(">", "&gt;");
 			value = StringUtils.replace(value, "\n", "<br />");
 
 		}
