@@ -16,6 +16,9 @@ import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 
 import net.obsavex.tools.MappedBooks;
 import net.obsavex.xbrl.core.Fact;
+import net.obsavex.xbrl.core.XbrlHelper;
+import net.obsavex.xbrl.core.XbrlInstance;
+import net.obsavex.xbrl.core.XbrlLoader;
 import net.obsavex.xbrl.excel.MappedWorkbooks;
 import net.obsavex.xbrl.excel.ReportSetting;
 
@@ -23,6 +26,11 @@ import net.obsavex.xbrl.excel.ReportSetting;
 class ExcelChannelTest {
 	/** Lays out the template and one data file under home and returns the channel over them. */
 	private static ExcelChannel channelOver(File home) throws Exception {
+		return channelOver(home, "", 30);
+	}
+
+	/** As above, with extra attributes on the template's Cash item and the data file's Receivables value. */
+	private static ExcelChannel channelOver(File home, String cashAttributes, Object receivables) throws Exception {
 		File tplDir = new File(home, "template/BS"), dataDir = new File(home, "data/C1/BS/2015-12-31");
 		tplDir.mkdirs();
 		dataDir.mkdirs();
@@ -39,10 +47,10 @@ class ExcelChannelTest {
 			Name n = tpl.createName();
 			n.setNameName("_GBC_" + rows[i][0]);
 			n.setRefersToFormula("BS!$B$" + (i + 1));
-			mapping.append("<m:item xlName='_GBC_").append(rows[i][0]).append("' concept='").append(rows[i][1]).append("'/>");
+			mapping.append("<m:item xlName='_GBC_").append(rows[i][0]).append("' concept='").append(rows[i][1]).append("'").append(i == 0 ? cashAttributes : "").append("/>");
 		}
 		MappedBooks.save(tpl, new File(tplDir, "T1.xlsx"), mapping + "</m:sheet></m:mapping>", MappedWorkbooks.templateXml());
-		MappedWorkbooks.write(new File(dataDir, "T1_2015.xlsx"), 60, 30, 90, "Example Ltd", false);
+		MappedWorkbooks.write(new File(dataDir, "T1_2015.xlsx"), 60, receivables, 90, "Example Ltd", false);
 		ExcelChannel channel = new ExcelChannel();
 		channel.setExcelShareHome(home.getPath());
 		channel.setCompCode("C1");
@@ -67,6 +75,28 @@ class ExcelChannelTest {
 			facts.put(((Fact) o).getConcept().getName(), ((Fact) o).getInnerText());
 		assertEquals(60, Double.parseDouble(facts.get("Cash")));
 		assertEquals("Example Ltd", facts.get("Name"));
+	}
+
+	/** A Cnooc import fills Cash from the data cell its formula names, with every digit of an eight-digit amount. */
+	@Test
+	void cnoocImportKeepsEveryDigitOfAReferencedAmount(@TempDir File home) throws Exception {
+		ExcelChannel channel = channelOver(home, " formula='BS!B2' baseScale='1'", 12345678);
+		channel.setSelectedFiles(channel.getSelectableFiles().getSelectableFiles());
+		String url = getClass().getResource("/fixtures/basic/test.xbrl").toString();
+		XbrlLoader loader = new XbrlLoader();
+		loader.load(url);
+		XbrlInstance instance = XbrlHelper.getXbrlInstance(loader.getDocument(url));
+		for (Object o : instance.getAllFactList())
+			instance.removeChild((Fact) o);
+		ReportSetting setting = new ReportSetting();
+		setting.setExcelProcessType(ExcelProcessType.Cnooc);
+		setting.setXbrlInstance(instance);
+		channel.importExcelFiles(setting);
+
+		Map<String, String> facts = new HashMap<>();
+		for (Object o : instance.getAllFactList())
+			facts.put(((Fact) o).getConcept().getName(), ((Fact) o).getInnerText());
+		assertEquals("12345678", facts.get("Cash"));
 	}
 
 	/** The template is found under the report-type folder (there is no end-date folder): no error is logged. */
