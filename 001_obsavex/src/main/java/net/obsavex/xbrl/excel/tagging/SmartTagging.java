@@ -1193,12 +1193,12 @@ public class SmartTagging {
 									// sheet S gives 'S'!$C$5:$D$7.
 									if (tplRange.getColumnCount() > 1  || tplRange.getRowCount() > 1) {
 										formulaBuilder.setLength(0);
-										nf = formulaBuilder.append("'").append(dataSheet.getSheetName()).append("'!$").append(CellReference.convertNumToColString(tplRange.getColumnIndex()))
+										nf = formulaBuilder.append("'").append(dataSheet.getSheetName().replace("'", "''")).append("'!$").append(CellReference.convertNumToColString(tplRange.getColumnIndex()))
 											.append("$").append(tplRange.getRowIndex() + 1).append(":").append(CellReference.convertNumToColString(tplRange.getColumnIndex() + tplRange.getColumnCount() - 1)).append("$")
 											.append(tplRange.getRowIndex() + tplRange.getRowCount()).toString();
 									} else {
 										formulaBuilder.setLength(0);
-										nf = formulaBuilder.append("'").append(dataSheet.getSheetName()).append("'!$").append(CellReference.convertNumToColString(tplRange.getColumnIndex()))
+										nf = formulaBuilder.append("'").append(dataSheet.getSheetName().replace("'", "''")).append("'!$").append(CellReference.convertNumToColString(tplRange.getColumnIndex()))
 											.append("$").append(tplRange.getRowIndex() + 1).toString();
 									}
 									defineName(cellAlias, nf, sheetIndex);
@@ -2435,6 +2435,7 @@ public class SmartTagging {
 		if (rnMapInfo == null || templateRange == null || loc == null) {
 			return;
 		}
+		dataSheetName = dataSheetName.replace("'", "''");
 		
 		// Later sheet instances get a suffix, for example _1 or _2, so names stay unique.
 		String idName = sheetInstance > 0 ? rnMapInfo.getNameName() + "_" + sheetInstance : rnMapInfo.getNameName();
@@ -2608,7 +2609,7 @@ public class SmartTagging {
 				: loopInfo.getName();
 
 		formulaBuilder.setLength(0);
-		String sheetInstanceName = dataSheet.getSheetName();
+		String sheetInstanceName = dataSheet.getSheetName().replace("'", "''");
 		String nf = formulaBuilder.append("'").append(sheetInstanceName).append("'!$").append(CellReference.convertNumToColString(tmpSpan[2]))
 			.append("$").append(tmpSpan[0] + 1).append(":").append(CellReference.convertNumToColString(tmpSpan[3]))
 			.append("$").append(tmpSpan[1] + 1).toString();
@@ -2690,7 +2691,7 @@ public class SmartTagging {
 		String idName = sheetInstance > 0 ? new StringBuilder(loopInfo.getName()).append("_").append(sheetInstance).toString()
 				: loopInfo.getName();
 		formulaBuilder.setLength(0);
-		String sheetInstanceName = dataSheet.getSheetName();
+		String sheetInstanceName = dataSheet.getSheetName().replace("'", "''");
 		String nf = formulaBuilder.append("'").append(sheetInstanceName).append("'!$").append(CellReference.convertNumToColString(tmpSpan[2]))
 			.append("$").append(tmpSpan[0] + 1).append(":").append(CellReference.convertNumToColString(tmpSpan[3]))
 			.append("$").append(tmpSpan[1] + 1).toString();
@@ -3953,6 +3954,7 @@ public class SmartTagging {
 		void addNameForRange(Name name, Candidate start, int sheetIndex, Candidate end, String tplSheetName,
 				String dataSheetName, int sheetInstance) {
 			if (name != null && end != null && start != null) {
+				dataSheetName = dataSheetName.replace("'", "''");
 				String idName = sheetInstance > 0
 						? new StringBuilder(String.valueOf(name.getNameName())).append("_").append(sheetInstance).toString()
 						: name.getNameName();
