@@ -1844,7 +1844,7 @@ public class SmartTaggingStatements {
         // Sheets after the first are distinguished by the _idx suffix on every written name.
         n.setNameName(idx > 0 ? mi.getName() + "_" + idx : mi.getName());
         builder.setLength(0);
-        String sheetName = sheet.getSheetName();
+        String sheetName = sheet.getSheetName().replace("'", "''");
         // The reference is built 1-based and absolute. For example, bounds {4,9,1,3} give
         // 'Sheet'!$B$5:$D$10.
         String ref = builder.append("'").append(sheetName).append("'!$")
@@ -1939,7 +1939,7 @@ public class SmartTaggingStatements {
         n.setSheetIndex(itargetSheetIndex);
         n.setNameName(idx > 0 ? mi.getName() + "_" + idx : mi.getName());
         builder.setLength(0);
-        String sheetName = sheet.getSheetName();
+        String sheetName = sheet.getSheetName().replace("'", "''");
         n.setRefersToFormula(builder.append("'").append(sheetName).append("'!$")
                 .append(CellReference.convertNumToColString(bounds[2])).append("$").append(bounds[0] + 1).append(":")
                 .append(CellReference.convertNumToColString(bounds[3])).append("$").append(bounds[1] + 1).toString());
@@ -1953,6 +1953,7 @@ public class SmartTaggingStatements {
         if (n2 == null || tr == null || column == null) {
             return;
         }
+        targetSheet = targetSheet.replace("'", "''");
         Name n = dataWorkbook.createName();
         n.setSheetIndex(itargetSheetIndex);
         n.setNameName(idx > 0 ? n2.getNameName() + "_" + idx : n2.getNameName());
