@@ -101,6 +101,15 @@ class ExcelFillTest {
 		}
 	}
 
+	/** A parameter node whose named range is gone from the template is skipped; the rest of the sheet is still filled. */
+	@Test
+	void toExcelSkipsAParameterWithoutItsName() throws Exception {
+		try (Workbook wb = fillRows("", "<m:parameter xlName='t_Title' paramId='Title'/><m:tuple xlName='t_Row' concept='t:Row'>"
+				+ "<m:item xlName='t_RowName' concept='t:RowName'/><m:item xlName='t_RowAmount' concept='t:RowAmount'/></m:tuple>", false)) {
+			assertEquals(20, wb.getSheet("S").getRow(2).getCell(1).getNumericCellValue());
+		}
+	}
+
 	/** A sheet bound to a tuple gets one sheet per tuple; with removeEmpty the sheet of an empty tuple goes, the others stay. */
 	@Test
 	void toExcelRemovesOnlyTheEmptyTuplesSheet() throws Exception {

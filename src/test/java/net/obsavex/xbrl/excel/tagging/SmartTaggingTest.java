@@ -69,4 +69,35 @@ class SmartTaggingTest {
 		assertEquals("'BS'!$B$2", data2.getName("Assets").getRefersToFormula());
 		assertNull(data2.getName("Rec"));
 	}
+
+	/** A sheet name with an apostrophe is quoted in the written names. */
+	@Test
+	void tagsSheetWithApostropheInItsName() throws Exception {
+		Workbook tpl = book(new String[][] { { "项目", "期末余额" }, { "货币资金", "" } });
+		tpl.setSheetName(0, "Co's BS");
+		Name name = tpl.createName();
+		name.setNameName("Cash");
+		name.setRefersToFormula("'Co''s BS'!$B$2");
+		XdmDocument doc = new XdmDocument();
+		doc.load(new ByteArrayInputStream(MappedBooks.mapping("Co&apos;s BS", "<m:item xlName='Cash' concept='t:Cash'/>")
+				.getBytes(StandardCharsets.UTF_8)));
+		WorkbookMapping mapping = new WorkbookMapping();
+		mapping.load(doc);
+		String[][] rows = { { "项目", "期末余额" }, { "应收账款", "30" }, { "货币资金", "60" } };
+		Workbook data = book(rows);
+		data.setSheetName(0, "Co's BS");
+		SmartTagging st = new SmartTagging();
+		st.setReportSetting(new ReportSetting());
+		st.setDefaultRelocate(true);
+		st.doAddTemplateNames(data, tpl, new XmtTemplate(), mapping);
+		assertEquals("'Co''s BS'!$B$3", data.getName("Cash").getRefersToFormula());
+
+		Workbook data2 = book(rows);
+		data2.setSheetName(0, "Co's BS");
+		SmartTaggingStatements sts = new SmartTaggingStatements();
+		sts.setReportSetting(new ReportSetting());
+		sts.setDefaultRelocate(true);
+		sts.doAddTemplateNames(data2, tpl, new XmtTemplate(), mapping);
+		assertEquals("'Co''s BS'!$B$3", data2.getName("Cash").getRefersToFormula());
+	}
 }
