@@ -12,7 +12,10 @@ import javax.xml.stream.XMLStreamWriter;
 import org.junit.jupiter.api.Test;
 
 import net.obsavex.xbrl.excel.MappedWorkbooks;
+import net.obsavex.xbrl.excel.template.mapping.ForEach;
 import net.obsavex.xbrl.excel.template.mapping.MapItemType;
+import net.obsavex.xbrl.excel.template.mapping.MapMultiple;
+import net.obsavex.xbrl.excel.template.mapping.MapParameter;
 import net.obsavex.xbrl.excel.template.mapping.WorkbookMapping;
 import system.qizx.xdm.XdmDocument;
 
@@ -57,6 +60,26 @@ class XmtTemplateTest {
 		assertEquals("t:Cash", cash.getConcept());
 		assertTrue(cash.hasSimpleRules());
 		assertEquals(4, mapping2.getSheetMapping("BS").getMapItems().size());
+	}
+
+	/** A for-each, a parameter and a multiple are written under their own names in the mapping namespace and read back. */
+	@Test
+	void loopParameterAndMultipleRoundTrip() throws Exception {
+		XdmDocument doc = new XdmDocument();
+		doc.loadXml(MappedWorkbooks.mappingXml().replace("</m:sheet>", "<m:for-each xlName='t_Loop'><m:item xlName='t_Row' concept='t:Cash'/></m:for-each>"
+				+ "<m:parameter xlName='t_Param' paramId='P1'/><m:multiple xlName='t_Mul' mulName='Unit'/></m:sheet>"));
+		WorkbookMapping mapping = new WorkbookMapping();
+		mapping.load(doc);
+		StringWriter sw = new StringWriter();
+		mapping.save(XMLOutputFactory.newInstance().createXMLStreamWriter(sw));
+		XdmDocument doc2 = new XdmDocument();
+		doc2.loadXml(sw.toString().replaceFirst("^<\\?xml[^>]*\\?>", ""));
+		WorkbookMapping mapping2 = new WorkbookMapping();
+		mapping2.load(doc2);
+		assertEquals(ForEach.class, mapping2.getMapping("t_Loop").getClass());
+		assertEquals("t:Cash", mapping2.getItem("t_Row").getConcept());
+		assertEquals("P1", ((MapParameter) mapping2.getMapping("t_Param")).getParamId());
+		assertEquals("Unit", ((MapMultiple) mapping2.getMapping("t_Mul")).MulName);
 	}
 
 	/** A month-end report date shifted by a year stays a month end, also from a leap day. */
