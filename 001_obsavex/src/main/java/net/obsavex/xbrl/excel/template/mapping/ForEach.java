@@ -177,7 +177,7 @@ public class ForEach extends MapInfo {
                     break;
                 }
             } else {
-                lastIndex = i + 1;
+                lastIndex = currRange.getRowIndex() + i + 1;
                 break;
             }
         }
