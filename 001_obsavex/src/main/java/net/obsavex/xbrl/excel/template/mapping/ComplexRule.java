@@ -441,20 +441,19 @@ public class ComplexRule implements Cloneable, IConditionContainer, IItemRule {
 	/**
 	 * 重命名时，替换公式中的相关符号。
 	 */
-	void replaceVariables(IExpression e, Map<String, String> symbols) {
-		// Recurses through the expression tree and applies each matched rename as a plain text
-		// substitution over the whole expression.
+	void replaceVariables(IExpression e, Map<String, String> symbols, Map<String, String> found) {
+		// Recurses through the expression tree and collects each matched rename; rename then
+		// replaces them all in one pass, as Precondition does.
 		for (final IExpression expr : e.getChildren()) {
 			if (expr instanceof FormulaVar) {
 				final FormulaVar fv = (FormulaVar) expr;
 				final String newName = symbols.get(fv.getName());
 				if (newName != null){
-					this.expression = StringUtils.replace(this.expression,
-							fv.getName(), newName);
+					found.put(fv.getName(), newName);
 				}
 			} else if (expr.getChildren() != null) {
 				// 有子节点，继续分析
-				replaceVariables(expr, symbols);
+				replaceVariables(expr, symbols, found);
 			}
 		}
 	}
@@ -469,20 +468,21 @@ public class ComplexRule implements Cloneable, IConditionContainer, IItemRule {
 			// On a parse failure the expression is left unchanged, but preconditions are still
 			// renamed.
 			final CompiledExpression expr = Parser.Compile(this.getExpression());
+			final Map<String, String> found = new HashMap<String, String>();
 			if (expr.getChildren() != null) {
 				for (final IExpression item : expr.getChildren()) {
 					if (item instanceof FormulaVar) {
 						final FormulaVar fv = (FormulaVar) item;
 						final String newName = symbols.get(fv.getName());
 						if (newName != null)
-							this.expression = StringUtils.replace(this.expression,
-									fv.getName(), newName);
+							found.put(fv.getName(), newName);
 					} else if (item.getChildren() != null) {
 						// 有子节点，继续分析
-						replaceVariables(item, symbols);
+						replaceVariables(item, symbols, found);
 					}
 				}
 			}
+			this.expression = Precondition.replaceNames(this.expression, found);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
