@@ -414,10 +414,11 @@ public class TxtBuilder implements IBuilder {
 
         Fact existing = findExistingFact(fact, xbrlInstance);
 
-        BigDecimal newValue = new BigDecimal(fact.getInnerText());
+        // An empty or non-numeric text has no running total.
+        BigDecimal newValue = isDecimal(fact.getInnerText()) ? new BigDecimal(fact.getInnerText()) : null;
 
 
-        if (item.getWeight() != 0) {
+        if (newValue != null && item.getWeight() != 0) {
             newValue = newValue.multiply(new BigDecimal(item.getWeight()));
             if (itemSums.get(key) != null)
                 newValue = newValue.add(itemSums.get(key));
@@ -425,7 +426,7 @@ public class TxtBuilder implements IBuilder {
 
         if (isBalance) {
             boolean flush = false;
-            if (itemSums.get(key) != null && !isOrgOrDimensioned(item)) {
+            if (newValue != null && itemSums.get(key) != null && !isOrgOrDimensioned(item)) {
                 if (new BigDecimal(item.getAmount())
                     .setScale(decimalScale, reportSetting.getReportRoundingMode())
                     .compareTo(itemSums.get(key).setScale(decimalScale, reportSetting.getReportRoundingMode())) != 0) {
@@ -458,7 +459,8 @@ public class TxtBuilder implements IBuilder {
             }
         }
 
-        itemSums.put(key, newValue);
+        if (newValue != null)
+            itemSums.put(key, newValue);
 
         boolean isValueExists = fact.getInnerText() != null && !"".equals(fact.getInnerText().trim());
 
@@ -481,7 +483,7 @@ public class TxtBuilder implements IBuilder {
             if (overrideXbrlValue) {
                 if (isValueExists) {
                     String oldValue = existing.getInnerText();
-                    String newStr = newValue.toPlainString();
+                    String newStr = newValue != null ? newValue.toPlainString() : fact.getInnerText();
 
                     existing.setInnerText(newStr);
 
