@@ -103,6 +103,17 @@ class CasCleanerTest {
     }
 
     @Test
+    void cleanMovesAFactToAContextOfItsPeriodTypePastAFactWhoseContextIsMissing(@TempDir Path dir) throws Exception {
+        // Assets points at no context; Name (a duration) stands in the instant context I2015
+        XbrlInstance inst = loadCopy(dir, s -> s.replace("<t:Assets contextRef=\"I2015\"", "<t:Assets contextRef=\"I2014\"")
+                .replace("<t:Name contextRef=\"D2015\"", "<t:Name contextRef=\"I2015\""),
+                "test.xbrl", "test.xsd", "test_pre.xml", "test_cal.xml", "test_lab_cn.xml", "test_lab_en.xml");
+        assertTrue(CasCleaner.create(inst, inst.getOwnerDTS()).clean());
+        assertEquals("D2015", fact(inst, "Name").getContextRef());
+        assertEquals("I2014", fact(inst, "Assets").getContextRef());
+    }
+
+    @Test
     void cleanInReuseModeKeepsALabelRoleInUseAndEmptiesALinkWithoutArcs(@TempDir Path dir) throws Exception {
         // a label role of the report's own (role/short), preferred by an arc; a presentation link of locators only
         String shortRole = "http://example.com/role/short";

@@ -8487,6 +8487,8 @@ public class CasCleaner extends Cleaner {
 			boolean isDuration = concept.getPeriodType() == PeriodType.Duration;
 			for (Fact f : e.getValue()) {
 				Context context = f.getContext();
+				if (context == null)
+					continue;
 				boolean isContextDuration = context.getPeriodType() == PeriodType.Duration;
 
 				// The aligner is built only when the first mismatch is found, so instances with no
