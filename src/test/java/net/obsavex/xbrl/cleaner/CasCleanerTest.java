@@ -88,6 +88,28 @@ class CasCleanerTest {
     }
 
     @Test
+    void bugFixKeepsTheContextElementOfANotAllArc(@TempDir Path dir) throws Exception {
+        // a definition linkbase: Assets notAll Table (a hypercube), contextElement segment
+        Files.write(dir.resolve("test_def.xml"), ("<link:linkbase xmlns:link=\"http://www.xbrl.org/2003/linkbase\" "
+                + "xmlns:xlink=\"http://www.w3.org/1999/xlink\" xmlns:xbrldt=\"http://xbrl.org/2005/xbrldt\"><link:definitionLink "
+                + "xlink:type=\"extended\" xlink:role=\"" + ROLE + "110000\"><link:loc xlink:type=\"locator\" xlink:href=\"test.xsd#t_Assets\" "
+                + "xlink:label=\"A\"/><link:loc xlink:type=\"locator\" xlink:href=\"test.xsd#t_Table\" xlink:label=\"T\"/><link:definitionArc "
+                + "xlink:type=\"arc\" xlink:arcrole=\"http://xbrl.org/int/dim/arcrole/notAll\" xlink:from=\"A\" xlink:to=\"T\" order=\"1\" "
+                + "xbrldt:contextElement=\"segment\"/></link:definitionLink></link:linkbase>").getBytes(StandardCharsets.UTF_8));
+        String cal = "<link:linkbaseRef xlink:type=\"simple\" xlink:href=\"test_cal.xml\"";
+        XbrlInstance inst = loadCopy(dir, s -> s.replace(cal, cal.replace("test_cal", "test_def") + " xlink:role=\""
+                + "http://www.xbrl.org/2003/role/definitionLinkbaseRef\" xlink:arcrole=\"http://www.w3.org/1999/xlink/properties/linkbase\"/>" + cal)
+                .replace("<xs:element id=\"t_Unused\"", "<xs:element id=\"t_Table\" name=\"Table\" type=\"xbrli:stringItemType\" "
+                        + "substitutionGroup=\"xbrldt:hypercubeItem\" abstract=\"true\" xbrli:periodType=\"duration\" "
+                        + "xmlns:xbrldt=\"http://xbrl.org/2005/xbrldt\"/><xs:element id=\"t_Unused\""),
+                "test.xbrl", "test.xsd", "test_pre.xml", "test_cal.xml", "test_lab_cn.xml", "test_lab_en.xml");
+        TaxonomySet dts = inst.getOwnerDTS();
+        CasCleaner.create(inst, dts).bugFix();
+        String def = ((XbrlDocument) dts.getDocument(dir.resolve("test_def.xml").toString())).getOuterXml();
+        assertTrue(def.contains("xbrldt:contextElement=\"segment\""), def);
+    }
+
+    @Test
     void cleanRemovesTheUnusedConceptAndRoleTypeAndNamesTheUnitAfterItsCurrency() throws Exception {
         XbrlInstance inst = load("test.xbrl");
         TaxonomySet dts = inst.getOwnerDTS();

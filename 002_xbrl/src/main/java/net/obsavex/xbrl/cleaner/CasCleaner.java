@@ -725,7 +725,7 @@ public class CasCleaner extends Cleaner {
 			tempFlag = hasReachableMember(rs, dimension, 0);
 		}
 		keyFlags.put(key, tempFlag);
-		return false;
+		return tempFlag;
 	}
 
 	/**
@@ -813,7 +813,7 @@ public class CasCleaner extends Cleaner {
 						this.pendingRelationshipSets.add(rs);
 						_hasBugFixed = true;
 					}
-				} else if ("http://xbrl.org/int/dim/arcrole/all".equals(r.arcrole())) {
+				} else if ("http://xbrl.org/int/dim/arcrole/notAll".equals(r.arcrole())) {
 					if (arc.isClosed()) {
 						arc.setClosed(false);
 						this.pendingRelationshipSets.add(rs);
