@@ -7720,6 +7720,7 @@ public class CasCleaner extends Cleaner {
                     String namespacePrefix = linkbase.getNamespacePrefix("http://xbrl.org/2005/xbrldt");
                     if (!StringUtils.isEmpty(namespacePrefix)) {
                         boolean hasPresentationLink = false;
+                        boolean hasOtherLink = false;
                         for (XdmNode link = linkbase.getFirstChild(); link != null; link = link.getNextSibling()) {
                             // Node nature 2 is taken as an element node, which is how links and
                             // arcs are picked out from text and comments.
@@ -7735,11 +7736,13 @@ public class CasCleaner extends Cleaner {
                                         arc.removeAttributeNode(QNameConstants.targetRole);
                                     }
                                 }
+                            } else if (link instanceof ExtendedLink) {
+                                hasOtherLink = true;
                             }
                         }
                         // The xbrldt prefix declaration is dropped only when a presentation link
-                        // was found; a linkbase with no presentation link keeps the namespace.
-                        if (hasPresentationLink) {
+                        // was found and no other extended link, whose arcs may still use it.
+                        if (hasPresentationLink && !hasOtherLink) {
                             linkbase.removeAttributeNode(namespacePrefix, "http://www.w3.org/2000/xmlns/");
                         }
                     }
