@@ -274,11 +274,10 @@ class CasTemplateBuilder {
 			
 			if (xbrlEntry == null) {
 				if (entry.endsWith(xbrlFile)) {
-					// The bare file name is returned, not the full entry path, so a match in a
-					// subfolder is addressed from the zip root.
-					xbrlEntry = xbrlFile;
+					// The full entry path is returned, so a match in a subfolder is found.
+					xbrlEntry = entry;
 				}else if (entry.endsWith(xsdFile)) {
-					xbrlEntry = xsdFile;
+					xbrlEntry = entry;
 				}
 			}
 		}
