@@ -411,7 +411,7 @@ class FactValue extends XdbValue {
 									}
 								}
 								if (s != null) {
-									if ((this.itemType.getProcessType() != ProcessType.HtmlAsHtml) && this.startsWithTag(text)) {
+									if ((this.itemType.getProcessType() != ProcessType.HtmlAsHtml) && this.startsWithTag(s)) {
 										s = Html2Text.toText(s);
 									}
 									// The fact's inner text is changed in place, and recordChange
