@@ -81,7 +81,7 @@ final class DbTests {
 	 * A one-table db-mapping workbook: sheet "Sheet1" with the table name in A1 (defined name TBL),
 	 * a header row, then one row per column (name, comment, type, value cell); a value cell named
 	 * C_x is mapped to the concept given for it. columns: {name, comment, type, concept or null,
-	 * cell text or null}.
+	 * cell text or null[, further attributes of the item]}.
 	 */
 	static File mappingWorkbook(File file, String table, String ns, String[][] columns) throws Exception {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -105,7 +105,8 @@ final class DbTests {
 				row.createCell(3).setCellValue(c[4] == null ? "" : c[4]);
 				if (c[3] != null) {
 					name(wb, "C_" + c[0], "Sheet1!$D$" + (3 + i));
-					items.append("<m:item xlName=\"C_").append(c[0]).append("\" concept=\"").append(c[3]).append("\"/>");
+					items.append("<m:item xlName=\"C_").append(c[0]).append("\" concept=\"").append(c[3]).append("\" ")
+							.append(c.length > 5 ? c[5] : "").append("/>");
 				}
 			}
 			wb.write(bytes);

@@ -73,4 +73,24 @@ class ExcelLoaderTest {
 		assertEquals(List.of(List.of("A", "Alpha", "1")), DbTests.rows("SELECT code, name, sort_no FROM T_J5_DICT"));
 		assertTrue(book.exists());
 	}
+
+	/** A table block whose name cell is empty is skipped; the tables defined below it still load. */
+	@Test
+	void saveSkipsATableBlockWithoutAName(@TempDir Path dir) throws Exception {
+		DbTests.exec("DROP TABLE IF EXISTS T_J5_DICT");
+		File book = dir.resolve("a.xlsx").toFile();
+		try (XSSFWorkbook wb = new XSSFWorkbook()) {
+			Sheet d = wb.createSheet("字典表");
+			fill(d, new String[][] { { "", "Unnamed" }, { "字段名", "说明", "类型" }, { "X", "X", "VARCHAR2(10)" }, {},
+					{ "T_J5_DICT", "Dictionary" }, { "字段名", "说明", "类型", "主键" }, { "CODE", "Code", "VARCHAR2(10)", "TRUE" },
+					{ "NAME", "Name", "VARCHAR2(50)" } });
+			d.getRow(0).removeCell(d.getRow(0).getCell(0));
+			fill(wb.createSheet("T_J5_DICT"), new String[][] { { "CODE", "NAME" }, { "A", "Alpha" } });
+			try (FileOutputStream out = new FileOutputStream(book)) {
+				wb.write(out);
+			}
+		}
+		load(book, null);
+		assertEquals(List.of(List.of("A", "Alpha")), DbTests.rows("SELECT code, name FROM T_J5_DICT"));
+	}
 }

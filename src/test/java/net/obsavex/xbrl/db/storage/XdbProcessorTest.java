@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -90,6 +91,37 @@ class XdbProcessorTest {
 		XdbResults r = p.save(in);
 		assertFalse(r.isFail(), r.getFailMessage());
 		assertEquals(List.of(List.of("2014-08-01 00:00:00")), DbTests.rows("SELECT DUE FROM T_J1_DATE"));
+	}
+
+	/** A plain number under a unit rule (StringAsNum) has no unit word to scale by and is stored as it is. */
+	@Test
+	void saveKeepsAPlainNumberUnderAUnitRule(@TempDir Path dir) throws Exception {
+		createTable("T_J1_UNIT");
+		DbTests.exec("ALTER TABLE T_J1_UNIT ADD AMT NUMERIC(18,2)", "DELETE FROM xdb_report_info WHERE report_type = 'GB9993'");
+		XdbProcessor p = new XdbProcessor();
+		p.setConnection(DbTests.connection());
+		XbrlInput in = input(dir, "T_J1_UNIT",
+				new String[] { "AMT", "Amount", "NUMBER(18,2)", "t:Cash", null, "processType=\"StringAsNum\" processParams=\"金额（元）\"" });
+		in.setMetaValue("REPORT_TYPE", "GB9993");
+		XdbResults r = p.save(in);
+		assertFalse(r.isFail(), r.getFailMessage());
+		assertEquals(List.of(List.of("60.00", "60.00")), DbTests.rows("SELECT CASH, AMT FROM T_J1_UNIT"));
+	}
+
+	/** In a table transaction a value that its column refuses is blanked on the retry; the row's other values are stored. */
+	@Test
+	void saveBlanksAValueThatItsColumnRefuses(@TempDir Path dir) throws Exception {
+		createTable("T_J1_FIX");
+		DbTests.exec("ALTER TABLE T_J1_FIX ADD EXTRA NUMERIC(18,2)", "DELETE FROM xdb_report_info WHERE report_type = 'GB9994'");
+		XdbConnection conn = DbTests.connection();
+		conn.setTransactionLevel(TransactionLevel.Table);
+		XdbProcessor p = new XdbProcessor();
+		p.setConnection(conn);
+		XbrlInput in = input(dir, "T_J1_FIX", new String[] { "EXTRA", "Extra", "VARCHAR2(20)", null, "$EXTRA" });
+		in.setMetaValue("REPORT_TYPE", "GB9994");
+		in.setMetaValue("EXTRA", "x");
+		p.save(in);
+		assertEquals(List.of(Arrays.asList("60.00", "90.00", null)), DbTests.rows("SELECT CASH, ASSETS, EXTRA FROM T_J1_FIX"));
 	}
 
 	@Test
