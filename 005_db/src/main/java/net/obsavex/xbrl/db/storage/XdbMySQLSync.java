@@ -815,7 +815,7 @@ public class XdbMySQLSync extends XdbSync {
       for (ConfigColumn column : readerColumns) {
         String cName = column.getColumnName();
         String cType = changeDataType(column, column.getDataType());
-        if (!seenNames.contains(cName)) {
+        if (!seenNames.contains(cName.toUpperCase())) {
           cType = "WORDCC";
         }
         sb.append(new StringBuilder().append(",").append(cName).append(" ").append(cType).toString());
