@@ -27,7 +27,7 @@ public class ForEach extends MapInfo {
 
   @Override
   public void writeContent(XMLStreamWriter writer) throws XMLStreamException {
-    writer.writeStartElement("for-each", "http://mapping.excel.org/2013/db-mapping");
+    writer.writeStartElement("http://mapping.excel.org/2013/db-mapping", "for-each");
     writer.writeAttribute("xlName", name);
     if (getChildren() != null) {
       for (IMapInfo m : getChildren())

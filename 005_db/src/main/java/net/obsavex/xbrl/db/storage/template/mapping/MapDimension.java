@@ -68,7 +68,7 @@ public class MapDimension extends MapConcept implements IOccSource {
   public void writeContent(XMLStreamWriter writer) throws XMLStreamException {
     // Only xlName, concept, drsRole and title are written; presentationRole, IsMemberCreated and
     // MemberConcept are not saved.
-    writer.writeStartElement("dimension", "http://mapping.excel.org/2013/db-mapping");
+    writer.writeStartElement("http://mapping.excel.org/2013/db-mapping", "dimension");
 
     writer.writeAttribute("xlName", name);
     writer.writeAttribute("concept", concept);

@@ -35,7 +35,7 @@ public class MapItem extends MapItemType {
     protected void writeStartElement(XMLStreamWriter writer) throws XMLStreamException {
         // Writes the same element name and namespace as MapItemType; kept as an override so
         // subclasses can change only the start tag.
-        writer.writeStartElement("item", "http://mapping.excel.org/2013/db-mapping");
+        writer.writeStartElement("http://mapping.excel.org/2013/db-mapping", "item");
     }
 
     public static void main(String[] args) {

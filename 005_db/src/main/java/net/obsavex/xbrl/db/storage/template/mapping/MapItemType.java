@@ -336,7 +336,7 @@ public abstract class MapItemType extends MapConcept {
 
 
     protected void writeStartElement(XMLStreamWriter writer) throws XMLStreamException {
-        writer.writeStartElement("item", "http://mapping.excel.org/2013/db-mapping");
+        writer.writeStartElement("http://mapping.excel.org/2013/db-mapping", "item");
     }
 
 

@@ -123,7 +123,7 @@ public class MapMultiple extends MapItemType {
 	 */
 	@Override
 	protected void	writeStartElement(XMLStreamWriter writer) throws XMLStreamException{
-		 writer.writeStartElement("multiple", "http://mapping.excel.org/2013/db-mapping");
+		 writer.writeStartElement("http://mapping.excel.org/2013/db-mapping", "multiple");
 		 writer.writeAttribute("mulName", MulName);
 	}
 	/**

@@ -46,7 +46,7 @@ public class MapParameter extends MapInfo {
 	 */
 	@Override
 	public void writeContent(XMLStreamWriter writer) throws XMLStreamException {
-		writer.writeStartElement("parameter", "http://mapping.excel.org/2013/db-mapping");
+		writer.writeStartElement("http://mapping.excel.org/2013/db-mapping", "parameter");
 		writer.writeAttribute("xlName", getName());
 		// paramId is written as loaded, even if the paramId attribute was never present.
 		writer.writeAttribute("paramId", getParamId());

@@ -32,7 +32,7 @@ public class MapTuple extends MapConcept {
 	@Override
 	public void writeContent(XMLStreamWriter writer) throws XMLStreamException{
 		
-		writer.writeStartElement("tuple", "http://mapping.excel.org/2013/db-mapping");
+		writer.writeStartElement("http://mapping.excel.org/2013/db-mapping", "tuple");
 		writer.writeAttribute("xlName", name);
 		writer.writeAttribute("concept", getConcept());
 

@@ -36,7 +36,7 @@ public class NamespaceDeclare {
 	 */
 	public void WriteContent(XMLStreamWriter writer) throws XMLStreamException{
 		//namespaceDeclare
-		writer.writeStartElement("namespaceDeclare", "http://mapping.excel.org/2013/db-mapping");
+		writer.writeStartElement("http://mapping.excel.org/2013/db-mapping", "namespaceDeclare");
 		writer.writeAttribute("prefix", Prefix);
 		writer.writeAttribute("namespaceURI", NamespaceURI);
 		writer.writeEndElement();

@@ -301,7 +301,7 @@ public class SheetMapping implements IMapInfo {
      */
     @Override
     public void writeContent(XMLStreamWriter writer) throws XMLStreamException {
-        writer.writeStartElement("sheet", "http://mapping.excel.org/2013/db-mapping");
+        writer.writeStartElement("http://mapping.excel.org/2013/db-mapping", "sheet");
         writer.writeAttribute("name", this.getName());
 
         if (this.getMapItems() != null) {
