@@ -124,6 +124,24 @@ class XdbProcessorTest {
 		assertEquals(List.of(Arrays.asList("60.00", "90.00", null)), DbTests.rows("SELECT CASH, ASSETS, EXTRA FROM T_J1_FIX"));
 	}
 
+	/** With file-level transactions a table that fails leaves none of the file's tables stored. */
+	@Test
+	void saveAtFileLevelStoresNothingWhenATableFails(@TempDir Path dir) throws Exception {
+		createTable("T_J1_WHOLE");
+		DbTests.exec("DELETE FROM xdb_report_info WHERE report_type = 'GB9992'");
+		XdbConnection conn = DbTests.connection();
+		conn.setTransactionLevel(TransactionLevel.File);
+		XdbProcessor p = new XdbProcessor();
+		p.setConnection(conn);
+		XbrlInput in = input(dir, "T_J1_WHOLE");
+		in.setMetaValue("REPORT_TYPE", "GB9992");
+		File failing = DbTests.mappingWorkbook(new File(dir.toFile(), "failing.xlsx"), "T_J1_A_NAME_LONGER_THAN_THIRTY_CHARS", T,
+				new String[][] { { "CASH", "Cash", "NUMBER(18,2)", "t:Cash", null } });
+		in.setDbMappings(new InputSource[] { in.getDbMapping(), new InputSource(failing.toURI().toString()) });
+		p.save(in);
+		assertEquals(List.of(List.of("0")), DbTests.rows("SELECT count(*) FROM T_J1_WHOLE"));
+	}
+
 	@Test
 	void saveFileRecognisesTheReportAndMovesTheFile(@TempDir Path dir) throws Exception {
 		createTable("T_J1_FILE");
