@@ -1131,7 +1131,7 @@ public class ExcelChannel {
             }
 
             // 解析并缓存Excel模板信息
-            wb = WorkbookFactory.create(f);
+            wb = WorkbookFactory.create(f, null, true);
             TemplateMeta meta = new TemplateMeta();
             meta.setFileName(f.getName());
             // Roles can be read only from the OOXML package, so ".xls" workbooks get metadata with
@@ -1193,17 +1193,7 @@ public class ExcelChannel {
             e.printStackTrace();
         }
         finally {
-            if (wb instanceof XSSFWorkbook) {
-                ((XSSFWorkbook) wb).getPackage().revert();
-            }
-            else if (wb != null) {
-                try {
-                    wb.close();
-                }
-                catch (IOException e) {
-                    e.printStackTrace();
-                }
-            }
+            ExcelActSession.closeWorkbook(wb);
         }
         // Always returns false; callers ignore the result.
         return false;
