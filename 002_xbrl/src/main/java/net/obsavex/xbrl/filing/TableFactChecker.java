@@ -576,7 +576,7 @@ class TableFactChecker
 				// original number of fraction digits, e.g. 0.325 becomes 32.500 and then 32.5;
 				// trimming zeros then gives 32.5 for text such as "32.5%".
 				formatValue = bd.setScale(bd.scale() - 2).toPlainString();
-				formatValue = formatValue.indexOf('.') != -1 ? StringUtil.trim(formatValue, '0') : StringUtils.stripStart(formatValue, "0");
+				formatValue = trimZeros(formatValue);
 				if (StringUtils.contains(factText, formatValue))
 					return true;
 			}
@@ -587,14 +587,14 @@ class TableFactChecker
 				{
 					BigDecimal bd = new BigDecimal(value).multiply(BigDecimalConstants.valueOf("100"));
 					formatValue = bd.setScale(bd.scale() - 2).toPlainString();
-					formatValue = formatValue.indexOf('.') != -1 ? StringUtil.trim(formatValue, '0') : StringUtils.stripStart(formatValue, "0");
+					formatValue = trimZeros(formatValue);
 					if (StringUtils.contains(factText, formatValue))
 						return true;
 				}
 			}
 
 			// check：32.5%=0.325的情况
-			formatValue = formatValue.indexOf('.') != -1 ? StringUtil.trim(formatValue, '0') : StringUtils.stripStart(formatValue, "0");
+			formatValue = trimZeros(formatValue);
 			// 去除小数点
 			formatValue = StringUtils.replace(StringUtil.trim(formatValue, '.'), ".", "");
 			if (StringUtils.contains(factText, formatValue))
@@ -608,10 +608,16 @@ class TableFactChecker
 		{
 			// With INF decimals the value is compared without scaling; zeros and the point are
 			// stripped so that it lines up with the fact text, which no longer holds dots.
-			String formatValue = StringUtils.replace(value.indexOf('.') != -1 ? StringUtil.trim(value, '0') : StringUtils.stripStart(value, "0"), ".", "");
+			String formatValue = StringUtils.replace(trimZeros(value), ".", "");
 			formatValue = StringUtil.trim(formatValue, '.');
 			return StringUtils.contains(factText, formatValue) ? true : false;
 		}
+	}
+
+	/** Strips leading zeros, and trailing zeros too when the number has a fraction part. */
+	private static String trimZeros(String number)
+	{
+		return number.indexOf('.') != -1 ? StringUtil.trim(number, '0') : StringUtils.stripStart(number, "0");
 	}
 
 	private final Set<QName> numericQNames = new HashSet();
