@@ -51,14 +51,7 @@ class ConformanceRunnerTest {
 		op.casProcessing = true;
 		op.cleanOutput = true;
 		op.exportDts = true;
-		String tmp = System.getProperty("java.io.tmpdir");
-		List<XbrlMessage> messages;
-		try {
-			System.setProperty("java.io.tmpdir", dir.toString());
-			messages = new ConformanceRunner().validate(op);
-		} finally {
-			System.setProperty("java.io.tmpdir", tmp);
-		}
+		List<XbrlMessage> messages = validateIn(dir, op);
 		String all = text(messages);
 		assertTrue(all.contains("实体标识 123 的长度应为 9 位"), all);
 		assertTrue(all.contains("分类标准信息已导出：" + dir.resolve("dts-info.xlsx")), all);
@@ -70,6 +63,17 @@ class ConformanceRunnerTest {
 		assertTrue(!fixed.contains("I2015b") && fixed.contains("\"D2015\"") && fixed.contains("\"I2015\""), fixed);
 	}
 
+	/** Validates with the temp folder pointed at dir, where the runner writes its outputs. */
+	private static List<XbrlMessage> validateIn(Path dir, RunOptions op) throws Exception {
+		String tmp = System.getProperty("java.io.tmpdir");
+		try {
+			System.setProperty("java.io.tmpdir", dir.toString());
+			return new ConformanceRunner().validate(op);
+		} finally {
+			System.setProperty("java.io.tmpdir", tmp);
+		}
+	}
+
 	/** A taxonomy schema validated with clean output on: there is no instance to clean, the DTS is still exported. */
 	@Test
 	void validatesSchemaWithCleanOutput(@TempDir Path dir) throws Exception {
@@ -79,14 +83,7 @@ class ConformanceRunnerTest {
 		op.entryPath = dir.resolve("test.xsd").toString();
 		op.cleanOutput = true;
 		op.exportDts = true;
-		String tmp = System.getProperty("java.io.tmpdir");
-		List<XbrlMessage> messages;
-		try {
-			System.setProperty("java.io.tmpdir", dir.toString());
-			messages = new ConformanceRunner().validate(op);
-		} finally {
-			System.setProperty("java.io.tmpdir", tmp);
-		}
+		List<XbrlMessage> messages = validateIn(dir, op);
 		assertTrue(text(messages).contains("分类标准信息已导出"), text(messages));
 	}
 

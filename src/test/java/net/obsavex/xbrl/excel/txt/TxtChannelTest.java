@@ -11,7 +11,6 @@ import org.junit.jupiter.api.io.TempDir;
 
 import net.obsavex.xbrl.core.Fact;
 import net.obsavex.xbrl.core.XbrlHelper;
-import net.obsavex.xbrl.core.XbrlInstance;
 import net.obsavex.xbrl.core.XbrlLoader;
 import net.obsavex.xbrl.excel.ReportSetting;
 import net.obsavex.xbrl.excel.disclosureApi.Session;
@@ -20,31 +19,13 @@ import net.obsavex.xbrl.excel.disclosureApi.Session;
 class TxtChannelTest {
 	@Test
 	void importsDatFile(@TempDir File home) throws Exception {
-		FileUtils.copyDirectory(new File("src/test/resources/fixtures/basic"), new File(home, "tax"));
-		File tpl = new File(home, "template"), data = new File(home, "data");
-		FileUtils.write(new File(tpl, "mapping.xml"), "<mapping><m z='1001' c='t:Cash' a='1'/><m z='1002' c='t:Receivables' a='1'/></mapping>", StandardCharsets.UTF_8);
-		FileUtils.write(new File(tpl, "dictionary.xml"), "<dic><orgcode i='ORG1' s='ORG2'/><u o='RMB' t='CNY'/></dic>", StandardCharsets.UTF_8);
-		FileUtils.write(new File(data, "a.dat"), "20161231|ORG1|1001|RMB|1,234.5\n20151231|ORG1|9999|RMB|1\n", StandardCharsets.UTF_8);
-		String path = new File(home, "tax/test.xbrl").getPath();
-		XbrlLoader loader = new XbrlLoader();
-		loader.load(path);
-		XbrlInstance instance = XbrlHelper.getXbrlInstance(loader.getDocument(path));
 		ReportSetting setting = new ReportSetting();
-		setting.setXbrlInstance(instance);
-		setting.setTxtProcessType(TxtProcessType.Patinum);
-		setting.setDefaultScheme("http://example.com/id");
-		setting.setDefaultIdentifier("123");
-		TxtChannel channel = new TxtChannel();
-		channel.setTxtShareHome(home.getPath());
-		channel.setTemplatePath(tpl.getPath());
-		channel.setDataPath(data.getPath());
-
-		channel.setSelectedFiles(channel.getSelectableFiles().getSelectableFiles());
-		Session session = channel.importTxtFiles(setting);
+		Session session = importTxt(home, "<mapping><m z='1001' c='t:Cash' a='1'/><m z='1002' c='t:Receivables' a='1'/></mapping>",
+				"<dic><orgcode i='ORG1' s='ORG2'/><u o='RMB' t='CNY'/></dic>", "20161231|ORG1|1001|RMB|1,234.5\n20151231|ORG1|9999|RMB|1\n", setting);
 
 		assertEquals("信息 ：  插入: 1, 未导入：1,  更新: 0,  删除: 0,  计 2个数据项.", session.getSummary());
 		Fact cash = null;
-		for (Object o : instance.getAllFactList())
+		for (Object o : setting.getXbrlInstance().getAllFactList())
 			if (((Fact) o).getConcept().getName().equals("Cash") && "2016-12-31".equals(((Fact) o).getContext().getInstant()))
 				cash = (Fact) o;
 		assertEquals("1234.5", cash.getInnerText());
@@ -55,15 +36,22 @@ class TxtChannelTest {
 	/** A line for a text concept is imported as text, and the lines after it are still imported. */
 	@Test
 	void importsTextLine(@TempDir File home) throws Exception {
+		Session session = importTxt(home, "<mapping><m z='1001' c='t:Cash' a='1'/><m z='1003' c='t:Name' a='1'/></mapping>",
+				"<dic><orgcode i='ORG1' s='ORG2'/></dic>", "20161231|ORG1|1003|RMB|Example Ltd\n20161231|ORG1|1001|RMB|5\n", new ReportSetting());
+
+		assertEquals("信息 ：  插入: 2, 未导入：0,  更新: 0,  删除: 0,  计 2个数据项.", session.getSummary());
+	}
+
+	/** Lays out the taxonomy, mapping, dictionary and one data file under home, and imports it as Patinum TXT. */
+	private static Session importTxt(File home, String mapping, String dictionary, String lines, ReportSetting setting) throws Exception {
 		FileUtils.copyDirectory(new File("src/test/resources/fixtures/basic"), new File(home, "tax"));
 		File tpl = new File(home, "template"), data = new File(home, "data");
-		FileUtils.write(new File(tpl, "mapping.xml"), "<mapping><m z='1001' c='t:Cash' a='1'/><m z='1003' c='t:Name' a='1'/></mapping>", StandardCharsets.UTF_8);
-		FileUtils.write(new File(tpl, "dictionary.xml"), "<dic><orgcode i='ORG1' s='ORG2'/></dic>", StandardCharsets.UTF_8);
-		FileUtils.write(new File(data, "a.dat"), "20161231|ORG1|1003|RMB|Example Ltd\n20161231|ORG1|1001|RMB|5\n", StandardCharsets.UTF_8);
+		FileUtils.write(new File(tpl, "mapping.xml"), mapping, StandardCharsets.UTF_8);
+		FileUtils.write(new File(tpl, "dictionary.xml"), dictionary, StandardCharsets.UTF_8);
+		FileUtils.write(new File(data, "a.dat"), lines, StandardCharsets.UTF_8);
 		String path = new File(home, "tax/test.xbrl").getPath();
 		XbrlLoader loader = new XbrlLoader();
 		loader.load(path);
-		ReportSetting setting = new ReportSetting();
 		setting.setXbrlInstance(XbrlHelper.getXbrlInstance(loader.getDocument(path)));
 		setting.setTxtProcessType(TxtProcessType.Patinum);
 		setting.setDefaultScheme("http://example.com/id");
@@ -74,8 +62,6 @@ class TxtChannelTest {
 		channel.setDataPath(data.getPath());
 
 		channel.setSelectedFiles(channel.getSelectableFiles().getSelectableFiles());
-		Session session = channel.importTxtFiles(setting);
-
-		assertEquals("信息 ：  插入: 2, 未导入：0,  更新: 0,  删除: 0,  计 2个数据项.", session.getSummary());
+		return channel.importTxtFiles(setting);
 	}
 }
