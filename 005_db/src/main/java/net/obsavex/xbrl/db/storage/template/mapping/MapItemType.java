@@ -378,6 +378,12 @@ public abstract class MapItemType extends MapConcept {
 
         if (!this.bindAsSequence)
             writer.writeAttribute("bindAsSequence", "false");
+        if (!StringUtils.isEmpty(this.fallbackValue))
+            writer.writeAttribute("fallbackValue", this.fallbackValue);
+        if (this.xbrlFilter)
+            writer.writeAttribute("xbrlFilter", "true");
+        if (this.encodeValue)
+            writer.writeAttribute("encodeValue", "true");
 
 
         if (this.axisValues != null) {
