@@ -210,12 +210,19 @@ public class SheetMapping implements IMapInfo {
         @Override
         public IMapInfo set(int index, IMapInfo element)
         {
-            if (element != null && element.getName() != null)
+            IMapInfo old = super.set(index, element);
+
+            if (old != null && old.getName() != null && mapInfosByName.get(old.getName()) == old && !super.contains(old))
             {
-                mapInfosByName.remove(element.getName());
+                mapInfosByName.remove(old.getName());
             }
 
-            return super.set(index, element);
+            if (element != null && element.getName() != null)
+            {
+                mapInfosByName.put(element.getName(), element);
+            }
+
+            return old;
         }
     }
 
