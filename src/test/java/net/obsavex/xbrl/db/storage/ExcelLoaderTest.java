@@ -7,6 +7,7 @@ import java.io.FileOutputStream;
 import java.nio.file.Path;
 import java.util.List;
 
+import org.apache.poi.ss.usermodel.FormulaError;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
@@ -85,6 +86,25 @@ class ExcelLoaderTest {
 					{ "T_J5_DICT", "Dictionary" }, { "字段名", "说明", "类型", "主键" }, { "CODE", "Code", "VARCHAR2(10)", "TRUE" },
 					{ "NAME", "Name", "VARCHAR2(50)" } });
 			d.getRow(0).removeCell(d.getRow(0).getCell(0));
+			fill(wb.createSheet("T_J5_DICT"), new String[][] { { "CODE", "NAME" }, { "A", "Alpha" } });
+			try (FileOutputStream out = new FileOutputStream(book)) {
+				wb.write(out);
+			}
+		}
+		load(book, null);
+		assertEquals(List.of(List.of("A", "Alpha")), DbTests.rows("SELECT code, name FROM T_J5_DICT"));
+	}
+
+	/** A column comment cell that holds an error value (#N/A) reads as empty text; the table still loads. */
+	@Test
+	void saveReadsAnErrorCellAsEmptyText(@TempDir Path dir) throws Exception {
+		DbTests.exec("DROP TABLE IF EXISTS T_J5_DICT");
+		File book = dir.resolve("a.xlsx").toFile();
+		try (XSSFWorkbook wb = new XSSFWorkbook()) {
+			Sheet d = wb.createSheet("字典表");
+			fill(d, new String[][] { { "T_J5_DICT", "Dictionary" }, { "字段名", "说明", "类型", "主键" },
+					{ "CODE", "Code", "VARCHAR2(10)", "TRUE" }, { "NAME", "", "VARCHAR2(50)" } });
+			d.getRow(3).getCell(1).setCellErrorValue(FormulaError.NA.getCode());
 			fill(wb.createSheet("T_J5_DICT"), new String[][] { { "CODE", "NAME" }, { "A", "Alpha" } });
 			try (FileOutputStream out = new FileOutputStream(book)) {
 				wb.write(out);

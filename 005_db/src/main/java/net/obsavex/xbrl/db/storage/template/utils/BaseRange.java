@@ -237,6 +237,9 @@ public abstract class BaseRange implements Range
 		case Cell.CELL_TYPE_STRING:
 			s = cell.getStringCellValue();
 			break;
+		case Cell.CELL_TYPE_ERROR:
+			s = "";
+			break;
 		default:
 			s = cell.getStringCellValue();
 			break;
