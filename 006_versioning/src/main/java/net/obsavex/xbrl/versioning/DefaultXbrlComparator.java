@@ -76,9 +76,9 @@ class DefaultXbrlComparator extends XbrlComparator {
     }
     /**
      * Fills the item sheet: one data row per change fact that is an item, starting at row 0 under
-     * the column header. V1 values are written only when isHiddenV1 is true.
+     * the column header. V1 values are written only when showV1 is true.
      */
-    private void spreadjsItemChanges(SpreadSheet sheet,boolean isHiddenV1)
+    private void spreadjsItemChanges(SpreadSheet sheet,boolean showV1)
     {
         int row = 0;
 	    sheet.setColumnWidth(0,  260);
@@ -105,7 +105,7 @@ class DefaultXbrlComparator extends XbrlComparator {
 			    String verboseLabel = getVerboseLabel(cf.getConcept());
                 sheet.setValue(row, 0, verboseLabel);
                 sheet.setValue(row, 1, cf.getPeriod());
-                if(isHiddenV1)
+                if(showV1)
                 {
 	                sheet.setValue(row, 2,	cf.getV1Fact() != null ? cf.getV1Fact().getInnerText() : null);
                 }
@@ -132,8 +132,10 @@ class DefaultXbrlComparator extends XbrlComparator {
     	{
     		labels = concept.getLabels(_v2Dts);
     	}
+    	if(labels==null)
+    		labels = Collections.emptyList();
     	String standardLabel =null;
- 		// Throws if neither DTS returns a label list, because labels would be null here.
+ 		// When neither DTS returns a label list, the loop sees an empty list.
  		for (Label lb : labels) {
 				thisLang = lb.getLang();
 				if ( !StringUtils.isEmpty(thisLang)
@@ -191,7 +193,7 @@ class DefaultXbrlComparator extends XbrlComparator {
     * Fills the tuple sheet: each tuple fact gets a label row, followed by one row per child and,
     * for nested tuples, one row per grandchild.
     */
-   private void spreadjsTupleChanges(SpreadSheet sheet,boolean isHiddenV1)
+   private void spreadjsTupleChanges(SpreadSheet sheet,boolean showV1)
     {
             int row = 0;
     	    sheet.setColumnWidth(0,  280);
@@ -253,7 +255,7 @@ class DefaultXbrlComparator extends XbrlComparator {
                                	             String innerTupleLabel = this.getStandardLabelByConcept(innerChangeFact.getConcept());
                                	             sheet.setValue(row, 0,innerTupleLabel);
                                		         sheet.setValue(row, 1, innerChangeFact.getPeriod()); 
-                               		         if(isHiddenV1)
+                               		         if(showV1)
                                		         {
 		                        	             sheet.setValue(row, 2,	   			innerChangeFact.getV1Fact() != null ? innerChangeFact.getV1Fact().getInnerText() : null);
                                		         }
@@ -266,7 +268,7 @@ class DefaultXbrlComparator extends XbrlComparator {
                                  else
                                  {
                                		 sheet.setValue(row, 1, cf.getPeriod());
-                               		 if(isHiddenV1) 
+                               		 if(showV1) 
                                		 {
 		                                 sheet.setValue(row, 2,	   			cf.getV1Fact() != null ? cf.getV1Fact().getInnerText() : null);
                                		 }
@@ -516,8 +518,8 @@ class DefaultXbrlComparator extends XbrlComparator {
 	        
 	        SpreadSheet itemChangeSheet = wk.createSheet("单科目");
 	        SpreadSheet tupleChangeSheet = wk.createSheet("表格行");
-	        spreadjsItemChanges(itemChangeSheet,_ctx.isHiddenV1());
-	        spreadjsTupleChanges(tupleChangeSheet,_ctx.isHiddenV1());
+	        spreadjsItemChanges(itemChangeSheet,!_ctx.isHiddenV1());
+	        spreadjsTupleChanges(tupleChangeSheet,!_ctx.isHiddenV1());
 	        
 	        if (!StringUtils.isEmpty(_ctx.getCopyPathOutPutFileName())) {
 	        	File f= new File(_ctx.getCopyPathOutPutFileName());
