@@ -1200,13 +1200,20 @@ public abstract class XbrlComparator {
 							String v2 = CLRString.trim(v2f.getInnerText());
 							v2 = StringUtils.isEmpty(v2) ? "0" : v2;
 
-							int decimals = getDecimals(v1f, v2f);
-							String value1 = Fact.getDecimalRoundedValue(v1,
-									decimals);
-							String value2 = Fact.getDecimalRoundedValue(v2,
-									decimals);
-							eq = Decimal.parse(value1).compareTo(
-									Decimal.parse(value2)) == 0;
+							try {
+								int decimals = getDecimals(v1f, v2f);
+								String value1 = Fact.getDecimalRoundedValue(v1,
+										decimals);
+								String value2 = Fact.getDecimalRoundedValue(v2,
+										decimals);
+								eq = Decimal.parse(value1).compareTo(
+										Decimal.parse(value2)) == 0;
+							} catch (Throwable t) {
+								eq = false;
+								log.error(String.format(
+										"min precision compare exception: [%s] = [%s]",
+										v1, v2), t);
+							}
 						}
 					}
 
@@ -1271,9 +1278,9 @@ public abstract class XbrlComparator {
 						if (minPrecision) {
 							Unit thisUnit = v1f.getUnit();
 							if (thisUnit != null) {
-								// Unlike the v1-first loop above, this path trims with String.trim
-								// and catches rounding failures, so an unparsable value is logged
-								// and falls through to isValueEqual instead of propagating.
+								// Unlike the v1-first loop above, this path trims with String.trim;
+								// like it, it catches rounding failures, so an unparsable value is
+								// logged and falls through to isValueEqual instead of propagating.
 								String v1 = v1f.getInnerText();
 								String v2 = v2f.getInnerText();
 								try {
@@ -1503,6 +1510,7 @@ public abstract class XbrlComparator {
 								change.add(changeFact);
 								isSame = false;
 							}
+							break;
 						} else {
 							continue;
 						}
