@@ -114,12 +114,12 @@ class ContextBuilder {
       instance.setAttribute("xmlns:xbrldi", "http://xbrl.org/2006/xbrldi");
       xbrldiDeclared = true;
       // 加入 schemaLocation
-      String schema = instance.getAttributeValue(QNameConstants.schemaLocation);
+      String schema = StringUtils.defaultString(instance.getAttributeValue(QNameConstants.schemaLocation));
       // The schemaLocation pair (namespace, then schema URL) is added only if the namespace is not
       // already listed.
       if (!schema.contains("http://xbrl.org/2006/xbrldi")) {
         schema += (" " + "http://xbrl.org/2006/xbrldi" + " " + "http://www.xbrl.org/2006/xbrldi-2006.xsd");
-        instance.setAttribute(QNameConstants.schemaLocation, schema);
+        instance.setAttribute(QNameConstants.schemaLocation, schema.trim());
       }
     } else if (!"http://xbrl.org/2006/xbrldi".equals(ns)) {
       throw new XpeException("xbrldi前缀被" + ns + "使用。");
@@ -721,6 +721,8 @@ class ContextBuilder {
     // 纠正为global dimension 的 contextElement
     for (QName qn : modifyList) {
       MemberElement me = ctx.getDimensionValue(qn);
+      if (me == null)
+        continue;
       ContextElementType et = me.getContainerType();
       ContextElementType cet = best.containerTypeOf(qn);
       // A pending dimension whose matched container differs from its current one is moved there. A
