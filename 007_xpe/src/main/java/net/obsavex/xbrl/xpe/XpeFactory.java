@@ -389,7 +389,7 @@ public class XpeFactory {
 			} catch (Throwable e) {
 			}
 			if (resolver == null)
-				resolver = this.storage.getBaseResolver();
+				resolver = this.getStorage().getBaseResolver();
 			ctx.setXmlResolver(resolver);
 			ctx.getOptions().setValidateFormula(false);
 			ctx.getOptions().setValidateCalculation(false);
