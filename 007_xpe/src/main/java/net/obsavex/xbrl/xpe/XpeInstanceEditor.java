@@ -78,6 +78,7 @@ public class XpeInstanceEditor extends XpeMessageThrower {
 
 		// Records the first footnoteLink so new facts can be inserted ahead of it, and registers
 		// every footnoteLink as a candidate for new footnotes.
+		firstFootnoteLink = null;
 		for (XdmNode node = instance.getFirstChild(); node != null; node = node
 				.getNextSibling()) {
 			// node nature 2: element
@@ -172,7 +173,7 @@ public class XpeInstanceEditor extends XpeMessageThrower {
 	}
 
 	/**
-	 * Creates a fact from the meta fact under the instance, recursing into tuple children. Throws
+	 * Creates a fact from the meta fact under the given parent, recursing into tuple children. Throws
 	 * when the concept is unknown.
 	 */
 	private Fact addFact(MetaFact fact, XbrlElement parent) throws XpeException {
@@ -212,9 +213,11 @@ public class XpeInstanceEditor extends XpeMessageThrower {
 				fact.setId(XbrlHelper.setFactId(newFact));
 			}
 		}
-		// Facts go before the first footnoteLink so facts stay ahead of footnote links in document
-		// order.
-		if (firstFootnoteLink != null)
+		// Instance-level facts go before the first footnoteLink so facts stay ahead of footnote
+		// links in document order.
+		if (parent != instance)
+			parent.appendChild(newFact);
+		else if (firstFootnoteLink != null)
 			instance.insertBefore(newFact, firstFootnoteLink);
 		else
 			instance.appendChild(newFact);
@@ -255,7 +258,7 @@ public class XpeInstanceEditor extends XpeMessageThrower {
 		}
 
 		// 对于相同的数据项，只保留第一项。
-		if (newFact.isItem()) {
+		if (newFact.isItem() && parent == instance) {
 			// A duplicate takes the new text and replaces the new element, which is removed. A nil
 			// duplicate also drops decimals and precision from the kept fact.
 			Fact existFact = findExistingFact(newFact);
