@@ -54,6 +54,7 @@ class XpeMaintenanceTimer extends Timer {
     @Override
     public void run() {
       if (factory != null) {
+        try {
         // Snapshot of the cached report keys, taken once per run and shared by every entry check
         // below.
         List keys = factory.getCache().getKeys();
@@ -80,6 +81,10 @@ class XpeMaintenanceTimer extends Timer {
               }
             }
           }
+        }
+        } catch (Throwable e) {
+          e.printStackTrace();
+          LogWatch.error("TaxonomySetTimeoutTask: " + e);
         }
       }
     }
@@ -162,9 +167,9 @@ class XpeMaintenanceTimer extends Timer {
     @Override
     public void run() {
       if (factory != null) {
-        // Negation of isSingleWriter: saveIfModified saves under the read lock alone when this is
+        // Value of isSingleWriter: saveIfModified saves under the read lock alone when this is
         // true and upgrades to the write lock otherwise.
-        boolean singleWriter = !factory.getEnviroment().isSingleWriter();
+        boolean singleWriter = factory.getEnviroment().isSingleWriter();
         Cache cache = factory.getCache();
         if (cache == null)
           return;
