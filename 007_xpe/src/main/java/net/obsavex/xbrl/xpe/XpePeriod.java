@@ -59,10 +59,11 @@ public class XpePeriod {
 			el.removeAttributeNode("instant");
 		else
 			el.setAttribute("instant", this.instant);
-		// temporary is written only when true; a previously written "true" is left on el when it
-		// becomes false.
+		// temporary is written only when true; otherwise its attribute is removed from el.
 		if (this.temporary)
 			el.setAttribute("temporary", this.temporary ? "true" : "false");
+		else
+			el.removeAttributeNode("temporary");
 		return el;
 	}
 
