@@ -188,6 +188,8 @@ public class XpeSetting {
       XpeNamedDate nd = namedDates.get(i);
       if (nd.getName().equals(name)) {
         nd.setValue(value);
+        setModified(true);
+        return;
       }
     }
     XpeNamedDate nd = new XpeNamedDate();
