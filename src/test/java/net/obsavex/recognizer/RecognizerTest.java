@@ -3,6 +3,7 @@ package net.obsavex.recognizer;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.nio.charset.StandardCharsets;
 
 import org.junit.jupiter.api.Test;
@@ -38,5 +39,14 @@ class RecognizerTest {
 		assertTrue(name.moveToNextItem());
 		assertEquals("Example Ltd", name.getCurrentItem().getString());
 		assertEquals("file:/opt/rec/q.xlsx", rec.process(inst, "C:\\data\\report-q3.xbrl").getResultFiles().get(0).getFullName());
+	}
+
+	/** Issue 29: against a plain path with a space, a location names the real file (no %20). */
+	@Test
+	void resolvesAgainstAPlainPath() {
+		String config = "<recognizer><variation name='a'><result><file type='db-mapping' view='mapping\\annual.xlsx'/></result></variation></recognizer>";
+		Recognizer.doClearCache();
+		Recognizer rec = new Recognizer("/opt/my rec/recognizer.xml", new ByteArrayInputStream(config.getBytes(StandardCharsets.UTF_8)));
+		assertEquals(new File("/opt/my rec/mapping/annual.xlsx").getPath(), rec.getVariations().get(0).getResult().getFiles().get(0).getViewFile());
 	}
 }

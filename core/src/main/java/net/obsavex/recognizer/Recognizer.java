@@ -172,6 +172,8 @@ public class Recognizer {
 		}
 		if (new File(loc).isAbsolute() || loc.matches("^[a-zA-Z][a-zA-Z0-9+.-]+:.*") || StringUtils.isEmpty(base))
 			return loc;
+		if (new File(base).isAbsolute() || !base.matches("^[a-zA-Z][a-zA-Z0-9+.-]+:.*"))
+			return new File(new File(base.replace('\\', '/')).getParentFile(), loc.replace('\\', '/')).getPath();
 		try {
 			return URI.create(base.replace('\\', '/').replace(" ", "%20")).resolve(loc.replace('\\', '/').replace(" ", "%20")).toString();
 		} catch (IllegalArgumentException e) {
