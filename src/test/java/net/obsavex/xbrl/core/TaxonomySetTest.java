@@ -95,4 +95,21 @@ class TaxonomySetTest {
 		el.getOwnerDocument().setModified(true);
 		assertEquals(text, labelOf(dts, concept.getName()));
 	}
+
+	/** Issue 29: a deep purge ends on a network with a directed cycle and removes the whole subtree. */
+	@Test
+	void deepPurgeOnCycle(@TempDir Path dir) throws Exception {
+		FileUtils.copyDirectory(FIXTURES, dir.toFile());
+		File pre = new File(dir.toFile(), "test_pre.xml");
+		FileUtils.writeStringToFile(pre, FileUtils.readFileToString(pre, StandardCharsets.UTF_8).replace("</link:presentationLink>",
+				"<link:presentationArc xlink:type='arc' xlink:arcrole='http://www.xbrl.org/2003/arcrole/parent-child' xlink:from='Cash' xlink:to='Statement' order='1'/></link:presentationLink>"),
+				StandardCharsets.UTF_8);
+		XbrlLoader loader = new XbrlLoader();
+		loader.load(new File(dir.toFile(), "test.xsd").getPath());
+		TaxonomySet dts = loader.getActiveDTS();
+		RelationshipSet rs = dts.getPresentationRelationships("http://example.com/role/BS");
+		assertEquals(4, rs.getRelationships().size());
+		rs.purgeOrProhibitTarget(dts.getConcept("Assets", T), true);
+		assertEquals(List.of(), rs.getRelationships());
+	}
 }

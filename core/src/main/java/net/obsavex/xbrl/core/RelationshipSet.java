@@ -398,8 +398,8 @@ public class RelationshipSet {
 			return;
 		}
 		if (deep)
-			for (Relationship r : getEffectiveChildren(target))
-				purgeOrProhibitTarget(r.toTarget(), true);
+			for (Relationship r : getChildren(target, true, true))
+				purgeOrProhibitTarget(r.toTarget(), false);
 		for (Relationship r : related(target))
 			if (r.isOptional())
 				purgeOrProhibitRelationship(r);
