@@ -85,6 +85,25 @@ abstract class UriTypeCollection<T extends UsedOnContainer> extends AbstractColl
 		List<T> all = new ArrayList<>();
 		for (List<T> l : byUri.values())
 			all.addAll(l);
-		return all.iterator();
+		final Iterator<T> it = all.iterator();
+		return new Iterator<T>() {
+			private T last;
+
+			@Override
+			public boolean hasNext() {
+				return it.hasNext();
+			}
+
+			@Override
+			public T next() {
+				return last = it.next();
+			}
+
+			@Override
+			public void remove() {
+				it.remove();
+				UriTypeCollection.this.remove(last);
+			}
+		};
 	}
 }
