@@ -278,7 +278,8 @@ public class XbrlInstance extends XbrlElement {
 	public void validateXbrl21() {
 		clearCache();
 		TaxonomySet dts = getOwnerDTS();
-		UnitsRegistryPlugin utr = dts != null && dts.getHandlerContext().getOptions().isValidateUtr() ? unitsRegistry() : null;
+		HandlerContext hc = dts == null ? null : dts.getHandlerContext();
+		UnitsRegistryPlugin utr = hc != null && hc.getOptions().isValidateUtr() ? unitsRegistry() : null;
 		Set<String> ids = new HashSet<>();
 		for (Context c : getContexts())
 			if (!ids.add(c.getId()))
@@ -319,7 +320,7 @@ public class XbrlInstance extends XbrlElement {
 				report("xbrl.4.6.2", "Non-numeric fact " + f.getPrefixedName() + " has a unitRef", MsgLevel.Error, f, null);
 			}
 		}
-		if (dts != null && dts.getHandlerContext().getOptions().isValidateCalculation())
+		if (hc != null && hc.getOptions().isValidateCalculation())
 			validateCalculations(dts);
 	}
 
