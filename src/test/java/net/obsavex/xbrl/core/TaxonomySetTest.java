@@ -3,10 +3,13 @@ package net.obsavex.xbrl.core;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.jar.JarOutputStream;
+import java.util.zip.ZipEntry;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.Test;
@@ -38,6 +41,24 @@ class TaxonomySetTest {
 		XbrlLoader again = new XbrlLoader();
 		again.load(new File(dir.toFile(), "test.xsd").getPath());
 		assertEquals("Statement of position", labelOf(again.getActiveDTS(), "Statement"));
+	}
+
+	/** Issue 29: a schema in a jar imports one from a sibling folder ("../"). */
+	@Test
+	void fromJarWithParentImport(@TempDir Path dir) throws Exception {
+		File jar = new File(dir.toFile(), "t.jar");
+		try (JarOutputStream out = new JarOutputStream(new FileOutputStream(jar))) {
+			for (File f : FIXTURES.listFiles()) {
+				out.putNextEntry(new ZipEntry("basic/" + f.getName()));
+				out.write(FileUtils.readFileToByteArray(f));
+			}
+			out.putNextEntry(new ZipEntry("entry/entry.xsd"));
+			out.write(("<xs:schema xmlns:xs='http://www.w3.org/2001/XMLSchema' targetNamespace='http://example.com/entry'>"
+					+ "<xs:import namespace='" + T + "' schemaLocation='../basic/test.xsd'/></xs:schema>").getBytes(StandardCharsets.UTF_8));
+		}
+		XbrlLoader loader = new XbrlLoader();
+		loader.load("jar:" + jar.toURI() + "!/entry/entry.xsd");
+		assertNotNull(loader.getActiveDTS().getConcept("Assets", T));
 	}
 
 	private static void check(TaxonomySet dts) {

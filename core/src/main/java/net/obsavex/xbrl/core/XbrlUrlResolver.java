@@ -120,8 +120,13 @@ public class XbrlUrlResolver extends system.xml.XmlUrlResolver {
 				return rel;
 			if (rel == null)
 				return base;
-			if ("jar".equals(base.getScheme()) || base.isOpaque())
-				return new URI(base.toString().substring(0, base.toString().lastIndexOf('/') + 1) + rel);
+			if ("jar".equals(base.getScheme()) || base.isOpaque()) {
+				String s = base.toString();
+				int bang = s.indexOf('!');
+				if (bang >= 0)
+					return new URI(s.substring(0, bang + 1) + new URI(s.substring(bang + 1)).resolve(rel));
+				return new URI(s.substring(0, s.lastIndexOf('/') + 1) + rel);
+			}
 			return base.resolve(rel);
 		} catch (URISyntaxException e) {
 			throw new IllegalArgumentException(e.getMessage(), e);
