@@ -57,6 +57,27 @@ class FormulaProcessorTest {
 		assertEquals(List.of("err:XPST0008"), c.errors.stream().map(XbrlMessage::getId).toList());
 	}
 
+	@Test
+	void matchFilterNamesLaterVariable(@TempDir Path dir) throws Exception {
+		// the assets variable matches the period of cash, which comes after it in the arcs
+		FormulaProcessor p = run(variant(dir, "f.xml", "<cf:conceptName xlink:type=\"resource\" xlink:label=\"fCash\">",
+				"<mf:matchPeriod xmlns:mf=\"http://xbrl.org/2008/filter/match\" xlink:type=\"resource\" xlink:label=\"fMatch\" variable=\"cash\"/>"
+						+ "<variable:variableFilterArc xlink:type=\"arc\" xlink:arcrole=\"http://xbrl.org/arcrole/2008/variable-filter\" xlink:from=\"vAssets\" xlink:to=\"fMatch\" complement=\"false\" cover=\"true\"/>"
+						+ "<cf:conceptName xlink:type=\"resource\" xlink:label=\"fCash\">"), new Collector());
+		assertEquals(1, p.getAssertionResults().get("assetsCoverCash").getCountSatisfied());
+	}
+
+	@Test
+	void consistencyAssertionByLabel(@TempDir Path dir) throws Exception {
+		XbrlInstance inst = XbrlInstanceTest.load(variant(dir, "f.xml", "</generic:link>",
+				"<ca:consistencyAssertion xmlns:ca=\"http://xbrl.org/2008/assertion/consistency\" xlink:type=\"resource\" xlink:label=\"ca\" id=\"receivablesConsistent\" strict=\"true\"/>"
+						+ "<generic:arc xlink:type=\"arc\" xlink:arcrole=\"http://xbrl.org/arcrole/2008/consistency-assertion-formula\" xlink:from=\"ca\" xlink:to=\"fm\"/></generic:link>"),
+				new Collector());
+		FormulaProcessor p = new FormulaProcessor(inst.getOwnerDTS().getProcessContext());
+		p.process(inst, "ca", null);
+		assertEquals(1, p.getAssertionResults().get("receivablesConsistent").getCountSatisfied());
+	}
+
 	/** Copies the test data to a folder with some texts of one file replaced; returns the instance's path. */
 	static String variant(Path dir, String file, String... replace) throws Exception {
 		File src = new File("src/test/resources/formula");

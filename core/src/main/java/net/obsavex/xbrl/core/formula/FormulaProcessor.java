@@ -168,7 +168,7 @@ public class FormulaProcessor {
 				}
 			}
 			for (Entry e : entries)
-				if ("consistencyAssertion".equals(e.kind()) && (ids == null || ids.contains(e.getAssertionID())))
+				if ("consistencyAssertion".equals(e.kind()) && selected(e, ids, inConsistency, entries))
 					runConsistency(e);
 		} finally {
 			XfiExtensions.setScope(previous);
@@ -763,7 +763,8 @@ public class FormulaProcessor {
 			if (!t.isEmpty())
 				into.addAll(references(e, "$" + t));
 		}
-		String boundaryVar = "instantDuration".equals(e.getLocalName()) ? e.getAttributeValue("variable") : null;
+		String boundaryVar = "instantDuration".equals(e.getLocalName()) || "relativeFilter".equals(e.getLocalName())
+				|| FormulaElements.MATCH_FILTER.equals(e.getNamespaceURI()) ? e.getAttributeValue("variable") : null;
 		if (boundaryVar != null)
 			into.addAll(references(e, "$" + boundaryVar.trim()));
 		for (XdmNode n = e.getFirstChild(); n != null; n = n.getNextSibling())
