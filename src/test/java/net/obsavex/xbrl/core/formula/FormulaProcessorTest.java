@@ -78,6 +78,22 @@ class FormulaProcessorTest {
 		assertEquals(1, p.getAssertionResults().get("receivablesConsistent").getCountSatisfied());
 	}
 
+	@Test
+	void unitRuleCancelsSourceDenominator(@TempDir Path dir) throws Exception {
+		// Receivables in CNY times cash in shares per CNY is in shares
+		String path = variant(dir, "f.xml", "implicitFiltering=\"true\" value=", "implicitFiltering=\"false\" value=",
+				"</formula:aspects>", "<formula:unit><formula:multiplyBy source=\"cash\"/></formula:unit></formula:aspects>");
+		File i = new File(path);
+		FileUtils.writeStringToFile(i, FileUtils.readFileToString(i, StandardCharsets.UTF_8).replace("contextRef=\"I2015\" unitRef=\"CNY\" decimals=\"0\">60",
+				"contextRef=\"I2015\" unitRef=\"SPC\" decimals=\"0\">60").replace("<t:Assets", "<xbrli:unit id=\"SPC\"><xbrli:divide>"
+				+ "<xbrli:unitNumerator><xbrli:measure>xbrli:shares</xbrli:measure></xbrli:unitNumerator>"
+				+ "<xbrli:unitDenominator><xbrli:measure>iso4217:CNY</xbrli:measure></xbrli:unitDenominator></xbrli:divide></xbrli:unit><t:Assets"),
+				StandardCharsets.UTF_8);
+		Fact out = run(path, new Collector()).getOutputInstance().getAllFacts(true).get(IQName.get(T, "Receivables")).get(0);
+		assertEquals(List.of(IQName.get("http://www.xbrl.org/2003/instance", "shares")), List.of(out.getUnit().getNumeratorMeasures()));
+		assertEquals(0, out.getUnit().getDenominatorMeasures().length);
+	}
+
 	/** Copies the test data to a folder with some texts of one file replaced; returns the instance's path. */
 	static String variant(Path dir, String file, String... replace) throws Exception {
 		File src = new File("src/test/resources/formula");

@@ -384,7 +384,7 @@ final class OutputBuilder {
 				if (!multiply && !"divideBy".equals(r.getLocalName()))
 					continue;
 				List<QName> to = multiply ? num : den, other = multiply ? den : num;
-				List<QName> by = new ArrayList<>();
+				List<QName> by = new ArrayList<>(), inverse = new ArrayList<>();
 				if (r.getAttributeValue("measure") != null) {
 					for (Item i : FormulaProcessor.items(processor.evaluate(r, r.getAttributeValue("measure"), null, ev.values)))
 						by.add(measure(i, r));
@@ -392,12 +392,15 @@ final class OutputBuilder {
 					Fact s = source(r, ev);
 					if (s != null && s.getUnit() != null) {
 						add(by, s.getUnit().getNumeratorMeasures());
-						add(multiply ? den : num, s.getUnit().getDenominatorMeasures());
+						add(inverse, s.getUnit().getDenominatorMeasures());
 					}
 				}
 				for (QName q : by)
 					if (!other.remove(q))
 						to.add(q);
+				for (QName q : inverse)
+					if (!to.remove(q))
+						other.add(q);
 			}
 		if (num.isEmpty())
 			num.add(IQName.get(XbrlConstants.Xbrli, "pure"));
