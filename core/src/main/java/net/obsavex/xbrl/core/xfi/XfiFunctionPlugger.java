@@ -204,6 +204,10 @@ public final class XfiFunctionPlugger implements FunctionPlugger {
 		f(m, "fact-has-explicit-dimension-value", 3, 3, a -> {
 			Context c = fact(a[0]).getContext();
 			QName v = c == null ? null : c.getExplicitDimensionValue(toQName(a[1]));
+			if (v == null) {
+				TaxonomySet dts = dts(a[0]);
+				v = dts == null ? null : dts.getDefaultDimensionMember(toQName(a[1]));
+			}
 			return bool(v != null && v.equals(toQName(a[2])));
 		});
 		f(m, "fact-explicit-dimension-value", 2, 2, a -> {
@@ -304,9 +308,9 @@ public final class XfiFunctionPlugger implements FunctionPlugger {
 			XbrlInstance x = instance(a);
 			List<Fact> list = new ArrayList<>();
 			if (x != null)
-				for (Fact fact : x.getAllFactList())
-					if (fact.isItem())
-						list.add(fact);
+				for (XdmNode n = x.getFirstChild(); n != null; n = n.getNextSibling())
+					if (n instanceof Fact && ((Fact) n).isItem())
+						list.add((Fact) n);
 			return value(list);
 		});
 		f(m, "tuples-in-instance", 0, 1, a -> {
