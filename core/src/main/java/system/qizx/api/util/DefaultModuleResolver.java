@@ -37,9 +37,11 @@ public class DefaultModuleResolver implements ModuleURIResolver
     StreamSource[] sources = new StreamSource[hints.length];
     try
     {
-      URI b = baseURI != null && baseURI.length() > 0 ? new URI(baseURI) : base.toURI();
+      URI b = baseURI != null && baseURI.length() > 0 ? new URI(baseURI)
+          : base != null ? base.toURI() : null;
       for (int i = 0; i < hints.length; i++)
-        sources[i] = new StreamSource(b.resolve(hints[i]).toString());
+        sources[i] = new StreamSource(b != null ? b.resolve(hints[i]).toString()
+            : new URI(hints[i]).toString());
     }
     catch (URISyntaxException e)
     {
