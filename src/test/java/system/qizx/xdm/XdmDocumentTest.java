@@ -59,6 +59,8 @@ class XdmDocumentTest {
 		Date d = Date.parseDate("2016-01-31");
 		assertEquals("2016-02-29", d.add(Duration.parseDuration("P1M")).toString());
 		assertEquals("2015-12-31", d.getFirstDate().add(Duration.parseDuration("-P1D")).toString());
+		assertEquals("2010-03-01T00:00:00",
+				DateTime.parseDateTime("2010-01-31T24:00:00").add(Duration.parseDuration("P1M")).toString());
 		assertTrue(Date.parseDate("2015-12-31").compareTo(d) < 0);
 		assertNull(Date.tryParseDate("2015-13"));
 		assertEquals(0, DateTime.parseDateTime("2016-01-01T00:00:00").compareTo(

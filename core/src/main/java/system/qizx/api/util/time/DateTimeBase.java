@@ -157,9 +157,9 @@ public abstract class DateTimeBase implements Comparable<DateTimeBase>, Serializ
   public DateTimeBase add(Duration duration)
   {
     LocalDateTime t = toLocal();
-    LocalDate d = LocalDate.of(t.getYear(), t.getMonth(), Math.min(day, 28)).plusMonths(
-        duration.getMonths());
-    int dd = Math.min(day, lastDay(d.getYear(), d.getMonthValue()));
+    LocalDate d = LocalDate.of(t.getYear(), t.getMonth(), Math.min(t.getDayOfMonth(), 28))
+        .plusMonths(duration.getMonths());
+    int dd = Math.min(t.getDayOfMonth(), lastDay(d.getYear(), d.getMonthValue()));
     t = LocalDateTime.of(d.getYear(), d.getMonthValue(), dd, t.getHour(), t.getMinute(),
         t.getSecond(), t.getNano());
     BigDecimal secs = duration.getTotalSeconds();
