@@ -4,7 +4,11 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
 import java.math.BigDecimal;
+import java.io.StringWriter;
 import java.nio.file.Path;
+
+import javax.xml.stream.XMLOutputFactory;
+import javax.xml.stream.XMLStreamWriter;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -68,5 +72,28 @@ class XdmDocumentTest {
 		assertEquals(DateTime.parseDateTime("2016-01-01T00:00:00Z"), DateTime.parseDateTime("2015-12-31T23:00:00-01:00"));
 		assertTrue(Duration.parseDuration("P1D").compareTo(Duration.newDayTime(86400000)) == 0);
 		assertEquals("P1DT12H", Duration.parseDuration("PT36H").toString());
+	}
+
+	@Test
+	void childNamespaceAndUnprefixedAttributes() throws Exception {
+		XdmDocument doc = new XdmDocument();
+		XdmElement p = doc.createElement("", "p", "urn:1");
+		doc.appendChild(p);
+		XdmElement c = doc.createElement("", "c", "urn:2");
+		p.appendChild(c);
+		c.setInnerXml("<v/>");
+		assertEquals("urn:2", c.elements()[0].getNodeName().getNamespaceURI());
+
+		c.setAttribute("a", "urn:a", "1");
+		c.setAttribute("b", "urn:b", "2");
+		StringWriter sw = new StringWriter();
+		XMLStreamWriter w = XMLOutputFactory.newInstance().createXMLStreamWriter(sw);
+		w.writeStartElement("r");
+		p.writeContentTo(w);
+		w.writeEndElement();
+		w.close();
+		XdmDocument back = new XdmDocument();
+		back.loadXml(sw.toString());
+		assertEquals("2", back.getDocumentElement().elements()[0].getAttributeValue("b", "urn:b"), sw.toString());
 	}
 }

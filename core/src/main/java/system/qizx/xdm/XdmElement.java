@@ -452,8 +452,7 @@ public class XdmElement extends XdmNode
     for (int i = chain.size() - 1; i >= 0; i--)
     {
       XdmElement e = chain.get(i);
-      if (!(e instanceof XdmDocument) && e.name.getNamespaceURI().length() > 0
-          && !map.containsKey(e.name.getPrefix()))
+      if (!(e instanceof XdmDocument) && e.name.getNamespaceURI().length() > 0)
         map.put(e.name.getPrefix(), e.name.getNamespaceURI());
       for (XdmNSAttribute a = e.firstNS; a != null; a = (XdmNSAttribute) a.next)
         map.put(a.getDeclaredPrefix(), a.getValue());
@@ -674,6 +673,9 @@ public class XdmElement extends XdmNode
         else
         {
           String ap = a.name.getPrefix().length() > 0 ? a.name.getPrefix() : "ns0";
+          for (int k = 1; a.name.getPrefix().length() == 0 && written.containsKey(ap)
+              && !ans.equals(written.get(ap)); k++)
+            ap = "ns" + k;
           if (!written.containsKey(ap) && !ans.equals(nullToEmpty(
               w.getNamespaceContext().getNamespaceURI(ap))) && !"xml".equals(ap))
           {
