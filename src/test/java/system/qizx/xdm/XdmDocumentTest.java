@@ -59,6 +59,21 @@ class XdmDocumentTest {
 	}
 
 	@Test
+	void nodeMovedToOtherDocumentLeavesSourceQueriesCurrent() throws Exception {
+		XdmDocument a = new XdmDocument();
+		a.loadXml("<r><x/><x/></r>");
+		ItemSequence r = a.selectItems("count(//x)");
+		assertTrue(r.moveToNextItem());
+		assertEquals("2", r.getCurrentItem().getString());
+		XdmDocument b = new XdmDocument();
+		b.loadXml("<r/>");
+		b.getDocumentElement().appendChild(a.getDocumentElement().elements()[0]);
+		r = a.selectItems("count(//x)");
+		assertTrue(r.moveToNextItem());
+		assertEquals("1", r.getCurrentItem().getString());
+	}
+
+	@Test
 	void datesAndDurations() {
 		Date d = Date.parseDate("2016-01-31");
 		assertEquals("2016-02-29", d.add(Duration.parseDuration("P1M")).toString());

@@ -327,7 +327,10 @@ public abstract class XdmNode extends BasicNode
     if (before == child)
       before = child.next;
     if (child.parent != null)
+    {
+      child.parent.changed();
       child.parent.unlink(child);
+    }
     if (child.ownerDocument != ownerDocument && ownerDocument != null)
       child.adopt(ownerDocument);
     link(child, before);
