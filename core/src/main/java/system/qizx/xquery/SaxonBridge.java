@@ -228,7 +228,8 @@ public final class SaxonBridge
   {
     if (namespaces instanceof IVariableScope)
       for (QName v : c.variables)
-        if ((context == null || !java.util.Arrays.asList(context.getVariableNames()).contains(v))
+        if (c.required.contains(v)
+            && (context == null || !java.util.Arrays.asList(context.getVariableNames()).contains(v))
             && namespaces.lookupVariable(v) == null)
           throw new CompilationException("err:XPST0008: variable $" + v + " is not declared");
     return c;
