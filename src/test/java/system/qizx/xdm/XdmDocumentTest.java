@@ -21,6 +21,8 @@ import system.qizx.api.util.time.Date;
 import system.qizx.api.util.time.DateTime;
 import system.qizx.api.util.time.Duration;
 import system.qizx.util.NamespaceContext;
+import system.qizx.xquery.XQItemType;
+import system.qizx.xquery.dt.SingleMoment;
 
 /** Issue 4: a document loads, changes and saves; an XQuery over it returns its items; dates and durations. */
 class XdmDocumentTest {
@@ -87,6 +89,8 @@ class XdmDocumentTest {
 		assertEquals(DateTime.parseDateTime("2016-01-01T00:00:00Z"), DateTime.parseDateTime("2015-12-31T23:00:00-01:00"));
 		assertTrue(Duration.parseDuration("P1D").compareTo(Duration.newDayTime(86400000)) == 0);
 		assertEquals("P1DT12H", Duration.parseDuration("PT36H").toString());
+		assertEquals("2010-01-31T00:00:00+08:00",
+				new SingleMoment(Date.parseDate("2010-01-31+08:00"), XQItemType.DATE_TIME).getString());
 	}
 
 	@Test

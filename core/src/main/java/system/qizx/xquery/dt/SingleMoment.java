@@ -39,7 +39,12 @@ public class SingleMoment extends XQItem
     {
       itemType = ItemType.DATE_TIME;
       if (text.indexOf('T') < 0)
-        text = text + "T00:00:00";
+      {
+        int z = text.endsWith("Z") ? text.length() - 1
+              : text.length() >= 6 && text.charAt(text.length() - 3) == ':' ? text.length() - 6
+              : text.length();
+        text = text.substring(0, z) + "T00:00:00" + text.substring(z);
+      }
     }
     else
       throw new IllegalArgumentException("not a date or dateTime type: " + name);
