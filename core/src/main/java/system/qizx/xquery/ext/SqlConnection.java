@@ -23,6 +23,7 @@ import net.sf.saxon.s9api.XdmItem;
 import net.sf.saxon.s9api.XdmValue;
 
 import system.qizx.api.EvaluationException;
+import system.qizx.util.basic.XMLUtil;
 import system.qizx.xdm.SaxonMirror;
 import system.qizx.xdm.XdmDocument;
 import system.qizx.xdm.XdmElement;
@@ -122,6 +123,17 @@ public final class SqlConnection
     return v.size() == 0 ? null : v.itemAt(0).getStringValue();
   }
 
+  private static String elementName(String label)
+  {
+    String s = label == null ? "" : label;
+    StringBuilder b = new StringBuilder(s.length() + 1);
+    if (s.isEmpty() || !XMLUtil.isNCName(s.substring(0, 1)))
+      b.append('_');
+    for (char c : s.toCharArray())
+      b.append(XMLUtil.isNCName("_" + c) ? c : '_');
+    return b.toString();
+  }
+
   private static Connection connection(XdmValue v) throws SaxonApiException
   {
     if (v.size() == 1 && v.itemAt(0) instanceof XdmExternalObject)
@@ -196,7 +208,7 @@ public final class SqlConnection
               String v = rs.getString(i);
               if (v == null)
                 continue;
-              XdmElement col = doc.createElement("", md.getColumnLabel(i), "");
+              XdmElement col = doc.createElement("", elementName(md.getColumnLabel(i)), "");
               col.setInnerText(v);
               row.appendChild(col);
             }
