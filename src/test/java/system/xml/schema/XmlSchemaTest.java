@@ -5,8 +5,10 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import system.qizx.api.QName;
 import system.qizx.xdm.IQName;
@@ -60,5 +62,17 @@ class XmlSchemaTest {
 		assertEquals("urn:x", i2.getNamespace());
 		assertEquals("x.xsd", i2.getSchemaLocation());
 		assertEquals(4, back.getItems().size());
+	}
+
+	@Test
+	void readsSchemaWithDoctype(@TempDir Path dir) throws Exception {
+		String xsd = "<!DOCTYPE xs:schema PUBLIC '-//W3C//DTD XMLSCHEMA 200102//EN' 'XMLSchema.dtd' ["
+				+ "<!ENTITY tns 'urn:t'>]>"
+				+ "<xs:schema xmlns:xs='http://www.w3.org/2001/XMLSchema' targetNamespace='&tns;'>"
+				+ "<xs:element name='Cash' type='xs:decimal'/></xs:schema>";
+		XmlSchema s = new XmlSchema();
+		s.read(new ByteArrayInputStream(xsd.getBytes(StandardCharsets.UTF_8)), dir.resolve("t.xsd").toUri().toString());
+		assertEquals("urn:t", s.getTargetNamespace());
+		assertNotNull(s.getElementByName("Cash"));
 	}
 }
