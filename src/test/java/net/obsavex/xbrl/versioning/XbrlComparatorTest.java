@@ -28,6 +28,13 @@ class XbrlComparatorTest {
 		return XbrlHelper.getXbrlInstance(loader.getDocument(path));
 	}
 
+	private static XbrlInstance write(Path file, String text) throws Exception {
+		Files.writeString(file, text);
+		XbrlLoader loader = new XbrlLoader();
+		loader.load(file.toString());
+		return XbrlHelper.getXbrlInstance(loader.getDocument(file.toString()));
+	}
+
 	@Test
 	void compareReportsOneItemAndOneTupleRow(@TempDir Path dir) throws Exception {
 		CompareContext ctx = new CompareContext();
@@ -128,5 +135,60 @@ class XbrlComparatorTest {
 		CompareResult result = XbrlComparator.compare(ctx);
 		assertEquals("cannot prepare v1", result.getErrorMessage());
 		assertFalse(result.isIdentical());
+	}
+
+	/** Issue 29: two rows of a group pair one to one, so one changed row reads as one change and none as removed. */
+	@Test
+	void childRowsOfATuplePairOneToOne(@TempDir Path dir) throws Exception {
+		Path v1 = Path.of(XbrlComparatorTest.class.getResource("/versioning/v1.xbrl").toURI());
+		Files.writeString(dir.resolve("v.xsd"), Files.readString(v1.resolveSibling("v.xsd")).replace("</xs:schema>",
+				"<xs:element id=\"t_Group\" name=\"Group\" substitutionGroup=\"xbrli:tuple\"><xs:complexType><xs:complexContent>"
+						+ "<xs:restriction base=\"xs:anyType\"><xs:sequence><xs:element ref=\"t:Name\"/>"
+						+ "<xs:element ref=\"t:Row\" maxOccurs=\"unbounded\"/></xs:sequence></xs:restriction>"
+						+ "</xs:complexContent></xs:complexType></xs:element></xs:schema>"));
+		String group = Files.readString(v1).replace(" obsavex:pk=\"t:RowName\"", "")
+				.replace("<t:Row><t:RowName contextRef=\"D\">A",
+						"<t:Group obsavex:pk=\"t:Name\"><t:Name contextRef=\"D\">G</t:Name><t:Row><t:RowName contextRef=\"D\">A")
+				.replace("</xbrli:xbrl>", "</t:Group></xbrli:xbrl>");
+		CompareContext ctx = new CompareContext();
+		ctx.setV1Xbrl(write(dir.resolve("v1.xbrl"), group));
+		ctx.setV2Xbrl(write(dir.resolve("v2.xbrl"), group.replace(">10<", ">15<")));
+		ctx.setCmpKeyType(CmpKeyType.SpecifiedAndNo);
+
+		CompareResult result = XbrlComparator.compare(ctx);
+
+		assertNull(result.getErrorMessage());
+		assertEquals(2, result.getChangeTupleCount(), result.getChangeFacts().toString()); // the group and row A
+		assertEquals(0, result.getAddTupleCount() + result.getRemoveTupleCount());
+	}
+
+	/** Issue 29: with minPrecision, an amount that is no number marks its pair changed instead of failing the compare. */
+	@Test
+	void minPrecisionMarksAnUnreadableAmountChanged(@TempDir Path dir) throws Exception {
+		Path v1 = Path.of(XbrlComparatorTest.class.getResource("/versioning/v1.xbrl").toURI());
+		Files.copy(v1.resolveSibling("v.xsd"), dir.resolve("v.xsd"));
+		CompareContext ctx = new CompareContext();
+		ctx.setV1Xbrl(load("v1.xbrl"));
+		ctx.setV2Xbrl(write(dir.resolve("v2.xbrl"), Files.readString(v1).replace(">60<", ">n/a<")));
+		ctx.setMinPrecision(true);
+
+		CompareResult result = XbrlComparator.compare(ctx);
+
+		assertNull(result.getErrorMessage());
+		assertEquals(1, result.getChangeItemCount());
+	}
+
+	/** Issue 29: the copy leaves out the V1 values when the context hides them, as it does by default. */
+	@Test
+	void copyHidesV1Values(@TempDir Path dir) throws Exception {
+		CompareContext ctx = new CompareContext();
+		ctx.setV1Xbrl(load("v1.xbrl"));
+		ctx.setV2Xbrl(load("v2.xbrl"));
+		ctx.setCopyPathOutPutFileName(dir.resolve("copy.json").toString());
+
+		SpreadSheet items = XbrlComparator.compare(ctx).getSpreadWorkbook().getSheet("单科目");
+
+		assertNull(items.getCell(0, 2).getValue());
+		assertEquals("70", items.getCell(0, 3).getValue());
 	}
 }
