@@ -32,8 +32,11 @@ public class XmlUrlResolver {
 			if (rel == null)
 				return base;
 			if (base.isOpaque()) {
-				// jar:file:/x.jar!/a/b.xsd and the like: resolve within the part after the last '/'.
+				// jar:file:/x.jar!/a/b.xsd: resolve within the entry path after the '!'; others after the last '/'.
 				String b = base.toString();
+				int bang = b.indexOf('!');
+				if (bang >= 0)
+					return new URI(b.substring(0, bang + 1) + new URI(b.substring(bang + 1)).resolve(rel));
 				return new URI(b.substring(0, b.lastIndexOf('/') + 1) + rel);
 			}
 			return base.resolve(rel);
