@@ -764,7 +764,8 @@ public class FormulaProcessor {
 				into.addAll(references(e, "$" + t));
 		}
 		String boundaryVar = "instantDuration".equals(e.getLocalName()) || "relativeFilter".equals(e.getLocalName())
-				|| FormulaElements.MATCH_FILTER.equals(e.getNamespaceURI()) ? e.getAttributeValue("variable") : null;
+				|| FormulaElements.MATCH_FILTER.equals(e.getNamespaceURI())
+				|| FormulaElements.TUPLE_FILTER.equals(e.getNamespaceURI()) ? e.getAttributeValue("variable") : null;
 		if (boundaryVar != null)
 			into.addAll(references(e, "$" + boundaryVar.trim()));
 		for (XdmNode n = e.getFirstChild(); n != null; n = n.getNextSibling())
