@@ -195,7 +195,9 @@ public final class XfiFunctionPlugger implements FunctionPlugger {
 		});
 		f(m, "fact-has-explicit-dimension", 2, 2, a -> {
 			Context c = fact(a[0]).getContext();
-			return bool(c != null && c.getExplicitDimensionValue(toQName(a[1])) != null);
+			TaxonomySet dts = dts(a[0]);
+			return bool(c != null && c.getExplicitDimensionValue(toQName(a[1])) != null
+					|| dts != null && dts.getDefaultDimensionMember(toQName(a[1])) != null);
 		});
 		f(m, "fact-has-typed-dimension", 2, 2, a -> {
 			Context c = fact(a[0]).getContext();
