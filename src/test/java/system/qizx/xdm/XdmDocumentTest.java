@@ -13,7 +13,9 @@ import javax.xml.stream.XMLStreamWriter;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import system.qizx.api.CompilationException;
 import system.qizx.api.Expression;
+import system.qizx.api.IVariableScope;
 import system.qizx.api.ItemSequence;
 import system.qizx.api.XQuerySession;
 import system.qizx.api.XQuerySessionManager;
@@ -21,8 +23,10 @@ import system.qizx.api.util.time.Date;
 import system.qizx.api.util.time.DateTime;
 import system.qizx.api.util.time.Duration;
 import system.qizx.util.NamespaceContext;
+import system.qizx.xquery.BasicStaticContext;
 import system.qizx.xquery.XQItemType;
 import system.qizx.xquery.dt.SingleMoment;
+import system.qizx.xquery.ext.SqlConnection;
 
 /** Issue 4: a document loads, changes and saves; an XQuery over it returns its items; dates and durations. */
 class XdmDocumentTest {
@@ -114,5 +118,44 @@ class XdmDocumentTest {
 		XdmDocument back = new XdmDocument();
 		back.loadXml(sw.toString());
 		assertEquals("2", back.getDocumentElement().elements()[0].getAttributeValue("b", "urn:b"), sw.toString());
+	}
+
+	/** Issue 29: with a variable-scope context, a variable the query declares with a default is its own; one bound nowhere is refused. */
+	@Test
+	void queryDeclaredVariableNeedsNoScope() throws Exception {
+		class Scope extends NamespaceContext implements IVariableScope {
+		}
+		XQuerySession session = new XQuerySessionManager(new File(".").toURI().toURL()).createSession();
+		ItemSequence r = session.compileExpression("declare variable $x external := 2; $x * 3", new Scope()).evaluate();
+		assertTrue(r.moveToNextItem());
+		assertEquals("6", r.getString());
+		CompilationException e = assertThrows(CompilationException.class,
+				() -> session.compileExpression("declare variable $x external := 2; $x * $y", new Scope()));
+		assertTrue(e.getMessage().contains("XPST0008"), e.getMessage());
+	}
+
+	/** Issue 29: a session without a base URL imports a library module from its absolute location. */
+	@Test
+	void sessionWithoutBaseImportsModule(@TempDir Path dir) throws Exception {
+		File lib = new File(dir.toFile(), "lib.xq");
+		java.nio.file.Files.writeString(lib.toPath(), "module namespace l = 'urn:l'; declare function l:twice($n) { $n * 2 };");
+		XQuerySession session = new XQuerySessionManager((java.net.URL) null).createSession();
+		ItemSequence r = session.compileExpression("import module namespace l = 'urn:l' at '" + lib.toURI() + "'; l:twice(21)")
+				.evaluate();
+		assertTrue(r.moveToNextItem());
+		assertEquals("42", r.getString());
+	}
+
+	/** Issue 29: a SQL column whose label is no XML name becomes an element of a name; names that are valid stay. */
+	@Test
+	void sqlColumnLabelsAreElementNames() throws Exception {
+		XQuerySession session = new XQuerySessionManager(new File(".").toURI().toURL()).createSession();
+		SqlConnection.plugHook(((BasicStaticContext) session.getContext()).getPredefinedModule());
+		ItemSequence r = session.compileExpression("for $c in sql:execute-query(sql:get-connection('jdbc:sqlite::memory:', (), ()),"
+				+ " 'select 1 + 1, 3 as n\u00e9\u00b7x', ())/* return local-name($c) || '=' || $c").evaluate();
+		StringBuilder sb = new StringBuilder();
+		while (r.moveToNextItem())
+			sb.append(r.getString()).append(' ');
+		assertEquals("_1___1=2 n\u00e9\u00b7x=3 ", sb.toString());
 	}
 }
