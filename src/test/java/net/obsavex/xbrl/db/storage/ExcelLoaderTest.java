@@ -6,6 +6,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.function.Consumer;
 
 import org.apache.poi.ss.usermodel.FormulaError;
 import org.apache.poi.ss.usermodel.Row;
@@ -78,33 +79,27 @@ class ExcelLoaderTest {
 	/** A table block whose name cell is empty is skipped; the tables defined below it still load. */
 	@Test
 	void saveSkipsATableBlockWithoutAName(@TempDir Path dir) throws Exception {
-		DbTests.exec("DROP TABLE IF EXISTS T_J5_DICT");
-		File book = dir.resolve("a.xlsx").toFile();
-		try (XSSFWorkbook wb = new XSSFWorkbook()) {
-			Sheet d = wb.createSheet("字典表");
-			fill(d, new String[][] { { "", "Unnamed" }, { "字段名", "说明", "类型" }, { "X", "X", "VARCHAR2(10)" }, {},
-					{ "T_J5_DICT", "Dictionary" }, { "字段名", "说明", "类型", "主键" }, { "CODE", "Code", "VARCHAR2(10)", "TRUE" },
-					{ "NAME", "Name", "VARCHAR2(50)" } });
-			d.getRow(0).removeCell(d.getRow(0).getCell(0));
-			fill(wb.createSheet("T_J5_DICT"), new String[][] { { "CODE", "NAME" }, { "A", "Alpha" } });
-			try (FileOutputStream out = new FileOutputStream(book)) {
-				wb.write(out);
-			}
-		}
-		load(book, null);
-		assertEquals(List.of(List.of("A", "Alpha")), DbTests.rows("SELECT code, name FROM T_J5_DICT"));
+		loadsAlpha(dir, new String[][] { { "", "Unnamed" }, { "字段名", "说明", "类型" }, { "X", "X", "VARCHAR2(10)" }, {},
+				{ "T_J5_DICT", "Dictionary" }, { "字段名", "说明", "类型", "主键" }, { "CODE", "Code", "VARCHAR2(10)", "TRUE" },
+				{ "NAME", "Name", "VARCHAR2(50)" } }, d -> d.getRow(0).removeCell(d.getRow(0).getCell(0)));
 	}
 
 	/** A column comment cell that holds an error value (#N/A) reads as empty text; the table still loads. */
 	@Test
 	void saveReadsAnErrorCellAsEmptyText(@TempDir Path dir) throws Exception {
+		loadsAlpha(dir, new String[][] { { "T_J5_DICT", "Dictionary" }, { "字段名", "说明", "类型", "主键" },
+				{ "CODE", "Code", "VARCHAR2(10)", "TRUE" }, { "NAME", "", "VARCHAR2(50)" } },
+				d -> d.getRow(3).getCell(1).setCellErrorValue(FormulaError.NA.getCode()));
+	}
+
+	/** Loads a workbook of the dictionary sheet (changed by edit) and a T_J5_DICT sheet with A, Alpha; T_J5_DICT holds that row. */
+	private static void loadsAlpha(Path dir, String[][] dictionary, Consumer<Sheet> edit) throws Exception {
 		DbTests.exec("DROP TABLE IF EXISTS T_J5_DICT");
 		File book = dir.resolve("a.xlsx").toFile();
 		try (XSSFWorkbook wb = new XSSFWorkbook()) {
 			Sheet d = wb.createSheet("字典表");
-			fill(d, new String[][] { { "T_J5_DICT", "Dictionary" }, { "字段名", "说明", "类型", "主键" },
-					{ "CODE", "Code", "VARCHAR2(10)", "TRUE" }, { "NAME", "", "VARCHAR2(50)" } });
-			d.getRow(3).getCell(1).setCellErrorValue(FormulaError.NA.getCode());
+			fill(d, dictionary);
+			edit.accept(d);
 			fill(wb.createSheet("T_J5_DICT"), new String[][] { { "CODE", "NAME" }, { "A", "Alpha" } });
 			try (FileOutputStream out = new FileOutputStream(book)) {
 				wb.write(out);
