@@ -1,7 +1,7 @@
 #!/usr/bin/env bash
 # Makes sure the services the tests use run on this machine: PostgreSQL on 127.0.0.1:5432, with the
-# database xdb holding the fixed tables of 005_db (005_db/src/main/resources/sql/xdb-postgresql.sql),
-# and Redis on 127.0.0.1:6379 for the XQuery console (004_conformance/src/main/resources/redis.properties).
+# database xdb holding the fixed tables of the database storage (src/main/resources/sql/xdb-postgresql.sql),
+# and Redis on 127.0.0.1:6379 for the XQuery console (src/main/resources/redis.properties).
 # Installs Debian's packages where they are missing. Idempotent.
 set -u
 if ! command -v pg_ctlcluster >/dev/null 2>&1; then
@@ -16,13 +16,13 @@ if ! pg_isready -h 127.0.0.1 -p 5432 -q 2>/dev/null; then
   pg_ctlcluster --skip-systemctl-redirect "$(ls /etc/postgresql | head -n 1)" main start || true
   for _ in $(seq 1 30); do pg_isready -h 127.0.0.1 -p 5432 -q && break; sleep 1; done
 fi
-# The database of 005_db's storage, and its fixed tables when they are not there yet.
+# The database of the XBRL database storage, and its fixed tables when they are not there yet.
 PSQL="psql -h 127.0.0.1 -U postgres -v ON_ERROR_STOP=1 -q"
 if [ -z "$($PSQL -d postgres -tAc "SELECT 1 FROM pg_database WHERE datname = 'xdb'")" ]; then
   $PSQL -d postgres -c "CREATE DATABASE xdb"
 fi
 if [ -z "$($PSQL -d xdb -tAc "SELECT 1 FROM pg_tables WHERE tablename = 'xdb_report_info'")" ]; then
-  $PSQL -d xdb -f "$(dirname "$0")/../005_db/src/main/resources/sql/xdb-postgresql.sql"
+  $PSQL -d xdb -f "$(dirname "$0")/../src/main/resources/sql/xdb-postgresql.sql"
 fi
 # Redis, as this machine runs it: no persistence, loopback only.
 if ! command -v redis-server >/dev/null 2>&1; then

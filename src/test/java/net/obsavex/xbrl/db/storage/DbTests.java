@@ -25,7 +25,7 @@ import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 
-/** The 005 tests' connection (from /jxls-jdbc.properties) and a db-mapping workbook written with POI. */
+/** The database storage tests' connection (from /jxls-jdbc.properties) and a db-mapping workbook written with POI. */
 final class DbTests {
 	private DbTests() {
 	}
