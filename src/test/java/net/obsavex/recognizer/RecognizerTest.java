@@ -41,7 +41,7 @@ class RecognizerTest {
 		assertEquals("file:/opt/rec/q.xlsx", rec.process(inst, "C:\\data\\report-q3.xbrl").getResultFiles().get(0).getFullName());
 	}
 
-	/** Issue 29: against a plain path with a space, a location names the real file (no %20). */
+	/** Against a plain path with a space, a location names the real file (no %20). */
 	@Test
 	void resolvesAgainstAPlainPath() {
 		String config = "<recognizer><variation name='a'><result><file type='db-mapping' view='mapping\\annual.xlsx'/></result></variation></recognizer>";

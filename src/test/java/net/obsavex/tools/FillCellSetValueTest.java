@@ -15,7 +15,7 @@ import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J1: --dir fills each name whose mapping item has a SetValue key code and strips the mapping parts. */
+/** --dir fills each name whose mapping item has a SetValue key code and strips the mapping parts. */
 class FillCellSetValueTest {
 	@Test
 	void fillsSetValueCodes(@TempDir Path dir) throws Exception {

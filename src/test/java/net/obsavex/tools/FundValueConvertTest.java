@@ -15,7 +15,7 @@ import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J2: --value-file turns a wide net-value sheet (codes, names, one row per date) into CSV rows. */
+/** --value-file turns a wide net-value sheet (codes, names, one row per date) into CSV rows. */
 class FundValueConvertTest {
 	@Test
 	void wideSheetToCsv(@TempDir Path dir) throws Exception {

@@ -28,7 +28,7 @@ import system.qizx.xquery.XQItemType;
 import system.qizx.xquery.dt.SingleMoment;
 import system.qizx.xquery.ext.SqlConnection;
 
-/** Issue 4: a document loads, changes and saves; an XQuery over it returns its items; dates and durations. */
+/** A document loads, changes and saves; an XQuery over it returns its items; dates and durations. */
 class XdmDocumentTest {
 
 	@Test
@@ -120,7 +120,7 @@ class XdmDocumentTest {
 		assertEquals("2", back.getDocumentElement().elements()[0].getAttributeValue("b", "urn:b"), sw.toString());
 	}
 
-	/** Issue 29: with a variable-scope context, a variable the query declares with a default is its own; one bound nowhere is refused. */
+	/** With a variable-scope context, a variable the query declares with a default is its own; one bound nowhere is refused. */
 	@Test
 	void queryDeclaredVariableNeedsNoScope() throws Exception {
 		class Scope extends NamespaceContext implements IVariableScope {
@@ -134,7 +134,7 @@ class XdmDocumentTest {
 		assertTrue(e.getMessage().contains("XPST0008"), e.getMessage());
 	}
 
-	/** Issue 29: a session without a base URL imports a library module from its absolute location. */
+	/** A session without a base URL imports a library module from its absolute location. */
 	@Test
 	void sessionWithoutBaseImportsModule(@TempDir Path dir) throws Exception {
 		File lib = new File(dir.toFile(), "lib.xq");
@@ -146,7 +146,7 @@ class XdmDocumentTest {
 		assertEquals("42", r.getString());
 	}
 
-	/** Issue 29: a SQL column whose label is no XML name becomes an element of a name; names that are valid stay. */
+	/** A SQL column whose label is no XML name becomes an element of a name; names that are valid stay. */
 	@Test
 	void sqlColumnLabelsAreElementNames() throws Exception {
 		XQuerySession session = new XQuerySessionManager(new File(".").toURI().toURL()).createSession();

@@ -13,7 +13,7 @@ import org.junit.jupiter.api.io.TempDir;
 import system.qizx.api.QName;
 import system.qizx.xdm.IQName;
 
-/** Issue 5: a schema reads, its elements and types answer, an added element and import are written. */
+/** A schema reads, its elements and types answer, an added element and import are written. */
 class XmlSchemaTest {
 	static final String T = "urn:t";
 

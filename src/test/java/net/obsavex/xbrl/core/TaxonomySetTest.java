@@ -15,7 +15,7 @@ import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Issue 6: a small taxonomy loads from files, answers, and an edit is in the saved files. */
+/** A small taxonomy loads from files, answers, and an edit is in the saved files. */
 class TaxonomySetTest {
 	static final String T = "http://example.com/test";
 	static final File FIXTURES = new File("src/test/resources/fixtures/basic");
@@ -43,7 +43,7 @@ class TaxonomySetTest {
 		assertEquals("Statement of position", labelOf(again.getActiveDTS(), "Statement"));
 	}
 
-	/** Issue 29: a schema in a jar imports one from a sibling folder ("../"). */
+	/** A schema in a jar imports one from a sibling folder ("../"). */
 	@Test
 	void fromJarWithParentImport(@TempDir Path dir) throws Exception {
 		File jar = new File(dir.toFile(), "t.jar");
@@ -117,7 +117,7 @@ class TaxonomySetTest {
 		assertEquals(text, labelOf(dts, concept.getName()));
 	}
 
-	/** Issue 29: a deep purge ends on a network with a directed cycle and removes the whole subtree. */
+	/** A deep purge ends on a network with a directed cycle and removes the whole subtree. */
 	@Test
 	void deepPurgeOnCycle(@TempDir Path dir) throws Exception {
 		FileUtils.copyDirectory(FIXTURES, dir.toFile());

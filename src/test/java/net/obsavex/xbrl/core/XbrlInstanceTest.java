@@ -15,7 +15,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import system.qizx.xdm.IQName;
 
-/** Issue 7: an instance loads, answers, takes a context, unit and fact, saves; a calculation inconsistency is reported. */
+/** An instance loads, answers, takes a context, unit and fact, saves; a calculation inconsistency is reported. */
 public class XbrlInstanceTest {
 	static final String T = "http://example.com/test";
 

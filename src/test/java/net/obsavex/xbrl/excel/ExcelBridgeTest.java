@@ -21,7 +21,7 @@ class ExcelBridgeTest {
 	@TempDir
 	File dir;
 
-	/** J1: a tagged workbook becomes an instance with one fact per mapped cell, in the template's contexts. */
+	/** A tagged workbook becomes an instance with one fact per mapped cell, in the template's contexts. */
 	@Test
 	void fromExcelBuildsFacts() throws Exception {
 		File xlsx = MappedWorkbooks.write(new File(dir, "bs.xlsx"), 60, 30, 90, "Example Ltd", true);

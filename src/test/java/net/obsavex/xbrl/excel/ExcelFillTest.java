@@ -28,7 +28,7 @@ class ExcelFillTest {
 	@TempDir
 	File dir;
 
-	/** J3: an instance fills the mapped cells of an empty template workbook. */
+	/** An instance fills the mapped cells of an empty template workbook. */
 	@Test
 	void toExcelFillsTemplate() throws Exception {
 		File template = MappedWorkbooks.write(new File(dir, "Normal.xlsx"), null, null, null, null, true);

@@ -18,7 +18,7 @@ class ExcelValidateTest {
 	File dir;
 
 	/**
-	 * J2: validating a tagged workbook reports the cell that breaks its simple rule, the complex rule (run as an XBRL
+	 * Validating a tagged workbook reports the cell that breaks its simple rule, the complex rule (run as an XBRL
 	 * value assertion) and, from the template folder's config.ini, a company code that differs from the report's.
 	 */
 	@Test

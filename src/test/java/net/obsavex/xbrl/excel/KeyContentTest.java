@@ -23,7 +23,7 @@ class KeyContentTest {
 	File dir;
 
 	/**
-	 * J6: the picked cell, an XQuery key over the picked keys and a key queried from the database (by the report's
+	 * The picked cell, an XQuery key over the picked keys and a key queried from the database (by the report's
 	 * company code) make the key content; a configured key that stays empty is reported.
 	 */
 	@Test

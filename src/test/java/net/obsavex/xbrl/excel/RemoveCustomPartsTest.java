@@ -22,7 +22,7 @@ class RemoveCustomPartsTest {
 	@TempDir
 	File dir;
 
-	/** J4: stripping a tagged workbook drops its mapping names and its mapping/template customXml parts. */
+	/** Stripping a tagged workbook drops its mapping names and its mapping/template customXml parts. */
 	@Test
 	void removeCustomPartsStripsMapping() throws Exception {
 		File xlsx = MappedWorkbooks.write(new File(dir, "tagged.xlsx"), 60, 30, 90, "Example Ltd", true);

@@ -17,7 +17,7 @@ class ReportConfigTest {
 	File dir;
 
 	/**
-	 * J9 (and J1 in its second form): an untagged workbook is tagged from Normal.xlsx and takes the report
+	 * An untagged workbook is tagged from Normal.xlsx and takes the report
 	 * configuration of the template's folder (template.ini parameters, alias.xml labels).
 	 */
 	@Test

@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * J3: deprecated concepts with their replacement and labels, then new 2015 concepts matched to IFRS by label;
+ * Deprecated concepts with their replacement and labels, then new 2015 concepts matched to IFRS by label;
  * the taxonomies come from a tiny XBRL cache folder.
  */
 class DeprecatedConceptFinderTest {

@@ -15,7 +15,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import net.obsavex.tools.MappedBooks;
 
-/** J4: one sheet per mapped sheet of the template, listing its concepts with type and label. */
+/** One sheet per mapped sheet of the template, listing its concepts with type and label. */
 class OgiExcelMappingExtractorTest {
 	@Test
 	void listsMappedConcepts(@TempDir Path dir) throws Exception {

@@ -18,7 +18,7 @@ import net.obsavex.xbrl.core.XbrlPreprocessor;
 import net.obsavex.xbrl.excel.spreadjs.SpreadSheet;
 import net.obsavex.xbrl.excel.spreadjs.SpreadWorkbook;
 
-/** Issue 16: two instances that differ in one item and one tuple row compare into a SpreadJS workbook. */
+/** Two instances that differ in one item and one tuple row compare into a SpreadJS workbook. */
 class XbrlComparatorTest {
 
 	private static XbrlInstance load(String name) throws Exception {
@@ -85,7 +85,7 @@ class XbrlComparatorTest {
 		assertEquals(1, ((Number) wb.getSheet("比对结果").getCell(9, 4).getValue()).intValue());
 	}
 
-	/** Issue 24: one changed, one added and one removed fact read 1 / 1 / 1 on the summary sheet's 单科目 row. */
+	/** One changed, one added and one removed fact read 1 / 1 / 1 on the summary sheet's 单科目 row. */
 	@Test
 	void countsAddedChangedAndRemovedItems(@TempDir Path dir) throws Exception {
 		Path v1 = Path.of(XbrlComparatorTest.class.getResource("/versioning/v1.xbrl").toURI());
@@ -110,7 +110,7 @@ class XbrlComparatorTest {
 				+ summary.getCell(9, 3).getValue());
 	}
 
-	/** Issue 24: a compare that failed for want of the second instance is not identical. */
+	/** A compare that failed for want of the second instance is not identical. */
 	@Test
 	void failedCompareIsNotIdentical() throws Exception {
 		CompareContext ctx = new CompareContext();
@@ -120,7 +120,7 @@ class XbrlComparatorTest {
 		assertFalse(result.isIdentical());
 	}
 
-	/** Issue 24: an error inside the compare (here a preprocessor's) comes back as the result's message. */
+	/** An error inside the compare (here a preprocessor's) comes back as the result's message. */
 	@Test
 	void errorDuringCompareIsReported() throws Exception {
 		CompareContext ctx = new CompareContext();
@@ -137,7 +137,7 @@ class XbrlComparatorTest {
 		assertFalse(result.isIdentical());
 	}
 
-	/** Issue 29: two rows of a group pair one to one, so one changed row reads as one change and none as removed. */
+	/** Two rows of a group pair one to one, so one changed row reads as one change and none as removed. */
 	@Test
 	void childRowsOfATuplePairOneToOne(@TempDir Path dir) throws Exception {
 		Path v1 = Path.of(XbrlComparatorTest.class.getResource("/versioning/v1.xbrl").toURI());
@@ -162,7 +162,7 @@ class XbrlComparatorTest {
 		assertEquals(0, result.getAddTupleCount() + result.getRemoveTupleCount());
 	}
 
-	/** Issue 29: with minPrecision, an amount that is no number marks its pair changed instead of failing the compare. */
+	/** With minPrecision, an amount that is no number marks its pair changed instead of failing the compare. */
 	@Test
 	void minPrecisionMarksAnUnreadableAmountChanged(@TempDir Path dir) throws Exception {
 		Path v1 = Path.of(XbrlComparatorTest.class.getResource("/versioning/v1.xbrl").toURI());
@@ -178,7 +178,7 @@ class XbrlComparatorTest {
 		assertEquals(1, result.getChangeItemCount());
 	}
 
-	/** Issue 29: the copy leaves out the V1 values when the context hides them, as it does by default. */
+	/** The copy leaves out the V1 values when the context hides them, as it does by default. */
 	@Test
 	void copyHidesV1Values(@TempDir Path dir) throws Exception {
 		CompareContext ctx = new CompareContext();

@@ -12,7 +12,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 class SecReportTest {
 
-	/** Issue 24: with no sec.report.db setting the filer report goes to sec.db in the temp folder. */
+	/** With no sec.report.db setting the filer report goes to sec.db in the temp folder. */
 	@Test
 	void recordsInTheTempFolderByDefault(@TempDir Path dir) throws Exception {
 		String tmp = System.getProperty("java.io.tmpdir");

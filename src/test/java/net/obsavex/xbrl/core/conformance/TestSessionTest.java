@@ -9,7 +9,7 @@ import org.junit.jupiter.api.Test;
 
 import net.obsavex.xbrl.core.conformance.api.VariationOutput;
 
-/** Issue 10: variations run through the processor and are reported as passed or failed. */
+/** Variations run through the processor and are reported as passed or failed. */
 class TestSessionTest {
 
 	@Test

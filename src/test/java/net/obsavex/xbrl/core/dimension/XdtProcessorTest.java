@@ -17,7 +17,7 @@ import net.obsavex.xbrl.core.XbrlLoader;
 import net.obsavex.xbrl.core.XbrlMessage;
 import system.qizx.xdm.IQName;
 
-/** Issue 8: a valid context passes, a member outside the domain is reported, the default member is found. */
+/** A valid context passes, a member outside the domain is reported, the default member is found. */
 class XdtProcessorTest {
 	static final String T = "http://example.com/t";
 

@@ -19,7 +19,7 @@ import net.obsavex.xbrl.core.XbrlInstanceTest.Collector;
 import net.obsavex.xbrl.core.XbrlMessage;
 import system.qizx.xdm.IQName;
 
-/** Issue 9: a value assertion over two concepts passes or fails with its message; a formula adds its output fact. */
+/** A value assertion over two concepts passes or fails with its message; a formula adds its output fact. */
 class FormulaProcessorTest {
 	static final String T = "http://example.com/test";
 

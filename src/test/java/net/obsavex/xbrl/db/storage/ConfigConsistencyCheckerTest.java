@@ -16,7 +16,7 @@ import org.apache.poi.ss.usermodel.WorkbookFactory;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J6: mapping workbooks are checked against each other, and two versions of a folder are compared. */
+/** Mapping workbooks are checked against each other, and two versions of a folder are compared. */
 class ConfigConsistencyCheckerTest {
 	static final String T = "http://example.com/test";
 

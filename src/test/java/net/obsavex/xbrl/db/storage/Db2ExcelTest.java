@@ -20,7 +20,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.xml.sax.InputSource;
 
-/** J4: a template is filled from the queries of its settings sheet, with jxls 1 and with jxls 2. */
+/** A template is filled from the queries of its settings sheet, with jxls 1 and with jxls 2. */
 class Db2ExcelTest {
 	static final String QUERY = "SELECT name, amount FROM T_J4_SRC WHERE code = :CODE ORDER BY name";
 

@@ -15,7 +15,7 @@ import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J5: a dictionary workbook creates its table and loads its rows, inserting new keys and updating known ones. */
+/** A dictionary workbook creates its table and loads its rows, inserting new keys and updating known ones. */
 class ExcelLoaderTest {
 	static File dictionary(File file, String[][] data) throws Exception {
 		try (XSSFWorkbook wb = new XSSFWorkbook()) {

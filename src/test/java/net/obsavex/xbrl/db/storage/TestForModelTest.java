@@ -14,7 +14,7 @@ import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J8: an entity class is generated for each table defined in the workbook. */
+/** An entity class is generated for each table defined in the workbook. */
 class TestForModelTest {
 	@Test
 	void createModelFileWritesOneEntityPerTable(@TempDir Path dir) throws Exception {

@@ -17,14 +17,14 @@ import net.obsavex.xbrl.core.XbrlHelper;
 import net.obsavex.xbrl.core.XbrlInstance;
 import net.obsavex.xbrl.core.XbrlLoader;
 
-/** J7: the writer's currency and dictionary look-ups, the reader's named-parameter SQL, and JdbcHelper. */
+/** The writer's currency and dictionary look-ups, the reader's named-parameter SQL, and JdbcHelper. */
 class XdbConnectionTest {
 	@BeforeEach
 	void data() throws Exception {
-		DbTests.exec("DELETE FROM xdb_exch_rate WHERE currency_code = 'USD'", "DELETE FROM cr_datadict WHERE enum_type = 'J7'",
+		DbTests.exec("DELETE FROM xdb_exch_rate WHERE currency_code = 'USD'", "DELETE FROM cr_datadict WHERE enum_type = 'LETTERS'",
 				"INSERT INTO xdb_exch_rate VALUES ('USD', DATE '2015-12-31', 650)",
-				"INSERT INTO cr_datadict (enum_type, enum_code, enum_name, sort_index) VALUES ('J7', '01', 'Alpha', 1), ('J7', '02', 'Beta', 2)",
-				"DROP TABLE IF EXISTS T_J7", "CREATE TABLE T_J7 (code VARCHAR(10), name VARCHAR(20))");
+				"INSERT INTO cr_datadict (enum_type, enum_code, enum_name, sort_index) VALUES ('LETTERS', '01', 'Alpha', 1), ('LETTERS', '02', 'Beta', 2)",
+				"DROP TABLE IF EXISTS T_LETTERS", "CREATE TABLE T_LETTERS (code VARCHAR(10), name VARCHAR(20))");
 	}
 
 	@Test
@@ -38,7 +38,7 @@ class XdbConnectionTest {
 			assertEquals(0, new BigDecimal("650").compareTo(w.toRMB("100", "USD", inst.getContext("I2015"))));
 			assertEquals(0, new BigDecimal("60").compareTo(w.toRMB(inst.getAllFacts(true).values().stream().flatMap(List::stream)
 					.filter(f -> f.getConcept().getName().equals("Cash")).findFirst().get())));
-			assertEquals("02", w.getEnumCode("J7", "Beta", 0));
+			assertEquals("02", w.getEnumCode("LETTERS", "Beta", 0));
 		} finally {
 			w.close();
 		}
@@ -48,14 +48,14 @@ class XdbConnectionTest {
 	void readerAndJdbcHelperBindNamedParameters() throws Exception {
 		IDbReader reader = DbTests.connection().createReader();
 		List<Object> values = new ArrayList<>(List.of("A", "Alpha"));
-		assertTrue(reader.execute("INSERT INTO T_J7 (code, name) VALUES (?, ?)", values));
+		assertTrue(reader.execute("INSERT INTO T_LETTERS (code, name) VALUES (?, ?)", values));
 		Map<String, Object> params = new HashMap<>();
 		params.put("code", "A");
-		List<DynaBean> rows = reader.queryByParams("SELECT name FROM T_J7 WHERE code = :CODE", params).getRows();
+		List<DynaBean> rows = reader.queryByParams("SELECT name FROM T_LETTERS WHERE code = :CODE", params).getRows();
 		assertEquals(1, rows.size());
 		assertEquals("Alpha", rows.get(0).get("name"));
 
-		try (Connection c = DbTests.jdbc(); JdbcResult r = new JdbcHelper().executeQuery(c, "SELECT name FROM T_J7 WHERE code = :CODE", params)) {
+		try (Connection c = DbTests.jdbc(); JdbcResult r = new JdbcHelper().executeQuery(c, "SELECT name FROM T_LETTERS WHERE code = :CODE", params)) {
 			assertTrue(r.next());
 			assertEquals("Alpha", r.getString("name"));
 			assertFalse(r.next());

@@ -24,7 +24,7 @@ import system.qizx.api.ItemSequence;
 import system.qizx.api.XQuerySession;
 import system.qizx.xdm.IQName;
 
-/** J1: an instance is stored through a db-mapping workbook into PostgreSQL; J2: the stored report is deleted. */
+/** An instance is stored through a db-mapping workbook into PostgreSQL; the stored report is deleted. */
 class XdbProcessorTest {
 	static final String T = "http://example.com/test";
 

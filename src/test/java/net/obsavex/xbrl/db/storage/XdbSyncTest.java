@@ -12,7 +12,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J3: the tables of the db-mapping workbooks a recogniser configuration names are created, then altered. */
+/** The tables of the db-mapping workbooks a recogniser configuration names are created, then altered. */
 class XdbSyncTest {
 	static final String COLUMNS = "SELECT column_name, data_type, coalesce(character_maximum_length, numeric_scale) FROM information_schema.columns WHERE table_name = 't_j3_bal' ORDER BY column_name";
 

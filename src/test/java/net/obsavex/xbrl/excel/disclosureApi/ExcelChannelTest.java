@@ -22,7 +22,7 @@ import net.obsavex.xbrl.core.XbrlLoader;
 import net.obsavex.xbrl.excel.MappedWorkbooks;
 import net.obsavex.xbrl.excel.ReportSetting;
 
-/** J10: a data workbook under the share home is matched to its template (T1_*.xlsx -> T1.xlsx) and imported as facts. */
+/** A data workbook under the share home is matched to its template (T1_*.xlsx -> T1.xlsx) and imported as facts. */
 class ExcelChannelTest {
 	/** Lays out the template and one data file under home and returns the channel over them. */
 	private static ExcelChannel channelOver(File home) throws Exception {

@@ -25,7 +25,7 @@ class FormulaExecutorTest {
 		return (XbrlInstance) ((XbrlDocument) loader.getDocument(url)).getDocumentElement();
 	}
 
-	/** J5: a manual formula of the package computes the missing Assets fact into the instance, once when given twice. */
+	/** A manual formula of the package computes the missing Assets fact into the instance, once when given twice. */
 	@Test
 	void calculateAddsFormulaOutput() throws Exception {
 		XbrlInstance instance = load("/fixtures/basic/test.xbrl");

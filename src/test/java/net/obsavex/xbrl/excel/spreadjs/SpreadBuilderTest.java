@@ -19,7 +19,7 @@ import net.obsavex.xbrl.excel.template.mapping.IMapInfo;
 import net.obsavex.xbrl.excel.template.mapping.MapItem;
 import net.obsavex.xbrl.excel.template.mapping.WorkbookMapping;
 
-/** J13: a POI sheet becomes a SpreadJS sheet (values, formulas, styles, spans, frozen panes, names, locking). */
+/** A POI sheet becomes a SpreadJS sheet (values, formulas, styles, spans, frozen panes, names, locking). */
 class SpreadBuilderTest {
 	@Test
 	void buildsSheet() throws Exception {

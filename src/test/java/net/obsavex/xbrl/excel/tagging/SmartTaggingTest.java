@@ -18,7 +18,7 @@ import net.obsavex.xbrl.excel.template.XmtTemplate;
 import net.obsavex.xbrl.excel.template.mapping.WorkbookMapping;
 import system.qizx.xdm.XdmDocument;
 
-/** J5: a data workbook without names gets the template's mapped names, found by the row labels. */
+/** A data workbook without names gets the template's mapped names, found by the row labels. */
 class SmartTaggingTest {
 	static Workbook book(String[][] rows) {
 		Workbook wb = new XSSFWorkbook();

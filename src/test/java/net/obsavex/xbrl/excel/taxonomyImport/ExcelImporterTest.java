@@ -24,7 +24,7 @@ import net.obsavex.xbrl.core.XbrlInstance;
 import net.obsavex.xbrl.core.XbrlLoader;
 import system.io.FastByteArrayOutputStream;
 
-/** J14: concepts, labels and presentation rows of a workbook extend the writable schema of the DTS. */
+/** Concepts, labels and presentation rows of a workbook extend the writable schema of the DTS. */
 class ExcelImporterTest {
 	static void row(Sheet s, int r, CellStyle style, String... values) {
 		Row row = s.createRow(r);

@@ -21,7 +21,7 @@ import system.qizx.xdm.XdmDocument;
 
 class XmtTemplateTest {
 
-	/** J7: template and mapping read, compute their dates, and write back to what reads the same. */
+	/** Template and mapping read, compute their dates, and write back to what reads the same. */
 	@Test
 	void templateAndMappingRoundTrip() throws Exception {
 		// no scheme in the contexts; a period with its id, a default scheme and a default option

@@ -15,7 +15,7 @@ import net.obsavex.xbrl.core.XbrlLoader;
 import net.obsavex.xbrl.excel.ReportSetting;
 import net.obsavex.xbrl.excel.disclosureApi.Session;
 
-/** J11: "|"-separated lines (date|org|index code|unit|amount) become facts through the mapping and dictionary XML. */
+/** "|"-separated lines (date|org|index code|unit|amount) become facts through the mapping and dictionary XML. */
 class TxtChannelTest {
 	@Test
 	void importsDatFile(@TempDir File home) throws Exception {

@@ -23,7 +23,7 @@ import org.junit.jupiter.api.Test;
 import net.obsavex.xbrl.excel.ExcelProcessListener;
 import net.obsavex.xbrl.excel.ReportSetting;
 
-/** J6: an .xlsx report saved as Excel 97 keeps values (formulas as results), merges and names, rows after gaps too. */
+/** An .xlsx report saved as Excel 97 keeps values (formulas as results), merges and names, rows after gaps too. */
 class XlConverterTest {
 	@Test
 	void savesXlsxAsXls() throws Exception {

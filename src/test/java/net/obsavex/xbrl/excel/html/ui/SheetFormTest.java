@@ -30,7 +30,7 @@ import net.obsavex.xbrl.excel.report.ExcelReport;
 import net.obsavex.xbrl.excel.utils.CellGroup;
 import net.obsavex.xbrl.excel.utils.CellValue;
 
-/** J12: a mapped sheet renders as an HTML form filled from the instance, and a posted value is stored back as a fact. */
+/** A mapped sheet renders as an HTML form filled from the instance, and a posted value is stored back as a fact. */
 class SheetFormTest {
 	@Test
 	void rendersAndStores(@TempDir File dir) throws Exception {

@@ -13,7 +13,7 @@ class ParserTest {
 		return Parser.Compile(expression).execute(ctx);
 	}
 
-	/** J8: a mapping check rule compiles and evaluates against the cell values bound to its variables. */
+	/** A mapping check rule compiles and evaluates against the cell values bound to its variables. */
 	@Test
 	void compiledRuleEvaluates() throws Exception {
 		assertEquals(1.0, run("$Assets = $Cash + $Receivables", "Assets", 90, "Cash", 60, "Receivables", 30).numValue);
