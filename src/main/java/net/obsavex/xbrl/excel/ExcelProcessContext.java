@@ -159,7 +159,7 @@ public class ExcelProcessContext {
 	public void setExcelReport(ExcelReport wordReport) {
 		// The instanceof test only turns a null argument into null; any non-null ExcelReport is
 		// kept as is.
-		this.excelReport = wordReport instanceof ExcelReport ? (ExcelReport)wordReport : null;
+		this.excelReport = wordReport instanceof ExcelReport ? wordReport : null;
 	}
 
 	public XbrlStorage getStorage() {

@@ -252,7 +252,7 @@ public class NamedRange implements Comparable<NamedRange> {
 					if (ranges == null){
 						ranges = new NamedRange[] {range};
 					}else{
-						ranges = (NamedRange[])ArrayUtil.append(ranges, range, NamedRange.class);
+						ranges = ArrayUtil.append(ranges, range, NamedRange.class);
 					}
 				}
 			}

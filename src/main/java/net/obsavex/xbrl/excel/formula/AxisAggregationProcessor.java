@@ -480,7 +480,7 @@ class AxisAggregationProcessor {
 						// each use.
 						factsByConcept.clear();
 						// 找到这个Role对应的DRS
-						XdtDRS drs = (XdtDRS) taxonomy.getAllDRS().get(rs.getRoleURI());
+						XdtDRS drs = taxonomy.getAllDRS().get(rs.getRoleURI());
 						if (drs == null)
 							continue;// 找不到这个Role对应的XDT定义对象。
 

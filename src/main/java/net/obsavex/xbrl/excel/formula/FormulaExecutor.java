@@ -836,7 +836,7 @@ public class FormulaExecutor
 				}
 				else
 				{
-					ctxSet = (Context[]) ArrayUtil.append(ctxSet, context);
+					ctxSet = ArrayUtil.append(ctxSet, context);
 					contextsByKey.put(key, ctxSet);
 				}
 			}

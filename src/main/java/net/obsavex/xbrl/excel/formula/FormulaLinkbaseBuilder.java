@@ -326,7 +326,7 @@ class FormulaLinkbaseBuilder {
 				if (node.getNodeNature() == 2 && QNameConstants.genericLink.equals(node.getNodeName())) {
 					try {
 						XdmNode r = linkbase.getOwnerDocument().importNode(node, true);
-						linkbase.appendChild((XdmNode) r);
+						linkbase.appendChild(r);
 						// initialized is set only when at least one genericLink is imported; if
 						// loading or importing fails, later calls try again.
 						initialized = true;
