@@ -211,7 +211,7 @@ public abstract class BaseBuilder implements IBuilder {
         }
 
         Sheet sheet = cell.getSheet();
-        String sheetName = (String) sheet.getSheetName();
+        String sheetName = sheet.getSheetName();
 
         loadNames(sheet.getWorkbook());
 
@@ -282,7 +282,7 @@ public abstract class BaseBuilder implements IBuilder {
         }
 
         Sheet sheet = cell.getSheet();
-        String sheetName = (String) sheet.getSheetName();
+        String sheetName = sheet.getSheetName();
 
         loadNames(sheet.getWorkbook());
 

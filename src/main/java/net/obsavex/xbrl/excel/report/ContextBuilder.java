@@ -211,7 +211,7 @@ public class ContextBuilder {
 				if (e != null) {
 					// Imported nodes carry their source namespace declarations, which are then
 					// pruned; evaluation errors are printed and the remaining nodes skipped.
-					XdmNode xdmNode=(XdmNode)segment.appendChild(ctx.getOwnerDocument().importNode(e, true));
+					XdmNode xdmNode=segment.appendChild(ctx.getOwnerDocument().importNode(e, true));
 					if (xdmNode!=null)
 					{
 						//去掉多余的命名空间声明
@@ -233,7 +233,7 @@ public class ContextBuilder {
 				Node n = seq.getNode();
 				XdmElement e = n instanceof XdmElement ? (XdmElement)n : null;
 				if (e != null) {
-					XdmNode xdmNode=(XdmNode)scenario.appendChild(ctx.getOwnerDocument().importNode(e, true));
+					XdmNode xdmNode=scenario.appendChild(ctx.getOwnerDocument().importNode(e, true));
 					if (xdmNode!=null)
 					{
 						//去掉多余的命名空间声明
@@ -374,7 +374,7 @@ public class ContextBuilder {
 							//丢掉维度,使用默认值
 							return false;
 						}
-						XdmElement ele=(XdmElement)instance.getOwnerDocument().createElement(dom.getQName());
+						XdmElement ele=instance.getOwnerDocument().createElement(dom.getQName());
 						ele.setInnerText(occ.getMember());
 						typedMember.appendChild(ele);
 							}

@@ -183,7 +183,7 @@ public class DataFixer {
 					// two digits are taken if they are at most 12. For example, "2023125" gives
 					// 2023, 12, 05.
 					if (n >= 2) {
-						items = (String[]) ArrayUtil.append(items, PadLeft(t, 2));
+						items = ArrayUtil.append(items, PadLeft(t, 2));
 						a = a.substring(1);
 					}
 					else if (n != -1) {// 如果是数字
@@ -196,17 +196,17 @@ public class DataFixer {
 
 						n = parseIntOrMinusOne(t);
 						if (n <= 12) {
-							items = (String[]) ArrayUtil.append(items, PadLeft(t, 2));
+							items = ArrayUtil.append(items, PadLeft(t, 2));
 							a = a.length() > 1 ? a.substring(2) : "";
 						}
 						else {
-							items = (String[]) ArrayUtil.append(items, PadLeft(a.substring(0, 1), 2));
+							items = ArrayUtil.append(items, PadLeft(a.substring(0, 1), 2));
 							a = a.substring(1);
 						}
 					}
 				}
 				if (!StringUtils.isEmpty(a) && a.length() <= 2) {
-					items = (String[]) ArrayUtil.append(items, PadLeft(a, 2));
+					items = ArrayUtil.append(items, PadLeft(a, 2));
 				}
 			}
 		}
@@ -255,7 +255,7 @@ public class DataFixer {
 			if (items.length == 1)
 				items = Append(items, new String[] { "01", "01" });
 			else if (items.length == 2)
-				items = (String[]) ArrayUtil.append(items, "01");
+				items = ArrayUtil.append(items, "01");
 		}
 		else {
 			if (items.length == 1)
@@ -284,7 +284,7 @@ public class DataFixer {
 					day = DateTime.isLeapYear(i) ? "29" : "28";
 					break;
 				}
-				items = (String[]) ArrayUtil.append(items, day);
+				items = ArrayUtil.append(items, day);
 			}
 		}
 		if (items.length == 3)

@@ -473,7 +473,7 @@ public class ExcelReport implements IReport
 							// The new end row is the old end row plus the stored count minus one.
 							// For example, "A1:D2" with a stored value of 5 becomes "A1:D6" (2 + 5
 							// - 1).
-							int newRefRow = Integer.valueOf(srcRef).intValue() + ((Integer) builder.getTableRefs().get(tableName)).intValue() - 1;
+							int newRefRow = Integer.valueOf(srcRef).intValue() + builder.getTableRefs().get(tableName).intValue() - 1;
 							String newRef = refAttrs[0] + ":" + refHead + newRefRow;
 							de.setAttribute("ref", newRef);
 							// The first child of the table element is assumed to be an element

@@ -340,7 +340,7 @@ public class ExtendBuilder implements IExtendBuilder {
 			if (this.targetTaxonomySet != null) {
 				// After loading, the schema object from the discovered DTS replaces the local one,
 				// so later edits go to the compiled copy.
-				ts0 = (XbrlSchema) this.targetTaxonomySet.getSchema(this.extendNamespaceURI);
+				ts0 = this.targetTaxonomySet.getSchema(this.extendNamespaceURI);
 			}
 		} else {
 			this.createInstanceDocument(formulaLinkbases);
@@ -389,7 +389,7 @@ public class ExtendBuilder implements IExtendBuilder {
 				ctx.getOptions().setValidateFormula(false);
 				ctx.getOptions().setAccelerateType(XbrlBuilder.AccelarateTypes);
 				if (xbrlBuilder instanceof IXbrlBuilder) {
-					IXbrlBuilder builder = (IXbrlBuilder) xbrlBuilder;
+					IXbrlBuilder builder = xbrlBuilder;
 					if (builder.getXbrlUsage() != null && !builder.getXbrlUsage().contains(XbrlUsage.Validate)) {
 						ctx.getOptions().setValidate(false);
 						ctx.getOptions().setValidateFormula(false);
@@ -586,7 +586,7 @@ public class ExtendBuilder implements IExtendBuilder {
 	 */
 	void ensureTargetSchema() {
 		if (this.targetSchema == null) {
-			XbrlSchema ts = (XbrlSchema) targetTaxonomySet.getSchema(this.extendNamespaceURI);
+			XbrlSchema ts = targetTaxonomySet.getSchema(this.extendNamespaceURI);
 			if (ts == null) {
 				ts = new XbrlSchema(schemaFileName);
 				ts.setTargetNamespace(this.extendNamespaceURI);
@@ -816,7 +816,7 @@ public class ExtendBuilder implements IExtendBuilder {
 		// the item position; the label is built the same way.
 		String elementName = StringHelper.trimEndNumber(pl.localName) + pt.getPosition();
 
-		XbrlConcept ele = (XbrlConcept) (this.targetTaxonomySet.getConcept(elementName, getExtendNamespaceURI()));
+		XbrlConcept ele = this.targetTaxonomySet.getConcept(elementName, getExtendNamespaceURI());
 		if (ele != null)
 			return ele;
 
@@ -830,7 +830,7 @@ public class ExtendBuilder implements IExtendBuilder {
 		ele.setSubstitutionGroup(QNameConstants.Item); // xbrli:item sustitutionGroup
 
 		ele.setNillable(true);
-		XbrlConcept basedElement = (XbrlConcept) (this.targetTaxonomySet.getConcept(pt.getItem().getConcept()));
+		XbrlConcept basedElement = this.targetTaxonomySet.getConcept(pt.getItem().getConcept());
 		String displayLabel = pt.getItem().getLabel();
 		// Without a base concept the new item is a duration string item; otherwise it copies the
 		// base concept's type, period type and balance, and its label when one is found.
@@ -918,7 +918,7 @@ public class ExtendBuilder implements IExtendBuilder {
 		XbrlConcept concept = null;
 		if (conceptName.contains(":")) {
 			// 概念带前缀。
-			concept = (XbrlConcept) (this.targetTaxonomySet.getConcept(conceptName));
+			concept = this.targetTaxonomySet.getConcept(conceptName);
 			if (concept != null) {
 				XbrlSchema refSchema = concept.getSchema();
 				String prefix = refSchema.getTargetNamespace();
@@ -1338,7 +1338,7 @@ public class ExtendBuilder implements IExtendBuilder {
 			loc = (locs != null && locs.size() > 0 && (locs.get(0) instanceof Loc)) ? (Loc) locs.get(0) : null;
 		}
 		if (loc == null) {
-			loc = (Loc) link.createLoc(ele, ele.getId());
+			loc = link.createLoc(ele, ele.getId());
 			link.appendChild(loc);
 		}
 
@@ -1374,7 +1374,7 @@ public class ExtendBuilder implements IExtendBuilder {
 		String value = "RT" + sour.getName();
 		String title = sour.getTitle();
 		String uri = this.extendNamespaceURI + "/role/" + value;
-		RoleType rt = (RoleType) this.targetTaxonomySet.getRoleTypes().getSingle(uri);
+		RoleType rt = this.targetTaxonomySet.getRoleTypes().getSingle(uri);
 		if (rt == null) {
 			rt = this.targetSchema.createRoleType(uri, value);
 			rt.addUsedOn(QNameConstants.calculationLink);

@@ -991,7 +991,7 @@ public class FormulaBuilder
 		doc = new XbrlDocument(newBaseURI, nameTable);
 
 		@SuppressWarnings("unchecked")
-		Linkbase result = (Linkbase) doc.createLinkbase();
+		Linkbase result = doc.createLinkbase();
 		doc.appendChild(result);
 		result.setAttribute("xmlns:variable",
 				"http://xbrl.org/2008/variable");
@@ -1021,7 +1021,7 @@ public class FormulaBuilder
       	  {
       		  if(node != null)
       		  {
-      			  XdmNode importNode = (XdmNode)doc.importNode(node, true);
+      			  XdmNode importNode = doc.importNode(node, true);
       		  // remove parameters already defined by the DTS
       		  XdmNode nextChild;
       		  // The next sibling is read before a child may be removed, so removing the child does
@@ -1348,7 +1348,7 @@ public class FormulaBuilder
 		String baseUri = null;
 		Boolean loaded = false;
 		if (qname instanceof QName)
-			prefix = ((QName) qname).getPrefix();
+			prefix = qname.getPrefix();
 		if (StringUtils.isEmpty(prefix)) {
 			XbrlSchema schema = XbrlLoader.getXbrlCore().getSchema(uri);
 			if (schema != null) {

@@ -388,7 +388,7 @@ public class KeyContent {
             if (StringUtils.isEmpty(innerText)) {
                 return null;
             }
-            XdmElement element = (XdmElement)this.resultRoot.element(IQName.get(keyName));
+            XdmElement element = this.resultRoot.element(IQName.get(keyName));
             if (element != null) {
                 // The same text extracted twice is not a conflict.
                 if (StringUtils.equals(element.getInnerText(), innerText)) {
@@ -760,7 +760,7 @@ public class KeyContent {
 						boolean avlidName = XMLUtil.isNCName(keyItem.keyName);
 						if (avlidName && StringUtils.isEmpty(keyItem.value)
 								&& !StringUtils.isEmpty(keyItem.fallbackValue)) {
-							XdmElement e = (XdmElement) resultRoot.element(IQName.get(keyItem.keyName));
+							XdmElement e = resultRoot.element(IQName.get(keyItem.keyName));
 							if (e != null) {
 								if (!StringUtils.isEmpty(e.getInnerText().trim()))
 									continue;
@@ -789,7 +789,7 @@ public class KeyContent {
 
 								// A computed value always replaces any extracted value, even an
 								// empty result.
-								XdmElement e = (XdmElement) resultRoot.element(IQName.get(keyItem.keyName));
+								XdmElement e = resultRoot.element(IQName.get(keyItem.keyName));
 								if (e != null) {
 									e.setAttribute("title", keyItem.title);
 									e.setInnerText(value);

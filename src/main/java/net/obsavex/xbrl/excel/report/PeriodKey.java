@@ -75,7 +75,7 @@ class PeriodKey {
 			return true;
 		}
 		// 轴值按无序集合比较，匹配过的置空
-		AxisValue[] remainsAxis = (AxisValue[]) axias2.toArray(new AxisValue[n1]);
+		AxisValue[] remainsAxis = axias2.toArray(new AxisValue[n1]);
 		boolean result = false;
 		for (int i = 0; i < n1; i++) {
 			result = false;

@@ -1041,7 +1041,7 @@ public class ValidateResult {
 		}
 
 		if (e != null) {
-			XbrlMessage m = (XbrlMessage) e;
+			XbrlMessage m = e;
 			String catalog = m.getCatalog();
 			if (StringUtils.equals(catalog, "DIM")
 					|| StringUtils.equals(catalog, "XDT")) {

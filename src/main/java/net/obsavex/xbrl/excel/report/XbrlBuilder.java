@@ -542,7 +542,7 @@ public class XbrlBuilder extends BaseBuilder implements IBuilder, IXbrlBuilder {
 					if (z >= 2) {
 						mm = padLeft(mm, 2);
 						yyyymmdd = yyyymmdd.substring(1);
-						parts = (String[]) ArrayUtil.append(parts, mm);
+						parts = ArrayUtil.append(parts, mm);
 					} else {
 						if (z != -1) {
 							mm = yyyymmdd.substring(0, 2);
@@ -553,12 +553,12 @@ public class XbrlBuilder extends BaseBuilder implements IBuilder, IXbrlBuilder {
 							if (z <= 12) {
 								mm = padLeft(mm, 2);
 								yyyymmdd = yyyymmdd.substring(2);
-								parts = (String[]) ArrayUtil.append(parts, mm);
+								parts = ArrayUtil.append(parts, mm);
 							} else {
 								mm = yyyymmdd.substring(0, 1);
 								mm = padLeft(mm, 2);
 								yyyymmdd = yyyymmdd.substring(1);
-								parts = (String[]) ArrayUtil.append(parts, mm);
+								parts = ArrayUtil.append(parts, mm);
 							}
 						}
 
@@ -765,13 +765,13 @@ public class XbrlBuilder extends BaseBuilder implements IBuilder, IXbrlBuilder {
 
 		if (isBegin) {
 			if (parts.length == 1) {
-				parts = (String[]) ArrayUtil.append(parts, new String[] { "01", "01" });
+				parts = ArrayUtil.append(parts, new String[] { "01", "01" });
 			} else if (parts.length == 2) {
-				parts = (String[]) ArrayUtil.append(parts, "01");
+				parts = ArrayUtil.append(parts, "01");
 			}
 		} else {
 			if (parts.length == 1) {
-				parts = (String[]) ArrayUtil.append(parts, new String[] { "12", "31" });
+				parts = ArrayUtil.append(parts, new String[] { "12", "31" });
 			} else if (parts.length == 2) {
 				//3月有31天 /4月有30天 /5月有31天/6月有30天/7月有31天/8月有31天/
 				//9月有30天/10月有31天/11月有30天/12月有31天
@@ -791,7 +791,7 @@ public class XbrlBuilder extends BaseBuilder implements IBuilder, IXbrlBuilder {
 				default:
 					last = "31";
 				}
-				parts = (String[]) ArrayUtil.append(parts, last);
+				parts = ArrayUtil.append(parts, last);
 			}
 		}
 		if (parts.length == 3) {
@@ -2558,7 +2558,7 @@ public class XbrlBuilder extends BaseBuilder implements IBuilder, IXbrlBuilder {
 						.getQName());
 				if (list != null && list.size() > 0) {
 					XdmElement parentE = StringUtils.isEmpty(parentId) ? this.instance2
-							: (XdmElement) this.instance2.getOwnerDocument()
+							: this.instance2.getOwnerDocument()
 									.getElementById(parentId);
 					if (parentE != null) {
 						for (Fact f : list) {
@@ -4879,7 +4879,7 @@ public class XbrlBuilder extends BaseBuilder implements IBuilder, IXbrlBuilder {
             // 映射树规则项
             MapItemType t1 = (rule
                 .getParent() instanceof MapItemType)
-                    ? (MapItemType) rule.getParent()
+                    ? rule.getParent()
                     : null;
             if (t1 != null) {
               ruleItemId = t1.getName();
@@ -6181,7 +6181,7 @@ public class XbrlBuilder extends BaseBuilder implements IBuilder, IXbrlBuilder {
                 return existingGroup;
             }
             // 追溯到根
-            ValueGroup g = resolveGroup((XdmElement) node.getParent());
+            ValueGroup g = resolveGroup(node.getParent());
             if (g != null) {
                 ValueGroup newGroup = new ValueGroup(g);
                 newGroup.setId(id);
@@ -6367,7 +6367,7 @@ public class XbrlBuilder extends BaseBuilder implements IBuilder, IXbrlBuilder {
                         if(closestFact instanceof Fact)
                         {
                             facts.clear();
-                            facts.add((Fact)closestFact);
+                            facts.add(closestFact);
                         }
                     }
                     else
@@ -6449,7 +6449,7 @@ public class XbrlBuilder extends BaseBuilder implements IBuilder, IXbrlBuilder {
         if (bFound == false) {
             if (range != null) {
                 bFound = true;
-                fact = (Fact) createFact2(range, field, field.getOwnerDocument(), null);
+                fact = createFact2(range, field, field.getOwnerDocument(), null);
             } else {
                 log.error(name + " -> " + field.toString() + " ContentControl not found.");
             }

@@ -101,7 +101,7 @@ public class XbrlErrorRoot extends XbrlError {
 			for (XbrlError child : getChildren()) {
 				XbrlErrorFolder layer = child instanceof XbrlErrorFolder ? (XbrlErrorFolder) child : null;
 				if (layer != null && level == layer.getLevel()) {
-					index = (XbrlErrorFolder) layer;
+					index = layer;
 					break;
 				}
 			}
@@ -121,7 +121,7 @@ public class XbrlErrorRoot extends XbrlError {
 		for (XbrlError child : getChildren()) {
 			XbrlErrorFolder layer = child instanceof XbrlErrorFolder ? (XbrlErrorFolder) child : null;
 			if (layer != null && StringUtils.equals(layer.getCatalog(), name)) {
-				index = (XbrlErrorFolder) layer;
+				index = layer;
 				break;
 			}
 		}
@@ -147,7 +147,7 @@ public class XbrlErrorRoot extends XbrlError {
 			if (layer == null || !StringUtils.equals(layer.getCatalog(), name)) {
 				continue;
 			}
-			XbrlErrorFolder index = (XbrlErrorFolder) layer;
+			XbrlErrorFolder index = layer;
 			index.removeChild(logger);
 			if (index.getChildren() == null || index.getChildren().size() == 0) {
 				getChildren().remove(i);

@@ -1563,7 +1563,7 @@ public class XfbValueAssertion {
 		// One explicit-member filter per dimension and member pair, shared by all variables in the
 		// link.
 		String key = axisValue.dimension + "|" + axisValue.member;
-		ArcEnd emf = (ArcEnd) annotations.get(key);
+		ArcEnd emf = annotations.get(key);
 		if (emf == null) {
 			// Filter names use the cache size, which only grows, so each new filter in this link
 			// gets a distinct name.
@@ -1584,7 +1584,7 @@ public class XfbValueAssertion {
 
 	private ArcEnd getOrCreateTypedDimension(AxisValue axisValue, Map<String, ArcEnd> annotations) {
 		String key = axisValue.dimension + "|default";
-		ArcEnd emf = (ArcEnd) annotations.get(key);
+		ArcEnd emf = annotations.get(key);
 		if (emf == null) {
 			String emfName = "tmf_" + annotations.size();
 			TypedDimension emf_dimension = createTypedDimension(emfName, axisValue.dimension);
@@ -1650,7 +1650,7 @@ public class XfbValueAssertion {
 	 */
 	private ArcEnd getOrCreateExplicitByDimension(AxisValue axisValue, Map<String, ArcEnd> annotations) {
 		String key = axisValue.dimension;
-		ArcEnd emf = (ArcEnd) annotations.get(key);
+		ArcEnd emf = annotations.get(key);
 		if (emf == null) {
 			String emfName = "emf_" + annotations.size();
 			ExplicitDimension emf_dimension = link.createExplicitDimension(emfName, axisValue.dimension);
@@ -1722,7 +1722,7 @@ public class XfbValueAssertion {
 		}
 		String defaultNameText = conceptValue.getPrefixedName();
 		String key = dimension + "|default";
-		ArcEnd emf = (ArcEnd) annotations.get(key);
+		ArcEnd emf = annotations.get(key);
 		if (emf == null) {
 			String emfName = "emf_" + annotations.size();
 			ExplicitDimension emf_dimension = link.createExplicitDimension(emfName, dimension);
@@ -1748,7 +1748,7 @@ public class XfbValueAssertion {
 			Map<String, ArcEnd> annotations) {
 
 		String key = dimension + "|default";
-		ArcEnd emf = (ArcEnd) annotations.get(key);
+		ArcEnd emf = annotations.get(key);
 		if (emf == null) {
 			TypedDimension emf_dimension = createTypedDimension("tmf_" + annotations.size(), dimension);
 			link.appendChild(emf_dimension);
