@@ -287,8 +287,7 @@ class AxisAggregationProcessor {
 			if (fact.isNil())
 				return BigDecimal.ZERO;
 
-			BigDecimal bd = new BigDecimal(fact.getDecimalRoundedValue());
-			return bd;
+			return new BigDecimal(fact.getDecimalRoundedValue());
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			return BigDecimal.ZERO;

@@ -273,8 +273,7 @@ public class ContextBuilder {
 		}
 		if (ns != null){
 			
-			QName name = IQName.get(ns, localName);
-			return name;
+			return IQName.get(ns, localName);
 		}
 		}
 		return null;

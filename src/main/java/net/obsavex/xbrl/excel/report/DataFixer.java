@@ -59,8 +59,7 @@ public class DataFixer {
 // 纠正日期类型
 		if(isDateType){
 			value = value.trim();
-			String newValue = fixDateValue(value);
-			return newValue;
+			return fixDateValue(value);
 		}
 		return value;
 	}	

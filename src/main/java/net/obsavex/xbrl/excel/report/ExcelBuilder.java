@@ -3601,8 +3601,7 @@ public class ExcelBuilder extends BaseBuilder implements IBuilder {
 		public int hashCode() {
 			// The hash uses only the two concept strings. equals also compares the element and
 			// mapping by identity, so groups with the same key collide but stay separate.
-			int hc = concept.hashCode() + 13 * primaryConcept.hashCode();
-			return hc;
+			return concept.hashCode() + 13 * primaryConcept.hashCode();
 		}
 
 		@Override

@@ -2227,8 +2227,7 @@ public class XbrlBuilder extends BaseBuilder implements IBuilder, IXbrlBuilder {
 			}
 		}
 
-		QName v2 = IQName.get("http://www.xbrl.org/2003/iso4217", value);
-		return v2;
+		return IQName.get("http://www.xbrl.org/2003/iso4217", value);
 	}
 
 	/**

@@ -1051,9 +1051,7 @@ public class TxtBuilder implements IBuilder {
             if (!Currencies.IsValidCode(currencyCode)) return null;
         }
 
-        QName result = IQName.get("", currencyCode);
-
-        return result;
+        return IQName.get("", currencyCode);
     }
 
     private String findOrCreateSharesUnit(QName perShareCurrency) {
