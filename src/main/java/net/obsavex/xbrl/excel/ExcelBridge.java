@@ -896,18 +896,18 @@ public class ExcelBridge
 		if (!(isTagged)) {
 			// When the data workbook is untagged, the template is taken from Normal.xlsx under the
 			// report home joined with the context's relative template path.
-			String templetaDir = Path.combine(context.getServerContext().getRunningParams().getReportHome(), context.getTemplateRelativePath());
-			String templetaFile = Path.combine(templetaDir, "Normal.xlsx");
-			if (!(new File(templetaFile).exists())) {
+			String templateDir = Path.combine(context.getServerContext().getRunningParams().getReportHome(), context.getTemplateRelativePath());
+			String templateFile = Path.combine(templateDir, "Normal.xlsx");
+			if (!(new File(templateFile).exists())) {
 				CheckResult cr = getCheckResult() == null ? new CheckResult() : getCheckResult();
 				XbrlError error = cr.addError("未找到Excel文件的导入模块");
 				setCheckResult(cr);
 				context.addError(error);
 				return context;
 			}
-			this.reportSetting.addParameter("template_path", templetaDir);
-			InputSource xlsxTemplate = new InputSource(templetaFile);
-			xlsxTemplate.setByteStream(IOHelper.toInputStream(new File(templetaFile)));
+			this.reportSetting.addParameter("template_path", templateDir);
+			InputSource xlsxTemplate = new InputSource(templateFile);
+			xlsxTemplate.setByteStream(IOHelper.toInputStream(new File(templateFile)));
 			if (loadMappingAndTemplateFromSource(xlsxTemplate)) {
 				applyTemplateSource(wb, xlsxTemplate);
 				// Tagging errors end the run here. They are copied into the context's validation

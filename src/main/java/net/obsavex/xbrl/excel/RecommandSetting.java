@@ -68,13 +68,13 @@ public class RecommandSetting {
 
 		antonymGroups = new ArrayList<List<String>>();
 		for (int i = 0; i < this.antonymWords.size(); i++) {
-			List<String> oppsiteWords = new ArrayList<String>();
-			this.antonymGroups.add(oppsiteWords);
+			List<String> oppositeWords = new ArrayList<String>();
+			this.antonymGroups.add(oppositeWords);
 
 			value = ini.getValue(sec, this.antonymWords.get(i));
 			String[] tokens = StringUtils.split(value, '|');
 			for (String str : tokens) {
-				oppsiteWords.add(str);
+				oppositeWords.add(str);
 			}
 		}
 	}
@@ -99,16 +99,16 @@ public class RecommandSetting {
 			if (val1.indexOf(this.antonymWords.get(i)) < 0) {
 				continue;
 			}
-			List<String> oppsiteWords = this.antonymGroups.get(i);
+			List<String> oppositeWords = this.antonymGroups.get(i);
 			boolean result = true;
-			for (String oppStr : oppsiteWords) {
+			for (String oppStr : oppositeWords) {
 				if (val1.indexOf(oppStr) >= 0) {
 					result = false;
 					break;
 				}
 			}
 			if (result) {
-				for (String oppStr : oppsiteWords) {
+				for (String oppStr : oppositeWords) {
 					if (val2.indexOf(oppStr) >= 0) {
 						// 事实上判断是否再此处，定义的原意是否加上 val1的限制
 						return true;

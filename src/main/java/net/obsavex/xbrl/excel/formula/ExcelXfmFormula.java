@@ -234,9 +234,9 @@ public class ExcelXfmFormula {
 			
 			MapItemType minfo = (MapItemType)info;
 			
-			XmtPeriod perid = null;
+			XmtPeriod period = null;
 			if(minfo != null && !StringUtils.isEmpty(minfo.getPeriodRef())){
-				perid = context.getPeriod(minfo);;
+				period = context.getPeriod(minfo);;
 			}
 			
 			String conceptName = minfo.getConcept();
@@ -295,15 +295,15 @@ public class ExcelXfmFormula {
 				if(refConcept.getPeriodType() == PeriodType.Instant){
 					// With no period reference in the mapping the report's own start and end
 					// settings are used.
-					if(perid == null){
+					if(period == null){
 						end = "REPORT_END_DATE";
 					}
 					else {
-						end = perid.instant;
+						end = period.instant;
 						// An explicit instant takes priority; the end date is the fallback when
 						// the instant is empty.
 						if(StringUtils.isEmpty(end))
-							end = perid.endDate;
+							end = period.endDate;
 					}
 					
 					// The "_24H" suffix is added to every end or instant setting name but never to
@@ -311,16 +311,16 @@ public class ExcelXfmFormula {
 					perVar.setTestExpression("xfi:period-instant(.) eq $" + FormulaExecutor.ReportSettingPrefix + ":" + end + "_24H");
 				}
 				else {
-					if(perid == null){
+					if(period == null){
 						start = "REPORT_START_DATE";
 						end = "REPORT_END_DATE";
 					}
 					else {
-						end = perid.instant;
+						end = period.instant;
 						if(StringUtils.isEmpty(end))
-							end = perid.endDate;
+							end = period.endDate;
 						
-						start = perid.startDate;
+						start = period.startDate;
 					}
 					perVar.setTestExpression("xfi:period-start(.) eq $" + FormulaExecutor.ReportSettingPrefix + ":" + start + " and xfi:period-end(.) eq $" + FormulaExecutor.ReportSettingPrefix + ":" + end +"_24H");
 				}
@@ -479,21 +479,21 @@ public class ExcelXfmFormula {
 		XfmPeriod xprid = formula.createPeriod();
 		
 		// period
-		XmtPeriod perid = null;
+		XmtPeriod period = null;
 		if(!StringUtils.isEmpty(item.getPeriodRef()))
-			perid = context.getPeriod(item);
+			period = context.getPeriod(item);
 		
 		String start = null;
 		String end = null;
 		
 		if(concept.getPeriodType() == PeriodType.Instant){
-			if(perid == null){
+			if(period == null){
 				end = "REPORT_END_DATE";
 			}
 			else {
-				end = perid.instant;
+				end = period.instant;
 				if(StringUtils.isEmpty(end))
-					end = perid.endDate;
+					end = period.endDate;
 			}
 			
 			XfmInstant xin = formula.createInstant();
@@ -503,16 +503,16 @@ public class ExcelXfmFormula {
 			xprid.appendChild(xin);
 		}
 		else {
-			if(perid == null){
+			if(period == null){
 				start = "REPORT_START_DATE";
 				end = "REPORT_END_DATE";
 			}
 			else {
-				end = perid.instant;
+				end = period.instant;
 				if(StringUtils.isEmpty(end))
-					end = perid.endDate;
+					end = period.endDate;
 				
-				start = perid.startDate;
+				start = period.startDate;
 			}
 			
 			XfmDuration xdur = formula.createDuration();

@@ -268,10 +268,10 @@ public class FormulaExecutor
 				}
 			}
 
-			OutputCaptureContext cointext = new OutputCaptureContext(dts);
+			OutputCaptureContext captureContext = new OutputCaptureContext(dts);
 			try
 			{
-				FormulaProcessor processor = new FormulaProcessor(cointext);
+				FormulaProcessor processor = new FormulaProcessor(captureContext);
 				// Facts are merged only when at least one formula fired and an output instance was
 				// captured.
 				if (processor.process(this.instance).getFormulaFireCount() > 0 && this.outputInstance != null)
@@ -281,7 +281,7 @@ public class FormulaExecutor
 			{
 				// The context registered itself as listener in its constructor, so it is removed
 				// here even when processing throws.
-				cointext.getHandlerContext().removeFormulaProcessedListener(cointext);
+				captureContext.getHandlerContext().removeFormulaProcessedListener(captureContext);
 			}
 		}
 		finally

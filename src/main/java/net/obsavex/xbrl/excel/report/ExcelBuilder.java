@@ -449,9 +449,9 @@ public class ExcelBuilder extends BaseBuilder implements IBuilder {
 	 */
 	Fact fillItem(Range range, MapItemType item, WorkbookMapping workbookMapping, XbrlElement element) {
 		// 记录含公式的单元格，最后统一处理
-		Cell fist = range.getCell(0, 0);
-		if (fist != null && (fist.getCellTypeEnum() == CellType.FORMULA || !StringUtils.isEmpty(getExcelFormula(item)))) {
-			putCellMapping(fist, item);
+		Cell first = range.getCell(0, 0);
+		if (first != null && (first.getCellTypeEnum() == CellType.FORMULA || !StringUtils.isEmpty(getExcelFormula(item)))) {
+			putCellMapping(first, item);
 		}
 
 		if (StringUtils.isEmpty(item.getConcept())) {
@@ -851,7 +851,7 @@ public class ExcelBuilder extends BaseBuilder implements IBuilder {
 		return true;
 	}
 
-	private boolean canWriteConcept(XdmElement parent, XbrlConcept concepet, Range range) {
+	private boolean canWriteConcept(XdmElement parent, XbrlConcept concept, Range range) {
 		return true;
 	}
 

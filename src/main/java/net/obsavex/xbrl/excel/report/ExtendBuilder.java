@@ -873,15 +873,15 @@ public class ExtendBuilder implements IExtendBuilder {
 	 *
 	 */
 	String getPrefixedName(XbrlConcept concept, QName qname) {
-		String perfix = null;
+		String prefix = null;
 		if (concept != null) {
-			perfix = concept.getSchema().getPrefixOfNamespace(qname.getNamespaceURI());
+			prefix = concept.getSchema().getPrefixOfNamespace(qname.getNamespaceURI());
 		}
-		if (StringUtils.isEmpty(perfix) && this.targetTaxonomySet != null) {
-			perfix = this.targetTaxonomySet.getPrefixOfNamespaceURI(qname.getNamespaceURI());
+		if (StringUtils.isEmpty(prefix) && this.targetTaxonomySet != null) {
+			prefix = this.targetTaxonomySet.getPrefixOfNamespaceURI(qname.getNamespaceURI());
 		}
-		return StringUtils.isEmpty(perfix) ? qname.toString()
-				: (perfix + ":" + qname.getLocalPart());
+		return StringUtils.isEmpty(prefix) ? qname.toString()
+				: (prefix + ":" + qname.getLocalPart());
 	}
 
 	/**

@@ -1435,7 +1435,7 @@ public class FormulaBuilder
 					: null;
 			if (op != null) {
 				String opName = op.getSign();
-				String clostString = "";
+				String closeString = "";
 				// The template operators are mapped to XPath operators. Any other sign, such as +
 				// or <, is emitted as written.
 				if (op.getSign().equals("÷"))
@@ -1445,7 +1445,7 @@ public class FormulaBuilder
 				else if (op.getSign().equals("("))
 				{
 					opName = "(";
-					clostString = ")";
+					closeString = ")";
 				}
 				else if (op.getSign().equals("=="))
 					opName = " eq ";
@@ -1459,8 +1459,8 @@ public class FormulaBuilder
 				if (element.getChildren() != null) {
 					appendExpression(element, sb, rule);
 				}
-				if(clostString != "")
-					sb.append(" ").append(clostString).append(" ");
+				if(closeString != "")
+					sb.append(" ").append(closeString).append(" ");
 				continue;
 			}
 			FormulaVar var = element instanceof FormulaVar ? ((FormulaVar) element)
@@ -1811,7 +1811,7 @@ public class FormulaBuilder
 			// even if it fails.
 			this.xbrlBuilder.getStorage().putEntry(formulaLinkbase.getOwnerDocument().getBaseURI(), formulaLinkbase.getOwnerDocument());
 			HandlerContext context = this.getTaxonomySet().getHandlerContext();
-			EnumSet<AccelerateType> acceTpye = context.getOptions().getAccelerateType();
+			EnumSet<AccelerateType> accelerateTypes = context.getOptions().getAccelerateType();
 			context.getOptions().setAccelerateType(EnumSet.of(AccelerateType.NoReferenceLinkProcess, AccelerateType.NoPresentationLinkProcess));
 			try
 			{
@@ -1819,7 +1819,7 @@ public class FormulaBuilder
 			}
 			finally
 			{
-				context.getOptions().setAccelerateType(acceTpye);
+				context.getOptions().setAccelerateType(accelerateTypes);
 			}
 		}
 	}

@@ -35,14 +35,14 @@ public class StoreMeta {
 		for (XdmElement child : root.elements()) {
 			if (child.getLocalName().equals("tbl")) {
 
-				for (XdmElement celll : child.elements()) {
-					if (celll.getLocalName().equals("item")) {
+				for (XdmElement cell : child.elements()) {
+					if (cell.getLocalName().equals("item")) {
 
-						String conceptName = celll.getAttributeValue("conceptName");
+						String conceptName = cell.getAttributeValue("conceptName");
 						// The type string is read from the "typeLength" attribute, in the form
 						// "NAME(len[,dec])".
-						String typeName = celll.getAttributeValue("typeLength");
-						String concept = celll.getAttributeValue("concept");
+						String typeName = cell.getAttributeValue("typeLength");
+						String concept = cell.getAttributeValue("concept");
 						StoreMeta stor = new StoreMeta();
 						stor.conceptName = conceptName;
 						stor.concept = concept;

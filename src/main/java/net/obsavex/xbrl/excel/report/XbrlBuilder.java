@@ -2734,10 +2734,10 @@ public class XbrlBuilder extends BaseBuilder implements IBuilder, IXbrlBuilder {
 
 	private void applyDimension(IMapInfo itemInfo, ContextBuilder context,
 			Sheet sheet) {
-		MapDimension dimention = (MapDimension) itemInfo;
+		MapDimension dimension = (MapDimension) itemInfo;
 		// The old value is cleared first, so a missing cell or no matching member leaves the
 		// dimension unset instead of keeping a stale value.
-		context.removeDimensionValue(dimention);
+		context.removeDimensionValue(dimension);
 
 		Range range = null;
 		try {
@@ -2758,12 +2758,12 @@ public class XbrlBuilder extends BaseBuilder implements IBuilder, IXbrlBuilder {
 		}
 
 		TaxonomySet taxonomySet = this.instance2.getOwnerDTS();
-		XbrlConcept c = taxonomySet.getConcept(dimention.getConcept());
+		XbrlConcept c = taxonomySet.getConcept(dimension.getConcept());
 		if (c != null) {
 			XbrlConcept ch = this.findMatchingConcept(taxonomySet, c,
-					textExtent, dimention.getPresentationRole());
+					textExtent, dimension.getPresentationRole());
 			if (ch != null)
-				context.setDimensionValue(dimention, ch.getPrefixedName());
+				context.setDimensionValue(dimension, ch.getPrefixedName());
 		}
 	}
 	boolean active;

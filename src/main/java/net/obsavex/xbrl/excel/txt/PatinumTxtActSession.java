@@ -34,10 +34,10 @@ public class PatinumTxtActSession extends TxtActSession implements Session,
 				String dataPath = channel.getDataPath();
 				// 支持多个路径;
 				dataPath = dataPath.replace('；', ';');
-				String[] dataPahts = StringUtils.split(dataPath, ';');
+				String[] dataPaths = StringUtils.split(dataPath, ';');
 				// The first directory that holds the file wins; later directories are not
 				// searched.
-				for (String pathName : dataPahts) {
+				for (String pathName : dataPaths) {
 					String fullFileName = pathName + File.separator
 							+ file.getFileName();
 					File dataFile = new File(fullFileName);

@@ -196,7 +196,7 @@ public class PatinumTxtBuilder implements IBuilder {
 	/**
 	 * 生成XBRL
 	 * 
-	 * @param txtFliePath
+	 * @param txtFilePath
 	 *            : 数据文本文件
 	 * @param mappingName
 	 *            : 映射文件
@@ -207,7 +207,7 @@ public class PatinumTxtBuilder implements IBuilder {
 	 * @return
 	 * 
 	 */
-	public XbrlInstance build(String txtFliePath, String mappingName, String dicName, String txtShareHome) {
+	public XbrlInstance build(String txtFilePath, String mappingName, String dicName, String txtShareHome) {
 
 		startSession(txtShareHome);
 		adjustReportScale();
@@ -230,7 +230,7 @@ public class PatinumTxtBuilder implements IBuilder {
 		initStandardUnits();
 		if (conflictLogEnabled)
 			openConflictFile();
-		importTxtFile(txtFliePath);
+		importTxtFile(txtFilePath);
 
 		channel.saveLog(action);
 
@@ -259,9 +259,9 @@ public class PatinumTxtBuilder implements IBuilder {
 		decimalPlaces = -(int) Math.log10(this.reportSetting.getReportScale());
 	}
 
-	private void importTxtFile(String txtFliePath) {
+	private void importTxtFile(String txtFilePath) {
 		try {
-			File txtFile = new File(txtFliePath);
+			File txtFile = new File(txtFilePath);
 			if (!txtFile.isFile() || !txtFile.exists()) {
 				logError("File Not Found!");
 				logErrorTrace("文件读取失败.");
@@ -294,7 +294,7 @@ public class PatinumTxtBuilder implements IBuilder {
 			this.insertCount = 0;
 		} catch (Exception e) {
 			e.printStackTrace();
-			logError(new StringBuilder().append("导入").append(txtFliePath).append(" ").append(e.getMessage()).toString());
+			logError(new StringBuilder().append("导入").append(txtFilePath).append(" ").append(e.getMessage()).toString());
 			logErrorTrace("文件读取失败.");
 		}
 	}

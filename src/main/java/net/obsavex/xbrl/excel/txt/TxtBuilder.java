@@ -1120,8 +1120,8 @@ public class TxtBuilder implements IBuilder {
             while (it.hasNext()) {
                 Unit o = (Unit) it.next();
                 if (o.getDenominatorMeasures().length == 0) {
-                    QName[] numrators = o.getNumeratorMeasures();
-                    if (numrators.length == 1 && numrators[0].equals(cur)) {
+                    QName[] numerators = o.getNumeratorMeasures();
+                    if (numerators.length == 1 && numerators[0].equals(cur)) {
                         return o.getId();
                     }
                 }
