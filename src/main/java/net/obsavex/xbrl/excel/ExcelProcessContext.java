@@ -156,10 +156,10 @@ public class ExcelProcessContext {
 		return this.excelReport;
 	}
 
-	public void setExcelReport(ExcelReport wordReport) {
+	public void setExcelReport(ExcelReport excelReport) {
 		// The instanceof test only turns a null argument into null; any non-null ExcelReport is
 		// kept as is.
-		this.excelReport = wordReport instanceof ExcelReport ? wordReport : null;
+		this.excelReport = excelReport instanceof ExcelReport ? excelReport : null;
 	}
 
 	public XbrlStorage getStorage() {

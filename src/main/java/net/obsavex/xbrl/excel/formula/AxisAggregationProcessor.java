@@ -984,10 +984,10 @@ class AxisAggregationProcessor {
 			sb.append("_").append(mem);
 		}
 
-		String sss = sb.toString();
-		sss = sss.replace("-", "");
-		sss = sss.replace(" ", "");
-		return sss;
+		String id = sb.toString();
+		id = id.replace("-", "");
+		id = id.replace(" ", "");
+		return id;
 	}
 
 	private Fact findMatchingFact(Context context, Unit unit, QName dimName, QName member, Set<Fact> searchFacts) {

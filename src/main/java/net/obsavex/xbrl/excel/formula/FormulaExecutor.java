@@ -862,17 +862,17 @@ public class FormulaExecutor
 
 				newUnit = (Unit) this.targetInstance.getOwnerDocument().importNode(unit, true);
 				newUnit.setId(unitId);
-				for (QName anum : unit.getNumeratorMeasures())
+				for (QName numerator : unit.getNumeratorMeasures())
 				{
-					String prefix = unit.getPrefixOfNamespace(anum.getNamespaceURI());
+					String prefix = unit.getPrefixOfNamespace(numerator.getNamespaceURI());
 					if (!StringUtils.isEmpty(prefix))
-						this.targetInstance.setAttribute("xmlns:" + prefix, anum.getNamespaceURI());
+						this.targetInstance.setAttribute("xmlns:" + prefix, numerator.getNamespaceURI());
 				}
-				for (QName adenum : unit.getDenominatorMeasures())
+				for (QName denominator : unit.getDenominatorMeasures())
 				{
-					String prefix = unit.getPrefixOfNamespace(adenum.getNamespaceURI());
+					String prefix = unit.getPrefixOfNamespace(denominator.getNamespaceURI());
 					if (!StringUtils.isEmpty(prefix))
-						this.targetInstance.setAttribute("xmlns:" + prefix, adenum.getNamespaceURI());
+						this.targetInstance.setAttribute("xmlns:" + prefix, denominator.getNamespaceURI());
 				}
 				// Units are inserted after the last indexed context; with no contexts
 				// currentContext is null.

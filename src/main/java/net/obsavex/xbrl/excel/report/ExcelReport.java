@@ -425,9 +425,9 @@ public class ExcelReport implements IReport
 				// Only xl/workbook.xml is edited in this loop, and the loop stops after it.
 				if (!en.equals("xl/workbook.xml"))
 					continue;
-				XdmDocument xntXml = new XdmDocument();
-				xntXml.load(zip.getEntry(en));
-				XdmElement defineName = XdmHelper.element(xntXml.getDocumentElement(), "definedNames");
+				XdmDocument workbookXml = new XdmDocument();
+				workbookXml.load(zip.getEntry(en));
+				XdmElement defineName = XdmHelper.element(workbookXml.getDocumentElement(), "definedNames");
 				if (defineName != null)
 				{
 					// The next sibling is read before a possible removal, so removing the current
@@ -446,7 +446,7 @@ public class ExcelReport implements IReport
 						}
 						child = next;
 					}
-					FlatEntry fl = new FlatEntry(en, new FastByteArrayInputStream(xntXml.getOuterXml().getBytes("UTF-8")));
+					FlatEntry fl = new FlatEntry(en, new FastByteArrayInputStream(workbookXml.getOuterXml().getBytes("UTF-8")));
 					entries.add(fl);
 				}
 				break;
@@ -458,9 +458,9 @@ public class ExcelReport implements IReport
 				{
 					if (tn.startsWith("xl/tables/"))
 					{
-						XdmDocument xntXml = new XdmDocument();
-						xntXml.load(zip.getEntry(tn));
-						XdmElement de = xntXml.getDocumentElement();
+						XdmDocument tableXml = new XdmDocument();
+						tableXml.load(zip.getEntry(tn));
+						XdmElement de = tableXml.getDocumentElement();
 						// Table refs are keyed as "TableName:" plus the table's name attribute,
 						// compared without regard to case.
 						if (StringUtils.equalsIgnoreCase("TableName:" + de.getAttributeValue("name"), tableName))
@@ -480,7 +480,7 @@ public class ExcelReport implements IReport
 							// carrying its own ref, and it receives the same new range.
 							XdmElement child = (XdmElement) de.getFirstChild();
 							child.setAttribute("ref", newRef);
-							FlatEntry fl = new FlatEntry(tn, new FastByteArrayInputStream(xntXml.getOuterXml().getBytes("UTF-8")));
+							FlatEntry fl = new FlatEntry(tn, new FastByteArrayInputStream(tableXml.getOuterXml().getBytes("UTF-8")));
 							entries.add(fl);
 						}
 					}
@@ -870,11 +870,11 @@ public class ExcelReport implements IReport
 		applyBidiStockCode(builder);
 		// The default name reads CN_<entity>[.<scheme code>]_<report type>_<end date>[_<detail
 		// code>].xml. For example: CN_600000.SS_<type>_<end date>.xml.
-		StringBuilder userGuess = new StringBuilder();
-		String tmpFileName = userGuess.toString();
+		StringBuilder defaultFileName = new StringBuilder();
+		String tmpFileName = defaultFileName.toString();
 
-		userGuess.append("CN_");
-		userGuess.append(contexts.getEntityIdentifier());
+		defaultFileName.append("CN_");
+		defaultFileName.append(contexts.getEntityIdentifier());
 
 		String schemeCode = this.template.getInstance().getSchemes().getSchemeCode(contexts.scheme);
 		// The Shanghai exchange scheme falls back to the code "SS" when the template has no scheme
@@ -884,18 +884,18 @@ public class ExcelReport implements IReport
 
 		if (!StringUtils.isEmpty(schemeCode))
 		{
-			userGuess.append('.').append(schemeCode);
+			defaultFileName.append('.').append(schemeCode);
 		}
-		userGuess.append('_').append(this.template.getReportType());
-		userGuess.append('_').append(contexts.reportEndDate);
+		defaultFileName.append('_').append(this.template.getReportType());
+		defaultFileName.append('_').append(contexts.reportEndDate);
 		if (!StringUtils.isEmpty(this.template.getDetailCodeTitle()))
 		{
-			String businesId = this.template.getInstance().getContexts().getDetailCode();
-			userGuess.append('_').append(CLRString.trimAll(businesId));
+			String detailCode = this.template.getInstance().getContexts().getDetailCode();
+			defaultFileName.append('_').append(CLRString.trimAll(detailCode));
 		}
-		userGuess.append(".xml");
+		defaultFileName.append(".xml");
 
-		tmpFileName = userGuess.toString();
+		tmpFileName = defaultFileName.toString();
 		if (processContext != null && !StringUtils.isEmpty(processContext.getXbrlFileNamingRule()))
 		{
 			tmpFileName = processContext.getXbrlFileNamingRule();

@@ -397,10 +397,10 @@ public class ExtendBuilder implements IExtendBuilder {
 				}
 				// Without a schemaRef in the instance nothing is loaded and the given DTS stays
 				// the target.
-				String booName = getSchemaHref(instance);
-				if (booName == null)
+				String schemaHref = getSchemaHref(instance);
+				if (schemaHref == null)
 					return;
-				loader.load(booName, schemaUri);
+				loader.load(schemaHref, schemaUri);
 				// The loaded DTS replaces the target only when it holds more documents than the
 				// formula files alone, i.e. when the instance's own schema was actually
 				// discovered.
@@ -1362,17 +1362,17 @@ public class ExtendBuilder implements IExtendBuilder {
 	 * allow calculation links.
 	 */
 	private String getRoleUri(MapItemType mit) {
-		SheetMapping sour = null;
+		SheetMapping sheetMapping = null;
 		for (IMapInfo p = mit.getParent(); p != null; p = p.getParent()) {
 			if (p instanceof SheetMapping) {
-				sour = (SheetMapping) p;
+				sheetMapping = (SheetMapping) p;
 				break;
 			}
 		}
-		if (sour == null)
+		if (sheetMapping == null)
 			return "http://www.xbrl.org/2003/role/link";
-		String value = "RT" + sour.getName();
-		String title = sour.getTitle();
+		String value = "RT" + sheetMapping.getName();
+		String title = sheetMapping.getTitle();
 		String uri = this.extendNamespaceURI + "/role/" + value;
 		RoleType rt = this.targetTaxonomySet.getRoleTypes().getSingle(uri);
 		if (rt == null) {

@@ -860,9 +860,9 @@ public class FormulaBuilder
 				this.processedLinkbases.add(this.formulaLinkbase);
 				for (ArcroleRef arcroleRef : (List<ArcroleRef>) (List) this.formulaLinkbase
 						.getArcroleRefs()) {
-					String aru = arcroleRef.getArcroleURI();
-					if (!StringUtils.isEmpty(aru))
-						this.loadedRefs.add(aru);
+					String arcroleUri = arcroleRef.getArcroleURI();
+					if (!StringUtils.isEmpty(arcroleUri))
+						this.loadedRefs.add(arcroleUri);
 				}
 			}
 			if (this.loadedRefs.contains(uri))

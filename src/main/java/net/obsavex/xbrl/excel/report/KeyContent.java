@@ -820,16 +820,16 @@ public class KeyContent {
 							continue;
 						}
 						DbReader dbReader = this.getContext().getDbReader();
-						RowSetDynaClass dyaRS = null;
+						RowSetDynaClass rowSet = null;
 						if (dbReader != null)
-							dyaRS = dbReader.queryByParams(queryItem.query, dataMap);
+							rowSet = dbReader.queryByParams(queryItem.query, dataMap);
 						boolean hasValue = false;
 						// Only the first column of the first row is used. The single & evaluates
 						// both sides, so getDynaProperties is called even when there are no rows.
-						if (dyaRS != null && dyaRS.getRows().size() > 0 & dyaRS.getDynaProperties().length > 0) {
+						if (rowSet != null && rowSet.getRows().size() > 0 & rowSet.getDynaProperties().length > 0) {
 							@SuppressWarnings("unchecked")
-							List<DynaBean> rows = dyaRS.getRows();
-							DynaProperty prop = dyaRS.getDynaProperties()[0];
+							List<DynaBean> rows = rowSet.getRows();
+							DynaProperty prop = rowSet.getDynaProperties()[0];
 							DynaBean row = rows.get(0);
 							Object value = row.get(prop.getName());
 
@@ -846,11 +846,11 @@ public class KeyContent {
 						// fallbackValue read as a resource location in lookupCodeValue.
 						if (!hasValue && !StringUtils.isEmpty(queryItem.fallbackSql)) {
 							if (dbReader != null)
-								dyaRS = dbReader.queryByParams(queryItem.fallbackSql, dataMap);
-							if (dyaRS != null && dyaRS.getRows().size() > 0 & dyaRS.getDynaProperties().length > 0) {
+								rowSet = dbReader.queryByParams(queryItem.fallbackSql, dataMap);
+							if (rowSet != null && rowSet.getRows().size() > 0 & rowSet.getDynaProperties().length > 0) {
 								@SuppressWarnings("unchecked")
-								List<DynaBean> rows = dyaRS.getRows();
-								DynaProperty prop = dyaRS.getDynaProperties()[0];
+								List<DynaBean> rows = rowSet.getRows();
+								DynaProperty prop = rowSet.getDynaProperties()[0];
 								DynaBean row = rows.get(0);
 								Object value = row.get(prop.getName());
 

@@ -1814,7 +1814,7 @@ public class XbrlBuilder extends BaseBuilder implements IBuilder, IXbrlBuilder {
 	// 上下文
 	ExcelProcessContext processContext;
 
-    String fourthKey;
+    String perShareUnitId;
 	static final String separators = ";；|";
 
 	
@@ -1912,11 +1912,11 @@ public class XbrlBuilder extends BaseBuilder implements IBuilder, IXbrlBuilder {
 			String[] rangeList = null;
 			// A Dummy key code of the form "SplitChar=x" sets a one-character separator; a longer
 			// value is ignored and the fallbacks below apply.
-			String utopt = mapItem.getKeyCode(KeyActionType.Dummy);
+			String dummyKeyCode = mapItem.getKeyCode(KeyActionType.Dummy);
 
 			//指定“SplitChar=;”是单字符
-			if (StringUtils.startsWith(utopt, "SplitChar=")) {
-				String sepa =utopt.substring("SplitChar=".length());
+			if (StringUtils.startsWith(dummyKeyCode, "SplitChar=")) {
+				String sepa =dummyKeyCode.substring("SplitChar=".length());
 				if (sepa.length() == 1) {
 					rangeList = StringUtils.split(rangeText, sepa);
 				}
@@ -2147,15 +2147,15 @@ public class XbrlBuilder extends BaseBuilder implements IBuilder, IXbrlBuilder {
 	}
 
 	private String findSharesUnit(QName currencyQName) {
-		// A null currency or CNY uses the cached fourthKey unit built from the field currencyQName
+		// A null currency or CNY uses the cached perShareUnitId unit built from the field currencyQName
 		// over shares. This unit is not added to unitsById.
 		if (currencyQName == null || currencyQName.getLocalPart().equals("CNY")) {
-			if(StringUtils.isEmpty(fourthKey)) {
-				fourthKey = getUnitBuilder()
+			if(StringUtils.isEmpty(perShareUnitId)) {
+				perShareUnitId = getUnitBuilder()
 						.createUnit(this.currencyQName, QNameConstants.shares); 
 				
 			}
-			return fourthKey;
+			return perShareUnitId;
 		}
 		
 		// No null check on unitsById here, unlike findIso4217Unit. The loop assumes at least one
@@ -2231,15 +2231,15 @@ public class XbrlBuilder extends BaseBuilder implements IBuilder, IXbrlBuilder {
 	}
 
 	/**
-	 * Lazily creates the currency-per-share unit once and caches its id in fourthKey, which
+	 * Lazily creates the currency-per-share unit once and caches its id in perShareUnitId, which
 	 * findSharesUnit shares.
 	 */
 	private String defaultSharesUnit() {
-		if (StringUtils.isEmpty(fourthKey)) {
-			fourthKey = getUnitBuilder()
+		if (StringUtils.isEmpty(perShareUnitId)) {
+			perShareUnitId = getUnitBuilder()
 					.createUnit(currencyQName, QNameConstants.shares); 
 		}
-		return fourthKey;
+		return perShareUnitId;
 	}
 
 	private void registerFact(Fact fact) {
@@ -2260,28 +2260,28 @@ public class XbrlBuilder extends BaseBuilder implements IBuilder, IXbrlBuilder {
 		if (startElement.getParent() != null) {
 			Fact firstFact = null;
 			{
-				ContextWrapper fwork = null;
+				ContextWrapper targetWrapper = null;
 				ContextBuilder cbs = null;
-				for (XdmNode mnd = startElement.firstChild(); mnd != null; mnd = mnd.nextSibling()) {
-					if (mnd instanceof Fact) {
-						Fact childFact = (Fact) mnd;
+				for (XdmNode node = startElement.firstChild(); node != null; node = node.nextSibling()) {
+					if (node instanceof Fact) {
+						Fact childFact = (Fact) node;
 						// Node names are compared by reference, which relies on QName instances
 						// being shared.
 						if (childFact == null || targetFact.getNodeName() != childFact.getNodeName() || targetFact==childFact) {
 							continue;
 						}
-						if (fwork == null) {
-							fwork = targetFact.getContext().getContextWrapper();
+						if (targetWrapper == null) {
+							targetWrapper = targetFact.getContext().getContextWrapper();
 							cbs = getContextBuilder(mapping);
 						}
 
 						Context ctx2 = childFact.getContext();
-						ContextWrapper fwork2 = ctx2.getContextWrapper();
+						ContextWrapper childWrapper = ctx2.getContextWrapper();
 						// The wrapper hash check is a quick reject; isSameContext decides. A nil
 						// duplicate in the same context is removed and the scan continues, so only
 						// a non-nil fact is returned.
-						if ((fwork2 == null || fwork2.hashCode() == fwork.hashCode())
-								&& cbs.isSameContext(fwork, ctx2)) {
+						if ((childWrapper == null || childWrapper.hashCode() == targetWrapper.hashCode())
+								&& cbs.isSameContext(targetWrapper, ctx2)) {
 							if (!childFact.isNil()) {
 								firstFact = childFact;
 								break;
@@ -2303,12 +2303,12 @@ public class XbrlBuilder extends BaseBuilder implements IBuilder, IXbrlBuilder {
 			List<Fact> groupsets = factsByName.get(targetFact.getNodeName());
 			if (groupsets != null && groupsets.size() > 0) {
 				Context ctx = targetFact.getContext();
-				ContextWrapper fwork = ctx.getContextWrapper();
+				ContextWrapper targetWrapper = ctx.getContextWrapper();
 				// Attaches a wrapper to the target context when it has none, so later comparisons
 				// can reuse it.
-				if (fwork == null) {
-					fwork = new ContextWrapper(ctx);
-					ctx.setContextWrapper(fwork);
+				if (targetWrapper == null) {
+					targetWrapper = new ContextWrapper(ctx);
+					ctx.setContextWrapper(targetWrapper);
 				}
 				ContextBuilder cbs = getContextBuilder(mapping);
 
@@ -2316,9 +2316,9 @@ public class XbrlBuilder extends BaseBuilder implements IBuilder, IXbrlBuilder {
 					// ctx is reused as the loop variable; after this point it no longer refers to
 					// the target's context.
 					ctx = groupChild.getContext();
-					ContextWrapper fwork2 = ctx.getContextWrapper();
-					if ((fwork2 == null || fwork2.hashCode() == fwork.hashCode())
-							&& groupChild.getParent() == startElement && cbs.isSameContext(fwork, ctx)) {
+					ContextWrapper childWrapper = ctx.getContextWrapper();
+					if ((childWrapper == null || childWrapper.hashCode() == targetWrapper.hashCode())
+							&& groupChild.getParent() == startElement && cbs.isSameContext(targetWrapper, ctx)) {
 						if (!groupChild.isNil()) {
 							firstFact = groupChild;
 							break;
@@ -6678,8 +6678,8 @@ public class XbrlBuilder extends BaseBuilder implements IBuilder, IXbrlBuilder {
 					text = formatToken(text);
 					// The error message shows at most the first 24 characters of the formatted
 					// text.
-					String prex = text.substring(0, Math.min(24, text.length()));
-					sendMessage(new XbrlMessage("XBRL", caption + "不能超过" + maxLength + "个字:" + prex + "...",
+					String excerpt = text.substring(0, Math.min(24, text.length()));
+					sendMessage(new XbrlMessage("XBRL", caption + "不能超过" + maxLength + "个字:" + excerpt + "...",
 							MsgLevel.Error, fact), false);
 				}
 			}

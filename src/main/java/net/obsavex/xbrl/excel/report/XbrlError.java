@@ -420,15 +420,15 @@ public class XbrlError implements Cloneable, Comparable<XbrlError>,ErrorNode {
 
     /**
      * Expands DuplicateItem or CalcDetail messages into XbrlErrorFact children, one per involved
-     * fact. When the board has an extra-info type, it also records the row index and key. Any
+     * fact. When the validateResult has an extra-info type, it also records the row index and key. Any
      * exception is printed and swallowed, so a partial set of children may remain.
      */
-    void collectFactErrors(ValidateResult board, String parentTag) {
+    void collectFactErrors(ValidateResult validateResult, String parentTag) {
         try {
-            boolean isForJudge = !StringUtils.isEmpty(board.getExtraInfoType());
+            boolean isForJudge = !StringUtils.isEmpty(validateResult.getExtraInfoType());
             XbrlError current = this;
             if (current.getInnerMessage() != null && current.getInnerMessage().getTag() instanceof DuplicateItem) {
-                WorkbookMapping mapping = board.getMapping();
+                WorkbookMapping mapping = validateResult.getMapping();
                 DuplicateItem results = (DuplicateItem) current.getInnerMessage().getTag();
                 for (DuplicateSubItem dup : results.getSubItems()) {
                     Fact f = dup.getFact();
@@ -479,7 +479,7 @@ public class XbrlError implements Cloneable, Comparable<XbrlError>,ErrorNode {
             }
 
             if (current.innerMessage != null && current.getInnerMessage().getTag() instanceof CalcDetail) { // 计算比较
-                WorkbookMapping mapping = board.getMapping();
+                WorkbookMapping mapping = validateResult.getMapping();
 
                 // One ItemAttributes instance is reused for every describeContribution call. Each
                 // call resets it, so values never carry over from a previous contribution.

@@ -2498,14 +2498,14 @@ public class XfbValueAssertion {
 	 * True only when every variable's name is in the set and the sizes match. Either argument
 	 * being null gives false.
 	 */
-	private boolean sameVariableSet(Set<QName> conceptQNames, List<XfbFactVariable> brVar) {
-		if (conceptQNames == null || brVar == null) {
+	private boolean sameVariableSet(Set<QName> conceptQNames, List<XfbFactVariable> variables) {
+		if (conceptQNames == null || variables == null) {
 			return false;
 		}
-		if (conceptQNames.size() != brVar.size()) {
+		if (conceptQNames.size() != variables.size()) {
 			return false;
 		}
-		for (XfbFactVariable v : brVar) {
+		for (XfbFactVariable v : variables) {
 			if (!conceptQNames.contains(IQName.get(v.getRpnName()))) {
 				return false;
 			}
