@@ -152,13 +152,13 @@ public class FillCellSetValue
    * Removes the parts targeted by customXml relationships of the main document, together with
    * those relationships.
    */
-  private void removeCustomXmlParts(OPCPackage thisWorkBooks) throws InvalidFormatException
+  private void removeCustomXmlParts(OPCPackage workbookPackage) throws InvalidFormatException
   {
     // 1) 遍历所有的流
-    PackageRelationshipCollection docs = thisWorkBooks.getRelationshipsByType(PackageRelationshipTypes.CORE_DOCUMENT);
+    PackageRelationshipCollection docs = workbookPackage.getRelationshipsByType(PackageRelationshipTypes.CORE_DOCUMENT);
     // Assumes the package has a main document relationship; the first one found is taken.
     PackageRelationship wRel = docs.getRelationship(0);
-    PackagePart wPart = thisWorkBooks.getPart(wRel);
+    PackagePart wPart = workbookPackage.getPart(wRel);
 
     // 2) 遍历customXml
     PackageRelationshipCollection exists = wPart.getRelationshipsByType(customXmlRelType);
@@ -166,10 +166,10 @@ public class FillCellSetValue
     {
       PackageRelationship rel = (PackageRelationship) iterator.next();
       PackagePartName opcName = PackagingURIHelper.createPartName(rel.getTargetURI());
-      PackagePart existPart = thisWorkBooks.getPart(opcName);
+      PackagePart existPart = workbookPackage.getPart(opcName);
       if (existPart != null)
       {
-        thisWorkBooks.removePart(existPart);
+        workbookPackage.removePart(existPart);
       }
       wPart.removeRelationship(rel.getId());
     }
@@ -183,16 +183,16 @@ public class FillCellSetValue
    * Returns true only when both the mapping and the template parts were found and the mapping has
    * at least one item entry. Returns false, or throws when required is true, in every other case.
    */
-  private boolean loadMappings(OPCPackage thisWorkBooks, boolean required) throws InvalidFormatException, IOException, XMLStreamException, DataModelException
+  private boolean loadMappings(OPCPackage workbookPackage, boolean required) throws InvalidFormatException, IOException, XMLStreamException, DataModelException
   {
     PackageRelationshipCollection docs;
     PackageRelationship wRel;
     // 1) 遍历所有的流
     {
-      docs = thisWorkBooks.getRelationshipsByType(PackageRelationshipTypes.CORE_DOCUMENT);
+      docs = workbookPackage.getRelationshipsByType(PackageRelationshipTypes.CORE_DOCUMENT);
       wRel = docs.getRelationship(0);
     }
-    PackagePart wPart = thisWorkBooks.getPart(wRel);
+    PackagePart wPart = workbookPackage.getPart(wRel);
 
     // 2）找出映射文件
     XdmDocument mappingDoc = null;
@@ -205,7 +205,7 @@ public class FillCellSetValue
       {
         PackageRelationship rel = (PackageRelationship) iterator.next();
         PackagePartName opcName = PackagingURIHelper.createPartName(rel.getTargetURI());
-        PackagePart existPart = thisWorkBooks.getPart(opcName);
+        PackagePart existPart = workbookPackage.getPart(opcName);
         if (existPart == null)
         {
           continue;
