@@ -118,8 +118,6 @@ public class FundValueConvert
         String content = formattedValue;
         for (int i = columns.size(); i <= colIndex; i++)
         {
-          FundColumn item = new FundColumn();
-          item.index = i;
           columns.add(new FundColumn());
         }
 
