@@ -137,50 +137,50 @@ public class OgiExcelMappingExtractor {
 				qName = StringUtils.replace(qName, "-depr:", ":");
 				String labelName = null;
 				// Unlike the other label fields this starts as "", so column 3 is never written as
-				// null. Despite its name it holds the deprecated-date label text.
-				String labelNameEn = "";
+				// null.
+				String deprecatedDateLabel = "";
 				String replacement = null;
-				String replacementEn = null;
+				String deprecatedLabel = null;
 
 				for (Relationship rel : (List<Relationship>) (List) rs.getChildren(root)) {
 					if (!(rel.toTarget() instanceof Label)) {
 						continue;
 					}
 
-					Label age = (Label) rel.toTarget();
-					String role = age.getRole();
+					Label label = (Label) rel.toTarget();
+					String role = label.getRole();
 					if ("http://www.xbrl.org/2003/role/label".equals(role)) {
 						// 标签
-						labelName = age.getInnerText();
+						labelName = label.getInnerText();
 					}
 					else if ("http://www.xbrl.org/2009/role/deprecatedDateLabel".equals(role)) {
 						// 废弃日期标签
-						labelNameEn = age.getInnerText();
+						deprecatedDateLabel = label.getInnerText();
 					}
 					else if ("http://www.xbrl.org/2009/role/deprecatedLabel".equals(role)) {
-						replacementEn = age.getInnerText();
+						deprecatedLabel = label.getInnerText();
 						continue;
 					}
 				}
 
 				// 截取替换元素名字
 				// Search cas pattern
-				if (!StringUtils.isEmpty(replacementEn)) {
+				if (!StringUtils.isEmpty(deprecatedLabel)) {
 					// Prefixes are tried in the order cas, ifrs, bnk, ogi, and the first one found
 					// is used even if another occurs earlier in the text. The text is kept from
 					// that point, e.g. "...cas_Assets，该元素废弃" becomes "cas_Assets，该元素废弃".
-					int index = replacementEn.indexOf("cas");
+					int index = deprecatedLabel.indexOf("cas");
 					if (index == -1) {
-						index = replacementEn.indexOf("ifrs");
+						index = deprecatedLabel.indexOf("ifrs");
 					}
 					if (index == -1) {
-						index = replacementEn.indexOf("bnk");
+						index = deprecatedLabel.indexOf("bnk");
 					}
 					if (index == -1) {
-						index = replacementEn.indexOf("ogi");
+						index = deprecatedLabel.indexOf("ogi");
 					}
 					if (index != -1) {
-						replacement = replacementEn.substring(index);
+						replacement = deprecatedLabel.substring(index);
 					}
 				}
 				if (replacement != null) {
@@ -205,8 +205,8 @@ public class OgiExcelMappingExtractor {
 				setCellValue(row, 0, qName);
 				setCellValue(row, 1, replacement);
 				setCellValue(row, 2, labelName);
-				setCellValue(row, 3, labelNameEn);
-				setCellValue(row, 4, replacementEn);
+				setCellValue(row, 3, deprecatedDateLabel);
+				setCellValue(row, 4, deprecatedLabel);
 
 			}
 		}
