@@ -147,14 +147,14 @@ public class ExcelBridge
 
 			// The first officeDocument relationship of the package points to the workbook part,
 			// which owns the customXml relationships.
-			PackageRelationshipCollection wupprc = opcp.getRelationshipsByType("http://schemas.openxmlformats.org/officeDocument/2006/relationships/officeDocument");
-			PackagePart wup = opcp.getPart(wupprc.getRelationship(0));
+			PackageRelationshipCollection documentRels = opcp.getRelationshipsByType("http://schemas.openxmlformats.org/officeDocument/2006/relationships/officeDocument");
+			PackagePart workbookPart = opcp.getPart(documentRels.getRelationship(0));
 
-			PackageRelationshipCollection prc = wup.getRelationshipsByType("http://schemas.openxmlformats.org/officeDocument/2006/relationships/customXml");
+			PackageRelationshipCollection prc = workbookPart.getRelationshipsByType("http://schemas.openxmlformats.org/officeDocument/2006/relationships/customXml");
 			for (Iterator relIterator = prc.iterator(); relIterator.hasNext();) {
 				PackageRelationship prcrel = (PackageRelationship)relIterator.next();
-				PackagePartName p11Name = PackagingURIHelper.createPartName(prcrel.getTargetURI());
-				PackagePart part = opcp.getPart(p11Name);
+				PackagePartName partName = PackagingURIHelper.createPartName(prcrel.getTargetURI());
+				PackagePart part = opcp.getPart(partName);
 				if (part == null) {
 					continue;
 				}
@@ -168,37 +168,37 @@ public class ExcelBridge
 				if ((!(rt.equals("mapping"))) && (!("template".equals(rt)))) {
 					continue;
 				}
-				URI p11URI = p11Name.getURI();
+				URI partUri = partName.getURI();
 
-				PackageRelationshipCollection p11prc = part.getRelationshipsByType("application/vnd.openxmlformats-officedocument.customXmlProperties+xml");
-				for (Iterator propsIterator = p11prc.iterator(); propsIterator.hasNext();) {
-					PackageRelationship p11rel = (PackageRelationship)propsIterator.next();
-					PackagePartName psName = PackagingURIHelper.createPartName(PackagingURIHelper.resolvePartUri(p11URI, p11rel.getTargetURI()));
+				PackageRelationshipCollection propsRels = part.getRelationshipsByType("application/vnd.openxmlformats-officedocument.customXmlProperties+xml");
+				for (Iterator propsIterator = propsRels.iterator(); propsIterator.hasNext();) {
+					PackageRelationship propsRel = (PackageRelationship)propsIterator.next();
+					PackagePartName psName = PackagingURIHelper.createPartName(PackagingURIHelper.resolvePartUri(partUri, propsRel.getTargetURI()));
 					PackagePart psp = opcp.getPart(psName);
 					if (psp != null) {
 						opcp.removePart(psp);
 					}
 
-					part.removeRelationship(p11rel.getId());
+					part.removeRelationship(propsRel.getId());
 				}
 				// Each customXmlProps part linked from the stripped part is removed together with
 				// its relationship, so no dangling properties part remains.
-				p11prc = part.getRelationshipsByType("http://schemas.openxmlformats.org/officeDocument/2006/relationships/customXmlProps");
-				for (Iterator propsIterator = p11prc.iterator(); propsIterator.hasNext();) {
-					PackageRelationship p11rel = (PackageRelationship)propsIterator.next();
-					PackagePartName p2Name = PackagingURIHelper.createPartName(PackagingURIHelper.resolvePartUri(p11URI, p11rel.getTargetURI()));
-					PackagePart p2p = opcp.getPart(p2Name);
-					if (p2p != null) {
-						opcp.removePart(p2p);
+				propsRels = part.getRelationshipsByType("http://schemas.openxmlformats.org/officeDocument/2006/relationships/customXmlProps");
+				for (Iterator propsIterator = propsRels.iterator(); propsIterator.hasNext();) {
+					PackageRelationship propsRel = (PackageRelationship)propsIterator.next();
+					PackagePartName psName = PackagingURIHelper.createPartName(PackagingURIHelper.resolvePartUri(partUri, propsRel.getTargetURI()));
+					PackagePart psp = opcp.getPart(psName);
+					if (psp != null) {
+						opcp.removePart(psp);
 					}
 
-					part.removeRelationship(p11rel.getId());
+					part.removeRelationship(propsRel.getId());
 				}
 
 				// The workbook's relationship to the part is dropped before the part itself, so
 				// the workbook never points to a removed part. A failure removing the part is only
 				// printed and does not stop the loop.
-				wup.removeRelationship(prcrel.getId());
+				workbookPart.removeRelationship(prcrel.getId());
 				try {
 					opcp.removePart(part);
 				} catch (Exception e) {
@@ -219,9 +219,9 @@ public class ExcelBridge
 	 * MapItemType is present, both fields are reset to null.
 	 */
 	private boolean loadMappingAndTemplate(OPCPackage opcp, boolean throwException) throws InvalidFormatException, IOException, XMLStreamException, DataModelException {
-		PackageRelationshipCollection wupprc = opcp.getRelationshipsByType("http://schemas.openxmlformats.org/officeDocument/2006/relationships/officeDocument");
-		PackagePart wup = opcp.getPart(wupprc.getRelationship(0));
-		PackageRelationshipCollection prc = wup.getRelationshipsByType("http://schemas.openxmlformats.org/officeDocument/2006/relationships/customXml");
+		PackageRelationshipCollection documentRels = opcp.getRelationshipsByType("http://schemas.openxmlformats.org/officeDocument/2006/relationships/officeDocument");
+		PackagePart workbookPart = opcp.getPart(documentRels.getRelationship(0));
+		PackageRelationshipCollection prc = workbookPart.getRelationshipsByType("http://schemas.openxmlformats.org/officeDocument/2006/relationships/customXml");
 		XdmDocument map = null;
 		XdmDocument tmp = null;
 		for (Iterator relIterator = prc.iterator(); relIterator.hasNext();) {
