@@ -1050,7 +1050,7 @@ public class ExcelBuilder extends BaseBuilder implements IBuilder {
 		}
 		Workbook workbook = workbookFile.getWorkbook();
 		// Later code needs the XSSF API, so only .xlsx workbooks are supported.
-		workbook2 = (XSSFWorkbook) workbook;
+		xssfWorkbook = (XSSFWorkbook) workbook;
 		WorkbookMapping workbookMapping = workbookFile.getMapping();
 		if (workbookMapping == null) {
 			// 无映射文件
@@ -1186,17 +1186,17 @@ public class ExcelBuilder extends BaseBuilder implements IBuilder {
 						ExcelUtils.resetSheet(sheet, touchedRows);
 						clearMappedCells(sheet, mapping);
 					} else if (!useDefaultName && !sheet.getSheetName().equals(targetName)) {
-						int sheetIdx = workbook2.getSheetIndex(sheet);
+						int sheetIdx = xssfWorkbook.getSheetIndex(sheet);
 						if (sheetIdx != -1) {
-							workbook2.setSheetName(sheetIdx, targetName);
+							xssfWorkbook.setSheetName(sheetIdx, targetName);
 						}
 					}
 					// An element that wrote no values loses its own sheet (the copy, or the template
 					// sheet for the last pass), so the template stays for the elements still to come.
 					if (factCount == 0 && mapping.isRemoveEmpty()) {
-						int sheetIdx = workbook2.getSheetIndex(targetName);
+						int sheetIdx = xssfWorkbook.getSheetIndex(targetName);
 						if (sheetIdx != -1) {
-							workbook2.removeSheetAt(sheetIdx);
+							xssfWorkbook.removeSheetAt(sheetIdx);
 						}
 					}
 				}
@@ -1207,9 +1207,9 @@ public class ExcelBuilder extends BaseBuilder implements IBuilder {
 				// DeleteEmptySheet parameter, for example "|Sheet1|Sheet2|".
 				Object strSheet = reportSetting.getParameter("DeleteEmptySheet");
 				if (strSheet != null && ((String) strSheet).contains(new StringBuilder("|").append(sheet.getSheetName()).append("|").toString())) {
-					int sheetIdx = workbook2.getSheetIndex(sheet);
+					int sheetIdx = xssfWorkbook.getSheetIndex(sheet);
 					if (sheetIdx != -1) {
-						workbook2.removeSheetAt(sheetIdx);
+						xssfWorkbook.removeSheetAt(sheetIdx);
 					}
 				}
 			}
@@ -2118,8 +2118,8 @@ public class ExcelBuilder extends BaseBuilder implements IBuilder {
 			return;
 		try {
 			HashSet<Sheet> sheetSet = new HashSet<Sheet>();
-			for (int i = 0; i < workbook2.getNumberOfSheets(); i++) {
-				sheetSet.add(workbook2.getSheetAt(i));
+			for (int i = 0; i < xssfWorkbook.getNumberOfSheets(); i++) {
+				sheetSet.add(xssfWorkbook.getSheetAt(i));
 			}
 
 			Iterator<Map.Entry<Cell, IMapInfo>> iterator = cellMappings.entrySet().iterator();
@@ -2188,19 +2188,19 @@ public class ExcelBuilder extends BaseBuilder implements IBuilder {
 
 	private FormulaEvaluator getFormulaEvaluator() {
 		if (formulaEvaluator == null) {
-			formulaEvaluator = workbook2.getCreationHelper().createFormulaEvaluator();
+			formulaEvaluator = xssfWorkbook.getCreationHelper().createFormulaEvaluator();
 		}
 		return formulaEvaluator;
 	}
 
 	private XSSFEvaluationWorkbook getEvaluationWorkbook() {
 		if (evaluationWorkbook == null) {
-			evaluationWorkbook = XSSFEvaluationWorkbook.create(workbook2);
+			evaluationWorkbook = XSSFEvaluationWorkbook.create(xssfWorkbook);
 		}
 		return evaluationWorkbook;
 	}
 
-	private XSSFWorkbook workbook2;
+	private XSSFWorkbook xssfWorkbook;
 	private List<Row> touchedRows;
 	private String formulaNote;
 

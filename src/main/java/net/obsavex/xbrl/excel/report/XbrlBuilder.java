@@ -442,7 +442,7 @@ public class XbrlBuilder extends BaseBuilder implements IBuilder, IXbrlBuilder {
 
 	private ContextBuilder contextBuilder;
 
-	private Workbook workbook3;
+	private Workbook dataWorkbook;
 
 	private boolean dirty2;
 
@@ -2798,7 +2798,7 @@ public class XbrlBuilder extends BaseBuilder implements IBuilder, IXbrlBuilder {
 			return;
 		}
 		Workbook wk = workbookFile.getWorkbook();
-		this.workbook3 = wk;
+		this.dataWorkbook = wk;
 		WorkbookMapping mapping = workbookFile.getMapping();
 		if (mapping == null) {
 			log.error("build xbrl without mapping.");
@@ -6195,7 +6195,7 @@ public class XbrlBuilder extends BaseBuilder implements IBuilder, IXbrlBuilder {
     Fact findFact(MapItemType field) {
         if (!field.isTupleChild(true, true)) {
             {
-                Range range = getRange(this.workbook3, field.getName());
+                Range range = getRange(this.dataWorkbook, field.getName());
                 if(range !=null)
                 	return createFact2(range, field, this.mapping, instance);
             }
@@ -6432,7 +6432,7 @@ public class XbrlBuilder extends BaseBuilder implements IBuilder, IXbrlBuilder {
         Range range = null;
         Fact fact = null;
 
-        range = getRange(workbook3, name);
+        range = getRange(dataWorkbook, name);
         boolean bFound = false;
         if (bFound == false) {
             bFound = false;
