@@ -1099,7 +1099,7 @@ public class XbrlBuilder extends BaseBuilder implements IBuilder, IXbrlBuilder {
 	}
 
 	
-	private Fact createFact2(Range range, MapItemType item,	WorkbookMapping mapping, XdmElement parent) {
+	private Fact createFact(Range range, MapItemType item,	WorkbookMapping mapping, XdmElement parent) {
 	    return buildFact(range, item, mapping, parent, null, null);
 	}
 
@@ -1415,7 +1415,7 @@ public class XbrlBuilder extends BaseBuilder implements IBuilder, IXbrlBuilder {
 			}
 
 			if (percentItemType && !StringUtils.isEmpty(cellValue)) {
-				cellValue = formatCellValue2(range, concept);
+				cellValue = formatCellValue(range, concept);
 				if("true".equals(this.report.getReportSetting().getParameter("excelImportActualValue"))) {
 					//实际值导入时使用原始值
 					cellValue = range.text();
@@ -1992,12 +1992,12 @@ public class XbrlBuilder extends BaseBuilder implements IBuilder, IXbrlBuilder {
 							item4.addAxisValue(ax);
 						}
 					}
-					// The split value is fed back through createFact2 using a dummy range
+					// The split value is fed back through createFact using a dummy range
 					// anchored at the source cell's top-left, with the record's text in place of
 					// the cell text.
 					Range tmpRange = new CellDummyRange(baseRange.getCell(0, 0)); 
 					tmpRange.setText(item3.text);
-					createFact2(tmpRange, item4, mapping, parentElement);
+					createFact(tmpRange, item4, mapping, parentElement);
 				}
 			}
 		} catch (Throwable e) {
@@ -2101,7 +2101,7 @@ public class XbrlBuilder extends BaseBuilder implements IBuilder, IXbrlBuilder {
 		return unitId;
 	}
 
-	private String formatCellValue2(Range valueCell, XbrlConcept xsdElement) {
+	private String formatCellValue(Range valueCell, XbrlConcept xsdElement) {
 		try {
 			Cell cell = valueCell.getCell(0, 0);
 
@@ -2442,7 +2442,7 @@ public class XbrlBuilder extends BaseBuilder implements IBuilder, IXbrlBuilder {
 							// logged so one bad scale cell does not stop the rest.
 							if (!StringUtils.isEmpty(multiple.getConcept())) {
 								try {
-									Fact f = this.createFact2(r, multiple, this.mapping, instance2);
+									Fact f = this.createFact(r, multiple, this.mapping, instance2);
 									if (f != null) {
 										String scale = f.getInnerText().trim();
 										ScaleCellValue v = new ScaleCellValue();
@@ -2474,7 +2474,7 @@ public class XbrlBuilder extends BaseBuilder implements IBuilder, IXbrlBuilder {
 							if (!StringUtils.isEmpty(measure.getConcept())) {
 								// Unlike the scale branch above, errors from building this fact
 								// are not caught and end the whole collection.
-								Fact f = this.createFact2(r, measure, this.mapping, instance2);
+								Fact f = this.createFact(r, measure, this.mapping, instance2);
 								if (f != null) {
 									String scale = f.getInnerText().trim();
 									MeasureCellValue v = new MeasureCellValue();
@@ -2943,7 +2943,7 @@ public class XbrlBuilder extends BaseBuilder implements IBuilder, IXbrlBuilder {
 						case Item:
 							MapItem item = mi instanceof MapItem ? (MapItem) mi : null;
 							if (item != null)
-								createFact2(range, item, mapping, parent);
+								createFact(range, item, mapping, parent);
 							break;
 						case Tuple:
 							MapTuple tuple = mi instanceof MapTuple ? (MapTuple) mi : null;
@@ -3740,7 +3740,7 @@ public class XbrlBuilder extends BaseBuilder implements IBuilder, IXbrlBuilder {
                     switch (child.getMapType()) {
                     case Item:
                         MapItem item = (MapItem) child;
-                        createFact2(cell, item, mapping, xbrl);
+                        createFact(cell, item, mapping, xbrl);
                         break;
                     default:
                         break;
@@ -4446,7 +4446,7 @@ public class XbrlBuilder extends BaseBuilder implements IBuilder, IXbrlBuilder {
                 }
               }
 
-              createFact2(cell2, (MapItem) element, mapping, fact);
+              createFact(cell2, (MapItem) element, mapping, fact);
             }
           }
           break;
@@ -6197,7 +6197,7 @@ public class XbrlBuilder extends BaseBuilder implements IBuilder, IXbrlBuilder {
             {
                 Range range = getRange(this.dataWorkbook, field.getName());
                 if(range !=null)
-                	return createFact2(range, field, this.mapping, instance);
+                	return createFact(range, field, this.mapping, instance);
             }
         }
 
@@ -6425,7 +6425,7 @@ public class XbrlBuilder extends BaseBuilder implements IBuilder, IXbrlBuilder {
 
     /**
      * Builds a fact from the field's workbook range when one exists; the result is read back from
-     * factsByName, so the returned list depends on createFact2 having registered the new fact
+     * factsByName, so the returned list depends on createFact having registered the new fact
      * there, and may be null.
      */
     List<Fact> collectFacts(QName qName, String name, MapItemType field, XdmElement group) {
@@ -6448,7 +6448,7 @@ public class XbrlBuilder extends BaseBuilder implements IBuilder, IXbrlBuilder {
         if (bFound == false) {
             if (range != null) {
                 bFound = true;
-                fact = createFact2(range, field, field.getOwnerDocument(), null);
+                fact = createFact(range, field, field.getOwnerDocument(), null);
             } else {
                 log.error(name + " -> " + field.toString() + " ContentControl not found.");
             }
