@@ -843,16 +843,16 @@ class AxisAggregationProcessor {
 	private Context resolveContext(AxisState state, Context context, QName dimName, QName member) {
 		try {
 			boolean isDefaultMember = member.equals(state.defaultMember);
-			Context c2 = (Context) context.getOwnerDocument().importNode(context, true);
-			c2.setAttribute(inferredAttribute, "true");
-			this.instance.insertBefore(c2, this.insertionAnchor);
+			Context copy = (Context) context.getOwnerDocument().importNode(context, true);
+			copy.setAttribute(inferredAttribute, "true");
+			this.instance.insertBefore(copy, this.insertionAnchor);
 			// 默认成员需要把维度直接去掉。
 			if (isDefaultMember) {
-				MemberElement existedMember = c2.getDimensionValue(dimName);
+				MemberElement existedMember = copy.getDimensionValue(dimName);
 				if (existedMember != null) // 如果存在
 					existedMember.getParent().removeChild(existedMember);
 			} else {
-				MemberElement existedMember = c2.getDimensionValue(dimName);
+				MemberElement existedMember = copy.getDimensionValue(dimName);
 				// A typed member on this dimension is replaced by an explicit one.
 				if (existedMember != null && !(existedMember instanceof ExplicitMember)) // 先只处理Explicit维度成员。
 				{
@@ -873,18 +873,18 @@ class AxisAggregationProcessor {
 					OpenContextComponent openElement = null;
 					switch (contextElement) {
 					case Segment:
-						openElement = c2.getSegment();
+						openElement = copy.getSegment();
 						if (openElement == null) {
-							openElement = c2.getEntity().createSegment();
-							c2.getEntity().appendChild(openElement);
+							openElement = copy.getEntity().createSegment();
+							copy.getEntity().appendChild(openElement);
 						}
 
 						break;
 					case Scenario:
-						openElement = c2.getScenario();
+						openElement = copy.getScenario();
 						if (openElement == null) {
-							openElement = c2.createScenario();
-							c2.appendChild(openElement);
+							openElement = copy.createScenario();
+							copy.appendChild(openElement);
 						}
 						break;
 					default:
@@ -903,27 +903,27 @@ class AxisAggregationProcessor {
 
 			// Must run before the id is built and before comparing, because both read the parsed
 			// period and dimensions.
-			c2.process(this.processContext); // 分析Context以备使用。
-			c2.setId(buildContextId(c2)); // 按期间和维度成员计算ID。
+			copy.process(this.processContext); // 分析Context以备使用。
+			copy.setId(buildContextId(copy)); // 按期间和维度成员计算ID。
 
 			seenContexts.clear(); // Instance中已经存在的同类Context
 			List<Fact> dimFacts = new ArrayList<>(dimensionFacts.get(dimName));
 			dimFacts.addAll(generatedFacts);
 			for (Fact f : dimFacts) {
-				Context c22 = f.getContext();
-				if (c22 == null || seenContexts.contains(c22))
+				Context existingContext = f.getContext();
+				if (existingContext == null || seenContexts.contains(existingContext))
 					continue;
 
-				if (c22.SEqual(c2)) {
+				if (existingContext.SEqual(copy)) {
 					// 已存在相同的Context，删除新建的。
-					c2.getParent().removeChild(c2);
-					return c22;
+					copy.getParent().removeChild(copy);
+					return existingContext;
 				} else {
-					seenContexts.add(c22);
+					seenContexts.add(existingContext);
 				}
 			}
 
-			return c2;
+			return copy;
 		} catch (DataModelException ex) {
 			ex.printStackTrace();
 			return null;
@@ -935,17 +935,17 @@ class AxisAggregationProcessor {
 	 * scenario, with hyphens and spaces removed. Sorting makes the id independent of element
 	 * order: pairs b_x and a_y always give "..._a_y_b_x".
 	 */
-	private String buildContextId(Context c2) {
+	private String buildContextId(Context context) {
 		StringBuilder sb = new StringBuilder();
-		Period p = c2.getPeriod();
-		if (c2.getPeriodType() == PeriodType.Instant)
+		Period p = context.getPeriod();
+		if (context.getPeriodType() == PeriodType.Instant)
 			sb.append("c_instant_").append(p.getInstant());
 		else
 			sb.append("c_duration_").append(p.getStartDate()).append("_").append(p.getEndDate());
 
 		List<String> mems = new ArrayList<>();
-		if (c2.getSegment() != null) {
-			for (XdmNode node = c2.getSegment().getFirstChild(); node != null; node = node.getNextSibling()) {
+		if (context.getSegment() != null) {
+			for (XdmNode node = context.getSegment().getFirstChild(); node != null; node = node.getNextSibling()) {
 				// Node nature 2 is tested here to keep only element children.
 				if (node.getNodeNature() != 2) // 只处理元素节点
 					continue;
@@ -961,8 +961,8 @@ class AxisAggregationProcessor {
 			}
 		}
 
-		if (c2.getScenario() != null) {
-			for (XdmNode node = c2.getScenario().getFirstChild(); node != null; node = node.getNextSibling()) {
+		if (context.getScenario() != null) {
+			for (XdmNode node = context.getScenario().getFirstChild(); node != null; node = node.getNextSibling()) {
 				if (node.getNodeNature() != 2) // 只处理元素节点
 					continue;
 
