@@ -111,8 +111,8 @@ class FormulaSourceLoader extends FormulaLinkbaseBuilder
       if(!dir.exists())
         continue;
       String formulaFile = dir.getAbsolutePath() + File.separator + formulaFileName;
-      File sln = new File(formulaFile);
-      if (sln.exists())
+      File storedFile = new File(formulaFile);
+      if (storedFile.exists())
       {
         // the stored formula file is stale if any workbook is newer
         boolean needRebuild = false;
@@ -122,7 +122,7 @@ class FormulaSourceLoader extends FormulaLinkbaseBuilder
           {
             continue;
           }
-          if (sln.lastModified() < file.lastModified())
+          if (storedFile.lastModified() < file.lastModified())
           {
             needRebuild = true;
             break;
@@ -131,7 +131,7 @@ class FormulaSourceLoader extends FormulaLinkbaseBuilder
         if (!needRebuild)
         {
           InputSource in = new InputSource(formulaFile);
-          in.setByteStream(IOHelper.toInputStream(sln));
+          in.setByteStream(IOHelper.toInputStream(storedFile));
           sources.add(in);
           continue;
         }
