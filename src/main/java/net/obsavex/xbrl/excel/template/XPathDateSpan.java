@@ -223,99 +223,99 @@ public enum XPathDateSpan
 	 */
 	public static Date calcDate(String title, XPathDateSpan method, String startDate, String endDate, String xpath)
     {
-        Date tmp0 = null;
+        Date baseDate = null;
 
         try {
-            tmp0 = Date.parseDate(endDate);
-            Date tmp1 = null;
+            baseDate = Date.parseDate(endDate);
+            Date result = null;
             // Taken from endDate before any branch; MinusP1P0101 re-tests on startDate instead.
-            boolean isLastDay = tmp0.isLastDay();
+            boolean isLastDay = baseDate.isLastDay();
             switch (method) {
                 case Default:
-                    tmp1 = tmp0;
+                    result = baseDate;
                     break;
                 case P0Y0101:
-                    tmp1 = new Date(tmp0.getYear(),1,1);
+                    result = new Date(baseDate.getYear(),1,1);
                     break;
                 case P0Y0630:
-                    tmp1 = new Date(tmp0.getYear(),6,30);
+                    result = new Date(baseDate.getYear(),6,30);
                     break;
                 case P0Y1231:
-                    tmp1 = new Date(tmp0.getYear(),12,31);
+                    result = new Date(baseDate.getYear(),12,31);
                     break;
                 case MinusP1Y0101:
-                    tmp1 = new Date(tmp0.getYear() - 1,1,1);
+                    result = new Date(baseDate.getYear() - 1,1,1);
                     break;
                 case MinusP1Y1231:
-                    tmp1 = new Date(tmp0.getYear() - 1,12,31);
+                    result = new Date(baseDate.getYear() - 1,12,31);
                     break;
                 case MinusP1D:
-                    tmp1 = (Date)tmp0.add(DateUnionElement.MinusP1D);
+                    result = (Date)baseDate.add(DateUnionElement.MinusP1D);
                     break;
                 case PlusP1D:
-                    tmp1 = (Date)tmp0.add(DateUnionElement.P1D);
+                    result = (Date)baseDate.add(DateUnionElement.P1D);
                     break;
                 case MinusP1Y:
                     // When endDate is a month end, the result is pinned to a month end, taken from
                     // the 1st of the target month: 2024-02-29 minus one year gives 2023-02-28.
                     if (isLastDay){
-                        tmp1 = new Date(tmp0.getYear() - 1, tmp0.getMonth(), 1).getLastDate();
+                        result = new Date(baseDate.getYear() - 1, baseDate.getMonth(), 1).getLastDate();
                     } else {
-                        tmp1 = new Date(tmp0.getYear() - 1, tmp0.getMonth(), tmp0.getDay());
+                        result = new Date(baseDate.getYear() - 1, baseDate.getMonth(), baseDate.getDay());
                     }
 
                     break;
                 case PlusP1Y:
                     if (isLastDay) {
-                        tmp1 = new Date(tmp0.getYear() + 1, tmp0.getMonth(), 1).getLastDate();
+                        result = new Date(baseDate.getYear() + 1, baseDate.getMonth(), 1).getLastDate();
                     } else {
-                        tmp1 = new Date(tmp0.getYear() + 1, tmp0.getMonth(), tmp0.getDay());
+                        result = new Date(baseDate.getYear() + 1, baseDate.getMonth(), baseDate.getDay());
                     }
 
                     break;
                 case MinusP2Y:
                     if (isLastDay) {
-                        tmp1 = new Date(tmp0.getYear() -  2, tmp0.getMonth(), 1).getLastDate();
+                        result = new Date(baseDate.getYear() -  2, baseDate.getMonth(), 1).getLastDate();
                     } else {
-                        tmp1 = new Date(tmp0.getYear() - 2, tmp0.getMonth(), tmp0.getDay());
+                        result = new Date(baseDate.getYear() - 2, baseDate.getMonth(), baseDate.getDay());
                     }
 
                     break;
                 case PlusP2Y:
                     if (isLastDay) {
-                        tmp1 = new Date(tmp0.getYear() + 2, tmp0.getMonth(), 1).getLastDate();
+                        result = new Date(baseDate.getYear() + 2, baseDate.getMonth(), 1).getLastDate();
                     } else {
-                        tmp1 = new Date(tmp0.getYear() + 2, tmp0.getMonth(), tmp0.getDay());
+                        result = new Date(baseDate.getYear() + 2, baseDate.getMonth(), baseDate.getDay());
                     }
 
                     break;
                 // Example: endDate 2024-03-15 gives 2024-03-01, then 2024-02-29, then 2024-02-01.
                 case MinusP1M0101:
                     // 本月初减1天得到上月末，再取其月初
-                    tmp1 = ((Date)tmp0.getFirstDate().add(DateUnionElement.MinusP1D)).getFirstDate();
+                    result = ((Date)baseDate.getFirstDate().add(DateUnionElement.MinusP1D)).getFirstDate();
                     break;
                 case MinusP1M1231:
                     // Example: endDate 2024-03-15 gives 2024-03-01 minus one day, 2024-02-29.
-                    tmp1 = (Date)tmp0.getFirstDate().add(DateUnionElement.MinusP1D);
+                    result = (Date)baseDate.getFirstDate().add(DateUnionElement.MinusP1D);
                     break;
                 case MinusP1P0101:
-                    // This case alone reads startDate, and it replaces tmp0, so a later fallback
+                    // This case alone reads startDate, and it replaces baseDate, so a later fallback
                     // returns startDate, not endDate.
-                    tmp0 = Date.parseDate(startDate);
-                    if (tmp0.isLastDay()) {
+                    baseDate = Date.parseDate(startDate);
+                    if (baseDate.isLastDay()) {
                         // Building the 1st of the target month and then taking its last date keeps
                         // month ends valid: 2024-02-29 gives 2023-02-28.
-                        tmp1 = new Date(tmp0.getYear() - 1, tmp0.getMonth(), 1).getLastDate();
+                        result = new Date(baseDate.getYear() - 1, baseDate.getMonth(), 1).getLastDate();
                     } else {
-                        tmp1 = new Date(tmp0.getYear() - 1, tmp0.getMonth(), tmp0.getDay());
+                        result = new Date(baseDate.getYear() - 1, baseDate.getMonth(), baseDate.getDay());
                     }
 
                     break;
                 case MinusP1P1231:
                     if (isLastDay) {
-                        tmp1 = new Date(tmp0.getYear() - 1, tmp0.getMonth(), 1).getLastDate();
+                        result = new Date(baseDate.getYear() - 1, baseDate.getMonth(), 1).getLastDate();
                     } else {
-                        tmp1 = new Date(tmp0.getYear() - 1, tmp0.getMonth(), tmp0.getDay());
+                        result = new Date(baseDate.getYear() - 1, baseDate.getMonth(), baseDate.getDay());
                     }
 
                     break;
@@ -323,34 +323,34 @@ public enum XPathDateSpan
                     // Calendar.getInstance uses the default time zone and locale; the week math
                     // below does not depend on the locale's first day of week.
                     Calendar tmpCal = Calendar.getInstance();
-                    tmpCal.setTime(tmp0.toJavaDate());
-                    tmp1 = getMondayOfThisWeek(tmpCal);
+                    tmpCal.setTime(baseDate.toJavaDate());
+                    result = getMondayOfThisWeek(tmpCal);
                     break;
                 case P0W07:
                     tmpCal = Calendar.getInstance();
-                    tmpCal.setTime(tmp0.toJavaDate());
-                    tmp1 = getSundayOfThisWeek(tmpCal);
+                    tmpCal.setTime(baseDate.toJavaDate());
+                    result = getSundayOfThisWeek(tmpCal);
                     break;
                 case MinusP1W01:
                     tmpCal = Calendar.getInstance();
-                    tmpCal.setTime(tmp0.toJavaDate());
+                    tmpCal.setTime(baseDate.toJavaDate());
                     // Moving back seven days first lands in the prior week, so the Monday or
                     // Sunday found is last week's.
                     tmpCal.add(Calendar.DATE, -7); //这里传负数即可减少日期，获取一周前的日期
-                    tmp1 = getMondayOfThisWeek(tmpCal);
+                    result = getMondayOfThisWeek(tmpCal);
                     break;
                 case MinusP1W07:
                     tmpCal = Calendar.getInstance();
-                    tmpCal.setTime(tmp0.toJavaDate());
+                    tmpCal.setTime(baseDate.toJavaDate());
                     tmpCal.add(Calendar.DATE, -7); //这里传负数即可减少日期，获取一周前的日期
-                    tmp1 = getSundayOfThisWeek(tmpCal);
+                    result = getSundayOfThisWeek(tmpCal);
                     break;
                 case P0M01:
-                    tmp1 = new Date(tmp0.getYear(),tmp0.getMonth(),1);
+                    result = new Date(baseDate.getYear(),baseDate.getMonth(),1);
                     break;
                 case P0M31:
                     // Uses getLastDay of endDate's month, so 2024-02-10 gives 2024-02-29.
-                    tmp1 = new Date(tmp0.getYear(),tmp0.getMonth(),tmp0.getLastDay());
+                    result = new Date(baseDate.getYear(),baseDate.getMonth(),baseDate.getLastDay());
                     break;
                 case P0Q01:
                 case P0Q31:
@@ -358,14 +358,14 @@ public enum XPathDateSpan
                 case MinusP1Q31:
                 case PlusP1Q01:
                 case PlusP1Q31:
-                    tmp1 = getRelativeQuarterDate(method, tmp0);
+                    result = getRelativeQuarterDate(method, baseDate);
                     break;
                 case Fix:
-                    tmp1 = tmp0;
+                    result = baseDate;
                     break;
                 // The expression runs with the endDate value as the context item; startDate is not
                 // passed in. A missing expression, an empty result or a non-XQItem result leaves
-                // tmp1 null, and endDate is then returned.
+                // result null, and endDate is then returned.
                 case Custom:
                 {
                 	//自定义时间计算，执行用户定义的xpath。
@@ -377,13 +377,13 @@ public enum XPathDateSpan
                 	try{
 	                	// A new session and plugger registration are made on every call.
 	                	Expression expr = createQuerySession().compileExpression(xpath);
-	                	expr.setCurrentItem(new SingleMoment(tmp0, XQItemType.DATE));
+	                	expr.setCurrentItem(new SingleMoment(baseDate, XQItemType.DATE));
 	                	ItemSequence rslt = expr.evaluate();
 						if (rslt.moveToNextItem()) {
 							Item itm = rslt.getCurrentItem();
 							if (itm instanceof XQItem) {
 								XQItem xqItem = (XQItem) itm;
-								tmp1 = xqItem.getDate();
+								result = xqItem.getDate();
 							}
 						}
                 	}
@@ -401,14 +401,14 @@ public enum XPathDateSpan
 
             // Error and unhandled methods fall back to the endDate value here rather than
             // returning null.
-            if (tmp1 == null){
-                tmp1 = tmp0;
+            if (result == null){
+                result = baseDate;
             }
 
-            return tmp1;
+            return result;
         } catch (Exception ex) {
             logger.error(ex.toString());
-            return tmp0;
+            return baseDate;
         }
 
     }
@@ -420,7 +420,7 @@ public enum XPathDateSpan
 	 */
 	private static Date getRelativeQuarterDate(XPathDateSpan xPathDateSpan, Date date)
     {
-        Date tmp0;
+        Date result;
         try {
             switch (date.getMonth()) {
                 case 1:
@@ -428,25 +428,25 @@ public enum XPathDateSpan
                 case 3:
                     switch (xPathDateSpan) {
                         case P0Q01:
-                            tmp0 = new Date(date.getYear(),1,1);
+                            result = new Date(date.getYear(),1,1);
                             break;
                         case P0Q31:
-                            tmp0 = new Date(date.getYear(),3,31);
+                            result = new Date(date.getYear(),3,31);
                             break;
                         case MinusP1Q01:
-                            tmp0 = new Date(date.getYear() - 1,10,1);
+                            result = new Date(date.getYear() - 1,10,1);
                             break;
                         case MinusP1Q31:
-                            tmp0 = new Date(date.getYear() - 1,12,31);
+                            result = new Date(date.getYear() - 1,12,31);
                             break;
                         case PlusP1Q01:
-                            tmp0 = new Date(date.getYear(),4,1);
+                            result = new Date(date.getYear(),4,1);
                             break;
                         case PlusP1Q31:
-                            tmp0 = new Date(date.getYear(),6,30);
+                            result = new Date(date.getYear(),6,30);
                             break;
                         default:
-                            tmp0 = date;
+                            result = date;
                             break;
                     }
                     break;
@@ -455,25 +455,25 @@ public enum XPathDateSpan
                 case 6:
                     switch (xPathDateSpan) {
                         case P0Q01:
-                            tmp0 = new Date(date.getYear(),4,1);
+                            result = new Date(date.getYear(),4,1);
                             break;
                         case P0Q31:
-                            tmp0 = new Date(date.getYear(),6,30);
+                            result = new Date(date.getYear(),6,30);
                             break;
                         case MinusP1Q01:
-                            tmp0 = new Date(date.getYear(),1,1);
+                            result = new Date(date.getYear(),1,1);
                             break;
                         case MinusP1Q31:
-                            tmp0 = new Date(date.getYear(),3,31);
+                            result = new Date(date.getYear(),3,31);
                             break;
                         case PlusP1Q01:
-                            tmp0 = new Date(date.getYear(),7,1);
+                            result = new Date(date.getYear(),7,1);
                             break;
                         case PlusP1Q31:
-                            tmp0 = new Date(date.getYear(),9,30);
+                            result = new Date(date.getYear(),9,30);
                             break;
                         default:
-                            tmp0 = date;
+                            result = date;
                             break;
                     }
                     break;
@@ -482,25 +482,25 @@ public enum XPathDateSpan
                 case 9:
                     switch (xPathDateSpan) {
                         case P0Q01:
-                            tmp0 = new Date(date.getYear(),7,1);
+                            result = new Date(date.getYear(),7,1);
                             break;
                         case P0Q31:
-                            tmp0 = new Date(date.getYear(),9,30);
+                            result = new Date(date.getYear(),9,30);
                             break;
                         case MinusP1Q01:
-                            tmp0 = new Date(date.getYear(),4,1);
+                            result = new Date(date.getYear(),4,1);
                             break;
                         case MinusP1Q31:
-                            tmp0 = new Date(date.getYear(),6,30);
+                            result = new Date(date.getYear(),6,30);
                             break;
                         case PlusP1Q01:
-                            tmp0 = new Date(date.getYear(),10,1);
+                            result = new Date(date.getYear(),10,1);
                             break;
                         case PlusP1Q31:
-                            tmp0 = new Date(date.getYear(),12,31);
+                            result = new Date(date.getYear(),12,31);
                             break;
                         default:
-                            tmp0 = date;
+                            result = date;
                             break;
                     }
                     break;
@@ -509,37 +509,37 @@ public enum XPathDateSpan
                 case 12:
                     switch (xPathDateSpan) {
                         case P0Q01:
-                            tmp0 = new Date(date.getYear(),10,1);
+                            result = new Date(date.getYear(),10,1);
                             break;
                         case P0Q31:
-                            tmp0 = new Date(date.getYear(),12,31);
+                            result = new Date(date.getYear(),12,31);
                             break;
                         case MinusP1Q01:
-                            tmp0 = new Date(date.getYear(),7,1);
+                            result = new Date(date.getYear(),7,1);
                             break;
                         case MinusP1Q31:
-                            tmp0 = new Date(date.getYear(),9,30);
+                            result = new Date(date.getYear(),9,30);
                             break;
                         case PlusP1Q01:
-                            tmp0 = new Date(date.getYear() + 1,1,1);
+                            result = new Date(date.getYear() + 1,1,1);
                             break;
                         case PlusP1Q31:
-                            tmp0 = new Date(date.getYear() + 1,3,31);
+                            result = new Date(date.getYear() + 1,3,31);
                             break;
                         default:
-                            tmp0 = date;
+                            result = date;
                             break;
                     }
                     break;
                 default:
-                    tmp0 = date;
+                    result = date;
                     break;
             }
         } catch (DateTimeException e) {
             e.printStackTrace();
-            tmp0 = date;
+            result = date;
         }
-        return tmp0;
+        return result;
     }
 
 	//创建xpath会话。
