@@ -250,10 +250,10 @@ public enum XPathDateSpan
                     result = new Date(baseDate.getYear() - 1,12,31);
                     break;
                 case MinusP1D:
-                    result = (Date)baseDate.add(DateUnionElement.MinusP1D);
+                    result = baseDate.add(DateUnionElement.MinusP1D);
                     break;
                 case PlusP1D:
-                    result = (Date)baseDate.add(DateUnionElement.P1D);
+                    result = baseDate.add(DateUnionElement.P1D);
                     break;
                 case MinusP1Y:
                     // When endDate is a month end, the result is pinned to a month end, taken from
@@ -292,11 +292,11 @@ public enum XPathDateSpan
                 // Example: endDate 2024-03-15 gives 2024-03-01, then 2024-02-29, then 2024-02-01.
                 case MinusP1M0101:
                     // 本月初减1天得到上月末，再取其月初
-                    result = ((Date)baseDate.getFirstDate().add(DateUnionElement.MinusP1D)).getFirstDate();
+                    result = baseDate.getFirstDate().add(DateUnionElement.MinusP1D).getFirstDate();
                     break;
                 case MinusP1M1231:
                     // Example: endDate 2024-03-15 gives 2024-03-01 minus one day, 2024-02-29.
-                    result = (Date)baseDate.getFirstDate().add(DateUnionElement.MinusP1D);
+                    result = baseDate.getFirstDate().add(DateUnionElement.MinusP1D);
                     break;
                 case MinusP1P0101:
                     // This case alone reads startDate, and it replaces baseDate, so a later fallback
@@ -551,7 +551,7 @@ public enum XPathDateSpan
 
         // Plugger registration happens only when the context is a BasicStaticContext; otherwise
         // the xfi/xff functions are not registered and expressions using them may fail to compile.
-        BasicStaticContext sctx = (Object) session.getContext() instanceof BasicStaticContext ? (BasicStaticContext) (Object) session.getContext() : null;
+        BasicStaticContext sctx = session.getContext() instanceof BasicStaticContext ? (BasicStaticContext) session.getContext() : null;
         if (sctx != null)
         {
 			sctx.getPredefinedModule().registerFunctionPlugger(XfiFunctionPlugger.Plugger);

@@ -70,7 +70,7 @@ public class IniReader {
 
   public List<String> getKeys(String section) {
     List<String> rs = new ArrayList<String>();
-    Properties properties = (Properties) sections.get(section);
+    Properties properties = sections.get(section);
     if (properties != null) {
       Enumeration e = properties.keys();
       while (e.hasMoreElements()) {
@@ -89,7 +89,7 @@ public class IniReader {
       // Output follows map order, not file order. It is always written as UTF-8 with CRLF line
       // ends. I/O errors are printed, not thrown.
       for (Map.Entry<String, Properties> e : sections.entrySet()) {
-        sb.append("[").append((String) e.getKey()).append("]\r\n");
+        sb.append("[").append(e.getKey()).append("]\r\n");
         for (Map.Entry e2 : e.getValue().entrySet()) {
           if (e2.getKey() == null)
             continue;
@@ -148,7 +148,7 @@ public class IniReader {
   }
 
   public String getValue(String section, String name) {
-    Properties p = (Properties) this.sections.get(section);
+    Properties p = this.sections.get(section);
     if (p == null) {
       return null;
     }
@@ -157,7 +157,7 @@ public class IniReader {
   }
 
   public void setValue(String section, String name, String value) {
-    Properties p = (Properties) this.sections.get(section);
+    Properties p = this.sections.get(section);
     // A missing section is created on first write.
     if (p == null) {
       p = new Properties();

@@ -1154,7 +1154,7 @@ public class CompiledExpression implements IExpression
                             children.set(0, formulaConst);
                         }
                         else {
-                            IExpression middle = (IExpression)children.get(1);
+                            IExpression middle = children.get(1);
                             FormulaOperator formulaOperator = null;
                             if (middle instanceof FormulaOperator) {
                                 formulaOperator = (FormulaOperator)middle;
@@ -1182,7 +1182,7 @@ public class CompiledExpression implements IExpression
                         // i is at least 1 here, so this is always true and the element is removed
                         // with the operator before it: "a + b" minus b gives "a".
                         if (i - 1 >= 0) {
-                            formulaModel = (IExpression)children.get(i - 1);
+                            formulaModel = children.get(i - 1);
                         }
 
                         if (formulaModel == null) {

@@ -210,7 +210,7 @@ public class ComplexRule implements Cloneable, IConditionContainer, IItemRule {
 			if (a.preconditions != null) {
 				a.preconditions = new ArrayList<Precondition>();
 				for (final Precondition p : this.preconditions) {
-					a.addPrecondition((Precondition) p.clone());
+					a.addPrecondition(p.clone());
 				}
 			}
 			return a;

@@ -125,7 +125,7 @@ public class ForEach extends MapInfo {
         }
 
         // Child elements become mapping items in document order; other node kinds are skipped.
-        XdmNode child = (XdmNode) node.getFirstChild();
+        XdmNode child = node.getFirstChild();
         while (child != null) {
             // 2: 元素节点
             if (child.getNodeNature() == 2) {
@@ -135,7 +135,7 @@ public class ForEach extends MapInfo {
                     this.appendChild(mi);
                 }
             }
-            child = (XdmNode) child.getNextSibling();
+            child = child.getNextSibling();
         }
     }
 
@@ -193,7 +193,7 @@ public class ForEach extends MapInfo {
     private boolean computeXYWithContext(IBuilder builder, XlRangeContext ctx) {
         XlRange newCurrRange = ctx.getXlRange(this);
         ctx.currRange = newCurrRange;
-        Range currRange = (Range) newCurrRange.getCellRange();
+        Range currRange = newCurrRange.getCellRange();
         boolean b = super.computeXY(builder, ctx);
         int lastIndex = 0;
         int initIndex = newCurrRange.getColIndex() + currRange.getColumnCount();
@@ -248,7 +248,7 @@ public class ForEach extends MapInfo {
     public boolean computeXY(IBuilder builder, XlRangeContext ctx) {
         XlRange currRange = ctx.currRange;
         ctx.putXY(this, currRange);
-        Range currRange2 = (Range) currRange.getCellRange();
+        Range currRange2 = currRange.getCellRange();
         boolean b = super.computeXY(builder, ctx);
         int initIndex = currRange.getRowIndex() + currRange2.getRowCount();
         int lastIndex = initIndex;

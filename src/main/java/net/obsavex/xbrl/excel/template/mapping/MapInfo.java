@@ -115,7 +115,7 @@ public abstract class MapInfo implements IMapInfo {
 			return;
 		// The appended list is stored back as raw JSON and the cache is cleared, so the next
 		// getOtherActions call parses it again.
-		otherKeyActionsRaw = DefaultKeyAction.toJsonString((DefaultKeyAction[]) ArrayUtil.append(getOtherActions(), info, DefaultKeyAction.class));
+		otherKeyActionsRaw = DefaultKeyAction.toJsonString(ArrayUtil.append(getOtherActions(), info, DefaultKeyAction.class));
 		parsedOtherActions = null;
 	}
 

@@ -709,7 +709,7 @@ public class SheetMapping extends MapInfo implements IMapInfo
     						items.put(anme, new IMapInfo[] { mapInfo });
     					}
     					else if (ArrayUtil.indexOf(infos, mapInfo) == -1) {
-    						items.put(anme, (IMapInfo[]) ArrayUtil.append(infos, mapInfo));
+    						items.put(anme, ArrayUtil.append(infos, mapInfo));
     					}
     				}
     			}
@@ -728,7 +728,7 @@ public class SheetMapping extends MapInfo implements IMapInfo
 								items.put(anme, new IMapInfo[] { mapInfo });
 							}
 							else if (ArrayUtil.indexOf(infos, mapInfo) == -1) {
-								items.put(anme, (IMapInfo[]) ArrayUtil.append(infos, mapInfo));
+								items.put(anme, ArrayUtil.append(infos, mapInfo));
 							}
 						}
 					}

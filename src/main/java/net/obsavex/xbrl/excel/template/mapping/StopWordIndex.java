@@ -89,7 +89,7 @@ class StopWordIndex
 		{
 			// A second cell at the same index adds its words to the slot instead of replacing
 			// them.
-			indexedStopWords.set(index, (String[]) ArrayUtil.append(val, words));
+			indexedStopWords.set(index, ArrayUtil.append(val, words));
 		}
 	}
 
