@@ -79,9 +79,9 @@ public class XmtBidirectional extends XmtNode{
         // 如果不是同一类对象，比较为false。且null也判定为false。
         if (obj == null || (!(obj instanceof XmtBidirectional)))
             return false;
-        XmtBidirectional tmp0 = (XmtBidirectional)obj;
+        XmtBidirectional other = (XmtBidirectional)obj;
         // StringUtils.equals treats two nulls as equal.
-        return StringUtils.equals(this.XPath, tmp0.XPath) && StringUtils.equals(this.Value, tmp0.Value);
+        return StringUtils.equals(this.XPath, other.XPath) && StringUtils.equals(this.Value, other.Value);
     }
 
 }
