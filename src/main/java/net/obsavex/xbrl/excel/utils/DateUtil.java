@@ -144,13 +144,13 @@ public class DateUtil {
    * @return date
    */
   public static Date getDate(Date date, int addYear, int addMonth, int addDate) {
-    // Fields 1, 2 and 5 are YEAR, MONTH and DAY_OF_MONTH, added in that order. add clamps the day,
+    // YEAR, MONTH and DAY_OF_MONTH are added in that order. add clamps the day,
     // so 2016-02-29 plus one year gives 2017-02-28.
     Calendar cl = Calendar.getInstance();
     cl.setTime(date);
-    cl.add(1, addYear);
-    cl.add(2, addMonth);
-    cl.add(5, addDate);
+    cl.add(Calendar.YEAR, addYear);
+    cl.add(Calendar.MONTH, addMonth);
+    cl.add(Calendar.DAY_OF_MONTH, addDate);
     return cl.getTime();
   }
 
@@ -159,9 +159,9 @@ public class DateUtil {
    * 2016-02-27.
    */
   public static String getBeforeDay(Calendar cl, int count) {
-    int day = cl.get(5);
+    int day = cl.get(Calendar.DAY_OF_MONTH);
     day = day - count;
-    cl.set(5, day);
+    cl.set(Calendar.DAY_OF_MONTH, day);
     return shortDateFormat.format(cl.getTime());
   }
 
@@ -169,9 +169,9 @@ public class DateUtil {
    * Changes the caller's Calendar. Overflowing days carry into the next month.
    */
   public static String getAfterDay(Calendar cl, int count) {
-    int day = cl.get(5);
+    int day = cl.get(Calendar.DAY_OF_MONTH);
     day = day + count;
-    cl.set(5, day);
+    cl.set(Calendar.DAY_OF_MONTH, day);
 
     return shortDateFormat.format(cl.getTime());
   }
@@ -196,7 +196,7 @@ public class DateUtil {
     // The day is set to 1 before reading the maximum, so the maximum belongs to the requested
     // month. getEndMonth(2016, 2) gives "2016-02-29".
     cl.set(year, month - 1, 1);
-    cl.set(5, cl.getActualMaximum(5));
+    cl.set(Calendar.DAY_OF_MONTH, cl.getActualMaximum(Calendar.DAY_OF_MONTH));
     SimpleDateFormat bsDate = new SimpleDateFormat("yyyy-MM-dd");
     return bsDate.format(cl.getTime());
   }
@@ -224,7 +224,7 @@ public class DateUtil {
    * Changes the caller's Calendar. add carries into month and year.
    */
   public static String getDayAfter(Calendar cl, int count) {
-    cl.add(5, count);
+    cl.add(Calendar.DAY_OF_MONTH, count);
     return shortDateFormat.format(cl.getTime());
   }
 
@@ -282,8 +282,8 @@ public class DateUtil {
     Calendar curDate = (Calendar) cl.clone();
     // roll wraps without touching the year. In December, a count of 1 gives 1. The result is in
     // the range 1 to 12.
-    curDate.roll(2, count);
-    int mon = curDate.get(2) + 1;
+    curDate.roll(Calendar.MONTH, count);
+    int mon = curDate.get(Calendar.MONTH) + 1;
     return mon;
   }
 
@@ -291,8 +291,8 @@ public class DateUtil {
     int d = 0;
     Calendar curDate = (Calendar) cl.clone();
     // roll wraps inside the calendar's month. On the 31st, a count of 1 gives 1.
-    curDate.roll(5, count);
-    d = curDate.get(5);
+    curDate.roll(Calendar.DAY_OF_MONTH, count);
+    d = curDate.get(Calendar.DAY_OF_MONTH);
     return d;
   }
 
@@ -301,8 +301,8 @@ public class DateUtil {
       return;
     // Day 1 is set first to pin the month, so a pending out-of-range day cannot carry into the
     // next month before the maximum is read.
-    cal.set(5, 1);
-    cal.set(5, cal.getActualMaximum(5));
+    cal.set(Calendar.DAY_OF_MONTH, 1);
+    cal.set(Calendar.DAY_OF_MONTH, cal.getActualMaximum(Calendar.DAY_OF_MONTH));
   }
 
   public static void gotoLastDayOfMonth(Date cal) {
@@ -310,8 +310,8 @@ public class DateUtil {
       return;
     Calendar cl = Calendar.getInstance();
     cl.setTime(cal);
-    cl.set(5, 1);// 首先新建实现月份的首天设置
-    cl.set(5, cl.getActualMaximum(5));
+    cl.set(Calendar.DAY_OF_MONTH, 1);// 首先新建实现月份的首天设置
+    cl.set(Calendar.DAY_OF_MONTH, cl.getActualMaximum(Calendar.DAY_OF_MONTH));
     // Writes back into the caller's Date and keeps its time of day.
     cal.setTime(cl.getTimeInMillis());
   }
@@ -335,12 +335,12 @@ public class DateUtil {
   public static String getStringDateCalendar() {
     Calendar cal = Calendar.getInstance();
     int year = cal.get(Calendar.YEAR);
-    int month = cal.get(2) + 1;
-    int day = cal.get(5);
-    int hour = cal.get(11);
-    int minute = cal.get(12);
-    int second = cal.get(13);
-    int millisecond = cal.get(14);
+    int month = cal.get(Calendar.MONTH) + 1;
+    int day = cal.get(Calendar.DAY_OF_MONTH);
+    int hour = cal.get(Calendar.HOUR_OF_DAY);
+    int minute = cal.get(Calendar.MINUTE);
+    int second = cal.get(Calendar.SECOND);
+    int millisecond = cal.get(Calendar.MILLISECOND);
     // Fields are not zero-padded, for example "2016-3-5 9:7:2".
     return year + "-" + month + "-" + day + " " + hour + ":" + minute + ":" + second;
   }
