@@ -83,9 +83,9 @@ public class ExcelUtils {
         CellRangeAddress range = sheet.getMergedRegion(i);
         // Only the first merged region containing the cell decides the result.
         if (range.isInRange(cell.getRowIndex(), cell.getColumnIndex())) {
-          Cell f1 = sheet.getRow(range.getFirstRow()).getCell(range.getFirstColumn());
-          Cell l1 = sheet.getRow(range.getLastRow()).getCell(range.getLastColumn());
-          return hasBorder(f1, xlEdgeLeft) && hasBorder(l1, xlEdgeRight);
+          Cell firstCell = sheet.getRow(range.getFirstRow()).getCell(range.getFirstColumn());
+          Cell lastCell = sheet.getRow(range.getLastRow()).getCell(range.getLastColumn());
+          return hasBorder(firstCell, xlEdgeLeft) && hasBorder(lastCell, xlEdgeRight);
         }
       }
     }
