@@ -21,6 +21,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 import system.lang.Int32;
+import system.qizx.api.Node;
 import system.qizx.api.XQuerySession;
 import system.qizx.api.XQuerySessionManager;
 import system.qizx.api.util.time.Date;
@@ -386,7 +387,7 @@ public class XmtContexts extends XmtNode {
 	void read(XdmElement ele) {
 		for (XdmNode node = ele.getFirstChild(); node != null; node = node.getNextSibling()) {
 			// 2: 元素节点
-			if (node.getNodeNature() == 2) {
+			if (node.getNodeNature() == Node.ELEMENT) {
 				if (node.getNamespaceURI().equals("http://mapping.excel.org/2012/template")) {
 					XdmElement e = (XdmElement) node;
 					String na = node.getLocalName();

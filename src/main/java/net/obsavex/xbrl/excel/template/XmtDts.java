@@ -8,6 +8,7 @@ import javax.xml.stream.XMLStreamWriter;
 
 import org.apache.commons.lang3.StringUtils;
 
+import system.qizx.api.Node;
 import system.qizx.xdm.XdmElement;
 import system.qizx.xdm.XdmNode;
 import system.web.HttpUtility;
@@ -97,7 +98,7 @@ public class XmtDts extends XmtNode {
 		title = ele.getAttributeValue("title");
 		for (XdmNode node = ele.getFirstChild(); node != null; node = node.getNextSibling()) {
 			// 2: 元素节点
-			if (node.getNodeNature() == 2
+			if (node.getNodeNature() == Node.ELEMENT
 					&& node.getNodeName().getNamespaceURI().equals("http://mapping.excel.org/2012/template")) {
 				XdmElement e = (XdmElement) node;
 				String na = node.getNodeName().getLocalPart();

@@ -6,6 +6,7 @@ import java.util.List;
 import javax.xml.stream.XMLStreamException;
 import javax.xml.stream.XMLStreamWriter;
 
+import system.qizx.api.Node;
 import system.qizx.xdm.XdmElement;
 import system.qizx.xdm.XdmNode;
 
@@ -68,7 +69,7 @@ public class XmtEntities extends XmtNode {
 	void read(XdmElement ele) {
 		for (XdmNode node = ele.getFirstChild(); node != null; node = node.getNextSibling()) {
 			// 2: 元素节点
-			if (node.getNodeNature() == 2) {
+			if (node.getNodeNature() == Node.ELEMENT) {
 				if (node.getNamespaceURI().equals("http://mapping.excel.org/2012/template")) {
 					XdmElement e = (XdmElement) node;
 					String na = e.getNodeName().getLocalPart();

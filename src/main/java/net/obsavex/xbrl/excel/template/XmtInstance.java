@@ -6,6 +6,7 @@ import java.util.List;
 import javax.xml.stream.XMLStreamException;
 import javax.xml.stream.XMLStreamWriter;
 
+import system.qizx.api.Node;
 import system.qizx.xdm.XdmElement;
 import system.qizx.xdm.XdmNode;
 
@@ -100,7 +101,7 @@ public class XmtInstance extends XmtNode {
         XdmNode sub = element.getFirstChild();
         while (sub != null) {
             // node nature 2: element
-            if (sub.getNodeNature() == 2
+            if (sub.getNodeNature() == Node.ELEMENT
                     && sub.getNamespaceURI().equals(
                     "http://mapping.excel.org/2012/template")) {
                 XdmElement e = (XdmElement) sub;

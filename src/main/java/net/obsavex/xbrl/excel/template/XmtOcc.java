@@ -9,6 +9,7 @@ import javax.xml.stream.XMLStreamWriter;
 import org.apache.commons.lang3.StringUtils;
 import org.codehaus.jackson.annotate.JsonIgnore;
 
+import system.qizx.api.Node;
 import system.qizx.xdm.CoreDataModel;
 import system.qizx.xdm.XdmDocument;
 import system.qizx.xdm.XdmElement;
@@ -170,7 +171,7 @@ public class XmtOcc extends XmtNode implements IOccSource {
             XdmNode sub = objNode.getFirstChild();
             while (sub != null) {
                 // node nature 2: element
-                if (sub.getNodeNature() == 2) {
+                if (sub.getNodeNature() == Node.ELEMENT) {
                     XdmElement subNode = (XdmElement) sub;
                     if (sub.getNamespaceURI().equals("http://xbrl.org/2006/xbrldi")) {
                         if ("explicitMember".equals(sub.getLocalName())) {

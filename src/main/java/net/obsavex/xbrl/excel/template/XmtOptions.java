@@ -10,6 +10,7 @@ import javax.xml.stream.XMLStreamWriter;
 
 import org.apache.commons.lang3.StringUtils;
 
+import system.qizx.api.Node;
 import system.qizx.xdm.XdmElement;
 import system.qizx.xdm.XdmNode;
 
@@ -101,7 +102,7 @@ public class XmtOptions extends XmtNode {
         XdmNode sub = e.getFirstChild();
         while (sub != null) {
             // node nature 2: element
-            if (sub.getNodeNature() == 2) {
+            if (sub.getNodeNature() == Node.ELEMENT) {
                 XdmElement subNode = (XdmElement) sub;
                 if (subNode.getLocalName().equals("select")) {
                     XmtSelect item = new XmtSelect(this);

@@ -10,6 +10,7 @@ import net.obsavex.xbrl.core.PeriodType;
 
 import org.apache.commons.lang3.StringUtils;
 
+import system.qizx.api.Node;
 import system.qizx.xdm.XdmElement;
 import system.qizx.xdm.XdmNode;
 import system.xml.XmlBoolean;
@@ -124,7 +125,7 @@ public class XmtPeriod extends XmtNode {
 		this.isCustom = XmlBoolean.valueOf(element.getAttributeValue("custom"));
 		for (XdmNode node = element.getFirstChild(); node != null; node = node.getNextSibling()) {
 			// 2: 元素节点
-			if (node.getNodeNature() == 2) {
+			if (node.getNodeNature() == Node.ELEMENT) {
 				// Only child elements in the template namespace are read; same-named elements in
 				// other namespaces are ignored, and getNamespaceURI() must not return null here.
 				if (node.getNamespaceURI().equals("http://mapping.excel.org/2012/template")) {

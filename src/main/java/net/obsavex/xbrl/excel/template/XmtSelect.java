@@ -8,6 +8,7 @@ import javax.xml.stream.XMLStreamWriter;
 
 import org.apache.commons.lang3.StringUtils;
 
+import system.qizx.api.Node;
 import system.qizx.xdm.XdmElement;
 import system.qizx.xdm.XdmNode;
 
@@ -87,7 +88,7 @@ public class XmtSelect extends XmtNode {
 
 		for (XdmNode node = element.getFirstChild(); node != null; node = node.getNextSibling()) {
 			// 2: 元素节点
-			if (node.getNodeNature() == 2) {
+			if (node.getNodeNature() == Node.ELEMENT) {
 				XdmElement chileElem = (XdmElement) node;
 				String localName = chileElem.getLocalName();
 				if (localName.equals("option")) {

@@ -25,7 +25,7 @@ public class XdmHelper {
 		if (curr != null) {
 			for (XdmNode child = curr.getFirstChild(); child != null; child = child.getNextSibling()) {
 				// Node nature 2 marks an element; other child nodes are skipped.
-				if (child.getNodeNature() == 2) {
+				if (child.getNodeNature() == Node.ELEMENT) {
 					if (localName.equals(child.getLocalName())) {
 						return (XdmElement) child;
 					}
@@ -47,7 +47,7 @@ public class XdmHelper {
 		if (curr != null) {
 			XdmElement ele1 = null;
 			for (XdmNode child = curr.getFirstChild(); child != null; child = child.getNextSibling()) {
-				if (child.getNodeNature() == 2) {
+				if (child.getNodeNature() == Node.ELEMENT) {
 					if (localName1.equals(child.getLocalName())) {
 						ele1 = (XdmElement) child;
 						break;
@@ -56,7 +56,7 @@ public class XdmHelper {
 			}
 			if (ele1 != null) {
 				for (XdmNode child = ele1.getFirstChild(); child != null; child = child.getNextSibling()) {
-					if (child.getNodeNature() == 2) {
+					if (child.getNodeNature() == Node.ELEMENT) {
 						// localName2 is not null-checked, so a null value throws once the first
 						// level is found.
 						if (localName2.equals(child.getLocalName())) {
@@ -79,7 +79,7 @@ public class XdmHelper {
 	public static XdmElement firstElement(XdmNode curr) {
 		if (curr != null) {
 			for (XdmNode child = curr.getFirstChild(); child != null; child = child.getNextSibling()) {
-				if (child.getNodeNature() == 2) {
+				if (child.getNodeNature() == Node.ELEMENT) {
 					return (XdmElement) child;
 				}
 			}
@@ -114,7 +114,7 @@ public class XdmHelper {
 
 		public int getNodeKind() {
 			// Element kind, matching the node nature tested elsewhere in this class.
-			return 2;
+			return Node.ELEMENT;
 		}
 
 		public boolean accepts(Node node) {
@@ -134,7 +134,7 @@ public class XdmHelper {
 		}
 
 		public boolean accepts(int nodeKind, QName qName) {
-			if (nodeKind != 2) {
+			if (nodeKind != Node.ELEMENT) {
 				return false;
 			}
 			if (name.equals(qName)) {

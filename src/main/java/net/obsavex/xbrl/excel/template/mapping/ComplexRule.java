@@ -397,7 +397,7 @@ public class ComplexRule implements Cloneable, IConditionContainer, IItemRule {
             }
           } else {
             // 7: 文本节点，没有 test 属性时取元素内文本作为表达式
-            if (isEmpty && element.getNodeNature() == 7) {
+            if (isEmpty && element.getNodeNature() == Node.TEXT) {
               // Multiple text nodes are joined together.
               this.expression = (this.expression == null ? "" : this.expression) + element.getInnerText();
             }

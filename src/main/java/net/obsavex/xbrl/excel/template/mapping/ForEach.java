@@ -128,7 +128,7 @@ public class ForEach extends MapInfo {
         XdmNode child = node.getFirstChild();
         while (child != null) {
             // 2: 元素节点
-            if (child.getNodeNature() == 2) {
+            if (child.getNodeNature() == Node.ELEMENT) {
 
                 MapInfo mi = getOwnerDocument().createMapInfo(child);
                 if (mi != null) {

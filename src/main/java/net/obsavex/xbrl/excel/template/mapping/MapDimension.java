@@ -149,7 +149,7 @@ public class MapDimension extends MapConcept implements IOccSource {
 		while (first != null) {
 			// Node nature 2 selects element children. Their contents are not read into this
 			// object.
-			if (first.getNodeNature() == 2) {
+			if (first.getNodeNature() == Node.ELEMENT) {
 				name = first.getLocalName();
 				// 子元素目前不读取
 				"axisValue".equals(name);

@@ -338,7 +338,7 @@ public abstract class MapItemType extends MapConcept {
 
 		for (XdmNode child = node.getFirstChild(); child != null; child = child.getNextSibling()) {
 			// 只处理元素节点
-			if (child.getNodeNature() != 2)
+			if (child.getNodeNature() != Node.ELEMENT)
 				continue;
 			String tag = child.getLocalName();
 			if ("axisValue".equals(tag)) {

@@ -175,7 +175,7 @@ public class MapTuple extends MapConcept implements ITuple, MapLoop {
 		// Node nature 2 is taken as an element; text and other node kinds are skipped.
 		for (XdmNode child = node.getFirstChild(); child != null; child = child.getNextSibling()) {
 			// 只处理元素节点
-			if (child.getNodeNature() != 2)
+			if (child.getNodeNature() != Node.ELEMENT)
 				continue;
 
 			// complexRule elements go to the rule list, every other element is read as a child

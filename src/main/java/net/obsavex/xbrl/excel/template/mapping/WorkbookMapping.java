@@ -324,7 +324,7 @@ public class WorkbookMapping
         for (XdmNode n = document.getFirstChild() ; n != null; n = n.getNextSibling())
         {
             // 2: 元素节点
-            if (n.getNodeNature() == 2)
+            if (n.getNodeNature() == Node.ELEMENT)
             {
                 String tag = n.getLocalName();
                 if ("namespaceDeclare".equals(tag))
@@ -372,7 +372,7 @@ public class WorkbookMapping
     MapInfo createMapInfo(XdmNode node) throws DataModelException
     {
         // 2: 元素节点
-        if (node == null || node.getNodeNature() != 2) {
+        if (node == null || node.getNodeNature() != Node.ELEMENT) {
             return null;
         }
         MapInfo mapInfo = null;
