@@ -22,8 +22,8 @@ public class XmtUserDefinedItem extends XmtNode {
 	 */
 	public String getConceptName() {
 		if (!StringUtils.isEmpty(this.XPath)) {
-			String[] vx = StringUtils.split(this.XPath, '/');
-			return vx[vx.length - 1];
+			String[] parts = StringUtils.split(this.XPath, '/');
+			return parts[parts.length - 1];
 		}//end if
 		return "";
 	}

@@ -51,9 +51,9 @@ public class RpnOperand
 		nullFlag = false;
 		this.text = text;
 		this.stringFlag = true;
-		MutableDecimal stub = new MutableDecimal();
-		if (Decimal.tryParse(this.text, stub)) {
-			numValue = stub.value.doubleValue();
+		MutableDecimal parsed = new MutableDecimal();
+		if (Decimal.tryParse(this.text, parsed)) {
+			numValue = parsed.value.doubleValue();
 			numericFlag = true;
 		} else
 			numValue = Double.NaN;
@@ -143,10 +143,10 @@ public class RpnOperand
 			// gives decimalValue 12.50 and numValue 12.5.
 			stringFlag = true;
 			text = t.getStrValue();
-			MutableDecimal tempref_decimal = new MutableDecimal();
-			if (Decimal.tryParse(text, tempref_decimal))
+			MutableDecimal parsed = new MutableDecimal();
+			if (Decimal.tryParse(text, parsed))
 			{
-				decimalValue = tempref_decimal.value;
+				decimalValue = parsed.value;
 				numValue = decimalValue.doubleValue();
 				numericFlag = true;
 			}

@@ -412,14 +412,14 @@ public class SheetMapping extends MapInfo implements IMapInfo
 		try {
 			for (Node node : element.getAttributes())
 			{
-				String vln = node.getLocalName();
-				String vln_value = node.getStringValue();
+				String attrName = node.getLocalName();
+				String attrValue = node.getStringValue();
 				
-				if (vln.equals("name")) {
-					this.setName(vln_value);
+				if (attrName.equals("name")) {
+					this.setName(attrValue);
 				}
-				else if (vln.equals("roleURIs")) {
-					String uri = vln_value;
+				else if (attrName.equals("roleURIs")) {
+					String uri = attrValue;
 					
 					if (uri != null) {
 						// Role URIs are stored separated by ';', the same separator writeContent
@@ -427,26 +427,26 @@ public class SheetMapping extends MapInfo implements IMapInfo
 						this.roleURIs = StringUtils.split(uri, ';');
 					}
 				}
-				else if (vln.equals("sheetId")) {
-					this.sheetId = vln_value;
+				else if (attrName.equals("sheetId")) {
+					this.sheetId = attrValue;
 				}
-				else if (vln.equals("relocate")) {
-					this.relocate = XmlBoolean.valueOf(vln_value);
+				else if (attrName.equals("relocate")) {
+					this.relocate = XmlBoolean.valueOf(attrValue);
 				}
-				else if (vln.equals("concept")) {
-					this.concept = vln_value != null ? vln_value.trim() : null;
+				else if (attrName.equals("concept")) {
+					this.concept = attrValue != null ? attrValue.trim() : null;
 				}
-				else if (vln.equals("prefix")) {
-					this.prefix = vln_value != null ? vln_value.trim() : null;
+				else if (attrName.equals("prefix")) {
+					this.prefix = attrValue != null ? attrValue.trim() : null;
 				}
-				else if (vln.equals("suffix")) {
-					this.suffix = vln_value != null ? vln_value.trim() : null;
+				else if (attrName.equals("suffix")) {
+					this.suffix = attrValue != null ? attrValue.trim() : null;
 				}
-				else if (vln.equals("removeEmpty")) {
-					this.removeEmpty = XmlBoolean.isValid(vln_value);
+				else if (attrName.equals("removeEmpty")) {
+					this.removeEmpty = XmlBoolean.isValid(attrValue);
 				}
-				else if (vln.equals("optionalSheet")) {
-					this.setOptionalSheet(XmlBoolean.valueOf(vln_value));
+				else if (attrName.equals("optionalSheet")) {
+					this.setOptionalSheet(XmlBoolean.valueOf(attrValue));
 				}
 			}
 		}
@@ -702,14 +702,14 @@ public class SheetMapping extends MapInfo implements IMapInfo
     			// prefix, here "code", to every map carrying it; each map appears at most once per
     			// name.
     			if (StringUtils.startsWith(keyCode, "Attr:")) {
-    				String anme = CLRString.trimAll(keyCode.substring(5));
-    				if (!StringUtils.isEmpty(anme)) {
-    					IMapInfo[] infos = items.get(anme);
+    				String attrName = CLRString.trimAll(keyCode.substring(5));
+    				if (!StringUtils.isEmpty(attrName)) {
+    					IMapInfo[] infos = items.get(attrName);
     					if (infos == null) {
-    						items.put(anme, new IMapInfo[] { mapInfo });
+    						items.put(attrName, new IMapInfo[] { mapInfo });
     					}
     					else if (ArrayUtil.indexOf(infos, mapInfo) == -1) {
-    						items.put(anme, ArrayUtil.append(infos, mapInfo));
+    						items.put(attrName, ArrayUtil.append(infos, mapInfo));
     					}
     				}
     			}
@@ -721,14 +721,14 @@ public class SheetMapping extends MapInfo implements IMapInfo
     			if (KeyActionType.Dummy == action.getKeyAction()) {
 	    			String keyCode = action.getKeyCode();
 					if (StringUtils.startsWith(keyCode, "Attr:")) {
-						String anme = CLRString.trimAll(keyCode.substring(5));
-						if (!StringUtils.isEmpty(anme)) {
-							IMapInfo[] infos = items.get(anme);
+						String attrName = CLRString.trimAll(keyCode.substring(5));
+						if (!StringUtils.isEmpty(attrName)) {
+							IMapInfo[] infos = items.get(attrName);
 							if (infos == null) {
-								items.put(anme, new IMapInfo[] { mapInfo });
+								items.put(attrName, new IMapInfo[] { mapInfo });
 							}
 							else if (ArrayUtil.indexOf(infos, mapInfo) == -1) {
-								items.put(anme, ArrayUtil.append(infos, mapInfo));
+								items.put(attrName, ArrayUtil.append(infos, mapInfo));
 							}
 						}
 					}
