@@ -326,20 +326,16 @@ public class CompiledExpression implements IExpression
             result = stack.pop();
         }
         else {
-            String s1 = "result";
-            String s2 = "";
-            throwInsufficientOperands(s1, s2);
+            throwInsufficientOperands("result", "");
         }
 
         return result;
     }
 
     private void throwInsufficientOperands(String operationDesc, String name) throws Exception {
-        String s1 = operationDesc;
-        String s2 = name;
         // String.format does not fill {0}/{1} placeholders, so the message text shows them
         // literally.
-        String msg = String.format("Insufficiant operands on stack for {0}: {1}", s1, s2);
+        String msg = String.format("Insufficiant operands on stack for {0}: {1}", operationDesc, name);
         throw new Exception(msg);
     }
 
