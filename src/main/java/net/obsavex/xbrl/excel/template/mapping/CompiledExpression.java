@@ -587,9 +587,9 @@ public class CompiledExpression implements IExpression
         boolean booleanResult = false;
         boolean badArgCount = false;
         // The lower-cased name is matched, so function names are case-insensitive.
-        String funUpper = fun.getName().toLowerCase();
+        String funLower = fun.getName().toLowerCase();
 
-        if ("min".equals(funUpper)) {
+        if ("min".equals(funLower)) {
             // Min(val1, val2)
             if (parms.length != 2) {
                 badArgCount = true;
@@ -598,7 +598,7 @@ public class CompiledExpression implements IExpression
                 resultObj = Math.min(parms[0].numValue, parms[1].numValue);
             }
         }
-        else if ("max".equals(funUpper)) {
+        else if ("max".equals(funLower)) {
             // Max(val1, val2)
             if (parms.length != 2) {
                 badArgCount = true;
@@ -607,7 +607,7 @@ public class CompiledExpression implements IExpression
                 resultObj = Math.max(parms[0].numValue, parms[1].numValue);
             }
         }
-        else if ("nvl".equals(funUpper)) {
+        else if ("nvl".equals(funLower)) {
             // nvl(val1, val2)
             if (parms.length != 2) {
                 badArgCount = true;
@@ -622,7 +622,7 @@ public class CompiledExpression implements IExpression
                 }
             }
         }
-        else if ("if".equals(funUpper)) {
+        else if ("if".equals(funLower)) {
             // if(condition, true value, false value)
             if (parms.length != 3) {
                 badArgCount = true;
@@ -638,7 +638,7 @@ public class CompiledExpression implements IExpression
                 }
             }
         }
-        else if ("abs".equals(funUpper)) {
+        else if ("abs".equals(funLower)) {
             // abs(col)
             if (parms.length != 1) {
                 badArgCount = true;
@@ -647,7 +647,7 @@ public class CompiledExpression implements IExpression
                 resultObj = Math.abs(parms[0].numValue);
             }
         }
-        else if ("length".equals(funUpper)) {
+        else if ("length".equals(funLower)) {
             // length(col) get string length
             if (parms.length != 1) {
                 badArgCount = true;
@@ -656,7 +656,7 @@ public class CompiledExpression implements IExpression
                 resultObj = StringUtils.isEmpty(parms[0].text) ? 0 : parms[0].text.length();
             }
         }
-        else if ("trim".equals(funUpper)) {
+        else if ("trim".equals(funLower)) {
             // trim(col)
             if (parms.length != 1) {
                 badArgCount = true;
@@ -665,7 +665,7 @@ public class CompiledExpression implements IExpression
                 resultObj = StringUtils.isEmpty(parms[0].text) ? "" : parms[0].text.trim();
             }
         }
-        else if ("trunc".equals(funUpper)) {
+        else if ("trunc".equals(funLower)) {
             // trunc(number) = integer portion
             if (parms.length != 1) {
                 badArgCount = true;
@@ -675,7 +675,7 @@ public class CompiledExpression implements IExpression
                 resultObj = (long)(parms[0].numValue);
             }
         }
-        else if ("round".equals(funUpper)) {
+        else if ("round".equals(funLower)) {
             // round(number, decimal places)
             if (parms.length == 1) {
                 badArgCount = true;
@@ -689,7 +689,7 @@ public class CompiledExpression implements IExpression
                 badArgCount = true;
             }
         }
-        else if ("sum".equals(funUpper)) {
+        else if ("sum".equals(funLower)) {
             // sum(all passed parameters)
             double sum = 0.0;
             for (RpnOperand o : parms) {
@@ -697,7 +697,7 @@ public class CompiledExpression implements IExpression
             }
             resultObj = sum;
         }
-        else if ("count".equals(funUpper)) {
+        else if ("count".equals(funLower)) {
             // Count the passed arguments
             double sum = 0.0;
             for (RpnOperand o : parms) {
@@ -705,7 +705,7 @@ public class CompiledExpression implements IExpression
             }
             resultObj = sum;
         }
-        else if ("contains".equals(funUpper)) {
+        else if ("contains".equals(funLower)) {
             if (parms.length != 2) {
                 badArgCount = true;
             }
@@ -724,7 +724,7 @@ public class CompiledExpression implements IExpression
                 resultObj = "false";
             }
         }
-        else if ("not".equals(funUpper)) {
+        else if ("not".equals(funLower)) {
 
             if (parms.length != 1) {
                 badArgCount = true;
@@ -735,7 +735,7 @@ public class CompiledExpression implements IExpression
                 booleanResult = true;
             }
         }
-        else if ("join".equals(funUpper) || "string-join".equals(funUpper)) {
+        else if ("join".equals(funLower) || "string-join".equals(funLower)) {
             // join takes the last argument as the separator and skips empty parts. Unless the
             // result already ends with it, a trailing separator is added: join('A','B',';') gives
             // "A;B;".
@@ -764,7 +764,7 @@ public class CompiledExpression implements IExpression
                 badArgCount = true;
             }
         }
-        else if ("sin".equals(funUpper)) {
+        else if ("sin".equals(funLower)) {
             // sin(number)
             if (parms.length != 1) {
                 badArgCount = true;
@@ -773,7 +773,7 @@ public class CompiledExpression implements IExpression
                 resultObj = Math.sin(parms[0].numValue);
             }
         }
-        else if ("cos".equals(funUpper)) {
+        else if ("cos".equals(funLower)) {
             // cos(number)
             if (parms.length != 1) {
                 badArgCount = true;
@@ -782,7 +782,7 @@ public class CompiledExpression implements IExpression
                 resultObj = Math.cos(parms[0].numValue);
             }
         }
-        else if ("tan".equals(funUpper)) {
+        else if ("tan".equals(funLower)) {
             // tan(number)
             if (parms.length != 1) {
                 badArgCount = true;
@@ -791,7 +791,7 @@ public class CompiledExpression implements IExpression
                 resultObj = Math.tan(parms[0].numValue);
             }
         }
-        else if ("cot".equals(funUpper)) {
+        else if ("cot".equals(funLower)) {
             // cot(number)
             if (parms.length != 1) {
                 badArgCount = true;
@@ -801,7 +801,7 @@ public class CompiledExpression implements IExpression
             }
         }
 
-        else if ("sqrt".equals(funUpper)) {
+        else if ("sqrt".equals(funLower)) {
             // sqrt(number)
             if (parms.length != 1) {
                 badArgCount = true;
@@ -810,7 +810,7 @@ public class CompiledExpression implements IExpression
                 resultObj = Math.sqrt(parms[0].numValue);
             }
         }
-        else if ("sqr".equals(funUpper)) {
+        else if ("sqr".equals(funLower)) {
             // sqr(number) = number squared
             if (parms.length != 1) {
                 badArgCount = true;
@@ -819,7 +819,7 @@ public class CompiledExpression implements IExpression
                 resultObj = parms[0].numValue * parms[0].numValue;
             }
         }
-        else if ("log".equals(funUpper)) {
+        else if ("log".equals(funLower)) {
             // log(number), base 10
             if (parms.length != 1) {
                 badArgCount = true;
@@ -828,7 +828,7 @@ public class CompiledExpression implements IExpression
                 resultObj = Math.log10(parms[0].numValue);
             }
         }
-        else if ("ln".equals(funUpper)) {
+        else if ("ln".equals(funLower)) {
             // ln(number)
             if (parms.length != 1) {
                 badArgCount = true;
@@ -837,7 +837,7 @@ public class CompiledExpression implements IExpression
                 resultObj = Math.log(parms[0].numValue);
             }
         }
-        else if ("exp".equals(funUpper)) {
+        else if ("exp".equals(funLower)) {
             // exp(number)
             if (parms.length != 1) {
                 badArgCount = true;
