@@ -105,18 +105,18 @@ public class StringHelper
             text = text.substring(1);
         }
 
-        boolean isDecimera = false;
+        boolean isNumber = false;
         try
         {
             v = new BigDecimal(text);
-            isDecimera = true;
+            isNumber = true;
         }
         catch (NumberFormatException ignored)
         {
 
         }
 
-        if (isDecimera)
+        if (isNumber)
         {
             text = String.valueOf(v);
             // Three characters or fewer need no separator, so only the sign is restored here.
@@ -460,18 +460,18 @@ public class StringHelper
             isPlus = true;
         }
 
-        boolean isDecimera = false;
+        boolean isNumber = false;
         try
         {
             // toPlainString keeps exponent notation out of the grouped result.
             text = new BigDecimal(text).setScale(2,BigDecimal.ROUND_HALF_UP).toPlainString();
-            isDecimera = true;
+            isNumber = true;
         }
         catch (NumberFormatException ignored)
         {
 
         }
-        if (isDecimera)
+        if (isNumber)
         {
             int point = text.indexOf('.');
             StringBuilder builder = new StringBuilder(text);
