@@ -196,10 +196,9 @@ public class StringHelper
             return str;
         }
         
-        String trims = trimStr;
         char[] chars = str.toCharArray();
         for(int i = chars.length - 1; i >= 0; i--){
-            if(!trims.contains(String.valueOf(chars[i]))){
+            if(!trimStr.contains(String.valueOf(chars[i]))){
                 return str;
             }
             str = str.substring(0, i);
@@ -214,10 +213,9 @@ public class StringHelper
         if(StringUtils.isEmpty(str) || trimStr == null || trimStr.length() <= 0){
             return str;
         }
-        String trims = trimStr;
         char[] chars = str.toCharArray();
         for(int i = 0; i < chars.length; i++){
-            if(!trims.contains(String.valueOf(chars[i]))){
+            if(!trimStr.contains(String.valueOf(chars[i]))){
                 return str;
             }
             str = str.substring(1);
