@@ -905,7 +905,7 @@ public class StringHelper
            char ch = text.charAt(i);
            if (CLRString.isWhitespace(ch)) continue;
 
-           int head = HEAD_CHARS.indexOf((int) ch);
+           int head = HEAD_CHARS.indexOf(ch);
            if (head != -1)
            {
                if (ch == '（')
@@ -931,7 +931,7 @@ public class StringHelper
            {
                // A letter counts as a marker only when a head character follows it, or when it is
                // the sole character with nothing collected before it.
-               if ((i == len - 1 && ret.length() == 0) || (i < len - 1 && HEAD_CHARS.indexOf((int) text.charAt(i+1)) == -1)) break;
+               if ((i == len - 1 && ret.length() == 0) || (i < len - 1 && HEAD_CHARS.indexOf(text.charAt(i+1)) == -1)) break;
            }
            else if ("1".equals(type) || "一".equals(type))
            {
@@ -945,7 +945,7 @@ public class StringHelper
                {
             	   
                    char chn = text.charAt(j);
-                   if (HEAD_CHARS.indexOf((int) chn) != -1)
+                   if (HEAD_CHARS.indexOf(chn) != -1)
                    {
                        isEndParse = true;
                        break;
