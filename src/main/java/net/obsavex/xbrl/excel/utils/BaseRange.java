@@ -124,8 +124,7 @@ public abstract class BaseRange implements Range {
         if (row == null) {
             row = sheet.createRow(getRowIndex() + rowIndex);
         }
-        Cell cell = row.getCell(getColumnIndex() + columnIndex, policy);
-        return cell;
+        return row.getCell(getColumnIndex() + columnIndex, policy);
     }
 
     /**
@@ -176,8 +175,7 @@ public abstract class BaseRange implements Range {
      */
     public String getCellText(Cell cell) {
         try {
-            final String str = readCellText(cell);
-            return str;
+            return readCellText(cell);
         } catch (Throwable ex) {
             log.error("invalid value", ex);
             return "";
@@ -229,8 +227,7 @@ public abstract class BaseRange implements Range {
      */
     public String getText(DataFormatter dataFormatter, FormulaEvaluator evaluator) {
         try {
-            final String str = readFormattedText(dataFormatter, evaluator);
-            return str;
+            return readFormattedText(dataFormatter, evaluator);
         } catch (Throwable ex) {
             log.error("invalid value:", ex);
             return "";
@@ -299,8 +296,7 @@ public abstract class BaseRange implements Range {
      */
     public String getRichText(DataFormatter dataFormatter, FormulaEvaluator evaluator) {
         try {
-            final String str = readRichText(dataFormatter, evaluator);
-            return str;
+            return readRichText(dataFormatter, evaluator);
         } catch (Throwable ex) {
             log.error("invalid value:", ex);
             return "";

@@ -283,8 +283,7 @@ public class DateUtil {
     // roll wraps without touching the year. In December, a count of 1 gives 1. The result is in
     // the range 1 to 12.
     curDate.roll(Calendar.MONTH, count);
-    int mon = curDate.get(Calendar.MONTH) + 1;
-    return mon;
+    return curDate.get(Calendar.MONTH) + 1;
   }
 
   public static int getStringDay(Calendar cl, int count) {
@@ -348,8 +347,7 @@ public class DateUtil {
   public static String getYear(Date date) {
     Calendar c = Calendar.getInstance();
     c.setTime(date);
-    String year = String.valueOf(c.get(Calendar.YEAR));
-    return year;
+    return String.valueOf(c.get(Calendar.YEAR));
   }
 
   /**

@@ -152,8 +152,7 @@ public class IniReader {
     if (p == null) {
       return null;
     }
-    String value = p.getProperty(name);
-    return value;
+    return p.getProperty(name);
   }
 
   public void setValue(String section, String name, String value) {

@@ -88,8 +88,7 @@ public class RangeUtils {
 			// Zero is treated as empty rather than the spreadsheet epoch date.
 			if (d != 0) {
 				java.util.Date jd = DateUtil.getJavaDate(d);
-				String dstr = dateFormat.format(jd);
-				return dstr;
+				return dateFormat.format(jd);
 			}
 			return "";
 		case Cell.CELL_TYPE_STRING:
@@ -103,8 +102,7 @@ public class RangeUtils {
 				d = cell.getNumericCellValue();
 				if (d != 0) {
 					java.util.Date jd = DateUtil.getJavaDate(d);
-					String dstr = dateFormat.format(jd);
-					return dstr;
+					return dateFormat.format(jd);
 				}
 				return "";
 			case Cell.CELL_TYPE_BLANK:

@@ -841,8 +841,7 @@ public class StringHelper
     public static double getSimilary(String text1,String text2)
     {
         final JaccardSimilarity similarity = new JaccardSimilarity();
-        final double ret = similarity.apply(text1, text2);
-        return ret;
+        return similarity.apply(text1, text2);
     }
 
     /**

@@ -17,8 +17,7 @@ public class FormulaConst extends Expression {
      * The copy keeps the value but has no token and no parent.
      */
     public Expression CloneNew() {
-        FormulaConst fc = new FormulaConst(this.value, null);
-        return fc;
+        return new FormulaConst(this.value, null);
     }
 
     public String getValue() {

@@ -24,8 +24,7 @@ public class FormulaGroup extends Expression {
      * Makes a new empty group; the children are not copied.
      */
     public Expression CloneNew() {
-        FormulaGroup f = new FormulaGroup();
-        return f;
+        return new FormulaGroup();
     }
 
 }

@@ -93,8 +93,7 @@ public class FormulaVar extends Expression {
 	public FormulaVar CloneNew() {
 		// The copy shares the same map item but has no token. Its name and text therefore depend
 		// only on the map item.
-		FormulaVar v = new FormulaVar(mapInfo, null);
-		return v;
+		return new FormulaVar(mapInfo, null);
 	}
 	
 	/**
