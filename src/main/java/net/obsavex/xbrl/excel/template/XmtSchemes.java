@@ -91,9 +91,9 @@ public class XmtSchemes extends XmtNode {
 				// intern() makes the == comparison with the literal valid; without it the match
 				// could fail for equal text.
 				if (localName.intern() == "scheme") {
-					XmtScheme xbc = new XmtScheme(this);
-					xbc.readFrom(chileElem);
-					attachScheme(xbc);
+					XmtScheme scheme = new XmtScheme(this);
+					scheme.readFrom(chileElem);
+					attachScheme(scheme);
 				}
 			}
 		} // for
