@@ -427,7 +427,7 @@ public class XmtTemplate extends XmtNode {
 		for (XdmNode node = element.getFirstChild(); node != null; node = node.getNextSibling()) {
 			switch (node.getNodeNature()) {
 				// Node nature 2 is taken as an element; other kinds fall through and are skipped.
-				case 2: // 元素节点
+				case Node.ELEMENT: // 元素节点
 					if (node.getNamespaceURI().equals("http://mapping.excel.org/2012/template")) {
 						XdmElement e = (XdmElement) node;
 						String localName = node.getLocalName();
