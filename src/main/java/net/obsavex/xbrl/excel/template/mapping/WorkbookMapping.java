@@ -296,7 +296,7 @@ public class WorkbookMapping
     void loadNode(XdmNode node) throws DataModelException
     {
         if (node instanceof XdmDocument) {
-            load((XdmDocument)((node instanceof XdmDocument) ? node : null));
+            load((XdmDocument)node);
         }
     }
 
@@ -382,7 +382,7 @@ public class WorkbookMapping
             mapInfo = new MapItem(this);
             mapInfo.readContent((XdmElement)node);
             // Throws if the cell type is read as null.
-            MapItem item = (MapItem)((mapInfo instanceof MapItem) ? mapInfo : null);
+            MapItem item = (MapItem)mapInfo;
             // An item element is read once as a plain item, then read again as the type its cell
             // type calls for.
             if (item.getCellType() == ItemCellType.Scale)
@@ -613,8 +613,7 @@ public class WorkbookMapping
         IMapInfo map = this.getMapping(itemTag);
         if (map instanceof MapItemType)
         {
-            // The instanceof test is repeated here, so the result can never be null.
-            return (MapItemType)((map instanceof MapItemType) ? map : null);
+            return (MapItemType)map;
         }
         return null;
     }
