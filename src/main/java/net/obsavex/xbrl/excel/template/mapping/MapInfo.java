@@ -123,15 +123,15 @@ public abstract class MapInfo implements IMapInfo {
 	 * The primary action wins over the other actions; among the other actions the first match is
 	 * used, so a later duplicate of the same type is never returned.
 	 */
-	public String getKeyCode(KeyActionType selectoption) {
-		if (getKeyAction() == selectoption) {
+	public String getKeyCode(KeyActionType keyActionType) {
+		if (getKeyAction() == keyActionType) {
 			return getKeyCode();
 		}
 
 		DefaultKeyAction[] acts = getOtherActions();
 		if (acts != null && acts.length > 0) {
 			for (DefaultKeyAction action : acts) {
-				if (action != null && selectoption == action.getKeyAction()) {
+				if (action != null && keyActionType == action.getKeyAction()) {
 					return action.getKeyCode();
 				}
 			}
@@ -530,8 +530,8 @@ public abstract class MapInfo implements IMapInfo {
 		return null;
 	}
 
-	public void removeKeyActionType(KeyActionType selValue) {
-		if (keyAction == selValue) {
+	public void removeKeyActionType(KeyActionType keyActionType) {
+		if (keyAction == keyActionType) {
 			keyAction = KeyActionType.None;
 		}
 		DefaultKeyAction[] acts = getOtherActions();
@@ -543,7 +543,7 @@ public abstract class MapInfo implements IMapInfo {
 			for (int i = acts.length - 1; i > -1; i--) {
 				// A null entry in the parsed actions would throw here, unlike the null checks in
 				// getKeyCode and hasKeyCode.
-				if (acts[i].getKeyAction() != selValue) {
+				if (acts[i].getKeyAction() != keyActionType) {
 					recs.add(acts[i]);
 				}
 			}
