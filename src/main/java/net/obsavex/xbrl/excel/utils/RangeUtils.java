@@ -328,9 +328,9 @@ public class RangeUtils {
 		if (cell != null) {
 			// 边框检测位置：左上(7)，右上(10)
 			boolean complete = false;
-			// Border positions: 7 is top-left, 10 is top-right.
-			boolean left = ExcelUtils.hasBorder(cell, 7);
-			boolean right = ExcelUtils.hasBorder(cell, 10);
+			// Border positions: xlEdgeLeft (7) is top-left, xlEdgeRight (10) is top-right.
+			boolean left = ExcelUtils.hasBorder(cell, ExcelUtils.xlEdgeLeft);
+			boolean right = ExcelUtils.hasBorder(cell, ExcelUtils.xlEdgeRight);
 			complete = left && right;
 			if (left || right) {
 				// 左列不在范围时,相邻格有则可以认为是的
@@ -339,7 +339,7 @@ public class RangeUtils {
 					if (col > -1) {
 						Cell leftCell = cell.getRow().getCell(col);
 						if (leftCell != null) { // 相邻单元格有边框
-							left = ExcelUtils.hasBorder(leftCell, 10);
+							left = ExcelUtils.hasBorder(leftCell, ExcelUtils.xlEdgeRight);
 							complete = left && right;
 						}
 					}
@@ -350,7 +350,7 @@ public class RangeUtils {
 					if (col > -1) {
 						Cell rightCell = cell.getRow().getCell(col);
 						if (rightCell != null) { // 相邻单元格有边框
-							right = ExcelUtils.hasBorder(rightCell, 7);
+							right = ExcelUtils.hasBorder(rightCell, ExcelUtils.xlEdgeLeft);
 							complete = left && right;
 						}
 					}
@@ -366,8 +366,8 @@ public class RangeUtils {
 					// 在合并范围
 					Cell lcell = sheet.getRow(merge.getFirstRow()).getCell(merge.getFirstColumn());
 					Cell rcell = sheet.getRow(merge.getLastRow()).getCell(merge.getLastColumn());
-					left = ExcelUtils.hasBorder(lcell, 7);
-					right = ExcelUtils.hasBorder(rcell, 10);
+					left = ExcelUtils.hasBorder(lcell, ExcelUtils.xlEdgeLeft);
+					right = ExcelUtils.hasBorder(rcell, ExcelUtils.xlEdgeRight);
 					complete = left && right;
 					if (left || right) {
 						// 左列不在范围时,相邻格有则可以认为是的
@@ -376,7 +376,7 @@ public class RangeUtils {
 							if (col > -1) {
 								Cell leftCell = cell.getRow().getCell(col);
 								if (leftCell != null) { // 相邻单元格有边框
-									left = ExcelUtils.hasBorder(leftCell, 10);
+									left = ExcelUtils.hasBorder(leftCell, ExcelUtils.xlEdgeRight);
 									complete = left && right;
 								}
 							}
@@ -387,7 +387,7 @@ public class RangeUtils {
 							if (col > -1) {
 								Cell rightCell = cell.getRow().getCell(col);
 								if (rightCell != null) { // 相邻单元格有边框
-									right = ExcelUtils.hasBorder(rightCell, 7);
+									right = ExcelUtils.hasBorder(rightCell, ExcelUtils.xlEdgeLeft);
 									complete = left && right;
 								}
 							}
