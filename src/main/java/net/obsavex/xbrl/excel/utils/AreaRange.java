@@ -41,9 +41,9 @@ public class AreaRange extends BaseRange implements Range {
 			return cell.getRichStringCellValue().toString();
 		case Cell.CELL_TYPE_ERROR:
 			return "";
-		// 2 is the formula cell type; the cached result is read and the formula is never
+		// For a formula cell the cached result is read; the formula is never
 		// re-evaluated here.
-		case 2:
+		case Cell.CELL_TYPE_FORMULA:
 			switch (cell.getCachedFormulaResultType()) {
 			case Cell.CELL_TYPE_BOOLEAN:
 				return Boolean.toString(cell.getBooleanCellValue());
