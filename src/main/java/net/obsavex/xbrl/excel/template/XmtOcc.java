@@ -264,11 +264,11 @@ public class XmtOcc extends XmtNode implements IOccSource {
 
             if (ownerElement != null) {
                 String text = ownerElement.getInnerText();
-                int i1 = text.indexOf("{");
-                if (i1 != -1) {
-                    int i2 = text.indexOf("}", i1 + 1);
-                    if (i2 > i1) {
-                        dynamicName = text.substring(i1 + 1, i2).trim();
+                int openBrace = text.indexOf("{");
+                if (openBrace != -1) {
+                    int closeBrace = text.indexOf("}", openBrace + 1);
+                    if (closeBrace > openBrace) {
+                        dynamicName = text.substring(openBrace + 1, closeBrace).trim();
                         dynamicFlag = true;
                     }
                 }

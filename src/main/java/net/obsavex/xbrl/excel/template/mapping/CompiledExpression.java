@@ -1262,11 +1262,11 @@ public class CompiledExpression implements IExpression
         }
 
         // The loop stops one before the end, so a trailing '/' with no operand is ignored.
-        for (int i1 = 0; i1 < children.size() - 1; i1++) {
+        for (int i = 0; i < children.size() - 1; i++) {
             // 查找除法运算符
-            if (children.get(i1) instanceof FormulaOperator && "/".equals(((FormulaOperator)children.get(i1)).getSign())) {
+            if (children.get(i) instanceof FormulaOperator && "/".equals(((FormulaOperator)children.get(i)).getSign())) {
                 // 收集分母部分的变量
-                return collectVariableNames(children.get(i1 + 1));
+                return collectVariableNames(children.get(i + 1));
             }
         }
         // 递归遍历子元素
