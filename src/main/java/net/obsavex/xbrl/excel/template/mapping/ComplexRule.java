@@ -354,11 +354,11 @@ public class ComplexRule implements Cloneable, IConditionContainer, IItemRule {
             } else if ("custom"==name) {
               this.custom = XmlBoolean.valueOf(value);
             } else if ("radius"==name) {
-              final MutableDecimal net = new MutableDecimal();
+              final MutableDecimal parsed = new MutableDecimal();
               BigDecimal def = BigDecimal.ZERO;
               // A radius that cannot be parsed is stored as zero rather than left null.
-              if (Decimal.tryParse(value, net))
-                def = net.value;
+              if (Decimal.tryParse(value, parsed))
+                def = parsed.value;
               this.acceptanceRadius = def;
             } else if ("general"==name) {
               this.general = XmlBoolean.valueOf(value);
