@@ -112,7 +112,7 @@ public abstract class MapConcept extends MapInfo {
 			}
 			// 2. 寻找中文标签内容
 			if (xbrlConcept != null) {
-				for (Label item : (List<Label>) (List) xbrlConcept.getLabels(tx)) {
+				for (Label item : xbrlConcept.getLabels(tx)) {
 					String lang = item.getLang();
 					if (!StringUtils.isEmpty(lang) && lang.startsWith("zh")) {
 						String role = item.getRole();

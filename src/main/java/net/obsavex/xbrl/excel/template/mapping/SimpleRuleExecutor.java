@@ -65,7 +65,7 @@ public class SimpleRuleExecutor {
 			TaxonomySet mtax = fact.getOwnerDTS();
 			// Labels come from the fact's own taxonomy when it has one, otherwise from the
 			// builder's taxonomy set.
-			List<Label> labels = (List<Label>) (List) concept.getLabels(mtax != null ? mtax : this.xbrlBuilder.getTaxonomySet());
+			List<Label> labels = concept.getLabels(mtax != null ? mtax : this.xbrlBuilder.getTaxonomySet());
 			// 仅限中文
 			for (Label label : labels) {
 				String lang = label.getLang();

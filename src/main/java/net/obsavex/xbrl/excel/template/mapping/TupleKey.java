@@ -78,14 +78,14 @@ public class TupleKey {
 			String resultContextRef = ctx.build(item.getConcept(), item.getMapItem());
 			Fact oldFact = null, newFact = null;
 			QName conceptName = item.getConcept().getQName();
-			List<Fact> facts = (List<Fact>) (List) oldTuple.getFacts(conceptName);
+			List<Fact> facts = oldTuple.getFacts(conceptName);
 			for (Fact f : facts) {
 				if (StringUtils.equals(f.getContextRef(), resultContextRef)) {
 					oldFact = f;
 					break;
 				}
 			}
-			facts = (List<Fact>) (List) newTuple.getFacts(conceptName);
+			facts = newTuple.getFacts(conceptName);
 			for (Fact f : facts) {
 				if (StringUtils.equals(f.getContextRef(), resultContextRef)) {
 					newFact = f;
