@@ -203,15 +203,15 @@ public class ForEach extends MapInfo {
         int colOfset = columnCount;
         while (true) {
             boolean bStopWord = false;
-            boolean emptyTitle = false;
+            boolean hasTitle = false;
             for (int i = 0; i < rowCount; i++) {
                 Row row = newCurrRange.getCellRange().getRow(i);
                 if (row != null) {
                     Cell cell = row.getCell(newCurrRange.getColIndex() + colOfset);
                     if (cell != null) {
                         Range m = RangeUtils.create(cell);
-                        // Despite the name, this becomes true when any cell in the block has text.
-                        emptyTitle = emptyTitle || !StringUtils.isEmpty(m.text());
+                        // Becomes true when any cell in the block has text.
+                        hasTitle = hasTitle || !StringUtils.isEmpty(m.text());
                         String[] names = builder.getCellNames(cell);
                         if (names != null && names.length != 0) {
                             for (String name : names) {
@@ -225,7 +225,7 @@ public class ForEach extends MapInfo {
                     }
                 }
             }//End for i
-            if (bStopWord || !emptyTitle) {
+            if (bStopWord || !hasTitle) {
                 break;
             }
             // For a range at column 2, width 2, one filled block gives lastIndex 6.
@@ -270,14 +270,14 @@ public class ForEach extends MapInfo {
                 break;
             }
 
-            boolean emptyTitle = false;
+            boolean hasTitle = false;
             for (int j = 0; j < columnCount; j++) {
                 Cell cell = row.getCell(j + currRange.getColIndex());
                 if (cell == null) continue;
 
                 Range m = RangeUtils.create(cell);
                 String title = m.text();
-                emptyTitle = emptyTitle || !StringUtils.isEmpty(title);
+                hasTitle = hasTitle || !StringUtils.isEmpty(title);
                 String[] names = builder.getCellNames(cell);
                 if (names != null && names.length != 0) {
                     for (String name : names) {
@@ -299,7 +299,7 @@ public class ForEach extends MapInfo {
                     }
                 }
             }//End for j
-            if (bStopWord || !emptyTitle) {
+            if (bStopWord || !hasTitle) {
                 break;
             }
             // For a range at row 3, height 1, a filled row 4 gives lastIndex 5.
