@@ -108,8 +108,7 @@ public class ForEach extends MapInfo {
     void readContent(XdmNode node) throws DataModelException {
 
         try {
-            for (Node it : node.getAttributes()) {
-                Node att = it;
+            for (Node att : node.getAttributes()) {
                 String localName = att.getNodeName().getLocalPart();
                 String v = att.getStringValue();
                 if (localName.equals("xlName")) {

@@ -346,10 +346,9 @@ public class MapTuple extends MapConcept implements ITuple, MapLoop {
 		int beginRow = cellRange.getRowCount();
 		int rowIndex = currRange.getRowIndex();
 		int endRow = beginRow + rowIndex;
-		Range itemsRange = cellRange;
-		int columns = itemsRange.getColumnCount();
+		int columns = cellRange.getColumnCount();
 
-		boolean intable = RangeUtils.inTable(itemsRange);
+		boolean intable = RangeUtils.inTable(cellRange);
 
 		ExpandDirection dir = getEffectiveExpandDirection(currRange);
 		if (dir == ExpandDirection.Column) {
@@ -433,10 +432,9 @@ public class MapTuple extends MapConcept implements ITuple, MapLoop {
 		int beginRow = cellRange.getRowCount();
 		int rowIndex = currRange.getRowIndex();
 		int endRow = beginRow + rowIndex;
-		Range itemsRange = cellRange;
-		int columns = itemsRange.getColumnCount();
+		int columns = cellRange.getColumnCount();
 
-		boolean intable = RangeUtils.inTable(itemsRange);
+		boolean intable = RangeUtils.inTable(cellRange);
 
 		ExpandDirection dir = getEffectiveExpandDirection(currRange);
 		if (dir == ExpandDirection.Column) {

@@ -419,12 +419,10 @@ public class SheetMapping extends MapInfo implements IMapInfo
 					this.setName(attrValue);
 				}
 				else if (attrName.equals("roleURIs")) {
-					String uri = attrValue;
-					
-					if (uri != null) {
+					if (attrValue != null) {
 						// Role URIs are stored separated by ';', the same separator writeContent
 						// uses when joining them.
-						this.roleURIs = StringUtils.split(uri, ';');
+						this.roleURIs = StringUtils.split(attrValue, ';');
 					}
 				}
 				else if (attrName.equals("sheetId")) {
