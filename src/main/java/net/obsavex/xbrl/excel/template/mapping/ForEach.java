@@ -163,7 +163,7 @@ public class ForEach extends MapInfo {
      */
     @Override
     public boolean computeXY(IBuilder builder, XlRange currRange) {
-        boolean b = super.computeXY(builder, currRange);
+        boolean pass = super.computeXY(builder, currRange);
 
         lastIndex = currRange.getRowIndex() + 1;
         for (int i = 1; ; i++) {
@@ -180,7 +180,7 @@ public class ForEach extends MapInfo {
                 break;
             }
         }
-        return b;
+        return pass;
     }
 
     /**
@@ -193,7 +193,7 @@ public class ForEach extends MapInfo {
         XlRange newCurrRange = ctx.getXlRange(this);
         ctx.currRange = newCurrRange;
         Range currRange = newCurrRange.getCellRange();
-        boolean b = super.computeXY(builder, ctx);
+        boolean pass = super.computeXY(builder, ctx);
         int lastIndex = 0;
         int initIndex = newCurrRange.getColIndex() + currRange.getColumnCount();
         int columnCount = currRange.getColumnCount();
@@ -233,7 +233,7 @@ public class ForEach extends MapInfo {
         }//End While
 
         ctx.setLastIndex(this, lastIndex);
-        return b;
+        return pass;
     }
 
     /**
@@ -248,7 +248,7 @@ public class ForEach extends MapInfo {
         XlRange currRange = ctx.currRange;
         ctx.putXY(this, currRange);
         Range currRange2 = currRange.getCellRange();
-        boolean b = super.computeXY(builder, ctx);
+        boolean pass = super.computeXY(builder, ctx);
         int initIndex = currRange.getRowIndex() + currRange2.getRowCount();
         int lastIndex = initIndex;
         // The scan starts at the first row just below the range, counting from the range's top.
@@ -307,7 +307,7 @@ public class ForEach extends MapInfo {
         }//End While
 
         ctx.setLastIndex(this, lastIndex);
-        return b;
+        return pass;
     }
 
 }

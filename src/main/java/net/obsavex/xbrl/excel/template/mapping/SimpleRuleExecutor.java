@@ -426,7 +426,7 @@ public class SimpleRuleExecutor {
 	 * 检测 mapItem 和 rangeControl 对应的Range中的事实及其tag与事实的parent是否完全为空。
 	 */
 	private boolean isEmptyContent(MapItemType mapItem, Fact fact, RangeControl control, RangeControl parentControl) {
-		boolean b = true;
+		boolean empty = true;
 		XdmElement parent = fact != null ? fact.getParent() : null;
 		// If the fact sits inside a tuple, the row counts as empty only when every sibling element
 		// has empty text.
@@ -436,7 +436,7 @@ public class SimpleRuleExecutor {
 			for (; child != null; child = child.getNextSibling()) {
 				if (child.isElement()) {
 					if (!StringUtils.isEmpty(child.getInnerText())) {
-						b = false;
+						empty = false;
 						break;
 					}
 				}
@@ -451,18 +451,18 @@ public class SimpleRuleExecutor {
 					// For a multi-row axis tuple, bit 1 of the parent range's content type marks
 					// content in the range. Any other layout is treated as not empty.
 					if ((contentType & 1) == 1) {
-						b = false;
+						empty = false;
 					} else {
-						b = true;
+						empty = true;
 					}
 				} else {
-					b = false;
+					empty = false;
 				}
 			} else {
-				b = false;
+				empty = false;
 			}
 		}
-		return b;
+		return empty;
 	}
 
 	private String resolvePlaceholders(Fact fact, String text) {
