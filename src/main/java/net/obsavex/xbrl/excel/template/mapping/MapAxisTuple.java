@@ -270,7 +270,7 @@ public class MapAxisTuple extends MapConcept implements ITuple, MapLoop {
 		String[] names;
 		// 2. 逐段向右检查，遇到已映射的单元格或整段为空时停止
 		while (true) {
-			boolean empty = false;// 是否遇到非空单元格
+			boolean hasContent = false;// 是否遇到非空单元格
 			boolean stop = false;// 停止列
 			for (int row0 = 0; row0 < rows; row0++) {
 				row = xlRange.getCellRange().getRow(row0);
@@ -280,10 +280,10 @@ public class MapAxisTuple extends MapConcept implements ITuple, MapLoop {
 				if (cell == null)
 					continue;
 				Range cellRange = RangeUtils.create(cell);
-				// The flag named empty is set once any cell in the block has text. A block with no
-				// text at all ends the scan, so the name reads inverted.
-				if (!(empty == false && StringUtils.isEmpty(cellRange.text()))) {
-					empty = true;
+				// The flag is set once any cell in the block has text. A block with no
+				// text at all ends the scan.
+				if (!(hasContent == false && StringUtils.isEmpty(cellRange.text()))) {
+					hasContent = true;
 				}
 				names = builder.getCellNames(cell);
 				if (names == null || names.length == 0)
@@ -298,7 +298,7 @@ public class MapAxisTuple extends MapConcept implements ITuple, MapLoop {
 					break;
 			}
 			// 3. 未遇到映射单元格且有内容，则朝右平移cols列继续判断
-			if (stop || !empty)
+			if (stop || !hasContent)
 				break;
 			deltaCol += cols;
 			last = col + deltaCol;
