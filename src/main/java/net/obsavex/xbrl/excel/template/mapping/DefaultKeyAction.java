@@ -82,7 +82,7 @@ public class DefaultKeyAction implements IKeyAction {
 
     public static DefaultKeyAction fromJsonString(String input) {
         if (!StringUtils.isEmpty(input))
-            return (DefaultKeyAction) Jackson2Helper.readValue(input, DefaultKeyAction.class);
+            return Jackson2Helper.readValue(input, DefaultKeyAction.class);
         return null;
     }
 
