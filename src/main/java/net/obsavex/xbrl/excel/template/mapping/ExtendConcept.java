@@ -43,14 +43,14 @@ public class ExtendConcept implements Cloneable {
      * Returns null if cloning fails.
      */
     public ExtendConcept clone() {
-        ExtendConcept obj = null;
+        ExtendConcept copy = null;
         try {
-            obj = (ExtendConcept) super.clone();
-            obj.xbrlConcept = null;//明确为空。
+            copy = (ExtendConcept) super.clone();
+            copy.xbrlConcept = null;//明确为空。
         } catch (CloneNotSupportedException ex) {
             ex.printStackTrace();
         }
-        return obj;
+        return copy;
     }
 
     /**

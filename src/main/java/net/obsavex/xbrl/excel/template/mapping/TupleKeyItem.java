@@ -141,12 +141,12 @@ public class TupleKeyItem {
 
 			// Compares the lists as sets of the same size, in any order. With duplicates, [a,a]
 			// and [a,b] still count as equal as long as b matches a.
-			for(AxisValue obj : this.getAxisValues())
+			for(AxisValue axisValue : this.getAxisValues())
 			{
 					boolean finded=false;
 					for(AxisValue item :other.getAxisValues())
 					{
-							if(obj.isEquals(item))
+							if(axisValue.isEquals(item))
 							{
 									finded=true;
 							}
