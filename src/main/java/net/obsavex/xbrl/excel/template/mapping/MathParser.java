@@ -32,7 +32,7 @@ public class MathParser implements ITokeniser {
 	}
 
 	/** 单目运算符的优先级（见 RpnOperator.IsMonadic）。 */
-	private static final int MONADIC = 16;
+	static final int MONADIC = 16;
 
 	private static final Map<String, OpInfo> operators = new HashMap<String, OpInfo>();
 	private static final Map<String, OperatorType> assignments = new HashMap<String, OperatorType>();

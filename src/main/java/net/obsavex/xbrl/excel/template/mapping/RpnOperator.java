@@ -35,7 +35,7 @@ public class RpnOperator extends RpnElement
     public boolean IsMonadic()
     {
     	// 16 是最高优先级
-    	if (precedence == 16)
+    	if (precedence == MathParser.MONADIC)
     		return true;
     	else
     		return false;
