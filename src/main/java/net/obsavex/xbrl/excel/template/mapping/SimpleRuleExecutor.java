@@ -450,7 +450,7 @@ public class SimpleRuleExecutor {
 					int contentType = parentControl.getContentType(true);
 					// For a multi-row axis tuple, bit 1 of the parent range's content type marks
 					// content in the range. Any other layout is treated as not empty.
-					if ((contentType & 1) == 1) {
+					if ((contentType & RangeControl.USER_CONTENT) == RangeControl.USER_CONTENT) {
 						empty = false;
 					} else {
 						empty = true;
