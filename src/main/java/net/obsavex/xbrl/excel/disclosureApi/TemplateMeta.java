@@ -76,7 +76,7 @@ public final class TemplateMeta {
 			sheetNames = new String[]{sheetName};
 		}else{
 			// Builds a new array each time, so every add costs as much as the current length.
-			sheetNames = (String[]) ArrayUtil.append(sheetNames, sheetName);
+			sheetNames = ArrayUtil.append(sheetNames, sheetName);
 		}
 	}
 	
@@ -84,7 +84,7 @@ public final class TemplateMeta {
 		if (roleURIs == null || roleURIs.length == 0 ){
 			roleURIs = new String[]{roleURI};
 		}else{
-			roleURIs = (String[]) ArrayUtil.append(roleURIs, roleURI);
+			roleURIs = ArrayUtil.append(roleURIs, roleURI);
 		}
 	}
 	
