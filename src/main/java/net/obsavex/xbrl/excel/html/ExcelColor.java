@@ -114,7 +114,7 @@ public class ExcelColor {
 			HSSFPalette hp = book203.getCustomPalette();
 			return excelColor2UOF(wk, hp.getColor(color));
 		} else if (wk instanceof XSSFWorkbook) {
-			HSSFColor c2003 = (HSSFColor) HSSFColor.getIndexHash().get(color);
+			HSSFColor c2003 = HSSFColor.getIndexHash().get(color);
 			return excelColor2UOF(wk, c2003);
 		}
 		return null;

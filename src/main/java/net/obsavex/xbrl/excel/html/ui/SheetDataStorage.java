@@ -412,7 +412,7 @@ public class SheetDataStorage implements IBuilder {
 
             Fact tuple = null;
             if (!StringUtils.isEmpty(gid)) {
-                root = (XdmElement) this.xbrlInstance.getOwnerDocument()
+                root = this.xbrlInstance.getOwnerDocument()
                         .getElementById(gid);
                 // A tuple fact is created or bound only when the id is not yet in the document or
                 // starts with TMP_; otherwise the existing element is the root for the group's
@@ -718,7 +718,7 @@ public class SheetDataStorage implements IBuilder {
                 List<Fact> fs = this.factsByName.get(xc.getQName());
                 if (fs != null && fs.size() > 0) {
                     XdmElement gss = !StringUtils.isEmpty(gid)
-                            ? (XdmElement) this.xbrlInstance.getOwnerDocument().getElementById(gid)
+                            ? this.xbrlInstance.getOwnerDocument().getElementById(gid)
                                     : this.xbrlInstance;
                     // When the group id is not in the document, instance-level facts are used only
                     // if the first fact for the concept is at instance level.
@@ -779,7 +779,7 @@ public class SheetDataStorage implements IBuilder {
                 List<Fact> fs = this.factsByName.get(xc.getQName());
                 if (fs != null && fs.size() > 0) {
                     XdmElement gss = !StringUtils.isEmpty(gid)
-                            ? (XdmElement) this.xbrlInstance.getOwnerDocument().getElementById(gid)
+                            ? this.xbrlInstance.getOwnerDocument().getElementById(gid)
                                     : this.xbrlInstance;
                     if (gss == null) {
                         if (fs.get(0).getParent() == this.xbrlInstance) {
@@ -870,7 +870,7 @@ public class SheetDataStorage implements IBuilder {
             List<Fact> smallFacts = new ArrayList<>();
             for (String groupId : groupIds)
             {
-                XdmElement xe = (XdmElement) this.xbrlInstance.getOwnerDocument().getElementById(groupId);
+                XdmElement xe = this.xbrlInstance.getOwnerDocument().getElementById(groupId);
                 if (xe == null || !(xe instanceof Fact))
                     continue;
                 smallFacts.add((Fact)xe);
@@ -939,7 +939,7 @@ public class SheetDataStorage implements IBuilder {
             CellGroupState gs = this.groupsById.get(groupId);
             if ("delete".equals(gs.getAction()) && "tuple".equals(gs.getGroupType()))
             {
-                XdmElement xe = (XdmElement) this.xbrlInstance.getOwnerDocument().getElementById(groupId);
+                XdmElement xe = this.xbrlInstance.getOwnerDocument().getElementById(groupId);
                 if (xe != null && xe instanceof Fact)
                 {
                     xe.getParent().removeChild(xe);
@@ -1088,7 +1088,7 @@ public class SheetDataStorage implements IBuilder {
             value = XbrlBuilder.transferToEnumValue(value, concept);
             f = this.xbrlInstance.createFact(qname);
 
-            ((Fact) f).setInnerText(value);
+            f.setInnerText(value);
 
             // context
             if (concept != null) {
@@ -1101,22 +1101,22 @@ public class SheetDataStorage implements IBuilder {
                     return null;
                 }
                 if (!StringUtils.isEmpty(ctx)) {
-                    ((Fact) f).setAttribute("contextRef", ctx);
+                    f.setAttribute("contextRef", ctx);
                 }
 
                 // When the context builder gives no contextRef, the current period context is used
                 // by period type: instant or duration.
                 boolean ctxFound = false;
                 try {
-                    ctxFound = ((Fact) f).getAttribute(QNameConstants.contextRef) != null;
+                    ctxFound = f.getAttribute(QNameConstants.contextRef) != null;
                     if (!ctxFound) {
                         switch (concept.getPeriodType()) {
                         case Instant:
-                            ((Fact) f).setContextRef(currentInstantContextId);
+                            f.setContextRef(currentInstantContextId);
                             ctxFound = true;
                             break;
                         case Duration:
-                            ((Fact) f).setContextRef(currentDurationContextId);
+                            f.setContextRef(currentDurationContextId);
                             ctxFound = true;
                             break;
                         }
@@ -1126,7 +1126,7 @@ public class SheetDataStorage implements IBuilder {
                 }
 
                 if (isNumeric) {
-                    ((Fact) f).setAttribute("decimals", Integer.toString(decimals));
+                    f.setAttribute("decimals", Integer.toString(decimals));
                     boolean done = false;
                     // A unit found through unitRef takes priority; if none is set, the fallback is
                     // by type: monetary, shares, per-share, then pure.
@@ -1139,7 +1139,7 @@ public class SheetDataStorage implements IBuilder {
                                 if (currency != null) {
                                     String unitRef = unitRefForCurrency(currency);
                                     if (unitRef != null) {
-                                        ((Fact) f).setUnitRef(unitRef);
+                                        f.setUnitRef(unitRef);
                                         done = true;
                                     }
                                 }
@@ -1147,7 +1147,7 @@ public class SheetDataStorage implements IBuilder {
                                 // 每股单位
                                 if (currency != null) {
                                     String unitRef = unitRefForShares(currency); // 持股单位
-                                    ((Fact) f).setUnitRef(unitRef);
+                                    f.setUnitRef(unitRef);
                                     done = true;
                                 }
                             } else if (QNameConstants.decimalItemType.equals(concept.getSchemaTypeName())) {
@@ -1155,7 +1155,7 @@ public class SheetDataStorage implements IBuilder {
                                 if (currency != null) {
                                     String unitRef = unitRefForCurrency(currency);
                                     if (unitRef != null) {
-                                        ((Fact) f).setUnitRef(unitRef);
+                                        f.setUnitRef(unitRef);
                                         done = true;
                                     }
                                 }
@@ -1165,13 +1165,13 @@ public class SheetDataStorage implements IBuilder {
 
                     if (!done) {
                         if (concept.isMonetaryItem()) {
-                            ((Fact) f).setUnitRef(this.monetaryUnitId);
+                            f.setUnitRef(this.monetaryUnitId);
                         } else if (concept.isSharesItem()) {
-                            ((Fact) f).setUnitRef(sharesUnitId);
+                            f.setUnitRef(sharesUnitId);
                         } else if (QNameConstants.numPerShareItemType.equals(concept.getSchemaTypeName())) {
-                            ((Fact) f).setUnitRef(this.unitRefForShares(null)); // 持股单位
+                            f.setUnitRef(this.unitRefForShares(null)); // 持股单位
                         } else {
-                            ((Fact) f).setUnitRef(pureUnitId);
+                            f.setUnitRef(pureUnitId);
                         }
                     }
                 } // if (isNumeric)

@@ -73,7 +73,7 @@ class SheetRegion
         else
         {
             // Children keep the order they were added in.
-            children = (TupleRegion[]) ArrayUtil.append(children, child, TupleRegion.class);
+            children = ArrayUtil.append(children, child, TupleRegion.class);
         }
     }
 

@@ -232,7 +232,7 @@ public class SheetTable extends HtmlTable implements IBuilder {
 	Fact fillItem(FactCell cell, MapItemType mapInfo, WorkbookMapping mapping) {
 
 		// 数据类型映射
-		MapItemType mapItem = (MapItemType)mapInfo;
+		MapItemType mapItem = mapInfo;
 			
 		String concept = mapItem.getConcept();
 		if (StringUtils.isEmpty(concept)) {
