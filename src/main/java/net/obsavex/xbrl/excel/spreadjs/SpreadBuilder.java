@@ -280,7 +280,7 @@ public class SpreadBuilder {
 
 	@SuppressWarnings({ "unchecked" })
 	private boolean hasNameOnRow(SpreadSheet sheet, SpreadRow spreadRow) {
-		List<NameInfo> nameList = (List<NameInfo>) sheet.getWorkbook().getNames();
+		List<NameInfo> nameList = sheet.getWorkbook().getNames();
 		if (CollectionUtils.isNotEmpty(nameList)) {
 			for (NameInfo item : nameList) {
 				if (item.getFirstRow() == spreadRow.getRowNum()) {

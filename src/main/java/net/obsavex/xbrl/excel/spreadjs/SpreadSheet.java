@@ -240,7 +240,7 @@ public class SpreadSheet implements Sheet {
 	 * columnCount 8. The counts only ever grow here.
 	 */
 	public void setValue(int row, int col, Object value) {
-		SpreadRow r = (SpreadRow) getData().getDataTable().get(row);
+		SpreadRow r = getData().getDataTable().get(row);
 		if (r == null) {
 			r = new SpreadRow(row);
 			r._sheet = this;
@@ -271,7 +271,7 @@ public class SpreadSheet implements Sheet {
 		}
 		// Rows created here get no back-reference to the sheet, unlike rows made by setValue or
 		// createRow.
-		SpreadRow r = (SpreadRow) this.colHeaderData.getDataTable().get(row);
+		SpreadRow r = this.colHeaderData.getDataTable().get(row);
 		if (r == null) {
 			r = new SpreadRow(row);
 			this.colHeaderData.addRow(r);
@@ -297,7 +297,7 @@ public class SpreadSheet implements Sheet {
 		if (this.rowHeaderData == null) {
 			this.rowHeaderData = new SpreadData();
 		}
-		SpreadRow r = (SpreadRow) this.rowHeaderData.getDataTable().get(row);
+		SpreadRow r = this.rowHeaderData.getDataTable().get(row);
 		if (r == null) {
 			r = new SpreadRow(row);
 			this.rowHeaderData.addRow(r);
@@ -339,7 +339,7 @@ public class SpreadSheet implements Sheet {
 	 * Unlike setValue, the new row here is not linked back to this sheet through _sheet.
 	 */
 	public void setFormula(int row, int col, String formula) {
-		SpreadRow r = (SpreadRow) getData().getDataTable().get(row);
+		SpreadRow r = getData().getDataTable().get(row);
 		if (r == null) {
 			r = new SpreadRow(row);
 			getData().addRow(r);
@@ -405,13 +405,13 @@ public class SpreadSheet implements Sheet {
 	}
 
 	public SpreadRow getRow(int rowIndex) {
-		return ((SpreadRow) getData().getDataTable().get(rowIndex));
+		return getData().getDataTable().get(rowIndex);
 	}
 
 	public SpreadRow getColHeaderRow(int rowIndex) {
 		if (this.colHeaderData == null)
 			return null;
-		return ((SpreadRow) getColHeaderData().getDataTable().get(rowIndex));
+		return getColHeaderData().getDataTable().get(rowIndex);
 	}
 
 	/**
