@@ -84,7 +84,7 @@ class Candidate implements Comparable
      */
     int totalScore()
     {
-        double total = (double)score + ((double)weight)*13;
+        double total = (double)score + weight*13;
         for (int i = 0; i < entries.size(); ++i)
         {
             total += entries.get(i).weight;

@@ -59,7 +59,7 @@ class CandidateRef
                 }
                 else
                 {
-                    ar = (CandidateRef[]) ArrayUtil.append(ar, ref, CandidateRef.class);
+                    ar = ArrayUtil.append(ar, ref, CandidateRef.class);
                 }
             }
         }

@@ -269,7 +269,7 @@ class CellRow2 implements Comparable {
         TaggedCell[] spans = c.spans;
         for (TaggedCell span : spans) {
           if (span.col != col) {
-            c.spans = (TaggedCell[]) ArrayUtil.remove(c.spans, span);
+            c.spans = ArrayUtil.remove(c.spans, span);
             if (c.spans.length == 0) {
               c.spans = null;
             }

@@ -97,7 +97,7 @@ class ExcelRegion extends Region {
 		if (blocks == null) {
 			blocks = new DataRegion[] { dataRegion};
 		} else {
-			blocks = (DataRegion[])ArrayUtil.append(blocks, dataRegion, DataRegion.class);
+			blocks = ArrayUtil.append(blocks, dataRegion, DataRegion.class);
 		}
 	}
 	
@@ -164,7 +164,7 @@ class ExcelRegion extends Region {
 				continue;
 			}
 			if (!block.hasData(workbook)) {
-				blocks = (DataRegion[])ArrayUtils.remove(blocks, i);
+				blocks = ArrayUtils.remove(blocks, i);
 			}
 		}
 	}
@@ -427,11 +427,11 @@ class ExcelRegion extends Region {
 					if (t != null && t.covers(b.row, b.col) && dr.containsIndex(b.row)) {
 						continue;
 					}
-					removed = (removed == null ? new TaggedCell[] { b }: (TaggedCell[])ArrayUtil.append(removed, b, TaggedCell.class));						
+					removed = (removed == null ? new TaggedCell[] { b }: ArrayUtil.append(removed, b, TaggedCell.class));						
 				}
 				if (removed != null) {
 					for (TaggedCell byp : removed) {
-						c.spans = (TaggedCell[])ArrayUtil.remove(c.spans, byp);
+						c.spans = ArrayUtil.remove(c.spans, byp);
 					}
 				}
 			}
@@ -685,7 +685,7 @@ class ExcelRegion extends Region {
 		if (score1 == -1) {
 			for (int i = mc.spans.length - 1; i > -1; i --) {
 				if (signs[i] < 0) {
-					mc.setSpans((TaggedCell[])ArrayUtil.removeAt(mc.spans, i));
+					mc.setSpans(ArrayUtil.removeAt(mc.spans, i));
 				}
 			}
 			if (mc.spans != null && mc.spans.length == 0) {

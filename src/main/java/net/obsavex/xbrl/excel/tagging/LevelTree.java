@@ -57,7 +57,7 @@ public class LevelTree
 			if (cell == null || StringUtils.isEmpty(cell.label))
 				continue;
 
-			indent = (cell != null) ? (short) cell.getBorderStyle() : 0;
+			indent = (cell != null) ? cell.getBorderStyle() : 0;
 			
 			String lf = matrix.getRow(i).label;
 			if (!StringUtils.isEmpty(lf))

@@ -263,7 +263,7 @@ class MapInfoSlots implements Comparable {
 			TaggedCell[] newArray = oldArray;
 			for (TaggedCell cp : oldArray) {
 				if (cp.row != pRow)
-					newArray = (TaggedCell[]) ArrayUtil.remove(newArray, cp);
+					newArray = ArrayUtil.remove(newArray, cp);
 			}
 			if (newArray != oldArray) {
 				cell.setSpans(newArray);

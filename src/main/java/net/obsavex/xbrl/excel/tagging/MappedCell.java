@@ -182,7 +182,7 @@ class MappedCell extends BorderCell {
       spans = new TaggedCell[] { value };
     } else {
       if (ArrayUtil.indexOf(spans, value) == -1) {
-        spans = (TaggedCell[]) ArrayUtil.append(spans, value);
+        spans = ArrayUtil.append(spans, value);
       }
     }
   }
@@ -321,7 +321,7 @@ class MappedCell extends BorderCell {
       TaggedCell[] clone = spans;
       for (TaggedCell c : spans) {
         if (c.col != col) {
-          clone = (TaggedCell[]) ArrayUtil.remove(clone, c);
+          clone = ArrayUtil.remove(clone, c);
         }
       }
       if (clone != spans) {
@@ -451,7 +451,7 @@ class MappedCell extends BorderCell {
     // rangeIndex is 1-based, and 0 means the cell is not merged. The bounds check also guards
     // against an index past the end of the matrix's region list.
     if (rangeIndex > 0 && rangeIndex <= sheetMatrix.getMergedRegions().size()) {
-      CellRangeAddress range = (CellRangeAddress) sheetMatrix.getMergedRegions()
+      CellRangeAddress range = sheetMatrix.getMergedRegions()
           .get(rangeIndex - 1);
       if (range.getFirstRow() != range.getLastRow()) {
         return true;
@@ -462,7 +462,7 @@ class MappedCell extends BorderCell {
 
   public boolean spansMultipleColumns(SheetMatrix sheetMatrix) {
     if (rangeIndex > 0 && rangeIndex <= sheetMatrix.getMergedRegions().size()) {
-      CellRangeAddress range = (CellRangeAddress) sheetMatrix.getMergedRegions()
+      CellRangeAddress range = sheetMatrix.getMergedRegions()
           .get(rangeIndex - 1);
       if (range.getFirstColumn() != range.getLastColumn()) {
         return true;
@@ -476,7 +476,7 @@ class MappedCell extends BorderCell {
    */
   public boolean isTopLeftOf(SheetMatrix sheetMatrix) {
     if (rangeIndex > 0 && rangeIndex <= sheetMatrix.getMergedRegions().size()) {
-      CellRangeAddress range = (CellRangeAddress) sheetMatrix.getMergedRegions()
+      CellRangeAddress range = sheetMatrix.getMergedRegions()
           .get(rangeIndex - 1);
       if (range.getFirstRow() == row && range.getFirstColumn() == column)
         return true;

@@ -271,7 +271,7 @@ class SheetMatrix implements IMatrix {
 						for (int i = c.spans.length - 1; i > -1; i--) {
 							net.obsavex.xbrl.excel.tagging.TaggedCell span = c.spans[i];
 							if (span.row > dowColumn) {
-								c.setSpans((net.obsavex.xbrl.excel.tagging.TaggedCell[]) ArrayUtil.remove(c.spans, span));
+								c.setSpans(ArrayUtil.remove(c.spans, span));
 							}
 						}
 					}
@@ -287,7 +287,7 @@ class SheetMatrix implements IMatrix {
 						for (int i = c.spans.length - 1; i > -1; i--) {
 							net.obsavex.xbrl.excel.tagging.TaggedCell span = c.spans[i];
 							if (span.row < dowColumn) {
-								c.setSpans((net.obsavex.xbrl.excel.tagging.TaggedCell[]) ArrayUtil.remove(c.spans, span));
+								c.setSpans(ArrayUtil.remove(c.spans, span));
 							}
 						}
 					}
@@ -1014,7 +1014,7 @@ class SheetMatrix implements IMatrix {
 					Collections.sort(g.getRows());
 					for (int i = 0; i < g.indices.size(); i++) {
 						int keep = g.indices.get(i).intValue();
-						((MapInfoSlots) g.getRows().get(i)).removeOthers(keep);
+						g.getRows().get(i).removeOthers(keep);
 					}
 				}
 			}
@@ -1149,7 +1149,7 @@ class SheetMatrix implements IMatrix {
 					maxScore = obj.score;
 					maxRanges = new net.obsavex.xbrl.excel.tagging.IndexRange[] { obj };
 				} else if (obj.score == maxScore) {
-					maxRanges = (net.obsavex.xbrl.excel.tagging.IndexRange[]) ArrayUtil.append(maxRanges, obj,
+					maxRanges = ArrayUtil.append(maxRanges, obj,
 							net.obsavex.xbrl.excel.tagging.IndexRange.class);
 				}
 			}
@@ -1199,7 +1199,7 @@ class SheetMatrix implements IMatrix {
 				maxScore = obj.score;
 				maxRanges = new net.obsavex.xbrl.excel.tagging.IndexRange[] { obj };
 			} else if (obj.score == maxScore) {
-				maxRanges = (net.obsavex.xbrl.excel.tagging.IndexRange[]) ArrayUtil.append(maxRanges, obj,
+				maxRanges = ArrayUtil.append(maxRanges, obj,
 						net.obsavex.xbrl.excel.tagging.IndexRange.class);
 			}
 		}

@@ -744,7 +744,7 @@ public class SmartTagging {
 		for (int i = 0; i < mergeCount; i++) {
 			// Merge indices are 1-based, so rangeIndex 0 means the cell is not merged.
 			int mergeIndex = i + 1;
-			CellRangeAddress cr = (CellRangeAddress) mappedGrid2.getMergedRegions().get(i);
+			CellRangeAddress cr = mappedGrid2.getMergedRegions().get(i);
 			MappedCell o1;
 			
 			try {
@@ -799,7 +799,7 @@ public class SmartTagging {
 						if (y < r.cells.length) {
 							r.cells[y] = oo1;
 						} else {
-							r.cells = (MappedCell[]) ArrayUtil.append(r.cells, oo1);
+							r.cells = ArrayUtil.append(r.cells, oo1);
 						}
 					} else {
 						oo1.fallbackLabel = o1.fallbackLabel;
@@ -1769,7 +1769,7 @@ public class SmartTagging {
 					TaggedCell tc = dataRow.getCell(j);
 					if (tc != null && tc.text != null && tc.text.endsWith(trimSuffix)) {
 						mc.setSpans(mc.spans == null ? new TaggedCell[] { tc }
-								: (TaggedCell[]) ArrayUtil.append(mc.spans, tc));
+								: ArrayUtil.append(mc.spans, tc));
 						Candidate cand = new Candidate(tc.row, tc.col);
 						cand.addEntry(tc, true);
 						candidates.put(cand, cand);
@@ -1849,7 +1849,7 @@ public class SmartTagging {
 				continue;
 			}
 			if (cand.totalScore() == bestScore && bestScore != 0) {
-				best = (Candidate[]) ArrayUtil.append(best, cand);
+				best = ArrayUtil.append(best, cand);
 			}
 		}
 		if (traced) {
@@ -1865,7 +1865,7 @@ public class SmartTagging {
 					if (sameColumn == null) {
 						sameColumn = new Candidate[] { cand };
 					} else {
-						sameColumn = (Candidate[]) ArrayUtil.append(sameColumn, cand);
+						sameColumn = ArrayUtil.append(sameColumn, cand);
 					}
 				}
 			}
@@ -1950,7 +1950,7 @@ public class SmartTagging {
 							for (int i = mc.slots.length - 1; i > -1; i--) {
 								Candidate cand = mc.slots[i];
 								if (cand.row > mappedGrid.partitionRow) {
-									mc.slots = (Candidate[]) ArrayUtil.remove(mc.slots, cand);
+									mc.slots = ArrayUtil.remove(mc.slots, cand);
 								}
 							}
 						}
@@ -1958,7 +1958,7 @@ public class SmartTagging {
 						for (int i = mc.slots.length - 1; i > -1; i--) {
 							Candidate cand = mc.slots[i];
 							if (cand.row < mappedGrid.partitionRow) {
-								mc.slots = (Candidate[]) ArrayUtil.remove(mc.slots, cand);
+								mc.slots = ArrayUtil.remove(mc.slots, cand);
 							}
 						}
 					}
@@ -2312,7 +2312,7 @@ public class SmartTagging {
 					continue;
 				}
 				if (cand.totalScore() == bestScore && bestScore != 0) {
-					best = (Candidate[]) ArrayUtil.append(best, cand);
+					best = ArrayUtil.append(best, cand);
 				}
 			}
 			mc.slots = best;
@@ -3207,7 +3207,7 @@ public class SmartTagging {
 					best = new Candidate[] { cand };
 					continue;
 				}
-				best = (Candidate[]) ArrayUtil.append(best, cand);
+				best = ArrayUtil.append(best, cand);
 			}
 		}
 		if (best == null) {

@@ -733,7 +733,7 @@ public class SmartTaggingGZW {
                 targets = new Candidate[]{c};
                 maxScore = c.totalScore();
             } else if (c.totalScore() == maxScore) {
-                targets = (Candidate[]) ArrayUtil.append(targets, c);
+                targets = ArrayUtil.append(targets, c);
             }
         }
 

@@ -549,7 +549,7 @@ public class SmartTaggingStatements {
                         } else {
                             // A region wider than the row's slot array extends that array one cell
                             // at a time.
-                            row2.cells = (MappedCell[]) ArrayUtil.append(row2.cells, cell);
+                            row2.cells = ArrayUtil.append(row2.cells, cell);
                         }
                     } else {
                         cell.label = primaryCell.label;
@@ -1210,7 +1210,7 @@ public class SmartTaggingStatements {
                                 }
                                 // Each suffix hit is also appended to the template cell's spans,
                                 // making it available as an anchor before scoring.
-                                mc.spans = mc.spans == null ? new TaggedCell[] { mc2 } : (TaggedCell[]) ArrayUtil.append(mc.spans, mc2);
+                                mc.spans = mc.spans == null ? new TaggedCell[] { mc2 } : ArrayUtil.append(mc.spans, mc2);
                                 Candidate cx = new Candidate(mc2.row, mc2.col);
                                 cx.addEntry(mc2, true);
                                 matrix.put(cx, cx);
@@ -1253,7 +1253,7 @@ public class SmartTaggingStatements {
                 best = new Candidate[] { mc3 };
                 bestScore = mc3.totalScore();
             } else if (mc3.totalScore() == bestScore && bestScore != 0) {
-                best = (Candidate[]) ArrayUtil.append(best, mc3);
+                best = ArrayUtil.append(best, mc3);
             }
         }
 
@@ -1267,7 +1267,7 @@ public class SmartTaggingStatements {
                     if (choices == null) {
                         choices = new Candidate[] { mc3 };
                     } else {
-                        choices = (Candidate[]) ArrayUtil.append(choices, mc3);
+                        choices = ArrayUtil.append(choices, mc3);
                     }
                 }
             }
@@ -1357,7 +1357,7 @@ public class SmartTaggingStatements {
                                 if (cx.row > grid.maxColumn) {
                                     // Removing by value while iterating from the end keeps the
                                     // remaining indexes valid for the next step of the loop.
-                                    mc.slots = (Candidate[]) ArrayUtil.remove(mc.slots, cx);
+                                    mc.slots = ArrayUtil.remove(mc.slots, cx);
                                 }
                             }
                         }
@@ -1366,7 +1366,7 @@ public class SmartTaggingStatements {
                             for (int k = mc.slots.length - 1; k > -1; k--) {
                                 Candidate cx = mc.slots[k];
                                 if (cx.row < grid.maxColumn) {
-                                    mc.slots = (Candidate[]) ArrayUtil.remove(mc.slots, cx);
+                                    mc.slots = ArrayUtil.remove(mc.slots, cx);
                                 }
                             }
                         }
@@ -1574,7 +1574,7 @@ public class SmartTaggingStatements {
                     }
                     CandidateRef[] best = CandidateRef.bestCandidates(matched);
                     if (best == null || best.length != 1) {
-                        ref = (CandidateRef[]) matched.toArray(new CandidateRef[matched.size()]);
+                        ref = matched.toArray(new CandidateRef[matched.size()]);
                         matched.clear();
                         continue;
                     }
@@ -1719,7 +1719,7 @@ public class SmartTaggingStatements {
                 best = new Candidate[] { mc2 };
                 bestScore = mc2.totalScore();
             } else if (mc2.totalScore() == bestScore && bestScore != 0) {
-                best = (Candidate[]) ArrayUtil.append(best, mc2);
+                best = ArrayUtil.append(best, mc2);
             }
         }
 
@@ -2437,7 +2437,7 @@ public class SmartTaggingStatements {
                 best = new Candidate[] { mc2 };
                 bestScore = total;
             } else if (total == bestScore && bestScore != 0) {
-                best = best == null ? new Candidate[] { mc2 } : (Candidate[]) ArrayUtil.append(best, mc2);
+                best = best == null ? new Candidate[] { mc2 } : ArrayUtil.append(best, mc2);
             }
         }
 
