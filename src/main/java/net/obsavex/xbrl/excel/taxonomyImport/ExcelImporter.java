@@ -461,7 +461,7 @@ public class ExcelImporter extends Importer
             // getPreferredLabel must not be null here.
             if (rel.toTarget() == tail && rel.isOptional() && rel.arc() instanceof PresentationArc
                     && ((PresentationArc) rel.arc()).getPreferredLabel().equals(
-                            ((ImportConcept) importElement).getPreferedLabel()))
+                            importElement.getPreferedLabel()))
             {
                 result = rel;
                 break;
