@@ -362,14 +362,14 @@ class MappedCell extends BorderCell {
    * cell with only top and left borders gives 8|1 = 9.
    */
   public static int computeBorderMask(Cell cell) {
-    int topBorder = ExcelUtils.hasBorder(cell, 7)
-        ? 8 : 0;
-    int rightBorder = ExcelUtils.hasBorder(cell, 10)
-        ? 2 : 0;
-    int bottomBorder = ExcelUtils.hasBorder(cell, 8)
-        ? 4 : 0;
-    int leftBorder = ExcelUtils.hasBorder(cell, 9)
-        ? 1 : 0;
+    int topBorder = ExcelUtils.hasBorder(cell, ExcelUtils.xlEdgeLeft)
+        ? LEFT_FLAG : 0;
+    int rightBorder = ExcelUtils.hasBorder(cell, ExcelUtils.xlEdgeRight)
+        ? RIGHT_FLAG : 0;
+    int bottomBorder = ExcelUtils.hasBorder(cell, ExcelUtils.xlEdgeTop)
+        ? TOP_FLAG : 0;
+    int leftBorder = ExcelUtils.hasBorder(cell, ExcelUtils.xlEdgeBottom)
+        ? BOTTOM_FLAG : 0;
 
     return topBorder | rightBorder | bottomBorder | leftBorder;
   }

@@ -766,13 +766,13 @@ public class SmartTagging {
 			Row rw2 = sheet.getRow(cr.getLastRow());
 			Cell cell2 = rw2.getCell(cr.getLastColumn());
 			// 7：左，8：上，9：下，10：右
-			boolean g1 = ExcelUtils.hasBorder(cell1, 7);
-			boolean g2 = ExcelUtils.hasBorder(cell2, 10);
-			boolean g3 = ExcelUtils.hasBorder(cell1, 8);
-			ExcelUtils.hasBorder(cell2, 9);
+			boolean g1 = ExcelUtils.hasBorder(cell1, ExcelUtils.xlEdgeLeft);
+			boolean g2 = ExcelUtils.hasBorder(cell2, ExcelUtils.xlEdgeRight);
+			boolean g3 = ExcelUtils.hasBorder(cell1, ExcelUtils.xlEdgeTop);
+			ExcelUtils.hasBorder(cell2, ExcelUtils.xlEdgeBottom);
 			Row tw2 = sheet.getRow(cr.getLastRow());
 			Cell tcell2 = tw2.getCell(cr.getFirstColumn());
-			boolean g4 = ExcelUtils.hasBorder(cell2, 9) || ExcelUtils.hasBorder(tcell2, 9);
+			boolean g4 = ExcelUtils.hasBorder(cell2, ExcelUtils.xlEdgeBottom) || ExcelUtils.hasBorder(tcell2, ExcelUtils.xlEdgeBottom);
 			o1.sideBorder = g1 && g2;
 			o1.setLeftBorder(g1);
 			o1.setTopBorder(g3);
@@ -839,10 +839,10 @@ public class SmartTagging {
 			}
 			Cell cell1 = sheet.getRow(cr.getFirstRow()).getCell(cr.getFirstColumn());
 			Cell cell2 = sheet.getRow(cr.getLastRow()).getCell(cr.getLastColumn());
-			boolean g1 = ExcelUtils.hasBorder(cell1, 7);
-			boolean g2 = ExcelUtils.hasBorder(cell2, 10);
-			boolean g3 = ExcelUtils.hasBorder(cell2, 8);
-			boolean g4 = ExcelUtils.hasBorder(cell2, 9);
+			boolean g1 = ExcelUtils.hasBorder(cell1, ExcelUtils.xlEdgeLeft);
+			boolean g2 = ExcelUtils.hasBorder(cell2, ExcelUtils.xlEdgeRight);
+			boolean g3 = ExcelUtils.hasBorder(cell2, ExcelUtils.xlEdgeTop);
+			boolean g4 = ExcelUtils.hasBorder(cell2, ExcelUtils.xlEdgeBottom);
 			o1.bothBorders = g1 && g2;
 			o1.setLeftBorder(g1);
 			o1.setTopBorder(g3);
@@ -1629,11 +1629,11 @@ public class SmartTagging {
 											continue;
 										}
 										Cell cell = row.getCell(k);
-										if (cell == null || !ExcelUtils.hasBorder(cell, 7)
-												|| !ExcelUtils.hasBorder(cell, 10)) {
+										if (cell == null || !ExcelUtils.hasBorder(cell, ExcelUtils.xlEdgeLeft)
+												|| !ExcelUtils.hasBorder(cell, ExcelUtils.xlEdgeRight)) {
 											continue;
 										}
-										if (!ExcelUtils.hasBorder(cell, 8) && !ExcelUtils.hasBorder(cell, 9)) {
+										if (!ExcelUtils.hasBorder(cell, ExcelUtils.xlEdgeTop) && !ExcelUtils.hasBorder(cell, ExcelUtils.xlEdgeBottom)) {
 											break;
 										}
 									}

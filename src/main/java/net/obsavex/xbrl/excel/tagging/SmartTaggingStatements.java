@@ -518,10 +518,10 @@ public class SmartTaggingStatements {
 
             Cell begin = sheet.getRow(region.getFirstRow()).getCell(region.getFirstColumn());
             Cell end = sheet.getRow(region.getLastRow()).getCell(region.getLastColumn());
-            boolean first = ExcelUtils.hasBorder(begin, 7);
-            boolean last = ExcelUtils.hasBorder(end, 10);
-            boolean top = ExcelUtils.hasBorder(end, 8);
-            boolean bottom = ExcelUtils.hasBorder(end, 9);
+            boolean first = ExcelUtils.hasBorder(begin, ExcelUtils.xlEdgeLeft);
+            boolean last = ExcelUtils.hasBorder(end, ExcelUtils.xlEdgeRight);
+            boolean top = ExcelUtils.hasBorder(end, ExcelUtils.xlEdgeTop);
+            boolean bottom = ExcelUtils.hasBorder(end, ExcelUtils.xlEdgeBottom);
 
             // sideBorder is set only when both end cells report the checked borders. fillCell uses
             // it to decide whether to search bordered blocks.
