@@ -358,20 +358,20 @@ class MappedCell extends BorderCell {
   }
 
   /**
-   * Packs the four border flags into a bit mask: top 8, bottom 4, right 2, left 1. For example, a
-   * cell with only top and left borders gives 8|1 = 9.
+   * Packs the four border flags into a bit mask: left 8, top 4, right 2, bottom 1. For example, a
+   * cell with only top and left borders gives 8|4 = 12.
    */
   public static int computeBorderMask(Cell cell) {
-    int topBorder = ExcelUtils.hasBorder(cell, ExcelUtils.xlEdgeLeft)
+    int leftBorder = ExcelUtils.hasBorder(cell, ExcelUtils.xlEdgeLeft)
         ? LEFT_FLAG : 0;
     int rightBorder = ExcelUtils.hasBorder(cell, ExcelUtils.xlEdgeRight)
         ? RIGHT_FLAG : 0;
-    int bottomBorder = ExcelUtils.hasBorder(cell, ExcelUtils.xlEdgeTop)
+    int topBorder = ExcelUtils.hasBorder(cell, ExcelUtils.xlEdgeTop)
         ? TOP_FLAG : 0;
-    int leftBorder = ExcelUtils.hasBorder(cell, ExcelUtils.xlEdgeBottom)
+    int bottomBorder = ExcelUtils.hasBorder(cell, ExcelUtils.xlEdgeBottom)
         ? BOTTOM_FLAG : 0;
 
-    return topBorder | rightBorder | bottomBorder | leftBorder;
+    return leftBorder | rightBorder | topBorder | bottomBorder;
   }
 
   void applyCell(Cell cell, SheetMatrix matrixInfo) {
