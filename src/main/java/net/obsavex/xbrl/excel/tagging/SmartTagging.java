@@ -745,15 +745,15 @@ public class SmartTagging {
 			// Merge indices are 1-based, so rangeIndex 0 means the cell is not merged.
 			int mergeIndex = i + 1;
 			CellRangeAddress cr = mappedGrid2.getMergedRegions().get(i);
-			MappedCell o1;
+			MappedCell topLeft;
 			
 			try {
 				int rn = cr.getFirstRow();
 				if (rn >= mappedGrid2.rows.length) {
 					continue;
 				}
-				o1 = mappedGrid2.rows[rn].cells[cr.getFirstColumn()];
-				if (o1 == null) {
+				topLeft = mappedGrid2.rows[rn].cells[cr.getFirstColumn()];
+				if (topLeft == null) {
 					continue;
 				}
 			} catch (Throwable ex) {
@@ -766,47 +766,47 @@ public class SmartTagging {
 			Row rw2 = sheet.getRow(cr.getLastRow());
 			Cell cell2 = rw2.getCell(cr.getLastColumn());
 			// 7：左，8：上，9：下，10：右
-			boolean g1 = ExcelUtils.hasBorder(cell1, ExcelUtils.xlEdgeLeft);
-			boolean g2 = ExcelUtils.hasBorder(cell2, ExcelUtils.xlEdgeRight);
-			boolean g3 = ExcelUtils.hasBorder(cell1, ExcelUtils.xlEdgeTop);
+			boolean hasLeft = ExcelUtils.hasBorder(cell1, ExcelUtils.xlEdgeLeft);
+			boolean hasRight = ExcelUtils.hasBorder(cell2, ExcelUtils.xlEdgeRight);
+			boolean hasTop = ExcelUtils.hasBorder(cell1, ExcelUtils.xlEdgeTop);
 			ExcelUtils.hasBorder(cell2, ExcelUtils.xlEdgeBottom);
 			Row tw2 = sheet.getRow(cr.getLastRow());
 			Cell tcell2 = tw2.getCell(cr.getFirstColumn());
-			boolean g4 = ExcelUtils.hasBorder(cell2, ExcelUtils.xlEdgeBottom) || ExcelUtils.hasBorder(tcell2, ExcelUtils.xlEdgeBottom);
-			o1.sideBorder = g1 && g2;
-			o1.setLeftBorder(g1);
-			o1.setTopBorder(g3);
-			o1.setRightBorder(g2);
-			o1.setBottomBorder(g4);
+			boolean hasBottom = ExcelUtils.hasBorder(cell2, ExcelUtils.xlEdgeBottom) || ExcelUtils.hasBorder(tcell2, ExcelUtils.xlEdgeBottom);
+			topLeft.sideBorder = hasLeft && hasRight;
+			topLeft.setLeftBorder(hasLeft);
+			topLeft.setTopBorder(hasTop);
+			topLeft.setRightBorder(hasRight);
+			topLeft.setBottomBorder(hasBottom);
 			
 			// Every cell of the merged region copies the top-left cell's label, borders and merge
 			// index. A cell past the row array is appended instead.
 			for (int x = cr.getFirstRow(); x <= cr.getLastRow(); x++) {
 				MapInfoSlots r = mappedGrid2.rows[x];
 				for (int y = cr.getFirstColumn(); y <= cr.getLastColumn(); y++) {
-					MappedCell oo1 = y < r.cells.length ? r.cells[y] : null;
-					if (oo1 == o1) {
-						oo1.rangeIndex = mergeIndex;
-					} else if (oo1 == null) {
-						oo1 = new MappedCell();
-						oo1.row = x;
-						oo1.column = y;				
-						oo1.label = o1.label;
-						oo1.fallbackLabel = o1.fallbackLabel;
-						oo1.setBorder(o1.getBorder());
-						oo1.sideBorder = o1.sideBorder;
-						oo1.rangeIndex = mergeIndex;
+					MappedCell regionCell = y < r.cells.length ? r.cells[y] : null;
+					if (regionCell == topLeft) {
+						regionCell.rangeIndex = mergeIndex;
+					} else if (regionCell == null) {
+						regionCell = new MappedCell();
+						regionCell.row = x;
+						regionCell.column = y;				
+						regionCell.label = topLeft.label;
+						regionCell.fallbackLabel = topLeft.fallbackLabel;
+						regionCell.setBorder(topLeft.getBorder());
+						regionCell.sideBorder = topLeft.sideBorder;
+						regionCell.rangeIndex = mergeIndex;
 						if (y < r.cells.length) {
-							r.cells[y] = oo1;
+							r.cells[y] = regionCell;
 						} else {
-							r.cells = ArrayUtil.append(r.cells, oo1);
+							r.cells = ArrayUtil.append(r.cells, regionCell);
 						}
 					} else {
-						oo1.fallbackLabel = o1.fallbackLabel;
-						oo1.label = o1.label;
-						oo1.sideBorder = o1.sideBorder;
-						oo1.setBorder(o1.getBorder());
-						oo1.rangeIndex = mergeIndex;
+						regionCell.fallbackLabel = topLeft.fallbackLabel;
+						regionCell.label = topLeft.label;
+						regionCell.sideBorder = topLeft.sideBorder;
+						regionCell.setBorder(topLeft.getBorder());
+						regionCell.rangeIndex = mergeIndex;
 					}
 				}
 			}
@@ -833,21 +833,21 @@ public class SmartTagging {
 			if (rw == null) {
 				return;
 			}
-			TaggedCell o1 = rw.getCell(cr.getFirstColumn());
-			if (o1 == null) {
+			TaggedCell topLeft = rw.getCell(cr.getFirstColumn());
+			if (topLeft == null) {
 				continue;
 			}
 			Cell cell1 = sheet.getRow(cr.getFirstRow()).getCell(cr.getFirstColumn());
 			Cell cell2 = sheet.getRow(cr.getLastRow()).getCell(cr.getLastColumn());
-			boolean g1 = ExcelUtils.hasBorder(cell1, ExcelUtils.xlEdgeLeft);
-			boolean g2 = ExcelUtils.hasBorder(cell2, ExcelUtils.xlEdgeRight);
-			boolean g3 = ExcelUtils.hasBorder(cell2, ExcelUtils.xlEdgeTop);
-			boolean g4 = ExcelUtils.hasBorder(cell2, ExcelUtils.xlEdgeBottom);
-			o1.bothBorders = g1 && g2;
-			o1.setLeftBorder(g1);
-			o1.setTopBorder(g3);
-			o1.setRightBorder(g2);
-			o1.setBottomBorder(g4);
+			boolean hasLeft = ExcelUtils.hasBorder(cell1, ExcelUtils.xlEdgeLeft);
+			boolean hasRight = ExcelUtils.hasBorder(cell2, ExcelUtils.xlEdgeRight);
+			boolean hasTop = ExcelUtils.hasBorder(cell2, ExcelUtils.xlEdgeTop);
+			boolean hasBottom = ExcelUtils.hasBorder(cell2, ExcelUtils.xlEdgeBottom);
+			topLeft.bothBorders = hasLeft && hasRight;
+			topLeft.setLeftBorder(hasLeft);
+			topLeft.setTopBorder(hasTop);
+			topLeft.setRightBorder(hasRight);
+			topLeft.setBottomBorder(hasBottom);
 			
 			for (int x = cr.getFirstRow(); x <= cr.getLastRow(); x++) {
 				if (x >= grid.rows.length) {
@@ -859,23 +859,23 @@ public class SmartTagging {
 					if (y >= cnt) {
 						continue;
 					}
-					TaggedCell oo1 = r.getCell(y);
-					if (oo1 == o1) {
-						oo1.mergeIndex = mergeIndex;
-					} else if (oo1 == null) {
-						oo1 = new TaggedCell();
-						oo1.row = x;
-						oo1.col = y;				
-						oo1.text = o1.text;
-						oo1.mergeIndex = mergeIndex;
-						oo1.bothBorders = o1.bothBorders;
-						oo1.setBorder(o1.getBorder());
-						r.setCell(y, oo1);
+					TaggedCell regionCell = r.getCell(y);
+					if (regionCell == topLeft) {
+						regionCell.mergeIndex = mergeIndex;
+					} else if (regionCell == null) {
+						regionCell = new TaggedCell();
+						regionCell.row = x;
+						regionCell.col = y;				
+						regionCell.text = topLeft.text;
+						regionCell.mergeIndex = mergeIndex;
+						regionCell.bothBorders = topLeft.bothBorders;
+						regionCell.setBorder(topLeft.getBorder());
+						r.setCell(y, regionCell);
 					} else {						
-						oo1.text = o1.text;
-						oo1.mergeIndex = mergeIndex;
-						oo1.bothBorders = o1.bothBorders;
-						oo1.setBorder(o1.getBorder());
+						regionCell.text = topLeft.text;
+						regionCell.mergeIndex = mergeIndex;
+						regionCell.bothBorders = topLeft.bothBorders;
+						regionCell.setBorder(topLeft.getBorder());
 					}
 				}
 			}
