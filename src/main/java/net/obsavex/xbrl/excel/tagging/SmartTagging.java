@@ -890,37 +890,37 @@ public class SmartTagging {
 		}
 
 		@Override
-		public void notifySetFormula(Cell arg0) {
+		public void notifySetFormula(Cell cell) {
 		}
 
 		@Override
-		public void notifyDeleteCell(Cell arg0) {
+		public void notifyDeleteCell(Cell cell) {
 		}
 
 		@Override
-		public void notifyUpdateCell(Cell arg0) {
+		public void notifyUpdateCell(Cell cell) {
 		}
 
 		@Override
-		public CellValue evaluate(Cell arg0) {
+		public CellValue evaluate(Cell cell) {
 			return null;
 		}
 
 		@Override
-		public Cell evaluateInCell(Cell arg0) {
+		public Cell evaluateInCell(Cell cell) {
 			return null;
 		}
 
 		@Override
-		public void setupReferencedWorkbooks(Map<String, FormulaEvaluator> arg0) {
+		public void setupReferencedWorkbooks(Map<String, FormulaEvaluator> workbooks) {
 		}
 
 		@Override
-		public void setDebugEvaluationOutputForNextEval(boolean arg0) {
+		public void setDebugEvaluationOutputForNextEval(boolean value) {
 		}
 
 		@Override
-		public void setIgnoreMissingWorkbooks(boolean arg0) {
+		public void setIgnoreMissingWorkbooks(boolean ignore) {
 		}
 
 		@Override
