@@ -219,7 +219,7 @@ public class SpreadRow extends TreeMap<Integer, SpreadCell> implements Row
 	}
 
 	@Override
-	public Cell createCell(int arg0, CellType arg1) {
+	public Cell createCell(int column, CellType type) {
 		return null;
 	}
 
