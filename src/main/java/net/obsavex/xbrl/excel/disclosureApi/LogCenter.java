@@ -45,8 +45,7 @@ public class LogCenter {
 	public static LogCenter fromFile(File file){
 		try {
 			String json = IOHelper.toString(new FileInputStream(file)); 
-			LogCenter logCenter = LogCenter.objectMapping.readValue(json, LogCenter.class);
-			return logCenter;
+			return LogCenter.objectMapping.readValue(json, LogCenter.class);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

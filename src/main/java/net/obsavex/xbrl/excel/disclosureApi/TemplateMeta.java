@@ -21,8 +21,7 @@ public final class TemplateMeta {
 	public static TemplateMeta fromFile(String filePath){
 		try {
 			String json = IOHelper.toString(new FileInputStream(filePath)); 
-			TemplateMeta logCenter = LogCenter.objectMapping.readValue(json, TemplateMeta.class);
-			return logCenter;
+			return LogCenter.objectMapping.readValue(json, TemplateMeta.class);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -67,8 +67,7 @@ public final class TemplateMetaCenter{
 		try {
 			if (new File(filePath).exists()){
 				String json = IOHelper.toString(new FileInputStream(filePath)); 
-				TemplateMetaCenter metaCenter = LogCenter.objectMapping.readValue(json, TemplateMetaCenter.class);
-				return metaCenter;
+				return LogCenter.objectMapping.readValue(json, TemplateMetaCenter.class);
 			}
 			
 			// A missing file gives an empty center. Only a read or parse failure returns null.
