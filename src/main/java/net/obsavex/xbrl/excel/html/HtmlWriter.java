@@ -101,8 +101,7 @@ public class HtmlWriter
         }
 
         table.beforeRender(ctx);
-        HtmlResult rs = table.toHtml(ctx);
-        return rs;
+        return table.toHtml(ctx);
     }
 
     public static void main(String[] args) throws InvalidFormatException, IOException
@@ -159,8 +158,7 @@ public class HtmlWriter
                 sheet.getSheetName() + "!A1:" + endCol + (maxRowIdx + 1),
                 SpreadsheetVersion.EXCEL97));
 
-        Map<String, Object> supportMap = renderSupportInfo(ctx);
-        return supportMap;
+        return renderSupportInfo(ctx);
     }
 
     /**

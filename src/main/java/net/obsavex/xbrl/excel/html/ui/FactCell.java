@@ -281,8 +281,7 @@ class FactCell extends HtmlCell {
             sb.append("<span class='oldValue' style='display:none'><!--")
                     .append(oldData).append("--></span>");
         }
-        val = sb.toString();
-        return val;
+        return sb.toString();
     }
 
     public String getRawValue() {
