@@ -277,8 +277,7 @@ public class NameInfo implements Name {
 		}
 		String refersToFormula = getRefersToFormula();
 		AreaReference ref = new AreaReference(refersToFormula, SpreadsheetVersion.EXCEL97);
-		String sn = ref.getFirstCell().getSheetName();
-		return sn;
+		return ref.getFirstCell().getSheetName();
 	}
 
 	@JsonIgnore
