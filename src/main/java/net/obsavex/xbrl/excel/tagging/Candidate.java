@@ -163,8 +163,7 @@ class Candidate implements Comparable
             return false;
         }
         Candidate tc = (Candidate)other;
-        boolean flag = (row == tc.row && col == tc.col) ? true : false;
-        return flag;
+        return row == tc.row && col == tc.col;
     }
 
     /**

@@ -285,8 +285,7 @@ public class SmartTaggingGZW {
                 // Ranges are parsed with Excel 97 limits, so a reference beyond those limits is
                 // rejected here.
                 AreaReference aref = new AreaReference(expr, SpreadsheetVersion.EXCEL97);
-                Range range = new AreaRange(this.templateBook, aref);
-                return range;
+                return new AreaRange(this.templateBook, aref);
             }
         } else {
             return null;

@@ -3634,8 +3634,7 @@ public class SmartTaggingStatements {
                         v = score.get(i2);
                     }
                 }
-                String text = values.get(top);
-                return text;
+                return values.get(top);
             } else {
                 return "";
             }

@@ -89,8 +89,7 @@ class TaggedCell extends BorderCell implements Comparable
         if (other instanceof TaggedCell)
         {
             TaggedCell tc = (TaggedCell)other;
-            boolean flag = (this.row == tc.row && this.col == tc.col) ? true : false;
-            return flag;
+            return this.row == tc.row && this.col == tc.col;
         }
         return false;
     }
