@@ -15,16 +15,16 @@ import org.apache.commons.lang3.StringUtils;
 public class SpreadStyleDeserializer extends JsonDeserializer<Object> {
 
     @Override
-    public Object deserialize(JsonParser text, DeserializationContext ctxt)
+    public Object deserialize(JsonParser p, DeserializationContext ctxt)
             throws IOException, JsonProcessingException {
-        String v = text.getText();
+        String v = p.getText();
         // Jackson reports "{" as the text of an object start, so objects are bound to SpreadStyle.
         // Other text is returned as a String, and empty text as null.
         if (StringUtils.isEmpty(v))
             return null;
 
         if (v.startsWith("{")) {
-            return text.readValueAs(SpreadStyle.class);
+            return p.readValueAs(SpreadStyle.class);
         }
         return v;
     }
