@@ -222,12 +222,12 @@ public class SmartTaggingStatements {
         if (sheet != null) {
             listSheets.add(sheet);
         }
-        String s1 = sheetMapping.getPrefix() == null ? "" : sheetMapping.getPrefix();
-        String s2 = sheetMapping.getSuffix() == null ? "" : sheetMapping.getSuffix();
+        String prefix = sheetMapping.getPrefix() == null ? "" : sheetMapping.getPrefix();
+        String suffix = sheetMapping.getSuffix() == null ? "" : sheetMapping.getSuffix();
         // Without a prefix or suffix, only the exact-name (or alias-name) sheet is returned. With
         // one, every visible sheet whose name starts with the prefix and ends with the suffix is
         // added once.
-        if (StringUtils.isEmpty(s1) && StringUtils.isEmpty(s2)) {
+        if (StringUtils.isEmpty(prefix) && StringUtils.isEmpty(suffix)) {
             return listSheets;
         }
         int esheets = workbook.getNumberOfSheets();
@@ -237,7 +237,7 @@ public class SmartTaggingStatements {
                 continue;
             }
             String name = sheet.getSheetName();
-            if (name.startsWith(s1) && name.endsWith(s2)) {
+            if (name.startsWith(prefix) && name.endsWith(suffix)) {
                 if (sheet != null && !listSheets.contains(sheet)) {
                     listSheets.add(sheet);
                 }
@@ -333,12 +333,12 @@ public class SmartTaggingStatements {
                     // Names whose formula ends in #REF! point at deleted cells and are not copied.
                     if (!n.getRefersToFormula().endsWith("#REF!") && sheetName.equals(n.getSheetName())
                             && n.getNameName().startsWith("_GBC")) {
-                        Name n2 = dataWorkbook.createName();
-                        n2.setSheetIndex(itargetSheetIndex);
-                        n2.setNameName(n.getNameName());
+                        Name copy = dataWorkbook.createName();
+                        copy.setSheetIndex(itargetSheetIndex);
+                        copy.setNameName(n.getNameName());
                         // String.replace replaces every occurrence of the template sheet name,
                         // including any inside the address text.
-                        n2.setRefersToFormula(n.getRefersToFormula().replace(sheetName, target));
+                        copy.setRefersToFormula(n.getRefersToFormula().replace(sheetName, target));
                     }
                 } catch (Exception ex) {
                     log.error(ex.getMessage());
@@ -908,10 +908,10 @@ public class SmartTaggingStatements {
                 nameCache.put(cc, nx.getNameName());
             } else {
                 if (temp instanceof String) {
-                    ArrayList<String> t2 = new ArrayList<String>();
-                    t2.add((String) temp);
-                    t2.add(nx.getNameName());
-                    nameCache.put(cc, t2);
+                    ArrayList<String> names = new ArrayList<String>();
+                    names.add((String) temp);
+                    names.add(nx.getNameName());
+                    nameCache.put(cc, names);
                 } else if (temp instanceof ArrayList) {
                     ((ArrayList<String>) temp).add(nx.getNameName());
                 }
@@ -1818,8 +1818,8 @@ public class SmartTaggingStatements {
                     if (column == null) {
                         continue;
                     }
-                    Name n2 = findName(mi2.getName());
-                    writeNameRef(n2, column, itargetSheetIndex, resolveRange(mi2.getName()), model.getSheetName(),
+                    Name sourceName = findName(mi2.getName());
+                    writeNameRef(sourceName, column, itargetSheetIndex, resolveRange(mi2.getName()), model.getSheetName(),
                             sheet.getSheetName(), idx);
                 } catch (Exception e2) {
                     e2.printStackTrace();
@@ -1923,8 +1923,8 @@ public class SmartTaggingStatements {
                     if (column == null) {
                         continue;
                     }
-                    Name n2 = findName(mi2.getName());
-                    writeNameRef(n2, column, itargetSheetIndex, resolveRange(mi2.getName()), model.getSheetName(),
+                    Name sourceName = findName(mi2.getName());
+                    writeNameRef(sourceName, column, itargetSheetIndex, resolveRange(mi2.getName()), model.getSheetName(),
                             sheet.getSheetName(), idx);
                 } catch (Exception e2) {
                     e2.printStackTrace();
@@ -1949,19 +1949,19 @@ public class SmartTaggingStatements {
      * Writes the data-sheet name for one matched cell, preserving the template range's size. For
      * example, a template range of 2 rows by 3 columns placed at data cell (4,1) gives $B$5:$D$6.
      */
-    private void writeNameRef(Name n2, Candidate column, int itargetSheetIndex, Range tr, String sourceSheet, String targetSheet, int idx) {
-        if (n2 == null || tr == null || column == null) {
+    private void writeNameRef(Name sourceName, Candidate column, int itargetSheetIndex, Range tr, String sourceSheet, String targetSheet, int idx) {
+        if (sourceName == null || tr == null || column == null) {
             return;
         }
         targetSheet = targetSheet.replace("'", "''");
         Name n = dataWorkbook.createName();
         n.setSheetIndex(itargetSheetIndex);
-        n.setNameName(idx > 0 ? n2.getNameName() + "_" + idx : n2.getNameName());
+        n.setNameName(idx > 0 ? sourceName.getNameName() + "_" + idx : sourceName.getNameName());
 
         // Both branches build the same reference, and only the first catches a failure of
         // setRefersToFormula.
         if (tr.getColumnIndex() == column.col && tr.getRowIndex() == column.row) {
-            n2.getRefersToFormula();
+            sourceName.getRefersToFormula();
             builder.setLength(0);
             String ref2;
             if (tr.getColumnCount() > 1 || tr.getRowCount() > 1) {
