@@ -1181,12 +1181,12 @@ public class SheetDataStorage implements IBuilder {
             // place; it is removed again unless it is kept as a new fact.
             root.appendChild(f);
             // check existing
-            Fact f2 = this.findExistingFact(f, root);
+            Fact existing = this.findExistingFact(f, root);
 
             boolean hasValue = f.getInnerText() != null && !"".equals(f.getInnerText().trim());
 
             // A new fact with empty text is not kept, so empty cells never add facts.
-            if (f2 == null) {
+            if (existing == null) {
                 if (hasValue) {
                     this.registerFact(f);
 
@@ -1200,7 +1200,7 @@ public class SheetDataStorage implements IBuilder {
                 //remove new created fact
                 root.removeChild(f);
             } else {
-                if (f2 != null) {
+                if (existing != null) {
                     if (this.mergeExisting) {
                         // means the fact exists, may need to be updated
                         this.markModified();
@@ -1208,27 +1208,27 @@ public class SheetDataStorage implements IBuilder {
                         // items the decimals and unit too; an empty cell turns it into nil without
                         // decimals or precision.
                         if (hasValue) {
-                            f2.setInnerText(f.getInnerText());
+                            existing.setInnerText(f.getInnerText());
                             if (decimalItem) {
                                 // update decimals and unit
-                                f2.setDecimals(Integer.toString(decimals));
+                                existing.setDecimals(Integer.toString(decimals));
                                 if (!StringUtils.isEmpty(f.getUnitRef())) {
-                                    f2.setUnitRef(f.getUnitRef());
+                                    existing.setUnitRef(f.getUnitRef());
                                 }
                             }
 
                         } else {
-                            f2.setInnerText(f.getInnerText());
-                            f2.setNil(true);
-                            f2.removeAttributeNode(QNameConstants.decimals);
-                            f2.removeAttributeNode(QNameConstants.precision);
+                            existing.setInnerText(f.getInnerText());
+                            existing.setNil(true);
+                            existing.removeAttributeNode(QNameConstants.decimals);
+                            existing.removeAttributeNode(QNameConstants.precision);
                         }
                     }
                     // remove new created fact
                     root.removeChild(f);
                 }
 
-                return f2;
+                return existing;
             }
 
         }
