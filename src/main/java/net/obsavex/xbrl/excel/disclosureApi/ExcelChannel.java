@@ -1069,8 +1069,8 @@ public class ExcelChannel {
             // The field is replaced for every template directory, so after the loop it holds only
             // the last directory's index. collectDataFiles then looks up metadata only there.
             templateMetaCenter = TemplateMetaCenter.fromFile(metaIndexPath);
-            for (File f1 : templateDir.listFiles()) {
-                String fn = f1.getAbsolutePath();
+            for (File templateFile : templateDir.listFiles()) {
+                String fn = templateFile.getAbsolutePath();
                 if (!StringUtils.endsWithIgnoreCase(fn, ".xlsx"))
                     continue;
 
@@ -1078,8 +1078,8 @@ public class ExcelChannel {
                 File mif = new File(metaFile);
                 // The metadata is rebuilt when its ".json" is missing or older than the ".xlsx",
                 // so editing a template refreshes its cached sheet and role data.
-                if (!mif.exists() || mif.lastModified() < f1.lastModified()) {
-                    buildTemplateMeta(f1, mif, templateMetaCenter);
+                if (!mif.exists() || mif.lastModified() < templateFile.lastModified()) {
+                    buildTemplateMeta(templateFile, mif, templateMetaCenter);
                 }
             }
 
@@ -1104,15 +1104,15 @@ public class ExcelChannel {
 
         String metaIndexPath = templateDir.getAbsolutePath() + File.separator + "meta_index.json";
         templateMetaCenter = TemplateMetaCenter.fromFile(metaIndexPath);
-        for (File f1 : templateDir.listFiles()) {
-            String fn = f1.getAbsolutePath();
+        for (File templateFile : templateDir.listFiles()) {
+            String fn = templateFile.getAbsolutePath();
             if (!StringUtils.endsWithIgnoreCase(fn, ".xlsx"))
                 continue;
 
             String metaFile = fn.substring(0, fn.length() - ".xlsx".length()) + ".json";
             File mif = new File(metaFile);
-            if (!mif.exists() || mif.lastModified() < f1.lastModified()) {
-                buildTemplateMeta(f1, mif, templateMetaCenter);
+            if (!mif.exists() || mif.lastModified() < templateFile.lastModified()) {
+                buildTemplateMeta(templateFile, mif, templateMetaCenter);
             }
         }
 
@@ -1140,14 +1140,14 @@ public class ExcelChannel {
                 if (ExcelGatherer.readTemplateRoles(((XSSFWorkbook) wb).getPackage(), meta)) {
                     for (int si = 0; si < wb.getNumberOfSheets(); ++si) {
                         Sheet tSheet = wb.getSheetAt(si);
-                        int r2 = tSheet.getLastRowNum();
+                        int lastRow = tSheet.getLastRowNum();
                         // Sheets whose last row index is 0 or 1 (at most two rows) are treated as
                         // empty and left out of the sheet names.
-                        if (r2 <= 1)
+                        if (lastRow <= 1)
                             continue;
 
                         boolean isValidSheet = false;
-                        for (int rj = 0; rj <= r2; ++rj) {
+                        for (int rj = 0; rj <= lastRow; ++rj) {
                             Row r = tSheet.getRow(rj);
                             if (r != null) {
                                 // The loop runs up to getLastCellNum inclusive, which is one past
