@@ -336,9 +336,9 @@ public class HtmlTable {
 						}
 						if (contains) {
 							if (cell != null) {
-								int w0 = getColumnWidthInPixels(context.sheet, cell.getColumnIndex());
+								int widthPx = getColumnWidthInPixels(context.sheet, cell.getColumnIndex());
 								int wadj2 = (columns[cl].colIndex - columns[cl].width) / 2;
-								widthStyle = "width:" + (w0 - wadj2) + "px";
+								widthStyle = "width:" + (widthPx - wadj2) + "px";
 							}
 							String styleText = htmlCell.styleText;
 							String styleClass = htmlCell.styleClass;
@@ -351,9 +351,9 @@ public class HtmlTable {
 							colspanAttr = " colspan='" + htmlCell.colSpan + "'";
 							widthStyle = "";
 							if (rw == 0) {
-								int w0 = sumColumnWidths(context.sheet, cl, htmlCell.colSpan);
+								int widthPx = sumColumnWidths(context.sheet, cl, htmlCell.colSpan);
 								int wadj2 = (columns[cl].colIndex - columns[cl].width) / 2;
-								widthStyle = "width:" + (w0 - wadj2) + "px";
+								widthStyle = "width:" + (widthPx - wadj2) + "px";
 							}
 						}
 						if (htmlCell.rowSpan > 1) {
@@ -396,9 +396,9 @@ public class HtmlTable {
 						colspanAttr = "";
 						rowspanAttr = "";
 						classAttr = "";
-						int w0 = getColumnWidthInPixels(context.sheet, cl);
+						int widthPx = getColumnWidthInPixels(context.sheet, cl);
 						int wadj2 = (columns[cl].colIndex - columns[cl].width) / 2;
-						widthStyle = "width:" + (w0 - wadj2) + "px";
+						widthStyle = "width:" + (widthPx - wadj2) + "px";
 						if (!StringUtils.isEmpty(widthStyle)) {
 							styleAttr = " style='" + widthStyle + "'";
 						}
@@ -407,7 +407,7 @@ public class HtmlTable {
 						} else {
 							tdOpen = "<td " + styleAttr + ">";
 						}
-						cellText = w0 > 5 ? "&nbsp;" : "";
+						cellText = widthPx > 5 ? "&nbsp;" : "";
 						cellText = StringUtils.replace(cellText, "\n", "\n<br />");
 						writeLine("			" + tdOpen + colspanAttr + cellText + rowspanAttr + "</td>");
 					}
@@ -1212,9 +1212,9 @@ public class HtmlTable {
 						writer.writeStartElement("td");
 						if (contains) {
 							if (cell != null) {
-								int w0 = getColumnWidthInPixels(context.sheet, cell.getColumnIndex());
+								int widthPx = getColumnWidthInPixels(context.sheet, cell.getColumnIndex());
 								int wadj2 = (columns[cl].colIndex - columns[cl].width) / 2;
-								widthStyle = "width:" + (w0 - wadj2) + "px";
+								widthStyle = "width:" + (widthPx - wadj2) + "px";
 							}
 							String styleText = htmlCell.styleText;
 							String styleClass = htmlCell.styleClass;
@@ -1231,9 +1231,9 @@ public class HtmlTable {
 							writer.writeAttribute("colspan", String.valueOf(htmlCell.colSpan));
 							widthStyle = "";
 							if (rw == 0) {
-								int w0 = table.sumColumnWidths(context.sheet, cl, htmlCell.colSpan);
+								int widthPx = table.sumColumnWidths(context.sheet, cl, htmlCell.colSpan);
 								int wadj2 = (columns[cl].colIndex - columns[cl].width) / 2;
-								widthStyle = "width:" + (w0 - wadj2) + "px";
+								widthStyle = "width:" + (widthPx - wadj2) + "px";
 							}
 						}
 						if (htmlCell.rowSpan > 1) {
@@ -1284,9 +1284,9 @@ public class HtmlTable {
 						colspanAttr = "";
 						rowspanAttr = "";
 						classAttr = "";
-						int w0 = getColumnWidthInPixels(context.sheet, cl);
+						int widthPx = getColumnWidthInPixels(context.sheet, cl);
 						int wadj2 = (columns[cl].colIndex - columns[cl].width) / 2;
-						widthStyle = "width:" + (w0 - wadj2) + "px";
+						widthStyle = "width:" + (widthPx - wadj2) + "px";
 						writer.writeStartElement("td");
 						if (!StringUtils.isEmpty(widthStyle)) {
 							writer.writeAttribute("style", widthStyle);
@@ -1296,7 +1296,7 @@ public class HtmlTable {
 						} else {
 							tdOpen = "<td " + styleAttr + ">";
 						}
-						if (w0 > 5) {
+						if (widthPx > 5) {
 							writer.writeCharacters(" ");
 						}
 						writer.writeEndElement();
