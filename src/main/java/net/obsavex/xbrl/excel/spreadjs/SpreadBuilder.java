@@ -762,23 +762,23 @@ public class SpreadBuilder {
 				spreadCell.getOrCreateStyle().setFormatter(formatText);
 				if (isThreeSectionFormat(formatText)) {
 					complexFormat = true;
-					spreadCell.hAlign(2);
+					spreadCell.hAlign(SpreadStyle.hAlignRight);
 				}
 			}
 		}
 		// step 2, horizontal alignment
 		if (!complexFormat) {
-			int hAlign = 0;
+			int hAlign = SpreadStyle.hAlignLeft;
 			HorizontalAlignment hAlignmentEnum = poiCellStyle.getAlignmentEnum();
 			switch (hAlignmentEnum) {
 			case LEFT:
-				hAlign = 0;
+				hAlign = SpreadStyle.hAlignLeft;
 				break;
 			case RIGHT:
-				hAlign = 2;
+				hAlign = SpreadStyle.hAlignRight;
 				break;
 			case CENTER:
-				hAlign = 1;
+				hAlign = SpreadStyle.hAlignCenter;
 				break;
 			// GENERAL right-aligns numbers, including formulas whose cached result is numeric.
 			// Everything else stays left.
@@ -787,7 +787,7 @@ public class SpreadBuilder {
 				if (poiCell.getCellType() == CellType.NUMERIC.getCode()
 						|| (poiCell.getCellType() == CellType.FORMULA.getCode()
 								&& poiCell.getCachedFormulaResultType() == CellType.NUMERIC.getCode())) {
-					hAlign = 2;
+					hAlign = SpreadStyle.hAlignRight;
 				}
 				break;
 			default:

@@ -729,9 +729,9 @@ public class SpreadStyle implements Cloneable, CellStyle {
         // Maps POI alignment codes onto spreadjs 0/1/2. CENTER_SELECTION becomes center. LEFT,
         // GENERAL and anything else become null, i.e. left.
         if (alignment == ALIGN_CENTER || alignment == ALIGN_CENTER_SELECTION) {
-            hAlign = 1;
+            hAlign = hAlignCenter;
         } else if (alignment == ALIGN_RIGHT) {
-            hAlign = 2;
+            hAlign = hAlignRight;
         } else { // 默认左对齐。
             hAlign = null;
         }
@@ -742,9 +742,9 @@ public class SpreadStyle implements Cloneable, CellStyle {
         // An own value other than 1 or 2 gives GENERAL without consulting the parent.
         if (hAlign != null)
             switch (hAlign.intValue()) {
-            case 1:
+            case hAlignCenter:
                 return HorizontalAlignment.CENTER.getCode();
-            case 2:
+            case hAlignRight:
                 return HorizontalAlignment.RIGHT.getCode();
             default:
                 break;
@@ -781,11 +781,11 @@ public class SpreadStyle implements Cloneable, CellStyle {
         // chain has one.
         if (vAlign != null)
             switch (vAlign.intValue()) {
-            case 0:
+            case vAlignTop:
                 return VerticalAlignment.TOP.getCode();
-            case 1:
+            case vAlignMiddle:
                 return VerticalAlignment.CENTER.getCode();
-            case 2:
+            case vAlignBottom:
                 return VerticalAlignment.BOTTOM.getCode();
             default:
                 break;
