@@ -1049,18 +1049,18 @@ public class SpreadBuilder {
 			if (width > WIDTH_NONE) {
 				switch (poiEdge) {
 				case LEFT:
-					// Each drawn edge is written as a width-1 line with no color.
-					spreadCell.borderLeft(new LineBorder(null, 1));
+					// Each drawn edge is written as a thin line (style 1) with no color.
+					spreadCell.borderLeft(new LineBorder(null, SpreadStyle.LineStyle_thin));
 					break;
 				case TOP:
-					spreadCell.borderTop(new LineBorder(null, 1));
+					spreadCell.borderTop(new LineBorder(null, SpreadStyle.LineStyle_thin));
 					break;
 				case BOTTOM:
 
-					spreadCell.borderBottom(new LineBorder(null, 1));
+					spreadCell.borderBottom(new LineBorder(null, SpreadStyle.LineStyle_thin));
 					break;
 				case RIGHT:
-					spreadCell.borderRight(new LineBorder(null, 1));
+					spreadCell.borderRight(new LineBorder(null, SpreadStyle.LineStyle_thin));
 					break;
 				}
 			}
