@@ -632,21 +632,21 @@ public class HtmlTable {
 			return "";
 		}
 		switch (cell.getCellType()) {
-		case 0: // 数值
+		case Cell.CELL_TYPE_NUMERIC: // 数值
 			return BaseRange.toString(cell.getNumericCellValue());
-		case 1: // 字符串
+		case Cell.CELL_TYPE_STRING: // 字符串
 			return cell.getStringCellValue();
-		case 4: // 布尔
+		case Cell.CELL_TYPE_BOOLEAN: // 布尔
 			return Boolean.toString(cell.getBooleanCellValue());
-		case 2: // 公式
+		case Cell.CELL_TYPE_FORMULA: // 公式
 			switch (cell.getCachedFormulaResultType()) {
-			case 0:
+			case Cell.CELL_TYPE_NUMERIC:
 				return BaseRange.toString(cell.getNumericCellValue());
-			case 1:
+			case Cell.CELL_TYPE_STRING:
 				return cell.getStringCellValue();
-			case 4:
+			case Cell.CELL_TYPE_BOOLEAN:
 				return Boolean.toString(cell.getBooleanCellValue());
-			case 3:
+			case Cell.CELL_TYPE_BLANK:
 			default:
 				return "";
 			}
@@ -716,7 +716,7 @@ public class HtmlTable {
 			break;
 		case GENERAL:
 			// 常规对齐时数值（含公式数值结果）右对齐
-			if (cell.getCellType() == 0 || cell.getCellType() == 2 && cell.getCachedFormulaResultType() == 0) {
+			if (cell.getCellType() == Cell.CELL_TYPE_NUMERIC || cell.getCellType() == Cell.CELL_TYPE_FORMULA && cell.getCachedFormulaResultType() == Cell.CELL_TYPE_NUMERIC) {
 				align = "right";
 			}
 			break;
