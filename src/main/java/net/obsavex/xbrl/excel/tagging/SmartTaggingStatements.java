@@ -411,7 +411,7 @@ public class SmartTaggingStatements {
                 value = cleanCellText(value);
                 if (value != null) {
                     value = value.trim();
-                    if (cell.getCellType() == 2) {
+                    if (cell.getCellType() == Cell.CELL_TYPE_FORMULA) {
                         value = "";
                     }
                 }
