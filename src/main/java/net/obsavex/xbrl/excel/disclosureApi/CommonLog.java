@@ -11,7 +11,7 @@ public class CommonLog extends AbstractLog {
 	@org.codehaus.jackson.annotate.JsonIgnore
 	@Override
 	public int getType() {
-		return 0;
+		return COMMON;
 	}
 
 	public CommonLog() {
@@ -19,7 +19,7 @@ public class CommonLog extends AbstractLog {
 	}
 	
 	public CommonLog(String msg){
-		setLevel(2);
+		setLevel(ERROR);
 		setMessage(msg);
 	}
 	

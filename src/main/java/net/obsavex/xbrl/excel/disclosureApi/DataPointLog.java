@@ -7,7 +7,7 @@ public class DataPointLog extends AbstractLog {
 
 	@Override
 	public int getType() {
-		return 1;
+		return DATAPOINT;
 	}
 
 }

@@ -236,7 +236,7 @@ public class ExcelActSession implements Session, ILogTrace {
 
 	@Override
 	public void message(String message) {
-		LogMessage msg = new CommonLog(message, 0);
+		LogMessage msg = new CommonLog(message, LogMessage.INFO);
 		logs.add(msg);
 	}
 
@@ -247,7 +247,7 @@ public class ExcelActSession implements Session, ILogTrace {
 
 	@Override
 	public void warn(String message) {
-		LogMessage msg = new CommonLog(message, 1);
+		LogMessage msg = new CommonLog(message, LogMessage.WARNING);
 		logs.add(msg);
 	}
 	
@@ -277,7 +277,7 @@ public class ExcelActSession implements Session, ILogTrace {
 	int countErrors() {
 		int count = 0;
 		for (LogMessage log : this.getLogs()) {
-			if (log.getLevel() >= 2)
+			if (log.getLevel() >= LogMessage.ERROR)
 				count++;
 		}
 		return count;
