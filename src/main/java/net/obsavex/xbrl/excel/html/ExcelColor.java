@@ -325,15 +325,15 @@ public class ExcelColor {
 						if(str.length()==8)
 							str = str.substring(2);
 						if(str.length()==6){
-							String s = str.substring(0, 2);
-							String s2 = str.substring(2, 4);
-							String s3 = str.substring(4, 6);
-							int num1 = Integer.parseInt(s, 16);
-							int num2 = Integer.parseInt(s2, 16);
-							int num3 = Integer.parseInt(s3, 16);
-							String m = "FF";
-							int int1 = Integer.parseInt(m, 16);
-							return fromARGB(int1,num1,num2,num3);
+							String redHex = str.substring(0, 2);
+							String greenHex = str.substring(2, 4);
+							String blueHex = str.substring(4, 6);
+							int red = Integer.parseInt(redHex, 16);
+							int green = Integer.parseInt(greenHex, 16);
+							int blue = Integer.parseInt(blueHex, 16);
+							String alphaHex = "FF";
+							int alpha = Integer.parseInt(alphaHex, 16);
+							return fromARGB(alpha,red,green,blue);
 						}
 					}
 				}
