@@ -110,8 +110,8 @@ public class ExcelColor {
 	 */
 	public static ExcelColor excel97Color2UOF(Workbook wk, short color) {
 		if (wk instanceof HSSFWorkbook) {
-			HSSFWorkbook book203 = (HSSFWorkbook) wk;
-			HSSFPalette hp = book203.getCustomPalette();
+			HSSFWorkbook book2003 = (HSSFWorkbook) wk;
+			HSSFPalette hp = book2003.getCustomPalette();
 			return excelColor2UOF(wk, hp.getColor(color));
 		} else if (wk instanceof XSSFWorkbook) {
 			HSSFColor c2003 = HSSFColor.getIndexHash().get(color);
@@ -136,13 +136,13 @@ public class ExcelColor {
 	 * treated as unset.
 	 */
 	public static ExcelColor getColor(Workbook wk, org.apache.poi.ss.usermodel.Color color, short colorIndex) {
-		ExcelColor color1 = null;
+		ExcelColor result = null;
 		if (color != null)
-			color1 = excelColor2UOF(wk,color);
-		if (color1 == null && colorIndex != 0) {
-			color1 = excel97Color2UOF(wk, colorIndex);
+			result = excelColor2UOF(wk,color);
+		if (result == null && colorIndex != 0) {
+			result = excel97Color2UOF(wk, colorIndex);
 		}
-		return color1;
+		return result;
 	}
 
 	/**
@@ -301,7 +301,7 @@ public class ExcelColor {
 	public static ExcelColor excelColor2UOF(Workbook wk, org.apache.poi.ss.usermodel.Color color) {
 		if (color == null)
 			return null;
-		ExcelColor color1 = null;
+		ExcelColor result = null;
 		if (color instanceof XSSFColor) {
 			XSSFColor xc = (XSSFColor) color;
 			// Casts to XSSFWorkbook, so an XSSFColor passed with an HSSF workbook throws
@@ -310,9 +310,9 @@ public class ExcelColor {
 			if (rgb != null) {
 				if (rgb.length == 3) {
 					// The bytes are passed signed, so a component above 127 arrives negative.
-					color1 = fromARGB(rgb[0], rgb[1], rgb[2]);
+					result = fromARGB(rgb[0], rgb[1], rgb[2]);
 				} else if (rgb.length == 4) {
-					color1 = fromARGB(rgb[0], rgb[1], rgb[2], rgb[3]);
+					result = fromARGB(rgb[0], rgb[1], rgb[2], rgb[3]);
 				}
 			} else {
 				if (xc.getCTColor().isSetIndexed()) {
@@ -343,10 +343,10 @@ public class ExcelColor {
 			HSSFColor xc = (HSSFColor) color;
 			short[] rgb = xc.getTriplet();
 			if(rgb != null){
-				color1 = fromARGB(rgb[0], rgb[1], rgb[2]);
+				result = fromARGB(rgb[0], rgb[1], rgb[2]);
 			}
 		}
-		return color1;
+		return result;
 	}
 
 	/**
