@@ -7,11 +7,11 @@ class DataRegion extends Region
 {
     private final ExcelRegion sheet;
     
-    private final SheetGrid matrix2;
+    private final SheetGrid grid;
 
     SheetGrid getMatrix()
     {
-        return matrix2;
+        return grid;
     }
     
     @Override
@@ -36,7 +36,7 @@ class DataRegion extends Region
         
         this.sheet = sheet;
         
-        this.matrix2 = matrix;
+        this.grid = matrix;
     }
 
     ExcelRegion getSheet()
@@ -88,6 +88,6 @@ class DataRegion extends Region
 
     TaggedCell getCell(int rowNum, int colNum)
     {
-        return matrix2.getCell(rowNum, colNum);
+        return grid.getCell(rowNum, colNum);
     }
 }
