@@ -536,12 +536,12 @@ public class SmartTagging {
 	 * 对Excel工作表进行标注处理。
 	 * 
 	 * @param dataSheet
-	 * @param sheet2
+	 * @param templateSheet
 	 * @param sm
 	 * @param sheetInstance
 	 */
-	private void matchSheet(Sheet dataSheet, Sheet sheet2, SheetMapping sm, int sheetInstance) {
-		String sheetName = sheet2.getSheetName();
+	private void matchSheet(Sheet dataSheet, Sheet templateSheet, SheetMapping sm, int sheetInstance) {
+		String sheetName = templateSheet.getSheetName();
 		if (this.workbookMapping == null)
 			return;
 		if (sm == null || sm.getMapItems() == null || sm.getMapItems().size() == 0)
@@ -579,7 +579,7 @@ public class SmartTagging {
 			}
 			return;
 		}
-		matchTemplateSheet(dataSheet, sheet2, sm, sheetInstance);
+		matchTemplateSheet(dataSheet, templateSheet, sm, sheetInstance);
 	}
 
 	/**
@@ -739,20 +739,20 @@ public class SmartTagging {
 		return nameBuffer;
 	}
 
-	private void applyMergedRegions(Sheet sheet, SheetMatrix mappedGrid2) {
+	private void applyMergedRegions(Sheet sheet, SheetMatrix grid) {
 		int mergeCount = sheet.getNumMergedRegions();
 		for (int i = 0; i < mergeCount; i++) {
 			// Merge indices are 1-based, so rangeIndex 0 means the cell is not merged.
 			int mergeIndex = i + 1;
-			CellRangeAddress cr = mappedGrid2.getMergedRegions().get(i);
+			CellRangeAddress cr = grid.getMergedRegions().get(i);
 			MappedCell topLeft;
 			
 			try {
 				int rn = cr.getFirstRow();
-				if (rn >= mappedGrid2.rows.length) {
+				if (rn >= grid.rows.length) {
 					continue;
 				}
-				topLeft = mappedGrid2.rows[rn].cells[cr.getFirstColumn()];
+				topLeft = grid.rows[rn].cells[cr.getFirstColumn()];
 				if (topLeft == null) {
 					continue;
 				}
@@ -782,7 +782,7 @@ public class SmartTagging {
 			// Every cell of the merged region copies the top-left cell's label, borders and merge
 			// index. A cell past the row array is appended instead.
 			for (int x = cr.getFirstRow(); x <= cr.getLastRow(); x++) {
-				MapInfoSlots r = mappedGrid2.rows[x];
+				MapInfoSlots r = grid.rows[x];
 				for (int y = cr.getFirstColumn(); y <= cr.getLastColumn(); y++) {
 					MappedCell regionCell = y < r.cells.length ? r.cells[y] : null;
 					if (regionCell == topLeft) {
