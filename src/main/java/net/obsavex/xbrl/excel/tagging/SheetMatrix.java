@@ -1144,12 +1144,12 @@ class SheetMatrix implements IMatrix {
 
 			net.obsavex.xbrl.excel.tagging.IndexRange[] maxRanges = null;
 			int maxScore = -1;
-			for (net.obsavex.xbrl.excel.tagging.IndexRange obj : ranges) {
-				if (obj.score > maxScore) {
-					maxScore = obj.score;
-					maxRanges = new net.obsavex.xbrl.excel.tagging.IndexRange[] { obj };
-				} else if (obj.score == maxScore) {
-					maxRanges = ArrayUtil.append(maxRanges, obj,
+			for (net.obsavex.xbrl.excel.tagging.IndexRange range : ranges) {
+				if (range.score > maxScore) {
+					maxScore = range.score;
+					maxRanges = new net.obsavex.xbrl.excel.tagging.IndexRange[] { range };
+				} else if (range.score == maxScore) {
+					maxRanges = ArrayUtil.append(maxRanges, range,
 							net.obsavex.xbrl.excel.tagging.IndexRange.class);
 				}
 			}
@@ -1164,9 +1164,9 @@ class SheetMatrix implements IMatrix {
 
 				groupIds = new int[ranges.length];
 				int idx = -1;
-				for (net.obsavex.xbrl.excel.tagging.IndexRange obj : maxRanges) {
+				for (net.obsavex.xbrl.excel.tagging.IndexRange range : maxRanges) {
 					idx++;
-					groupIds[idx] = obj.index;
+					groupIds[idx] = range.index;
 				}
 			}
 		}
@@ -1183,23 +1183,23 @@ class SheetMatrix implements IMatrix {
 						groupIds);
 			}
 			for (int i = 0; i < groupIds.length; i++) {
-				int v3 = previousRow.countMatches(this.tagData.findPreviousRow(
+				int previousRowScore = previousRow.countMatches(this.tagData.findPreviousRow(
 						groupIds[i], hasSideBorder));
 				if (groupIds[i] == nearTag) {
-					v3++;
+					previousRowScore++;
 				}
-				ranges[i].score += v3;
+				ranges[i].score += previousRowScore;
 			}
 		}
 
 		net.obsavex.xbrl.excel.tagging.IndexRange[] maxRanges = null;
 		int maxScore = -1;
-		for (net.obsavex.xbrl.excel.tagging.IndexRange obj : ranges) {
-			if (obj.score > maxScore) {
-				maxScore = obj.score;
-				maxRanges = new net.obsavex.xbrl.excel.tagging.IndexRange[] { obj };
-			} else if (obj.score == maxScore) {
-				maxRanges = ArrayUtil.append(maxRanges, obj,
+		for (net.obsavex.xbrl.excel.tagging.IndexRange range : ranges) {
+			if (range.score > maxScore) {
+				maxScore = range.score;
+				maxRanges = new net.obsavex.xbrl.excel.tagging.IndexRange[] { range };
+			} else if (range.score == maxScore) {
+				maxRanges = ArrayUtil.append(maxRanges, range,
 						net.obsavex.xbrl.excel.tagging.IndexRange.class);
 			}
 		}
