@@ -121,10 +121,10 @@ public class SmartTaggingGZW {
                 if (sheetIndex == null || sheetIndex == -1)
                     continue;
 
-                Name name2 = dataBook.createName();
-                name2.setSheetIndex(sheetIndex);
-                name2.setNameName(name.getNameName());
-                name2.setRefersToFormula(name.getRefersToFormula());
+                Name copy = dataBook.createName();
+                copy.setSheetIndex(sheetIndex);
+                copy.setNameName(name.getNameName());
+                copy.setRefersToFormula(name.getRefersToFormula());
             }
         } else {
             this.dataBook = dataBook;
@@ -252,12 +252,12 @@ public class SmartTaggingGZW {
                             continue;
                         }
 
-                        Name name2 = this.dataBook.createName();
-                        name2.setSheetIndex(index);
-                        name2.setNameName(name.getNameName());
+                        Name copy = this.dataBook.createName();
+                        copy.setSheetIndex(index);
+                        copy.setNameName(name.getNameName());
                         // The replacement is a plain text substitution, so any other part of the
                         // formula containing the template sheet name changes too.
-                        name2.setRefersToFormula(name.getRefersToFormula().replace(sheetTempName, sheetDataName));
+                        copy.setRefersToFormula(name.getRefersToFormula().replace(sheetTempName, sheetDataName));
                     } catch (Exception err) {
                         System.out.println(err.getMessage());
                     }
