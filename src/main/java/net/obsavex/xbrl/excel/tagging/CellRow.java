@@ -138,7 +138,7 @@ class CellRow
     boolean hasConflictingMapping(IMapInfo mapInfo)
     {
         //此行有映射关系,但是该映射关系不相同
-        IMapInfo x1 = mapInfo.getParent();
+        IMapInfo parent = mapInfo.getParent();
         
         int count = cells.length;
         for (int j = 0; j < count; ++j)
@@ -146,13 +146,13 @@ class CellRow
             if (cells[j] != null && cells[j].getMapInfo() != null)
             {
                 IMapInfo mi = cells[j].getMapInfo();
-                IMapInfo x2 = mi.getParent();
-                if(x2 instanceof SheetMapping)//大区域
+                IMapInfo cellParent = mi.getParent();
+                if(cellParent instanceof SheetMapping)//大区域
                 {
                     if (mi instanceof MapItemType)
                     { return true; }
                 }
-                if(x2 ==  x1 || mapInfo == mi)
+                if(cellParent ==  parent || mapInfo == mi)
                 {
                     return false;
                 }
