@@ -133,20 +133,20 @@ class FinancialNameTable extends NameTable {
 			value = StringUtils.replace(value, key, replacePairs.get(key));
 		}
 		//表头替换掉成对标记之间的内容
-		int p0 = -1;
-		int p1 = -1;
+		int start = -1;
+		int end = -1;
 		// Markers are read in pairs (start, end). Each pair cuts only its first occurrence,
 		// including both markers; for example, "a[x]b" with "[" and "]" gives "ab".
 		for (int i = 0, l = betweenMarkers.size(); i < l; i++) {
 			String s = betweenMarkers.get(i);
 			if (i % 2 == 0) {
-				p0 = value.indexOf(s);
+				start = value.indexOf(s);
 			}
 			else {
-				if (p0 >= 0) {
-					p1 = value.indexOf(s);
-					if (p1 > p0) {
-						value = StringUtils.left(value, p0)+StringUtils.substring(value, p1+s.length());
+				if (start >= 0) {
+					end = value.indexOf(s);
+					if (end > start) {
+						value = StringUtils.left(value, start)+StringUtils.substring(value, end+s.length());
 					}
 				}
 			}
