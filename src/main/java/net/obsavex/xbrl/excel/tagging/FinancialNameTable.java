@@ -222,8 +222,8 @@ class FinancialNameTable extends NameTable {
 			return result;
 		}
 		if (result.length() > 0) {
-			char endPos = result.charAt(result.length()-1); //末尾括号中为注加数字，或为如有、选填时，去除该括号
-			if (endPos == ')' || endPos == '）') {
+			char lastChar = result.charAt(result.length()-1); //末尾括号中为注加数字，或为如有、选填时，去除该括号
+			if (lastChar == ')' || lastChar == '）') {
 				// Scans back from the fourth-to-last character. The loop stops once the bracketed
 				// part would hold more than 4 characters. A "(注N)" suffix is dropped only when N
 				// parses as an integer.
@@ -236,18 +236,18 @@ class FinancialNameTable extends NameTable {
 						if (result.charAt(i+1) == '注') {
 							String number = result.substring(i + 2, n - 1).trim();
 							if (Int32.parse(number, -1) != -1) {
-								String temp2 = result.substring(0, i);
-								if (result != temp2) {
-									result = super.add(temp2);
+								String shortened = result.substring(0, i);
+								if (result != shortened) {
+									result = super.add(shortened);
 								}
 							}
 							break;
 						}
 						String content = result.substring(i + 1, n - 1).trim();
 						if ("如有".equals(content) || "选填".equals(content)) {
-							String temp2 = result.substring(0, i).trim(); // 去除空格
-							if (result != temp2)
-								result = super.add(temp2);
+							String shortened = result.substring(0, i).trim(); // 去除空格
+							if (result != shortened)
+								result = super.add(shortened);
 						}
 						break;
 					}
