@@ -481,10 +481,8 @@ class ExcelGatherer
                 String valueReport = null;
                 int index = term.indexOf("!");
                 String sheetName = term.substring(0, index);
-                String peerCellName = term.substring(index + 1);
 
                 List<LevelPath> type1Paths = channel.getDataPaths().getLevelPaths(1);
-                int tp2 = type1Paths.size();
                 // The first level-1 data path whose template lists the sheet name wins; the
                 // labelled break stops both loops as soon as a match is found, so later paths
                 // never override it.
