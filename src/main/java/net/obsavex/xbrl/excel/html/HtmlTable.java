@@ -698,7 +698,6 @@ public class HtmlTable {
 		ExcelColor backColor;
 		Color vbColor = style.getFillBackgroundColorColor();
 		short bcIndex = style.getFillBackgroundColor();
-		boolean is2007 = style instanceof XSSFCellStyle;
 		backColor = ExcelColor.getColor(context.Workbook_, vbColor, bcIndex);
 		if (backColor != null) {
 			context.putCellStyle(row, col, "background-color", backColor.toHtmlColor());

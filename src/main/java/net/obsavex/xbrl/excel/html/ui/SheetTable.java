@@ -385,7 +385,6 @@ public class SheetTable extends HtmlTable implements IBuilder {
 			return null;
 		}
 		if (StringUtils.isEmpty(contextId)) {
-			int h = 2;
 			return null;
 		}
 		
