@@ -588,7 +588,6 @@ class ExcelRegion extends Region {
 		}
 		
 		//查找最匹配的标题
-		int bestMatched = -1;
 		// Scores add 1 per matched ancestor, plus 10000 for a strong axis match or for reaching
 		// the outermost key. A candidate needs at least 10000 to be picked. The -100000 penalty
 		// marks candidates that hit a locked axis with a mismatch.

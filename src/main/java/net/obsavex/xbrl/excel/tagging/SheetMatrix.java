@@ -1047,7 +1047,6 @@ class SheetMatrix implements IMatrix {
 			int[] groupIds, final Sheet excel, SheetGrid data) {
 		// 第1优先级： 颜色
 		// !! 如果颜色没区分出来 有时同模式的匹配相同行
-		int hl = 0;
 		// Candidates are narrowed in stages. First, a highlighted/non-highlighted pair found on
 		// column 0 fill colour (64) keeps the non-highlighted one. Next, a single index that all
 		// cells share wins outright. Then band overlap and label matches add scores. Last comes
