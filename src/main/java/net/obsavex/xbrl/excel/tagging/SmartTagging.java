@@ -769,7 +769,6 @@ public class SmartTagging {
 			boolean hasLeft = ExcelUtils.hasBorder(cell1, ExcelUtils.xlEdgeLeft);
 			boolean hasRight = ExcelUtils.hasBorder(cell2, ExcelUtils.xlEdgeRight);
 			boolean hasTop = ExcelUtils.hasBorder(cell1, ExcelUtils.xlEdgeTop);
-			ExcelUtils.hasBorder(cell2, ExcelUtils.xlEdgeBottom);
 			Row tw2 = sheet.getRow(cr.getLastRow());
 			Cell tcell2 = tw2.getCell(cr.getFirstColumn());
 			boolean hasBottom = ExcelUtils.hasBorder(cell2, ExcelUtils.xlEdgeBottom) || ExcelUtils.hasBorder(tcell2, ExcelUtils.xlEdgeBottom);
