@@ -1579,7 +1579,7 @@ public class CasCleaner extends Cleaner {
 			// Contexts with the same id that are not XDT-equal are all kept. They are collected in
 			// the id's array so that later contexts with that id are compared against each of
 			// them.
-			re = (Context[])CommonExtensions.add(Context[].class, re, context);
+			re = CommonExtensions.add(Context[].class, re, context);
 			contextsById.put(id, re);
 		}
 		
@@ -1706,7 +1706,7 @@ public class CasCleaner extends Cleaner {
 					continue;
 				}
 				// Same id but different unit
-				unitById.put(id, (Unit[]) CommonExtensions.add(Unit[].class, found, u1));
+				unitById.put(id, CommonExtensions.add(Unit[].class, found, u1));
 			} else {
 				unitById.put(id, new Unit[] { u1 });
 			}
@@ -4131,13 +4131,13 @@ public class CasCleaner extends Cleaner {
 
             XmlSchemaElement newDcConcept = null;
             if (newNamespace.equals(namespace)) {
-                newDcConcept = (XmlSchemaElement) schema.getElementByName(newLocalName);
+                newDcConcept = schema.getElementByName(newLocalName);
             }
             else {
                 XmlSchema[] schemas = dts.getSchemas(newNamespace);
                 if (schemas != null && schemas.length > 0) {
                     for (XmlSchema sc : schemas) {
-                        newDcConcept = (XmlSchemaElement) sc.getElementByName(newLocalName);
+                        newDcConcept = sc.getElementByName(newLocalName);
                         if (newDcConcept != null) {
                             break;
                         }
@@ -4156,7 +4156,7 @@ public class CasCleaner extends Cleaner {
             // before the isChangeName check.
             if (info.isChangeLabel() && oldConcept != null
                     && oldConcept instanceof XbrlConcept) {
-                updateEnglishLabel((XbrlConcept) oldConcept, info);
+                updateEnglishLabel(oldConcept, info);
             }
 
             if (!info.isChangeName())
@@ -4203,7 +4203,7 @@ public class CasCleaner extends Cleaner {
                 continue;
             }
 
-            XbrlConcept oldDcConcept = (XbrlConcept) oldConcept;
+            XbrlConcept oldDcConcept = oldConcept;
 
             // 旧的概念必须是item概念。
             if (!oldDcConcept.isItem()) {
@@ -4420,7 +4420,7 @@ public class CasCleaner extends Cleaner {
     }
 
     private void redirectLocators(XbrlConcept oldConcept, XbrlConcept newConcept) {
-        IXbrlDocument[] docs = (IXbrlDocument[]) dts.getDocuments();
+        IXbrlDocument[] docs = dts.getDocuments();
         List<Locator> locators1 = new ArrayList<Locator>();
         List<Locator> locators2 = new ArrayList<Locator>();
         Map<String, String> labelMap = new HashMap<String, String>();
@@ -4437,7 +4437,7 @@ public class CasCleaner extends Cleaner {
                 for (ExtendedLink link : links) {
                     locators1.clear();
                     locators2.clear();
-                    XdmNode child = (XdmNode) link.getFirstChild();
+                    XdmNode child = link.getFirstChild();
                     while (child != null) {
                         if (child instanceof Locator) {
                             Locator locator = (Locator) child;
@@ -4447,7 +4447,7 @@ public class CasCleaner extends Cleaner {
                             else if (target == oldConcept)
                                 locators1.add(locator);
                         }
-                        child = (XdmNode) child.getNextSibling();
+                        child = child.getNextSibling();
                     }
 
                     if (locators1.size() > 0) {
@@ -4525,7 +4525,7 @@ public class CasCleaner extends Cleaner {
         // resolved and there is no object to compare targets against.
         String locatorSuffix = "#" + nodePrefix + "_" + qname.getLocalPart();
 
-        IXbrlDocument[] docs = (IXbrlDocument[]) dts.getDocuments();
+        IXbrlDocument[] docs = dts.getDocuments();
         List<Locator> locators1 = new ArrayList<Locator>();
         List<Locator> locators2 = new ArrayList<Locator>();
         Map<String, String> labelMap = new HashMap<String, String>();
@@ -4540,7 +4540,7 @@ public class CasCleaner extends Cleaner {
                 for (ExtendedLink link : links) {
                     locators1.clear();
                     locators2.clear();
-                    XdmNode child = (XdmNode) link.getFirstChild();
+                    XdmNode child = link.getFirstChild();
                     while (child != null) {
                         if (child instanceof Locator) {
                             Locator locator = (Locator) child;
@@ -4551,7 +4551,7 @@ public class CasCleaner extends Cleaner {
                             else if (href.endsWith(locatorSuffix))
                                 locators1.add(locator);
                         }
-                        child = (XdmNode) child.getNextSibling();
+                        child = child.getNextSibling();
                     }
 
                     if (locators1.size() > 0) {
@@ -4608,7 +4608,7 @@ public class CasCleaner extends Cleaner {
     }
 
     private void replaceArcEndpoints(ExtendedLink link, String oldLabel, String newLabel) {
-        XdmNode child = (XdmNode) link.getFirstChild();
+        XdmNode child = link.getFirstChild();
         while (child != null) {
             if (child instanceof Arc) {
                 Arc arc = (Arc) child;
@@ -4617,7 +4617,7 @@ public class CasCleaner extends Cleaner {
                 if (arc.getTo().equals(oldLabel))
                     arc.setTo(newLabel);
             }
-            child = (XdmNode) child.getNextSibling();
+            child = child.getNextSibling();
         }
     }
 
@@ -5282,7 +5282,7 @@ public class CasCleaner extends Cleaner {
 			for (net.obsavex.xbrl.core.Context ctx : (List<Context>) (List) xbrlInstance.getContexts()) {
 				Map dimMap = ctx.getDimensionContents();
 				dimensionQNames.addAll(dimMap.keySet());
-				for (MemberElement[] elArr : (Collection<MemberElement[]>) (Collection) dimMap.values()) {
+				for (MemberElement[] elArr : (Collection<MemberElement[]>) dimMap.values()) {
 					for (MemberElement el : elArr) {
 						// The dimension content of an explicit member is also recorded, so a
 						// concept that appears only as a member value still counts as used.
@@ -8833,7 +8833,7 @@ public class CasCleaner extends Cleaner {
 			Map<QName, ?> token = schema.getElements();
 			if (token != null && !token.isEmpty()) {
 				for (Map.Entry<QName, ?> e : token.entrySet()) {
-					QName qname = (QName) e.getKey();
+					QName qname = e.getKey();
 					XbrlConcept cpt = (e.getValue() instanceof XbrlConcept) ? (XbrlConcept) e.getValue() : null;
 					// A concept is removed only when no fact uses its QName and it appears in no
 					// presentation or definition set.
@@ -9143,8 +9143,8 @@ public class CasCleaner extends Cleaner {
             (doc.getDocumentElement() instanceof Linkbase) ? (Linkbase) doc.getDocumentElement() : null;
         if (linkbase != null) {
           // 链接库中的所有关系都必须在当前rs中，否则不能删除
-          for (ExtendedLink link : (List<ExtendedLink>) linkbase.getExtendedLinks()) {
-            for (Relationship r2 : (List<Relationship>) link.getRelationships()) {
+          for (ExtendedLink link : linkbase.getExtendedLinks()) {
+            for (Relationship r2 : link.getRelationships()) {
               // A single relationship outside the collected set keeps the whole schema; linkbase
               // refs removed for earlier documents in this loop are not restored.
               if (!rs.contains(r2))
@@ -9286,7 +9286,7 @@ public class CasCleaner extends Cleaner {
 
   private Map<String, RoleRef> mapRoleRefs(final Linkbase linkbase) {
     Map<String, RoleRef> roleRefs = new HashMap();
-    for (RoleRef roleRef : (List<RoleRef>) linkbase.getRoleRefs()) {
+    for (RoleRef roleRef : linkbase.getRoleRefs()) {
       // When a role URI appears twice, the later roleRef replaces the earlier one.
       roleRefs.put(roleRef.getRoleURI(), roleRef);
     }
@@ -9430,7 +9430,7 @@ public class CasCleaner extends Cleaner {
         // optional child, and o is cleared to stop further adds.
         for (Object o1 : rs.getFromTargets()) {
           Object o = o1;
-          for (Relationship r : (List<Relationship>) rs.getChildren(o)) {
+          for (Relationship r : rs.getChildren(o)) {
             if (!r.isOptional())
               continue;
             XbrlConcept tc = r.toConcept();
@@ -9581,7 +9581,7 @@ public class CasCleaner extends Cleaner {
         continue;
       Linkbase linkbase = (Linkbase) xdoc.getDocumentElement();
 
-      for (RoleRef roleRef : (List<RoleRef>) linkbase.getRoleRefs()) {
+      for (RoleRef roleRef : linkbase.getRoleRefs()) {
         // Collected across all writable linkbases; for duplicate role URIs the last document seen
         // wins.
         rst.put(roleRef.getRoleURI(), roleRef);

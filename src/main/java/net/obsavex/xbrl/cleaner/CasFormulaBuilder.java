@@ -904,7 +904,7 @@ public class CasFormulaBuilder extends FormulaBuilder {
 				if (roles == null)
 					balanceConcepts.put(s, new String[] { rule.getRoleURI() });
 				else if (!ArrayUtils.contains(roles, rule.getRoleURI())) {
-					balanceConcepts.put(s, (String[]) ArrayUtil.append(roles, rule.getRoleURI()));
+					balanceConcepts.put(s, ArrayUtil.append(roles, rule.getRoleURI()));
 				}
 			}
 		}
@@ -1343,7 +1343,7 @@ public class CasFormulaBuilder extends FormulaBuilder {
 		if (this.isAxisAggregationProcessed(set.getRoleURI(), item))
 			return true;
 
-		XdtDRS drs = (XdtDRS) dts.getAllDRS().get(set.getRoleURI());
+		XdtDRS drs = dts.getAllDRS().get(set.getRoleURI());
 
 		if (drs == null) {
 			return true;
@@ -2052,7 +2052,7 @@ public class CasFormulaBuilder extends FormulaBuilder {
 		try {
 			XdmNode elem = document.importNode(node, true);
 			if (elem instanceof XdmNode)
-				return (XdmNode) elem;
+				return elem;
 		} catch (DataModelException e) {
 			e.printStackTrace();
 		}

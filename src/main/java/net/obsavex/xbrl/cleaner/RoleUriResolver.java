@@ -127,7 +127,7 @@ class RoleUriResolver {
 					} else {
 						// Each append stores a new array back into the map, so every matching URI
 						// is kept and duplicates are counted as ambiguous.
-						a = (String[]) ArrayUtil.append(a, roleUri);
+						a = ArrayUtil.append(a, roleUri);
 						this.roleUrisByCode.put(code, a);
 					}
 				} else if (code.length() == 13 && code.charAt(6) == '/') {
@@ -139,7 +139,7 @@ class RoleUriResolver {
 						a = new String[] { code2 };
 						this.suffixesByCode.put(code1, a);
 					} else {
-						a = (String[]) ArrayUtil.append(a, code2);
+						a = ArrayUtil.append(a, code2);
 						this.suffixesByCode.put(code1, a);
 					}
 
@@ -148,7 +148,7 @@ class RoleUriResolver {
 						a = new String[] { roleUri };
 						this.roleUrisByCode.put(code1, a);
 					} else {
-						a = (String[]) ArrayUtil.append(a, roleUri);
+						a = ArrayUtil.append(a, roleUri);
 						this.roleUrisByCode.put(code1, a);
 					}
 
@@ -157,7 +157,7 @@ class RoleUriResolver {
 						a = new String[] { roleUri };
 						this.roleUrisBySuffix.put(code2, a);
 					} else {
-						a = (String[]) ArrayUtil.append(a, roleUri);
+						a = ArrayUtil.append(a, roleUri);
 						this.roleUrisBySuffix.put(code2, a);
 					}
 				}
