@@ -107,9 +107,9 @@ class BaseFilingProcessor implements IFilingProcessor {
 		public int hashCode() {
 			// The hash is computed once and cached; a real hash of 0 is recomputed on every call.
 			if (hashCache == 0) {
-				hashCache = (context == null ? 0 : context.hashCode()) + ((int) (unit == null ? 0
-						: unit.hashCode())) * 10 + parent.hashCode() * 1000
-						+ ((int) concept.hashCode()) * 10000;
+				hashCache = (context == null ? 0 : context.hashCode()) + (unit == null ? 0
+						: unit.hashCode()) * 10 + parent.hashCode() * 1000
+						+ concept.hashCode() * 10000;
 			}
 			return hashCache;
 		}

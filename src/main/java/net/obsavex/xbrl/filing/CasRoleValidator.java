@@ -59,7 +59,7 @@ class CasRoleValidator {
 		this.dts = processor.dts;
 		this.taxonomy = taxonomy;
 		this.processor = processor;
-		this.schema = (XbrlSchema) processor.schemaDocument;
+		this.schema = processor.schemaDocument;
 		this.extendMode = processor.getExtendMode();
 
 		markTexts = new HashSet<String>();
@@ -90,7 +90,7 @@ class CasRoleValidator {
 			return;
 		boolean b=false;
 		for (Iterator<RoleType> iter = taxonomy2.getRoleTypes().iterator(); iter.hasNext();) {
-			RoleType rt = (RoleType) iter.next();
+			RoleType rt = iter.next();
 			String roleUri = rt.getRoleURI();
 			int p = roleUri.lastIndexOf("-");
 			if (p == -1) {
@@ -110,7 +110,7 @@ class CasRoleValidator {
 					ss = new String[] { roleUri };
 					roleUrisByCode.put(code, ss);
 				} else {
-					ss = (String[]) ArrayUtil.append(ss, roleUri);
+					ss = ArrayUtil.append(ss, roleUri);
 					roleUrisByCode.put(code, ss);
 				}
 			} else if (code.length() == 13) {
@@ -126,7 +126,7 @@ class CasRoleValidator {
 						ss = new String[] { code7 };
 						suffixesByCode.put(code6, ss);
 					} else {
-						ss = (String[]) ArrayUtil.append(ss, code7);
+						ss = ArrayUtil.append(ss, code7);
 						suffixesByCode.put(code6, ss);
 					}
 					ss = roleUrisByCode.get(code6);
@@ -134,7 +134,7 @@ class CasRoleValidator {
 						ss = new String[] { roleUri };
 						roleUrisByCode.put(code6, ss);
 					} else {
-						ss = (String[]) ArrayUtil.append(ss, roleUri);
+						ss = ArrayUtil.append(ss, roleUri);
 						roleUrisByCode.put(code6, ss);
 					}
 					ss = roleUrisBySuffix.get(code7);
@@ -142,7 +142,7 @@ class CasRoleValidator {
 						ss = new String[] { roleUri };
 						roleUrisBySuffix.put(code7, ss);
 					} else {
-						ss = (String[]) ArrayUtil.append(ss, roleUri);
+						ss = ArrayUtil.append(ss, roleUri);
 						roleUrisBySuffix.put(code7, ss);
 					}
 				}
@@ -176,7 +176,7 @@ class CasRoleValidator {
 				roleUrisByCode = new HashMap<String, String[]>();
 				roleUrisBySuffix = new HashMap<String, String[]>();
 				for (Iterator<RoleType> iter = taxonomy.getRoleTypes().iterator(); iter.hasNext();) {
-					RoleType rt = (RoleType) iter.next();
+					RoleType rt = iter.next();
 					String roleUri = rt.getRoleURI();
 					int p = roleUri.lastIndexOf("-");
 					if (p == -1) {
@@ -196,7 +196,7 @@ class CasRoleValidator {
 							ss = new String[] { roleUri };
 							roleUrisByCode.put(code, ss);
 						} else {
-							ss = (String[]) ArrayUtil.append(ss, roleUri);
+							ss = ArrayUtil.append(ss, roleUri);
 							roleUrisByCode.put(code, ss);
 						}
 					} else if (code.length() == 13) {
@@ -210,7 +210,7 @@ class CasRoleValidator {
 							ss = new String[] { code7 };
 							suffixesByCode.put(code6, ss);
 						} else {
-							ss = (String[]) ArrayUtil.append(ss, code7);
+							ss = ArrayUtil.append(ss, code7);
 							suffixesByCode.put(code6, ss);
 						}
 						ss = roleUrisByCode.get(code6);
@@ -218,7 +218,7 @@ class CasRoleValidator {
 							ss = new String[] { roleUri };
 							roleUrisByCode.put(code6, ss);
 						} else {
-							ss = (String[]) ArrayUtil.append(ss, roleUri);
+							ss = ArrayUtil.append(ss, roleUri);
 							roleUrisByCode.put(code6, ss);
 						}
 						ss = roleUrisBySuffix.get(code7);
@@ -226,7 +226,7 @@ class CasRoleValidator {
 							ss = new String[] { roleUri };
 							roleUrisBySuffix.put(code7, ss);
 						} else {
-							ss = (String[]) ArrayUtil.append(ss, roleUri);
+							ss = ArrayUtil.append(ss, roleUri);
 							roleUrisBySuffix.put(code7, ss);
 						}
 					}
@@ -704,7 +704,7 @@ class CasRoleValidator {
 	void loadRedefineRoles() {
 		redefineRoles = new HashMap<String, CasRedefineRoleType>();
 		for (Iterator<RoleType> iter = dts.getRoleTypes().iterator(); iter.hasNext();) {
-			RoleType rt = (RoleType) iter.next();
+			RoleType rt = iter.next();
 			if (XbrlHelper.isReadOnly(rt)) {
 				continue;
 			}
@@ -734,7 +734,7 @@ class CasRoleValidator {
 	void reportDuplicateRoleSuffixes() {
 		Map<String, RoleType[]> repeats = new HashMap<String, RoleType[]>();
 		for (Iterator<RoleType> iter = dts.getRoleTypes().iterator(); iter.hasNext();) {
-			RoleType rt = (RoleType) iter.next();
+			RoleType rt = iter.next();
 			String s = rt.getRoleURI();
 			int p = s.lastIndexOf('/');
 			if (p == -1)

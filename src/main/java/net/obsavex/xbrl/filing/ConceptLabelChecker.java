@@ -68,7 +68,7 @@ final class ConceptLabelChecker {
     void checkLabels() {
         boolean hasRoleTypes = (roleTypes != null);
         for (Map.Entry<String, XbrlConcept> entry : conceptMap.entrySet()) {
-            XbrlConcept concept = (XbrlConcept) entry.getValue();
+            XbrlConcept concept = entry.getValue();
             if (concept.isAbstract() || !hasRoleTypes || !concept.isNumeric())
                 continue;
             String label = processor.getLabel(entry.getValue());

@@ -293,7 +293,7 @@ class TableFactChecker
 		List<RelationshipSet> detailRelationshipSets = processor.getDimensionRelationshipSets(detailRelationshipSet.getRoleURI());
 		drsList.clear();
 		for (RelationshipSet r : detailRelationshipSets) {
-			XdtDRS drs = (XdtDRS) taxonomy.getAllDRS().get(r.getRoleURI());
+			XdtDRS drs = taxonomy.getAllDRS().get(r.getRoleURI());
 			if(drs != null)drsList.add(drs);
 		}
 
@@ -405,7 +405,7 @@ class TableFactChecker
 		List<RelationshipSet> detailRelationshipSets = processor.getDimensionRelationshipSets(detailRelationshipSet.getRoleURI());
 		drsList.clear();
 		for (RelationshipSet r : detailRelationshipSets) {
-			XdtDRS drs = (XdtDRS) taxonomy.getAllDRS().get(r.getRoleURI());
+			XdtDRS drs = taxonomy.getAllDRS().get(r.getRoleURI());
 			if(drs != null)drsList.add(drs);
 		}
 
@@ -437,7 +437,7 @@ class TableFactChecker
 
 				if(separateMode) { // 检查当前公司事实
 					if(dimCount == 0) continue;
-					MemberElement[] mbrs = (MemberElement[]) ctx.getDimensionContents().get(this.axisConcept);
+					MemberElement[] mbrs = ctx.getDimensionContents().get(this.axisConcept);
 					if(mbrs == null || mbrs.length == 0) continue;
 				}
 

@@ -907,7 +907,7 @@ public class ReuseReport {
                         if (matchedConcepts == null)
                             matchedConcepts = new XbrlConcept[] { firstConcept };
                         else
-                            matchedConcepts = (XbrlConcept[]) ArrayUtil.append(matchedConcepts, firstConcept);
+                            matchedConcepts = ArrayUtil.append(matchedConcepts, firstConcept);
                     }
                 }
             }
@@ -952,7 +952,7 @@ public class ReuseReport {
                                     if (lst == null) {
                                         labelIndex.put(text, new XbrlConcept[] { concept });
                                     } else if (!ArrayUtils.contains(lst, concept)) {
-                                        labelIndex.put(text, (XbrlConcept[]) ArrayUtil.append(lst, concept));
+                                        labelIndex.put(text, ArrayUtil.append(lst, concept));
                                     }
                                 }
                             }
@@ -1157,7 +1157,7 @@ public class ReuseReport {
                     Relationship rship = (Relationship) iterator.next();
                     if (rship.toTarget() instanceof Label) {
                         Label l = (Label) rship.toTarget();
-                        XbrlDocument doc = (XbrlDocument) l.getOwnerDocument();
+                        XbrlDocument doc = l.getOwnerDocument();
                         if (!doc.isReadOnly())// 不允许修改标准标签文件
                             continue;
                         addLabelRelationship(rs, rship, l);
@@ -1449,7 +1449,7 @@ public class ReuseReport {
                 if (importSchemas == null)
                     importSchemas = new XmlSchemaExternal[] { ig };
                 else
-                    importSchemas = (XmlSchemaExternal[]) ArrayUtil.append(importSchemas, ig, XmlSchemaExternal.class);
+                    importSchemas = ArrayUtil.append(importSchemas, ig, XmlSchemaExternal.class);
             }
         }
 
