@@ -2387,7 +2387,7 @@ public class CasCleaner extends Cleaner {
 				XbrlConcept master = link.toConcept;
 				matching:
 				for (RelationshipSet set : matchRoles) {
-					Collection<Relationship> parents = (Collection<Relationship>) (Collection) set.getParents(master);
+					Collection<Relationship> parents = set.getParents(master);
 					for (Relationship parent : parents) {
 						if (parent.fromConcept() == link.fromConcept) {
 							// A definition set whose links already serve another presentation role
@@ -2432,7 +2432,7 @@ public class CasCleaner extends Cleaner {
 		Set<Object> mems = new HashSet<Object>();
 		for (RelationshipSet set : this.definitionSets) {
 			for (Object from : set.getFromTargets()) {
-				List<Relationship> relations = (List<Relationship>) (List) set.getEffectiveChildren(from);
+				List<Relationship> relations = set.getEffectiveChildren(from);
 				int size = relations.size();
 				if (size <= 1) {
 					continue; // 最多一个子关系，无需处理
@@ -2471,7 +2471,7 @@ public class CasCleaner extends Cleaner {
 		RelationshipSet ers = link.secondRelationshipSet;
 		ExtendedLinkSummary summary = null;
 		// 可以直接从parent点开始的直接子关系进行整理
-		for (Relationship r : (List<Relationship>) (List) link.relationshipSet.getEffectiveChildren(link.toConcept)) {
+		for (Relationship r : link.relationshipSet.getEffectiveChildren(link.toConcept)) {
 			XbrlConcept dimension = r.toConcept();
 			if (dimension != null && dimension.isDimension()) {
 				if (!ers.contains(dimension)) {
@@ -2496,7 +2496,7 @@ public class CasCleaner extends Cleaner {
 		}
 
 		// 补全主项同层的其它可选成员关系
-		for (Relationship r : (List<Relationship>) (List) link.relationshipSet.getEffectiveChildren(link.fromConcept)) {
+		for (Relationship r : link.relationshipSet.getEffectiveChildren(link.fromConcept)) {
 			// The primary item's own relationship is already represented by the matched parent
 			// arc.
 			if (r == link.firstRelationship) {
@@ -2527,7 +2527,7 @@ public class CasCleaner extends Cleaner {
 			return false;
 		}
 		boolean modified = false;
-		for (Relationship r : (List<Relationship>) (List) link.relationshipSet.getEffectiveChildren(from)) {
+		for (Relationship r : link.relationshipSet.getEffectiveChildren(from)) {
 			XbrlConcept to = r.toConcept();
 			if (to != null && !to.isHypercube() && !to.isDimension()) {
 				// A direct child of a dimension gets a dimension-domain arc; deeper levels get
@@ -2614,8 +2614,8 @@ public class CasCleaner extends Cleaner {
 		boolean hasGroup = false;
 		// A table needs at least one non-dimension sibling of the hypercube under some parent of
 		// it; without line items no definition link is created.
-		for (Relationship group : (Collection<Relationship>) (Collection) set.getParents(master)) {
-			for (Relationship member : (List<Relationship>) (List) set.getEffectiveChildren(group.fromTarget())) {
+		for (Relationship group : set.getParents(master)) {
+			for (Relationship member : set.getEffectiveChildren(group.fromTarget())) {
 				if (member != group && member.toConcept() != null && !member.toConcept().isDimension()) {
 					hasGroup = true;
 					break; // 找到有1个节点就行
@@ -2777,7 +2777,7 @@ public class CasCleaner extends Cleaner {
 			arc.setClosed(true);
 
 			// 创建其它成员
-			for (Relationship member : (List<Relationship>) (List) set.getEffectiveChildren(masterTreeR.fromTarget())) {
+			for (Relationship member : set.getEffectiveChildren(masterTreeR.fromTarget())) {
 				if (member == masterTreeR) {
 					continue;
 				}
@@ -2807,7 +2807,7 @@ public class CasCleaner extends Cleaner {
 		if (node == null || set == null) {
 			return false;
 		}
-		for (Relationship terminal : (List<Relationship>) (List) set.getEffectiveChildren(node)) {
+		for (Relationship terminal : set.getEffectiveChildren(node)) {
 			XbrlConcept dimension = terminal.toConcept();
 			if (dimension != null && dimension.isDimension()) {
 				Relationship r = summary.addRelationship(node, dimension, QNameConstants.definitionArc,
@@ -2816,7 +2816,7 @@ public class CasCleaner extends Cleaner {
 					return false;
 				}
 				r.arc().setOrder(terminal.arc().getOrder());
-				Collection<Relationship> dmxs = (Collection<Relationship>) (Collection) set.getEffectiveChildren(dimension);
+				Collection<Relationship> dmxs = set.getEffectiveChildren(dimension);
 				for (Relationship dmx : dmxs) {
 					// 处理Domain内的关系和Default
 					addDomainRelations(summary, dmx, set, new HashSet<Relationship>(), link);
@@ -2854,7 +2854,7 @@ public class CasCleaner extends Cleaner {
 			return false;
 		}
 		r.arc().setOrder(relation.arc().getOrder());
-		Collection<Relationship> dmxs = (Collection<Relationship>) (Collection) set.getEffectiveChildren(dimension);
+		Collection<Relationship> dmxs = set.getEffectiveChildren(dimension);
 		for (Relationship dmx : dmxs) {
 			// 处理Domain内的关系和Default
 			addDomainRelations(summary, dmx, set, new HashSet<Relationship>(), link);
@@ -2893,7 +2893,7 @@ public class CasCleaner extends Cleaner {
 		}
 		visited.add(relation);
 
-		for (Relationship r : (List<Relationship>) (List) set.getEffectiveChildren(domainMember)) {
+		for (Relationship r : set.getEffectiveChildren(domainMember)) {
 			addMemberRelations(summary, r, link, visited);
 		}
 		return true;
@@ -2946,7 +2946,7 @@ public class CasCleaner extends Cleaner {
 		visited.add(relation);
 
 		// 对于表体中的关系，不需要把dimension-Domain缀上，但下层的domain-member却需要缀上
-		List<Relationship> children = (List<Relationship>) (List) link.relationshipSet.getEffectiveChildren(member);
+		List<Relationship> children = link.relationshipSet.getEffectiveChildren(member);
 		for (Relationship child : children) {
 			count += addMemberRelations(summary, child, link, visited);
 		}
@@ -2954,7 +2954,7 @@ public class CasCleaner extends Cleaner {
 	}
 
 	private ExtendedLink findExtendedLink(RelationshipSet rs) {
-		for (Relationship r : (Collection<Relationship>) (Collection) rs.getRelationships()) {
+		for (Relationship r : rs.getRelationships()) {
 			if (r.isReadOnly()) {
 				continue;
 			}
@@ -5146,7 +5146,7 @@ public class CasCleaner extends Cleaner {
                                     if ((((Object) arc) instanceof PresentationArc) == false) {
                                         continue;
                                     }
-                                    String role = ((PresentationArc) (Object) arc)
+                                    String role = ((PresentationArc) arc)
                                             .getPreferredLabel();
                                     // Arcs without a preferredLabel need no extra label, because
                                     // the standard label was already handled above.
@@ -5279,15 +5279,15 @@ public class CasCleaner extends Cleaner {
 		this.factsByConcept = byInstance ? xbrlInstance.getAllFacts(true) : new HashMap<QName, List<Fact>>();
 		dimensionQNames = new HashSet<QName>();
 		if (byInstance) {
-			for (net.obsavex.xbrl.core.Context ctx : (List<Context>) (List) xbrlInstance.getContexts()) {
+			for (net.obsavex.xbrl.core.Context ctx : xbrlInstance.getContexts()) {
 				Map dimMap = ctx.getDimensionContents();
 				dimensionQNames.addAll(dimMap.keySet());
 				for (MemberElement[] elArr : (Collection<MemberElement[]>) dimMap.values()) {
 					for (MemberElement el : elArr) {
 						// The dimension content of an explicit member is also recorded, so a
 						// concept that appears only as a member value still counts as used.
-						if ((Object) el instanceof ExplicitMember) {
-							QName dimName = ((ExplicitMember) (Object) el).getDimensionContent();
+						if (el instanceof ExplicitMember) {
+							QName dimName = ((ExplicitMember) el).getDimensionContent();
 							if (dimName != null && dimName.isEmpty() == false)
 								dimensionQNames.add(dimName);
 						}
@@ -5305,7 +5305,7 @@ public class CasCleaner extends Cleaner {
 		// For each default member two lists are built: all dimensions it defaults, and only those
 		// dimensions the instance never uses; the second list marks defaults that are candidates
 		// for removal.
-		for (QName name : (Collection<QName>) (Collection) dts.hasDefaultDimensions()) {
+		for (QName name : dts.hasDefaultDimensions()) {
 			for (QName qName : dts.getDimensionDefault(name)) {
 				List<QName> list = dimensionMembers.get(qName);
 				if (list == null) {
@@ -5555,7 +5555,7 @@ public class CasCleaner extends Cleaner {
 		if (factsByConcept == null || factsByConcept.size() == 0)
 			factsByConcept = xbrlInstance.getFacts(true);
 
-		for (RelationshipSet relationshipSet : (Collection<RelationshipSet>) (Collection) this.dts.getPresentationRelationships()) {
+		for (RelationshipSet relationshipSet : this.dts.getPresentationRelationships()) {
 			this.pruneHypercubeChildren(relationshipSet);
 		}
 		
@@ -5584,9 +5584,9 @@ public class CasCleaner extends Cleaner {
 	private void collectTargetRoles(Collection<RelationshipSet> relationships,
 			Set<String> targetRoles) {
 		for(RelationshipSet relationshipSet : relationships){
-			for(Relationship found : (List<Relationship>) (List) relationshipSet.getRelationships()){
-				if((Object) found.arc() instanceof DefinitionArc)	{
-					String targetRole = ((DefinitionArc) (Object) found.arc()).getTargetRole();
+			for(Relationship found : relationshipSet.getRelationships()){
+				if(found.arc() instanceof DefinitionArc)	{
+					String targetRole = ((DefinitionArc) found.arc()).getTargetRole();
 					if(!StringUtils.isEmpty(targetRole)){
 						targetRoles.add(targetRole);
 						targetRoles.add(relationshipSet.getRoleURI());
@@ -5599,7 +5599,7 @@ public class CasCleaner extends Cleaner {
 	@SuppressWarnings("unchecked")
 	private void purgeNonStandardTargets(RelationshipSet relationshipSet) {
 		boolean bfind = false;
-		for(Relationship found : (List<Relationship>) (List) relationshipSet.getRelationships()){
+		for(Relationship found : relationshipSet.getRelationships()){
 			XbrlConcept concept = found.fromConcept();
 			// One standard arcrole or one relationship from a hypercube is enough to keep the
 			// whole set.
@@ -5641,7 +5641,7 @@ public class CasCleaner extends Cleaner {
 				continue;
 			}
 
-			Collection<Relationship> colrl = (Collection<Relationship>) (Collection) relationshipSet.getParents(concept);
+			Collection<Relationship> colrl = relationshipSet.getParents(concept);
 			
 			// A hypercube with several parents, or none, is never pruned, and its subtree protects
 			// the nodes it shares with others.
@@ -5654,7 +5654,7 @@ public class CasCleaner extends Cleaner {
 			}
 			
 			for (Relationship relationship : colrl) {
-				List<Relationship> children = (List<Relationship>) (List) relationshipSet.getEffectiveChildren(relationship.fromTarget());
+				List<Relationship> children = relationshipSet.getEffectiveChildren(relationship.fromTarget());
 				
 				boolean nonPrunedDim = false;
 				boolean hasLine = false;
@@ -5682,7 +5682,7 @@ public class CasCleaner extends Cleaner {
 						continue;
 
 					Set<QName> dims = new HashSet<>();
-					for ( Relationship rl : (List<Relationship>) (List) relationshipSet.getEffectiveChildren(concept)) {
+					for ( Relationship rl : relationshipSet.getEffectiveChildren(concept)) {
 						XbrlConcept dim = rl.toConcept();
 						if(dim != null && dim.isDimension())
 							dims.add(dim.getQName());
@@ -5769,7 +5769,7 @@ public class CasCleaner extends Cleaner {
 			return true;
 
 		targetDescendants.add(parent);
-		for (Relationship child : (List<Relationship>) (List) relationshipSet.getEffectiveChildren(parent)) {
+		for (Relationship child : relationshipSet.getEffectiveChildren(parent)) {
 			if (child.isReadOnly())
 				return false;
 
@@ -5786,7 +5786,7 @@ public class CasCleaner extends Cleaner {
 			return;
 
 		nonPrunedDescendants.add(parent);
-		for (Relationship template : (List<Relationship>) (List) set.getEffectiveChildren(parent)) {
+		for (Relationship template : set.getEffectiveChildren(parent)) {
 			collectEffectiveDescendants(set, template.toTarget(), nonPrunedDescendants);
 		}
 	}
@@ -5805,9 +5805,9 @@ public class CasCleaner extends Cleaner {
 				for (RelationshipSet labelSet : labelRelationships) {
 					// The concept's labels are removed before the concept itself.
 					if (labelSet.contains(name)) {
-						for (ExtendedLink link : (Collection<ExtendedLink>) (Collection) labelSet.getExtendedLinks()) {
-							if ((Object) link instanceof LabelLink) {
-								((LabelLink) (Object) link).removeConceptLabel(name);
+						for (ExtendedLink link : labelSet.getExtendedLinks()) {
+							if (link instanceof LabelLink) {
+								((LabelLink) link).removeConceptLabel(name);
 							}
 						}
 					}
@@ -6500,11 +6500,11 @@ public class CasCleaner extends Cleaner {
 		
 		try {
 			HashSet really = new HashSet();
-			for (RelationshipSet presentationRelationship : (Collection<RelationshipSet>) (Collection) this.dts.getPresentationRelationships()) {
+			for (RelationshipSet presentationRelationship : this.dts.getPresentationRelationships()) {
 				presentationRelationship.getAllTargets(really);
 			}
 
-			Collection<RelationshipSet> labelRelationshipSets = (Collection<RelationshipSet>) (Collection) this.dts.getLabelRelationships();
+			Collection<RelationshipSet> labelRelationshipSets = this.dts.getLabelRelationships();
 
 			// add standard labels to presented concepts that have none.
 			for (Object t : really) {
@@ -6525,7 +6525,7 @@ public class CasCleaner extends Cleaner {
 						XbrlConcept c2 = taxonomySet.getConcept(c.getQName());
 						if (c2 == null)
 							continue ;
-						List<Label> labels = (List<Label>) (List) c2.getLabels(taxonomySet);
+						List<Label> labels = c2.getLabels(taxonomySet);
 						if (labels.isEmpty())
 							continue;
 
@@ -6574,7 +6574,7 @@ public class CasCleaner extends Cleaner {
 		ExtendedLink labelLink = (ExtendedLink) labelLinks.get(0);
 
 		// find concept location in labelLinks.
-		List<Relationship> xrels = (List<Relationship>) (List) labelLink.getRelationships();
+		List<Relationship> xrels = labelLink.getRelationships();
 		for (Relationship r1 : xrels) {
 			if (r1.fromConcept() == concept) {
 				fromLoc = (Loc) r1.fromPoint();
@@ -6652,7 +6652,7 @@ public class CasCleaner extends Cleaner {
 		}
 
 		// create label resource.
-		Label labelNode = (Label) (Object) labelLink.createResource(QNameConstants.label, toLabel, label.getRole());
+		Label labelNode = (Label) labelLink.createResource(QNameConstants.label, toLabel, label.getRole());
 		labelNode.setLang(label.getLang());
 		labelNode.setInnerText(label.getInnerText());
 		labelNode.setTitle(label.getTitle());
@@ -6695,7 +6695,7 @@ public class CasCleaner extends Cleaner {
 		Loc fromLoc = null;
 		String fromLabel = null;
 
-		List<Relationship> clones = (List<Relationship>) (List) labelSet.getEffectiveChildren(labelRel.fromTarget());
+		List<Relationship> clones = labelSet.getEffectiveChildren(labelRel.fromTarget());
 		ExtendedLink labelLink = null;
 
 		for (Relationship clone : clones) {
@@ -6792,7 +6792,7 @@ public class CasCleaner extends Cleaner {
 		}
 
 		// create label resource.
-		Label labelNode = (Label) (Object) labelLink.createResource(QNameConstants.label, toLabel, label.getRole());
+		Label labelNode = (Label) labelLink.createResource(QNameConstants.label, toLabel, label.getRole());
 		labelNode.setLang(label.getLang());
 		labelNode.setInnerText(label.getInnerText());
 
@@ -6862,7 +6862,7 @@ public class CasCleaner extends Cleaner {
 				RoleType roleType = (RoleType)i2.next();
 				String roleUri = roleType.getRoleURI();
 
-				for (UsedOn usedOn : (Collection<UsedOn>) (Collection) roleType.getUsedOns()) {
+				for (UsedOn usedOn : roleType.getUsedOns()) {
 					try {
 						QName name = usedOn.getQName();
 						// A usedOn is removed only when no relationship set, no extended link and
@@ -6888,8 +6888,8 @@ public class CasCleaner extends Cleaner {
 
 				// Adds a usedOn for each relationship set of this role whose link element is not
 				// yet listed.
-				Collection<UsedOn> usedOns = (Collection<UsedOn>) (Collection) roleType.getUsedOns();
-				for (RelationshipSet x : (Iterable<RelationshipSet>) (Iterable) dts.getRelationshipSets(roleUri)) {
+				Collection<UsedOn> usedOns = roleType.getUsedOns();
+				for (RelationshipSet x : dts.getRelationshipSets(roleUri)) {
 					try {
 						boolean isExist = false;
 						for (UsedOn u : usedOns) {
@@ -6922,7 +6922,7 @@ public class CasCleaner extends Cleaner {
 					continue;
 				}
 				Linkbase lb = (Linkbase) xbrl.getDocumentElement();
-				for (ExtendedLink link : (List<ExtendedLink>) (List) lb.getExtendedLinks()) {
+				for (ExtendedLink link : lb.getExtendedLinks()) {
 					String role = link.getRole();
 					if (StringUtils.isEmpty(role)) {
 						// A link without a role is filed under the standard link role.
@@ -7025,7 +7025,7 @@ public class CasCleaner extends Cleaner {
 		if(firstFact==null)
 			return;
 
-		for (Unit nUnit : (List<Unit>) (List) this.xbrlInstance.getUnits()) {
+		for (Unit nUnit : this.xbrlInstance.getUnits()) {
 			this.xbrlInstance.insertBefore(nUnit, firstFact);
 			
 			this._hasBugFixed = true;
@@ -7076,7 +7076,7 @@ public class CasCleaner extends Cleaner {
 	@SuppressWarnings("unchecked")
 	private void normalizeAllArcOrders()
 	{
-		List<RelationshipSet> relSets = (List<RelationshipSet>) (List) this.dts.getRelationshipSets();
+		List<RelationshipSet> relSets = this.dts.getRelationshipSets();
 		for (RelationshipSet ptSet : relSets)
 		{
 			QName linkName = ptSet.getExtendedName();
@@ -7431,7 +7431,7 @@ public class CasCleaner extends Cleaner {
         for (Object obj : relationshipSet.getFromTargets()) {
             // Parents whose arcs are all read-only are skipped, since their orders cannot be
             // changed.
-            List<Relationship> list = (List<Relationship>) (List) relationshipSet.getChildren(obj);
+            List<Relationship> list = relationshipSet.getChildren(obj);
             if (list.size() == 0) {
                 continue;
             }
@@ -7466,7 +7466,7 @@ public class CasCleaner extends Cleaner {
             }
 
             // place the effective children after the highest non-optional order
-            List<Relationship> optional = (List<Relationship>) (List) relationshipSet.getEffectiveChildren(obj);
+            List<Relationship> optional = relationshipSet.getEffectiveChildren(obj);
             if (optional.size() == 0) {
                 continue;
             }
@@ -7508,7 +7508,7 @@ public class CasCleaner extends Cleaner {
                 List<Relationship> relationships;
                 for (Iterator<RelationshipSet> iterator = genericLinkRS.iterator(); iterator.hasNext(); ) {
                     RelationshipSet genericRS = iterator.next();
-                    relationships = (List<Relationship>) (List) genericRS.getEffectiveChildren(rt);
+                    relationships = genericRS.getEffectiveChildren(rt);
                     for (Relationship r : relationships) {
                         if (r.toTarget() instanceof GenericLabel) {
                             GenericLabel genericLabel = (GenericLabel) r.toTarget();
@@ -7586,7 +7586,7 @@ public class CasCleaner extends Cleaner {
                     // Duplicates are counted per concept within one label set; the same role and
                     // language across different sets are not duplicates.
                     seenKeys.clear();
-                    for (Relationship relationship : (List<Relationship>) (List) labelSet.getEffectiveChildren(concept)) {
+                    for (Relationship relationship : labelSet.getEffectiveChildren(concept)) {
                         if (relationship.toTarget() instanceof Label) {
                             Label label = (Label) relationship.toTarget();
                             String role = label.getRole();
@@ -7648,7 +7648,7 @@ public class CasCleaner extends Cleaner {
                 if (target instanceof XbrlConcept) {
                     XbrlConcept concept = (XbrlConcept) target;
                     List<String> roles = null;
-                    for (Relationship relationship : (List<Relationship>) (List) set.getEffectiveChildren(concept)) {
+                    for (Relationship relationship : set.getEffectiveChildren(concept)) {
                         if (relationship.toTarget() instanceof Label) {
                             String role = ((Label) relationship.toTarget()).getRole();
                             // The standard label role is never a candidate for removal; only other
@@ -7675,7 +7675,7 @@ public class CasCleaner extends Cleaner {
             XbrlConcept concept = entry.getKey();
             List<String> roles = entry.getValue();
             for (RelationshipSet presentationSet : presentationRelationships) {
-                for (Relationship relationship : (Collection<Relationship>) (Collection) presentationSet.getParents(concept)) {
+                for (Relationship relationship : presentationSet.getParents(concept)) {
                     if (relationship.arc() instanceof PresentationArc) {
                         String preferredLabel = ((PresentationArc) relationship.arc()).getPreferredLabel();
                         if (!StringUtils.isEmpty(preferredLabel)
@@ -7694,7 +7694,7 @@ public class CasCleaner extends Cleaner {
                         // The children are copied first because purging changes the set's child
                         // list. Labels in read-only documents are left alone.
                         for (Relationship relationship : new ArrayList<Relationship>(
-                                (List<Relationship>) (List) set.getEffectiveChildren(concept))) {
+                                set.getEffectiveChildren(concept))) {
                             if (relationship.toTarget() instanceof Label) {
                                 Label label = (Label) relationship.toTarget();
                                 if (role.equals(label.getRole()) && !label.getOwnerDocument().isReadOnly()) {
@@ -7927,7 +7927,7 @@ public class CasCleaner extends Cleaner {
 
 		// Every context is scanned, so dimension and member names equal to oldName are renamed
 		// even when no fact used oldName.
-		Iterator<Context> ite = ((List<Context>) (List) this.xbrlInstance.getContexts()).iterator();
+		Iterator<Context> ite = this.xbrlInstance.getContexts().iterator();
 		while (ite.hasNext()) {
 			fixed = renameDimensionInContext(ite.next(), oldName, newName) || fixed;
 		}
@@ -8038,12 +8038,12 @@ public class CasCleaner extends Cleaner {
 				}
 			}
 
-			for (Context c : (List<Context>) (List) this.xbrlInstance.getContexts()) {
+			for (Context c : this.xbrlInstance.getContexts()) {
 				boolean valid = true;
 
 				// The scan stops at the first missing axis or explicit member; one failure is
 				// enough to repair the whole context.
-				dimValidate: for (Map.Entry<QName, MemberElement[]> entry : (Set<Map.Entry<QName, MemberElement[]>>) (Set) c
+				dimValidate: for (Map.Entry<QName, MemberElement[]> entry : c
 						.getDimensionContents().entrySet()) {
 					XbrlConcept concept = dts.getConcept(entry.getKey());
 					if (concept == null) {
@@ -8122,10 +8122,10 @@ public class CasCleaner extends Cleaner {
 
 		// 删除没有绑定的context，说明分类中无法找到其维度或成员的定义
 		if (getOptions().isRemoveUnbindedContexts() && this.xbrlInstance != null) {
-			for (Context c : (List<Context>) (List) this.xbrlInstance.getContexts()) {
+			for (Context c : this.xbrlInstance.getContexts()) {
 				boolean valid = true;
 
-				memberValidate: for (Map.Entry<QName, MemberElement[]> entry : (Set<Map.Entry<QName, MemberElement[]>>) (Set) c
+				memberValidate: for (Map.Entry<QName, MemberElement[]> entry : c
 						.getDimensionContents().entrySet()) {
 					XbrlConcept concept = dts.getConcept(entry.getKey());
 					if (concept == null) {
@@ -9603,7 +9603,7 @@ public class CasCleaner extends Cleaner {
     String n = concept.getName();
     String name = concept.getPrefixedName();
     QName schemaTypeName = concept.getSchemaTypeName();
-    for (Label label : (List<Label>) (List) concept.getLabels(dts)) {
+    for (Label label : concept.getLabels(dts)) {
       if (label.getLang().startsWith("en")) {
         String text = label.getInnerText();
         // Only the first character is changed; an empty label is left alone, and the rest of the
@@ -9628,7 +9628,7 @@ public class CasCleaner extends Cleaner {
         this.fixBug(name + ".setAbstract(true)");
       }
 
-      for (Label label : (List<Label>) (List) concept.getLabels(dts)) {
+      for (Label label : concept.getLabels(dts)) {
         String text = label.getInnerText();
         if (!text.endsWith(" [abstract]")) {
           // Any trailing bracketed suffix, such as a wrong " [table]", is replaced rather than
@@ -9696,7 +9696,7 @@ public class CasCleaner extends Cleaner {
           this.fixBug(name + " periodType = duration");
         }
       }
-      for (Label label : (List<Label>) (List) concept.getLabels(dts)) {
+      for (Label label : concept.getLabels(dts)) {
         String text = label.getInnerText();
         if (!text.endsWith(" [line items]")) {
           int pos = text.lastIndexOf('[');
@@ -9726,7 +9726,7 @@ public class CasCleaner extends Cleaner {
         this.fixBug(name + ".setAbstract(true)");
       }
 
-      for (Label label : (List<Label>) (List) concept.getLabels(dts)) {
+      for (Label label : concept.getLabels(dts)) {
         String text = label.getInnerText();
         if (!text.endsWith(" [member]")) {
           int pos = text.lastIndexOf('[');
@@ -9749,7 +9749,7 @@ public class CasCleaner extends Cleaner {
     }
     else if (QNameConstants.nonnumEscapedItemType.equals(schemaTypeName)
             || QNameConstants.nonnumTextBlockItemType.equals(schemaTypeName)) {
-      for (Label label : (List<Label>) (List) concept.getLabels(dts)) {
+      for (Label label : concept.getLabels(dts)) {
         String text = label.getInnerText();
         if (!text.endsWith(" [text block]")) {
           int pos = text.lastIndexOf('[');
@@ -9777,7 +9777,7 @@ public class CasCleaner extends Cleaner {
         concept.setAbstract(true);
       }
 
-      for (Label label : (List<Label>) (List) concept.getLabels(dts)) {
+      for (Label label : concept.getLabels(dts)) {
         String text = label.getInnerText();
         if (!text.endsWith(" [axis]")) {
           int pos = text.lastIndexOf('[');
@@ -9805,7 +9805,7 @@ public class CasCleaner extends Cleaner {
 
       }
 
-      for (Label label : (List<Label>) (List) concept.getLabels(dts)) {
+      for (Label label : concept.getLabels(dts)) {
         String text = label.getInnerText();
         if (!text.endsWith(" [table]")) {
           int pos = text.lastIndexOf('[');
@@ -9845,7 +9845,7 @@ public class CasCleaner extends Cleaner {
 
     List<Label> effectiveTargets = new ArrayList<Label>();
     List<Label> removedTargets = new ArrayList<Label>();
-    for (RelationshipSet rs : (Collection<RelationshipSet>) (Collection) dts.getLabelRelationships()) {
+    for (RelationshipSet rs : dts.getLabelRelationships()) {
       for (Object from : rs.getFromTargets()) {
         if (!(from instanceof XbrlConcept))
           continue;
@@ -9854,7 +9854,7 @@ public class CasCleaner extends Cleaner {
         // concept's labels would suppress another's.
         effectiveTargets.clear();
         removedTargets.clear();
-        for (Relationship r : (List<Relationship>) (List) rs.getEffectiveChildren(from)) {
+        for (Relationship r : rs.getEffectiveChildren(from)) {
           if (r.isSingle()) {
             if (r.toTarget() instanceof Label) {
               Label lbl = (Label) r.toTarget();
@@ -9970,7 +9970,7 @@ public class CasCleaner extends Cleaner {
       if (schema == null || schema.isReadOnly())
         continue;
 
-      for (LinkbaseRef lbr : (List<LinkbaseRef>) (List) schema.getLinkbaseRefs()) {
+      for (LinkbaseRef lbr : schema.getLinkbaseRefs()) {
         URI uri = lbr.getDiscoveredUri(null);
         if (uri == null)
           continue;
@@ -10177,7 +10177,7 @@ public class CasCleaner extends Cleaner {
                                 if (XbrlHelper.isReadOnly(rt)) {
                                     frag = rt;
                                 }
-                                Collection<UsedOn> usedOns = (Collection<UsedOn>) (Collection) rt.getUsedOns();
+                                Collection<UsedOn> usedOns = rt.getUsedOns();
                                 for (UsedOn usedOn : usedOns) {
                                     qnames.add(usedOn.getQName());
                                 }
@@ -10478,7 +10478,7 @@ public class CasCleaner extends Cleaner {
                                 String id2 = rt2.getId();
                                 if (id1.equals(id2)) {
                                     // 同id的roleType被schema引用了多次, 只保留一个
-                                    Collection<UsedOn> usedOns = (Collection<UsedOn>) (Collection) rt2.getUsedOns();
+                                    Collection<UsedOn> usedOns = rt2.getUsedOns();
                                     for (UsedOn usedOn : usedOns) {
                                         try {
                                             if (!rt1.canUsedOn(usedOn.getQName())) {
@@ -10551,7 +10551,7 @@ public class CasCleaner extends Cleaner {
 
             // 有没relationship 也没有在schema链接的roleType, 要删除
             boolean hasRelationship = false;
-            for (RelationshipSet r : (Iterable<RelationshipSet>) (Iterable) dts.getRelationshipSets(roleURI)) {
+            for (RelationshipSet r : dts.getRelationshipSets(roleURI)) {
                 if (r.getRelationships().size() != 0) {
                     hasRelationship = true;
                     break;
@@ -11306,7 +11306,7 @@ public class CasCleaner extends Cleaner {
           // such a linkbase is never removed; it becomes false only if at least one of those links
           // exists and none relates to a fact.
           Boolean contains = null;
-          for (ExtendedLink link : (List<ExtendedLink>) (List) linkbase.getExtendedLinks()) {
+          for (ExtendedLink link : linkbase.getExtendedLinks()) {
             if (link.getNodeName().equals(QNameConstants.presentationLink)
                 || link.getNodeName().equals(QNameConstants.definitionLink)
                 || link.getNodeName().equals(QNameConstants.calculationLink)
@@ -11336,7 +11336,7 @@ public class CasCleaner extends Cleaner {
     // Outside by-instance mode every link counts as relevant, so no linkbase reference is ever
     // removed.
     if (byInstance) {
-      for (Relationship relationship : (Iterable<Relationship>) (Iterable) link.getRelationships()) {
+      for (Relationship relationship : link.getRelationships()) {
         XbrlConcept toConcept = relationship.toConcept();
         if (toConcept != null && factsByConcept.containsKey(toConcept.getQName())) {
           return true;
@@ -11354,7 +11354,7 @@ public class CasCleaner extends Cleaner {
 
   private Map<String, LinkbaseInfo> collectLinkbases(XbrlSchema schema) {
     Map<String, LinkbaseInfo> linkbases = new HashMap<String, LinkbaseInfo>();
-    for (LinkbaseRef linkbaseRef : (List<LinkbaseRef>) (List) schema.getLinkbaseRefs()) {
+    for (LinkbaseRef linkbaseRef : schema.getLinkbaseRefs()) {
       Linkbase linkbase = resolveLinkbase(linkbaseRef);
       if (linkbase == null)
         continue;
@@ -11410,7 +11410,7 @@ public class CasCleaner extends Cleaner {
       String entryFile = null;
       // Picks the first entry whose name ends in ".xsd" in the iteration order of getEntries(); if
       // the archive holds several schemas, which one becomes the entry depends on that order.
-      for (String name : (Collection<String>) (Collection) zipStream.getEntries()) {
+      for (String name : zipStream.getEntries()) {
         if (name.endsWith(".xsd")) {
           entryFile = name;
           break;
@@ -11499,7 +11499,7 @@ public class CasCleaner extends Cleaner {
   private int importRelationships(TaxonomySet dts2, String ns2, String ns1) {
     int relationships = 0;
     List<Relationship> pendingRelationships = new ArrayList<Relationship>();
-    for (RelationshipSet relationshipSet2 : (List<RelationshipSet>) (List) dts2.getRelationshipSets()) {
+    for (RelationshipSet relationshipSet2 : dts2.getRelationshipSets()) {
       QName linkName = relationshipSet2.getExtendedName();
       boolean presentationLink = linkName.equals(QNameConstants.presentationLink);
       if (!presentationLink && !linkName.equals(QNameConstants.calculationLink))
@@ -11523,11 +11523,11 @@ public class CasCleaner extends Cleaner {
           XbrlConcept concept1 = toCurrentConcept(concept2, ns2, ns1);
           if (concept1 == null)
             continue;
-          for (Relationship right : (List<Relationship>) (List) relationshipSet2.getEffectiveChildren(parent2)) {
+          for (Relationship right : relationshipSet2.getEffectiveChildren(parent2)) {
             // Only optional arcs whose arc element matches the link kind are copied, so a
             // presentation set never receives a calculation arc or the reverse.
-            if (right.isOptional() && (presentationLink ? (Object) right.arc() instanceof PresentationArc
-                : (Object) right.arc() instanceof CalculationArc)) {
+            if (right.isOptional() && (presentationLink ? right.arc() instanceof PresentationArc
+                : right.arc() instanceof CalculationArc)) {
               XbrlConcept concept4 = right.toConcept();
               if (concept4 == null)
                 continue;
@@ -11570,13 +11570,13 @@ public class CasCleaner extends Cleaner {
               Relationship rel = els.addRelationship(concept1, concept3, arcName, arcrole, lastOrder.add(TENTH)
                   .toPlainString());
               if (presentationLink) {
-                String preferredLabel = ((PresentationArc) (Object) right.arc()).getPreferredLabel();
+                String preferredLabel = ((PresentationArc) right.arc()).getPreferredLabel();
                 if (!StringUtils.isEmpty(preferredLabel))
-                  ((PresentationArc) (Object) rel.arc()).setAttribute(QNameConstants.preferredLabel, preferredLabel);
+                  ((PresentationArc) rel.arc()).setAttribute(QNameConstants.preferredLabel, preferredLabel);
               } else {
-                BigDecimal weight = ((CalculationArc) (Object) right.arc()).getWeight();
+                BigDecimal weight = ((CalculationArc) right.arc()).getWeight();
                 if (weight != null)
-                  ((CalculationArc) (Object) rel.arc()).setAttribute(QNameConstants.weight, weight.toPlainString());
+                  ((CalculationArc) rel.arc()).setAttribute(QNameConstants.weight, weight.toPlainString());
               }
               relationships++;
               pendingRelationships.add(rel);
@@ -11601,10 +11601,10 @@ public class CasCleaner extends Cleaner {
 
   private Relationship findPreferredChild(RelationshipSet relationshipSet1, Object parent, Object toTarget,
       Relationship rightRelationship) {
-    for (Relationship child : (List<Relationship>) (List) relationshipSet1.getEffectiveChildren(parent)) {
-      if (child.toTarget() == toTarget && child.isOptional() && (Object) child.arc() instanceof PresentationArc) {
-        PresentationArc pa1 = (PresentationArc) (Object) child.arc();
-        PresentationArc pa2 = (PresentationArc) (Object) rightRelationship.arc();
+    for (Relationship child : relationshipSet1.getEffectiveChildren(parent)) {
+      if (child.toTarget() == toTarget && child.isOptional() && child.arc() instanceof PresentationArc) {
+        PresentationArc pa1 = (PresentationArc) child.arc();
+        PresentationArc pa2 = (PresentationArc) rightRelationship.arc();
         if (StringUtils.equals(pa1.getPreferredLabel(), pa2.getPreferredLabel()))
           return child;
       }
@@ -11614,7 +11614,7 @@ public class CasCleaner extends Cleaner {
 
   private Relationship findOptionalChild(RelationshipSet relationshipSet1, Object parent, Object toTarget,
       Relationship rightRelationship) {
-    for (Relationship child : (List<Relationship>) (List) relationshipSet1.getEffectiveChildren(parent)) {
+    for (Relationship child : relationshipSet1.getEffectiveChildren(parent)) {
       if (child.toTarget() == toTarget && child.isOptional()) {
         return child;
       }
@@ -11693,7 +11693,7 @@ public class CasCleaner extends Cleaner {
     CleaningState state = getCleaningState();
     if (state != null) {
       for (RelationshipSet set : labelRelationships) {
-        for (Relationship rel : (List<Relationship>) (List) set.getEffectiveChildren(concept2)) {
+        for (Relationship rel : set.getEffectiveChildren(concept2)) {
           if (rel.isOptional() && rel.toTarget() instanceof Label) {
             added = true;
             this.addLabel(concept1, (Label) rel.toTarget(), state);
@@ -11742,7 +11742,7 @@ public class CasCleaner extends Cleaner {
         // A fact counts as dimensionless when every dimension of its context is either the current
         // concept's axis or ifrs:ComponentsOfEquityAxis; a context with no dimensions qualifies
         // too.
-        for (QName name : (Set<QName>) (Set) fact.getContext().getDimensionContents().keySet()) {
+        for (QName name : fact.getContext().getDimensionContents().keySet()) {
           if ((defaultAxisName != null && name.equals(defaultAxisName))
               || (cleanerQName != null && cleanerQName.equals(name))) {
             continue;

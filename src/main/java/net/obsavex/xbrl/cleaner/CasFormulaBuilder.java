@@ -396,9 +396,9 @@ public class CasFormulaBuilder extends FormulaBuilder {
 				if (!set.contains(endItem))
 					continue;
 
-				Collection<Relationship> parents = (Collection<Relationship>) (Collection) set.getParents(endItem);
+				Collection<Relationship> parents = set.getParents(endItem);
 				for (Relationship rel : parents) {
-					List<Relationship> siblings = (List<Relationship>) (List) set.getChildren(rel.fromTarget());
+					List<Relationship> siblings = set.getChildren(rel.fromTarget());
 					boolean begin = false;
 					for (int i = 0; i < siblings.size(); i++) {
 						Relationship child = siblings.get(i);
@@ -623,7 +623,7 @@ public class CasFormulaBuilder extends FormulaBuilder {
 			// matchDimension.
 			for (Iterator it = instance.getContexts().iterator(); it.hasNext();) {
 				Context ctx = (Context) it.next();
-				for (QName name : (Set<QName>) (Set) ctx.getDimensionContents().keySet()) {
+				for (QName name : ctx.getDimensionContents().keySet()) {
 					dimensionNames.add(name);
 				}
 			}
@@ -675,7 +675,7 @@ public class CasFormulaBuilder extends FormulaBuilder {
 			presentationSets = this.dts.getPresentationRelationships();
 
 			if (this.casDts != null && this.isAutoInfer()) {
-				for (RelationshipSet definitionSet : (Collection<RelationshipSet>) (Collection) this.casDts
+				for (RelationshipSet definitionSet : this.casDts
 						.getRelationshipSets(QNameConstants.genericLink)) {
 					for (Object item : definitionSet.getFromTargets()) {
 						if (item instanceof ConsistencyAssertion)
@@ -854,14 +854,14 @@ public class CasFormulaBuilder extends FormulaBuilder {
 
 		Set<String> items = new HashSet<String>();
 		// items is shared and cleared per role. Each rule receives its own copy.
-		for (XdtDRS drs : (Collection<XdtDRS>) (Collection) this.dts.getAllDRS().values()) {
+		for (XdtDRS drs : this.dts.getAllDRS().values()) {
 			items.clear();
 			String roleUri = drs.getRole();
 			if (!isRoleValidated(roleUri))
 				continue;
 
 			// 提取维度
-			for (XdtCompiledHypercube[] _srs : (Collection<XdtCompiledHypercube[]>) (Collection) drs
+			for (XdtCompiledHypercube[] _srs : drs
 					.getDirectHasHyperCubes().values()) {
 				for (XdtCompiledHypercube sr : _srs) {
 					XdtDimension[] eds = sr.getDimensions();
@@ -911,14 +911,14 @@ public class CasFormulaBuilder extends FormulaBuilder {
 
 		for (RelationshipSet set : this.presentationSets) {
 			RuleModel rule = null;
-			for (Relationship rel : (List<Relationship>) (List) set.getRelationships()) {
+			for (Relationship rel : set.getRelationships()) {
 				XbrlConcept concept = rel.toConcept();
 				// Candidate balances are non-abstract numeric instant concepts whose presentation
 				// arc is optional and carries a period-start preferred label. The label marks the
 				// opening-balance line of a roll-forward.
 				if (concept == null || concept.getPeriodType() != PeriodType.Instant || concept.isAbstract() || !concept.isNumeric() || !rel.isOptional()
-						|| !((Object) rel.arc() instanceof PresentationArc)
-						|| !Label.isPeriodStartLabel(((PresentationArc) (Object) rel.arc()).getPreferredLabel()))
+						|| !(rel.arc() instanceof PresentationArc)
+						|| !Label.isPeriodStartLabel(((PresentationArc) rel.arc()).getPreferredLabel()))
 					continue;
 
 				String name = concept.getPrefixedName();
@@ -1005,7 +1005,7 @@ public class CasFormulaBuilder extends FormulaBuilder {
 				continue;
 
 			parents.clear();
-			Collection<Relationship> relationships = (Collection<Relationship>) (Collection) set.getParents(endItem);
+			Collection<Relationship> relationships = set.getParents(endItem);
 			for (Relationship rel : relationships)
 				if (rel.fromConcept() != null)
 					parents.add(rel.fromConcept());
@@ -1016,13 +1016,13 @@ public class CasFormulaBuilder extends FormulaBuilder {
 				boolean found = false;
 				boolean end = false;
 				ArrayList<XbrlConcept> beginItems = new ArrayList<XbrlConcept>();
-				List<Relationship> children = (List<Relationship>) (List) set.getChildren(parent);
+				List<Relationship> children = set.getChildren(parent);
 				for (Relationship rel : children) {
 					if (rel.toTarget() == endItem) {
-						if (!((Object) rel.arc() instanceof PresentationArc))
+						if (!(rel.arc() instanceof PresentationArc))
 							continue;
 
-						PresentationArc arc = (PresentationArc) (Object) rel.arc();
+						PresentationArc arc = (PresentationArc) rel.arc();
 						boolean periodStart = Label.isPeriodStartLabel(arc.getPreferredLabel());
 						// end stays true once either occurrence has a period-start label,
 						// regardless of their order.
@@ -1211,7 +1211,7 @@ public class CasFormulaBuilder extends FormulaBuilder {
 
 			// xfix:instantDuration relates the balance fact's instant to the movement facts'
 			// duration. It selects the instant at the 'end' or 'start' boundary.
-			Period period1 = (Period) (Object) genericLink.createResource(QNameConstants.pfPeriod, "pf_endBalance", null);
+			Period period1 = (Period) genericLink.createResource(QNameConstants.pfPeriod, "pf_endBalance", null);
 			formula.append("xfix:instantDuration( . , (");
 			formula.append(movements).append("), 'end')");
 			period1.setTestExpression(formula.toString());
@@ -1224,7 +1224,7 @@ public class CasFormulaBuilder extends FormulaBuilder {
 			filterArc.setTo("pf_startBalance");
 			genericLink.appendChild(filterArc);
 
-			Period period2 = (Period) (Object) genericLink.createResource(QNameConstants.pfPeriod, "pf_startBalance", null);
+			Period period2 = (Period) genericLink.createResource(QNameConstants.pfPeriod, "pf_startBalance", null);
 			formula.append("xfix:instantDuration( . , (");
 			formula.append(movements).append("), 'start')");
 			period2.setTestExpression(formula.toString());
@@ -1297,9 +1297,9 @@ public class CasFormulaBuilder extends FormulaBuilder {
 
 			Resource msg = genericLink.createResource(QNameConstants.genericMessage, messageLabel,
 					"http://www.xbrl.org/2010/role/message");
-			if ((Object) msg instanceof GenericMessage) {
+			if (msg instanceof GenericMessage) {
 				declareNamespace(msg.getNodeName());
-				GenericMessage message = (GenericMessage) (Object) msg;
+				GenericMessage message = (GenericMessage) msg;
 				message.setLang("zh");
 				title.append(" ").append(movement.endItem.concept.getPrefixedName());
 				title.append(", @contextRef=\"{").append(" xfi:context($").append(movement.endItem.name)
@@ -1349,7 +1349,7 @@ public class CasFormulaBuilder extends FormulaBuilder {
 			return true;
 		}
 
-		Collection<XbrlConcept> children = (Collection<XbrlConcept>) (Collection) drs.getAllPrimaryItems();
+		Collection<XbrlConcept> children = drs.getAllPrimaryItems();
 		if (children == null || children.isEmpty()) {
 			return true;
 		}
@@ -1471,9 +1471,9 @@ public class CasFormulaBuilder extends FormulaBuilder {
 				Resource msg = genericLink.createResource(QNameConstants.genericMessage, messageLabel,
 						"http://www.xbrl.org/2010/role/message");
 
-				if ((Object) msg instanceof GenericMessage) {
+				if (msg instanceof GenericMessage) {
 					declareNamespace(msg.getNodeName());
-					GenericMessage message = (GenericMessage) (Object) msg;
+					GenericMessage message = (GenericMessage) msg;
 					message.setLang("zh");
 
 					sb.append(" 元素: ");
@@ -1535,7 +1535,7 @@ public class CasFormulaBuilder extends FormulaBuilder {
 	private void processConsistencyAssertion(ConsistencyAssertion assertion, RelationshipSet definitionSet) {
 		// The two-variable form is tried first. The movement form is tried only when that does not
 		// apply.
-		List<Relationship> formulas = (List<Relationship>) (List) definitionSet.getChildren(assertion);
+		List<Relationship> formulas = definitionSet.getChildren(assertion);
 
 		for (Relationship rel : formulas) {
 			if (!(rel.toTarget() instanceof XfmFormula))
@@ -1551,7 +1551,7 @@ public class CasFormulaBuilder extends FormulaBuilder {
 	 * 处理至少三个变量的移动平衡公式
 	 */
 	private boolean processFormulaChildren(ConsistencyAssertion assertion, XfmFormula formula, RelationshipSet definitionSet) {
-		List<Relationship> children = (List<Relationship>) (List) definitionSet.getChildren(formula);
+		List<Relationship> children = definitionSet.getChildren(formula);
 		if (children.size() < 3)
 			return false; // 至少是初、终和它们之间的一个，才可处理
 
@@ -1565,13 +1565,13 @@ public class CasFormulaBuilder extends FormulaBuilder {
 			FactVariable variable = (FactVariable) rel.toTarget();
 
 			Arc arc = rel.arc();
-			if (!((Object) arc instanceof VariableArc))
+			if (!(arc instanceof VariableArc))
 				return false;
 
 			if (definitionSet.getChildren(variable).size() == 0)
 				return false;
 
-			VariableArc va = (VariableArc) (Object) arc;
+			VariableArc va = (VariableArc) arc;
 
 			MovementItem mi = new MovementItem();
 			mi.variable = variable;
@@ -1627,7 +1627,7 @@ public class CasFormulaBuilder extends FormulaBuilder {
 			String varName = formula.getLabel();
 			// The assertion reuses the source formula's label, so the copied variable arcs whose
 			// from attribute names that label still connect.
-			ValueAssertion assertion1 = (ValueAssertion) (Object) genericLink.createResource(QNameConstants.valueAssertion, varName, null);
+			ValueAssertion assertion1 = (ValueAssertion) genericLink.createResource(QNameConstants.valueAssertion, varName, null);
 			genericLink.appendChild(assertion1);
 			assertion1.setAspectModel(AspectModel.Dimensional);
 			assertion1.setImplicitFiltering(true);
@@ -1675,14 +1675,14 @@ public class CasFormulaBuilder extends FormulaBuilder {
 
 			lastLabel = movement.endItem.variable.getLabel();
 
-			filterArc = (VariableFilterArc) (Object) genericLink.createArc(QNameConstants.variableFilterArc, "http://xbrl.org/arcrole/2008/variable-filter", "2.0");
+			filterArc = (VariableFilterArc) genericLink.createArc(QNameConstants.variableFilterArc, "http://xbrl.org/arcrole/2008/variable-filter", "2.0");
 			filterArc.setFrom(lastLabel);
 			filterArc.setTo("pf_endBalance");
 			filterArc.setComplement(false);
 			filterArc.setCover(true);
 			genericLink.appendChild(filterArc);
 
-			Period period1 = (Period) (Object) genericLink.createResource(QNameConstants.pfPeriod, "pf_endBalance", null);
+			Period period1 = (Period) genericLink.createResource(QNameConstants.pfPeriod, "pf_endBalance", null);
 			formulaText.append("xfix:instantDuration( . , (");
 			formulaText.append(movements).append("), 'end')");
 			period1.setTestExpression(formulaText.toString());
@@ -1691,14 +1691,14 @@ public class CasFormulaBuilder extends FormulaBuilder {
 
 			lastLabel = movement.startItem.variable.getLabel();
 
-			filterArc = (VariableFilterArc) (Object) genericLink.createArc(QNameConstants.variableFilterArc, "http://xbrl.org/arcrole/2008/variable-filter", "2.0");
+			filterArc = (VariableFilterArc) genericLink.createArc(QNameConstants.variableFilterArc, "http://xbrl.org/arcrole/2008/variable-filter", "2.0");
 			filterArc.setFrom(lastLabel);
 			filterArc.setTo("pf_startBalance");
 			filterArc.setComplement(false);
 			filterArc.setCover(true);
 			genericLink.appendChild(filterArc);
 
-			Period period2 = (Period) (Object) genericLink.createResource(QNameConstants.pfPeriod, "pf_startBalance", null);
+			Period period2 = (Period) genericLink.createResource(QNameConstants.pfPeriod, "pf_startBalance", null);
 			formulaText.append("xfix:instantDuration( . , (");
 			formulaText.append(movements).append("), 'start')");
 			period2.setTestExpression(formulaText.toString());
@@ -1730,19 +1730,19 @@ public class CasFormulaBuilder extends FormulaBuilder {
 				for (MovementItem v : movement.decreases) {
 					String varName2 = v.name;
 
-					VariableArc arc = (VariableArc) (Object) genericLink.createArc(QNameConstants.variableArc, "http://xbrl.org/arcrole/2008/variable-set", Integer.toString(++ix));
+					VariableArc arc = (VariableArc) genericLink.createArc(QNameConstants.variableArc, "http://xbrl.org/arcrole/2008/variable-set", Integer.toString(++ix));
 					arc.setFrom(varName);
 					arc.setTo(varName2);
 					arc.setAttribute("name", v.name);
 					genericLink.appendChild(arc);
 
-					FactVariable variable = (FactVariable) (Object) genericLink.createResource(QNameConstants.factVariable, varName2, null);
+					FactVariable variable = (FactVariable) genericLink.createResource(QNameConstants.factVariable, varName2, null);
 					variable.setAttribute("fallbackValue", "0");
 					variable.setAttribute("bindAsSequence", "false");
 					genericLink.appendChild(variable);
 
 					String filterName = new StringBuilder("filter_").append(varName2).toString();
-					ConceptName conceptFilter = (ConceptName) (Object) genericLink.createResource(QNameConstants.cfConceptName, filterName, null);
+					ConceptName conceptFilter = (ConceptName) genericLink.createResource(QNameConstants.cfConceptName, filterName, null);
 					XdmElement cfConcept = (XdmElement) conceptFilter.appendChild(document.createElement(QNameConstants.cfConcept));
 					cfConcept = (XdmElement) cfConcept.appendChild(document.createElement(QNameConstants.cfQName));
 					cfConcept.setInnerText(v.concept.getPrefixedName());
@@ -1756,7 +1756,7 @@ public class CasFormulaBuilder extends FormulaBuilder {
 						linkbase.setAttribute("xmlns:" + prefix, namespace);
 					}
 
-					VariableFilterArc conceptArc = (VariableFilterArc) (Object) genericLink.createArc(QNameConstants.variableFilterArc,
+					VariableFilterArc conceptArc = (VariableFilterArc) genericLink.createArc(QNameConstants.variableFilterArc,
 							"http://xbrl.org/arcrole/2008/variable-filter", "1.0");
 					conceptArc.setFrom(varName2);
 					conceptArc.setTo(filterName);
@@ -1773,7 +1773,7 @@ public class CasFormulaBuilder extends FormulaBuilder {
 			genericLink.appendChild(gvDecrease);
 
 			// Order 10.0 places the general variable after the copied variables in most formulas.
-			VariableArc endDecreaseArc = (VariableArc) (Object) genericLink.createArc(QNameConstants.variableArc, "http://xbrl.org/arcrole/2008/variable-set", "10.0");
+			VariableArc endDecreaseArc = (VariableArc) genericLink.createArc(QNameConstants.variableArc, "http://xbrl.org/arcrole/2008/variable-set", "10.0");
 			endDecreaseArc.setFrom(varName);
 			endDecreaseArc.setTo("gvEndBlance");
 			endDecreaseArc.setAttribute("name", "gvEndBlance");
@@ -1799,9 +1799,9 @@ public class CasFormulaBuilder extends FormulaBuilder {
 			Resource msg = genericLink.createResource(QNameConstants.genericMessage, messageLabel,
 					"http://www.xbrl.org/2010/role/message");
 
-			if ((Object) msg instanceof GenericMessage) {
+			if (msg instanceof GenericMessage) {
 				declareNamespace(msg.getNodeName());
-				GenericMessage message = (GenericMessage) (Object) msg;
+				GenericMessage message = (GenericMessage) msg;
 				message.setLang("zh");
 
 				title.append(" ").append(movement.endItem.concept.getPrefixedName());
@@ -1846,7 +1846,7 @@ public class CasFormulaBuilder extends FormulaBuilder {
 	 * CAS taxonomy, and boundary items must also have facts in the instance.
 	 */
 	private boolean resolveBoundaryItem(MovementItem endItem, BalanceMovement movement, RelationshipSet definitionSet) {
-		List<Relationship> rels = (List<Relationship>) (List) definitionSet.getChildren(endItem.variable);
+		List<Relationship> rels = definitionSet.getChildren(endItem.variable);
 
 		for (Relationship r : rels) {
 			Object target = r.toTarget();
@@ -1854,7 +1854,7 @@ public class CasFormulaBuilder extends FormulaBuilder {
 				ConceptName conceptFilter = (ConceptName) target;
 				XdmNode child = conceptFilter.getFirstChild();
 				while (child != null) {
-					if ((Object) child instanceof ConceptNameConcept) {
+					if (child instanceof ConceptNameConcept) {
 						// <cf:concept>
 						XdmNode cfQName = child.getFirstChild();
 						while (cfQName != null) {
@@ -1928,7 +1928,7 @@ public class CasFormulaBuilder extends FormulaBuilder {
 	 * 处理两个变量的公式
 	 */
 	private boolean processTwoChildFormula(ConsistencyAssertion assertion, XfmFormula formula, RelationshipSet definitionSet) {
-		List<Relationship> children = (List<Relationship>) (List) definitionSet.getChildren(formula);
+		List<Relationship> children = definitionSet.getChildren(formula);
 		if (children.size() != 2)
 			return false;
 
@@ -1937,7 +1937,7 @@ public class CasFormulaBuilder extends FormulaBuilder {
 			if (!(rel.toTarget() instanceof FactVariable))
 				return false;
 
-			List<Relationship> children2 = (List<Relationship>) (List) definitionSet.getChildren((FactVariable) rel.toTarget());
+			List<Relationship> children2 = definitionSet.getChildren((FactVariable) rel.toTarget());
 			if (children2.size() != 1)
 				return false;
 
@@ -2003,7 +2003,7 @@ public class CasFormulaBuilder extends FormulaBuilder {
 		if (this._linkbase == null)
 			return;
 
-		Collection<RelationshipSet> imports = (Collection<RelationshipSet>) (Collection) this.dts.getRelationshipSets(QNameConstants.genericLink);
+		Collection<RelationshipSet> imports = this.dts.getRelationshipSets(QNameConstants.genericLink);
 		IQName functionName = IQName.get("http://www.xbrl.org/2008/function/instance/extension", "instantDuration");
 		for (RelationshipSet importedSet : imports) {
 			for (Object item : importedSet.getFromTargets()) {
@@ -2083,7 +2083,7 @@ public class CasFormulaBuilder extends FormulaBuilder {
 		genericLink.appendChild(consistencyAssertion);
 
 		XfmFormula xfmFormula = null;
-		List<Relationship> children = (List<Relationship>) (List) definitionSet.getChildren(assertion);
+		List<Relationship> children = definitionSet.getChildren(assertion);
 		for (Relationship rel : children) {
 			if (rel.toTarget() == formula) {
 				items.add(formula);
@@ -2124,7 +2124,7 @@ public class CasFormulaBuilder extends FormulaBuilder {
 			}
 		}
 
-		children = (List<Relationship>) (List) definitionSet.getChildren(formula);
+		children = definitionSet.getChildren(formula);
 		for (Relationship rel : children) {
 
 			Object fv = rel.toTarget();
@@ -2151,7 +2151,7 @@ public class CasFormulaBuilder extends FormulaBuilder {
 				genericLink.appendChild((Arc) elem);
 			}
 
-			List<Relationship> children3 = (List<Relationship>) (List) definitionSet.getChildren(fv);
+			List<Relationship> children3 = definitionSet.getChildren(fv);
 
 			for (Relationship r : children3) {
 				Object dm = r.toTarget();
@@ -2167,7 +2167,7 @@ public class CasFormulaBuilder extends FormulaBuilder {
 					genericLink.appendChild(fvRule);
 
 					// 维度过滤器未能设置 linkrole 时，限定为货币型数据项
-					if ((Object) fvRule instanceof ExplicitDimension && !setLinkrole((ExplicitDimension) (Object) fvRule, info)) {
+					if (fvRule instanceof ExplicitDimension && !setLinkrole((ExplicitDimension) fvRule, info)) {
 						if (var != null)
 							addMonetaryFilter(genericLink, var);
 					}
@@ -2213,7 +2213,7 @@ public class CasFormulaBuilder extends FormulaBuilder {
 
 		String filterName = "filter_SeparateMember__";
 		if (!summary.hasArcEnd(filterName)) {
-			ExplicitDimension dfDimension = (ExplicitDimension) (Object) genericLink.createResource(QNameConstants.dfExplicitDimension, filterName, null);
+			ExplicitDimension dfDimension = (ExplicitDimension) genericLink.createResource(QNameConstants.dfExplicitDimension, filterName, null);
 			genericLink.appendChild(dfDimension);
 			DimensionFilterDimension dimension = dfDimension.createDimension();
 			dfDimension.appendChild(dimension);
@@ -2228,7 +2228,7 @@ public class CasFormulaBuilder extends FormulaBuilder {
 			qname.setInnerText(separateMemberConcept.getPrefixedName());
 		}
 
-		VariableSetFilterArc setFilterArc = (VariableSetFilterArc) (Object) genericLink.createArc(QNameConstants.variableSetFilterArc,
+		VariableSetFilterArc setFilterArc = (VariableSetFilterArc) genericLink.createArc(QNameConstants.variableSetFilterArc,
 				"http://xbrl.org/arcrole/2008/variable-set-filter", "9");
 		genericLink.appendChild(setFilterArc);
 
@@ -2277,8 +2277,8 @@ public class CasFormulaBuilder extends FormulaBuilder {
 
 		Arc arc = genericLink.createArc(QNameConstants.variableFilterArc, "http://xbrl.org/arcrole/2008/variable-filter", "2.0");
 
-		if ((Object) arc instanceof VariableFilterArc) {
-			VariableFilterArc vfArc = (VariableFilterArc) (Object) arc;
+		if (arc instanceof VariableFilterArc) {
+			VariableFilterArc vfArc = (VariableFilterArc) arc;
 			vfArc.setComplement(false);
 			vfArc.setCover(false);
 			vfArc.setFrom(var.getLabel());
@@ -2293,7 +2293,7 @@ public class CasFormulaBuilder extends FormulaBuilder {
 	 * compare against the prefixed name to detect the fallback.
 	 */
 	private String conceptLabelZh(XbrlConcept concept) {
-		Collection<Label> labels = (Collection<Label>) (Collection) concept.getLabels(this.dts);
+		Collection<Label> labels = concept.getLabels(this.dts);
 		for (Label label : labels) {
 			if (label.getLang().startsWith("zh") && label.getRole().equals("http://www.xbrl.org/2003/role/label")) {
 				return label.getInnerText();
@@ -2307,7 +2307,7 @@ public class CasFormulaBuilder extends FormulaBuilder {
 	 * The fallback is the local name, unlike conceptLabelZh.
 	 */
 	private String findLabel(XbrlConcept concept, TaxonomySet taxonomySet, String role) {
-		Collection<Label> labels = (Collection<Label>) (Collection) concept.getLabels(taxonomySet);
+		Collection<Label> labels = concept.getLabels(taxonomySet);
 		for (Label label : labels) {
 			if (label.getLang().startsWith("zh") && label.getRole().equals(role)) {
 				return label.getInnerText();
@@ -2367,9 +2367,9 @@ public class CasFormulaBuilder extends FormulaBuilder {
 				Resource msg = genericLink.createResource(QNameConstants.genericMessage, messageLabel,
 						"http://www.xbrl.org/2010/role/message");
 
-				if ((Object) msg instanceof GenericMessage) {
+				if (msg instanceof GenericMessage) {
 					declareNamespace(msg.getNodeName());
-					GenericMessage message = (GenericMessage) (Object) msg;
+					GenericMessage message = (GenericMessage) msg;
 					message.setLang("zh");
 
 					sb.append(" 元素: ");
@@ -2397,7 +2397,7 @@ public class CasFormulaBuilder extends FormulaBuilder {
 	 * and arcs already in items. A failure in a nested call does not change this call's result.
 	 */
 	private boolean copyChildren(XbrlDocument document, ExtendedLink genericLink, XdmElement element, RelationshipSet definitionSet, HashSet<Object> items) {
-		List<Relationship> children = (List<Relationship>) (List) definitionSet.getChildren(element);
+		List<Relationship> children = definitionSet.getChildren(element);
 		for (Relationship rel : children) {
 			XbrlElement refElement = rel.toPoint();
 			if (!items.contains(refElement)) {
@@ -2435,8 +2435,8 @@ public class CasFormulaBuilder extends FormulaBuilder {
 
 		XdmNode child = element.getFirstChild();
 		while (child != null) {
-			if ((Object) child instanceof DimensionModel) {
-				DimensionModel model = (DimensionModel) (Object) child;
+			if (child instanceof DimensionModel) {
+				DimensionModel model = (DimensionModel) child;
 
 				QName qname = dimensionQName(model);
 				if (qname == null || !this.dimensionNames.contains(qname))
@@ -2448,8 +2448,8 @@ public class CasFormulaBuilder extends FormulaBuilder {
 					return false;
 
 				matchedTimes++;
-			} else if ((Object) child instanceof MemberModel) {
-				MemberModel model = (MemberModel) (Object) child;
+			} else if (child instanceof MemberModel) {
+				MemberModel model = (MemberModel) child;
 				String axisCode = extractAxisCode(memberValue(model));
 				if (axisCode == null)
 					return false;
@@ -2474,8 +2474,8 @@ public class CasFormulaBuilder extends FormulaBuilder {
 	private boolean setLinkrole(ExplicitDimension element, AssertionInfo info) {
 		XdmNode child = element.getFirstChild();
 		while (child != null) {
-			if ((Object) child instanceof MemberModel) {
-				MemberModel mem = (MemberModel) (Object) child;
+			if (child instanceof MemberModel) {
+				MemberModel mem = (MemberModel) child;
 				String axisCode = extractAxisCode(memberValue(mem));
 				if (axisCode.equals(info.axisCode)) {
 					XdmNode node = mem.getFirstChild();
@@ -2591,7 +2591,7 @@ public class CasFormulaBuilder extends FormulaBuilder {
 				GenericLink genericLink = (GenericLink) linkbase.createExtendedLink(QNameConstants.genericLink);
 				genericLink.setRole("http://www.xbrl.org/2008/role/link");
 				String assertionName = "ASSERTION";
-				ExistenceAssertion assertion = (ExistenceAssertion) (Object) genericLink.createResource(QNameConstants.existenceAssertion, assertionName, null);
+				ExistenceAssertion assertion = (ExistenceAssertion) genericLink.createResource(QNameConstants.existenceAssertion, assertionName, null);
 				genericLink.appendChild(assertion);
 				assertion.setAspectModel(AspectModel.Dimensional);
 				assertion.setImplicitFiltering(true);
@@ -2682,7 +2682,7 @@ public class CasFormulaBuilder extends FormulaBuilder {
 			String assertionName = "ASSERTION";
 			String varName = "VARIABLE_Concept";
 
-			ValueAssertion assertion = (ValueAssertion) (Object) genericLink.createResource(QNameConstants.valueAssertion, assertionName, null);
+			ValueAssertion assertion = (ValueAssertion) genericLink.createResource(QNameConstants.valueAssertion, assertionName, null);
 			genericLink.appendChild(assertion);
 			assertion.setAspectModel(AspectModel.Dimensional);
 			assertion.setImplicitFiltering(true);
@@ -2737,9 +2737,9 @@ public class CasFormulaBuilder extends FormulaBuilder {
 
 			Resource msg = genericLink.createResource(QNameConstants.genericMessage, messageLabel, "http://www.xbrl.org/2010/role/message");
 
-			if ((Object) msg instanceof GenericMessage) {
+			if (msg instanceof GenericMessage) {
 				declareNamespace(msg.getNodeName());
-				GenericMessage message = (GenericMessage) (Object) msg;
+				GenericMessage message = (GenericMessage) msg;
 				message.setLang("zh");
 				StringBuilder title = new StringBuilder();
 				if (greaterThanZero)

@@ -235,7 +235,7 @@ public abstract class Cleaner
 	}
 
 	private void updateRoleURIAttributes(Element element, String oldRoleURI, String newRoleURI) {
-		for (Element e : (List<Element>) (List) element.elements()) {
+		for (Element e : element.elements()) {
 			Attribute a = e.attribute(roleURIName);
 			if (a != null && oldRoleURI.equals(a.getValue())) {
 				a.setValue(newRoleURI);
@@ -301,7 +301,7 @@ public abstract class Cleaner
 	}
 
 	private void updateRootElementAttributes(Element element, String oldConceptName, String newConceptName) {
-		for (Element e : (List<Element>) (List) element.elements()) {
+		for (Element e : element.elements()) {
 			Attribute a = e.attribute(rootElementName);
 			if (a != null && oldConceptName.equals(a.getValue())) {
 				a.setValue(newConceptName);
