@@ -192,7 +192,7 @@ class BaseFilingProcessor implements IFilingProcessor {
 		// 创建临时单位
 		_units = new HashMap<String, Unit>();
 		monetaryUnitIds = null;
-		List<Unit> units = (List<Unit>) (List) instance.getUnits();
+		List<Unit> units = instance.getUnits();
 		// If unit ids repeat, the first unit with that id is kept.
 		for (Unit u : units) {
 			String uid = u.getId();

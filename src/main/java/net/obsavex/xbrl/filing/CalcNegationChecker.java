@@ -50,7 +50,7 @@ class CalcNegationChecker
 				BigDecimal target = new BigDecimal(detail.getCalcValue());
 
 				BigDecimal amount = BigDecimal.ZERO;
-				for (CalcDetail.Contribution c : (List<CalcDetail.Contribution>) (List) detail.getChildFacts())
+				for (CalcDetail.Contribution c : detail.getChildFacts())
 				{
 					if (BigDecimalConstants.MinusOne.equals(c.getWeight()))
 					{
@@ -104,7 +104,7 @@ class CalcNegationChecker
 		// Each contribution gets at most one message: the first optional arc found decides between
 		// 20.8.1 and 20.8.2.
 		nextContribution:
-		for (CalcDetail.Contribution c : (List<CalcDetail.Contribution>) (List) detail.getChildFacts())
+		for (CalcDetail.Contribution c : detail.getChildFacts())
 		{
 			if (!(BigDecimalConstants.MinusOne.equals(c.getWeight())))
 				continue;
@@ -113,13 +113,13 @@ class CalcNegationChecker
 			//判断是否以负数的形式表示在PresentationSet中：
 			for (Object targetNode : set.getParentTargets(childConcept))
 			{
-				for (Relationship relationship : (List<Relationship>) (List) set.getChildren(targetNode))
+				for (Relationship relationship : set.getChildren(targetNode))
 				{
 					// Only optional arcs that point straight at this contribution's concept are
 					// considered.
 					if ((relationship.toTarget() != childConcept) || (!(relationship.isOptional())))
 						continue;
-					PresentationArc p = ((Object) relationship.arc() instanceof PresentationArc) ? (PresentationArc) (Object) relationship.arc() : null;
+					PresentationArc p = (relationship.arc() instanceof PresentationArc) ? (PresentationArc) relationship.arc() : null;
 					if (p != null)
 					{
 						// 20.8.1 means the arc's preferred label is not a negated label. 20.8.2

@@ -102,7 +102,7 @@ final class CasComponentModelCheck {
             }
         }
 
-        for (Relationship rx : (List<Relationship>) (List) rel.getChildren(root)) {
+        for (Relationship rx : rel.getChildren(root)) {
             XbrlConcept a1 = rx.toConcept();
             // Hypercubes are excluded so recursion follows abstract headings, not the dimensional
             // structure itself.
@@ -127,7 +127,7 @@ final class CasComponentModelCheck {
             return m;
         // Any valid tree defaults to non-dimensional until a qualifying hypercube is found.
         m = Model.None_Dimesional;
-        for (Relationship rt : (List<Relationship>) (List) rel.getChildren(root)) {
+        for (Relationship rt : rel.getChildren(root)) {
             if (!rt.isOptional())
                 continue;
             // 使用可选关系线抽象元素找超立方体
@@ -135,7 +135,7 @@ final class CasComponentModelCheck {
             if (hc == null || !hc.isHypercube())
                 continue;
             boolean hasOtherDim = false;
-            for (Relationship r : (List<Relationship>) (List) rel.getChildren(hc)) {
+            for (Relationship r : rel.getChildren(hc)) {
                 XbrlConcept dim = r.toConcept();
                 if (dim == null || !dim.isDimension())
                     continue;

@@ -122,12 +122,12 @@ public class CasProcessor extends BaseFilingProcessor {
 		presentation.checkDetailedTrees();
 		presentation.checkDetailsAbstractTrees();
 		presentation.checkExplanatoryTrees();
-		presentation.checkStatementTotals((Collection<RelationshipSet>) (Collection) dts.getPresentationRelationships());
+		presentation.checkStatementTotals(dts.getPresentationRelationships());
 
 		ConceptLabelChecker labels = new ConceptLabelChecker(this);
 		labels.conceptMap = getConcepts(dts, schemaDocument);
 		labels.roleTypes = getExtendMode().isRedefineMode() ? redefineRoles : null;
-		labels.relationshipSets = (Collection<RelationshipSet>) (Collection) dts.getPresentationRelationships();
+		labels.relationshipSets = dts.getPresentationRelationships();
 		labels.taxonomySet = currentTaxonomySet;
 		labels.checkLabels();
 	}

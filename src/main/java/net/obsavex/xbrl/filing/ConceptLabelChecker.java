@@ -239,7 +239,7 @@ final class ConceptLabelChecker {
                 RelationshipSet rs = rsList.get(i);
                 // Gathers the direct parents of the concept in every relationship set, then all
                 // their ancestors, before looking for similar siblings and cousins.
-                Collection<Relationship> relList = (Collection<Relationship>) (Collection) rs.getParents(concept);
+                Collection<Relationship> relList = rs.getParents(concept);
                 for (Relationship r : relList) {
                     rels.add(r);
                     XbrlConcept c = r.fromConcept();
@@ -334,7 +334,7 @@ final class ConceptLabelChecker {
      */
     private void collectParents(RelationshipSet rs, XbrlConcept parent, HashSet<XbrlConcept> result,
             HashSet<Relationship> rels) {
-        Collection<Relationship> relList = (Collection<Relationship>) (Collection) rs.getParents(parent);
+        Collection<Relationship> relList = rs.getParents(parent);
         for (Relationship r : relList) {
             if (rels.contains(r))
                 continue;
@@ -360,7 +360,7 @@ final class ConceptLabelChecker {
             RelationshipSet rs2 = presentationRelationships.get(i);
             for (Iterator<XbrlConcept> iterator = parents.iterator(); iterator.hasNext();) {
                 XbrlConcept c3 = iterator.next();
-                List<Relationship> children = (List<Relationship>) (List) rs2.getChildren(c3);
+                List<Relationship> children = rs2.getChildren(c3);
                 for (Relationship rel2 : children) {
                     XbrlConcept c2 = rel2.toConcept();
                     // visited is shared across all presentation sets and all parents for one

@@ -164,7 +164,7 @@ class PresentationRuleChecker
 						this.processor.sendMessage("26.7.2.3.3", targetConcept.getPrefixedName(), this.processor.getConceptLabel(targetConcept), this.processor.getRoleName(roleURI));
 				}
 
-				for (Relationship targetRelationship : (List<Relationship>) (List) set.getEffectiveChildren(rootNode))
+				for (Relationship targetRelationship : set.getEffectiveChildren(rootNode))
 				{
 					XbrlConcept toElement = targetRelationship.toConcept();
 					String name = null;

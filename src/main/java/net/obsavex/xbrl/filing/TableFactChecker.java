@@ -79,7 +79,7 @@ class TableFactChecker
 		}
 		indexParts();
 		List<RelationshipSet> relationshipSets = new ArrayList<>();
-		Collection<RelationshipSet> presentationRelationshipSets = (Collection<RelationshipSet>) (Collection) taxonomy.getPresentationRelationships();
+		Collection<RelationshipSet> presentationRelationshipSets = taxonomy.getPresentationRelationships();
 		for(RelationshipSet relationshipSet : presentationRelationshipSets) {
 			String roleURI = relationshipSet.getRoleURI();
 			// Roles ending in "2" hold the text block; the paired detail role with the same prefix
@@ -91,7 +91,7 @@ class TableFactChecker
 				// qualify, the last one wins.
 				boolean needSeparateSet = this.separateConcept != null && relationshipSet.containValidTarget(this.separateConcept);
 				Fact startsWithNumericFact = null;
-				for(Relationship rel : (List<Relationship>) (List) relationshipSet.getRelationships()) {
+				for(Relationship rel : relationshipSet.getRelationships()) {
 					XbrlConcept concept = rel.toConcept();
 					if(rel.isOptional() && concept != null) {
 						if (QNameConstants.nonnumEscapedItemType.equals(concept.getSchemaTypeName()) || QNameConstants.nonnumTextBlockItemType.equals(concept.getSchemaTypeName()))
@@ -152,7 +152,7 @@ class TableFactChecker
 
 	private void indexParts()
 	{
-		Collection<RelationshipSet> relSets = (Collection<RelationshipSet>) (Collection) taxonomy.getPresentationRelationships();
+		Collection<RelationshipSet> relSets = taxonomy.getPresentationRelationships();
 		for(RelationshipSet rs : relSets) {
 			String roleURI = rs.getRoleURI();
 			// Role definitions of the form "[id] Name (PART n)" are grouped by the name between
@@ -522,13 +522,13 @@ class TableFactChecker
 		{
 			this.periodStartLoaded = true;
 			// 加载期初时点数
-			for (Relationship rel : (List<Relationship>) (List) rs.getRelationships())
+			for (Relationship rel : rs.getRelationships())
 			{
 				// Only presentation arcs carry a preferred label, which is what marks a
 				// period-start line.
-				if (!((Object) rel.arc() instanceof PresentationArc))
+				if (!(rel.arc() instanceof PresentationArc))
 					continue;
-				PresentationArc arc = (PresentationArc) (Object) rel.arc();
+				PresentationArc arc = (PresentationArc) rel.arc();
 				if (!Label.isPeriodStartLabel(arc.getPreferredLabel()))
 					continue;
 
