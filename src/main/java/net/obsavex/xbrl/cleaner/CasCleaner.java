@@ -1474,7 +1474,7 @@ public class CasCleaner extends Cleaner {
 					// Node nature 7 nodes directly under a scenario are collected first and
 					// removed afterwards. Removing them during the walk would break the sibling
 					// chain.
-					if(child.getNodeNature() == 7){
+					if(child.getNodeNature() == Node.TEXT){
 						tempList.add(child);
 					}
 					
@@ -2021,7 +2021,7 @@ public class CasCleaner extends Cleaner {
 				boolean found = false;
 				while (node != null && !found) {
 					// element node
-					if (node.getNodeNature() == 2) {
+					if (node.getNodeNature() == Node.ELEMENT) {
 						if (node instanceof ExtendedLink) {
 							ExtendedLink link = (ExtendedLink) node;
 							for (XdmNode n2 = link.getFirstChild(); n2 != null; n2 = n2.getNextSibling()) {
@@ -2985,7 +2985,7 @@ public class CasCleaner extends Cleaner {
 							.getNextSibling()) {
 						// The first editable linkbase that already has a definitionLink child wins
 						// over any name-based match.
-						if (c.getNodeNature() == 2
+						if (c.getNodeNature() == Node.ELEMENT
 								&& QNameConstants.definitionLink.equals(c.getNodeName())) {
 							addMissingArcroleRefs(lb);
 							return lb;
@@ -4802,7 +4802,7 @@ public class CasCleaner extends Cleaner {
                             XdmNode node = next;
                             next = next.getNextSibling();
                             // element nodes only
-                            if (node.getNodeNature() != 2) {
+                            if (node.getNodeNature() != Node.ELEMENT) {
                                 continue;
                             }
                             if ((node instanceof Loc) == false) {
@@ -5890,7 +5890,7 @@ public class CasCleaner extends Cleaner {
 
 					for (Node attr : element.getAttributes())
 						// 3: attribute node
-						if (attr.getNodeNature() == 3) {
+						if (attr.getNodeNature() == Node.ATTRIBUTE) {
 							if (attr instanceof XdmAttribute) {
 								XdmAttribute attr2 = (XdmAttribute) attr;
 								// The check and the added prefix both use the element's namespace,
@@ -6010,7 +6010,7 @@ public class CasCleaner extends Cleaner {
 		for (XdmNode child = element.getFirstChild(); child != null; child = child
 				.getNextSibling()) {
 			// 2: element node
-			if (child.getNodeNature() == 2)
+			if (child.getNodeNature() == Node.ELEMENT)
 				markUsedNamespaces((XdmElement) child, usage);
 			if (usage.isEmpty())
 				return;
@@ -6997,7 +6997,7 @@ public class CasCleaner extends Cleaner {
 		for(XdmNode n = d.getFirstChild();n!=null;)
 		{
 			XdmNode n2=n.getNextSibling();
-			if(n.getNodeNature()==6)
+			if(n.getNodeNature()==Node.COMMENT)
 			{
 				if(n instanceof XdmText && ((XdmText)n).getInnerText().contains("Fujitsu"))
 					d.removeChild(n);
@@ -7016,7 +7016,7 @@ public class CasCleaner extends Cleaner {
 		
 		XdmNode firstFact = null; 
 		for(XdmNode n=this.xbrlInstance.getFirstChild();n!=null;n=n.getNextSibling()){
-			if(n.getNodeNature()==2 && n instanceof Fact){
+			if(n.getNodeNature()==Node.ELEMENT && n instanceof Fact){
 				firstFact = n;
 				break;
 			}
@@ -7055,7 +7055,7 @@ public class CasCleaner extends Cleaner {
 			ExtendedLink firstLink = null;
 			for(XdmNode n = root.getFirstChild();n!=null;n=n.getNextSibling())
 			{
-				if(n.getNodeNature() == 2 && n instanceof ExtendedLink)
+				if(n.getNodeNature() == Node.ELEMENT && n instanceof ExtendedLink)
 				{
 					firstLink = (ExtendedLink)n;
 					break;
@@ -7724,11 +7724,11 @@ public class CasCleaner extends Cleaner {
                         for (XdmNode link = linkbase.getFirstChild(); link != null; link = link.getNextSibling()) {
                             // Node nature 2 is taken as an element node, which is how links and
                             // arcs are picked out from text and comments.
-                            if (link.getNodeNature() == 2
+                            if (link.getNodeNature() == Node.ELEMENT
                                     && link.getNodeName().equals(QNameConstants.presentationLink)) {
                                 hasPresentationLink = true;
                                 for (XdmNode child = link.getFirstChild(); child != null; child = child.getNextSibling()) {
-                                    if (child.getNodeNature() == 2 && child instanceof PresentationArc) {
+                                    if (child.getNodeNature() == Node.ELEMENT && child instanceof PresentationArc) {
                                         PresentationArc arc = (PresentationArc) child;
                                         arc.removeAttributeNode(QNameConstants.usable);
                                         arc.removeAttributeNode(QNameConstants.closed);
@@ -8293,7 +8293,7 @@ public class CasCleaner extends Cleaner {
 						.getNextSibling()) {
 					// Only nodes whose nature is 2 take part in the id; other child nodes are
 					// skipped.
-					if (node.getNodeNature() != 2)
+					if (node.getNodeNature() != Node.ELEMENT)
 						continue;
 
 					if (node instanceof ExplicitMember) {
@@ -8312,7 +8312,7 @@ public class CasCleaner extends Cleaner {
 			if (context.getScenario() != null) {
 				for (XdmNode node = context.getScenario().getFirstChild(); node != null; node = node
 						.getNextSibling()) {
-					if (node.getNodeNature() != 2)
+					if (node.getNodeNature() != Node.ELEMENT)
 						continue;
 
 					if (node instanceof ExplicitMember) {
@@ -9469,7 +9469,7 @@ public class CasCleaner extends Cleaner {
         XdmNode node = link.getFirstChild();
         while (node != null) {
           XdmNode nextNode = node.getNextSibling();
-          if (node.getNodeNature() == 2) {
+          if (node.getNodeNature() == Node.ELEMENT) {
             link.removeChild(node);
           }
           node = nextNode;
@@ -9480,7 +9480,7 @@ public class CasCleaner extends Cleaner {
       HashSet<String> labels = new HashSet<String>();
       XdmNode node = link.getFirstChild();
       while (node != null) {
-        if (node.getNodeNature() == 2 && node instanceof Arc) {
+        if (node.getNodeNature() == Node.ELEMENT && node instanceof Arc) {
           Arc arc = (Arc) node;
           labels.add(arc.getFrom());
           labels.add(arc.getTo());
@@ -9492,7 +9492,7 @@ public class CasCleaner extends Cleaner {
         // The next sibling is taken before any removal, so removing the current loc does not break
         // the walk.
         XdmNode nextNode = node.getNextSibling();
-        if (node.getNodeNature() == 2 && node instanceof Loc) {
+        if (node.getNodeNature() == Node.ELEMENT && node instanceof Loc) {
           Loc loc = (Loc) node;
           String label = loc.getLabel();
           if (!labels.contains(label)) {
@@ -10092,7 +10092,7 @@ public class CasCleaner extends Cleaner {
         while(child!=null){
             // Node nature 2 is treated as an element node; only element children can be Loc
             // labels.
-            if(child.getNodeNature()==2) { // element node
+            if(child.getNodeNature()==Node.ELEMENT) { // element node
                 if(child instanceof Loc) {
                     if(((Loc)child).getLabel().equals(label)) {
                         return true;

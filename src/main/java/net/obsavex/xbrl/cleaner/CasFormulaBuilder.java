@@ -81,6 +81,7 @@ import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.SystemUtils;
 
 import system.qizx.api.DataModelException;
+import system.qizx.api.Node;
 import system.qizx.api.QName;
 import system.qizx.xdm.IQName;
 import system.qizx.xdm.XdmElement;
@@ -778,7 +779,7 @@ public class CasFormulaBuilder extends FormulaBuilder {
 					// Elements (node nature 2) directly under the linkbase lose their ids, except
 					// the function implementations, which keep theirs. Their element children lose
 					// ids unconditionally.
-					if (node.getNodeNature() == 2) {
+					if (node.getNodeNature() == Node.ELEMENT) {
 						XdmElement element = (XdmElement) node;
 						// 删除 function_implementations 之外的节点 id
 						String idValue = element.getAttributeValue(QNameConstants.id);
@@ -787,7 +788,7 @@ public class CasFormulaBuilder extends FormulaBuilder {
 
 						XdmNode child = node.getFirstChild();
 						while (child != null) {
-							if (child.getNodeNature() == 2) {
+							if (child.getNodeNature() == Node.ELEMENT) {
 								XdmElement childElem = (XdmElement) child;
 								childElem.removeAttributeNode(QNameConstants.id);
 							}
@@ -1858,7 +1859,7 @@ public class CasFormulaBuilder extends FormulaBuilder {
 						// <cf:concept>
 						XdmNode cfQName = child.getFirstChild();
 						while (cfQName != null) {
-							if (cfQName.getNodeNature() == 2) {
+							if (cfQName.getNodeNature() == Node.ELEMENT) {
 								// A cf:qname child that is not a QNameElement cannot be resolved,
 								// so the formula is rejected.
 								if (!(cfQName instanceof QNameElement))
@@ -2027,7 +2028,7 @@ public class CasFormulaBuilder extends FormulaBuilder {
 
 			XdmNode node = functionDocument.getDocumentElement().getFirstChild();
 			while (node != null) {
-				if (node.getNodeNature() == 2 && QNameConstants.genericLink.equals(node.getNodeName())) {
+				if (node.getNodeNature() == Node.ELEMENT && QNameConstants.genericLink.equals(node.getNodeName())) {
 					try {
 						XbrlDocument doc = _linkbase.getOwnerDocument();
 						XdmNode imported;
@@ -2480,7 +2481,7 @@ public class CasFormulaBuilder extends FormulaBuilder {
 				if (axisCode.equals(info.axisCode)) {
 					XdmNode node = mem.getFirstChild();
 					while (node != null) {
-						if (node.getNodeNature() == 2) {
+						if (node.getNodeNature() == Node.ELEMENT) {
 							QName qname = node.getNodeName();
 							if (MemberModel.linkrole.equals(qname)) {
 								node.setInnerText(info.roleUri);
@@ -2526,7 +2527,7 @@ public class CasFormulaBuilder extends FormulaBuilder {
 	private String memberValue(MemberModel mem) {
 		XdmNode child = mem.getFirstChild();
 		while (child != null) {
-			if (child.getNodeNature() == 2) {
+			if (child.getNodeNature() == Node.ELEMENT) {
 				QName qname = child.getNodeName();
 
 				if (MemberModel.linkrole.equals(qname)) {

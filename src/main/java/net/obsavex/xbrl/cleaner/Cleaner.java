@@ -1715,7 +1715,7 @@ public abstract class Cleaner
 						Linkbase lb = (Linkbase) xdoc.getDocumentElement();
 						for (XdmNode node = lb.getFirstChild(); node != null; node = node.getNextSibling()) {
 							// 元素节点
-							if (node.getNodeNature() == 2) {
+							if (node.getNodeNature() == Node.ELEMENT) {
 								if (QNameConstants.presentationLink.equals(node.getNodeName())
 										|| QNameConstants.definitionLink.equals(node.getNodeName())
 										|| QNameConstants.calculationLink.equals(node.getNodeName())) {

@@ -23,6 +23,7 @@ import net.obsavex.xbrl.core.XbrlDocument;
 
 import org.apache.commons.lang3.StringUtils;
 
+import system.qizx.api.Node;
 import system.qizx.xdm.XdmNode;
 
 /*
@@ -560,7 +561,7 @@ class DomainMemberRebuilder {
 							.getNextSibling()) {
 						// Node nature 2 is taken to mean an element node, as the inline comment
 						// states.
-						if (current.getNodeNature() == 2) {// 元素节点
+						if (current.getNodeNature() == Node.ELEMENT) {// 元素节点
 							if (QNameConstants.definitionLink.equals(current
 									.getNodeName())) {// 找到了
 								cleaner.addMissingArcroleRefs(linkbase);

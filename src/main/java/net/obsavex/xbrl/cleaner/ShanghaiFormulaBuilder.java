@@ -66,6 +66,7 @@ import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.SystemUtils;
 
 import system.qizx.api.DataModelException;
+import system.qizx.api.Node;
 import system.qizx.api.QName;
 import system.qizx.xdm.XdmElement;
 import system.qizx.xdm.XdmNode;
@@ -229,12 +230,12 @@ public class ShanghaiFormulaBuilder extends FormulaBuilder {
         for (XdmNode child = _linkbase.getFirstChild(); child != null; child =
             child.getNextSibling()) {
           // 2: element node
-          if (child.getNodeNature() == 2) {
+          if (child.getNodeNature() == Node.ELEMENT) {
             XdmElement elem = (XdmElement) child;
             elem.removeAttributeNode(QNameConstants.id);
             for (XdmNode c2 = child.getFirstChild(); c2 != null; c2 =
                 c2.getNextSibling()) {
-              if (c2.getNodeNature() == 2) {
+              if (c2.getNodeNature() == Node.ELEMENT) {
                 XdmElement e2 = (XdmElement) c2;
                 e2.removeAttributeNode(QNameConstants.id);
               }
@@ -988,7 +989,7 @@ public class ShanghaiFormulaBuilder extends FormulaBuilder {
       for (XdmNode child = e.getFirstChild(); child != null; child =
           child.getNextSibling()) {
         // 2: element node
-        if (child.getNodeNature() == 2) {
+        if (child.getNodeNature() == Node.ELEMENT) {
           if (QNameConstants.genericLink.equals(child.getNodeName())) {
             try {
               XdmNode node = _linkbase.getOwnerDocument().importNode(child, true);

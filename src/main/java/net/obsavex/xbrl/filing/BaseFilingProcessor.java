@@ -28,6 +28,7 @@ import net.obsavex.xbrl.core.messages.MessageManager;
 
 import org.apache.commons.lang3.StringUtils;
 
+import system.qizx.api.Node;
 import system.qizx.api.QName;
 import system.qizx.xdm.XdmElement;
 import system.qizx.xdm.XdmNode;
@@ -501,7 +502,7 @@ class BaseFilingProcessor implements IFilingProcessor {
 											XdmNode node = lb.getFirstChild();
 											while (node != null) {
 												// 2: 元素节点
-												if (node.getNodeNature() == 2
+												if (node.getNodeNature() == Node.ELEMENT
 														&& (QNameConstants.presentationLink
 																.equals(node
 																		.getNodeName())

@@ -1181,7 +1181,7 @@ public class ReuseReport {
         Map<String, String> nse = new HashMap<String, String>();
         XdmNode node = ele.getFirstNS();
         while (node != null) {
-            if (node.getNodeNature() == 4) {// 命名空间节点
+            if (node.getNodeNature() == Node.NAMESPACE) {// 命名空间节点
                 String key = node.getLocalName();
                 String value = node.getInnerText();
                 if (!key.equals("xmlns") && !value.equals("http://www.w3.org/1999/xlink")
@@ -1225,7 +1225,7 @@ public class ReuseReport {
         }
 
         for (XdmNode node = ele.getFirstChild(); node != null; node = node.getNextSibling()) {
-            if (node.getNodeNature() == 2) {// 元素节点
+            if (node.getNodeNature() == Node.ELEMENT) {// 元素节点
                 removeUsedNamespaces(node, nse);
             }
         }
@@ -1334,7 +1334,7 @@ public class ReuseReport {
                 try {// 确保linkbase节点存在于文档
                     Node ode = ((XbrlDocument) doc).getFirstChild();
                     while (ode != null) {
-                        if (ode.getNodeNature() == 2 && QNameConstants.linkbase.equals(ode.getNodeName())) {
+                        if (ode.getNodeNature() == Node.ELEMENT && QNameConstants.linkbase.equals(ode.getNodeName())) {
                             return (Linkbase) ode;
                         }
                         ode = ode.getNextSibling();
