@@ -11383,8 +11383,7 @@ public class CasCleaner extends Cleaner {
       if (doc instanceof XbrlDocument) {
         XbrlDocument xbrlDoc = (XbrlDocument) doc;
         if (xbrlDoc.getDocumentElement() instanceof Linkbase) {
-          Linkbase linkbase = (Linkbase) xbrlDoc.getDocumentElement();
-          return linkbase;
+          return (Linkbase) xbrlDoc.getDocumentElement();
         }
       }
     }

@@ -2531,8 +2531,7 @@ public class CasFormulaBuilder extends FormulaBuilder {
 				QName qname = child.getNodeName();
 
 				if (MemberModel.linkrole.equals(qname)) {
-					String text = child.getInnerText().trim();
-					return text;
+					return child.getInnerText().trim();
 				}
 			}
 
