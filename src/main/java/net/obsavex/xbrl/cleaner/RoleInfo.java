@@ -78,8 +78,8 @@ public class RoleInfo {
 		return oldURI;
 	}
 
-	public void setoldURI(String oldoldURI) {
-		this.oldURI = oldoldURI;
+	public void setoldURI(String oldURI) {
+		this.oldURI = oldURI;
 	}
 
 	public boolean isChangeName() {
