@@ -85,11 +85,11 @@ class CasRoleValidator {
 	 * Records each CAS role URI in the lookup maps under the numeric code after its last '-'.
 	 * Tails that are not six characters, or thirteen characters with '/' at index 6, are ignored.
 	 */
-	private void indexRoleTypes(TaxonomySet taxonomy2) {
-		if (taxonomy2 == null)
+	private void indexRoleTypes(TaxonomySet taxonomySet) {
+		if (taxonomySet == null)
 			return;
-		boolean b=false;
-		for (Iterator<RoleType> iter = taxonomy2.getRoleTypes().iterator(); iter.hasNext();) {
+		boolean hasSuffixedRoles=false;
+		for (Iterator<RoleType> iter = taxonomySet.getRoleTypes().iterator(); iter.hasNext();) {
 			RoleType rt = iter.next();
 			String roleUri = rt.getRoleURI();
 			int p = roleUri.lastIndexOf("-");
@@ -118,7 +118,7 @@ class CasRoleValidator {
 				// split. For example "123456/000001" gives the code "123456" and the suffix
 				// "000001".
 				if (code.charAt(6) == '/') {
-					b=true;
+					hasSuffixedRoles=true;
 					String code6 = code.substring(0, 6);
 					String code7 = code.substring(7);
 					String[] ss = suffixesByCode.get(code6);
@@ -150,10 +150,10 @@ class CasRoleValidator {
 		}
 		// The base taxonomy set is walked only when this level held at least one "code/suffix"
 		// role, and never when the base is the XBRL core set, so recursion stops at the core.
-		if (b && taxonomy2.getBaseTaxonomySet() != null
-				&& taxonomy2.getBaseTaxonomySet() != XbrlLoader
+		if (hasSuffixedRoles && taxonomySet.getBaseTaxonomySet() != null
+				&& taxonomySet.getBaseTaxonomySet() != XbrlLoader
 						.getXbrlCore()) {
-			indexRoleTypes(taxonomy2.getBaseTaxonomySet());
+			indexRoleTypes(taxonomySet.getBaseTaxonomySet());
 		}
 	}
 	/**
@@ -330,14 +330,14 @@ class CasRoleValidator {
 		// reported only when one of the definitions is read-only.
 		RoleType[] rts = dts.getRoleTypes().get(roleUri);
 		if (rts.length > 1) {
-			boolean b = false;
+			boolean anyReadOnly = false;
 			for (RoleType r : rts) {
 				if (XbrlHelper.isReadOnly(r)) {
-					b = true;
+					anyReadOnly = true;
 					break;
 				}
 			}
-			if (b) {
+			if (anyReadOnly) {
 				processor.sendMessage("25.1.1", roleUri,
 						processor.describeRole(roleUri));
 			}
@@ -452,18 +452,18 @@ class CasRoleValidator {
 					|| (roleUrisByCode == null && roleUriByCode == null)) {
 				;
 			} else {
-				boolean b = false;
+				boolean known = false;
 				if (roleUrisBySuffix != null
 						&& roleUrisBySuffix.containsKey(code)) {
-					b = true;
+					known = true;
 				}
-				if (!b && roleUrisByCode != null
+				if (!known && roleUrisByCode != null
 						&& roleUrisByCode.containsKey(code))
-					b = true;
-				if (!b && roleUriByCode != null && roleUriByCode.containsKey(code)) {
-					b = true;
+					known = true;
+				if (!known && roleUriByCode != null && roleUriByCode.containsKey(code)) {
+					known = true;
 				}
-				if (!b) {
+				if (!known) {
 					processor.sendMessage("26.5.2.2", code, roleUri);
 				}
 			}
@@ -569,7 +569,7 @@ class CasRoleValidator {
 		int p = roleUri.lastIndexOf('/');
 		String code = (p != -1 ? roleUri.substring(p + 1) : "");
 
-		boolean b = true;
+		boolean valid = true;
 		String definition = rt.getDefinitionText();
 		String name = null;
 		String text = null;
@@ -577,23 +577,23 @@ class CasRoleValidator {
 		int i1 = definition.indexOf("[");
 		int i2 = definition.indexOf("]");
 		if (i1 < 0 || i2 < 0 || i1 > i2) {
-			b = false;
+			valid = false;
 		}
-		if (b) {
+		if (valid) {
 			try {
 				name = definition.substring(i1 + 1, i2).trim();
 				text = definition.substring(i2 + 1).trim();
 				nameMismatch = !(code.equals(name));
 				textMismatch = !CasProcessor.isValidDefinitionText(text);
 				if (nameMismatch || textMismatch) {
-					b = false;
+					valid = false;
 				}
 			} catch (Throwable e) {
 				e.printStackTrace();
-				b = false;
+				valid = false;
 			}
 		}
-		if (!b) {
+		if (!valid) {
 			if (nameMismatch)
 				processor.sendMessage("25.5.1", definition, roleUri);
 			if (textMismatch)
@@ -602,7 +602,7 @@ class CasRoleValidator {
 				processor.sendMessage("25.5.3", definition, roleUri);
 		}
 
-		if (b) {
+		if (valid) {
 			StringBuilder sb = new StringBuilder(12 + (text != null ? text.length() : 0));
 			sb.append('[').append(name).append(']').append(' ').append(text);
 			if (!definition.equals(sb.toString()))
@@ -622,7 +622,7 @@ class CasRoleValidator {
 		int p = roleUri.lastIndexOf('/');
 		String code = (p != -1 ? roleUri.substring(p + 1) : "");
 
-		boolean b = true;
+		boolean valid = true;
 		String definition = rt.getDefinitionText();
 		String name = null;
 		String text = null, val = null;
@@ -632,9 +632,9 @@ class CasRoleValidator {
 		// is reported as 26.6.4.
 		int i3 = definition.indexOf("-");
 		if (i1 < 0 || i2 < 0 || i3 < 0 || i1 >= i2 || i2 >= i3) {
-			b = false;
+			valid = false;
 		}
-		if (b) {
+		if (valid) {
 			try {
 				name = definition.substring(i1 + 1, i2).trim();
 				text = definition.substring(i2 + 1, i3).trim();
@@ -643,14 +643,14 @@ class CasRoleValidator {
 				val = definition.substring(i3 + 1).trim();
 				suffixMismatch = !CasProcessor.isValidDefinitionText(val);
 				if (nameMismatch || textMismatch || suffixMismatch) {
-					b = false;
+					valid = false;
 				}
 			} catch (Throwable e) {
 				e.printStackTrace();
-				b = false;
+				valid = false;
 			}
 		}
-		if (!b) {
+		if (!valid) {
 			if (nameMismatch)
 				processor.sendMessage("26.6.1", definition, roleUri);
 			if (textMismatch)
@@ -668,26 +668,26 @@ class CasRoleValidator {
 		if (numbers.length() > 6 && numbers.length() <= 7) {
 			numbers = numbers.substring(0, 6);
 		}
-		boolean b2 = false;
+		boolean markMismatch = false;
 		if (numbers.length() == 6) {
 			int idx = numbers.charAt(5) - '1';
 			if (idx < 0 || idx > 3)
-				b2 = true;
-			if (!b2) {
-				CasProcessor.RoleTypeRule rt2 = CasProcessor.rules[idx];
-				if (rt2 == null)
-					b2 = true;
-				if (!b2 && !StringUtils.equals(text, rt2.markText))
-					b2 = true;
+				markMismatch = true;
+			if (!markMismatch) {
+				CasProcessor.RoleTypeRule rule = CasProcessor.rules[idx];
+				if (rule == null)
+					markMismatch = true;
+				if (!markMismatch && !StringUtils.equals(text, rule.markText))
+					markMismatch = true;
 			}
-			if (b2) {
+			if (markMismatch) {
 				processor.sendMessage("26.6.5", definition, roleUri);
 			}
 		}
 
 		// The exact-format check runs only when the parts parsed and the mark matched the digit
 		// rule, so a single fault is not also reported as a format error.
-		if (b && !b2) {
+		if (valid && !markMismatch) {
 			StringBuilder sb = new StringBuilder(24 + (val != null ? val.length() : 0));
 			sb.append('[').append(name).append(']').append(' ').append(text).append(' ').append("-").append(' ')
 					.append(val);

@@ -28,11 +28,11 @@ public enum DisclosureSystemType {
     SASAC("国资委", false);
 
     private String _value;
-    private boolean _intValue;
+    private boolean _implemented;
 
-    private DisclosureSystemType(String value, boolean intValue) {
+    private DisclosureSystemType(String value, boolean implemented) {
         this._value = value;
-        this._intValue = intValue;
+        this._implemented = implemented;
     }
 
     public String getCaption() {
@@ -40,7 +40,7 @@ public enum DisclosureSystemType {
     }
 
     public boolean isImplemented() {
-        return _intValue;
+        return _implemented;
     }
 
     /**

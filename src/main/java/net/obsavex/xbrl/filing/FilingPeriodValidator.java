@@ -95,19 +95,19 @@ class FilingPeriodValidator {
 		String sDate = date.toString();
 		// Assumes date.toString() begins with the four-digit year.
 		String yearBegin = sDate.substring(0, 4) + "-01-01";
-		for (List<Fact> numericFacts : factsByName.values()) {
-			if (numericFacts.size() == 0) {
+		for (List<Fact> sameNameFacts : factsByName.values()) {
+			if (sameNameFacts.size() == 0) {
 				continue;
 			}
 			// All facts in one list share a name, so the first fact's concept stands for the whole
 			// list.
-			XbrlConcept concept = numericFacts.get(0).getConcept();
+			XbrlConcept concept = sameNameFacts.get(0).getConcept();
 			if (concept == null) {
 				continue;
 			}
 			if (concept.isTypeOf(ConceptType.StringItem) && QNameConstants.nonnumEscapedItemType.equals(concept.getSchemaTypeName())) {
-				for (Fact factS : numericFacts) {
-					Context context = factS.getContext();
+				for (Fact fact : sameNameFacts) {
+					Context context = fact.getContext();
 					if (context == null) {
 						continue;
 					}
@@ -115,11 +115,11 @@ class FilingPeriodValidator {
 					Pair<String, String> period = context.getPeriodDuration();
 					if (!yearBegin.equals(period.getKey())
 							|| !sDate.equals(period.getValue())) {
-						processor.sendMessage("30.2.1", factS.getPrefixedName(), processor.getConceptLabel(concept), context.getId());
+						processor.sendMessage("30.2.1", fact.getPrefixedName(), processor.getConceptLabel(concept), context.getId());
 					}
 				}
 			} else if (QNameConstants.numPercentItemType.equals(concept.getSchemaTypeName())) {
-				for (Fact fact : numericFacts) {
+				for (Fact fact : sameNameFacts) {
 					String sval = fact.getInnerText();
 					// 29.6.1: 数据不一致或不符合要求
 					if( sval.contains("%")) {

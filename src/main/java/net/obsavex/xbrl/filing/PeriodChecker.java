@@ -90,8 +90,8 @@ class PeriodChecker {
 
         // uploadDate.toString() must begin with a four-digit year; for 2019-03-15 the required
         // duration is 2019-01-01 to 2019-03-15.
-        String uploadYearText = uploadDate.toString();
-        String beginText = new StringBuilder(uploadYearText.substring(0, 4)).append("-01-01").toString();
+        String uploadDateText = uploadDate.toString();
+        String beginText = new StringBuilder(uploadDateText.substring(0, 4)).append("-01-01").toString();
         for (List<Fact> subFacts : facts.values()) {
             if (subFacts.size() == 0)
                 continue;
@@ -109,7 +109,7 @@ class PeriodChecker {
                     Pair<String, String> pair = context.getPeriodDuration();
                     // Escaped non-numeric text facts must use exactly that year-to-upload-date
                     // duration.
-                    if (!(beginText.equals(pair.getKey()) && uploadYearText.equals(pair.getValue()))) {
+                    if (!(beginText.equals(pair.getKey()) && uploadDateText.equals(pair.getValue()))) {
                         processor.sendMessage("30.2.1", fact.getPrefixedName(), processor.getConceptLabel(concept), context.getId());
                     }
                 }

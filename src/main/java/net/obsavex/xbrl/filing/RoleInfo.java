@@ -29,11 +29,11 @@ class RoleInfo {
 			code = last.substring(0, 6);
 
 		String text = StringUtils.trimToEmpty(roleType.getDefinitionText());
-		int i1 = text.indexOf('[');
-		int i2 = text.indexOf(']');
-		if (i1 != -1 && i2 > i1) {
-			redefineCode = text.substring(i1 + 1, i2).trim();
-			text = text.substring(i2 + 1).trim();
+		int openBracket = text.indexOf('[');
+		int closeBracket = text.indexOf(']');
+		if (openBracket != -1 && closeBracket > openBracket) {
+			redefineCode = text.substring(openBracket + 1, closeBracket).trim();
+			text = text.substring(closeBracket + 1).trim();
 		}
 		if (extended) {
 			for (CasProcessor.RoleTypeRule rule : CasProcessor.rules) {

@@ -91,34 +91,34 @@ public class EnglishDict {
     public static boolean isWord(String word) {
         if (words.contains(word))
             return true;
-        String item2 = word.toLowerCase();
+        String lowerWord = word.toLowerCase();
         // The identity test only skips a repeat lookup; an equal string would give the same
         // answer.
-        if (item2 != word && words.contains(item2))
+        if (lowerWord != word && words.contains(lowerWord))
             return true;
 
-        if (item2.endsWith("ing")) {
-            String item3 = item2.substring(0, item2.length() - 3);
-            if (words.contains(item3))
+        if (lowerWord.endsWith("ing")) {
+            String stem = lowerWord.substring(0, lowerWord.length() - 3);
+            if (words.contains(stem))
                 return true;
-            String item4 = item3 + "e";
-            if (words.contains(item4))
+            String restored = stem + "e";
+            if (words.contains(restored))
                 return true;
-        } else if (item2.endsWith("s")) {
-            String item3 = item2.substring(0, item2.length() - 1);
-            if (words.contains(item3))
+        } else if (lowerWord.endsWith("s")) {
+            String stem = lowerWord.substring(0, lowerWord.length() - 1);
+            if (words.contains(stem))
                 return true;
         }
-        if (item2.endsWith("ies")) {
-            String item3 = item2.substring(0, item2.length() - 3);
-            String item4 = item3 + "y";
-            if (words.contains(item4))
+        if (lowerWord.endsWith("ies")) {
+            String stem = lowerWord.substring(0, lowerWord.length() - 3);
+            String restored = stem + "y";
+            if (words.contains(restored))
                 return true;
         }
 
-        if (item2.startsWith("re")) {
-            String item3 = item2.substring(2, item2.length());
-            if (words.contains(item3))
+        if (lowerWord.startsWith("re")) {
+            String stem = lowerWord.substring(2, lowerWord.length());
+            if (words.contains(stem))
                 return true;
         }
         return false;
