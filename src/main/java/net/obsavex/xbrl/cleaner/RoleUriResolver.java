@@ -30,8 +30,7 @@ class RoleUriResolver {
 				sb.append(type.getCodeSuffix());
 			}
 
-			roleUri = sb.toString();
-			return roleUri;
+			return sb.toString();
 		} else {
 			// A code matched as a suffix takes priority over a 6-digit code; the code index is
 			// consulted only when the suffix index has no entry.
