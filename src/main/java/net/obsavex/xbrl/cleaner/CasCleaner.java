@@ -2093,27 +2093,27 @@ public class CasCleaner extends Cleaner {
 						this.pendingRelationshipSets.add(rs);
 						continue;
 					} else {
-						Relationship hypercple = null;
+						Relationship hypercube = null;
 						Relationship lineItems = null;
 						int posH = -1;
 						int posL = -1;
 						for (int i = 0; i < children.size(); i++) {
 							Relationship r1 = children.get(i);
 							// 寻找toLineItems
-							XbrlConcept t2 = r1.toConcept();
-							if (t2 == null) {
+							XbrlConcept childConcept = r1.toConcept();
+							if (childConcept == null) {
 								continue nextTarget;
 							}
-							if (t2 == c) {
-								hypercple = r1;
+							if (childConcept == c) {
+								hypercube = r1;
 								posH = i;
 								continue;
 							}
-							if (t2.isHypercube()) {
+							if (childConcept.isHypercube()) {
 								// 有两个hypercube
 								continue nextTarget;
 							}
-							if (t2 != null && t2.getName().endsWith("LineItems")) {
+							if (childConcept != null && childConcept.getName().endsWith("LineItems")) {
 								if (lineItems != null) { // 2件以上LineItems
 									continue nextTarget;
 								}
@@ -2128,12 +2128,12 @@ public class CasCleaner extends Cleaner {
 						// otherwise this target is skipped.
 						if (posL == -1 || posH == -1 || posL > posH) { // 没有找到lineItems，或者LineItems的顺序在
 																		// Hypercube之后
-							hypercple = null;
+							hypercube = null;
 						}
 
-						if (hypercple != null) {
+						if (hypercube != null) {
 							// swap these two orders
-							Arc a1 = hypercple.arc();
+							Arc a1 = hypercube.arc();
 							Arc a2 = lineItems.arc();
 							BigDecimal order = a1.getOrder();
 							a1.setOrder(a2.getOrder());
@@ -8653,15 +8653,15 @@ public class CasCleaner extends Cleaner {
 										Object fromT = rel.fromTarget();
 										Object toT = rel.toTarget();
 										
-										boolean b = false;
+										boolean shared = false;
 										for (RelationshipSet rs : rsts) {
 											if( rs.contains(fromT) || rs.contains(toT)) {
-												b = true;
+												shared = true;
 												break;
 											}
 										}
 										// 有元素出现在这些网络中
-										if(b) {	
+										if(shared) {	
 											exclude = false;
 											break;
 										}
@@ -8790,15 +8790,15 @@ public class CasCleaner extends Cleaner {
 										Object fromT = rel.fromTarget();
 										Object toT = rel.toTarget();
 
-										boolean b = false;
+										boolean shared = false;
 										for (RelationshipSet rs : rsts) {
 											if (rs.contains(fromT) || rs.contains(toT)) {
-												b = true;
+												shared = true;
 												break;
 											}
 										}
 										// 有元素出现在这些网络中
-										if (b) {
+										if (shared) {
 											exclude = false;
 											break;
 										}
@@ -10625,7 +10625,7 @@ public class CasCleaner extends Cleaner {
 				continue;
 			
 			String roleURI = roleType.getRoleURI();
-			boolean flag = false;
+			boolean inUse = false;
 			
 			l2:for ( RelationshipSet relationshipSet : dts.getRelationshipSets(roleURI)) {
 				if ( relationshipSet.getRelationships().size() == 0 )
@@ -10635,12 +10635,12 @@ public class CasCleaner extends Cleaner {
 					if ( rel.isRemoved() )
 						continue;
 					
-					flag = true;
+					inUse = true;
 					break l2;
 				}
 			}
 			
-			if ( !flag ) {
+			if ( !inUse ) {
 				if ( referencedRoleTypes  == null ) {
 					// Referenced role types are gathered lazily, once, the first time an unused
 					// candidate is found.
@@ -10702,8 +10702,8 @@ public class CasCleaner extends Cleaner {
 	 */
 	public static final boolean isPairURI(String thisUri,String otherUri) {
 		int len = Math.abs(thisUri.length() - otherUri.length());
-		boolean flag = thisUri.equals(otherUri) || thisUri.startsWith(otherUri ) || otherUri.startsWith(thisUri) ; 
-		if ( len <= 1 && flag ) {
+		boolean prefixed = thisUri.equals(otherUri) || thisUri.startsWith(otherUri ) || otherUri.startsWith(thisUri) ; 
+		if ( len <= 1 && prefixed ) {
 			return true;
 		}
 		return false;
@@ -11082,17 +11082,17 @@ public class CasCleaner extends Cleaner {
 			if ( seenStrings.contains(relSet.getRoleURI()) )
 				return;
 			
-			boolean flag = true;
+			boolean onlyDomainMember = true;
 			for ( Relationship rel : relSet.getRelationships() ) {
 				// A definition role holding only domain-member arcs has no table, so all its
 				// source targets are purged.
 				if ( !rel.arcrole().equals("http://xbrl.org/int/dim/arcrole/domain-member") ) {
-					flag = false;
+					onlyDomainMember = false;
 					break;
 				}
 			}
 			
-			if ( flag ) {
+			if ( onlyDomainMember ) {
 				relSet.purgeOrProhibitTargets(relSet.getFromTargets());
 				fixBug ("remove " + relSet + " no table." , true);
 			}
