@@ -72,42 +72,42 @@ final class CasComponentModelCheck {
         if (!baseRole.endsWith("4"))
             return;
         RelationshipSet rel = dts.getPresentationRelationships(baseRole);
-        RelationshipSet rel1 = baseDts.getPresentationRelationships(rt.baseRoleUri);
+        RelationshipSet baseRel = baseDts.getPresentationRelationships(rt.baseRoleUri);
         // If either side has no presentation network there is nothing to compare.
-        if (rel == null || rel1 == null)
+        if (rel == null || baseRel == null)
             return;
 
         for (Object root0 : rel.getRootNodes()) {
             XbrlConcept root = (root0 instanceof XbrlConcept) ? (XbrlConcept) root0 : null;
             if (root != null && root.isAbstract()) {
-                checkAbstractConcept(root, rel, rel1, 0);
+                checkAbstractConcept(root, rel, baseRel, 0);
             }
         }
     }
 
     @SuppressWarnings({ "unchecked", "rawtypes" })
-    private void checkAbstractConcept(XbrlConcept root, RelationshipSet rel, RelationshipSet rel1, int level) {
+    private void checkAbstractConcept(XbrlConcept root, RelationshipSet rel, RelationshipSet baseRel, int level) {
         // Depth cap of 20 bounds recursion on cyclic or very deep presentation trees.
         if (level > 20)
             return;
-        Model m1 = resolveModel(root, rel, false); // 当前披露模块的模型
-        Model m2 = resolveModel(root, rel1, true); // 产品规范中的披露模块的模型
+        Model model = resolveModel(root, rel, false); // 当前披露模块的模型
+        Model baseModel = resolveModel(root, baseRel, true); // 产品规范中的披露模块的模型
         // A mismatch is reported only when both sides resolved to a definite model.
-        if (m2 == Model.None || m1 == Model.None)
+        if (baseModel == Model.None || model == Model.None)
             ;
         else {
-            if (m2 != m1) {
+            if (baseModel != model) {
                 String info = processor.getConceptLabel(root).replace("[abstract]", "").trim();
-                processor.sendMessage("13.1", info, m1.toString(), processor.getRoleCaption(rel.getRoleURI()));
+                processor.sendMessage("13.1", info, model.toString(), processor.getRoleCaption(rel.getRoleURI()));
             }
         }
 
         for (Relationship rx : rel.getChildren(root)) {
-            XbrlConcept a1 = rx.toConcept();
+            XbrlConcept child = rx.toConcept();
             // Hypercubes are excluded so recursion follows abstract headings, not the dimensional
             // structure itself.
-            if (a1 != null && a1.isAbstract() && !a1.isHypercube()) {
-                checkAbstractConcept(a1, rel, rel1, level + 1);
+            if (child != null && child.isAbstract() && !child.isHypercube()) {
+                checkAbstractConcept(child, rel, baseRel, level + 1);
             }
         }
     }

@@ -50,14 +50,14 @@ final class ConceptLabelChecker {
      * neither. Two labels that contain none of the keywords count as the same category.
      */
     private boolean sameCategory(String label1, String label2) {
-        boolean b = true;
+        boolean same = true;
         for (String s : categoryKeywords) {
             if (label1.contains(s) != label2.contains(s)) {
-                b = false;
+                same = false;
                 break;
             }
         }
-        return b;
+        return same;
     }
 
     /**

@@ -1332,12 +1332,12 @@ public class ReuseReport {
         if (doc != null) {
             if (doc instanceof XbrlDocument) {
                 try {// 确保linkbase节点存在于文档
-                    Node ode = ((XbrlDocument) doc).getFirstChild();
-                    while (ode != null) {
-                        if (ode.getNodeNature() == Node.ELEMENT && QNameConstants.linkbase.equals(ode.getNodeName())) {
-                            return (Linkbase) ode;
+                    Node node = ((XbrlDocument) doc).getFirstChild();
+                    while (node != null) {
+                        if (node.getNodeNature() == Node.ELEMENT && QNameConstants.linkbase.equals(node.getNodeName())) {
+                            return (Linkbase) node;
                         }
-                        ode = ode.getNextSibling();
+                        node = node.getNextSibling();
                     }
                 } catch (DataModelException e) {
                     e.printStackTrace();
