@@ -58,7 +58,7 @@ public class CosineSimilarAlgorithm {
 
             // Keys are GB2312 indexes. Each value is {count in doc1, count in doc2}. Characters
             // that are not Han or not in GB2312 are ignored.
-            Map<Integer, int[]> AlgorithmMap = new HashMap<Integer, int[]>();
+            Map<Integer, int[]> frequencies = new HashMap<Integer, int[]>();
 
             // 将两个字符串中的中文字符以及出现的总数封装到，AlgorithmMap中
             for (int i = 0; i < doc1.length(); i++) {
@@ -67,14 +67,14 @@ public class CosineSimilarAlgorithm {
                     short character = getGB2312Id(d1);
                     if (character == -1)
                         continue;
-                    int[] fq = AlgorithmMap.get(Integer.valueOf(character));
+                    int[] fq = frequencies.get(Integer.valueOf(character));
                     if (fq != null && fq.length == 2) {
                         fq[0]++;
                     } else {
                         fq = new int[2];
                         fq[0] = 1;
                         fq[1] = 0;
-                        AlgorithmMap.put(Integer.valueOf(character), fq);
+                        frequencies.put(Integer.valueOf(character), fq);
                     }
                 }
             }
@@ -85,32 +85,32 @@ public class CosineSimilarAlgorithm {
                     short character = getGB2312Id(d2);
                     if (character == -1)
                         continue;
-                    int[] fq = AlgorithmMap.get(Integer.valueOf(character));
+                    int[] fq = frequencies.get(Integer.valueOf(character));
                     if (fq != null && fq.length == 2) {
                         fq[1]++;
                     } else {
                         fq = new int[2];
                         fq[0] = 0;
                         fq[1] = 1;
-                        AlgorithmMap.put(Integer.valueOf(character), fq);
+                        frequencies.put(Integer.valueOf(character), fq);
                     }
                 }
             }
 
             double sqdoc1 = 0; // 余弦相似度中A的对应向量的分母
             double sqdoc2 = 0; // 余弦相似度中B的对应向量的分母
-            double denominator = 0; // 余弦相似度的分子
-            for (Integer key : AlgorithmMap.keySet()) {
-                int[] c = AlgorithmMap.get(key);
-                // The variable named denominator actually holds the dot product, and sqdoc1/sqdoc2
+            double numerator = 0; // 余弦相似度的分子
+            for (Integer key : frequencies.keySet()) {
+                int[] c = frequencies.get(key);
+                // numerator holds the dot product, and sqdoc1/sqdoc2
                 // hold sums of squares. For example, "中中国" against "中国" gives vectors (2,1) and
                 // (1,1): 3 / sqrt(5 * 2) = 0.949.
-                denominator += c[0] * c[1];
+                numerator += c[0] * c[1];
                 sqdoc1 += c[0] * c[0];
                 sqdoc2 += c[1] * c[1];
             }
             // If either text has no counted character, a product of zero returns 0 instead of NaN.
-            return sqdoc1 * sqdoc2 == 0 ? 0 : denominator / Math.sqrt(sqdoc1 * sqdoc2);
+            return sqdoc1 * sqdoc2 == 0 ? 0 : numerator / Math.sqrt(sqdoc1 * sqdoc2);
         } else {
             return 0;
         }
@@ -124,7 +124,7 @@ public class CosineSimilarAlgorithm {
 
         if (doc1 != null && doc1.length > 0 && doc2 != null && doc2.trim().length() > 0) {
 
-            Map<Integer, int[]> AlgorithmMap = new HashMap<Integer, int[]>();
+            Map<Integer, int[]> frequencies = new HashMap<Integer, int[]>();
 
             // 将两个字符串中的中文字符以及出现的总数封装到，AlgorithmMap中
             for (char d1 : doc1) {
@@ -132,14 +132,14 @@ public class CosineSimilarAlgorithm {
                     short character = getGB2312Id(d1);
                     if (character == -1)
                         continue;
-                    int[] fq = AlgorithmMap.get(Integer.valueOf(character));
+                    int[] fq = frequencies.get(Integer.valueOf(character));
                     if (fq != null && fq.length == 2) {
                         fq[0]++;
                     } else {
                         fq = new int[2];
                         fq[0] = 1;
                         fq[1] = 0;
-                        AlgorithmMap.put(Integer.valueOf(character), fq);
+                        frequencies.put(Integer.valueOf(character), fq);
                     }
                 }
             }
@@ -150,27 +150,27 @@ public class CosineSimilarAlgorithm {
                     short character = getGB2312Id(d2);
                     if (character == -1)
                         continue;
-                    int[] fq = AlgorithmMap.get(Integer.valueOf(character));
+                    int[] fq = frequencies.get(Integer.valueOf(character));
                     if (fq != null && fq.length == 2) {
                         fq[1]++;
                     } else {
                         fq = new int[2];
                         fq[0] = 0;
                         fq[1] = 1;
-                        AlgorithmMap.put(Integer.valueOf(character), fq);
+                        frequencies.put(Integer.valueOf(character), fq);
                     }
                 }
             }
 
             double sqdoc1 = 0; // 余弦相似度中A的对应向量的分母
             double sqdoc2 = 0; // 余弦相似度中B的对应向量的分母
-            double denominator = 0; // 余弦相似度的分子
-            for (int[] c : AlgorithmMap.values()) {
-                denominator += c[0] * c[1];
+            double numerator = 0; // 余弦相似度的分子
+            for (int[] c : frequencies.values()) {
+                numerator += c[0] * c[1];
                 sqdoc1 += c[0] * c[0];
                 sqdoc2 += c[1] * c[1];
             }
-            return sqdoc1 * sqdoc2 == 0 ? 0 : denominator / Math.sqrt(sqdoc1 * sqdoc2);
+            return sqdoc1 * sqdoc2 == 0 ? 0 : numerator / Math.sqrt(sqdoc1 * sqdoc2);
         } else {
             return 0;
         }
