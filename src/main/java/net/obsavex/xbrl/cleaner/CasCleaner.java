@@ -772,7 +772,7 @@ public class CasCleaner extends Cleaner {
 	 * @param c
 	 * @return
 	 */
-	private String getPreferredLabel2(XbrlConcept c) {
+	private String getStandardLabelZhFirst(XbrlConcept c) {
 		if (c != null) {
 			List<Label> labels = c.getLabels(dts);
 			String first = null;
@@ -5462,7 +5462,7 @@ public class CasCleaner extends Cleaner {
 					} else {
 						for (QName name : removeQNames) {
 							XbrlConcept concept = dts.getConcept(name);
-							String label = getPreferredLabel2(concept);
+							String label = getStandardLabelZhFirst(concept);
 							// Concepts that fail to be removed here are kept in concepts and
 							// retried by removeTrackedConcepts below.
 							if (schema.removeConcept(dts, concept, true)) {

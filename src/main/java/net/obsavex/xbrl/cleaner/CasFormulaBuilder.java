@@ -1641,31 +1641,31 @@ public class CasFormulaBuilder extends FormulaBuilder {
 			formulaText.setLength(0);
 
 			// 结束点-跟原公式相同
-			MovementItem vs = movement.endItem;
-			VariableArc endArc = (VariableArc) (document.importNode(vs.variableRelationship.arc(), true));
+			MovementItem endItem = movement.endItem;
+			VariableArc endArc = (VariableArc) (document.importNode(endItem.variableRelationship.arc(), true));
 			genericLink.appendChild(endArc);
 
-			FactVariable endVariable = (FactVariable) (document.importNode(vs.variable, true));
+			FactVariable endVariable = (FactVariable) (document.importNode(endItem.variable, true));
 			genericLink.appendChild(endVariable);
 
-			Arc endConceptArc = (Arc) (document.importNode(vs.conceptRelationship.arc(), true));
+			Arc endConceptArc = (Arc) (document.importNode(endItem.conceptRelationship.arc(), true));
 			genericLink.appendChild(endConceptArc);
 
-			ConceptName name = (ConceptName) (document.importNode(vs.conceptFilter, true));
+			ConceptName name = (ConceptName) (document.importNode(endItem.conceptFilter, true));
 			genericLink.appendChild(name);
 
 			// 起点-跟原公式相同
-			MovementItem vs2 = movement.startItem;
-			VariableArc startArc = (VariableArc) (document.importNode(vs2.variableRelationship.arc(), true));
+			MovementItem startItem = movement.startItem;
+			VariableArc startArc = (VariableArc) (document.importNode(startItem.variableRelationship.arc(), true));
 			genericLink.appendChild(startArc);
 
-			FactVariable startVariable = (FactVariable) (document.importNode(vs2.variable, true));
+			FactVariable startVariable = (FactVariable) (document.importNode(startItem.variable, true));
 			genericLink.appendChild(startVariable);
 
-			Arc startConceptArc = (Arc) (document.importNode(vs2.conceptRelationship.arc(), true));
+			Arc startConceptArc = (Arc) (document.importNode(startItem.conceptRelationship.arc(), true));
 			genericLink.appendChild(startConceptArc);
 
-			ConceptName startName = (ConceptName) (document.importNode(vs2.conceptFilter, true));
+			ConceptName startName = (ConceptName) (document.importNode(startItem.conceptFilter, true));
 			genericLink.appendChild(startName);
 
 			// 获取移动的列表
