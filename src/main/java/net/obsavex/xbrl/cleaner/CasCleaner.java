@@ -3654,10 +3654,10 @@ public class CasCleaner extends Cleaner {
         this._targetAction = TargetAction.UpgradeRoleURI;
         // Output is suppressed during the preliminary bugFix pass and restored afterwards, so that
         // pass writes nothing.
-        OutputStream out2 = this.out;
+        OutputStream savedOut = this.out;
         this.out = null;
         bugFix();
-        this.out = out2;
+        this.out = savedOut;
 
         Map<String, String> uris = new HashMap<String, String>();
         if (getExtendMode().isRedefineMode()) {
@@ -3820,10 +3820,10 @@ public class CasCleaner extends Cleaner {
         if (StringUtils.isEmpty(oldRoleURI) || StringUtils.isEmpty(newRoleURI))
             return false;
 
-        OutputStream out2 = this.out;
+        OutputStream savedOut = this.out;
         this.out = null;
         bugFix();
-        this.out = out2;
+        this.out = savedOut;
         Set<String> newRoles = new HashSet<String>();
         newRoles.add(oldRoleURI);
 
@@ -11461,10 +11461,10 @@ public class CasCleaner extends Cleaner {
 
       // Output is suppressed while bugFix() runs so only the import messages reach the caller's
       // stream; the saved stream is restored right after the call.
-      OutputStream out2 = this.out;
+      OutputStream savedOut = this.out;
       this.out = null;
       bugFix();
-      this.out = out2;
+      this.out = savedOut;
 
       // The result is true only if at least one concept or one relationship was imported; an
       // import that finds nothing new reports false.

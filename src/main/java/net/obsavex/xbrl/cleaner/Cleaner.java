@@ -487,12 +487,12 @@ public abstract class Cleaner
 		String year = ((String) pd.getValue()).substring(0, 4);
 
 		// 新建的Context插入到第一个Context/Unit/Fact之前
-		XdmNode refNode2 = null;
+		XdmNode refNode = null;
 		// New contexts go before the first Context, Unit or Fact, so they never land after facts
-		// that refer to them. If none exists, refNode2 stays null.
+		// that refer to them. If none exists, refNode stays null.
 		for (XdmNode n = xbrlInstance.getFirstChild(); n != null; n = n.getNextSibling()) {
 			if (n instanceof Context || n instanceof Unit || n instanceof Fact) {
-				refNode2 = n;
+				refNode = n;
 				break;
 			}
 		}
@@ -530,7 +530,7 @@ public abstract class Cleaner
 
 					// The context must be in the instance before process() runs, because the
 					// computed id depends on the processed period.
-					xbrlInstance.insertBefore(newCtx, refNode2);
+					xbrlInstance.insertBefore(newCtx, refNode);
 
 					// 生成新的id
 					newCtx.process(getProcessContext());
@@ -578,7 +578,7 @@ public abstract class Cleaner
 					Instant i = p.createInstant();
 					i.setInnerText(instant);
 					p.appendChild(i);
-					xbrlInstance.insertBefore(newCtx, refNode2);
+					xbrlInstance.insertBefore(newCtx, refNode);
 
 					// 生成新的id
 					newCtx.process(getProcessContext());
