@@ -437,7 +437,7 @@ public class XdbLogic extends NamespaceContext implements IVariableScope {
 			// 空实例
 			this.ctx.xdbResults.setEmptyReport(true);
 		} else if (_allFacts.size() == 1) {
-			List<Fact> col = (List<Fact>) _allFacts.values().iterator()
+			List<Fact> col = _allFacts.values().iterator()
 					.next();
 			if (col == null || col.size() == 0) {
 				// 空实例
@@ -1260,7 +1260,7 @@ public class XdbLogic extends NamespaceContext implements IVariableScope {
 				if (parentRefing) { // 引用相邻单元格的值
 					List<Item> items = findChildFacts(origin, factNode,
 							isSeries);
-					if (column.getItem() instanceof MapItemType && ((MapItemType) column.getItem()).isXbrlFilter()) {
+					if (column.getItem() instanceof MapItemType && column.getItem().isXbrlFilter()) {
 						items = this.filterByContext(items, map, column);
 					}
 					return new FactItemValue(items, new ColumnContext(this, column));
@@ -2345,7 +2345,7 @@ public class XdbLogic extends NamespaceContext implements IVariableScope {
 			for (int p = 0; p < periodCount; p++) {
 				if (periodContext != null) {
 					if (p < periodContext.getPeriodDates().size()) {
-						ctx.putString(IQName.get(periodContext.getDataPeriod()), (String) periodContext.getPeriodDates().get(p));
+						ctx.putString(IQName.get(periodContext.getDataPeriod()), periodContext.getPeriodDates().get(p));
 					} else {
 						ctx.putString(IQName.get(periodContext.getDataPeriod()), (String) null);
 					}
@@ -2359,7 +2359,7 @@ public class XdbLogic extends NamespaceContext implements IVariableScope {
 					ConfigColumn column = table.columns.get(c);
 					if (column.getItem() != null) {
 						if (column.getItem() instanceof MapItemType) {
-							MapItemType mapItem = (MapItemType) column.getItem();
+							MapItemType mapItem = column.getItem();
 							column.setLineSeperator(mapItem.getRowSeparator());
 							XdbValue value = resolveColumnValue(column, mapItem, table, configFile, node);
 							XdbValue resolved;
@@ -2645,7 +2645,7 @@ public class XdbLogic extends NamespaceContext implements IVariableScope {
 							target.rowIndex = row;
 							for (int c = 0; c < table.columns.size(); c++) {
 								ConfigColumn other = table.columns.get(c);
-								MapItemType type = other.getItem() instanceof MapItemType ? (MapItemType) other.getItem() : null;
+								MapItemType type = other.getItem() instanceof MapItemType ? other.getItem() : null;
 								if (type != null && type.getProcessExpr() != null && !type.isBindAsSequence()
 										&& !type.getProcessExpr().equals(ref)) {
 									target.setValue(c, new StringValue(""));
@@ -2660,7 +2660,7 @@ public class XdbLogic extends NamespaceContext implements IVariableScope {
 					}
 					for (int c = 0; c < table.columns.size(); c++) {
 						ConfigColumn other = table.columns.get(c);
-						MapItemType type = other.getItem() instanceof MapItemType ? (MapItemType) other.getItem() : null;
+						MapItemType type = other.getItem() instanceof MapItemType ? other.getItem() : null;
 						if (type != null && type.getProcessExpr() != null && !type.isBindAsSequence()
 								&& type.getProcessExpr().equals(ref)) {
 							try {
@@ -2692,7 +2692,7 @@ public class XdbLogic extends NamespaceContext implements IVariableScope {
 			return recs;
 		}
 		String ref = "$" + column.getColumnName() + "[";
-		MapItemType mapItem = (MapItemType) column.getItem();
+		MapItemType mapItem = column.getItem();
 		for (int r = 0; r < recs.length; r++) {
 			XdbRecord rec = recs[r];
 			XdbValue value = rec.getValue(columnIndex);
@@ -2739,7 +2739,7 @@ public class XdbLogic extends NamespaceContext implements IVariableScope {
 								target.rowIndex = row;
 								for (int c = 0; c < table.columns.size(); c++) {
 									ConfigColumn other = table.columns.get(c);
-									MapItemType type = other.getItem() instanceof MapItemType ? (MapItemType) other.getItem() : null;
+									MapItemType type = other.getItem() instanceof MapItemType ? other.getItem() : null;
 									if (type != null && type.getProcessExpr() != null) {
 										String processExpr = type.getProcessExpr();
 										if (processExpr.startsWith("$__") && !processExpr.startsWith(ref)
@@ -2763,7 +2763,7 @@ public class XdbLogic extends NamespaceContext implements IVariableScope {
 						}
 						for (int c = 0; c < table.columns.size(); c++) {
 							ConfigColumn other = table.columns.get(c);
-							MapItemType type = other.getItem() instanceof MapItemType ? (MapItemType) other.getItem() : null;
+							MapItemType type = other.getItem() instanceof MapItemType ? other.getItem() : null;
 							if (type != null && type.getProcessExpr() != null && type.getProcessExpr().startsWith(ref)) {
 								// A column expression "$COL[n]" takes the 1-based cell n of each
 								// line. For example, "$COL[2]" on "x,y,z" with separator "," gives
@@ -2802,14 +2802,14 @@ public class XdbLogic extends NamespaceContext implements IVariableScope {
 		}
 		for (ConfigColumn column : table.columns) {
 			if (column.getItem() != null && column.getItem() instanceof MapItemType
-					&& !StringUtils.isEmpty(((MapItemType) column.getItem()).getRowSeparator())) {
+					&& !StringUtils.isEmpty(column.getItem().getRowSeparator())) {
 				recs = splitBySeparator(recs, table, column);
 			}
 		}
 		List<ConfigColumn> boundColumns = null;
 		for (ConfigColumn column : table.columns) {
-			if (column.getItem() != null && column.getItem() instanceof MapItemType && !((MapItemType) column.getItem()).isBindAsSequence()) {
-				String processExpr = ((MapItemType) column.getItem()).getProcessExpr();
+			if (column.getItem() != null && column.getItem() instanceof MapItemType && !column.getItem().isBindAsSequence()) {
+				String processExpr = column.getItem().getProcessExpr();
 				if (!StringUtils.isEmpty(processExpr) && processExpr.startsWith("$")) {
 					ConfigColumn bound = table.getColumn(processExpr.substring(1));
 					if (bound != null) {
@@ -2843,7 +2843,7 @@ public class XdbLogic extends NamespaceContext implements IVariableScope {
 			if (colDims != null && colDims.length > 0) {
 				for (QName dim : colDims) {
 					if (ArrayUtil.indexOf(dims, dim) == -1) {
-						dims = (QName[]) ArrayUtil.append(dims, dim, QName.class);
+						dims = ArrayUtil.append(dims, dim, QName.class);
 					}
 				}
 			}
@@ -2952,7 +2952,7 @@ public class XdbLogic extends NamespaceContext implements IVariableScope {
 			if (colDims != null && colDims.length > 0) {
 				for (QName dim : colDims) {
 					if (ArrayUtil.indexOf(dims, dim) == -1) {
-						dims = (QName[]) ArrayUtil.append(dims, dim, QName.class);
+						dims = ArrayUtil.append(dims, dim, QName.class);
 					}
 				}
 			}
@@ -3140,7 +3140,7 @@ public class XdbLogic extends NamespaceContext implements IVariableScope {
 			return value;
 		}
 		
-		String origin = ((MapItemType) col.getItem()).getFallbackValue();
+		String origin = col.getItem().getFallbackValue();
 		if (StringUtils.isEmpty(origin)) {
 			return value;
 		}
