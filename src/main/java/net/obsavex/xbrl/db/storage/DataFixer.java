@@ -48,7 +48,7 @@ public class DataFixer {
 		// context for later calls.
 		if(ctx != null && ctx.getLogic() != null && ctx.getLogic().getMeasureTypes() != null && filterRule != null)
 		{
-			return (MeasureType) ctx.getLogic().getMeasureTypes().get(filterRule);
+			return ctx.getLogic().getMeasureTypes().get(filterRule);
 		}
 		Map<String, MeasureType> measureTypes = MeasureType.loadDefault();
 		if(measureTypes != null)
@@ -275,7 +275,7 @@ public class DataFixer {
 				// A first month digit of 2..9 can only be a one-digit month; for 1 or 0 two digits
 				// are tried, e.g. rest "123" gives month "12" and day "03".
 				if (value >= 2) {
-					items = (String[])ArrayUtil.append(items, padLeft(firstDigit, 2));
+					items = ArrayUtil.append(items, padLeft(firstDigit, 2));
 					rest = rest.substring(1);
 				} else if (value != -1) {
 					String monthText = null;
@@ -285,20 +285,20 @@ public class DataFixer {
 						monthText = rest;
 					value = parseIntOrDefault(monthText);
 					if (value <= 12) {
-						items = (String[])ArrayUtil.append(items, padLeft(monthText, 2));
+						items = ArrayUtil.append(items, padLeft(monthText, 2));
 						if (rest.length() > 1)
 							rest = rest.substring(2);
 						else
 							rest = "";
 					} else {
-						items = (String[])ArrayUtil.append(items, padLeft(firstDigit, 2));
+						items = ArrayUtil.append(items, padLeft(firstDigit, 2));
 						rest = rest.substring(1);
 					}
 				}
 			}
 
 			if (!StringUtils.isEmpty(rest) && rest.length() <= 2)
-				items = (String[])ArrayUtil.append(items, padLeft(rest, 2));
+				items = ArrayUtil.append(items, padLeft(rest, 2));
 		}
 
 		if (items.length != 3) {
@@ -351,7 +351,7 @@ public class DataFixer {
 			if (dateParts.length == 1)
 				dateParts = Append(dateParts, new String[] { "01", "01" });
 			else if (dateParts.length == 2) {
-				dateParts = (String[])ArrayUtil.append(dateParts, "01");
+				dateParts = ArrayUtil.append(dateParts, "01");
 			}
 		} else {
 			if (dateParts.length == 1)
@@ -380,7 +380,7 @@ public class DataFixer {
 				case 8:
 				case 10:
 				}
-				dateParts = (String[])ArrayUtil.append(dateParts, lastDay);
+				dateParts = ArrayUtil.append(dateParts, lastDay);
 			}
 		}
 

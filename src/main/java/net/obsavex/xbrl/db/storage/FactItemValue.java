@@ -74,7 +74,7 @@ class FactItemValue extends XdbValue {
                     ConfigColumn[] s = (ConfigColumn[]) exist;
                     int i = ArrayUtil.find(s, column2);
                     if (i == -1) {
-                        savedFacts.put(f, (ConfigColumn[]) ArrayUtil.append(s, column2, ConfigColumn.class));
+                        savedFacts.put(f, ArrayUtil.append(s, column2, ConfigColumn.class));
                     }
                 }
             }
@@ -855,7 +855,7 @@ class FactItemValue extends XdbValue {
             // Whatever is still missing is bound to an empty sequence, so evaluation never meets
             // an unbound variable, except when there is no row scope, where such variables stay
             // unbound.
-            for (QName var : (List<QName>) XQueryExtensions.GetVariables(compiled)) {
+            for (QName var : XQueryExtensions.GetVariables(compiled)) {
                 if (var.equals(XdbContext.valueName))
                     continue;
                 // The report end date and the report mark date are both bound to the end date.
@@ -1215,7 +1215,7 @@ class FactItemValue extends XdbValue {
                 // characters, a 25-character value is stored as parts of 10, 10 and 5.
                 val = xbrlDb.isVarcharLengthInByte() ? splitUtf8Prefix(val, cols, chunk) : splitCharPrefix(val, cols, chunk);
                 if (StringUtils.isEmpty(chunk.value)) break;
-                varcharParts = (varcharParts == null) ? new String[]{chunk.value} : (String[]) ArrayUtil.append(varcharParts, chunk.value);
+                varcharParts = (varcharParts == null) ? new String[]{chunk.value} : ArrayUtil.append(varcharParts, chunk.value);
             }
         }
         // A sub-column past the last part yields null, and so does an empty value, which produces

@@ -220,7 +220,7 @@ class FactValue extends XdbValue {
 			StringBuilder sw = new StringBuilder();
 			for (Fact f1 : facts) {
 				try {
-					Fact f2 = ((f1 instanceof Fact) ? (Fact) f1 : null);
+					Fact f2 = ((f1 instanceof Fact) ? f1 : null);
 					String t = sheetContext.getLogic().getSourceText(f2);
 					if (!StringUtils.isEmpty(t)) {
 						// Skips text already contained in the buffer, so a repeated label appears
@@ -1172,7 +1172,7 @@ class FactValue extends XdbValue {
 				if (this.varcharParts == null) {
 					this.varcharParts = new String[] { ms.value };
 				} else {
-					this.varcharParts = (String[]) ArrayUtil.append(this.varcharParts, ms.value);
+					this.varcharParts = ArrayUtil.append(this.varcharParts, ms.value);
 				}
 			}
 		}

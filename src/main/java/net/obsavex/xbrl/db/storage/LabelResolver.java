@@ -51,7 +51,7 @@ class LabelResolver
                 }
                 else
                 { // Multi-keys
-                    entriesByKey.put(entry.getName(), (ConfigSetting[]) ArrayUtil.append(items, entry, ConfigSetting.class));
+                    entriesByKey.put(entry.getName(), ArrayUtil.append(items, entry, ConfigSetting.class));
                 }
 
                 // 2.Remarks
@@ -69,7 +69,7 @@ class LabelResolver
                         }
                         else
                         { // Multi-keys
-                            entriesByKey.put(name, (ConfigSetting[]) ArrayUtil.append(items2, entry, ConfigSetting.class));
+                            entriesByKey.put(name, ArrayUtil.append(items2, entry, ConfigSetting.class));
                         }
                     }
                 }

@@ -703,7 +703,7 @@ public class XdbConfigTableCrossReportCmp {
 		for (int i = ss.length - 1; i > 0; i--) {
 			for (int j = i - 1; j > -1; j--) {
 				if (StringUtils.equals(ss[i], ss[j])) { // 去掉属性名有重复注释
-					ss = (String[]) ArrayUtil.removeAt(ss, i);
+					ss = ArrayUtil.removeAt(ss, i);
 					break;
 				}
 			}
@@ -807,7 +807,7 @@ public class XdbConfigTableCrossReportCmp {
 				this.concept = concept;
 			else if (!this.concept.contains(concept)) {
 				String[] items = StringUtils.split(this.concept, '|');
-				items = (String[]) ArrayUtil.append(items, concept);
+				items = ArrayUtil.append(items, concept);
 
 				List<String> temp = new ArrayList<String>(items.length);
 				for (String s : items)
@@ -825,7 +825,7 @@ public class XdbConfigTableCrossReportCmp {
 				this.comment = comment;
 			else if (!this.comment.contains(comment)) {
 				String[] items = StringUtils.split(this.comment, '|');
-				items = (String[]) ArrayUtil.append(items, comment);
+				items = ArrayUtil.append(items, comment);
 
 				List<String> temp = new ArrayList<String>(items.length);
 				for (String s : items)
@@ -843,7 +843,7 @@ public class XdbConfigTableCrossReportCmp {
 				this.dataType = type;
 			else if (!this.dataType.contains(type)) {
 				String[] items = StringUtils.split(this.dataType, '|');
-				items = (String[]) ArrayUtil.append(items, type);
+				items = ArrayUtil.append(items, type);
 
 				List<String> temp = new ArrayList<String>(items.length);
 				for (String s : items)
@@ -913,7 +913,7 @@ public class XdbConfigTableCrossReportCmp {
 					return cc == null ? EMPTY_COLS : cc;
 				if (cc == null)
 					return cc2 == null ? EMPTY_COLS : cc2;
-				return (ColumnInfo[]) ArrayUtil.append(cc, cc2);
+				return ArrayUtil.append(cc, cc2);
 			}
 
 			return cc == null ? EMPTY_COLS : cc;
@@ -929,7 +929,7 @@ public class XdbConfigTableCrossReportCmp {
 					if (cc == null)
 						commentColumns.put(comment, new ColumnInfo[] { col });
 					else
-						commentColumns.put(comment, (ColumnInfo[]) ArrayUtil.append(cc, col));
+						commentColumns.put(comment, ArrayUtil.append(cc, col));
 				}
 				return true;
 			}

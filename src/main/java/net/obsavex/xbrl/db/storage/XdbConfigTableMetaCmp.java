@@ -1001,7 +1001,7 @@ class XdbConfigTableMetaCmp
 				}
 				else
 				{
-					sheets = (TableSheet[])ArrayUtil.append(sheets, ts);
+					sheets = ArrayUtil.append(sheets, ts);
 					sheetsByTable.put(tableKey, sheets);
 				}
 				

@@ -577,7 +577,7 @@ public class XdbConfigTableMetaCrossReport {
 				this.concept = c;
 			} else if (!this.concept.contains(c)) {
 				String[] concepts = StringUtils.split(this.concept, '|');
-				concepts = (String[]) ArrayUtil.append(concepts, c);
+				concepts = ArrayUtil.append(concepts, c);
 				List<String> list = new ArrayList<String>(concepts.length);
 				for (String s : concepts)
 					list.add(s);

@@ -755,7 +755,7 @@ public class XdbConnection {
 			// duplicates, and stops there. Only later calls skip blanks and de-duplicate.
 			if(preprocSyncTables==null) {preprocSyncTables=tables;break;}
 			if(!ArrayUtils.contains(preprocSyncTables, tblName))
-				preprocSyncTables = (String[]) ArrayUtil.append(preprocSyncTables, tblName);
+				preprocSyncTables = ArrayUtil.append(preprocSyncTables, tblName);
 		}
 	}
 	

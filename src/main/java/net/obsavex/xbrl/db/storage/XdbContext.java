@@ -938,7 +938,7 @@ class XdbContext {
 						Pair[] pp = { v1, new Pair(expr, ex2) };
 						this.columnExpressions.put(column, pp);
 					} else if (v instanceof Pair[]) {
-						Pair[] pp = (Pair[]) ArrayUtil.append((Pair[]) v,
+						Pair[] pp = ArrayUtil.append((Pair[]) v,
 								new Pair(expr, ex2));
 						this.columnExpressions.put(column, pp);
 					}

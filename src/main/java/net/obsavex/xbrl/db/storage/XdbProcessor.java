@@ -1038,7 +1038,7 @@ public class XdbProcessor {
 				for (Fact t : all) {
 					if (t.getContext() == null)
 						continue;
-					String endDate = (String) t.getContext().getPeriodDuration()
+					String endDate = t.getContext().getPeriodDuration()
 							.getValue();
 					if (ret == null) {
 						ret = endDate;
@@ -1056,7 +1056,7 @@ public class XdbProcessor {
 			for (Fact t : all) {
 				if (t.getContext() == null)
 					continue;
-				if (date.compareTo((String) t.getContext().getPeriodDuration()
+				if (date.compareTo(t.getContext().getPeriodDuration()
 						.getValue()) == 0)
 					return t.getInnerText();
 			}
