@@ -212,10 +212,10 @@ public enum XPathDateSpan
 				sd = new Date(currentDate.getYear() - 1, 12, 31);
 				break;
 			case MinusP1D:
-				sd = (Date) currentDate.add(DateUnionElement.MinusP1D);
+				sd = currentDate.add(DateUnionElement.MinusP1D);
 				break;
 			case PlusP1D:
-				sd = (Date) currentDate.add(DateUnionElement.P1D);
+				sd = currentDate.add(DateUnionElement.P1D);
 				break;
 			case MinusP1Y:
 				// A month-end date stays a month-end date in the target year, so 2020-02-29 minus
@@ -246,11 +246,11 @@ public enum XPathDateSpan
 			case MinusP1M0101:
 				// Stepping one day back from the first of the month lands on the last day of the
 				// previous month, which also handles the January to December year change.
-				sd = (Date) currentDate.getFirstDate().add(DateUnionElement.MinusP1D);
+				sd = currentDate.getFirstDate().add(DateUnionElement.MinusP1D);
 				sd = sd.getFirstDate();
 				break;
 			case MinusP1M1231:
-				sd = (Date) currentDate.getFirstDate().add(DateUnionElement.MinusP1D);
+				sd = currentDate.getFirstDate().add(DateUnionElement.MinusP1D);
 				break;
 			case MinusP1P0101:
 				// Unlike the other spans, the start of the prior-year period is derived from
@@ -474,10 +474,10 @@ public enum XPathDateSpan
 				outDate = new Date(currentDate.getYear() - 1, 12, 31);
 				break;
 			case MinusP1D:
-				outDate = (Date) currentDate.add(DateUnionElement.MinusP1D);
+				outDate = currentDate.add(DateUnionElement.MinusP1D);
 				break;
 			case PlusP1D:
-				outDate = (Date) currentDate.add(DateUnionElement.P1D);
+				outDate = currentDate.add(DateUnionElement.P1D);
 				break;
 			case MinusP1Y:
 				if (isLastDay)
@@ -504,11 +504,11 @@ public enum XPathDateSpan
 					outDate = new Date(currentDate.getYear() + 2, currentDate.getMonth(), currentDate.getDay());
 				break;
 			case MinusP1M0101:
-				outDate = (Date) currentDate.getFirstDate().add(DateUnionElement.MinusP1D);
+				outDate = currentDate.getFirstDate().add(DateUnionElement.MinusP1D);
 				outDate = outDate.getFirstDate();
 				break;
 			case MinusP1M1231:
-				outDate = (Date) currentDate.getFirstDate().add(DateUnionElement.MinusP1D);
+				outDate = currentDate.getFirstDate().add(DateUnionElement.MinusP1D);
 				break;
 			case MinusP1P0101:
 				Date startd = Date.parseDate(startDate);

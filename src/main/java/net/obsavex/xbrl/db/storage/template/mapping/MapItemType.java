@@ -132,7 +132,7 @@ public abstract class MapItemType extends MapConcept {
             // Needs an ancestor SheetMapping; with none, getSheetMapping returns null and this
             // line throws.
             QName qn = sm.getParentMapping().tryNamespaceURI(cn).getQName();
-            dynamicAxis = dynamicAxis.length == 0 ? new QName[]{qn} : (QName[]) ArrayUtil.append(dynamicAxis, qn, QName.class);
+            dynamicAxis = dynamicAxis.length == 0 ? new QName[]{qn} : ArrayUtil.append(dynamicAxis, qn, QName.class);
         }
     }
 
@@ -205,7 +205,7 @@ public abstract class MapItemType extends MapConcept {
             } else {
                 // A QName is listed once, but its value is overwritten by the latest call.
                 if (!ArrayUtils.contains(dynamicNonXDT, qn))
-                    dynamicNonXDT = (QName[]) ArrayUtil.append(dynamicNonXDT, qn);
+                    dynamicNonXDT = ArrayUtil.append(dynamicNonXDT, qn);
             }
 
             if (this.dynamicNonXDTValue == null) {
@@ -221,7 +221,7 @@ public abstract class MapItemType extends MapConcept {
             QName qn = sm.getParentMapping().tryNamespaceURI(axis).getQName();
             // Unlike dynamicNonXDT, fixed and dynamic axes may repeat when the same dimension
             // appears twice.
-            fixedAxis = fixedAxis.length == 0 ? new QName[]{qn} : (QName[]) ArrayUtil.append(fixedAxis, qn, QName.class);
+            fixedAxis = fixedAxis.length == 0 ? new QName[]{qn} : ArrayUtil.append(fixedAxis, qn, QName.class);
         }
     }
 

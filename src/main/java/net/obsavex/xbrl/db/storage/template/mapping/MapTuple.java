@@ -67,7 +67,7 @@ public class MapTuple extends MapConcept {
 		while(xdmnode != null){
 			// Nested tuples, loops and other maps come from the workbook factory. Unsupported
 			// nodes yield null and are dropped.
-			MapInfo cm = (MapInfo) workbookMapping.createMapInfo(xdmnode);
+			MapInfo cm = workbookMapping.createMapInfo(xdmnode);
 			if(cm != null){
 				this.appendChild(cm);
 			}

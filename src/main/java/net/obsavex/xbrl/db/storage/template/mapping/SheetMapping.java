@@ -433,7 +433,7 @@ public class SheetMapping implements IMapInfo {
             if (cm != null) {
                 this.appendChild(cm);
             }
-            xdmnode = (XdmNode) xdmnode.getNextSibling();
+            xdmnode = xdmnode.getNextSibling();
         }
     }
 
