@@ -263,8 +263,7 @@ public class CacheFieldMem extends CacheField {
 				// and dates by instant. Any exception makes the fields unequal.
 				switch (this.getColumnType()) {
 				default:
-					boolean b = super.equals(other);
-					return b;
+					return super.equals(other);
 				case Types.DECIMAL: {
 					BigDecimal s1 = this.getDecimal();
 					BigDecimal s2 = c2.getDecimal();

@@ -464,8 +464,7 @@ public class Db2Excel
 
     private Db2ExcelAction createExecutor()
     {
-        Db2ExcelAction ret = new Db2ExcelExecutorImpV1();
-        return ret;
+        return new Db2ExcelExecutorImpV1();
     }
 
     private Db2ExcelAction createSxssfExecutor(boolean sxssf)

@@ -485,8 +485,7 @@ class XdbConfigLoader {
 					if (child != null && child instanceof Label) {
 						Label label = (Label) child;
 						if (label.getRole().endsWith("/db")) {
-							String text = label.getInnerText();
-							return text;
+							return label.getInnerText();
 						}
 					}
 				}

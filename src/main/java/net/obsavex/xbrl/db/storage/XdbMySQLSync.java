@@ -730,8 +730,7 @@ public class XdbMySQLSync extends XdbSync {
 
     // The smaller of the two totals is returned, which in practice is the off-page total for long
     // VARCHAR columns.
-    int totalDataBytes = totalDataBytesOptimal < totalDataBytesWorst ? totalDataBytesOptimal : totalDataBytesWorst;
-    return totalDataBytes;
+    return totalDataBytesOptimal < totalDataBytesWorst ? totalDataBytesOptimal : totalDataBytesWorst;
   }
 
   @Override

@@ -3749,8 +3749,7 @@ public class XdbWriter extends AbstractDbReader implements XbrlDB {
             ResultSet rs = stmt.executeQuery();
             try {
                 if (rs.next()) {
-                    String value = rs.getString(1);
-                    return value;
+                    return rs.getString(1);
                 }
             }
             finally {
@@ -4056,8 +4055,7 @@ public class XdbWriter extends AbstractDbReader implements XbrlDB {
             ResultSet rs = stmt.executeQuery();
             try {
                 if (rs.next()) {
-                    String unitVal = rs.getString(1);
-                    return unitVal;
+                    return rs.getString(1);
                 }
             }
             finally {
@@ -4245,8 +4243,7 @@ public class XdbWriter extends AbstractDbReader implements XbrlDB {
         stmt = mainConnection.createStatement();
         // The statement stays open along with the returned result set, and the caller must close
         // it.
-        ResultSet rs = stmt.executeQuery(query);
-        return rs;
+        return stmt.executeQuery(query);
     }
 
     /**

@@ -18,48 +18,42 @@ public class SecurityUtil {
     if (date == null) {
       return null;
     }
-    Date dateC = date;
-    return dateC;
+    return date;
   }
 
   public static Timestamp getClones(Timestamp date) {
     if (date == null) {
       return null;
     }
-    Timestamp dateC = date;
-    return dateC;
+    return date;
   }
 
   public static <T> List<T> getClones(List<T> items) {
     if (items == null) {
       return null;
     }
-    List<T> itemsC = items;
-    return itemsC;
+    return items;
   }
 
   public static <T> Set<T> getClones(Set<T> items) {
     if (items == null) {
       return null;
     }
-    Set<T> itemsC = items;
-    return itemsC;
+    return items;
   }
 
   public static <K, V> Map<K, V> getClones(Map<K, V> items) {
     if (items == null) {
       return null;
     }
-    Map<K, V> itemsC = items;
-    return itemsC;
+    return items;
   }
 
   public static <T> T[] getClones(T[] items) {
     if (items == null) {
       return null;
     }
-    T[] itemsC = items;
-    return itemsC;
+    return items;
   }
 
   /**

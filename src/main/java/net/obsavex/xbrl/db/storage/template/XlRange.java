@@ -126,7 +126,6 @@ public class XlRange {
 			cellRight = rowRight.createCell(this.colIndex + this.colCount - 1);
 		}
 
-		XlRange next = XlRange.Create(RangeUtils.create(cell, cellRight));
-		return next;
+		return XlRange.Create(RangeUtils.create(cell, cellRight));
 	}
 }
