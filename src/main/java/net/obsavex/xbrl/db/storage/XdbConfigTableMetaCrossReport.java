@@ -162,12 +162,12 @@ public class XdbConfigTableMetaCrossReport {
 				int col = 2 + i * COLUMNS_PER_VERSION;
 				writeCell(indexSheet, row, col + OFFSET_NAME, "新增字段").setCellStyle(this.headerStyle);
 				writeCell(indexSheet, row, col + OFFSET_TYPE, "修改类型").setCellStyle(this.headerStyle);
-				writeCell(indexSheet, row, col + 2, "元素调整").setCellStyle(this.headerStyle);
-				writeCell(indexSheet, row, col + 3, "字段注释").setCellStyle(this.headerStyle);
-				indexSheet.setColumnWidth(col + 0, 18 * 128);
-				indexSheet.setColumnWidth(col + 1, 18 * 128);
-				indexSheet.setColumnWidth(col + 2, 18 * 128);
-				indexSheet.setColumnWidth(col + 3, 18 * 128);
+				writeCell(indexSheet, row, col + OFFSET_CONCEPT, "元素调整").setCellStyle(this.headerStyle);
+				writeCell(indexSheet, row, col + OFFSET_COMMENT, "字段注释").setCellStyle(this.headerStyle);
+				indexSheet.setColumnWidth(col + OFFSET_NAME, 18 * 128);
+				indexSheet.setColumnWidth(col + OFFSET_TYPE, 18 * 128);
+				indexSheet.setColumnWidth(col + OFFSET_CONCEPT, 18 * 128);
+				indexSheet.setColumnWidth(col + OFFSET_COMMENT, 18 * 128);
 			}
 		}
 		return this.workbook;
@@ -374,8 +374,8 @@ public class XdbConfigTableMetaCrossReport {
 					int col = 2 + i2 * COLUMNS_PER_VERSION;
 					writeIntCell(indexSheet, summaryRow, col + OFFSET_NAME, v.newColumnCount);
 					writeIntCell(indexSheet, summaryRow, col + OFFSET_TYPE, v.typeChangeCount);
-					writeIntCell(indexSheet, summaryRow, col + 2, v.conceptChangeCount);
-					writeIntCell(indexSheet, summaryRow, col + 3, v.commentChangeCount);
+					writeIntCell(indexSheet, summaryRow, col + OFFSET_CONCEPT, v.conceptChangeCount);
+					writeIntCell(indexSheet, summaryRow, col + OFFSET_COMMENT, v.commentChangeCount);
 					// colIndex is never changed in this loop, so every version that has the table
 					// overwrites the Chinese name; the last such version wins.
 					if (colIndex == 0 && v.tables.size() > 0) {
