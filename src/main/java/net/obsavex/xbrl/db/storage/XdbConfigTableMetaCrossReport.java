@@ -368,10 +368,10 @@ public class XdbConfigTableMetaCrossReport {
 				Cell cell = writeCell(indexSheet, summaryRow, 0, tableName);
 				writeCell(indexSheet, summaryRow, 1, tableName);
 				colIndex = 0;
-				int i2 = -1;
+				int versionIndex = -1;
 				for (ConfigVersion v : this.versions) {
-					i2++;
-					int col = 2 + i2 * COLUMNS_PER_VERSION;
+					versionIndex++;
+					int col = 2 + versionIndex * COLUMNS_PER_VERSION;
 					writeIntCell(indexSheet, summaryRow, col + OFFSET_NAME, v.newColumnCount);
 					writeIntCell(indexSheet, summaryRow, col + OFFSET_TYPE, v.typeChangeCount);
 					writeIntCell(indexSheet, summaryRow, col + OFFSET_CONCEPT, v.conceptChangeCount);
