@@ -51,40 +51,40 @@ public class XdbConfig {
 	}
 
 	private XdbConfig cachedConfig;
-	private String cacheHome;
+	private String newPrefix;
 
 	/**
-	 * 派生出属于另一缓存目录的配置, 最近一次的结果按 cacheHome 缓存.
+	 * 派生出表名前缀替换后的配置, 最近一次的结果按 newPrefix 缓存.
 	 * 
-	 * @param newCacheHome
-	 *            替换路径前缀时使用的目录.
-	 * @param cacheHome
-	 *            派生配置所属的缓存目录
+	 * @param oldPrefix
+	 *            被替换的表名前缀.
+	 * @param newPrefix
+	 *            替换后的表名前缀
 	 */
-	XdbConfig deriveConfig(String newCacheHome, String cacheHome) {
-		// Only the most recent derivation is cached; another cacheHome replaces it.
+	XdbConfig deriveConfig(String oldPrefix, String newPrefix) {
+		// Only the most recent derivation is cached; another newPrefix replaces it.
 		if (cachedConfig != null
-				&& StringUtils.equals(cachedConfig.cacheHome, cacheHome))
+				&& StringUtils.equals(cachedConfig.newPrefix, newPrefix))
 			return cachedConfig;
 		
 		XdbConfig dsConfig = new XdbConfig();
 		// The new config is cached before it is filled in, so it is never built twice for the same
-		// cacheHome.
+		// newPrefix.
 		cachedConfig = dsConfig;
-		dsConfig.cacheHome = cacheHome;
+		dsConfig.newPrefix = newPrefix;
 
 		if (tableNames != null) {
 			dsConfig.tableNames = new ArrayList<String>();
 			for (String table : tableNames)
 				dsConfig.tableNames.add(WorkbookConfigLoader.replacePrefix(
-						table, newCacheHome, cacheHome));
+						table, oldPrefix, newPrefix));
 		}
 
 		// Derived configs are always marked not derived.
 		dsConfig.derived = false;
 
 		for (WorkbookConfigLoader loader : entries) {
-			dsConfig.entries.add(loader.cloneWithPrefix(newCacheHome, cacheHome));
+			dsConfig.entries.add(loader.cloneWithPrefix(oldPrefix, newPrefix));
 		}
 		return dsConfig;
 	}

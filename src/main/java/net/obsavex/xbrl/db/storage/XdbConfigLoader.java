@@ -108,8 +108,8 @@ class XdbConfigLoader {
 		if (loadCachedConfig(context)) {
 			// A derived copy is made only when both the instance file name and the report URL are
 			// set; otherwise the shared cached config is used as is.
-			if (!StringUtils.isEmpty(context.instanceFileName) && !StringUtils.isEmpty(context.reportFileUrl)) {
-				context.xdbConfig = context.xdbConfig.deriveConfig(context.instanceFileName, context.reportFileUrl);
+			if (!StringUtils.isEmpty(context.oldPrefix) && !StringUtils.isEmpty(context.newPrefix)) {
+				context.xdbConfig = context.xdbConfig.deriveConfig(context.oldPrefix, context.newPrefix);
 			}
 			return true;
 		}

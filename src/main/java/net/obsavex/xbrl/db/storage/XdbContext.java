@@ -87,8 +87,8 @@ class XdbContext {
 	final static QName buildDtsVerName = IQName.get("BUILD_DTS_VER");
 
 	XbrlInput xbrlInput;
-	String instanceFileName;
-	String reportFileUrl;
+	String oldPrefix;
+	String newPrefix;
 	boolean initialized;
 	boolean validated;
 	TaxonomySet taxonomySet;

@@ -3492,20 +3492,20 @@ public class XdbLogic extends NamespaceContext implements IVariableScope {
 
 		// The transfer runs only for a saved report, and not while a source prefix is already
 		// active, which prevents nested transfers.
-		if (ctx.elapsedTime == 0 || !StringUtils.isEmpty(ctx.instanceFileName)) {
+		if (ctx.elapsedTime == 0 || !StringUtils.isEmpty(ctx.oldPrefix)) {
 			return;
 		}
 
 		ctx.erdVersion = writer.getErdVersion(ctx) + 1;
 
-		XdbConfig tmp = ctx.xdbConfig;
-		String t2 = ctx.instanceFileName;
-		String t3 = ctx.reportFileUrl;
+		XdbConfig savedConfig = ctx.xdbConfig;
+		String savedOldPrefix = ctx.oldPrefix;
+		String savedNewPrefix = ctx.newPrefix;
 		// The config and prefixes are swapped to CLN_ → ERD_ for the copy and always restored in
 		// finally.
 		try {
-			ctx.instanceFileName = "CLN_";
-			ctx.reportFileUrl = "ERD_";
+			ctx.oldPrefix = "CLN_";
+			ctx.newPrefix = "ERD_";
 			XdbConfigLoader ll = new XdbConfigLoader();
 			boolean br = ll.loadConfig(ctx);
 			if (br == false) {
@@ -3518,10 +3518,10 @@ public class XdbLogic extends NamespaceContext implements IVariableScope {
 			}
 			writer.copyClnToErdVersion(ctx);
 		} finally {
-			config = tmp;
-			ctx.xdbConfig = tmp;
-			ctx.instanceFileName = t2;
-			ctx.reportFileUrl = t3;
+			config = savedConfig;
+			ctx.xdbConfig = savedConfig;
+			ctx.oldPrefix = savedOldPrefix;
+			ctx.newPrefix = savedNewPrefix;
 		}
 	}
 	

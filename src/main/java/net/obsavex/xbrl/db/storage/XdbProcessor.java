@@ -293,8 +293,8 @@ public class XdbProcessor {
 		// With _ERROR_VERSION set to "true", the old and new prefixes go into these context fields
 		// and the context is marked as initialized.
 		if (StringUtils.equals("true", r.getMetaValue("_ERROR_VERSION"))) {
-			context.instanceFileName = r.getMetaValue("_OLD_PREFIX");
-			context.reportFileUrl = r.getMetaValue("_NEW_PREFIX");
+			context.oldPrefix = r.getMetaValue("_OLD_PREFIX");
+			context.newPrefix = r.getMetaValue("_NEW_PREFIX");
 			context.initialized = true;
 		}
 
