@@ -433,7 +433,7 @@ class MysqlXdbWriter extends XdbWriter {
 						currentField = null;
 
 						if(saveContext.keyIndex != -1) {
-							pstmt.setLong(saveContext.keyIndex + 1, saveContext.context.elapsedTime);							
+							pstmt.setLong(saveContext.keyIndex + 1, saveContext.context.reportId);							
 						}
 						boolean retry = false;
 						// Each row gets at most four execute attempts. A duplicate PRIMARY key
@@ -507,7 +507,7 @@ class MysqlXdbWriter extends XdbWriter {
 						}		
 						currentField = null;
 						if(saveContext.keyIndex != -1) {
-							pstmt.setLong(saveContext.keyIndex + 1, saveContext.context.elapsedTime);
+							pstmt.setLong(saveContext.keyIndex + 1, saveContext.context.reportId);
 						}
 						// The rowId binds at columnCount + 1, one past the data columns. The
 						// statement in saveContext.alias must therefore place that placeholder
@@ -625,7 +625,7 @@ class MysqlXdbWriter extends XdbWriter {
 		}		
 		try {
 			if(saveContext.keyIndex != -1) {
-				pstmt.setLong(saveContext.keyIndex + 1, saveContext.context.elapsedTime);
+				pstmt.setLong(saveContext.keyIndex + 1, saveContext.context.reportId);
 			}
 			// The row is re-executed once with the corrected values. If it fails again, the method
 			// returns false and the error is only logged.
@@ -758,7 +758,7 @@ class MysqlXdbWriter extends XdbWriter {
 						}		
 						currentField = null;
 						if(saveContext.keyIndex != -1) {
-							pstmt.setLong(saveContext.keyIndex + 1, saveContext.context.elapsedTime);							
+							pstmt.setLong(saveContext.keyIndex + 1, saveContext.context.reportId);							
 						}
 						pstmt.setLong(saveContext.columnCount + 1, cr.getId());
 						pstmt.execute();

@@ -543,7 +543,7 @@ class PostgresXdbWriter extends XdbWriter {
           if (saveContext.keyIndex != -1) {
             // keyIndex is 0-based while JDBC parameters start at 1. A value of -1 means the
             // statement has no such parameter.
-            stmt.setLong(saveContext.keyIndex + 1, saveContext.context.elapsedTime);
+            stmt.setLong(saveContext.keyIndex + 1, saveContext.context.reportId);
           }
           stmt.execute();
           fetchGeneratedKey(stmt, rec);
@@ -609,7 +609,7 @@ class PostgresXdbWriter extends XdbWriter {
           }
           currentField = null;
           if (saveContext.keyIndex != -1) {
-            stmt.setLong(saveContext.keyIndex + 1, saveContext.context.elapsedTime);
+            stmt.setLong(saveContext.keyIndex + 1, saveContext.context.reportId);
           }
           stmt.setLong(saveContext.columnCount + 1, rec.rowId);
           stmt.execute();
@@ -710,7 +710,7 @@ class PostgresXdbWriter extends XdbWriter {
       // them.
       writeLargeObjects(rec);
       if (saveContext.keyIndex != -1) {
-        stmt.setLong(saveContext.keyIndex + 1, saveContext.context.elapsedTime);
+        stmt.setLong(saveContext.keyIndex + 1, saveContext.context.reportId);
       }
       stmt.execute();
       fetchGeneratedKey(stmt, rec);
@@ -869,7 +869,7 @@ class PostgresXdbWriter extends XdbWriter {
                       this.setFieldValue(stmt, field.columnIndex, field, field.getColumn(),  true);
                   }
                   if (saveContext.keyIndex != -1) {
-                    stmt.setLong(saveContext.keyIndex + 1, saveContext.context.elapsedTime);
+                    stmt.setLong(saveContext.keyIndex + 1, saveContext.context.reportId);
                   }                    
                   stmt.setLong(saveContext.columnCount + 1, rec.getId());
                   stmt.execute();

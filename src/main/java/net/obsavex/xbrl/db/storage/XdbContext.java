@@ -123,12 +123,12 @@ class XdbContext {
 
 	ContextElementType contextElementType;
 	private ProcessContext processContext;
-	long elapsedTime;
+	long reportId;
 	int erdVersion;
-	int maxRetries;
+	int rowCount;
 	XdbConnection connection;
-	String pendingKey;
-	String pendingValue;
+	String deleteFlag;
+	String stockName;
 	boolean strictMode;
 	boolean directImport;
 

@@ -570,18 +570,18 @@ public class XdbLogic extends NamespaceContext implements IVariableScope {
 				if (ctx.xdbResults.isDbChanged()) {
 					// The report info timestamp is updated only when the database changed.
 					// Otherwise the current time is reported and a change check is run instead.
-					finishedTime = writer.updateReportInfoWithTimestamp(ctx.elapsedTime, ctx.maxRetries, editorTypeFromComments, ctx);
+					finishedTime = writer.updateReportInfoWithTimestamp(ctx.reportId, ctx.rowCount, editorTypeFromComments, ctx);
 				} else {
 					finishedTime = new Timestamp(new Date().getTime());
-					writer.checkReportChanged(ctx.elapsedTime, ctx.maxRetries, editorTypeFromComments, ctx);
+					writer.checkReportChanged(ctx.reportId, ctx.rowCount, editorTypeFromComments, ctx);
 				}
 				
 				this.ctx.xdbResults.fixTime = finishedTime;
 
 				// last step
-				ctx.xdbWriter.saveLogXbrl2Db(ctx.elapsedTime, ctx,
+				ctx.xdbWriter.saveLogXbrl2Db(ctx.reportId, ctx,
 						ctx.xdbResults);
-				ctx.xdbWriter.afterLogSaved(ctx.elapsedTime, ctx,
+				ctx.xdbWriter.afterLogSaved(ctx.reportId, ctx,
 						ctx.xdbResults);
 				if (!ctx.xdbWriter.isAutoCommit()) {
 					writer.commit();
@@ -710,7 +710,7 @@ public class XdbLogic extends NamespaceContext implements IVariableScope {
 			writer = ctx.connection.createWriter(ctx);
 			
 			// 生成报告ID或已赋值
-			if (ctx.elapsedTime == 0) {
+			if (ctx.reportId == 0) {
 				assignReportId();
 			}
 		} catch (Throwable e) {
@@ -724,9 +724,9 @@ public class XdbLogic extends NamespaceContext implements IVariableScope {
 				Timestamp finishedTime = new Timestamp(new Date().getTime());
 				this.ctx.xdbResults.fixTime = finishedTime;
 				
-				ctx.xdbWriter.saveLogXbrl2Db(ctx.elapsedTime, ctx,
+				ctx.xdbWriter.saveLogXbrl2Db(ctx.reportId, ctx,
 						ctx.xdbResults);
-				ctx.xdbWriter.afterLogSaved(ctx.elapsedTime, ctx,
+				ctx.xdbWriter.afterLogSaved(ctx.reportId, ctx,
 						ctx.xdbResults);
 				if (ctx.connection.getTransactionLevel() == TransactionLevel.File) {
 					writer.commit();
@@ -745,8 +745,8 @@ public class XdbLogic extends NamespaceContext implements IVariableScope {
 			// The report type is mapped before insertion. When the mapping changes it, the old
 			// type is kept as the report period.
 			normalizeReportId(ctx);
-			ctx.elapsedTime = writer.insertReportInfo(ctx);
-			if (ctx.elapsedTime == 0) {
+			ctx.reportId = writer.insertReportInfo(ctx);
+			if (ctx.reportId == 0) {
 				// 输出错误日志,单独记录一下
 				log.error("REPORT_ID  = 0 " + ctx.getStockCode() + " "
 						+ ctx.getReportType() + " " + ctx.getReportEndDate());
@@ -1122,7 +1122,7 @@ public class XdbLogic extends NamespaceContext implements IVariableScope {
 
 	private boolean deleteTableRows(String tblName, TransactionLevel level) {
 		try {
-			writer.deleteRowsByReportId(tblName, ctx.elapsedTime, level);
+			writer.deleteRowsByReportId(tblName, ctx.reportId, level);
 			return true;
 		} catch (SQLException e) {
 			e.printStackTrace();
@@ -1132,7 +1132,7 @@ public class XdbLogic extends NamespaceContext implements IVariableScope {
 
 	private boolean loadExistingRows(CacheTable cacheTable) {
 		try {
-			writer.loadRecordsFromTable(ctx.elapsedTime, cacheTable);
+			writer.loadRecordsFromTable(ctx.reportId, cacheTable);
 			return true;
 		} catch (SQLException e) {
 			e.printStackTrace();
@@ -2543,13 +2543,12 @@ public class XdbLogic extends NamespaceContext implements IVariableScope {
 		RecordContext context = new RecordContext(this, table);
 		if (table.checkDimensions(configFile)) {
 			XdbRecord[] recs = expandDimensions(table, configFile);
-			// Every emitted record adds to maxRetries, which later goes to the report info update.
-			// It is used here as a record count.
+			// Every emitted record adds to rowCount, which later goes to the report info update.
 			if (recs != null && recs.length > 0) {
 				if (table.hasFallbackValue()) {
 					applyFallbacks(table, configFile, recs);
 				}
-				ctx.maxRetries += recs.length;
+				ctx.rowCount += recs.length;
 				writer.buildInsertStatements(table, recs, ctx, cacheTable);
 			}
 		} else if (!table.hasDynamicOccFor(configFile)) {
@@ -2561,7 +2560,7 @@ public class XdbLogic extends NamespaceContext implements IVariableScope {
 				rec.values.add(value);
 			}
 			if (rec.isValid(context)) {
-				ctx.maxRetries++;
+				ctx.rowCount++;
 				XdbRecord[] recs = { rec };
 				// Row splitting applies only to the non-dimensional path. The separator split runs
 				// before sequence expansion because both address records by colIndex and
@@ -2580,7 +2579,7 @@ public class XdbLogic extends NamespaceContext implements IVariableScope {
 				if (table.hasFallbackValue()) {
 					applyFallbacks(table, configFile, recs);
 				}
-				ctx.maxRetries += recs.length;
+				ctx.rowCount += recs.length;
 				writer.buildInsertStatements(table, recs, ctx, cacheTable);
 			}
 		}
@@ -3240,13 +3239,13 @@ public class XdbLogic extends NamespaceContext implements IVariableScope {
 	boolean doDelete(XdbContext ctx) {
 		this.ctx = ctx;
 		try {
-			// The pending key is set before the writer is created, so the writer sees the delete
+			// The delete flag is set before the writer is created, so the writer sees the delete
 			// mode.
-			ctx.pendingKey = "Y";
+			ctx.deleteFlag = "Y";
 			writer = ctx.connection.createWriter(ctx);
 
 			// 生成报告ID或已赋值
-			if (ctx.elapsedTime == 0) {
+			if (ctx.reportId == 0) {
 				if (!assignReportId()) {
 					ctx.xdbResults.setFailMessage("未获取到REPORT_ID");
 					return false;
@@ -3288,11 +3287,11 @@ public class XdbLogic extends NamespaceContext implements IVariableScope {
 							+ "]不存在！");
 					continue;
 				}
-				ctx.xdbWriter.deleteRowsByReportId(tname, ctx.elapsedTime, TransactionLevel.Table);
+				ctx.xdbWriter.deleteRowsByReportId(tname, ctx.reportId, TransactionLevel.Table);
 			}
 			
-			// A maxRetries value of -1 marks the report info as a deletion.
-			writer.updateReportInfoWithTimestamp(ctx.elapsedTime, -1, null, ctx);
+			// A row count of -1 marks the report info as a deletion.
+			writer.updateReportInfoWithTimestamp(ctx.reportId, -1, null, ctx);
 			
 			return true;
 		} catch (Exception e) {
@@ -3455,11 +3454,11 @@ public class XdbLogic extends NamespaceContext implements IVariableScope {
 			}
 		} finally {
 			try {
-				Timestamp finishedTime = writer.updateReportInfoWithTimestamp(ctx.elapsedTime, ctx.maxRetries, "", ctx);
+				Timestamp finishedTime = writer.updateReportInfoWithTimestamp(ctx.reportId, ctx.rowCount, "", ctx);
 				ctx.xdbResults.fixTime = finishedTime;
 
-				ctx.xdbWriter.saveLogXbrl2Db(ctx.elapsedTime, ctx, ctx.xdbResults);
-				ctx.xdbWriter.afterLogSaved(ctx.elapsedTime, ctx, ctx.xdbResults);
+				ctx.xdbWriter.saveLogXbrl2Db(ctx.reportId, ctx, ctx.xdbResults);
+				ctx.xdbWriter.afterLogSaved(ctx.reportId, ctx, ctx.xdbResults);
 				if (ctx.connection.getTransactionLevel() == TransactionLevel.File) {
 					writer.commit();
 				}
@@ -3492,7 +3491,7 @@ public class XdbLogic extends NamespaceContext implements IVariableScope {
 
 		// The transfer runs only for a saved report, and not while a source prefix is already
 		// active, which prevents nested transfers.
-		if (ctx.elapsedTime == 0 || !StringUtils.isEmpty(ctx.oldPrefix)) {
+		if (ctx.reportId == 0 || !StringUtils.isEmpty(ctx.oldPrefix)) {
 			return;
 		}
 

@@ -284,8 +284,8 @@ public class XdbProcessor {
 		context.enabled = r.isAutoFix();
 		context.xbrlInput = r;
 		context.strictMode = r.isStrictMode();
-		context.pendingKey = xdbReport.getParameterAsString("_IS_DELETE");
-		context.pendingValue = xdbReport.getParameterAsString("STOCK_NAME");
+		context.deleteFlag = xdbReport.getParameterAsString("_IS_DELETE");
+		context.stockName = xdbReport.getParameterAsString("STOCK_NAME");
 
 		context.loadStrings(r.getMetaData());
 		context.loadItems(r.getMetaData2());
@@ -312,16 +312,16 @@ public class XdbProcessor {
 		context.connection = connection;
 		// _IS_DELETE is read again after preprocessing. When it is empty, getResolvedValue decides
 		// it.
-		context.pendingKey = xdbReport.getParameterAsString("_IS_DELETE");
-		if (StringUtils.isEmpty(context.pendingKey)) {
-			context.pendingKey = context.getResolvedValue(XdbContext.deleteFlagName);
+		context.deleteFlag = xdbReport.getParameterAsString("_IS_DELETE");
+		if (StringUtils.isEmpty(context.deleteFlag)) {
+			context.deleteFlag = context.getResolvedValue(XdbContext.deleteFlagName);
 		}
 
 		XdbLogic logic = new XdbLogic();
 		// Only "Y" or a value XmlBoolean reads as true leads to deletion. Anything else, empty
 		// included, is saved.
-		if (!"Y".equals(context.pendingKey)
-				&& !XmlBoolean.valueOf(context.pendingKey)) {
+		if (!"Y".equals(context.deleteFlag)
+				&& !XmlBoolean.valueOf(context.deleteFlag)) {
 
 			XdbConfigLoader xl = new XdbConfigLoader();
 			// When no entry config is found, a direct import of a single-table dictionary report
@@ -338,9 +338,9 @@ public class XdbProcessor {
 				return results;
 			}
 			logic.doSave(context);
-			// The report id is taken from context.elapsedTime, which the save logic is expected to
+			// The report id is taken from context.reportId, which the save logic is expected to
 			// fill.
-			results.setReportId(context.elapsedTime);
+			results.setReportId(context.reportId);
 		} else {
 			// 符合删除条件
 			context.connection = connection;
@@ -403,8 +403,8 @@ public class XdbProcessor {
 		context.sourcePath = r.getTemplateContexts();
 		context.enabled = r.isAutoFix();
 		context.xbrlInput = r;
-		context.pendingKey = xdbReport.getParameterAsString("_IS_DELETE");
-		context.pendingValue = xdbReport.getParameterAsString("STOCK_NAME");
+		context.deleteFlag = xdbReport.getParameterAsString("_IS_DELETE");
+		context.stockName = xdbReport.getParameterAsString("STOCK_NAME");
 
 		context.loadStrings(r.getMetaData());
 		context.loadItems(r.getMetaData2());
@@ -935,10 +935,10 @@ public class XdbProcessor {
 		context.validated = getSetup().isTraceLeaking();
 		context.xbrlInstance = xdbReport.getXbrlInstance();
 		context.taxonomySet = baseTaxonomy;
-		context.pendingValue = xdbReport.getParameterAsString("STOCK_NAME");
+		context.stockName = xdbReport.getParameterAsString("STOCK_NAME");
 		context.strictMode = xdbReport.isStrictMode();
-		if (StringUtils.isEmpty(context.pendingValue)) {
-			context.pendingValue = getStockName(xdbReport.getXbrlInstance());
+		if (StringUtils.isEmpty(context.stockName)) {
+			context.stockName = getStockName(xdbReport.getXbrlInstance());
 		}
         //识别入口配置
 		if (!recognize(context)) {
@@ -946,15 +946,15 @@ public class XdbProcessor {
 					+ context.xdbReport.getInstanceFileName());
 			return results;
 		}
-		context.pendingKey = xdbReport.getParameterAsString("_IS_DELETE");
+		context.deleteFlag = xdbReport.getParameterAsString("_IS_DELETE");
 		context.connection = connection;
 
 		XdbLogic logic = null;
-		if (StringUtils.isEmpty(context.pendingKey)) {
-			context.pendingKey = context.getResolvedValue(XdbContext.deleteFlagName);
+		if (StringUtils.isEmpty(context.deleteFlag)) {
+			context.deleteFlag = context.getResolvedValue(XdbContext.deleteFlagName);
 		}
-		if (!"Y".equals(context.pendingKey)
-				&& !XmlBoolean.valueOf(context.pendingKey)) {
+		if (!"Y".equals(context.deleteFlag)
+				&& !XmlBoolean.valueOf(context.deleteFlag)) {
 
 			XdbConfigLoader xl = new XdbConfigLoader();
 			if (!xl.loadConfig(context)) {
@@ -1137,7 +1137,7 @@ public class XdbProcessor {
 		XdbContext context = new XdbContext();
 
 		context.xdbResults = results;
-		context.elapsedTime = reportId;
+		context.reportId = reportId;
 		context.xdbReport = xdbReport;
 		context.connection = connection;
 		context.loadStrings(params);
@@ -1159,10 +1159,10 @@ public class XdbProcessor {
 		int p = value.indexOf(":");
 
 		String str = (p != -1) ? value.substring(0, p) : value;
-		context.elapsedTime = 0;
+		context.reportId = 0;
 		if (!StringUtils.isEmpty(str)) {
 			try {
-				context.elapsedTime = Long.valueOf(str);
+				context.reportId = Long.valueOf(str);
 			} catch (Throwable e) {
 				LOG.error("delete reportId:" + str, e);
 				results.setFailMessage("报告ID错误：" + str);
@@ -1191,7 +1191,7 @@ public class XdbProcessor {
 		context.xbrlInput = xbrlInput;
 		// Unlike the save paths, _IS_DELETE is taken from the metadata as given. getResolvedValue is
 		// not consulted.
-		context.pendingKey = xbrlInput.getMetaValue("_IS_DELETE");
+		context.deleteFlag = xbrlInput.getMetaValue("_IS_DELETE");
 		context.loadStrings(xbrlInput.getMetaData());
 
 		XdbLogic logic = new XdbLogic();

@@ -528,13 +528,13 @@ public class XdbWriter extends AbstractDbReader implements XbrlDB {
 
         if (hasIsDeleteColumn)
         {
-            // The delete flag comes from the resolved context value, or from pendingKey when that
+            // The delete flag comes from the resolved context value, or from the context's deleteFlag when that
             // is empty. Y, T and true in any case, or exactly "1", map to "Y". Anything else,
             // including empty, maps to "N".
             String flag = context.getResolvedValue(XdbContext.deleteFlagName);
             if (isEmpty(flag))
             {
-                flag = context.pendingKey;
+                flag = context.deleteFlag;
             }
 
             String val;
@@ -1870,8 +1870,8 @@ public class XdbWriter extends AbstractDbReader implements XbrlDB {
         try {
             sql = "select max(erd_version) from erd_report_info where report_id = ?";
             stmt = mainConnection.prepareStatement(sql);
-            // The report id is taken from context.elapsedTime.
-            stmt.setLong(1, context.elapsedTime);
+            // The report id is taken from context.reportId.
+            stmt.setLong(1, context.reportId);
 
             rs = stmt.executeQuery();
             try {
@@ -1939,7 +1939,7 @@ public class XdbWriter extends AbstractDbReader implements XbrlDB {
         if (reportId != 0) return reportId;
 
         boolean hasFileId = useFileIdLookup(context);
-        boolean hasIsDelete = isNotEmpty(context.pendingKey) && hasIsDeleteColumn;
+        boolean hasIsDelete = isNotEmpty(context.deleteFlag) && hasIsDeleteColumn;
 
         PreparedStatement stmt = null;
         try {
@@ -1981,8 +1981,8 @@ public class XdbWriter extends AbstractDbReader implements XbrlDB {
             // REPORT_ID is requested as a generated key, because the insert does not supply it.
             stmt = mainConnection.prepareStatement(sql, new String[]{"REPORT_ID"});
             stmt.setString(1, context.getStockIdentifier());
-            if (!StringUtils.isEmpty(context.pendingValue)) {
-                stmt.setString(2, context.pendingValue);
+            if (!StringUtils.isEmpty(context.stockName)) {
+                stmt.setString(2, context.stockName);
             }
             else {
                 stmt.setNull(2, Types.VARCHAR);
@@ -1999,7 +1999,7 @@ public class XdbWriter extends AbstractDbReader implements XbrlDB {
                 stmt.setString(++index, context.getFileId());
             }
             if (hasIsDelete) {
-                stmt.setString(++index, context.pendingKey);
+                stmt.setString(++index, context.deleteFlag);
             }
             if (hasCompReportIdValue(context)) {
                 stmt.setString(++index, context.getCompReportId());
@@ -2134,7 +2134,7 @@ public class XdbWriter extends AbstractDbReader implements XbrlDB {
      * @throws SQLException 异常时抛出
      */
     void updateIsDelete(XdbContext context) throws SQLException {
-        boolean hasIsDelete = isNotEmpty(context.pendingKey) && hasIsDeleteColumn;
+        boolean hasIsDelete = isNotEmpty(context.deleteFlag) && hasIsDeleteColumn;
         if (!hasIsDelete) return;
 
         // 使用二级连接保存
@@ -2145,18 +2145,18 @@ public class XdbWriter extends AbstractDbReader implements XbrlDB {
         try {
             // Only "Y" or "N" is written. "O" is skipped silently, and any other value is skipped
             // with a warning.
-            if ("O".equals(context.pendingKey) || isEmpty(context.pendingKey)) {
+            if ("O".equals(context.deleteFlag) || isEmpty(context.deleteFlag)) {
                 return;
             }
-            else if (!"Y".equals(context.pendingKey) && !"N".equals(context.pendingKey)) {
-                LOGGER.warn("Error isDelete Value: " + context.pendingKey);
+            else if (!"Y".equals(context.deleteFlag) && !"N".equals(context.deleteFlag)) {
+                LOGGER.warn("Error isDelete Value: " + context.deleteFlag);
                 return;
             }
 
             stmt = conn.prepareStatement("update XDB_REPORT_INFO set IS_DELETE = ? WHERE REPORT_ID = ?");
-            stmt.setString(1, context.pendingKey);
-            // The report id comes from context.elapsedTime.
-            stmt.setLong(2, context.elapsedTime);
+            stmt.setString(1, context.deleteFlag);
+            // The report id comes from context.reportId.
+            stmt.setLong(2, context.reportId);
             stmt.executeUpdate();
             conn.commit();
         }
@@ -2363,7 +2363,7 @@ public class XdbWriter extends AbstractDbReader implements XbrlDB {
                 stb.append(" = ?");
 
                 stmt = mainConnection.prepareStatement(stb.toString());
-                stmt.setLong(1, context.elapsedTime);
+                stmt.setLong(1, context.reportId);
                 return stmt.executeUpdate();
             }
             else {
@@ -2372,7 +2372,7 @@ public class XdbWriter extends AbstractDbReader implements XbrlDB {
                 stb.append(table).append(" WHERE ").append(reportIdColumn);
                 stb.append(" = ? and erd_version = ?");
                 stmt = mainConnection.prepareStatement(stb.toString());
-                stmt.setLong(1, context.elapsedTime);
+                stmt.setLong(1, context.reportId);
                 stmt.setInt(2, context.erdVersion);
                 return stmt.executeUpdate();
             }
@@ -2690,7 +2690,7 @@ public class XdbWriter extends AbstractDbReader implements XbrlDB {
 
                     // REPORT_ID
                     if (context.keyIndex != -1)
-                        stmt.setLong(context.keyIndex + 1, context.context.elapsedTime);
+                        stmt.setLong(context.keyIndex + 1, context.context.reportId);
 
                     // 删改标记
                     if (context.labelIndex != -1)
@@ -2794,7 +2794,7 @@ public class XdbWriter extends AbstractDbReader implements XbrlDB {
                     }
                     // REPORT_ID
                     if (context.keyIndex != -1)
-                        stmt.setLong(context.keyIndex + 1, context.context.elapsedTime);
+                        stmt.setLong(context.keyIndex + 1, context.context.reportId);
 
                     // 删改标记
                     if (context.labelIndex != -1)
@@ -2927,7 +2927,7 @@ public class XdbWriter extends AbstractDbReader implements XbrlDB {
             }
 
             StringBuilder stb2 = new StringBuilder();
-            stb2.append(currentContext.elapsedTime);
+            stb2.append(currentContext.reportId);
             stb2.append(" [");
             stb2.append(currentContext.getStockCode()).append(" ");
             stb2.append(StringUtils.replace(currentContext.getReportEndDate(), "-", "")).append(" ");
@@ -2988,7 +2988,7 @@ public class XdbWriter extends AbstractDbReader implements XbrlDB {
 
             // 设置报告ID
             if (saveContext.keyIndex != -1)
-                stmt.setLong(saveContext.keyIndex + 1, saveContext.context.elapsedTime);
+                stmt.setLong(saveContext.keyIndex + 1, saveContext.context.reportId);
 
             stmt.execute();
             fetchGeneratedKey(stmt, rec);
@@ -4287,7 +4287,7 @@ public class XdbWriter extends AbstractDbReader implements XbrlDB {
 
     void copyClnToErdVersion(XdbContext context) {
         XdbResults results = new XdbResults();
-        long reportId = context.elapsedTime;
+        long reportId = context.reportId;
         Connection conn = mainConnection;
 
         List<String> tables = getErdTableNames();
