@@ -89,8 +89,8 @@ class XdbContext {
 	XbrlInput xbrlInput;
 	String oldPrefix;
 	String newPrefix;
-	boolean initialized;
-	boolean validated;
+	boolean errorVersion;
+	boolean traceLeaking;
 	TaxonomySet taxonomySet;
 	XbrlInstance xbrlInstance;
 	XdbReport xdbReport;
@@ -104,8 +104,8 @@ class XdbContext {
     
 	XdbResults xdbResults;
 	InputSource[] inputSources;
-	String sourcePath; 
-	boolean enabled = true;
+	String templateContexts; 
+	boolean autoFix = true;
 	
 	private XbrlUrlResolver urlResolver = new XbrlUrlResolver(); 
 	private String stockCodeValue;

@@ -471,7 +471,7 @@ public class XdbLogic extends NamespaceContext implements IVariableScope {
 		try {
 			writer = ctx.connection.createWriter(ctx);
 			
-			if (this.ctx.enabled) {
+			if (this.ctx.autoFix) {
 				FactNormalizer normalizer = new FactNormalizer();
 				normalizer.fixFacts(instance, ctx);
 			}
@@ -507,7 +507,7 @@ public class XdbLogic extends NamespaceContext implements IVariableScope {
 				transferClnToErd();
 				// The ERD version is bumped here only when the CLN transfer did not already set
 				// it.
-				if (ctx.initialized && ctx.erdVersion == 0) {
+				if (ctx.errorVersion && ctx.erdVersion == 0) {
 					ctx.erdVersion = writer.getErdVersion(ctx) + 1;
 				}
 			} catch (Throwable e) {
@@ -1066,8 +1066,8 @@ public class XdbLogic extends NamespaceContext implements IVariableScope {
 	private boolean saveCacheTable(CacheTable cacheTable) {
 		cacheTable.process();
 		// Cached rows that were not reproduced are deleted only for reports that are not
-		// initialized.
-		if (!ctx.initialized && cacheTable.hasUnmatchedRows()) {
+		// error versions.
+		if (!ctx.errorVersion && cacheTable.hasUnmatchedRows()) {
 			try {
 				writer.deleteTableRows(cacheTable, cacheTable.getTransactionLevel());
 			} catch (Throwable e) {
@@ -2338,7 +2338,7 @@ public class XdbLogic extends NamespaceContext implements IVariableScope {
 			periodCount = Math.max(1, periodContext.getPeriodDates().size());
 		}
 
-		boolean traceEnabled = ctx.validated;
+		boolean traceEnabled = ctx.traceLeaking;
 		for (Item item : (List<Item>) rows) {
 			XdmNode node = item instanceof XdmNode ? (XdmNode) item : instance;
 			ctx.putItem(IQName.get("ROW_VALUE"), item);

@@ -280,8 +280,8 @@ public class XdbProcessor {
 		context.xbrlInstance = xdbReport.getXbrlInstance();
 		context.connection = connection;
 		context.inputSources = r.getDbMappings();
-		context.sourcePath = r.getTemplateContexts();
-		context.enabled = r.isAutoFix();
+		context.templateContexts = r.getTemplateContexts();
+		context.autoFix = r.isAutoFix();
 		context.xbrlInput = r;
 		context.strictMode = r.isStrictMode();
 		context.deleteFlag = xdbReport.getParameterAsString("_IS_DELETE");
@@ -291,11 +291,11 @@ public class XdbProcessor {
 		context.loadItems(r.getMetaData2());
 
 		// With _ERROR_VERSION set to "true", the old and new prefixes go into these context fields
-		// and the context is marked as initialized.
+		// and the context is marked as an error version.
 		if (StringUtils.equals("true", r.getMetaValue("_ERROR_VERSION"))) {
 			context.oldPrefix = r.getMetaValue("_OLD_PREFIX");
 			context.newPrefix = r.getMetaValue("_NEW_PREFIX");
-			context.initialized = true;
+			context.errorVersion = true;
 		}
 
 		if (XmlBoolean.valueOf(r.getMetaValue("_ODT_VERSION"))) {
@@ -400,8 +400,8 @@ public class XdbProcessor {
 		context.xbrlInstance = xdbReport.getXbrlInstance();
 		context.connection = connection;
 		context.inputSources = r.getDbMappings();
-		context.sourcePath = r.getTemplateContexts();
-		context.enabled = r.isAutoFix();
+		context.templateContexts = r.getTemplateContexts();
+		context.autoFix = r.isAutoFix();
 		context.xbrlInput = r;
 		context.deleteFlag = xdbReport.getParameterAsString("_IS_DELETE");
 		context.stockName = xdbReport.getParameterAsString("STOCK_NAME");
@@ -520,10 +520,10 @@ public class XdbProcessor {
 			}
 		}
 		//外部传入一些时间值补充 
-		if (!StringUtils.isEmpty(context.sourcePath)) {
+		if (!StringUtils.isEmpty(context.templateContexts)) {
 			try {
 				XmtContexts other = Jackson2Helper.parseObject(
-						context.sourcePath, XmtContexts.class);
+						context.templateContexts, XmtContexts.class);
 				if (other != null) {
 					if (!StringUtils.isEmpty(other.getReportStartDate())) {
 						tbl.setReportStartDate(other.getReportStartDate());
@@ -932,7 +932,7 @@ public class XdbProcessor {
 		context.xdbResults = results;
 		context.xdbReport = xdbReport;
 		context.xdbSetup = getSetup();
-		context.validated = getSetup().isTraceLeaking();
+		context.traceLeaking = getSetup().isTraceLeaking();
 		context.xbrlInstance = xdbReport.getXbrlInstance();
 		context.taxonomySet = baseTaxonomy;
 		context.stockName = xdbReport.getParameterAsString("STOCK_NAME");

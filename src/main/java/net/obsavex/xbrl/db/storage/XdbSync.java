@@ -257,7 +257,7 @@ public class XdbSync {
                 }
 
                 //[ERD]添加导入版本号
-                if (xdbContext != null && xdbContext.initialized) {
+                if (xdbContext != null && xdbContext.errorVersion) {
                     if (table.tableName.startsWith("ERD_")) {
                         boolean hasVesCol = false;
                         for (int j = 1; j <= count; j++) {
@@ -406,9 +406,9 @@ public class XdbSync {
             sql.append(table.tableName).append("(").append(idColumnName()).append(" NUMBER NOT NULL PRIMARY KEY "); // 主键约束
 
             //[ERD]添加导入版本号
-            if (xdbContext != null && xdbContext.initialized) {
+            if (xdbContext != null && xdbContext.errorVersion) {
                 // ERD_ tables get a version column, and ERD_REPORT_INFO also gets a type column
-                // and an import date column, but only when the context is initialized.
+                // and an import date column, but only for an error version.
                 if (table.tableName.startsWith("ERD_")) {
                     sql.append(", ERD_VERSION NUMBER(5,0) DEFAULT 0");
                     if ("ERD_REPORT_INFO".equals(table.tableName)) {

@@ -3112,7 +3112,7 @@ public class XdbWriter extends AbstractDbReader implements XbrlDB {
         }
 
         // 添加 ERD 版本字段
-        if (currentContext.initialized && table.tableName.startsWith("ERD_")) {
+        if (currentContext.errorVersion && table.tableName.startsWith("ERD_")) {
             ++index;
             erdVersionIndex = index;
             stb.append(", ERD_VERSION");
@@ -3174,7 +3174,7 @@ public class XdbWriter extends AbstractDbReader implements XbrlDB {
             }
         }
 
-        if (currentContext.initialized && table.tableName.startsWith("ERD_")) {
+        if (currentContext.errorVersion && table.tableName.startsWith("ERD_")) {
             stb.append(", ?");
             stb2.append(", ?");
             if (erdTypeIndex != -1) {
