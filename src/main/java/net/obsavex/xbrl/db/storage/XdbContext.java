@@ -111,7 +111,7 @@ class XdbContext {
 	private String stockCodeValue;
 	private String stockIdValue;
     // cached announcement date resolved by getResolvedValue
-    private String reportEndDateValue; 
+    private String announcementDateValue; 
     private String reportTypeValue; 
     private String compReportIdValue; 
     private String reportYearValue; 
@@ -379,7 +379,7 @@ class XdbContext {
 
 	/**
 	 * Resolves a named value for templates. Only ANDATE and ANNOUNCEMENT_DATE get extra fallbacks:
-	 * the cached reportEndDateValue, then the other of the two names, then the report end date for
+	 * the cached announcementDateValue, then the other of the two names, then the report end date for
 	 * non-periodical reports, then a single well-formed 10-character fact of concept
 	 * clcid-gcd:BaoGaoPiLuShiJian.
 	 */
@@ -389,7 +389,7 @@ class XdbContext {
 		// instances trigger it, not an equal QName built elsewhere.
 		if (StringUtils.isEmpty(value)
 				&& (announcementDateName == name || anDateName == name)) {
-			value = reportEndDateValue;
+			value = announcementDateValue;
 			if (StringUtils.isEmpty(value)) {
 				if (announcementDateName != name) {
 					value = lookupValue(announcementDateName);
@@ -404,8 +404,8 @@ class XdbContext {
 				}
 				// The result is cached even when empty; the fact lookup below then gets a chance
 				// to fill it.
-				this.reportEndDateValue = value;
-				if (StringUtils.isEmpty(reportEndDateValue)
+				this.announcementDateValue = value;
+				if (StringUtils.isEmpty(announcementDateValue)
 						&& this.xbrlInstance != null) {
 					TaxonomySet dts = this.xbrlInstance.getOwnerDTS();
 					if (dts != null) {
@@ -422,8 +422,8 @@ class XdbContext {
 								if (!StringUtils.isEmpty(s1)
 										&& s1.length() == 10
 										&& DataFixer.isValiateDate(s1)) {
-									reportEndDateValue = s1;
-									value = reportEndDateValue;
+									announcementDateValue = s1;
+									value = announcementDateValue;
 								}
 							}
 						}
