@@ -136,7 +136,7 @@ public class XdbLogic extends NamespaceContext implements IVariableScope {
 				sync.writer = writer;
 			}
 			sync.xdbContext = ctx;
-			sync.connected = ctx.isTraceWord();
+			sync.traceWordCC = ctx.isTraceWord();
 			sync.syncExtColumns(instance != null ? instance.getOwnerDTS() : null, config);// 设置附加信息
 			sync.syncConfig(config);
 			sync.syncXdbTables(instance != null ? instance.getOwnerDTS() : null);

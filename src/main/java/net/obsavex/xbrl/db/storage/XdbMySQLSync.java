@@ -445,7 +445,7 @@ public class XdbMySQLSync extends XdbSync {
    * table is not changed.
    */
   protected void modifyTraceColumn(ConfigTable table, List<ConfigColumn> readerColumns) throws SQLException {
-    if(!connected) return;
+    if(!traceWordCC) return;
 
     String trcTableName = table.getTrcTableName();
     if (trcTableName.equalsIgnoreCase(table.tableName))
@@ -802,7 +802,7 @@ public class XdbMySQLSync extends XdbSync {
 
   //创建跟踪表
   protected void createTraceTable(ConfigTable table, List<ConfigColumn> readerColumns) {
-    if(!connected) return;
+    if(!traceWordCC) return;
 
     Statement stmt = null;
     try {

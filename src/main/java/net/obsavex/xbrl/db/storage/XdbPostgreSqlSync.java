@@ -375,7 +375,7 @@ public class XdbPostgreSqlSync extends XdbSync {
      * 修改TRC表字段
      */
     protected void modifyTraceColumn(ConfigTable ct, List<ConfigColumn> columns) throws SQLException {
-        if (!connected)
+        if (!traceWordCC)
             return;
 
         String traceTabName = ct.getTrcTableName();
@@ -571,7 +571,7 @@ public class XdbPostgreSqlSync extends XdbSync {
      * 创建TRC表
      */
     protected void createTraceTable(ConfigTable ct, List<ConfigColumn> columns) {
-        if (!connected)
+        if (!traceWordCC)
             return;
 
         StringBuilder createTableSql = new StringBuilder();

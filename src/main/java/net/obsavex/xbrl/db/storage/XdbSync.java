@@ -49,7 +49,7 @@ public class XdbSync {
 
     Connection syncConnection;
     XdbConnection xdbConnection;
-    boolean connected;
+    boolean traceWordCC;
 
     private static final Logger log = LoggerFactory.getLogger(XdbSync.class);
     private TaxonomySet taxonomySet;
