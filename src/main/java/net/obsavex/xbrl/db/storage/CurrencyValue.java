@@ -84,7 +84,7 @@ public class CurrencyValue {
 	}
 
 	private void resolveFields(Map<String, String> map,
-			Repository paramRepository) {
+			Repository repository) {
 		valid = true;
 		if (StringUtils.isEmpty(value)) {
 			valid = false;
@@ -97,7 +97,7 @@ public class CurrencyValue {
 			// A prefix that is a known Chinese name, a known code or a repository currency is
 			// kept; otherwise the alias table or "RMB" must map it, or the item is invalid.
 			if (!map.containsKey(prefix) && !map.containsValue(prefix)
-					&& (paramRepository == null || !paramRepository.isValidCurrency(prefix))) {
+					&& (repository == null || !repository.isValidCurrency(prefix))) {
 				String str = codeMap.get(prefix);
 				if (str != null)
 					prefix = str;
@@ -124,11 +124,11 @@ public class CurrencyValue {
 			// scale "" with currency "万元", then scale "万" with currency "元". The loop runs to
 			// length inclusive so the whole suffix can be taken as scale.
 			for (int count = 0; count <= suffix.length(); count++) {
-				String str1 = suffix.substring(0, count).trim();
-				String str2 = suffix.substring(count).trim();
+				String scaleText = suffix.substring(0, count).trim();
+				String currencyText = suffix.substring(count).trim();
 				// setScale and resolveCurrency both set fields even on a failed try, so the fields
 				// keep the values from the last attempt.
-				if (setScale(str1) && resolveCurrency(str2, map, paramRepository)) {
+				if (setScale(scaleText) && resolveCurrency(currencyText, map, repository)) {
 
 					isResolved = true;
 					break;
@@ -288,13 +288,13 @@ public class CurrencyValue {
 	 *            货币代码信息entry:key=currency Chinese Name, value =currency code
 	 */
 	public static CurrencyValue[] parse(String sourceText,
-			Map<String, String> map, Repository paramRepository) {
+			Map<String, String> map, Repository repository) {
 		if (StringUtils.isEmpty(sourceText))
 			return null;
 		
 		// The rest of the parse may then rely on a repository for currency checks.
-		if (paramRepository == null)
-			paramRepository = DefaultRepository.getDefault();
+		if (repository == null)
+			repository = DefaultRepository.getDefault();
 
 		// Full-width digits are mapped first so Character.isDigit checks and comma removal see
 		// ASCII digits.
@@ -390,14 +390,14 @@ public class CurrencyValue {
 			if (currencyValue.isBlank()) {
 				list.remove(index);
 			} else {
-				currencyValue.resolveFields(map, paramRepository);
+				currencyValue.resolveFields(map, repository);
 				if (!currencyValue.valid) {
 					//最后一项符合会计括号格式时，去掉括号重新解析
 					if (index == count - 1 && !StringUtils.isEmpty(currencyValue.value) && StringUtils.startsWith(currencyValue.prefix, "(") && StringUtils.startsWith(currencyValue.suffix, ")")) {
 						currencyValue.prefix = StringUtils.replace(currencyValue.prefix, "(", "");						
 						currencyValue.suffix = StringUtils.replace(currencyValue.suffix, ")", "");
 						
-						currencyValue.resolveFields(map, paramRepository);
+						currencyValue.resolveFields(map, repository);
 						if(currencyValue.valid){
 							//返回对象
 							return new CurrencyValue[] { currencyValue };
@@ -425,10 +425,10 @@ public class CurrencyValue {
 					.selectItems("//enumeration");
 			while (itemSequence.moveToNextItem()) {
 				XdmElement element = (XdmElement) itemSequence.getNode();
-				String str2 = element.getAttributeValue("value"); // code
-				String str3 = element.getAttributeValue("text"); // Chinese name
-				if (!StringUtils.isEmpty(str3) && !StringUtils.isEmpty(str2)) {
-					map.put(str3.trim(), str2.trim());
+				String code = element.getAttributeValue("value"); // code
+				String chineseName = element.getAttributeValue("text"); // Chinese name
+				if (!StringUtils.isEmpty(chineseName) && !StringUtils.isEmpty(code)) {
+					map.put(chineseName.trim(), code.trim());
 				}
 			}
 		}
