@@ -34,13 +34,13 @@ public class XdbMySQLSync extends XdbSync {
   }
 
   /**
-   * Only reads xdb_properties when it exists (strict mode). Property names are trimmed and
+   * Only reads xdb_properties when it exists. Property names are trimmed and
    * uppercased. An empty value falls back to the default column, and blank names are skipped.
-   * seenNames always includes the report id column plus the TABLE_HEADER_COLUMNS list, even when
+   * headerColumns always includes the report id column plus the TABLE_HEADER_COLUMNS list, even when
    * the query fails.
    */
   void loadExtendedColumns() {
-    if (!strict)
+    if (!propertiesTableExists)
       return;
 
     PreparedStatement ps = null;
@@ -56,7 +56,7 @@ public class XdbMySQLSync extends XdbSync {
           if (StringUtils.isEmpty(value))
             value = rs.getString(3);
           // 转换为大写
-          nameMap.put(name.trim().toUpperCase(), value);
+          properties.put(name.trim().toUpperCase(), value);
         }
       }
       finally {
@@ -77,11 +77,11 @@ public class XdbMySQLSync extends XdbSync {
       }
     }
 
-    seenNames.add(xdbConnection.getReportIdColumnName());
-    String columns = nameMap.get("TABLE_HEADER_COLUMNS");
+    headerColumns.add(xdbConnection.getReportIdColumnName());
+    String columns = properties.get("TABLE_HEADER_COLUMNS");
     if (!StringUtils.isEmpty(columns)) {
       for (String c : StringUtils.split(columns, ',')) {
-        seenNames.add(c.trim().toUpperCase());
+        headerColumns.add(c.trim().toUpperCase());
       }
     }
   }
@@ -162,9 +162,9 @@ public class XdbMySQLSync extends XdbSync {
       return false;
     }
 
-    // strict must be set before loadExtendedColumns runs, because that method returns early when
-    // strict is false.
-    strict = isTableExists("xdb_properties");
+    // propertiesTableExists must be set before loadExtendedColumns runs, because that method
+    // returns early when propertiesTableExists is false.
+    propertiesTableExists = isTableExists("xdb_properties");
     loadExtendedColumns();
     return true;
   }
@@ -440,7 +440,7 @@ public class XdbMySQLSync extends XdbSync {
   }
 
   /**
-   * Does the same kind of sync for the trace table. A name not in seenNames is given the type
+   * Does the same kind of sync for the trace table. A name not in headerColumns is given the type
    * "WORDCC". When the trace table name equals the main table name, nothing is done, so the main
    * table is not changed.
    */
@@ -477,7 +477,7 @@ public class XdbMySQLSync extends XdbSync {
         String cName2 = column.getColumnName().toUpperCase();
         cType = column.getDataType().toString().toUpperCase();
         cType2 = changeDataType(column, cType);
-        if (!seenNames.contains(cName2)) {
+        if (!headerColumns.contains(cName2)) {
           cType2 = "WORDCC";
         }
         if ("REPORT_ID".equals(cName2) || "ID_".equals(cName2))
@@ -491,7 +491,7 @@ public class XdbMySQLSync extends XdbSync {
           if (cName2.equals(cName)) {
             isAdd = true;
             cType = writer2.getColumnType(rs, j).toUpperCase(); //字段类型
-            if (!seenNames.contains(cName))
+            if (!headerColumns.contains(cName))
               cType2 = "WORDCC";
             else {
               int cLength2 = column.readVarcharLength();//新的字段长度
@@ -814,7 +814,7 @@ public class XdbMySQLSync extends XdbSync {
       for (ConfigColumn column : readerColumns) {
         String cName = column.getColumnName();
         String cType = changeDataType(column, column.getDataType());
-        if (!seenNames.contains(cName.toUpperCase())) {
+        if (!headerColumns.contains(cName.toUpperCase())) {
           cType = "WORDCC";
         }
         sb.append(new StringBuilder().append(",").append(cName).append(" ").append(cType).toString());

@@ -30,9 +30,10 @@ public class XdbPostgreSqlSync extends XdbSync {
      * 读取xdb_properties配置，并记录表头字段名
      */
     void loadExtendedColumns() {
-        // Without the xdb_properties table (strict is false) nameMap and seenNames stay empty, so
-        // every trace-table column not seen there gets the WORDCC type.
-        if (!strict)
+        // Without the xdb_properties table (propertiesTableExists is false) properties and
+        // headerColumns stay empty, so every trace-table column not seen there gets the WORDCC
+        // type.
+        if (!propertiesTableExists)
             return;
 
         PreparedStatement ps = null;
@@ -52,7 +53,7 @@ public class XdbPostgreSqlSync extends XdbSync {
                     // Keys are trimmed and upper-cased, so lookups such as TABLE_HEADER_COLUMNS
                     // must use upper case. A blank property_value falls back to
                     // property_default_value. A duplicate key keeps the last row read.
-                    nameMap.put(key.trim().toUpperCase(), value);
+                    properties.put(key.trim().toUpperCase(), value);
                 }
             } finally {
                 rs.close();
@@ -70,13 +71,13 @@ public class XdbPostgreSqlSync extends XdbSync {
 
         // The report id column always counts as a header column, so trace tables keep its real
         // type instead of WORDCC.
-        seenNames.add(xdbConnection.getReportIdColumnName());
-        String tmp = nameMap.get("TABLE_HEADER_COLUMNS");
+        headerColumns.add(xdbConnection.getReportIdColumnName());
+        String tmp = properties.get("TABLE_HEADER_COLUMNS");
         if (!StringUtils.isEmpty(tmp)) {
             // Comma-separated list, e.g. " a, b " becomes A and B. Empty entries are dropped by
             // StringUtils.split.
             for (String n : StringUtils.split(tmp, ',')) {
-                seenNames.add(n.trim().toUpperCase());
+                headerColumns.add(n.trim().toUpperCase());
             }
         }
     }
@@ -152,8 +153,9 @@ public class XdbPostgreSqlSync extends XdbSync {
             e.printStackTrace();
             return false;
         }
-        // strict must be set before loadExtendedColumns, which returns early when it is false.
-        strict = isTableExists("xdb_properties");
+        // propertiesTableExists must be set before loadExtendedColumns, which returns early when it
+        // is false.
+        propertiesTableExists = isTableExists("xdb_properties");
         loadExtendedColumns();
         return true;
     }
@@ -409,9 +411,9 @@ public class XdbPostgreSqlSync extends XdbSync {
                 isExsit = false;
                 columnName = column.getColumnName().toUpperCase();
                 dataType = changeDataType(column.getDataType().toString().toUpperCase());
-                // Columns outside seenNames are typed WORDCC in the trace table; only header
+                // Columns outside headerColumns are typed WORDCC in the trace table; only header
                 // columns keep their configured type.
-                if (!seenNames.contains(columnName))
+                if (!headerColumns.contains(columnName))
                     dataType = "WORDCC";
                 if ("REPORT_ID".equals(columnName) || "ID_".equals(columnName)) {
                     continue;
@@ -425,7 +427,7 @@ public class XdbPostgreSqlSync extends XdbSync {
                         String lengthStr = writer3.getColumnType(rsmd, index1).toUpperCase();
                         // For non-header columns the length comparison is skipped, so an existing
                         // column is always re-altered to WORDCC.
-                        if (seenNames.contains(tColumnName)) {
+                        if (headerColumns.contains(tColumnName)) {
                             int dbl = column.readVarcharLength();
                             int yl = shortenName(lengthStr);
                             if(dbl==yl){
@@ -592,9 +594,9 @@ public class XdbPostgreSqlSync extends XdbSync {
             for (ConfigColumn cc : columns) {
                 columnName = cc.getColumnName();
                 dataType = changeDataType(cc.getDataType());
-                // seenNames holds upper-cased names, so the configured column name is upper-cased
+                // headerColumns holds upper-cased names, so the configured column name is upper-cased
                 // for the lookup.
-                if (!seenNames.contains(columnName.toUpperCase()))
+                if (!headerColumns.contains(columnName.toUpperCase()))
                     dataType = "WORDCC";
                 createTableSql.append(new StringBuilder(",").append(columnName).append(" ").append(dataType).toString());
             }

@@ -53,10 +53,10 @@ public class XdbSync {
 
     private static final Logger log = LoggerFactory.getLogger(XdbSync.class);
     private TaxonomySet taxonomySet;
-    boolean strict;
+    boolean propertiesTableExists;
 
-    HashSet<String> seenNames = new HashSet<String>();
-    Map<String, String> nameMap = new HashMap<String, String>();
+    HashSet<String> headerColumns = new HashSet<String>();
+    Map<String, String> properties = new HashMap<String, String>();
     private XdbSyncResult syncResult;
 
     public XdbSyncResult getSyncResult() {
