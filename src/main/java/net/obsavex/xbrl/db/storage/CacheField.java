@@ -184,8 +184,7 @@ public class CacheField  {
 				BigDecimal bd = Decimal.parse(str);
 				if (bd != null) {
 					bd = bd.setScale(decimal, RoundingMode.HALF_UP);
-					String s2 = bd.toPlainString();
-					str = s2;
+					str = bd.toPlainString();
 				}
 			}
 
