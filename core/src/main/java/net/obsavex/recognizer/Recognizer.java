@@ -164,20 +164,19 @@ public class Recognizer {
 	String resolve(String location) {
 		if (StringUtils.isEmpty(location))
 			return location;
-		String loc = location;
-		if (StringUtils.startsWithIgnoreCase(loc, CACHE_HOME)) {
+		if (StringUtils.startsWithIgnoreCase(location, CACHE_HOME)) {
 			String home = cacheHome != null ? cacheHome : new XbrlUrlResolver().getCacheBase();
-			String rest = StringUtils.stripStart(loc.substring(CACHE_HOME.length()), "/\\");
+			String rest = StringUtils.stripStart(location.substring(CACHE_HOME.length()), "/\\");
 			return new File(home, rest).getPath();
 		}
-		if (new File(loc).isAbsolute() || loc.matches("^[a-zA-Z][a-zA-Z0-9+.-]+:.*") || StringUtils.isEmpty(base))
-			return loc;
+		if (new File(location).isAbsolute() || location.matches("^[a-zA-Z][a-zA-Z0-9+.-]+:.*") || StringUtils.isEmpty(base))
+			return location;
 		if (new File(base).isAbsolute() || !base.matches("^[a-zA-Z][a-zA-Z0-9+.-]+:.*"))
-			return new File(new File(base.replace('\\', '/')).getParentFile(), loc.replace('\\', '/')).getPath();
+			return new File(new File(base.replace('\\', '/')).getParentFile(), location.replace('\\', '/')).getPath();
 		try {
-			return URI.create(base.replace('\\', '/').replace(" ", "%20")).resolve(loc.replace('\\', '/').replace(" ", "%20")).toString();
+			return URI.create(base.replace('\\', '/').replace(" ", "%20")).resolve(location.replace('\\', '/').replace(" ", "%20")).toString();
 		} catch (IllegalArgumentException e) {
-			return new File(new File(base).getParentFile(), loc).getPath();
+			return new File(new File(base).getParentFile(), location).getPath();
 		}
 	}
 
