@@ -807,13 +807,13 @@ public abstract class XbrlComparator {
 			if (cf.isItem()) {
 				// 项事实
 				switch (cf.getChangeType()) {
-				case 1:
+				case ChangeFact.CHANGE_TYPE_INSERT:
 					result.incAddItemCount();
 					break;
-				case 2:
+				case ChangeFact.CHANGE_TYPE_UPDATE:
 					result.incChangeItemCount();
 					break;
-				case 3:
+				case ChangeFact.CHANGE_TYPE_DELETE:
 					result.incRemoveItemCount();
 					break;
 				default:
@@ -843,13 +843,13 @@ public abstract class XbrlComparator {
 			return;
 		}
 		switch (cf.getChangeType()) {
-		case 1:
+		case ChangeFact.CHANGE_TYPE_INSERT:
 			result.incAddTupleCount();
 			break;
-		case 3:
+		case ChangeFact.CHANGE_TYPE_DELETE:
 			result.incRemoveTupleCount();
 			break;
-		case 2:
+		case ChangeFact.CHANGE_TYPE_UPDATE:
 			result.incChangeTupleCount();
 			break;
 		default:
@@ -1367,9 +1367,9 @@ public abstract class XbrlComparator {
 		if (fact.isItem()) {
 			if (parentIgnored) {
 				if (xbrlNo == 1) {
-					change.add(new ChangeFact(fact, null, 4));
+					change.add(new ChangeFact(fact, null, ChangeFact.CHANGE_TYPE_IGNORE));
 				} else {
-					change.add(new ChangeFact(null, fact, 4));
+					change.add(new ChangeFact(null, fact, ChangeFact.CHANGE_TYPE_IGNORE));
 				}
 			} else {
 				if (xbrlNo == 1) {
@@ -1409,13 +1409,13 @@ public abstract class XbrlComparator {
 			if (!isIdenticalItem(v1, v2, true)) {
 
 				if (v1ParentIgnored || v2ParentIgnored) {
-					change.add(new ChangeFact(v1, v2, 4));
+					change.add(new ChangeFact(v1, v2, ChangeFact.CHANGE_TYPE_IGNORE));
 				} else {
 					change.add(new ChangeFact(v1, v2));
 				}
 				return false;
 			} else {
-				change.add(new ChangeFact(v1, v2, 0));
+				change.add(new ChangeFact(v1, v2, ChangeFact.CHANGE_TYPE_SAME));
 				return true;
 			}
 
@@ -1468,7 +1468,7 @@ public abstract class XbrlComparator {
 							// Elements on the black list are recorded as unchanged once a match is
 							// found, without comparing their values.
 							if (blackFlag) {
-								change.add(new ChangeFact(currFact, testFact, 0));
+								change.add(new ChangeFact(currFact, testFact, ChangeFact.CHANGE_TYPE_SAME));
 								break;
 							}
 							if (!isValueEqual(currFact, testFact)) {
@@ -1480,14 +1480,14 @@ public abstract class XbrlComparator {
 								} else if (v1ParentIgnored
 										|| v2ParentIgnored|| factBeIgnored) {
 									change.add(new ChangeFact(currFact,
-											testFact, 4));
+											testFact, ChangeFact.CHANGE_TYPE_IGNORE));
 								} else {
 									change.add(new ChangeFact(currFact,
 											testFact));
 								}
 								break;
 							} else {
-								change.add(new ChangeFact(currFact, testFact, 0));// 未变化事实
+								change.add(new ChangeFact(currFact, testFact, ChangeFact.CHANGE_TYPE_SAME));// 未变化事实
 								break;
 							}
 						} else {
@@ -1498,7 +1498,7 @@ public abstract class XbrlComparator {
 						if (isIdenticalTuple(currFact, testFact)) {
 							found = true; // 相同的元素差异为0
 							matched.add(testFact); // 收录已配对的事实,防止产生新增
-							change.add(new ChangeFact(currFact, testFact, 0));// 未变化事实
+							change.add(new ChangeFact(currFact, testFact, ChangeFact.CHANGE_TYPE_SAME));// 未变化事实
 							break;
 						} else if (currFact.isTuple()) {
 							// 元组不相同，记录其子项差异
@@ -1523,7 +1523,7 @@ public abstract class XbrlComparator {
 						if(!isEmptyItem(currFact)){
 							isSame = false;
 							if (v2ParentIgnored) {
-								change.add(new ChangeFact(currFact, null, 4));
+								change.add(new ChangeFact(currFact, null, ChangeFact.CHANGE_TYPE_IGNORE));
 							} else {
 								change.add(new ChangeFact(currFact, null));
 							}	
@@ -1532,7 +1532,7 @@ public abstract class XbrlComparator {
 						if(!isEmptyItemTuple(currFact.getFacts())){
 							isSame = false;
 							if (v2ParentIgnored) {
-								change.add(new ChangeFact(currFact, null, 4));
+								change.add(new ChangeFact(currFact, null, ChangeFact.CHANGE_TYPE_IGNORE));
 							} else {
 								change.add(new ChangeFact(currFact, null));
 							}	
@@ -1561,7 +1561,7 @@ public abstract class XbrlComparator {
 							for (Fact innerItemFact : innerFacts) {
 								ChangeFact innerCF = null;
 								if (v2ParentIgnored || factBeIgnored) {
-									innerCF = new ChangeFact(null, innerItemFact, 4);
+									innerCF = new ChangeFact(null, innerItemFact, ChangeFact.CHANGE_TYPE_IGNORE);
 								} else {
 									innerCF = new ChangeFact(null,innerItemFact);
 								}
@@ -1570,7 +1570,7 @@ public abstract class XbrlComparator {
 						}
 					} else {
 						if (v2ParentIgnored || factBeIgnored) {
-							change.add(new ChangeFact(null, testFact, 4));
+							change.add(new ChangeFact(null, testFact, ChangeFact.CHANGE_TYPE_IGNORE));
 						} else {
 							change.add(new ChangeFact(null, testFact));
 						}
