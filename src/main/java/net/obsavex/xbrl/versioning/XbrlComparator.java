@@ -857,7 +857,7 @@ public abstract class XbrlComparator {
 		}
 	}
 
-	boolean isXdtEqual2(ContextWrapper key1, ContextWrapper key2) {
+	boolean isXdtEqual(ContextWrapper key1, ContextWrapper key2) {
 		Context ctx2 = key2.getContext();
 
 		if (key1.getContext() == ctx2) {
@@ -963,7 +963,7 @@ public abstract class XbrlComparator {
 
 		wrap2 = ctx2.getContextWrapper();
 
-		if (isXdtEqual2(wrap1, wrap2) && UEqual(v1f, v2f)) {
+		if (isXdtEqual(wrap1, wrap2) && UEqual(v1f, v2f)) {
 			return cmpValue ? isValueEqual(v1f, v2f) : true;
 		}
 
@@ -1177,7 +1177,7 @@ public abstract class XbrlComparator {
 
 				ContextWrapper wrap2 = ctx2.getContextWrapper();
 
-				if (isXdtEqual2(wrap1, wrap2) && UEqual(v1f, v2f)) {
+				if (isXdtEqual(wrap1, wrap2) && UEqual(v1f, v2f)) {
 					// Both slots are nulled so that a v2 fact pairs with at most one v1 fact, and
 					// the later "only in v2" passes treat every non-null v2 entry as unmatched.
 					// The arrays are fresh copies made by doXbrlCompare, so the maps themselves
@@ -1269,7 +1269,7 @@ public abstract class XbrlComparator {
 
 					wrap1 = ctx1.getContextWrapper();
 
-					if (isXdtEqual2(wrap1, wrap2) && UEqual(v1f, v2f)) {
+					if (isXdtEqual(wrap1, wrap2) && UEqual(v1f, v2f)) {
 						v2ff[i] = null; // 标识下已被比较过
 						v1ff[j] = null; // 标识下已被比较过
 						// ----------------------------------
@@ -1785,7 +1785,7 @@ public abstract class XbrlComparator {
 			for (Fact v2f : othrs) {
 				Context ctx2 = v2f.getContext();
 				ContextWrapper wrap2 = ctx2.getContextWrapper();
-				if (isXdtEqual2(wrap1, wrap2) && UEqual(v1f, v2f)
+				if (isXdtEqual(wrap1, wrap2) && UEqual(v1f, v2f)
 						&& isValueEqual(v1f, v2f)) {
 					found = true;
 					break;
@@ -1870,7 +1870,7 @@ public abstract class XbrlComparator {
 								Context ctx2 = v2fc.getContext();
 								ContextWrapper wrap2 = ctx2
 										.getContextWrapper();
-								if (isXdtEqual2(wrap1, wrap2)
+								if (isXdtEqual(wrap1, wrap2)
 										&& UEqual(v1fc, v2fc)) {
 									matched = true;
 								}
