@@ -532,7 +532,6 @@ public abstract class XbrlComparator {
 
 	private static XbrlComparator doCompareAction(CompareContext params) {
 		DefaultXbrlComparator simple = new DefaultXbrlComparator();
-		XbrlComparator cmp = simple;
 		try {
 			// 前置预处理
 			if (params.getV1Preprocessor() != null) {
@@ -548,7 +547,7 @@ public abstract class XbrlComparator {
 			return simple;
 		} catch (Throwable t) {
 			t.printStackTrace();
-			cmp.result.setErrorMessage(t.getMessage());
+			simple.result.setErrorMessage(t.getMessage());
 		} finally {
 			// 前置预处理复原
 			if (params.getV1Preprocessor() != null) {
@@ -559,7 +558,7 @@ public abstract class XbrlComparator {
 			}
 		}
 
-		return cmp;
+		return simple;
 	}
 
 	public static CompareResult compare(CompareContext params) {
