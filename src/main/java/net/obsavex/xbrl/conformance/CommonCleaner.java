@@ -95,7 +95,7 @@ public class CommonCleaner {
 		XdmNode child = element.getFirstChild();
 		while (child != null) {
 			// 节点类型 2：元素
-			if (child.getNodeNature() == 2) {
+			if (child.getNodeNature() == Node.ELEMENT) {
 				removeUsedNamespaces((XdmElement) child, toRemove);
 			}
 			if (toRemove.isEmpty()) {

@@ -191,12 +191,12 @@ public class UsaSecRSSPanel extends javax.swing.JPanel {
         for (XdmNode node = document.getDocumentElement().element(channel).getFirstChild(); node != null; node = node.getNextSibling()) {
           // The running flag is checked per item, so a stop request takes effect only after the
           // current archive finishes validating; later items are skipped but still iterated.
-          if (node.getNodeNature() == 2 && "item".equals(node.getLocalName()) && running && !stopped) {
+          if (node.getNodeNature() == Node.ELEMENT && "item".equals(node.getLocalName()) && running && !stopped) {
             publish(XbrlEnviroment.NewLine);
             String zipFileUrl = null;
             boolean newly = true;
             for (XdmNode leaf = node.getFirstChild(); leaf != null; leaf = leaf.getNextSibling()) {
-              if (leaf.getNodeNature() == 2) {
+              if (leaf.getNodeNature() == Node.ELEMENT) {
                 String name = leaf.getLocalName();
                 if ("title".equals(name)) {
                   // The item number is printed once, before whichever of title, description or
@@ -402,7 +402,7 @@ public class UsaSecRSSPanel extends javax.swing.JPanel {
       }
       // node nature 2 is an element node
       for (XdmNode node = doc.getDocumentElement().element(channel).getFirstChild(); node != null; node = node.getNextSibling()) {
-        if (node.getNodeNature() == 2) {
+        if (node.getNodeNature() == Node.ELEMENT) {
           String name = node.getLocalName();
           if ("title".equals(name)) {
             jTextMessages.append("\u6807\u9898\uff1a" + node.getInnerText() + XbrlEnviroment.NewLine);
