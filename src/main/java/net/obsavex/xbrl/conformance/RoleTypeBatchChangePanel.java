@@ -213,12 +213,12 @@ public class RoleTypeBatchChangePanel extends JPanel {
 		layout.setVerticalGroup(layout.createParallelGroup(GroupLayout.Alignment.LEADING)
 				.addGroup(layout.createSequentialGroup().addContainerGap()
 						.addGroup(layout.createParallelGroup(GroupLayout.Alignment.BASELINE).addComponent(jLabel1)
-								.addComponent(txtXbrlFile, -2, -1, -2).addComponent(jbtnSelectConfig))
+								.addComponent(txtXbrlFile, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE).addComponent(jbtnSelectConfig))
 						.addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
 						.addGroup(layout.createParallelGroup(GroupLayout.Alignment.BASELINE).addComponent(jLabel3)
 								.addComponent(cbMenu).addComponent(jbRun))
 						.addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
-						.addComponent(jScrollPane2, -1, 282, Short.MAX_VALUE).addContainerGap()));
+						.addComponent(jScrollPane2, GroupLayout.DEFAULT_SIZE, 282, Short.MAX_VALUE).addContainerGap()));
 	}
 
 	static class ExcelFileFilter extends FileFilter {

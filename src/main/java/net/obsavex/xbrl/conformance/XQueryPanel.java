@@ -84,7 +84,7 @@ public class XQueryPanel extends javax.swing.JPanel {
                 380, Short.MAX_VALUE).addComponent(jScrollPane2).addGroup(
                 layout.createSequentialGroup().addComponent(jLabel1).addGap(0, 0, Short.MAX_VALUE)).addGroup(
                 layout.createSequentialGroup().addComponent(jLabel2).addPreferredGap(
-                    javax.swing.LayoutStyle.ComponentPlacement.RELATED, -1, Short.MAX_VALUE).addComponent(
+                    javax.swing.LayoutStyle.ComponentPlacement.RELATED, javax.swing.GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE).addComponent(
                     jButton1))).addContainerGap()));
     layout.setVerticalGroup(layout.createParallelGroup(
         javax.swing.GroupLayout.Alignment.LEADING).addGroup(
