@@ -366,7 +366,7 @@ class CasTemplateBuilder {
 			}
 		}
 		
-		String[] externalEntries = (String[]) null;		
+		String[] externalEntries = null;		
 		loader = base != null ? XbrlLoader.create(base) : new XbrlLoader();
 		loader.setHandlerContext(context);
 

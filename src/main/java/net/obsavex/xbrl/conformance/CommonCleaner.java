@@ -441,7 +441,7 @@ public class CommonCleaner {
 			XdmNode ns = xbrlInstance.getFirstNS();
 			while (ns != null) {
 				toRemove.add(ns.getInnerText().trim());
-				ns = (XdmNode) ns.getNextSibling();
+				ns = ns.getNextSibling();
 			}
 			removeUsedNamespaces(xbrlInstance, toRemove);
 			if (!toRemove.isEmpty()) {

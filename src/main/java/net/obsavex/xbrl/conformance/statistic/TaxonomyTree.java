@@ -427,8 +427,7 @@ public class TaxonomyTree {
 			if (labelRelationships == null)
 				labelRelationships = taxonomySet.getLabelRelationships();
 			HashSet<Object> presentationNodes = new HashSet<Object>();
-			for (Object o : taxonomySet.getPresentationRelationships()) {
-				RelationshipSet spd = (RelationshipSet) o;
+			for (RelationshipSet spd : taxonomySet.getPresentationRelationships()) {
 				// In the standard link role, relationships whose arc document comes from the fixed
 				// statistics site are left out; every other role adds all its targets.
 				if ("http://www.xbrl.org/2003/role/link".equals(spd.getRoleURI())) {
