@@ -323,7 +323,6 @@ class CasTemplateBuilder {
 
 		// 检查xbrlEntry是否是zip文件
 		if (StringUtils.endsWithIgnoreCase(xbrlEntry, ".zip")) {
-			Object input = null;
 			ZipStream zs;
 			if (options.resolveEntities) {
 				InputSource source = uriResolver.resolveEntity("", xbrlEntry, "");
@@ -485,7 +484,6 @@ class CasTemplateBuilder {
 		newLoader.load(schema.getBaseURI());
 				
 		templateDts = newLoader.getActiveDTS();
-		Map<String, IXbrlDocument> docs = null;
 		templateSchema = (XbrlSchema) newLoader.getDocument(ZipStream.FILE_DOMAIN + "vendor.xsd");
 		
 		buildLinkbases(zs);

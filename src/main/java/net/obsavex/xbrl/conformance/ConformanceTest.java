@@ -491,8 +491,7 @@ class ConformanceTest {
 					runCell.setHyperlink(link);
 					runCell.setCellStyle(this.hlink_style);
 				}
-				String newResultFile = resultFile;
-				String subPath = newResultFile.replace(this.outputDir.getAbsolutePath(), "");
+				String subPath = resultFile.replace(this.outputDir.getAbsolutePath(), "");
 				String outFile = subPath.startsWith("\\") ? subPath.substring(1) : subPath;
 				// Dimension results list the file in a child file element; the other kinds put the
 				// relative path directly in the result text.

@@ -139,10 +139,8 @@ public class RoleTypeBatchChangePanel extends JPanel {
 			if (menuFile.getName().equals("menu.xml")) {
 				_menuFile = menuFile.getAbsolutePath();
 				SAXReader saxReader = new SAXReader();
-				Document menuDoc;
 				try {
-					menuDoc = saxReader.read(menuFile);
-					return menuDoc;
+					return saxReader.read(menuFile);
 				} catch (DocumentException e) {
 					e.printStackTrace();
 					// A parse failure is rethrown unchecked, and runConversion's own handler does

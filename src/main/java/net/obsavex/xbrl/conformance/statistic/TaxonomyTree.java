@@ -116,9 +116,8 @@ public class TaxonomyTree {
 	 * which may be absent.
 	 */
 	private String findLabel(XbrlConcept c, String role) {
-		String r = "";
 		if (c == null)
-			return r;
+			return "";
 		if (StringUtils.isEmpty(role))
 			role = "http://www.xbrl.org/2003/role/label";
 		for (RelationshipSet rs : labelRelationships) {
@@ -141,9 +140,8 @@ public class TaxonomyTree {
 	}
 
 	private String findLabelByLang(XbrlConcept c, String lang) {
-		String r = "";
 		if (c == null)
-			return r;
+			return "";
 		for (RelationshipSet rs : labelRelationships) {
 			List<Relationship> labels = rs.getEffectiveChildren(c);
 			for (Relationship a : labels) {
@@ -160,9 +158,8 @@ public class TaxonomyTree {
 	}
 
 	private String findLabelByLangAndRole(XbrlConcept c, String lang, String role) {
-		String r = "";
 		if (c == null)
-			return r;
+			return "";
 		for (RelationshipSet rs : labelRelationships) {
 			List<Relationship> labels = rs.getEffectiveChildren(c);
 			for (Relationship a : labels) {
