@@ -143,11 +143,11 @@ public class CommonCleaner {
 			
 			s = cxt.getIdentifierValue();
 			if (s.length() == 12 && s.startsWith("000000")) {
-				String s2 = s.substring(6);
-				cxt.getEntity().getIdentifier().setInnerText(s2);
+				String trimmed = s.substring(6);
+				cxt.getEntity().getIdentifier().setInnerText(trimmed);
 				if (!reportedKeys.contains(s)) {
 					reportedKeys.add(s);
-					addMessage("修复identifier：" + s + " -> " + s2);
+					addMessage("修复identifier：" + s + " -> " + trimmed);
 				}
 			}
 		}
@@ -302,20 +302,20 @@ public class CommonCleaner {
     private void removeDuplicateUnits() {
         if (xbrlInstance == null)
             return;
-        List<Unit> campled = xbrlInstance.getUnits();
+        List<Unit> allUnits = xbrlInstance.getUnits();
         // 按ID快速筛选
         Map<String, Unit[]> units = new HashMap<String, Unit[]>();
         String id;
         Unit[] items;
         Unit pre;
         boolean removed = false;
-        for (int i = campled.size() - 1; i > -1; i--) {
-            Unit u = campled.get(i);
+        for (int i = allUnits.size() - 1; i > -1; i--) {
+            Unit u = allUnits.get(i);
             id = u.getId();
             if (StringUtils.isEmpty(id)) {
                 removed = true;
                 u.getParent().removeChild(u);
-                campled.remove(i);
+                allUnits.remove(i);
                 addMessage("删除重复单位：" + u.getId());
                 modified = true;
                 continue;
@@ -328,7 +328,7 @@ public class CommonCleaner {
                     if (pre.SEqual(u)) {
                         addMessage("remove dup unit: " + id);
                         u.getParent().removeChild(u);
-                        campled.remove(i);
+                        allUnits.remove(i);
                         addMessage("删除重复单位：" + u.getId());
                         modified = true;
                         removed = true;
@@ -345,9 +345,9 @@ public class CommonCleaner {
             }
         }
         // 不等的，可能还有重复的
-        Map<Unit, List<Unit>> groups = new HashMap<Unit, List<Unit>>(campled.size());
+        Map<Unit, List<Unit>> groups = new HashMap<Unit, List<Unit>>(allUnits.size());
         List<Unit> sameUnits;
-        for (Unit u : campled) {
+        for (Unit u : allUnits) {
             sameUnits = null;
             for (Map.Entry<Unit, List<Unit>> g : groups.entrySet()) {
                 if (g.getKey().SEqual(u)) {
@@ -372,18 +372,18 @@ public class CommonCleaner {
                 QName[] numerators = u.getNumeratorMeasures();
                 if (numerators.length == 1 && cny.equals(numerators[0])) {
                     if (!u.getId().equals("U_RMB")) {
-                        Unit u1 = xbrlInstance.getUnit("U_RMB");
-                        if (u1 == null) {
-                            String id1 = u.getId();
+                        Unit rmbUnit = xbrlInstance.getUnit("U_RMB");
+                        if (rmbUnit == null) {
+                            String oldId = u.getId();
                             u.setId("U_RMB");
                             xbrlInstance.getOwnerDocument().setModified(true);
                             if (factsByConcept == null)
                                 factsByConcept = xbrlInstance.getAllFacts(true);
-                            for (List<Fact> items1 : factsByConcept.values()) {
-                                int n = items1.size();
+                            for (List<Fact> conceptFacts : factsByConcept.values()) {
+                                int n = conceptFacts.size();
                                 for (int i = 0; i < n; i++) {
-                                    Fact fact = items1.get(i);
-                                    if (id1.equals(fact.getUnitRef()))
+                                    Fact fact = conceptFacts.get(i);
+                                    if (oldId.equals(fact.getUnitRef()))
                                         fact.setUnitRef("U_RMB");
                                 }
                             }
@@ -539,7 +539,7 @@ public class CommonCleaner {
 	private void removeDuplicateContexts() {
 		if (xbrlInstance == null)
 			return;
-		List<Context> campled = xbrlInstance.getContexts();
+		List<Context> allContexts = xbrlInstance.getContexts();
 		// 按ID快速筛选
 		Map<String, Context[]> contexts = new HashMap<String, Context[]>();
 		String id;
@@ -549,13 +549,13 @@ public class CommonCleaner {
 		// 不等的，可能还有重复的
         Map<ContextKey, List<Context>> groups;
 		List<Context> group;
-		for (int i = campled.size() - 1; i > -1; i--) {
-			pre = campled.get(i);
+		for (int i = allContexts.size() - 1; i > -1; i--) {
+			pre = allContexts.get(i);
 			id = pre.getId();
 			if (StringUtils.isEmpty(id)) {
 				removed = true;
 				pre.getParent().removeChild(pre);
-				campled.remove(i);
+				allContexts.remove(i);
 			    addMessage("删除重复上下文：" + pre.getId());
 				modified = true;
 				continue;
@@ -566,7 +566,7 @@ public class CommonCleaner {
 				for (Context c : items) {
 					if (c.XdtEqual(pre)) {
 						pre.getParent().removeChild(pre);
-						campled.remove(i);
+						allContexts.remove(i);
 						addMessage("删除重复上下文：" + pre.getId());
 						modified = removed = true;
 						break;
@@ -581,10 +581,10 @@ public class CommonCleaner {
 				contexts.put(id, new Context[] { pre });
 			}
 		}
-        groups = new HashMap<ContextKey, List<Context>>(campled.size());
+        groups = new HashMap<ContextKey, List<Context>>(allContexts.size());
         Map<Context, ContextKey> contextKeys = new HashMap<Context, ContextKey>();
 		ContextKey ck;
-		for (Context c : campled) {
+		for (Context c : allContexts) {
 			ck = new ContextKey(c);
 			contextKeys.put(c, ck);
 			group = groups.get(ck);
@@ -595,9 +595,9 @@ public class CommonCleaner {
 			} else
 				group.add(c);
 		}
-		for (List<Context> group1 : groups.values()) {
-			if (group1.size() > 1) {
-				mergeDuplicateContexts(group1);
+		for (List<Context> sameContexts : groups.values()) {
+			if (sameContexts.size() > 1) {
+				mergeDuplicateContexts(sameContexts);
 			}
 		}
 	}
@@ -607,11 +607,11 @@ public class CommonCleaner {
         if (factsByConcept == null)
             factsByConcept = xbrlInstance.getAllFacts(true);
         for (int i = duplicates.size() - 1; i > -1; i--) {
-            Context u = duplicates.get(i);
-            String id = u.getId();
+            Context context = duplicates.get(i);
+            String id = context.getId();
             if (!id.equals(keptId)) {
-                u.getParent().removeChild(u);
-                addMessage("删除重复上下文：" + u.getId());
+                context.getParent().removeChild(context);
+                addMessage("删除重复上下文：" + context.getId());
                 xbrlInstance.getOwnerDocument().setModified(true);
                 for (List<Fact> items : factsByConcept.values()) {
                     int n = items.size();
@@ -963,72 +963,72 @@ public class CommonCleaner {
                     if (QNameConstants.numPerShareItemType.equals(sType)) {
                         if (isSharesUnit(fact.getUnit()))
                             continue;
-                        Unit u3 = getSharesUnit();
-                        if (u3 != null) {
-                            fact.setUnitRef(u3.getId());
+                        Unit fixedUnit = getSharesUnit();
+                        if (fixedUnit != null) {
+                            fact.setUnitRef(fixedUnit.getId());
                             prefixedName = fact.getPrefixedName();
                             if (!reportedKeys.contains(prefixedName)) {
-                                addMessage("修复单位(*)：" + fact.getPrefixedName() + "=" + fact.getInnerText() + " -> " + u3.getId());
+                                addMessage("修复单位(*)：" + fact.getPrefixedName() + "=" + fact.getInnerText() + " -> " + fixedUnit.getId());
                                 reportedKeys.add(prefixedName);
                             }
                         }
                     } else if ("yearItemType".equals(sType.getLocalPart())) {
                         if (isYearUnit(fact.getUnit()))
                             continue;
-                        Unit u3 = getYearUnit();
-                        if (u3 != null) {
-                            fact.setUnitRef(u3.getId());
+                        Unit fixedUnit = getYearUnit();
+                        if (fixedUnit != null) {
+                            fact.setUnitRef(fixedUnit.getId());
                             prefixedName = fact.getPrefixedName();
                             if (!reportedKeys.contains(prefixedName)) {
-                                addMessage("修复单位(*)：" + fact.getPrefixedName() + "=" + fact.getInnerText() + " -> " + u3.getId());
+                                addMessage("修复单位(*)：" + fact.getPrefixedName() + "=" + fact.getInnerText() + " -> " + fixedUnit.getId());
                                 reportedKeys.add(prefixedName);
                             }
                         }
                     } else if ("unitsItemType".equals(sType.getLocalPart())) {
                         if (isUnitsUnit(fact.getUnit()))
                             continue;
-                        Unit u3 = getUnitsUnit();
-                        if (u3 != null) {
-                            fact.setUnitRef(u3.getId());
+                        Unit fixedUnit = getUnitsUnit();
+                        if (fixedUnit != null) {
+                            fact.setUnitRef(fixedUnit.getId());
                             prefixedName = fact.getPrefixedName();
                             if (!reportedKeys.contains(prefixedName)) {
-                                addMessage("修复单位(*)：" + fact.getPrefixedName() + "=" + fact.getInnerText() + " -> " + u3.getId());
+                                addMessage("修复单位(*)：" + fact.getPrefixedName() + "=" + fact.getInnerText() + " -> " + fixedUnit.getId());
                                 reportedKeys.add(prefixedName);
                             }
                         }
                     } else if ("perCarItemType".equals(sType.getLocalPart())) {
                         if (isCarUnit(fact.getUnit()))
                             continue;
-                        Unit u3 = getCarUnit();
-                        if (u3 != null) {
-                            fact.setUnitRef(u3.getId());
+                        Unit fixedUnit = getCarUnit();
+                        if (fixedUnit != null) {
+                            fact.setUnitRef(fixedUnit.getId());
                             prefixedName = fact.getPrefixedName();
                             if (!reportedKeys.contains(prefixedName)) {
-                                addMessage("修复单位(*)：" + fact.getPrefixedName() + "=" + fact.getInnerText() + " -> " + u3.getId());
+                                addMessage("修复单位(*)：" + fact.getPrefixedName() + "=" + fact.getInnerText() + " -> " + fixedUnit.getId());
                                 reportedKeys.add(prefixedName);
                             }
                         }
                     } else if ("perPolicyItemType".equals(sType.getLocalPart())) {
                         if (isPolicyUnit(fact.getUnit()))
                             continue;
-                        Unit u3 = getPolicyUnit();
-                        if (u3 != null) {
-                            fact.setUnitRef(u3.getId());
+                        Unit fixedUnit = getPolicyUnit();
+                        if (fixedUnit != null) {
+                            fact.setUnitRef(fixedUnit.getId());
                             prefixedName = fact.getPrefixedName();
                             if (!reportedKeys.contains(prefixedName)) {
-                                addMessage("修复单位(*)：" + fact.getPrefixedName() + "=" + fact.getInnerText() + " -> " + u3.getId());
+                                addMessage("修复单位(*)：" + fact.getPrefixedName() + "=" + fact.getInnerText() + " -> " + fixedUnit.getId());
                                 reportedKeys.add(prefixedName);
                             }
                         }
                     } else if ("perPersonItemType".equals(sType.getLocalPart())) {
                         if (isPersonUnit(fact.getUnit()))
                             continue;
-                        Unit u3 = getPersonUnit();
-                        if (u3 != null) {
-                            fact.setUnitRef(u3.getId());
+                        Unit fixedUnit = getPersonUnit();
+                        if (fixedUnit != null) {
+                            fact.setUnitRef(fixedUnit.getId());
                             prefixedName = fact.getPrefixedName();
                             if (!reportedKeys.contains(prefixedName)) {
-                                addMessage("修复单位(*)：" + fact.getPrefixedName() + "=" + fact.getInnerText() + " -> " + u3.getId());
+                                addMessage("修复单位(*)：" + fact.getPrefixedName() + "=" + fact.getInnerText() + " -> " + fixedUnit.getId());
                                 reportedKeys.add(prefixedName);
                             }
                         }
