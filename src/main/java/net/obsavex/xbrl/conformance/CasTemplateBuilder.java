@@ -230,14 +230,14 @@ class CasTemplateBuilder {
 	 * ".xsd", then the first entry detected as an XBRL instance, then the last ".xsd" entry; null
 	 * when none exist.
 	 */
-	private String findEntryPoint(ZipStream zs, String fileName, String xsdNames) {
+	private String findEntryPoint(ZipStream zs, String fileName, String givenEntry) {
 		// Reset so that a previous run's schema is not reused; the scan sets it to the last ".xsd"
 		// entry seen.
 		xsdEntry = null;
 		
 		try {
-			if (xsdNames != null && zs.getEntry(xsdNames) != null)
-				return xsdNames;
+			if (givenEntry != null && zs.getEntry(givenEntry) != null)
+				return givenEntry;
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -254,21 +254,21 @@ class CasTemplateBuilder {
 		String xsdFile = xbrlName +".xsd";
 		
 		String xbrlEntry = null;
-		String xbrlEntry2 = null;
-		String xsdEntry2 = null;
+		String firstInstance = null;
+		String lastXsd = null;
 		
 		Collection<String> entries = zs.getEntries();
 		for (String entry : entries) {
 			try {
-				if (xbrlEntry == null && xbrlEntry2 == null && 
+				if (xbrlEntry == null && firstInstance == null && 
 						XbrlHelper.isXbrlInstance(zs.getEntry(entry)))
-					xbrlEntry2 = entry;
+					firstInstance = entry;
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
 			
 			if (entry.endsWith(".xsd")) {
-				xsdEntry2 = entry;
+				lastXsd = entry;
 				xsdEntry = entry; // 同时也定位出xsd文件名
 			}
 			
@@ -285,11 +285,11 @@ class CasTemplateBuilder {
 		if (xbrlEntry != null)
 			return xbrlEntry;
 		
-		if (xbrlEntry2 != null)
-			return xbrlEntry2;
+		if (firstInstance != null)
+			return firstInstance;
 		
-		if (xsdEntry2 != null)
-			return xsdEntry2;
+		if (lastXsd != null)
+			return lastXsd;
 		
 		return null;
 	}
@@ -334,14 +334,14 @@ class CasTemplateBuilder {
 			else
 				zs = new ZipStream(xbrlEntry);
 			
-			String xbrlTemp = findEntryPoint(zs, options.entryPath, null);
-			if (xbrlTemp == null) {
+			String entryName = findEntryPoint(zs, options.entryPath, null);
+			if (entryName == null) {
 				throw new IllegalArgumentException("未找到校验的入口文件");
 			}
 
 			// Entries are addressed under a fixed pseudo host that the resolver maps to the zip,
 			// with a leading slash removed to avoid a double slash.
-			xbrlEntry = "http://zip.local/" + (xbrlTemp.charAt(0) == '/' ? xbrlTemp.substring(1) : xbrlTemp);
+			xbrlEntry = "http://zip.local/" + (entryName.charAt(0) == '/' ? entryName.substring(1) : entryName);
 			uriResolver.addZipMapping("http://zip.local/", zs, "", true);
 			context.setXmlResolver(uriResolver);
 			
@@ -370,14 +370,14 @@ class CasTemplateBuilder {
 		loader.setHandlerContext(context);
 
 		if (!StringUtils.isEmpty(options.extraSchema) || !StringUtils.isEmpty(options.extraSchema2)) {
-			List<String> abc = new ArrayList<>();
+			List<String> extraEntries = new ArrayList<>();
 			if (!StringUtils.isEmpty(options.extraSchema))
-				abc.add(options.extraSchema);
+				extraEntries.add(options.extraSchema);
 			
 			if (!StringUtils.isEmpty(options.extraSchema2)) 
-				abc.add(options.extraSchema2);
+				extraEntries.add(options.extraSchema2);
 			
-			externalEntries = abc.toArray(new String[abc.size()]);
+			externalEntries = extraEntries.toArray(new String[extraEntries.size()]);
 		}
 
 		// Extra schemas are loaded together with the entry only when at least one was given.
@@ -540,12 +540,12 @@ class CasTemplateBuilder {
 			return existed;
 		
 		roleCounter += 10;
-		String same = Integer.toString(roleCounter);
-		for (int i = same.length(); i <= 5; ++i) {
-			same = "0" + same;
+		String serial = Integer.toString(roleCounter);
+		for (int i = serial.length(); i <= 5; ++i) {
+			serial = "0" + serial;
 		}
 		String rolePrefix = "http://www.vendor.example/role/cas/"; 
-		String newRoleUri = rolePrefix + name +  "/" + same + "2";
+		String newRoleUri = rolePrefix + name +  "/" + serial + "2";
 		roleUris.put(roleUri, newRoleUri);
 		
 		return newRoleUri;
@@ -563,12 +563,12 @@ class CasTemplateBuilder {
 			String oldRoleUri = rs.getRoleURI(), 
 					roleUri = mapRoleUri(oldRoleUri);
 			RoleType rtCn = null, rtEn = null;
-			RoleType rt2 = taxonomy.getRoleTypes().getSingle(oldRoleUri);
-			if (rt2 != null) {
+			RoleType oldRoleType = taxonomy.getRoleTypes().getSingle(oldRoleUri);
+			if (oldRoleType != null) {
 				String roleName = roleUri.substring(roleUri.lastIndexOf("/") + 1);
 				String rtUri = roleUri;
 				rtCn = templateSchema.createRoleType(rtUri, "RT_" + roleName);
-				rtCn.setDefinitionText("[" + roleName + "]" +  rt2.getDefinitionText());
+				rtCn.setDefinitionText("[" + roleName + "]" +  oldRoleType.getDefinitionText());
 				rtCn.addUsedOn(QNameConstants.presentationLink);
 				rtCn.addUsedOn(QNameConstants.calculationLink);
 				rtCn.addUsedOn(QNameConstants.definitionLink);
@@ -579,7 +579,7 @@ class CasTemplateBuilder {
 				String roleName2 = roleName.substring(roleName.lastIndexOf("/") + 1, roleName.length() - 1) + "4";
 				rtUri = roleUri.replace(roleName, roleName2);
 				rtEn = templateSchema.createRoleType(rtUri, "RT_" + roleName2);
-				rtEn.setDefinitionText("[" + roleName2 + "]" +  rt2.getDefinitionText());
+				rtEn.setDefinitionText("[" + roleName2 + "]" +  oldRoleType.getDefinitionText());
 				rtEn.addUsedOn(QNameConstants.presentationLink);
 				rtEn.addUsedOn(QNameConstants.calculationLink);
 				rtEn.addUsedOn(QNameConstants.definitionLink);
@@ -607,10 +607,10 @@ class CasTemplateBuilder {
 	}
 	
 	private void buildCalculationLinks() {
-		Linkbase bkPre = null;
+		Linkbase bkCal = null;
 		for (IXbrlDocument doc : templateDts.getDocuments()) {
 			if (doc.getBaseURI().endsWith("calculation.xml")) {
-				bkPre = XbrlHelper.getLinkbase(doc);
+				bkCal = XbrlHelper.getLinkbase(doc);
 			}
 		}
 		
@@ -618,14 +618,14 @@ class CasTemplateBuilder {
 			String oldRoleUri = rs.getRoleURI(), 
 					roleUri = mapRoleUri(oldRoleUri);
 			RoleType rt = null;
-			RoleType rt2 = taxonomy.getRoleTypes().getSingle(oldRoleUri);
+			RoleType oldRoleType = taxonomy.getRoleTypes().getSingle(oldRoleUri);
 			// A role already created by the presentation pass is reused, since mapRoleUri returns
 			// the same URI for the same source role.
 			rt = templateSchema.getRoleTypes().getSingle(roleUri);
-			if (rt2 != null && rt == null) {
+			if (oldRoleType != null && rt == null) {
 				String roleName = roleUri.substring(roleUri.lastIndexOf("/") + 1);
 				rt = templateSchema.createRoleType(roleUri, "RT_" + roleName);
-				rt.setDefinitionText("[" + roleName + "]" +  rt2.getDefinitionText());
+				rt.setDefinitionText("[" + roleName + "]" +  oldRoleType.getDefinitionText());
 				templateSchema.addRoleType(rt);
 				rt.addUsedOn(QNameConstants.presentationLink);
 				rt.addUsedOn(QNameConstants.calculationLink);
@@ -633,10 +633,10 @@ class CasTemplateBuilder {
 			}
 
 			if (rt != null)
-				bkPre.addRoleRef(rt);
-			ExtendedLink ext = bkPre.createExtendedLink(QNameConstants.calculationLink);
+				bkCal.addRoleRef(rt);
+			ExtendedLink ext = bkCal.createExtendedLink(QNameConstants.calculationLink);
 			ext.setRole(rt != null ? rt.getRoleURI() : oldRoleUri);
-			bkPre.appendChild(ext);
+			bkCal.appendChild(ext);
 			addCalculationRelationships(new ExtendedLinkSummary(ext, templateDts), rs);
 		}
 	}
@@ -702,8 +702,8 @@ class CasTemplateBuilder {
 			}
 		}
 		
-		for (RelationshipSet rs1 : taxonomy.getLabelRelationships()) {
-			for (Relationship rel : rs1.getRelationships()) {
+		for (RelationshipSet rs : taxonomy.getLabelRelationships()) {
+			for (Relationship rel : rs.getRelationships()) {
 				XbrlConcept from = rel.fromConcept();
 				Label to = rel.toTarget() instanceof Label ? (Label) rel.toTarget() : null;
 				
@@ -747,18 +747,18 @@ class CasTemplateBuilder {
 		XbrlDocument bk = new XbrlDocument(ZipStream.FILE_DOMAIN + entry, schema.getNameTable());
 		bk.addContentType(XbrlContentType.Linkbase);
 		{
-			Linkbase bk0 = (Linkbase) bk.createElement(QNameConstants.linkbase);
-			bk.appendChild(bk0);
-			bk0.addNamespace(bk.createNSAttribute("link", "http://www.xbrl.org/2003/linkbase"));
-			bk0.addNamespace(bk.createNSAttribute("xlink", "http://www.w3.org/1999/xlink"));
-			bk0.addNamespace(bk.createNSAttribute("xsi", "http://www.w3.org/2001/XMLSchema-instance"));
-			bk0.setAttribute("schemaLocation", "http://www.w3.org/2001/XMLSchema-instance", 
+			Linkbase root = (Linkbase) bk.createElement(QNameConstants.linkbase);
+			bk.appendChild(root);
+			root.addNamespace(bk.createNSAttribute("link", "http://www.xbrl.org/2003/linkbase"));
+			root.addNamespace(bk.createNSAttribute("xlink", "http://www.w3.org/1999/xlink"));
+			root.addNamespace(bk.createNSAttribute("xsi", "http://www.w3.org/2001/XMLSchema-instance"));
+			root.setAttribute("schemaLocation", "http://www.w3.org/2001/XMLSchema-instance", 
 					"http://www.xbrl.org/2003/linkbase http://www.xbrl.org/2003/xbrl-linkbase-2003-12-31.xsd");
 			
 			XdmElement ext = bk.createElement(linktype);
 			ext.setAttribute(QNameConstants.xlinkRole, "http://www.xbrl.org/2003/role/link");
 			ext.setAttribute(QNameConstants.xlinkType, "extended");
-			bk0.appendChild(ext);
+			root.appendChild(ext);
 			// The reference is added before the save so the schema points to every linkbase
 			// written to the zip.
 			schema.addLinkbaseRef(bk);
