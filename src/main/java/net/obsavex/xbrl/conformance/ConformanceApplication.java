@@ -91,7 +91,7 @@ public class ConformanceApplication {
 
 	public static List<TestCaseInfo> testDir(File dir, String outputDir,
 			String lang, TestProgressListener listener,
-			boolean raiseDefaultAssertionMesssage) throws InvalidFormatException, IOException {
+			boolean raiseDefaultAssertionMessage) throws InvalidFormatException, IOException {
 		// One pool is shared by every test in the directory and shut down once after the whole
 		// scan, including when a test throws.
 		ExecutorService executor = XbrlEnviroment.ParallelEnabled ? Executors.newFixedThreadPool(XbrlEnviroment.parallelCount()) : null;
@@ -115,7 +115,7 @@ public class ConformanceApplication {
 						cases.add(caseInfo);
 						ConformanceTest test = new ConformanceTest(subFileOrDir
 								.getCanonicalPath(), lang,
-								listener,raiseDefaultAssertionMesssage);
+								listener,raiseDefaultAssertionMessage);
 						test.executor = executor;
 						test.setOutputDir(outputDir);
 						caseInfo.setOutputFile(test.run());
@@ -131,7 +131,7 @@ public class ConformanceApplication {
 							cases.add(caseInfo);
 							ConformanceTest test = new ConformanceTest(xmlFile
 									.getCanonicalPath(), lang,
-									listener,raiseDefaultAssertionMesssage);
+									listener,raiseDefaultAssertionMessage);
 							test.setOutputDir(outputDir);
 							test.executor = executor;
 							caseInfo.setOutputFile(test.run());

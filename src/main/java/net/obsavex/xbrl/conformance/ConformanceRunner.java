@@ -549,21 +549,21 @@ class ConformanceRunner {
 					messages.add(value);
 					String s = value.getMessage();
 					if (s.startsWith("Calculation")) {
-						String s1 = extractRole(s);
-						if (s1 != null) {
-							String s2 = extractContextRef(s);
-							if (s2 != null) {
-								value.setTag("\"" + s1 + "\",\"" + s2 + "\"");
-								String label = findLabel(s2);
-								value.setMessage(s.replace(s2, label + " " + s2));
+						String role = extractRole(s);
+						if (role != null) {
+							String contextRef = extractContextRef(s);
+							if (contextRef != null) {
+								value.setTag("\"" + role + "\",\"" + contextRef + "\"");
+								String label = findLabel(contextRef);
+								value.setMessage(s.replace(contextRef, label + " " + contextRef));
 							}
 						}
 					} else if (s.startsWith("CAS")) {
-						String s1 = extractRole(s);
-						if (s1 != null) {
-							String s2 = extractContextRef(s);
-							if (s2 != null) {
-								value.setTag("\"" + s1 + "\",\"" + s2 + "\"");
+						String role = extractRole(s);
+						if (role != null) {
+							String contextRef = extractContextRef(s);
+							if (contextRef != null) {
+								value.setTag("\"" + role + "\",\"" + contextRef + "\"");
 							}
 						}
 					}
