@@ -29,26 +29,26 @@ class RedisCache implements SqlRedisConnection {
 	RedisCache() {
 		try {
 			charset = Charset.forName("UTF8");
-			String hn = "localhost";
+			String host = "localhost";
 			int port = 6379;
-			String pwd = "";
+			String password = "";
 			InputStream is = RedisCache.class.getResourceAsStream("/redis.properties");
 			if (is != null) {
 				ConfigProperties p = new ConfigProperties();
 				try {
 					p.load(is);
 					// 读取Redis配置
-					hn = p.getString("redis.hostName", "127.0.0.1");
+					host = p.getString("redis.hostName", "127.0.0.1");
 					port = p.getInt32("redis.port", 6379);
-					pwd = p.getString("redis.password", "");
+					password = p.getString("redis.password", "");
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
 			}
 
-			jedis = new Jedis(hn, port);
-			if (!StringUtils.isEmpty(pwd))
-				jedis.auth(pwd);
+			jedis = new Jedis(host, port);
+			if (!StringUtils.isEmpty(password))
+				jedis.auth(password);
 
 			SqlRedisFactory.registryConnection(this);
 		} catch (Throwable e) {

@@ -84,12 +84,12 @@ public class RoleTypeBatchChangePanel extends JPanel {
 	 * The document is written to the path with the default dom4j output format. Errors are printed
 	 * rather than thrown to the caller, and a null document writes nothing.
 	 */
-	public static void saveTo(Document document, String xpath) {
+	public static void saveTo(Document document, String path) {
 		if (document == null)
 			return;
 		FileOutputStream fileOutputStream = null;
 		try {
-			fileOutputStream = new FileOutputStream(xpath);
+			fileOutputStream = new FileOutputStream(path);
 
 			OutputFormat outputFormat = new OutputFormat();
 			XMLWriter xmlWriter;

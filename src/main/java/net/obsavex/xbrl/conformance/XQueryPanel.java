@@ -148,15 +148,15 @@ public class XQueryPanel extends javax.swing.JPanel {
     try {
       // Each click compiles and runs the query in a fresh session on the event thread, so a long
       // query blocks the UI until it completes.
-      ItemSequence env = createSession().compileExpression(queryText).evaluate();
-      while (env.moveToNextItem()) {
-        if (env.isNode()) {
+      ItemSequence items = createSession().compileExpression(queryText).evaluate();
+      while (items.moveToNextItem()) {
+        if (items.isNode()) {
           // For nodes, the local name is written directly before the string value with no
           // separator.
-          txtResult.append(env.getNode().getNodeName().getLocalPart());
-          txtResult.append(env.getString());
+          txtResult.append(items.getNode().getNodeName().getLocalPart());
+          txtResult.append(items.getString());
         } else {
-          txtResult.append(env.getString());
+          txtResult.append(items.getString());
         }
         txtResult.append("\r\n");
       }
