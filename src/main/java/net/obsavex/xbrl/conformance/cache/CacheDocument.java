@@ -141,20 +141,20 @@ public class CacheDocument extends XdmDocument
     {
       WstxInputFactory factory = new WstxInputFactory();
       factory.setProperty(XMLInputFactory.IS_COALESCING, Boolean.TRUE);
-      XMLStreamReader read = factory.createXMLStreamReader(schemaStream);
-      String ns = "";
+      XMLStreamReader reader = factory.createXMLStreamReader(schemaStream);
+      String localName = "";
       List importList = new ArrayList();
-      while (read.hasNext())
+      while (reader.hasNext())
       {
-        switch (read.next())
+        switch (reader.next())
         {
           case XMLStreamReader.START_ELEMENT:
-            ns = read.getLocalName();
-            if (ns.equals("import"))
+            localName = reader.getLocalName();
+            if (localName.equals("import"))
             {
               // Only exact schemaLocation strings that equal a cached core schema count; relative
               // and absolute forms of one file do not match.
-              String loc = read.getAttributeValue("", "schemaLocation");
+              String loc = reader.getAttributeValue("", "schemaLocation");
               if (coreDepth.containsKey(loc))
                 importList.add(loc);
             }
@@ -167,8 +167,8 @@ public class CacheDocument extends XdmDocument
       {
         // Starts below every depth (depth starts at 0), so the first usable match is always taken;
         // on equal depth the earlier import wins.
-        int dep = -1;
-        DtsElement c = null;
+        int depth = -1;
+        DtsElement deepest = null;
         Iterator it = importList.iterator();
         while (it.hasNext())
         {
@@ -176,16 +176,16 @@ public class CacheDocument extends XdmDocument
           DtsElement e = coreDepth.get(url);
           if (e != null && e.getTaxonomySet() != null)
           {
-            if (e.getDepth() > dep)
+            if (e.getDepth() > depth)
             {
-              dep = e.getDepth();
-              c = e;
+              depth = e.getDepth();
+              deepest = e;
             }
           }
         }
 
-        if (c != null)
-          return c.getTaxonomySet();
+        if (deepest != null)
+          return deepest.getTaxonomySet();
       }
     }
     catch (Throwable t)

@@ -144,23 +144,23 @@ public class SecReport
         company = ((Fact) list.get(0)).getInnerText();
       }
     }
-    String vender = null;
+    String vendor = null;
     String version = null;
     String cmt = null;
     String foundComment = null;
-    XdmNode nd = instance.getOwnerDocument().getFirstChild();
-    while (nd != null)
+    XdmNode node = instance.getOwnerDocument().getFirstChild();
+    while (node != null)
     {
       // Only comments that are direct children of the document are examined, in document order.
-      if (nd instanceof XdmComment)
+      if (node instanceof XdmComment)
       {
-        String text = nd.getInnerText();
+        String text = node.getInnerText();
         if (foundComment == null)
         {
           foundComment = text;
         }
         System.out.println(text);
-        if (vender == null)
+        if (vendor == null)
         {
           // Markers are upper-case, so the index is taken from the upper-cased text; the extra +1
           // skips the character after the marker. For "Created by X", that gives "X".
@@ -168,7 +168,7 @@ public class SecReport
           {
             if (StringUtils.containsIgnoreCase(text, k))
             {
-              vender = text.substring(text.toUpperCase().indexOf(k)
+              vendor = text.substring(text.toUpperCase().indexOf(k)
                   + k.length() + 1).trim();
               cmt = text;
               break;
@@ -177,21 +177,21 @@ public class SecReport
         }
       }
 
-      nd = nd.getNextSibling();
+      node = node.getNextSibling();
     }
 
     // Without a known marker, the first comment is used as the vendor text.
-    if (vender == null)
-      vender = foundComment;
+    if (vendor == null)
+      vendor = foundComment;
     if (cmt == null)
       cmt = foundComment;
     // For "Tool Version 2.1 build" this gives vendor "Tool" and version "2.1", cut at the first
     // space.
-    if (vender != null && StringUtils.containsIgnoreCase(vender, "VERSION"))
+    if (vendor != null && StringUtils.containsIgnoreCase(vendor, "VERSION"))
     {
-      int index = vender.toUpperCase().indexOf("VERSION");
-      version = vender.substring(index + "VERSION".length() + 1);
-      vender = vender.substring(0, index).trim();
+      int index = vendor.toUpperCase().indexOf("VERSION");
+      version = vendor.substring(index + "VERSION".length() + 1);
+      vendor = vendor.substring(0, index).trim();
       version = version.trim();
       index = version.indexOf(" ");
       if (index != -1)
@@ -199,25 +199,25 @@ public class SecReport
     }
     // The check is case-sensitive but the cut uses upper case; both find the same spot only while
     // this exact spelling is present.
-    if (vender != null && StringUtils.contains(vender, "Copyright"))
-      vender = vender.substring(0, vender.toUpperCase().indexOf(
+    if (vendor != null && StringUtils.contains(vendor, "Copyright"))
+      vendor = vendor.substring(0, vendor.toUpperCase().indexOf(
           "Copyright".toUpperCase()));
 
-    if (vender != null
-        && StringUtils.contains(vender.toUpperCase(), "based on XBRL"
+    if (vendor != null
+        && StringUtils.contains(vendor.toUpperCase(), "based on XBRL"
             .toUpperCase()))
     {
-      vender = vender.substring(0, vender.toUpperCase().indexOf(
+      vendor = vendor.substring(0, vendor.toUpperCase().indexOf(
           "based on XBRL".toUpperCase()));
     }
 
-    if (vender != null && vender.contains("IBM Cognos FSR"))
+    if (vendor != null && vendor.contains("IBM Cognos FSR"))
     {
-      vender = "IBM Cognos FSR";
+      vendor = "IBM Cognos FSR";
     }
 
     // Falls back to the document base URI when no URL is passed.
-    this.insertOrUpdate(cik, company, vender, version, StringUtils
+    this.insertOrUpdate(cik, company, vendor, version, StringUtils
         .isEmpty(xbrlurl) ? instance.getOwnerDocument().getBaseURI() : xbrlurl,
         cmt);
   }

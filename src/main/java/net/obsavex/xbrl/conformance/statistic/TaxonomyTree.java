@@ -448,7 +448,7 @@ public class TaxonomyTree {
 				}
 			}
 
-			ArrayList<XbrlConcept> allDimensions = new ArrayList<XbrlConcept>();
+			ArrayList<XbrlConcept> concepts = new ArrayList<XbrlConcept>();
 			for (XmlSchema s : taxonomySet.getSchemas()) {
 				if (!(s instanceof XbrlSchema))
 					continue;
@@ -463,13 +463,13 @@ public class TaxonomyTree {
 					XbrlConcept d = (XbrlConcept) e;
 					if (!presentationNodes.contains(d))
 						continue;
-					allDimensions.add(d);
+					concepts.add(d);
 				}
 			}
-			Collections.sort(allDimensions, new ConceptComparator());
+			Collections.sort(concepts, new ConceptComparator());
 			int index = 0;
 			Set<String> roles = new HashSet<String>(); // 各种Label角色。
-			for (XbrlConcept d : allDimensions) {
+			for (XbrlConcept d : concepts) {
 				index++;
 				Row datarow = sheet.createRow(index);
 
@@ -530,7 +530,7 @@ public class TaxonomyTree {
 		if (sheet != null) {
 			if (labelRelationships == null)
 				labelRelationships = taxonomySet.getLabelRelationships();
-			ArrayList<XbrlConcept> allDimensions = new ArrayList<XbrlConcept>();
+			ArrayList<XbrlConcept> concepts = new ArrayList<XbrlConcept>();
 			for (XmlSchema s : taxonomySet.getSchemas()) {
 				if (!(s instanceof XbrlSchema))
 					continue;
@@ -543,13 +543,13 @@ public class TaxonomyTree {
 					if (!(e instanceof XbrlConcept))
 						continue;
 					XbrlConcept d = (XbrlConcept) e;
-					allDimensions.add(d);
+					concepts.add(d);
 				}
 			}
-			Collections.sort(allDimensions, new ConceptComparator());
+			Collections.sort(concepts, new ConceptComparator());
 			Set<String> roles = new HashSet<String>(); // 各种Label角色。
 			int index = 0;
-			for (XbrlConcept d : allDimensions) {
+			for (XbrlConcept d : concepts) {
 				index++;
 
 				Row datarow = sheet.createRow(index);
