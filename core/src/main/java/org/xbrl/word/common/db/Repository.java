@@ -67,8 +67,8 @@ public class Repository {
 		if (rs == null || rs.getDynaProperties().length == 0)
 			return values;
 		String column = rs.getDynaProperties()[0].getName();
-		for (Object row : rs.getRows()) {
-			Object v = ((DynaBean) row).get(column);
+		for (DynaBean row : rs.getRows()) {
+			Object v = row.get(column);
 			if (v != null)
 				values.add(v.toString());
 		}
