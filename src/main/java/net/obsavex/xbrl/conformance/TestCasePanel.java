@@ -341,20 +341,20 @@ class TestCasePanel extends JPanel
                 // current checkbox state.
                 System.setProperty("raiseDefaultAssertionMessage", cbAssertionMessage.isSelected() ? "true" : "false");
 
-                TestProgressListener pl = null;
+                TestProgressListener progress = null;
                 if (this.options.showStep)
                 {
-                    // With no listener (pl is null), no progress lines are published.
-                    pl = new ProgressListener();
+                    // With no listener (progress is null), no progress lines are published.
+                    progress = new ProgressListener();
                 }
                 File file = new File(this.options.caseFile);
                 if (file.isDirectory())
                 {
-                    return ConformanceApplication.testDir(file, this.options.outputDir, this.options.language, pl, cbAssertionMessage.isSelected());
+                    return ConformanceApplication.testDir(file, this.options.outputDir, this.options.language, progress, cbAssertionMessage.isSelected());
                 }
                 else if (file.isFile() && TestSession.isTestEntry(this.options.caseFile))
                 {
-                    TestCaseInfo caseInfo = ConformanceApplication.testEntryFile(file, this.options.outputDir, this.options.language, pl, cbAssertionMessage.isSelected());
+                    TestCaseInfo caseInfo = ConformanceApplication.testEntryFile(file, this.options.outputDir, this.options.language, progress, cbAssertionMessage.isSelected());
                     if (caseInfo == null)
                     {
                         return null;

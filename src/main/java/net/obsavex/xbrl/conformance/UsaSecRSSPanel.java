@@ -261,8 +261,8 @@ public class UsaSecRSSPanel extends javax.swing.JPanel {
      * the elapsed time is always reported.
      */
     private void validateSource(RunOptions op) {
-      StopWatch timer1 = new StopWatch();
-      timer1.start();
+      StopWatch timer = new StopWatch();
+      timer.start();
       try {
         ConformanceRunner runner = new ConformanceRunner();
         List<XbrlMessage> msgs = runner.validate(op);
@@ -274,8 +274,8 @@ public class UsaSecRSSPanel extends javax.swing.JPanel {
       } catch (Throwable e) {
         publish(e.getMessage() + XbrlEnviroment.NewLine);
       } finally {
-        timer1.split();
-        publish("\u9a8c\u8bc1\u7ed3\u675f: " + timer1.toSplitString() + " ...");
+        timer.split();
+        publish("\u9a8c\u8bc1\u7ed3\u675f: " + timer.toSplitString() + " ...");
       }
     }
 
@@ -378,9 +378,9 @@ public class UsaSecRSSPanel extends javax.swing.JPanel {
         try {
           // The loaded feed is also saved to its local cache path, replacing any older copy; a
           // save failure is reported but does not stop validation.
-          String str = resolver.getLocalImageFileName(xbrl);
-          if (!StringUtils.isEmpty(str)) {
-            File file = new File(str);
+          String localFile = resolver.getLocalImageFileName(xbrl);
+          if (!StringUtils.isEmpty(localFile)) {
+            File file = new File(localFile);
             if (file.exists())
               file.delete();
             else if (!file.getParentFile().exists())
@@ -395,9 +395,9 @@ public class UsaSecRSSPanel extends javax.swing.JPanel {
         // the cached copy; a null stream leaves doc unloaded and the channel lookup below fails
         // into the outer catch.
         jTextMessages.append("\u5f02\u5e38\uff1a" + e.getMessage() + XbrlEnviroment.NewLine);
-        InputSource istm = resolver.resolveEntity("", xbrl, "");
-        if (istm.getByteStream() != null) {
-          doc.load(istm);
+        InputSource source = resolver.resolveEntity("", xbrl, "");
+        if (source.getByteStream() != null) {
+          doc.load(source);
         }
       }
       // node nature 2 is an element node
