@@ -342,10 +342,8 @@ public class Fact extends XbrlElement {
 			return false;
 		if (!cEqual(other) || !UEqual(other))
 			return false;
-		if (checkLang && isNonNumeric()) {
-			String l1 = lang(this), l2 = lang(other);
-			return Objects.equals(l1, l2);
-		}
+		if (checkLang && isNonNumeric())
+			return Objects.equals(lang(this), lang(other));
 		return true;
 	}
 

@@ -132,12 +132,11 @@ public class Relationship {
 		if (isReadOnly())
 			return false;
 		if (!isRemoved()) {
-			ExtendedLink owner = link;
-			owner.removeChild(arc);
-			removeUnusedEnd(owner, fromPoint);
+			link.removeChild(arc);
+			removeUnusedEnd(link, fromPoint);
 			if (toPoint != fromPoint)
-				removeUnusedEnd(owner, toPoint);
-			owner.getOwnerDocument().setModified(true);
+				removeUnusedEnd(link, toPoint);
+			link.getOwnerDocument().setModified(true);
 		}
 		removed = true;
 		if (removedList != null)

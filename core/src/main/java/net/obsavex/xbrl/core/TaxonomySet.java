@@ -232,8 +232,7 @@ public class TaxonomySet extends XmlSchemaSet {
 		String location = XbrlConstants.StandardSchemaLocations.get(ns);
 		if (location == null)
 			return;
-		XbrlLoader loader = new XbrlLoader(this);
-		loader.loadInto(location);
+		new XbrlLoader(this).loadInto(location);
 	}
 
 	/** Adds an import of a namespace to a schema and loads the imported schema into the DTS. */

@@ -295,8 +295,7 @@ public class XbrlLoader {
 					if (loc == null)
 						continue;
 				}
-				String target = resolve(schema.getSourceURI(), loc);
-				add(target);
+				add(resolve(schema.getSourceURI(), loc));
 			}
 			for (Linkbase lb : schema.getEmbeddedLinkbases()) {
 				discoverRefs(schema.getAppinfoDocument(), lb);

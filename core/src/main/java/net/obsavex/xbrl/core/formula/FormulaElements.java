@@ -162,11 +162,9 @@ public final class FormulaElements {
 		synchronized (types) {
 			if (registered)
 				return;
-			for (Map.Entry<QName, Factory> e : types.entrySet()) {
-				Factory f = e.getValue();
+			for (Map.Entry<QName, Factory> e : types.entrySet())
 				XbrlDocument.registerElementType(e.getKey().getNamespaceURI(), e.getKey().getLocalPart(),
-						f::create);
-			}
+						e.getValue()::create);
 			registered = true;
 		}
 	}

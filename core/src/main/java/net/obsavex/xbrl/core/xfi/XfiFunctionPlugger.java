@@ -20,7 +20,6 @@ import net.obsavex.xbrl.core.XbrlConstants;
 import net.obsavex.xbrl.core.XbrlInstance;
 import net.obsavex.xbrl.core.dimension.ExplicitMember;
 import net.obsavex.xbrl.core.dimension.MemberElement;
-import net.obsavex.xbrl.core.dimension.TypedMember;
 import net.obsavex.xbrl.core.extensions.EqualExtensions;
 import net.obsavex.xbrl.core.xfi.internal.XfiExtensions;
 import net.sf.saxon.s9api.XdmValue;
@@ -223,8 +222,7 @@ public final class XfiFunctionPlugger implements FunctionPlugger {
 		});
 		f(m, "fact-typed-dimension-value", 2, 2, a -> {
 			Context c = fact(a[0]).getContext();
-			TypedMember t = c == null ? null : c.getTypedDimensionValue(toQName(a[1]));
-			return value(t);
+			return value(c == null ? null : c.getTypedDimensionValue(toQName(a[1])));
 		});
 		f(m, "fact-explicit-dimensions", 1, 1, a -> dims(fact(a[0]), true));
 		f(m, "fact-typed-dimensions", 1, 1, a -> dims(fact(a[0]), false));
