@@ -41,7 +41,7 @@ public class XbrlLoader {
 	private XmlNameTable nameTable;
 
 	public XbrlLoader() {
-		this((TaxonomySet) null);
+		this(null);
 	}
 
 	/** A loader whose next DTS is built over a base DTS (its handler context is shared). */
