@@ -1,5 +1,7 @@
 package net.obsavex.xbrl.core;
 
+import net.obsavex.xbrl.core.formula.FormulaElements;
+
 /**
  * Kinds of typed nodes that a document can list with {@link XbrlDocument#getTypedNodes(XbrlElementType)}.
  */
@@ -7,8 +9,8 @@ public enum XbrlElementType {
 	Linkbase(XbrlConstants.Link, "linkbase"), ExtendedLink(null, null), Arc(null, null), Locator(XbrlConstants.Link, "loc"),
 	Resource(null, null), RoleType(XbrlConstants.Link, "roleType"), ArcroleType(XbrlConstants.Link, "arcroleType"),
 	Context(XbrlConstants.Xbrli, "context"), Unit(XbrlConstants.Xbrli, "unit"), Fact(null, null),
-	CustomFunction("http://xbrl.org/2008/variable", "function"),
-	CustomFunctionImplementation("http://xbrl.org/2010/custom-function", "implementation");
+	CustomFunction(XbrlConstants.Variable, "function"),
+	CustomFunctionImplementation(FormulaElements.CUSTOM_FUNCTION, "implementation");
 
 	final String namespaceURI;
 	final String localName;
