@@ -439,17 +439,17 @@ public class XdtProcessor {
 	/** The domain-member descendants of a member of a dimension, with targetRole followed. */
 	private void walkMembers(XdtDRS set, XdtDimension dim, XdtCompiledMember parent, String role, Set<XbrlConcept> path,
 			Map<XbrlConcept, Set<String>> expanded) {
-		XbrlConcept pc = parent.getConcept();
-		if (!expanded.computeIfAbsent(pc, k -> new HashSet<>()).add(role))
+		XbrlConcept parentConcept = parent.getConcept();
+		if (!expanded.computeIfAbsent(parentConcept, k -> new HashSet<>()).add(role))
 			return;
-		path.add(pc);
-		for (Relationship r : children(role, pc, XbrlConstants.DomainMember)) {
+		path.add(parentConcept);
+		for (Relationship r : children(role, parentConcept, XbrlConstants.DomainMember)) {
 			XbrlConcept c = r.toConcept();
 			XdtCompiledMember m = dim.member(c);
 			if (!isUsable(r))
 				m.setUnusable();
 			parent.addChild(m, true);
-			set.component(pc).addChild(set.component(c), true);
+			set.component(parentConcept).addChild(set.component(c), true);
 			if (path.contains(c)) {
 				dtsError("xbrldte:DRSDirectedCycleError", "directed cycle at " + name(c) + " in the domain of "
 						+ dim.getConcept().getPrefixedName() + " (" + role + ")");
@@ -457,6 +457,6 @@ public class XdtProcessor {
 			}
 			walkMembers(set, dim, m, nextRole(r, role), path, expanded);
 		}
-		path.remove(pc);
+		path.remove(parentConcept);
 	}
 }
