@@ -310,7 +310,7 @@ final class OutputBuilder {
 			return existing;
 		String newId = "c" + (contexts.size() + 1);
 		ctx.setId(newId);
-		XdmNode first = firstNonRef();
+		XdmNode first = firstOutputFact();
 		if (first == null)
 			instance.appendChild(ctx);
 		else
@@ -358,7 +358,7 @@ final class OutputBuilder {
 	}
 
 	/** The first fact of the output instance (contexts and units go before it), or null. */
-	private XdmNode firstNonRef() {
+	private XdmNode firstOutputFact() {
 		for (XdmNode n = instance.getFirstChild(); n != null; n = n.getNextSibling())
 			if (n instanceof Fact)
 				return n;
@@ -423,7 +423,7 @@ final class OutputBuilder {
 			measures(n, num);
 			measures(dn, den);
 		}
-		XdmNode first = firstNonRef();
+		XdmNode first = firstOutputFact();
 		if (first == null)
 			instance.appendChild(u);
 		else
