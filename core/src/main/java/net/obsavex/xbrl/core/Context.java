@@ -95,7 +95,7 @@ public class Context extends XbrlElement {
 		return p == null ? null : p.getEndDate();
 	}
 
-	/** (start, end) of a duration; (instant, instant) of an instant. */
+	/** (start, end) of a duration; (null, instant) of an instant; (null, null) of forever or without a period. */
 	public Pair<String, String> getPeriodDuration() {
 		Period p = getPeriod();
 		return p == null ? new Pair<>(null, null) : p.getPeriodDuration();
