@@ -462,10 +462,10 @@ public class XbrlSchema extends XmlSchema implements IXbrlDocument {
 
 	/** The comments before the root element, as comment nodes. */
 	public XdmNode[] getHeaderComments() {
-		XbrlDocument scratch = getAppinfoDocument();
+		XbrlDocument appinfoDocument = getAppinfoDocument();
 		List<XdmNode> list = new ArrayList<>();
 		for (String text : getHeaderCommentTexts())
-			list.add(scratch.createComment(text));
+			list.add(appinfoDocument.createComment(text));
 		return list.toArray(new XdmNode[list.size()]);
 	}
 
