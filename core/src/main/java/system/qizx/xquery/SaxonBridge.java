@@ -170,8 +170,7 @@ public final class SaxonBridge
   {
     Item value = bindings.get(name);
     if (value == null && !bindings.containsKey(name) && scope != null)
-      value = scope instanceof IVariableScope ? ((IVariableScope) scope).getVariableValue(name)
-          : scope.getVariableValue(name);
+      value = scope.getVariableValue(name);
     if (value == null)
       return required ? XdmEmptySequence.getInstance() : null;
     return toSaxon(value);
