@@ -11,7 +11,6 @@ import net.sf.saxon.dom.DocumentWrapper;
 import net.sf.saxon.om.NodeInfo;
 import net.sf.saxon.tree.wrapper.VirtualNode;
 
-import org.w3c.dom.Attr;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
@@ -93,8 +92,7 @@ public final class SaxonMirror
           ap = "ns0";
         el.setAttributeNS(ans.length() == 0 ? null : ans,
             ans.length() == 0 ? a.name.getLocalPart() : ap + ":" + a.name.getLocalPart(), a.value);
-        Attr attr = el.getAttributeNodeNS(ans.length() == 0 ? null : ans, a.name.getLocalPart());
-        map(a, attr);
+        map(a, el.getAttributeNodeNS(ans.length() == 0 ? null : ans, a.name.getLocalPart()));
       }
       for (XdmNode c = e.first; c != null; c = c.next)
         el.appendChild(copy(c, dom));

@@ -432,8 +432,7 @@ public class XdmDocument extends XdmElement
     int depth = 0;
     while (r.hasNext())
     {
-      int event = r.next();
-      switch (event)
+      switch (r.next())
       {
         case XMLStreamReader.START_ELEMENT:
         {
@@ -488,8 +487,7 @@ public class XdmDocument extends XdmElement
   /** Writes the document as UTF-8 XML to a file. */
   public void save(String path) throws IOException
   {
-    File file = new File(path);
-    OutputStream out = new BufferedOutputStream(new FileOutputStream(file));
+    OutputStream out = new BufferedOutputStream(new FileOutputStream(new File(path)));
     try
     {
       save(out);

@@ -17,7 +17,6 @@ import javax.xml.stream.XMLStreamException;
 
 import net.sf.saxon.expr.instruct.GlobalParam;
 import net.sf.saxon.expr.instruct.GlobalVariable;
-import net.sf.saxon.om.NodeInfo;
 import net.sf.saxon.om.StructuredQName;
 import net.sf.saxon.s9api.Processor;
 import net.sf.saxon.s9api.SaxonApiException;
@@ -187,8 +186,8 @@ public final class SaxonBridge
   public static ItemSequence select(XdmNode node, String query, NamespaceContext namespaces)
       throws CompilationException, EvaluationException
   {
-    Compiled c = compile(query, namespaces, node, null, null);
-    return c.evaluate(node, new LinkedHashMap<QName, Item>(), namespaces);
+    return compile(query, namespaces, node, null, null).evaluate(node,
+        new LinkedHashMap<QName, Item>(), namespaces);
   }
 
   private static Compiled compile(String query, NamespaceContext namespaces, XdmNode focus,
@@ -422,11 +421,8 @@ public final class SaxonBridge
     {
       List<XdmItem> items = new ArrayList<XdmItem>();
       for (Item i : ((ResultSequence) item).getItems())
-      {
-        XdmValue v = toSaxon(i);
-        for (XdmItem x : v)
+        for (XdmItem x : toSaxon(i))
           items.add(x);
-      }
       return new XdmValue(items);
     }
     if (item instanceof ItemSequence)
@@ -452,8 +448,7 @@ public final class SaxonBridge
     if (item instanceof net.sf.saxon.s9api.XdmNode)
     {
       net.sf.saxon.s9api.XdmNode n = (net.sf.saxon.s9api.XdmNode) item;
-      NodeInfo info = n.getUnderlyingNode();
-      XdmNode mine = SaxonMirror.unwrap(info);
+      XdmNode mine = SaxonMirror.unwrap(n.getUnderlyingNode());
       if (mine != null)
         return mine;
       return materialize(n);
