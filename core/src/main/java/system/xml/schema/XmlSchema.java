@@ -13,7 +13,6 @@ import java.util.List;
 import java.util.Map;
 
 import javax.xml.XMLConstants;
-import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 import javax.xml.transform.OutputKeys;
@@ -75,8 +74,7 @@ public class XmlSchema extends XmlSchemaObject {
 			f.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 			f.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 			f.setXIncludeAware(false);
-			DocumentBuilder builder = f.newDocumentBuilder();
-			doc = builder.parse(source);
+			doc = f.newDocumentBuilder().parse(source);
 		} catch (ParserConfigurationException | SAXException e) {
 			throw new IOException("Cannot read schema " + source.getSystemId() + ": " + e.getMessage(), e);
 		}
