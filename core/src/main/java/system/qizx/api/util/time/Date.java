@@ -30,16 +30,16 @@ public class Date extends DateTimeBase
     boolean negative = s.startsWith("-");
     if (negative)
       p = 1;
-    int tok = s.indexOf('-', p);
-    if (tok < p + 4 || tok + 6 > s.length() || s.charAt(tok + 3) != '-')
+    int yearEnd = s.indexOf('-', p);
+    if (yearEnd < p + 4 || yearEnd + 6 > s.length() || s.charAt(yearEnd + 3) != '-')
       throw new DateTimeException("invalid date: " + text);
-    int year = parseInt(s, p, tok);
-    int month = parseInt(s, tok + 1, tok + 3);
+    int year = parseInt(s, p, yearEnd);
+    int month = parseInt(s, yearEnd + 1, yearEnd + 3);
     int[] tz = new int[3];
-    int end = parseTimeZone(s, tok + 4, tz);
-    if (end != tok + 6)
+    int end = parseTimeZone(s, yearEnd + 4, tz);
+    if (end != yearEnd + 6)
       throw new DateTimeException("invalid date: " + text);
-    int day = parseInt(s, tok + 4, end);
+    int day = parseInt(s, yearEnd + 4, end);
     return new Date(negative ? -year : year, month, day, timezoneOf(tz));
   }
 
