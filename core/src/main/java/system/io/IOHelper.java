@@ -13,8 +13,8 @@ import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 
 /**
- * File and stream helpers. They throw no checked exception: an I/O failure comes out as an
- * {@link UncheckedIOException}.
+ * File and stream helpers. Except {@link #saveAsFile(byte[], String)}, they throw no checked
+ * exception: an I/O failure comes out as an {@link UncheckedIOException}.
  */
 public final class IOHelper {
 	private static final byte[] NEW_LINE = "\r\n".getBytes(StandardCharsets.US_ASCII);
