@@ -100,7 +100,7 @@ public class CalculateSession implements Session, ILogTrace
   @Override
   public void message(String text)
   {
-    CommonLog log = new CommonLog(text, 0);
+    CommonLog log = new CommonLog(text, LogMessage.INFO);
     this.logs.add(log);
   }
 
@@ -113,7 +113,7 @@ public class CalculateSession implements Session, ILogTrace
   @Override
   public void warn(String text)
   {
-    CommonLog log = new CommonLog(text, 1);
+    CommonLog log = new CommonLog(text, LogMessage.WARNING);
     this.logs.add(log);
   }
 

@@ -243,7 +243,7 @@ public class TxtActSession implements Session, ILogTrace {
 
 	@Override
 	public void message(String msg) {
-		CommonLog log = new CommonLog(msg, 0);
+		CommonLog log = new CommonLog(msg, LogMessage.INFO);
 		logs.add(log);
 	}
 
@@ -254,7 +254,7 @@ public class TxtActSession implements Session, ILogTrace {
 
 	@Override
 	public void warn(String msg) {
-		CommonLog log = new CommonLog(msg, 1);
+		CommonLog log = new CommonLog(msg, LogMessage.WARNING);
 		logs.add(log);
 	}
 
