@@ -1512,7 +1512,7 @@ class ContextBuilder {
         if (context.getSegment() != null) {
             for (XdmNode x = context.getSegment().getFirstChild(); x != null; x = x.getNextSibling()) {
                 // Node nature 2 marks element nodes. Text and comment children are skipped.
-                if (x.getNodeNature() == 2) {//元素节点
+                if (x.getNodeNature() == Node.ELEMENT) {//元素节点
                     if (x instanceof ExplicitMember) {
                         ExplicitMember e = (ExplicitMember) x;
                         parts.add(e.getDimension().getLocalPart() + "_" + e.getDimensionContent().getLocalPart());
@@ -1530,7 +1530,7 @@ class ContextBuilder {
 
         if (context.getScenario() != null) {
             for (XdmNode x = context.getScenario().getFirstChild(); x != null; x = x.getNextSibling()) {
-                if (x.getNodeNature() == 2) {//元素节点
+                if (x.getNodeNature() == Node.ELEMENT) {//元素节点
                     if (x instanceof ExplicitMember) {
                         ExplicitMember e = (ExplicitMember) x;
                         parts.add(e.getDimension().getLocalPart() + "_" + e.getDimensionContent().getLocalPart());

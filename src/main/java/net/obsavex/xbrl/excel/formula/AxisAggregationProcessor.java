@@ -947,7 +947,7 @@ class AxisAggregationProcessor {
 		if (context.getSegment() != null) {
 			for (XdmNode node = context.getSegment().getFirstChild(); node != null; node = node.getNextSibling()) {
 				// Node nature 2 is tested here to keep only element children.
-				if (node.getNodeNature() != 2) // 只处理元素节点
+				if (node.getNodeNature() != Node.ELEMENT) // 只处理元素节点
 					continue;
 
 				if (node instanceof ExplicitMember) {
@@ -963,7 +963,7 @@ class AxisAggregationProcessor {
 
 		if (context.getScenario() != null) {
 			for (XdmNode node = context.getScenario().getFirstChild(); node != null; node = node.getNextSibling()) {
-				if (node.getNodeNature() != 2) // 只处理元素节点
+				if (node.getNodeNature() != Node.ELEMENT) // 只处理元素节点
 					continue;
 
 				if (node instanceof ExplicitMember) {

@@ -47,6 +47,7 @@ import system.qizx.api.QName;
 import system.qizx.xdm.IQName;
 import system.qizx.xdm.XdmNode;
 import system.xml.schema.XmlSchema;
+import system.qizx.api.Node;
 
 class FormulaLinkbaseBuilder {
 	protected Linkbase linkbase;
@@ -323,7 +324,7 @@ class FormulaLinkbaseBuilder {
 			XdmNode docElem = doc.getDocumentElement();
 			for (XdmNode node = docElem.getFirstChild(); node != null; node = node.getNextSibling()) {
 				// node nature 2: element
-				if (node.getNodeNature() == 2 && QNameConstants.genericLink.equals(node.getNodeName())) {
+				if (node.getNodeNature() == Node.ELEMENT && QNameConstants.genericLink.equals(node.getNodeName())) {
 					try {
 						XdmNode r = linkbase.getOwnerDocument().importNode(node, true);
 						linkbase.appendChild(r);

@@ -1128,7 +1128,7 @@ public class ContextBuilder {
 			for(XdmNode node = ((XdmNode)item.getSegment()).getFirstChild(); node!=null ; node=node.getNextSibling())
 			{
 				// 只处理元素节点
-				if (node.getNodeNature()==2){
+				if (node.getNodeNature()==Node.ELEMENT){
 					if (node instanceof ExplicitMember){
 						ExplicitMember ex = (ExplicitMember)node;
 						 list.add(ex.getDimension().getLocalPart() + "_" + ex.getDimensionContent().getLocalPart());
@@ -1150,7 +1150,7 @@ public class ContextBuilder {
 			for(XdmNode node = ((XdmNode)item.getScenario()).getFirstChild(); node!=null ; node=node.getNextSibling())
 			{
 				// 只处理元素节点
-				if (node.getNodeNature()==2){
+				if (node.getNodeNature()==Node.ELEMENT){
 					if (node instanceof ExplicitMember){
 						ExplicitMember ex = (ExplicitMember)node;
 						 list.add(ex.getDimension().getLocalPart() + "_" + ex.getDimensionContent().getLocalPart());

@@ -59,6 +59,7 @@ import system.qizx.xdm.XdmDocument;
 import system.qizx.xdm.XdmElement;
 import system.qizx.xdm.XdmNode;
 import system.xmlmind.util.ArrayUtil;
+import system.qizx.api.Node;
 
 public class ExcelReport implements IReport
 {
@@ -981,7 +982,7 @@ public class ExcelReport implements IReport
 					for (XdmNode node = occInfo.getOwnerElement().getFirstChild(); node != null; node = node.getNextSibling())
 					{
 						// element nodes only
-						if (node.getNodeNature() == 2)
+						if (node.getNodeNature() == Node.ELEMENT)
 						{
 							if (!StringUtils.isEmpty(node.getPrefix()) && !prefixMap.containsKey(node.getNamespaceURI()))
 							{
@@ -998,7 +999,7 @@ public class ExcelReport implements IReport
 				// the typed-dimension branch.
 				for (XdmNode node = occInfo.getOwnerElement().getFirstChild(); node != null; node = node.getNextSibling())
 				{
-					if (node.getNodeNature() == 2)
+					if (node.getNodeNature() == Node.ELEMENT)
 					{
 						if (!StringUtils.isEmpty(node.getPrefix()) && !prefixMap.containsKey(node.getNamespaceURI()))
 						{

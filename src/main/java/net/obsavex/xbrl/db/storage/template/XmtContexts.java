@@ -21,6 +21,7 @@ import system.lang.Int32;
 import system.qizx.util.NamespaceContext;
 import system.qizx.xdm.XdmElement;
 import system.qizx.xdm.XdmNode;
+import system.qizx.api.Node;
 
 /**
  * 上下文集合<br/>
@@ -392,7 +393,7 @@ public class XmtContexts extends XmtNode {
 		while (node != null) {
 			// Only nodes of nature 2 are cast to XdmElement below. Other nodes, and elements
 			// outside the template namespace, are skipped.
-			if (node.getNodeNature() == 2) {
+			if (node.getNodeNature() == Node.ELEMENT) {
 				if (node.getNamespaceURI().equals("http://mapping.excel.org/2013/db-template")) {
 					XdmElement child = (XdmElement) node;
 					String localName = node.getLocalName();

@@ -12,6 +12,7 @@ import system.qizx.xdm.XdmElement;
 import system.qizx.xdm.XdmNode;
 import system.web.HttpUtility;
 import system.xml.XmlBoolean;
+import system.qizx.api.Node;
 
 /**
  * DTS信息类，DTS指入口文件和外部关联文件构成的文件体系，如分类标准
@@ -131,7 +132,7 @@ public class XmtDts extends XmtNode {
 		id = element.getAttributeValue("id");
 		title = element.getAttributeValue("title");
 		for (XdmNode child = element.getFirstChild(); child != null; child = child.getNextSibling()) {
-			if (child.getNodeNature() == 2) {
+			if (child.getNodeNature() == Node.ELEMENT) {
 				if (child.getNodeName().getNamespaceURI().equals("http://mapping.excel.org/2013/db-template")) {
 					XdmElement e = (XdmElement) child;
 					String localName = child.getNodeName().getLocalPart();

@@ -8,6 +8,7 @@ import javax.xml.stream.XMLStreamWriter;
 
 import system.qizx.xdm.XdmElement;
 import system.qizx.xdm.XdmNode;
+import system.qizx.api.Node;
 
 /**
  * 实体集合
@@ -63,7 +64,7 @@ public class XmtEntities extends XmtNode {
 	void readXml(XdmElement element) {
 		XdmNode child = element.getFirstChild();
 		while (child != null) {
-			if (child.getNodeNature() == 2) {
+			if (child.getNodeNature() == Node.ELEMENT) {
 				if (child.getNamespaceURI().equals("http://mapping.excel.org/2013/db-template")) {
 					XdmElement e = (XdmElement) child;
 					String localName = e.getNodeName().getLocalPart();

@@ -8,6 +8,7 @@ import javax.xml.stream.XMLStreamWriter;
 
 import system.qizx.xdm.XdmElement;
 import system.qizx.xdm.XdmNode;
+import system.qizx.api.Node;
 
 /**
  * XBRL实例文档
@@ -99,7 +100,7 @@ public class XmtInstance extends XmtNode {
 	void readXml(XdmElement element) {
 		XdmNode child = element.getFirstChild();
 		while (child != null) {
-			if (child.getNodeNature() == 2) {
+			if (child.getNodeNature() == Node.ELEMENT) {
 				if (child.getNamespaceURI().equals("http://mapping.excel.org/2013/db-template")) {
 					XdmElement e = (XdmElement) child;
 					String localName = child.getLocalName();

@@ -13,6 +13,7 @@ import system.qizx.xdm.CoreDataModel;
 import system.qizx.xdm.XdmDocument;
 import system.qizx.xdm.XdmElement;
 import system.qizx.xdm.XdmNode;
+import system.qizx.api.Node;
 
 /**
  * One occurrence in a template context, either an explicit or typed XBRL dimension member, or raw
@@ -369,7 +370,7 @@ public class XmtOcc extends XmtNode implements Cloneable, IOccSource {
 			node = xml.getFirstChild();
 			while (node != null) {
 				// 2 = element node
-				if (node.getNodeNature() == 2) {
+				if (node.getNodeNature() == Node.ELEMENT) {
 					XdmElement elemeElement = (XdmElement) node;
 					if (node.getNamespaceURI().equals(
 							"http://xbrl.org/2006/xbrldi")) {

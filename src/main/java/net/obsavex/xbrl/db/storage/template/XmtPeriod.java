@@ -13,6 +13,7 @@ import org.apache.commons.lang3.StringUtils;
 import system.qizx.xdm.XdmElement;
 import system.qizx.xdm.XdmNode;
 import system.xml.XmlBoolean;
+import system.qizx.api.Node;
 
 public class XmtPeriod extends XmtNode {
 
@@ -97,7 +98,7 @@ public class XmtPeriod extends XmtNode {
 		XdmNode node = xml.getFirstChild();
 		while (node != null) {
 			// 2 = element node
-			if (node.getNodeNature() == 2
+			if (node.getNodeNature() == Node.ELEMENT
 					&& node.getNamespaceURI().equals(
 							"http://mapping.excel.org/2013/db-template")) {
 				XdmElement nodeEle = (XdmElement) node;

@@ -21,6 +21,7 @@ import system.qizx.xdm.CoreDataModel;
 import system.qizx.xdm.XdmDocument;
 import system.qizx.xdm.XdmElement;
 import system.qizx.xdm.XdmNode;
+import system.qizx.api.Node;
 
 /**
  * 表示Template元素
@@ -309,7 +310,7 @@ public class XmtTemplate extends XmtNode {
     for (XdmNode node = ele.getFirstChild(); node != null; node = node
         .getNextSibling()) {
       // 2: 元素节点
-      if (node.getNodeNature() == 2
+      if (node.getNodeNature() == Node.ELEMENT
           && node.getNamespaceURI()
               .equals("http://mapping.excel.org/2013/db-template")) {
         XdmElement e = (XdmElement) node;

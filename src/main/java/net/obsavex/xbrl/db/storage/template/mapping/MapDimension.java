@@ -103,7 +103,7 @@ public class MapDimension extends MapConcept implements IOccSource {
     for (XdmNode cn = node.getFirstChild(); cn != null; cn = cn
         .getNextSibling()) {
       // 2: 元素节点
-      if (cn.getNodeNature() == 2) {
+      if (cn.getNodeNature() == Node.ELEMENT) {
         String cname = cn.getLocalName();
         if ("axisValue".equals(cname)) {
           // axisValue 子元素不做处理

@@ -442,7 +442,7 @@ public abstract class MapItemType extends MapConcept {
         }
         for (XdmNode node = xdm.getFirstChild(); node != null; node = node.getNextSibling()) {
             // only element children
-            if (node.getNodeNature() != 2)
+            if (node.getNodeNature() != Node.ELEMENT)
                 continue;
             String name = node.getLocalName();
             if ("axisValue".equals(name)) {

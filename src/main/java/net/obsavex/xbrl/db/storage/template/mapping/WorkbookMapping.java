@@ -314,7 +314,7 @@ public class WorkbookMapping
 		for (XdmNode node = part.getDocumentElement().getFirstChild(); node != null; node = node.getNextSibling())
 		{
 			// 2: 元素节点
-			if (node.getNodeNature() == 2)
+			if (node.getNodeNature() == Node.ELEMENT)
 			{
 				String name = node.getLocalName();
 				if ("namespaceDeclare" .equals(name))
@@ -365,7 +365,7 @@ public class WorkbookMapping
 	MapInfo createMapInfo(XdmNode node) throws DataModelException
 	{
 		// 2: 元素节点
-		if (node == null || node.getNodeNature() != 2)
+		if (node == null || node.getNodeNature() != Node.ELEMENT)
 			return null;
 
 		MapInfo mapinfo = null;
