@@ -102,11 +102,10 @@ public class ContextAbstract implements IContextAbstract{
   }
 
   /**
-   * This also drops the dimensions, not only the cached hash.
+   * Clears only the cached hash; the fields, the dimensions among them, stay.
    */
   void resetCache(){
 	  hashCache = 0;
-	  dimensions = null;
   }
 	private String startDate;
 	private String endDate;
