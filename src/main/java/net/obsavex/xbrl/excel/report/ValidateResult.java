@@ -660,14 +660,14 @@ public class ValidateResult {
 	}
 
 	/**
-	 * The errors list and calcDetails are not cleared here, so addErrorEntry still skips errors
-	 * seen before the reset.
+	 * calcDetails are not cleared here, so clearTargets still clears those kept before the reset.
 	 */
 	void reset() {
 		noteCount = 0;
 		warningCount = 0;
 		errorCount = 0;
 		fatalCount = 0;
+		errors.clear();
 		root.getChildren().clear();
 		messageBuffer.setLength(0);
 		autoChangeValues.clear();
