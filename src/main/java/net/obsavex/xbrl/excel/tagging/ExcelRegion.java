@@ -1347,7 +1347,6 @@ class ExcelRegion extends Region {
 		if (score != -1) {
 			mc.setSpans(new TaggedCell[] { mc.spans[score] });
 		} else {
-			mc.setSpans((TaggedCell[])null);
 			return false;
 		}	
 		return true;

@@ -5,10 +5,13 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 
+import org.apache.poi.ss.usermodel.BorderStyle;
+import org.apache.poi.ss.usermodel.CellStyle;
 import org.apache.poi.ss.usermodel.Name;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
+import org.apache.poi.ss.util.CellRangeAddress;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.Test;
 
@@ -99,5 +102,46 @@ class SmartTaggingTest {
 		sts.setDefaultRelocate(true);
 		sts.doAddTemplateNames(data2, tpl, new XmtTemplate(), mapping);
 		assertEquals("'Co''s BS'!$B$3", data2.getName("Cash").getRefersToFormula());
+	}
+
+	/**
+	 * In a bordered table the template's full-width title row is missing from the data: the repeated labels
+	 * are still told apart by the headers above them.
+	 */
+	@Test
+	void tagsRepeatedLabelsUnderTitleMissingFromData() throws Exception {
+		Workbook tpl = bordered(book(new String[][] { { "资产", null }, { "项目", "期末余额" }, { "其他", "" }, { "项目", "期初余额" }, { "其他", "" } }));
+		tpl.getSheetAt(0).addMergedRegion(new CellRangeAddress(0, 0, 0, 1));
+		String[][] names = { { "End", "'BS'!$B$3" }, { "Start", "'BS'!$B$5" } };
+		for (String[] n : names) {
+			Name name = tpl.createName();
+			name.setNameName(n[0]);
+			name.setRefersToFormula(n[1]);
+		}
+		XdmDocument doc = new XdmDocument();
+		doc.load(new ByteArrayInputStream(MappedBooks.mapping("BS", "<m:item xlName='End' concept='t:Cash'/>"
+				+ "<m:item xlName='Start' concept='t:Receivables'/>").getBytes(StandardCharsets.UTF_8)));
+		WorkbookMapping mapping = new WorkbookMapping();
+		mapping.load(doc);
+		Workbook data = bordered(book(new String[][] { { "项目", "期末余额" }, { "其他", "10" }, { "项目", "期初余额" }, { "其他", "20" } }));
+
+		SmartTagging st = new SmartTagging();
+		st.setReportSetting(new ReportSetting());
+		st.setDefaultRelocate(true);
+		st.doAddTemplateNames(data, tpl, new XmtTemplate(), mapping);
+		assertEquals("'BS'!$B$2", data.getName("End").getRefersToFormula());
+		assertEquals("'BS'!$B$4", data.getName("Start").getRefersToFormula());
+	}
+
+	static Workbook bordered(Workbook wb) {
+		CellStyle st = wb.createCellStyle();
+		st.setBorderLeft(BorderStyle.THIN);
+		st.setBorderRight(BorderStyle.THIN);
+		st.setBorderTop(BorderStyle.THIN);
+		st.setBorderBottom(BorderStyle.THIN);
+		for (Row r : wb.getSheetAt(0))
+			for (int c = 0; c < 2; c++)
+				r.getCell(c, Row.MissingCellPolicy.CREATE_NULL_AS_BLANK).setCellStyle(st);
+		return wb;
 	}
 }
