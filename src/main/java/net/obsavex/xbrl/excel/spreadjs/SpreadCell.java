@@ -205,9 +205,13 @@ public class SpreadCell implements Cell {
 	 * Gets the cell style, creating and storing a new one if the cell has none.
 	 */
 	public SpreadStyle createStyle() {
-		// A style held as a name string is not replaced, so this then returns null.
+		// A style held as a name string is replaced by a new style that inherits from that name.
 		if (this.style == null) {
 			this.style = new SpreadStyle();
+		} else if (this.style instanceof String) {
+			SpreadStyle child = new SpreadStyle();
+			child.setParentName((String) this.style);
+			this.style = child;
 		}
 		return this.getCellStyle();
 	}
@@ -216,6 +220,10 @@ public class SpreadCell implements Cell {
 	SpreadStyle getOrCreateStyle() {
 		if (this.style == null) {
 			this.style = new SpreadStyle();
+		} else if (this.style instanceof String) {
+			SpreadStyle child = new SpreadStyle();
+			child.setParentName((String) this.style);
+			this.style = child;
 		}
 		return this.getCellStyle();
 	}

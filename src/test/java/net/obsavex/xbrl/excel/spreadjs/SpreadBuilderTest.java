@@ -70,5 +70,12 @@ class SpreadBuilderTest {
 		assertTrue(json.contains("\"locked\":false"), json);
 		assertTrue(json.contains("bold"), json);
 		assertEquals("BS!$B$2", back.getName("Cash").getRefersToFormula());
+
+		// A style read back as a name gets a child style of that name for a cell's own settings.
+		SpreadCell titleCell = sheet.getCell(0, 0, false);
+		Object named = titleCell.getStyle();
+		titleCell.backColor("#FF0000");
+		assertEquals(named, titleCell.getCellStyle().getParentName());
+		assertEquals("#FF0000", titleCell.getCellStyle().getBackColor());
 	}
 }
