@@ -545,13 +545,12 @@ public class SpreadSheet implements Sheet {
 	}
 
 	/**
-	 * Expects columns to be set and the slot at columnIndex to be filled. An index beyond the
-	 * array returns 0.
+	 * A sheet without columns, an empty slot or an index beyond the array returns 0.
 	 */
 	public int getColumnWidth(int columnIndex) {
-		if (columnIndex < columns.length) {
+		if (columns != null && columnIndex < columns.length) {
 			SpreadColumn column = columns[columnIndex];
-			return column.getSize();
+			return column == null ? 0 : column.getSize();
 		}
 		return 0;
 	}

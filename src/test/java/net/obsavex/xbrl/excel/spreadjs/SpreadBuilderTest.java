@@ -78,4 +78,14 @@ class SpreadBuilderTest {
 		assertEquals(named, titleCell.getCellStyle().getParentName());
 		assertEquals("#FF0000", titleCell.getCellStyle().getBackColor());
 	}
+
+	/** A column without a width reads as 0, in a gap of the column array as on a sheet without one. */
+	@Test
+	void unsetColumnWidthIsZero() {
+		SpreadSheet sheet = new SpreadSheet();
+		assertEquals(0, sheet.getColumnWidth(1));
+		sheet.setColumnWidth(3, 80);
+		assertEquals(0, sheet.getColumnWidth(1));
+		assertEquals(80, sheet.getColumnWidth(3));
+	}
 }
