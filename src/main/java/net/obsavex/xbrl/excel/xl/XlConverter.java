@@ -2,6 +2,7 @@ package net.obsavex.xbrl.excel.xl;
 
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.TimeZone;
@@ -27,10 +28,9 @@ public class XlConverter {
 
 
     /**
-     * Errors are printed and swallowed, so a caller sees no failure, and the listener runs before
-     * the workbook is written.
+     * Errors reach the caller as thrown, and the listener runs before the workbook is written.
      */
-    public void saveAs2003(Workbook workbook, StreamResult xlResult, ReportSetting reportSetting) {
+    public void saveAs2003(Workbook workbook, StreamResult xlResult, ReportSetting reportSetting) throws IOException {
         try {
             Workbook workbook2 = converter(workbook, true, reportSetting);
             if (reportSetting.getExcelProcessListener()!=null){
@@ -42,7 +42,7 @@ public class XlConverter {
                 workbook2.write(xlResult.getOutputStream());
             }
         } catch (Exception e) {
-            e.printStackTrace();
+            throw e;
         }
     }
 

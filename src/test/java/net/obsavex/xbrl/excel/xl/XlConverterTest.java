@@ -81,6 +81,16 @@ class XlConverterTest {
 		}
 	}
 
+	/** A cell beyond the 256 columns of Excel 97 stops the save with its error, not with an empty file. */
+	@Test
+	void reportsFailure() {
+		XSSFWorkbook wb = new XSSFWorkbook();
+		wb.createSheet("BS").createRow(0).createCell(300).setCellValue(1);
+
+		assertThrows(IllegalArgumentException.class,
+				() -> new XlConverter().saveAs2003(wb, new StreamResult(new ByteArrayOutputStream()), new ReportSetting()));
+	}
+
 	@Test
 	void keepsEachStylesFontColumnWidthsAndNamesAsRanges() throws Exception {
 		XSSFWorkbook wb = new XSSFWorkbook();
