@@ -728,7 +728,7 @@ public class PatinumTxtBuilder implements IBuilder {
 
 		// Conflict lines are split on character 3 and need at least 8 fields; the date is read as
 		// "MM dd yyyy HH:mm".
-		String[] fields = StringUtils.split(line, (char) 3);
+		String[] fields = StringUtils.splitPreserveAllTokens(line, (char) 3);
 		if (fields.length < 8) {
 			logErrorTrace(new StringBuilder().append("指标：").append(line).append("格式非法.").toString());
 			return null;
@@ -786,7 +786,7 @@ public class PatinumTxtBuilder implements IBuilder {
 		if (line.indexOf("|") != 0)
 			line = line.replace("|", (char) 3 + "");
 
-		String[] fields = StringUtils.split(line, (char) 3);
+		String[] fields = StringUtils.splitPreserveAllTokens(line, (char) 3);
 		// Fewer than 4 fields is rejected; 4 fields keep all values from the previous line, and 5
 		// or more overwrite date, org code, index code, unit and amount.
 		if (fields.length < 4) {

@@ -613,7 +613,7 @@ public class TxtBuilder implements IBuilder {
             item = new TargetItem();
         }
 
-        String lineTextParts[] = StringUtils.split(lineText, '\u0003');
+        String lineTextParts[] = StringUtils.splitPreserveAllTokens(lineText, '\u0003');
 
         if (lineTextParts.length < 8) {
             logError(lineText + "");
@@ -677,7 +677,7 @@ public class TxtBuilder implements IBuilder {
     }
 
     private TargetItem parseExtendedLine(String lineText, TargetItem item) {
-        String lineTextParts[] = StringUtils.split(lineText, '\u0003');
+        String lineTextParts[] = StringUtils.splitPreserveAllTokens(lineText, '\u0003');
 
         if (lineTextParts.length < 8) {
             logError(lineText + "");
