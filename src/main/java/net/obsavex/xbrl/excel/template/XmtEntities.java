@@ -77,9 +77,6 @@ public class XmtEntities extends XmtNode {
 						XmtIdentifier item = new XmtIdentifier(this);
 						item.read(e);
 						this.addIdentifier(item);
-						// Reading stops after the first identifier element. Any later ones are
-						// ignored.
-						break;
 					}
 				}
 			}

@@ -11,6 +11,7 @@ import java.io.OutputStreamWriter;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import javax.xml.stream.XMLOutputFactory;
 import javax.xml.stream.XMLStreamException;
@@ -372,6 +373,8 @@ public class XmtTemplate extends XmtNode {
 					this.reportGuid = attrvalue;
 				else if (localName == "reportFiles")
 					this.reportFiles = attrvalue;
+				else if (localName == "industry")
+					this.industry = attrvalue;
 				else if (localName == "degradeCheck") {
 					// Reads the attribute again by name; anything other than exactly "true"
 					// becomes False, and empty leaves the field null.
@@ -518,10 +521,45 @@ public class XmtTemplate extends XmtNode {
 		writeOptionalAttribute(writer, "reportMonthDay", reportMonthDay); // 一年中报告发布的日期
 		writeOptionalAttribute(writer, "reportguid", reportGuid);
 		writeOptionalAttribute(writer, "reportFiles", reportFiles);
-		// Only checkSingleTaggedItem among the flags is written; degradeCheck, pickType and the
-		// other fields read in load are not saved.
 		if(this.checkSingleTaggedItem != null)
 			writer.writeAttribute("checkSingleTaggedItem", this.checkSingleTaggedItem.toString()); // 单标是否检测
+		if (this.degradeCheck != null && this.degradeCheck != BooleanEnum.None)
+			writer.writeAttribute("degradeCheck", this.degradeCheck == BooleanEnum.True ? "true" : "false");
+		writeOptionalAttribute(writer, "discloureDate", discloureDate);
+		writeOptionalAttribute(writer, "reportNo", reportNo);
+		writeOptionalAttribute(writer, "reportVersion", reportVersion);
+		writeOptionalAttribute(writer, "appVersion", appVersion);
+		if (this.pickType != null)
+			writer.writeAttribute("pickType", String.valueOf(this.pickType.value()));
+		writeOptionalAttribute(writer, "entityRole", entityRole);
+		if (this.conceptAsPickName)
+			writer.writeAttribute("conceptAsPickName", "true");
+		writeOptionalAttribute(writer, "cryptoType", cryptoType);
+		writeOptionalAttribute(writer, "detailCodeTitle", detailCodeTitle);
+		if (this.underlineText)
+			writer.writeAttribute("underlineText", "true");
+		if (this.outputCalcDetailAllFacts)
+			writer.writeAttribute("outputCalcDetailAllFacts", "true");
+		if (this.unhandledAttributes != null) {
+			// A namespaced key "namespaceURI:localName" is written under a prefix bound here when
+			// the writer has none for it.
+			int n = 0;
+			for (Map.Entry<String, String> a : this.unhandledAttributes.entrySet()) {
+				int i = a.getKey().lastIndexOf(':');
+				if (i < 0) {
+					writer.writeAttribute(a.getKey(), a.getValue());
+					continue;
+				}
+				String uri = a.getKey().substring(0, i);
+				String prefix = writer.getPrefix(uri);
+				if (prefix == null) {
+					prefix = "ns" + (++n);
+					writer.writeNamespace(prefix, uri);
+					writer.setPrefix(prefix, uri);
+				}
+				writer.writeAttribute(prefix, uri, a.getKey().substring(i + 1), a.getValue());
+			}
+		}
 		if (this.appInfo != null) {
 			this.appInfo.writeXml(writer);
 		}

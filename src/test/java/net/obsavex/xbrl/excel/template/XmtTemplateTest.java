@@ -12,10 +12,12 @@ import javax.xml.stream.XMLStreamWriter;
 import org.junit.jupiter.api.Test;
 
 import net.obsavex.xbrl.excel.MappedWorkbooks;
+import net.obsavex.xbrl.excel.template.mapping.BooleanEnum;
 import net.obsavex.xbrl.excel.template.mapping.ForEach;
 import net.obsavex.xbrl.excel.template.mapping.MapItemType;
 import net.obsavex.xbrl.excel.template.mapping.MapMultiple;
 import net.obsavex.xbrl.excel.template.mapping.MapParameter;
+import net.obsavex.xbrl.excel.template.mapping.PickType;
 import net.obsavex.xbrl.excel.template.mapping.WorkbookMapping;
 import system.qizx.xdm.XdmDocument;
 
@@ -80,6 +82,30 @@ class XmtTemplateTest {
 		assertEquals("t:Cash", mapping2.getItem("t_Row").getConcept());
 		assertEquals("P1", ((MapParameter) mapping2.getMapping("t_Param")).getParamId());
 		assertEquals("Unit", ((MapMultiple) mapping2.getMapping("t_Mul")).MulName);
+	}
+
+	/** Every identifier of the entities block and the template's own settings and unknown attributes survive a save. */
+	@Test
+	void identifiersAndSettingsSurviveSave() throws Exception {
+		XmtTemplate template = new XmtTemplate();
+		template.loadXml(MappedWorkbooks.templateXml().replace("reportType='BS'", "reportType='BS' industry='I' degradeCheck='true' pickType='2'"
+				+ " cryptoType='SM4' entityRole='R' reportNo='N1' underlineText='true' custom='c' xmlns:x='urn:x' x:foo='f'")
+				.replace("<t:contexts>", "<t:entities><t:identifier id='a' title='A' value='1' scheme='s'/><t:identifier id='b' title='B' value='2' scheme='s'/></t:entities><t:contexts>"));
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		template.save(out);
+		XmtTemplate again = new XmtTemplate();
+		again.loadXml(new String(out.toByteArray(), StandardCharsets.UTF_8));
+		assertEquals(2, again.getInstance().getEntities().getIdentifiers().size());
+		assertEquals("2", again.getInstance().getEntities().getIdentifiers().get(1).identifierValue);
+		assertEquals("I", again.getIndustry());
+		assertEquals(BooleanEnum.True, again.getDegradeCheck());
+		assertEquals(PickType.DataResponse, again.getPickType());
+		assertEquals("SM4", again.getCryptoType());
+		assertEquals("R", again.getEntityRole());
+		assertEquals("N1", again.getReportNo());
+		assertTrue(again.isUnderlineText());
+		assertEquals("c", again.getUnhandlerAttribute("custom"));
+		assertEquals("f", again.getUnhandlerAttribute("urn:x:foo"));
 	}
 
 	/** A month-end report date shifted by a year stays a month end, also from a leap day. */
