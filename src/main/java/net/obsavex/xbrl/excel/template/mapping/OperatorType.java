@@ -17,11 +17,7 @@ public enum OperatorType {
 	CompGreater('>'),
 	CompGreaterEqual(0XBE),
 	CompLessThan('<'),
-	/**
-	 * This shares 0XFC with LogicalOr, so valueOf(0XFC) always returns LogicalOr because it is
-	 * declared first.
-	 */
-	CompLessThanEqual(0XFC),
+	CompLessThanEqual(0XBC),
 	Plus('+'),
 	Minus('-'),
 	Multiply('*'),

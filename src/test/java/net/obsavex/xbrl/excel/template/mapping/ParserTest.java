@@ -23,4 +23,12 @@ class ParserTest {
 		assertEquals("A；B；", run("string-join('A','B','；')").getStrValue());
 		assertTrue(Parser.Compile("$Assets = $Cash + $Receivables").getVariables().contains("Cash"));
 	}
+
+	/** Every operator code decodes back to its own operator, "<=" too. */
+	@Test
+	void operatorCodesDecode() {
+		for (OperatorType t : OperatorType.values())
+			assertEquals(t, OperatorType.valueOf(t.value()));
+	}
+
 }
