@@ -73,6 +73,10 @@ public class TupleKey {
 		if (getParsedPrimaryItems().size() == 0)
 			return false;
 		for (TupleKeyItem item : getParsedPrimaryItems()) {
+			// A key item whose concept was not resolved cannot be found in either tuple, so the
+			// tuples are treated as different.
+			if (item.getConcept() == null)
+				return false;
 			// For each key item, only the fact whose context equals the context built for that
 			// item is compared.
 			String resultContextRef = ctx.build(item.getConcept(), item.getMapItem());

@@ -96,8 +96,8 @@ public class TupleKeyItem {
 					return true;
 			}
 
-			//概念是否相同
-			if(!getConcept().equals(other.getConcept()))
+			//概念是否相同; an unresolved concept matches no other item
+			if(getConcept() == null || !getConcept().equals(other.getConcept()))
 			{
 					return false;
 			}

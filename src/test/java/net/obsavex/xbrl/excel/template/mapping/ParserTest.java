@@ -31,4 +31,12 @@ class ParserTest {
 			assertEquals(t, OperatorType.valueOf(t.value()));
 	}
 
+	/** Tuple keys parsed without a taxonomy set, so their key concepts are unresolved, compare as different instead of throwing. */
+	@Test
+	void unresolvedTupleKeysDiffer() {
+		MapTuple tuple = new MapTuple(new WorkbookMapping());
+		tuple.setConcept("t:Tuple");
+		tuple.setPrimaryConcept("t:Name");
+		assertFalse(TupleKey.parse(tuple, null).equals(TupleKey.parse(tuple, null)));
+	}
 }
