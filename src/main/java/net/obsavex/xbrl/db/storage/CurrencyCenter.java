@@ -18,8 +18,8 @@ import system.qizx.xdm.XdmElement;
 
 public class CurrencyCenter implements Repository {
 	private static final Logger LOG = LoggerFactory.getLogger(CurrencyCenter.class);
-	private ConcurrentHashMap<String, List<ICurrency>> currencyLists;
-	private ConcurrentHashMap<String, String> validCodes;
+	private volatile ConcurrentHashMap<String, List<ICurrency>> currencyLists;
+	private volatile ConcurrentHashMap<String, String> validCodes;
 	private static Map<String, String> currencyCodes;
 	static {
 		try {
@@ -115,8 +115,8 @@ public class CurrencyCenter implements Repository {
 	}
 
 	/**
-	 * Builds the maps fresh and swaps them in at the end, so readers see either the old or the new
-	 * set, never a partial one.
+	 * Builds the maps fresh and swaps each one in whole at the end, so readers see either the old or
+	 * the new map, never a partial one.
 	 */
 	public void load(ArrayList<ICurrency> rows) {
 		ConcurrentHashMap<String, List<ICurrency>> currencyLists = new ConcurrentHashMap<>();
@@ -154,11 +154,14 @@ public class CurrencyCenter implements Repository {
 			}
 		}
 		// The global registry is replaced only when at least one code was loaded. An empty load
-		// keeps the old registrations.
+		// keeps the old registrations. Currencies' lock is held throughout, so its readers never see
+		// the registry empty or half filled.
 		if (validCodes.size() > 0) {
-			Currencies.clearRegisteredCodes();
-			for (String s : validCodes.keySet()) {
-				Currencies.registerCurrencyCode(s);
+			synchronized (Currencies.class) {
+				Currencies.clearRegisteredCodes();
+				for (String s : validCodes.keySet()) {
+					Currencies.registerCurrencyCode(s);
+				}
 			}
 		}
 		this.currencyLists = currencyLists;
