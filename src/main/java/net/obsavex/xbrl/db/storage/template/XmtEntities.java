@@ -72,9 +72,6 @@ public class XmtEntities extends XmtNode {
 						XmtIdentifier f = new XmtIdentifier(this);
 						f.readXml(e);
 						addIdentifier(f);
-						// Reading stops after the first identifier element, so any later
-						// identifier siblings are not loaded.
-						break;
 					}
 				}
 			}

@@ -54,9 +54,9 @@ public class XmtIdentifier extends XmtNode {
 	 * @param element 模板格式文件节点。
 	 */
 	void readXml(XdmElement element) {
-		// This requires the active attribute to be present, because equals is called on the
-		// returned value.
-		this.active = (element.getAttributeValue("active").equals("true"));
+		// Only the text "true" marks the identifier active; an empty or missing attribute means
+		// inactive.
+		this.active = "true".equals(element.getAttributeValue("active"));
 		this.id = element.getAttributeValue("id");
 		this.identifierTitle = element.getAttributeValue("title");
 		this.identifierValue = element.getAttributeValue("value");
