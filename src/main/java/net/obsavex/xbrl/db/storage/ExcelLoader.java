@@ -231,8 +231,9 @@ public class ExcelLoader {
 
   /**
    * 设置数据库连接配置，为空时关闭已有连接。
+   * A connection that cannot be opened throws to the caller.
    */
-  public void setConnection(XdbConnection conn) {
+  public void setConnection(XdbConnection conn) throws SQLException, ClassNotFoundException {
     connection = conn;
     if(conn == null){
       if(dbWriter != null){
@@ -240,13 +241,7 @@ public class ExcelLoader {
       }
     }else{
       dbWriter = new DbWriter();
-      try {
-        dbWriter.connect(conn);
-      } catch (SQLException e) {
-        e.printStackTrace();
-      } catch (ClassNotFoundException e) {
-        e.printStackTrace();
-      }
+      dbWriter.connect(conn);
     }
   }
   /**

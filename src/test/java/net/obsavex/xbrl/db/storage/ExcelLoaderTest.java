@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Path;
+import java.sql.SQLException;
 import java.util.List;
 import java.util.function.Consumer;
 
@@ -74,6 +75,14 @@ class ExcelLoaderTest {
 		load(book, null);
 		assertEquals(List.of(List.of("A", "Alpha", "1")), DbTests.rows("SELECT code, name, sort_no FROM T_J5_DICT"));
 		assertTrue(book.exists());
+	}
+
+	/** A connection that cannot be opened is reported to the caller, not only printed. */
+	@Test
+	void setConnectionThrowsWhenTheDatabaseCannotBeReached() throws Exception {
+		XdbConnection conn = DbTests.connection();
+		conn.setUrl(conn.getUrl() + "_missing");
+		assertThrows(SQLException.class, () -> new ExcelLoader().setConnection(conn));
 	}
 
 	/** A table block whose name cell is empty is skipped; the tables defined below it still load. */
