@@ -86,8 +86,8 @@ public class CommonCleaner {
 		IXdmSchemaInfo typeInfo = element.getSchemaInfo();
 		if (typeInfo != null && typeInfo.getDataType() != null && typeInfo.getDataType().getTypeCode() == XmlTypeCode.QName) {
 			try {
-				QName q = element.getQName();
-				String ns = q.getNamespaceURI();
+				String v = element.getInnerText().trim();
+				String ns = element.getNamespaceOfPrefix(v.indexOf(':') < 0 ? "" : v.substring(0, v.indexOf(':')));
 				toRemove.remove(ns);
 			} catch (EvaluationException e) {
 			}

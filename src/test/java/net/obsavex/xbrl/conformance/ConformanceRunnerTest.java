@@ -74,6 +74,28 @@ class ConformanceRunnerTest {
 		}
 	}
 
+	/** Clean output of a C-ROSS filing keeps a namespace that only the value of a QName fact uses. */
+	@Test
+	void cleanOutputKeepsNamespaceUsedByQNameValue(@TempDir Path dir) throws Exception {
+		for (String f : FIXTURE)
+			Files.write(dir.resolve(f), fixture(f));
+		Files.writeString(dir.resolve("c-ross.xsd"), "<xs:schema xmlns:xs='http://www.w3.org/2001/XMLSchema'"
+				+ " targetNamespace='http://xbrl.circ.gov.cn/taxonomy/2015-12-31/c-ross'/>");
+		Files.write(dir.resolve("test.xsd"), new String(fixture("test.xsd"), StandardCharsets.UTF_8).replace("</xs:schema>",
+				"<xs:import namespace='http://xbrl.circ.gov.cn/taxonomy/2015-12-31/c-ross' schemaLocation='c-ross.xsd'/>"
+						+ "<xs:element id='t_Kind' name='Kind' type='xbrli:QNameItemType' substitutionGroup='xbrli:item'"
+						+ " xbrli:periodType='duration'/></xs:schema>").getBytes(StandardCharsets.UTF_8));
+		Files.write(dir.resolve("test.xbrl"), new String(fixture("test.xbrl"), StandardCharsets.UTF_8)
+				.replace("xmlns:t=", "xmlns:k=\"http://example.com/kinds\" xmlns:t=")
+				.replace("</xbrli:xbrl>", "<t:Kind contextRef='D2015'>k:Bank</t:Kind></xbrli:xbrl>").getBytes(StandardCharsets.UTF_8));
+		RunOptions op = new RunOptions();
+		op.entryPath = dir.resolve("test.xbrl").toString();
+		op.cleanOutput = true;
+		validateIn(dir, op);
+		String fixed = new String(Files.readAllBytes(dir.resolve("test.xbrl_FIXED.xml")), StandardCharsets.UTF_8);
+		assertTrue(fixed.contains("xmlns:k=\"http://example.com/kinds\"") && fixed.contains("k:Bank"), fixed);
+	}
+
 	/** A taxonomy schema validated with clean output on: there is no instance to clean, the DTS is still exported. */
 	@Test
 	void validatesSchemaWithCleanOutput(@TempDir Path dir) throws Exception {
