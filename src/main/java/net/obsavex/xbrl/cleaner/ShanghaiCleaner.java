@@ -168,10 +168,11 @@ public class ShanghaiCleaner extends Cleaner {
 		super(instance, dts);
 		initNamespaceUri();
 		getEntrySchema();
+		this.taxonomySet = dts.getBaseTaxonomySet();
 
 		// Picks the first taxonomy set reached through a schema under the MOF namespace that is
-		// not this DTS and whose entry file is also under that prefix; taxonomySet stays null if
-		// none qualifies.
+		// not this DTS and whose entry file is also under that prefix; taxonomySet stays the base
+		// taxonomy set (null if there is none) if none qualifies.
 		for (XmlSchema schema : dts.getSchemas()) {
 			String tns = schema.getTargetNamespace();
 			if (tns != null && tns.startsWith("http://xbrl.mof.gov.cn/taxonomy/")) {
