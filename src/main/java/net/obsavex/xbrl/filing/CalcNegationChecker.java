@@ -93,7 +93,7 @@ class CalcNegationChecker
 		RelationshipSet set = this.taxonomy.getPresentationRelationships(targetRoleUri);
 		if (set == null)
 		{
-			String mainRoleId = targetRoleUri.substring(0, targetRoleUri.length());
+			String mainRoleId = targetRoleUri.substring(0, targetRoleUri.length() - 1);
 			set = this.taxonomy.getPresentationRelationships(mainRoleId);
 		}
 		if (set == null)
