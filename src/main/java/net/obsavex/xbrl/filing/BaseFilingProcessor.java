@@ -16,6 +16,7 @@ import net.obsavex.xbrl.core.IXbrlDocument;
 import net.obsavex.xbrl.core.Label;
 import net.obsavex.xbrl.core.Linkbase;
 import net.obsavex.xbrl.core.LogWatch;
+import net.obsavex.xbrl.core.MsgLevel;
 import net.obsavex.xbrl.core.QNameConstants;
 import net.obsavex.xbrl.core.TaxonomySet;
 import net.obsavex.xbrl.core.Unit;
@@ -349,8 +350,9 @@ class BaseFilingProcessor implements IFilingProcessor {
 	}
 
 	/**
-	 * Takes the handler context from the DTS when none is set. Exceptions are printed, not
-	 * rethrown, and clear() always runs, so instance-derived caches do not outlive one call.
+	 * Takes the handler context from the DTS when none is set. Exceptions are printed and sent as
+	 * an error message, not rethrown, and clear() always runs, so instance-derived caches do not
+	 * outlive one call.
 	 */
 	public final void process(XbrlInstance inst, boolean processDTS) {
 		try {
@@ -365,6 +367,8 @@ class BaseFilingProcessor implements IFilingProcessor {
 			processInstance(inst);
 		} catch (Exception e) {
 			e.printStackTrace();
+			if (handlerContext != null)
+				handlerContext.sendMessage(new XbrlMessage(catalog, e.toString(), MsgLevel.Error, null));
 		} finally {
 			clear();
 		}

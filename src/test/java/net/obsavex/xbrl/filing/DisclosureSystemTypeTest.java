@@ -1,5 +1,6 @@
 package net.obsavex.xbrl.filing;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -66,5 +67,25 @@ class DisclosureSystemTypeTest {
                     .replace("decimals=\"0\">60<", "decimals=\"1\">60.50<").getBytes(StandardCharsets.UTF_8));
         List<String> ifrs = run("IFRS", dir.resolve("test.xbrl").toString());
         assertFalse(ifrs.contains("10226"), ifrs.toString());
+    }
+
+    @Test
+    void aRuleThatThrowsIsReportedAsAnError() {
+        // the id is the processor's catalog: ConformanceRunner's collector reads the id of every message
+        List<String> sent = new ArrayList<>();
+        IFilingProcessor prc = new BaseFilingProcessor(DisclosureSystemType.CAS) {
+            @Override
+            protected void processInstance(XbrlInstance inst) {
+                throw new NullPointerException();
+            }
+        };
+        prc.setHandlerContext(new HandlerContext() {
+            @Override
+            public void sendMessage(XbrlMessage message) {
+                sent.add(message.getId() + " " + message.getLevel());
+            }
+        });
+        prc.process((XbrlInstance) null, false);
+        assertEquals(List.of("FILING Error"), sent);
     }
 }
