@@ -102,8 +102,8 @@ public class TupleKeyItem
 		if (this == other)
 			return true;
 
-		// Throws if this item's concept is null.
-		if (!this.getConcept().equals(other.getConcept()))
+		// An unresolved concept matches no other item.
+		if (this.getConcept() == null || !this.getConcept().equals(other.getConcept()))
 			return false;
 		// Null and empty item keys are treated as different here, though hashCode treats them the
 		// same.

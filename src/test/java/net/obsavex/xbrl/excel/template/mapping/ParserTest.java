@@ -31,12 +31,14 @@ class ParserTest {
 			assertEquals(t, OperatorType.valueOf(t.value()));
 	}
 
-	/** Tuple keys parsed without a taxonomy set, so their key concepts are unresolved, compare as different instead of throwing. */
+	/** Tuple keys parsed without a taxonomy set, so their key concepts are unresolved, compare as different instead of throwing (both TupleKey classes). */
 	@Test
 	void unresolvedTupleKeysDiffer() {
 		MapTuple tuple = new MapTuple(new WorkbookMapping());
 		tuple.setConcept("t:Tuple");
 		tuple.setPrimaryConcept("t:Name");
 		assertFalse(TupleKey.parse(tuple, null).equals(TupleKey.parse(tuple, null)));
+		assertFalse(net.obsavex.xbrl.excel.report.TupleKey.parse(tuple, null)
+				.equals(net.obsavex.xbrl.excel.report.TupleKey.parse(tuple, null)));
 	}
 }
