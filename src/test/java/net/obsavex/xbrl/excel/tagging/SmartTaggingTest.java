@@ -38,18 +38,8 @@ class SmartTaggingTest {
 	@Test
 	void tagsByLabels() throws Exception {
 		Workbook tpl = book(new String[][] { { "项目", "期末余额" }, { "货币资金", "" }, { "应收账款", "" }, { "资产总计", "" } });
-		String[][] names = { { "Cash", "'BS'!$B$2" }, { "Rec", "'BS'!$B$3" }, { "Assets", "'BS'!$B$4" } };
-		for (String[] n : names) {
-			Name name = tpl.createName();
-			name.setNameName(n[0]);
-			name.setRefersToFormula(n[1]);
-		}
-		XdmDocument doc = new XdmDocument();
-		doc.load(new ByteArrayInputStream(MappedBooks.mapping("BS", "<m:item xlName='Cash' concept='t:Cash'/>"
-				+ "<m:item xlName='Rec' concept='t:Receivables'/><m:item xlName='Assets' concept='t:Assets'/>")
-				.getBytes(StandardCharsets.UTF_8)));
-		WorkbookMapping mapping = new WorkbookMapping();
-		mapping.load(doc);
+		WorkbookMapping mapping = named(tpl, "BS", new String[][] { { "Cash", "'BS'!$B$2" }, { "Rec", "'BS'!$B$3" }, { "Assets", "'BS'!$B$4" } },
+				"<m:item xlName='Cash' concept='t:Cash'/><m:item xlName='Rec' concept='t:Receivables'/><m:item xlName='Assets' concept='t:Assets'/>");
 		Workbook data = book(new String[][] { { "资产负债表", null }, { "项目", "期末余额" }, { "应收账款", "30" },
 				{ "货币资金", "60" }, { "资产总计", "90" } });
 
@@ -78,14 +68,7 @@ class SmartTaggingTest {
 	void tagsSheetWithApostropheInItsName() throws Exception {
 		Workbook tpl = book(new String[][] { { "项目", "期末余额" }, { "货币资金", "" } });
 		tpl.setSheetName(0, "Co's BS");
-		Name name = tpl.createName();
-		name.setNameName("Cash");
-		name.setRefersToFormula("'Co''s BS'!$B$2");
-		XdmDocument doc = new XdmDocument();
-		doc.load(new ByteArrayInputStream(MappedBooks.mapping("Co&apos;s BS", "<m:item xlName='Cash' concept='t:Cash'/>")
-				.getBytes(StandardCharsets.UTF_8)));
-		WorkbookMapping mapping = new WorkbookMapping();
-		mapping.load(doc);
+		WorkbookMapping mapping = named(tpl, "Co&apos;s BS", new String[][] { { "Cash", "'Co''s BS'!$B$2" } }, "<m:item xlName='Cash' concept='t:Cash'/>");
 		String[][] rows = { { "项目", "期末余额" }, { "应收账款", "30" }, { "货币资金", "60" } };
 		Workbook data = book(rows);
 		data.setSheetName(0, "Co's BS");
@@ -112,17 +95,8 @@ class SmartTaggingTest {
 	void tagsRepeatedLabelsUnderTitleMissingFromData() throws Exception {
 		Workbook tpl = bordered(book(new String[][] { { "资产", null }, { "项目", "期末余额" }, { "其他", "" }, { "项目", "期初余额" }, { "其他", "" } }));
 		tpl.getSheetAt(0).addMergedRegion(new CellRangeAddress(0, 0, 0, 1));
-		String[][] names = { { "End", "'BS'!$B$3" }, { "Start", "'BS'!$B$5" } };
-		for (String[] n : names) {
-			Name name = tpl.createName();
-			name.setNameName(n[0]);
-			name.setRefersToFormula(n[1]);
-		}
-		XdmDocument doc = new XdmDocument();
-		doc.load(new ByteArrayInputStream(MappedBooks.mapping("BS", "<m:item xlName='End' concept='t:Cash'/>"
-				+ "<m:item xlName='Start' concept='t:Receivables'/>").getBytes(StandardCharsets.UTF_8)));
-		WorkbookMapping mapping = new WorkbookMapping();
-		mapping.load(doc);
+		WorkbookMapping mapping = named(tpl, "BS", new String[][] { { "End", "'BS'!$B$3" }, { "Start", "'BS'!$B$5" } },
+				"<m:item xlName='End' concept='t:Cash'/><m:item xlName='Start' concept='t:Receivables'/>");
 		Workbook data = bordered(book(new String[][] { { "项目", "期末余额" }, { "其他", "10" }, { "项目", "期初余额" }, { "其他", "20" } }));
 
 		SmartTagging st = new SmartTagging();
@@ -131,6 +105,20 @@ class SmartTaggingTest {
 		st.doAddTemplateNames(data, tpl, new XmtTemplate(), mapping);
 		assertEquals("'BS'!$B$2", data.getName("End").getRefersToFormula());
 		assertEquals("'BS'!$B$4", data.getName("Start").getRefersToFormula());
+	}
+
+	/** Gives the template's cells their names and loads the mapping of the sheet's items. */
+	static WorkbookMapping named(Workbook tpl, String sheet, String[][] names, String items) throws Exception {
+		for (String[] n : names) {
+			Name name = tpl.createName();
+			name.setNameName(n[0]);
+			name.setRefersToFormula(n[1]);
+		}
+		XdmDocument doc = new XdmDocument();
+		doc.load(new ByteArrayInputStream(MappedBooks.mapping(sheet, items).getBytes(StandardCharsets.UTF_8)));
+		WorkbookMapping mapping = new WorkbookMapping();
+		mapping.load(doc);
+		return mapping;
 	}
 
 	static Workbook bordered(Workbook wb) {
