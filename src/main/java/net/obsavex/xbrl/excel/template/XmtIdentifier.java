@@ -27,9 +27,13 @@ public class XmtIdentifier extends XmtNode {
 	void write(XMLStreamWriter output) throws XMLStreamException {
 		output.writeStartElement("t", "identifier", "http://mapping.excel.org/2012/template");
 		output.writeAttribute("id", this.id);
-		output.writeAttribute("title", identifierTitle);
-		output.writeAttribute("value", identifierValue);
-		output.writeAttribute("scheme", scheme);
+		// An attribute the identifier was read without is left out.
+		if (identifierTitle != null)
+			output.writeAttribute("title", identifierTitle);
+		if (identifierValue != null)
+			output.writeAttribute("value", identifierValue);
+		if (scheme != null)
+			output.writeAttribute("scheme", scheme);
 		// An inactive identifier writes an empty string, not "false".
 		output.writeAttribute("active", this.active ? "true" : "");
 		output.writeEndElement();

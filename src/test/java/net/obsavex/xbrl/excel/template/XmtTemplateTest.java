@@ -84,13 +84,13 @@ class XmtTemplateTest {
 		assertEquals("Unit", ((MapMultiple) mapping2.getMapping("t_Mul")).MulName);
 	}
 
-	/** Every identifier of the entities block and the template's own settings and unknown attributes survive a save. */
+	/** Every identifier of the entities block, one without title or scheme too, and the template's own settings and unknown attributes survive a save. */
 	@Test
 	void identifiersAndSettingsSurviveSave() throws Exception {
 		XmtTemplate template = new XmtTemplate();
 		template.loadXml(MappedWorkbooks.templateXml().replace("reportType='BS'", "reportType='BS' industry='I' degradeCheck='true' pickType='2'"
 				+ " cryptoType='SM4' entityRole='R' reportNo='N1' underlineText='true' custom='c' xmlns:x='urn:x' x:foo='f'")
-				.replace("<t:contexts>", "<t:entities><t:identifier id='a' title='A' value='1' scheme='s'/><t:identifier id='b' title='B' value='2' scheme='s'/></t:entities><t:contexts>"));
+				.replace("<t:contexts>", "<t:entities><t:identifier id='a' title='A' value='1' scheme='s'/><t:identifier id='b' value='2'/></t:entities><t:contexts>"));
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		template.save(out);
 		XmtTemplate again = new XmtTemplate();
