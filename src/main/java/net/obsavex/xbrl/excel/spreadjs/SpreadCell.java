@@ -218,14 +218,7 @@ public class SpreadCell implements Cell {
 
 	@JsonIgnore
 	SpreadStyle getOrCreateStyle() {
-		if (this.style == null) {
-			this.style = new SpreadStyle();
-		} else if (this.style instanceof String) {
-			SpreadStyle child = new SpreadStyle();
-			child.setParentName((String) this.style);
-			this.style = child;
-		}
-		return this.getCellStyle();
+		return this.createStyle();
 	}
 
 	public void setSpreadStyle(SpreadStyle style) {
