@@ -105,7 +105,7 @@ class PostgresXdbWriter extends XdbWriter {
       if(!mainConnection.getAutoCommit()) mainConnection.commit();
     }
     catch (SQLException e) {
-      e.printStackTrace();
+      throw new RuntimeException(e);
     }
 
   }

@@ -142,6 +142,24 @@ class XdbProcessorTest {
 		assertEquals(List.of(List.of("0")), DbTests.rows("SELECT count(*) FROM T_J1_WHOLE"));
 	}
 
+	/** With file-level transactions a commit that the database refuses fails the save. */
+	@Test
+	void saveAtFileLevelFailsWhenTheCommitIsRefused(@TempDir Path dir) throws Exception {
+		createTable("T_J1_REFUSED");
+		DbTests.exec("DROP TABLE IF EXISTS T_J1_CODES", "CREATE TABLE T_J1_CODES (CODE VARCHAR(20) PRIMARY KEY)",
+				"ALTER TABLE T_J1_REFUSED ADD FOREIGN KEY (STOCK_CODE) REFERENCES T_J1_CODES (CODE) DEFERRABLE INITIALLY DEFERRED",
+				"DELETE FROM xdb_report_info WHERE report_type = 'GB9991'");
+		XdbConnection conn = DbTests.connection();
+		conn.setTransactionLevel(TransactionLevel.File);
+		XdbProcessor p = new XdbProcessor();
+		p.setConnection(conn);
+		XbrlInput in = input(dir, "T_J1_REFUSED");
+		in.setMetaValue("REPORT_TYPE", "GB9991");
+		XdbResults r = p.save(in);
+		assertTrue(r.isFail());
+		assertEquals(List.of(List.of("0")), DbTests.rows("SELECT count(*) FROM T_J1_REFUSED"));
+	}
+
 	@Test
 	void saveFileRecognisesTheReportAndMovesTheFile(@TempDir Path dir) throws Exception {
 		createTable("T_J1_FILE");
