@@ -263,6 +263,7 @@ public class ReuseReport {
                 return;
             menuDoc.load(menuPath);
         } else {
+            menuDoc.setBaseURI(reportBaseDir + File.separator + "menu.xml");
             menuDoc.load(new FastByteArrayInputStream(getMenuBytes()));
         }
         ItemSequence seq = menuDoc.selectItems("//*[@roleURI]");
@@ -321,8 +322,8 @@ public class ReuseReport {
             log("NO change menu " + roleURI + "  " + rootConceptId + " ==? Old MENU is " + (oldok ? "VALID" : "INVALID"));
         }
 
-        // The menu is saved to its own base URI. With menu bytes, that is whatever base URI the
-        // loaded stream reports.
+        // The menu is saved to its own base URI. With menu bytes, that is menu.xml in the output
+        // folder, where the file path would have put it.
         menuDoc.save(HttpUtility.toLocalPath(menuDoc.getBaseURI()));
     }
 

@@ -51,4 +51,25 @@ class ReuseReportTest {
         assertEquals(2, dts.getPresentationRelationships(table).getRelationships().size());
         assertEquals("[610004] 详细披露 - Balance sheet", dts.getRoleTypes().getSingle(table).getDefinitionText());
     }
+
+    @Test
+    void convertWritesTheMenuGivenAsBytesIntoOutput(@TempDir Path dir) throws Exception {
+        Path src = Paths.get(ReuseReportTest.class.getResource("/reuse/menu.xml").toURI()).getParent();
+        for (String n : new String[] { "report.xbrl", "ext.xsd", "ext_pre.xml", "ep.xsd", "core.xsd" })
+            Files.copy(src.resolve(n), dir.resolve(n));
+        ReuseReport report = new ReuseReport();
+        report.setChangeMenu(true);
+        report.setMenuBytes(Files.readAllBytes(src.resolve("menu.xml")));
+        report.setReportBaseDir(dir.toString());
+        report.setCallback(text -> { });
+        RoleTypeRename rename = new RoleTypeRename();
+        rename.setNewCode("[610000]");
+        rename.setOldURI("http://example.com/role/110000");
+        rename.setOldDefinition("[110000] Balance sheet");
+        report.getOrderedRoleURIs().add(rename);
+        report.convert();
+
+        String menu = new String(Files.readAllBytes(dir.resolve("output").resolve("menu.xml")), StandardCharsets.UTF_8);
+        assertTrue(menu.contains("roleURI=\"http://example.com/role/cas/600010/610004\""), menu);
+    }
 }
