@@ -89,7 +89,7 @@ class MysqlXdbWriter extends XdbWriter {
 	public void commit() {
 		try {
 			if(!this.mainConnection.getAutoCommit()) this.mainConnection.commit();
-		} catch (SQLException e) { e.printStackTrace(); }
+		} catch (SQLException e) { throw new RuntimeException(e); }
 	}
 	
 	@Override

@@ -2648,7 +2648,7 @@ public class XdbWriter extends AbstractDbReader implements XbrlDB {
                 mainConnection.commit();
             }
         }catch (SQLException sqle){
-            sqle.printStackTrace();
+            throw new RuntimeException(sqle);
         }
     }
 

@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.math.BigDecimal;
 import java.sql.Connection;
+import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -41,6 +43,19 @@ class XdbConnectionTest {
 			assertEquals("02", w.getEnumCode("LETTERS", "Beta", 0));
 		} finally {
 			w.close();
+		}
+	}
+
+	/** A commit that the database refuses reaches the writer's caller. */
+	@Test
+	void mysqlWriterPassesOnARefusedCommit() throws Exception {
+		DbTests.exec("DROP TABLE IF EXISTS T_DEFERRED", "CREATE TABLE T_DEFERRED (code VARCHAR(10) UNIQUE DEFERRABLE INITIALLY DEFERRED)");
+		MysqlXdbWriter w = new MysqlXdbWriter();
+		w.mainConnection = DbTests.jdbc();
+		try (Connection c = w.mainConnection; Statement st = c.createStatement()) {
+			c.setAutoCommit(false);
+			st.execute("INSERT INTO T_DEFERRED VALUES ('A'), ('A')");
+			assertInstanceOf(SQLException.class, assertThrows(RuntimeException.class, w::commit).getCause());
 		}
 	}
 
