@@ -1029,7 +1029,7 @@ public class XdbLogic extends NamespaceContext implements IVariableScope {
 			deleteTableRows(tblName, cacheTable.getTransactionLevel());
 		}
 		if (!loadExistingRows(cacheTable)) {
-			return true;
+			return false;
 		}
 		for (WorkbookConfigLoader configFile : config.entries) {
 			activeConfigFile = configFile;

@@ -142,6 +142,25 @@ class XdbProcessorTest {
 		assertEquals(List.of(List.of("0")), DbTests.rows("SELECT count(*) FROM T_J1_WHOLE"));
 	}
 
+	/** With file-level transactions a table whose stored rows cannot be read fails the save, so none of the file's tables is kept. */
+	@Test
+	void saveAtFileLevelStoresNothingWhenATableCannotBeRead(@TempDir Path dir) throws Exception {
+		createTable("T_J1_READ");
+		DbTests.exec("DROP TABLE IF EXISTS T_J1_NO_ID", "CREATE TABLE T_J1_NO_ID (CASH NUMERIC(18,2))",
+				"DELETE FROM xdb_report_info WHERE report_type = 'GB9990'");
+		XdbConnection conn = DbTests.connection();
+		conn.setTransactionLevel(TransactionLevel.File);
+		XdbProcessor p = new XdbProcessor();
+		p.setConnection(conn);
+		XbrlInput in = input(dir, "T_J1_READ");
+		in.setMetaValue("REPORT_TYPE", "GB9990");
+		File noId = DbTests.mappingWorkbook(new File(dir.toFile(), "noid.xlsx"), "T_J1_NO_ID", T,
+				new String[][] { { "CASH", "Cash", "NUMBER(18,2)", "t:Cash", null } });
+		in.setDbMappings(new InputSource[] { in.getDbMapping(), new InputSource(noId.toURI().toString()) });
+		p.save(in);
+		assertEquals(List.of(List.of("0")), DbTests.rows("SELECT count(*) FROM T_J1_READ"));
+	}
+
 	/** With file-level transactions a commit that the database refuses fails the save. */
 	@Test
 	void saveAtFileLevelFailsWhenTheCommitIsRefused(@TempDir Path dir) throws Exception {
