@@ -13,6 +13,8 @@ import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import net.obsavex.xbrl.core.messages.MessageGroup;
+import net.obsavex.xbrl.core.messages.MessageManager;
 import system.qizx.xdm.IQName;
 
 /** An instance loads, answers, takes a context, unit and fact, saves; a calculation inconsistency is reported. */
@@ -106,5 +108,13 @@ public class XbrlInstanceTest {
 		assertEquals(1, c.errors.size());
 		assertEquals("xbrl.5.2.5.2", c.errors.get(0).getId());
 		assertTrue(c.errors.get(0).toString().contains("http://example.com/role/BS"), c.errors.get(0).toString());
+	}
+
+	/** A regional language's messages win over its general language's; the rest fall back to the general file. */
+	@Test
+	void regionalMessagesWinOverGeneralLanguage() {
+		MessageGroup g = MessageManager.getMessageGroup("SAMPLE", "zh-CN");
+		assertEquals("zh-CN", g.getMessage(1).getMessage());
+		assertEquals("zh only", g.getMessage(2).getMessage());
 	}
 }

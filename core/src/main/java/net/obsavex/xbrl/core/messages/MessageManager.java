@@ -35,10 +35,10 @@ public final class MessageManager {
 		MessageGroup group = new MessageGroup(catalog, lang);
 		read(group, BASE + catalog + ".properties");
 		if (!lang.isEmpty()) {
-			read(group, BASE + catalog + "_" + lang + ".properties");
 			int i = lang.indexOf('-');
 			if (i > 0)
 				read(group, BASE + catalog + "_" + lang.substring(0, i) + ".properties");
+			read(group, BASE + catalog + "_" + lang + ".properties");
 		}
 		return group;
 	}
