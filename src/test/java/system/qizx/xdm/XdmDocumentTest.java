@@ -158,4 +158,16 @@ class XdmDocumentTest {
 			sb.append(r.getString()).append(' ');
 		assertEquals("_1___1=2 n\u00e9\u00b7x=3 ", sb.toString());
 	}
+
+	/** A query on a text node at a document's top level sees the node and its document. */
+	@Test
+	void queryOnTopLevelText() throws Exception {
+		XdmDocument doc = new XdmDocument();
+		XdmText t = doc.createTextNode("a");
+		doc.appendChild(t);
+		doc.appendChild(doc.createElement("r")).appendChild(doc.createTextNode("b"));
+		ItemSequence r = t.selectItems("concat(., '/', string(/))");
+		assertTrue(r.moveToNextItem());
+		assertEquals("a/ab", r.getString());
+	}
 }

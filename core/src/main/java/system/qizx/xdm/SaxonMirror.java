@@ -40,17 +40,18 @@ public final class SaxonMirror
     {
       throw new IllegalStateException(e);
     }
+    org.w3c.dom.Node top = dom;
     if (root instanceof XdmDocument)
     {
-      map(root, dom);
+      top = dom.createDocumentFragment();
+      map(root, top);
       for (XdmNode n = root.first; n != null; n = n.next)
-        if (!(n instanceof XdmText))
-          dom.appendChild(copy(n, dom));
+        top.appendChild(copy(n, dom));
     }
     else
       dom.appendChild(copy(root, dom));
     String base = root.getBaseURI();
-    wrapper = new DocumentWrapper(dom, base == null ? "" : base, config);
+    wrapper = new DocumentWrapper(top, base == null ? "" : base, config);
   }
 
   private void map(XdmNode node, org.w3c.dom.Node dom)
@@ -126,7 +127,7 @@ public final class SaxonMirror
     org.w3c.dom.Node dom = m.toDom.get(node);
     if (dom == null)
       throw new IllegalArgumentException("node is not part of its tree: " + node.getNodeType());
-    if (dom instanceof Document)
+    if (dom instanceof org.w3c.dom.DocumentFragment)
       return m.wrapper.getRootNode();
     return m.wrapper.wrap(dom);
   }
