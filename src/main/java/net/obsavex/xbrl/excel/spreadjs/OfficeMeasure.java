@@ -29,10 +29,10 @@ public class OfficeMeasure {
 	}
 
 	/**
-	 * Converts to whole inches first, so 1439 twips give 0 px and 1440 give 120.
+	 * 120 px per inch (1440 twips), keeping the fraction: 720 twips give 60 px.
 	 */
 	public static float twipsToPx(int twips) {
-		return twipsToInch(twips) * 120;
+		return twips / 1440f * 120;
 	}
 
 	/**

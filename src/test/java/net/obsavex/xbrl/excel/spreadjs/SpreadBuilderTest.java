@@ -88,4 +88,11 @@ class SpreadBuilderTest {
 		assertEquals(0, sheet.getColumnWidth(1));
 		assertEquals(80, sheet.getColumnWidth(3));
 	}
+
+	/** A width under an inch in twips keeps its share of the 120 px per inch. */
+	@Test
+	void twipsUnderAnInchToPx() {
+		assertEquals(60f, OfficeMeasure.twipsToPx(720));
+		assertEquals(180f, OfficeMeasure.twipsToPx(2160));
+	}
 }
