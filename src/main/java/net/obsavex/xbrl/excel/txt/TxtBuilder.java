@@ -657,7 +657,7 @@ public class TxtBuilder implements IBuilder {
         item.setOrgCode(lineTextParts[6]);
 
         if (Integer.parseInt(item.getDanWei()) > 1) {
-            item.setAmount(Double.toString(Double.parseDouble(lineTextParts[7]) * Math.pow(10, Double.parseDouble(item.getDanWei()) - 1)));
+            item.setAmount(new BigDecimal(lineTextParts[7].trim()).movePointRight(Integer.parseInt(item.getDanWei()) - 1).toPlainString());
         } else {
             item.setAmount(lineTextParts[7]);
         }
@@ -724,7 +724,7 @@ public class TxtBuilder implements IBuilder {
             String amount = lineTextParts[baseIndex + 7];
 
             if (Integer.parseInt(item.getDanWei()) > 1) {
-                item.setAmount(Double.toString(Double.parseDouble(amount) * Math.pow(10, Double.parseDouble(item.getDanWei()) - 1)));
+                item.setAmount(new BigDecimal(amount.trim()).movePointRight(Integer.parseInt(item.getDanWei()) - 1).toPlainString());
             } else {
                 item.setAmount(amount);
             }
@@ -765,7 +765,7 @@ public class TxtBuilder implements IBuilder {
             String amount = lineTextParts[7];
 
             if (Integer.parseInt(item.getDanWei()) > 1) {
-                item.setAmount(Double.toString(Double.parseDouble(amount) * Math.pow(10, Double.parseDouble(item.getDanWei()) - 1)));
+                item.setAmount(new BigDecimal(amount.trim()).movePointRight(Integer.parseInt(item.getDanWei()) - 1).toPlainString());
             } else {
                 item.setAmount(amount);
             }
