@@ -7,10 +7,17 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Properties;
 
+import org.apache.poi.ss.usermodel.Name;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.xbrl.word.common.ServerContext;
 import org.xml.sax.InputSource;
+
+import net.obsavex.tools.MappedBooks;
+import net.obsavex.xbrl.core.QNameConstants;
+import net.obsavex.xbrl.core.RelationshipSet;
+import net.obsavex.xbrl.core.formula.ValueAssertion;
 
 class ExcelValidateTest {
 
@@ -77,5 +84,33 @@ class ExcelValidateTest {
 		ctx.setTemplateRelativePath("missing");
 		ctx = new ExcelBridge().fromExcel(new InputSource(xlsx.getPath()), ctx);
 		assertTrue(ctx.getValidateResult().toText().contains("未找到Excel文件的导入模块"), ctx.getValidateResult().toText());
+	}
+
+	/** An always-check complex rule becomes a value assertion although its main item (Assets) is left empty and so has no fact. */
+	@Test
+	void alwaysCheckRuleIsBuiltWithoutMainFact() throws Exception {
+		File plain = MappedWorkbooks.write(new File(dir, "plain.xlsx"), 5, 30, null, "Example Ltd", false);
+		File xlsx = new File(dir, "always.xlsx");
+		try (XSSFWorkbook wb = new XSSFWorkbook(plain)) {
+			String[] names = { "t_Cash", "t_Receivables", "t_Assets", "t_Name" };
+			for (int i = 0; i < names.length; i++) {
+				Name n = wb.createName();
+				n.setNameName(names[i]);
+				n.setRefersToFormula("BS!$B$" + (i + 1));
+			}
+			MappedBooks.save(wb, xlsx, MappedWorkbooks.mappingXml().replace("id='R1'", "id='R1' alwaysCheck='1'"),
+					MappedWorkbooks.templateXml());
+		}
+		Properties settings = new Properties();
+		settings.setProperty("report.home", dir.getPath());
+
+		ExcelProcessContext ctx = new ExcelProcessContext();
+		ctx.setServerContext(new ServerContext(settings));
+		ctx = new ExcelBridge().fromExcel(new InputSource(xlsx.getPath()), ctx);
+		int found = 0;
+		for (RelationshipSet rs : ctx.getInstance().getOwnerDTS().getRelationshipSets(QNameConstants.genericLink))
+			for (Object target : rs.getFromTargets())
+				found += target instanceof ValueAssertion && "R1".equals(((ValueAssertion) target).getId()) ? 1 : 0;
+		assertEquals(1, found);
 	}
 }

@@ -506,13 +506,14 @@ public class XfbValueAssertion {
 			return;
 		}
 		// Checking temprate after the placeholder test means a list made only of nil facts is also
-		// skipped, whatever their source text.
-		if (temprate == 0) {
+		// skipped, whatever their source text. With no main facts at all only an always-check rule
+		// gets here, and it goes on.
+		if (temprate == 0 && list != null && list.size() != 0) {
 			setError(true);
 			return;
 		}
 		// True when at least one main-concept fact exists that is not in the builder's
-		// inapplicable set; without one the rule is skipped.
+		// inapplicable set; when main facts exist but all are inapplicable the rule is skipped.
 		boolean existing_no_value;
 		Set<?> inapplicableFacts = this.builder.getInapplicableFacts();
 		if (inapplicableFacts != null && inapplicableFacts.size() > 0) {
@@ -526,7 +527,7 @@ public class XfbValueAssertion {
 				}
 			}
 			existing_no_value = noappl > 0;
-			if (noappl == 0) {
+			if (noappl == 0 && list != null && list.size() != 0) {
 				setError(true);
 				return;
 			}
