@@ -51,6 +51,14 @@ class XdbProcessorTest {
 		return in;
 	}
 
+	static XdbProcessor fileLevelProcessor() throws Exception {
+		XdbConnection conn = DbTests.connection();
+		conn.setTransactionLevel(TransactionLevel.File);
+		XdbProcessor p = new XdbProcessor();
+		p.setConnection(conn);
+		return p;
+	}
+
 	static void createTable(String table) throws Exception {
 		DbTests.exec("DROP TABLE IF EXISTS " + table, "DELETE FROM xdb_tables WHERE table_id = '" + table + "'",
 				"CREATE TABLE " + table + " (ID_ BIGSERIAL PRIMARY KEY, REPORT_ID BIGINT, CASH NUMERIC(18,2), ASSETS NUMERIC(18,2), STOCK_CODE VARCHAR(20), REPORT_TYPE VARCHAR(20))");
@@ -129,10 +137,7 @@ class XdbProcessorTest {
 	void saveAtFileLevelStoresNothingWhenATableFails(@TempDir Path dir) throws Exception {
 		createTable("T_J1_WHOLE");
 		DbTests.exec("DELETE FROM xdb_report_info WHERE report_type = 'GB9992'");
-		XdbConnection conn = DbTests.connection();
-		conn.setTransactionLevel(TransactionLevel.File);
-		XdbProcessor p = new XdbProcessor();
-		p.setConnection(conn);
+		XdbProcessor p = fileLevelProcessor();
 		XbrlInput in = input(dir, "T_J1_WHOLE");
 		in.setMetaValue("REPORT_TYPE", "GB9992");
 		File failing = DbTests.mappingWorkbook(new File(dir.toFile(), "failing.xlsx"), "T_J1_A_NAME_LONGER_THAN_THIRTY_CHARS", T,
@@ -148,10 +153,7 @@ class XdbProcessorTest {
 		createTable("T_J1_READ");
 		DbTests.exec("DROP TABLE IF EXISTS T_J1_NO_ID", "CREATE TABLE T_J1_NO_ID (CASH NUMERIC(18,2))",
 				"DELETE FROM xdb_report_info WHERE report_type = 'GB9990'");
-		XdbConnection conn = DbTests.connection();
-		conn.setTransactionLevel(TransactionLevel.File);
-		XdbProcessor p = new XdbProcessor();
-		p.setConnection(conn);
+		XdbProcessor p = fileLevelProcessor();
 		XbrlInput in = input(dir, "T_J1_READ");
 		in.setMetaValue("REPORT_TYPE", "GB9990");
 		File noId = DbTests.mappingWorkbook(new File(dir.toFile(), "noid.xlsx"), "T_J1_NO_ID", T,
@@ -168,10 +170,7 @@ class XdbProcessorTest {
 		DbTests.exec("DROP TABLE IF EXISTS T_J1_CODES", "CREATE TABLE T_J1_CODES (CODE VARCHAR(20) PRIMARY KEY)",
 				"ALTER TABLE T_J1_REFUSED ADD FOREIGN KEY (STOCK_CODE) REFERENCES T_J1_CODES (CODE) DEFERRABLE INITIALLY DEFERRED",
 				"DELETE FROM xdb_report_info WHERE report_type = 'GB9991'");
-		XdbConnection conn = DbTests.connection();
-		conn.setTransactionLevel(TransactionLevel.File);
-		XdbProcessor p = new XdbProcessor();
-		p.setConnection(conn);
+		XdbProcessor p = fileLevelProcessor();
 		XbrlInput in = input(dir, "T_J1_REFUSED");
 		in.setMetaValue("REPORT_TYPE", "GB9991");
 		XdbResults r = p.save(in);

@@ -27,13 +27,7 @@ class ReuseReportTest {
         report.setChangeMenu(true);
         report.setReportBaseDir(dir.toString());
         report.setCodeLevel(2);
-        report.setCallback(text -> { });
-        RoleTypeRename rename = new RoleTypeRename();
-        rename.setNewCode("[610000]");
-        rename.setOldURI("http://example.com/role/110000");
-        rename.setOldDefinition("[110000] Balance sheet");
-        report.getOrderedRoleURIs().add(rename);
-        report.convert();
+        convertBalanceSheet(report);
 
         String table = "http://example.com/role/cas/600010/610004";
         File out = dir.resolve("output").toFile();
@@ -61,6 +55,14 @@ class ReuseReportTest {
         report.setChangeMenu(true);
         report.setMenuBytes(Files.readAllBytes(src.resolve("menu.xml")));
         report.setReportBaseDir(dir.toString());
+        convertBalanceSheet(report);
+
+        String menu = new String(Files.readAllBytes(dir.resolve("output").resolve("menu.xml")), StandardCharsets.UTF_8);
+        assertTrue(menu.contains("roleURI=\"http://example.com/role/cas/600010/610004\""), menu);
+    }
+
+    /** Renames the balance sheet role to [610000] and converts. */
+    private static void convertBalanceSheet(ReuseReport report) throws Exception {
         report.setCallback(text -> { });
         RoleTypeRename rename = new RoleTypeRename();
         rename.setNewCode("[610000]");
@@ -68,8 +70,5 @@ class ReuseReportTest {
         rename.setOldDefinition("[110000] Balance sheet");
         report.getOrderedRoleURIs().add(rename);
         report.convert();
-
-        String menu = new String(Files.readAllBytes(dir.resolve("output").resolve("menu.xml")), StandardCharsets.UTF_8);
-        assertTrue(menu.contains("roleURI=\"http://example.com/role/cas/600010/610004\""), menu);
     }
 }
