@@ -7,14 +7,11 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Properties;
 
-import org.apache.poi.ss.usermodel.Name;
-import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.xbrl.word.common.ServerContext;
 import org.xml.sax.InputSource;
 
-import net.obsavex.tools.MappedBooks;
 import net.obsavex.xbrl.core.QNameConstants;
 import net.obsavex.xbrl.core.RelationshipSet;
 import net.obsavex.xbrl.core.formula.ValueAssertion;
@@ -89,18 +86,8 @@ class ExcelValidateTest {
 	/** An always-check complex rule becomes a value assertion although its main item (Assets) is left empty and so has no fact. */
 	@Test
 	void alwaysCheckRuleIsBuiltWithoutMainFact() throws Exception {
-		File plain = MappedWorkbooks.write(new File(dir, "plain.xlsx"), 5, 30, null, "Example Ltd", false);
-		File xlsx = new File(dir, "always.xlsx");
-		try (XSSFWorkbook wb = new XSSFWorkbook(plain)) {
-			String[] names = { "t_Cash", "t_Receivables", "t_Assets", "t_Name" };
-			for (int i = 0; i < names.length; i++) {
-				Name n = wb.createName();
-				n.setNameName(names[i]);
-				n.setRefersToFormula("BS!$B$" + (i + 1));
-			}
-			MappedBooks.save(wb, xlsx, MappedWorkbooks.mappingXml().replace("id='R1'", "id='R1' alwaysCheck='1'"),
-					MappedWorkbooks.templateXml());
-		}
+		File xlsx = MappedWorkbooks.write(new File(dir, "always.xlsx"), 5, 30, null, "Example Ltd",
+				MappedWorkbooks.mappingXml().replace("id='R1'", "id='R1' alwaysCheck='1'"));
 		Properties settings = new Properties();
 		settings.setProperty("report.home", dir.getPath());
 

@@ -50,6 +50,12 @@ public final class MappedWorkbooks {
 
 	/** Writes the workbook with the values given (null leaves the cell empty) and, if tagged, its names and customXml parts. */
 	public static File write(File file, Object cash, Object receivables, Object assets, String name, boolean tagged) throws Exception {
+		return write(file, cash, receivables, assets, name, tagged ? mappingXml() : null);
+	}
+
+	/** As above, tagged with the mapping given; a null mapping leaves the workbook untagged. */
+	public static File write(File file, Object cash, Object receivables, Object assets, String name, String mapping) throws Exception {
+		boolean tagged = mapping != null;
 		try (XSSFWorkbook wb = new XSSFWorkbook()) {
 			Sheet sheet = wb.createSheet("BS");
 			Object[][] rows = { { "Cash", cash, "t_Cash" }, { "Receivables", receivables, "t_Receivables" },
@@ -70,7 +76,7 @@ public final class MappedWorkbooks {
 				n.setRefersToFormula("BS!$B$" + (i + 1));
 			}
 			if (tagged) {
-				MappedBooks.save(wb, file, mappingXml(), templateXml());
+				MappedBooks.save(wb, file, mapping, templateXml());
 			} else {
 				try (OutputStream out = new FileOutputStream(file)) {
 					wb.write(out);
